@@ -1,9 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * All game state is held in static fields, so it is shared by every reference to the class rather
@@ -51,6 +62,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] cacheA;
     public static boolean autoSave;
     public static boolean compact;
+    /**
+     * Bytes consumed so far from resourceStream.
+     */
     public static int hudX;
     public static Object[] hudData;
     public static byte[] byteTableD;
@@ -337,6 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean drawingOverlay;
     public static int winCount;
     public static InputStream resourceStream = null;
+    /**
+     * Game-clock time at which the current vibration ends; sounds wait until currentTime passes
+     * it.
+     */
     private static long cacheStartTime;
     private static Object[] cacheObjects;
     public static Player[] players;
@@ -344,6 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cacheIndex;
     private static long cacheTimeLong;
     private static volatile boolean isCacheReady;
+    /**
+     * Game-clock time at which the last started track is taken to end.
+     */
     private static long cacheSizeLong;
     public static int activeSound;
     public static long activeSoundDeadline;
@@ -352,8 +373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static volatile int pendingPlay;
     public static Graphics screenGraphics = null;
     public static Image backBuffer = null;
+    /**
+     * Holds the THREAD_PAINT and THREAD_KILL bits, not a rate.
+     */
     public static volatile int frameRate = 0;
     private static volatile boolean isThreadActive;
+    public static int livesX;
+    public static int selectCategory;
+    public static int selectRow;
+    private static final int THREAD_PAINT = 1; // Main loop running
+    private static final int THREAD_KILL  = 2; // Paused
 
     // Per-resource type flag (0 or 1), -1 for an unknown index
     public static int resourceType(int index) {
@@ -657,5 +686,12660 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResourceIndex();
         // Entering the scene is the last step, so it sees every table and value prepared above.
         enterScene(28, -1, null);
+    }
+
+    // ---- from piece 2 ----
+    /**
+     * Releases the resources of the current state and switches to the loading
+     * state, which then brings up the given scene.
+     */
+    public static void enterScene(int scene, int param, Object data) {
+        bannerBytes = null;
+        boardBytes = null;
+        if (scene != 11) {
+            helpText = null;
+        }
+        activeSpriteData = null;
+        clipRects = null;
+        // While a queued sequence of scenes is under way, the current state's resources are not
+        // released and no full redraw is requested. Only the first scene of the sequence tears
+        // down and later ones keep what it left.
+        if (commandBuffer == null) {
+            needsRedraw = true;
+        }
+        if (commandBuffer == null) {
+            switch (gameState) {
+                case 2:
+                    cursorImage = null;
+                    blinkImage = null;
+                    SplashCanvas.footerImage = null;
+                    ((Image[]) ((Object[]) spriteSets[2])[2])[2] = null;
+                    break;
+                case 3:
+                    if (scene != 24 && scene != 16) {
+                        if (compact) {
+                            unloadSound(2);
+                        } else {
+                            unloadSound(3);
+                        }
+                        bigImageA = null;
+                        bigImageB = null;
+                        cardSlots[3] = null;
+                        bigImageD = null;
+                        ((Image[]) ((Object[]) spriteSets[1])[2])[3] = null;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    blankImage = null;
+                    cameraState = null;
+                    groupCache = null;
+                    background = null;
+                    cursorShorts = null;
+                    icons = null;
+                    break;
+                case 6:
+                case 7:
+                    if (scene != 6 && scene != 7) {
+                        byteDataK = null;
+                        byteDataL = null;
+                        byteDataM = null;
+                        buttonImage = null;
+                        buttonPressed = null;
+                        cursorImage2 = null;
+                        coinImage = null;
+                        stageData = null;
+                        background = null;
+                        cursorShorts = null;
+                        backBuffer2 = null;
+                        bundleData = null;
+                        doorImages = null;
+                        bgImages = null;
+                        cellTypes = null;
+                        actorSets[4] = null;
+                    }
+                    break;
+                case 10:
+                    // No break here: leaving state 10 drops bonusData and then falls through to
+                    // the same teardown as state 8.
+                    buttonImage2 = null;
+                case 8:
+                    for (int idx = 0; idx < 2; idx++) {
+                        graphicsData[idx] = null;
+                    }
+                    dataH = null;
+                    dataI = null;
+                    spriteSets[3] = null;
+                    cardSlots[6] = null;
+                    cacheA = null;
+                    bulletBytes = null;
+                    for (int idx = 0; idx < 4; idx++) {
+                        buttonImages[idx] = null;
+                    }
+                    iconRight = null;
+                    imageS = null;
+                    imageT = null;
+                    for (int idx = 0; idx < 6; idx++) {
+                        bannerImages[idx] = null;
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        buttonImages3[idx] = null;
+                    }
+                    buttonImages3 = null;
+                    imageB = null;
+                    imageC = null;
+                    musicData = null;
+                    imageZ = null;
+                    imageY = null;
+                    unloadSound(9);
+                    unloadSound(10);
+                    unloadSound(11);
+                    unloadSound(12);
+                    unloadSound(13);
+                    unloadSound(14);
+                    unloadSound(15);
+                    unloadSound(16);
+                    unloadSound(17);
+                    unloadSound(18);
+                    unloadSound(19);
+                    unloadSound(20);
+                    unloadSound(21);
+                    unloadSound(6);
+                    unloadSound(7);
+                    if (scene != 26) {
+                        byteTable = null;
+                        cardSlots[4] = null;
+                    }
+                    setOrigin(0, 0);
+                    for (int idx = 0; idx < spriteCount; idx++) {
+                        // Scene 26 keeps the map sprites, the map border and icon images, and
+                        // actor sprites from index 8 on. The teardown below must preserve these
+                        // for that scene.
+                        if (scene == 26) {
+                            // scene 26 keeps the sprites from index 8 on
+                            if (idx < 8) {
+                                actorSets[idx] = null;
+                            }
+                        } else {
+                            actorSets[idx] = null;
+                        }
+                    }
+                    tempData = null;
+                    background = null;
+                    backBuffer2 = null;
+                    cursorShorts = null;
+                    imageQ = null;
+                    imageR = null;
+                    iconLeft = null;
+                    helpImage = null;
+                    bottomBarImage = null;
+                    cacheA2 = null;
+                    listZ = null;
+                    listA = null;
+                    listB = null;
+                    frameSets = null;
+                    coordTable = null;
+                    imageU = null;
+                    imageV = null;
+                    if (scene != 26) {
+                        imageW = null;
+                        imageX = null;
+                    }
+                    cameraState = null;
+                    Stage.setMap(null);
+                    Stage.setLayer(null);
+                    cacheObjA = null;
+                    cacheObjB = null;
+                    cellSets[0] = null;
+                    cellSets[1] = null;
+                    ballSetFront = null;
+                    bufferA = null;
+                    ballSet = null;
+                    actorStats = null;
+                    musicData = null;
+                    levelValues = null;
+                    offsetsB = null;
+                    offsetsC = null;
+                    buttonImages3 = null;
+                    imageB = null;
+                    imageC = null;
+                    if (scene == 3) {
+                        effectData = null;
+                    }
+                    // checkpointData survives only a move to scene 8. collectedItems is dropped
+                    // only when going to scene 3.
+                    if (scene != 8) {
+                        dataSets = null;
+                    }
+                    cachedValues = null;
+                    cachedCounts = null;
+                    bannerImage = null;
+                    imageSetA = null;
+                    explosionImages = null;
+                    bombShorts = null;
+                    loadResourceIndex();
+                    break;
+                case 11:
+                case 25:
+                    // This check splits the shared case: the map sprites and actor sprites are
+                    // released only when leaving state 11, not state 25.
+                    if (gameState == 11) {
+                        cardSlots[4] = null;
+                        imageW = null;
+                        imageX = null;
+                        cardSlots[11] = null;
+                        for (int idx = 0; idx < spriteCount; idx++) {
+                            actorSets[idx] = null;
+                        }
+                        byteTable = null;
+                    }
+                    if (scene == 3) {
+                        effectData = null;
+                    }
+                    // A move to scene 25 keeps the shop icons, texts, tile data and found-item
+                    // flags, so both states can use them.
+                    if (scene != 25) {
+                        unloadSound(8);
+                        doorImages = null;
+                        cellTypes = null;
+                        dataF = null;
+                        dataE = null;
+                        dataG = null;
+                        cameraState = null;
+                        groupCache = null;
+                        background = null;
+                        cursorShorts = null;
+                        flagsC = null;
+                        flagsD = null;
+                        icons = null;
+                        ((Image[]) ((Object[]) spriteSets[2])[2])[3] = null;
+                    }
+                    break;
+                case 12:
+                case 13:
+                    cardSlots[7] = null;
+                    imageU = null;
+                    imageV = null;
+                    imageW = null;
+                    imageX = null;
+                    break;
+                case 27:
+                    backBuffer2 = null;
+                    menuItems = null;
+                    effectObjects = null;
+                    arrowImage = null;
+                    cardSlots[12] = null;
+                    byteDataO = null;
+                    linkUrl = null;
+                    break;
+                default:
+                    break;
+            }
+            // Set after any teardown so the next load cannot treat an earlier resource as still
+            // loaded.
+            fadeStep2 = -1;
+        }
+        // The references were dropped first so this collection and yield can reclaim their memory
+        // before the new scene's tables are loaded.
+        System.gc();
+        Thread.yield();
+        delayFrames = 0;
+        comboTimer = 0;
+        comboCount = 1;
+        // leaving state 10 goes through scene 3 first, the requested scene is queued
+        if (gameState == 10 && scene != 3 && scene != 8) {
+            commandBuffer = new byte[1];
+            commandBuffer[0] = (byte) scene;
+            regionCount = 0;
+            commandCode = (byte) scene;
+            commandParam = param;
+            scene = 3;
+        }
+        switch (scene) {
+            case 1:
+                {
+                    Object[] tables = loadTables(13);
+                    short[] labels = (short[]) tables[10];
+                    int labelId;
+                    // The soft key label follows the sound setting.
+                    if (compact) {
+                        labelId = 242;
+                    } else {
+                        labelId = 243;
+                    }
+                    labels[2] = (short) labelId;
+                    data = tables;
+                    delayFrames = 5;
+                    // One extra load step is added when the splash image must still be loaded.
+                    if (cursorImage == null) {
+                        delayFrames++;
+                    }
+                    // Entries 2 and 3 are written into a queue that must already exist with at
+                    // least four entries. Scene 28 creates such a queue with entries 0 and 1 set,
+                    // and this fills the rest.
+                    commandBuffer[2] = 3;
+                    commandBuffer[3] = 15;
+                    commandCode = 15;
+                    break;
+                }
+            case 3:
+                loadSound(4);
+                // Arriving from states 24, 2 or 16 loads no menu tables. The caller's data is
+                // passed through and loadSteps stays 0.
+                if (gameState != 24 && gameState != 2 && gameState != 16) {
+                    Object[] tables = loadTables(17);
+                    short[] labels = (short[]) tables[5];
+                    if (flagZ) {
+                        labels[8] = 148;
+                    }
+                    if (bigImages == null) {
+                        labels[0] = 135;
+                    }
+                    if (baseSpeeds == null) {
+                        labels[1] = 44;
+                        labels[2] = 45;
+                        labels[3] = 46;
+                    }
+                    // While a queue is running, unless arriving from state 1, these three entries
+                    // are cleared to -1.
+                    if (commandBuffer != null && gameState != 1) {
+                        labels[4] = -1;
+                        labels[5] = -1;
+                        ((short[]) tables[1])[3] = -1;
+                    }
+                    data = tables;
+                    delayFrames = 3;
+                }
+                break;
+            case 4:
+            case 5:
+                delayFrames = 3;
+                data = loadTables(20);
+                break;
+            case 6:
+                // Entering scene 6 from state 4, or from state 3 with param 7, loads scene 7 first
+                // and queues 6 after it. Coming from state 7 without a queue loads nothing, so the
+                // passed data is kept and loadSteps stays 0.
+                if (gameState != 4 && (gameState != 3 || param != 7)) {
+                    if (gameState == 7 && commandBuffer == null) {
+                        break;
+                    }
+                    delayFrames = 5;
+                    data = loadTables(14);
+                    break;
+                }
+                data = loadTables(19);
+                scene = 7;
+                commandBuffer = new byte[1];
+                commandBuffer[0] = 6;
+                regionCount = 0;
+                commandCode = 6;
+                commandParam = param;
+                break;
+            case 7:
+                // Scene 7 reached through a queue loads its own tables. Reached directly from any
+                // state but 6, it first goes to scene 6 and queues 7.
+                if (commandBuffer != null) {
+                    data = loadTables(19);
+                    break;
+                }
+                if (gameState != 6) {
+                    data = loadTables(14);
+                    scene = 6;
+                    delayFrames = 5;
+                    commandBuffer = new byte[1];
+                    commandBuffer[0] = 7;
+                    regionCount = 0;
+                    commandCode = 7;
+                    commandParam = param;
+                }
+                break;
+            case 11:
+                {
+                    // Returning from state 13 reuses the data passed in and loads nothing.
+                    if (gameState == 13) {
+                        break;
+                    }
+                    Object[] tables = loadTables(16);
+                    short[] labels = (short[]) tables[5];
+                    short[] bonusLabels = (short[]) tables[9];
+                    int unused = 0;
+                    for (int idx = 0; idx < 16; idx++) {
+                        labels[idx] = -1;
+                    }
+                    // Labels start at -1 for all 16 slots and are filled from collectedItems
+                    // first. The itemsFound flags may then overwrite the same slots.
+                    for (int idx = 0; idx < playerCount << 1; idx++) {
+                        short key = effectData[idx];
+                        // Every key must lie between 27 and 42 to fit the 16 labels. For example,
+                        // key 30 fills labels[3]. The loop reads collectedCount * 2 entries, so
+                        // collectedItems must hold at least that many.
+                        labels[key - 27] = mapKeyIndex(key);
+                    }
+                    if (flagsC != null) {
+                        for (int idx = 0; idx < 16; idx++) {
+                            if (flagsC[idx]) {
+                                labels[idx] = mapKeyIndex(27 + idx);
+                            }
+                        }
+                    }
+                    labels[16] = -1;
+                    bonusLabels[0] = -1;
+                    labels[18] = -1;
+                    if (flagsD != null) {
+                        int found = -1;
+                        // Only the lowest-index found bonus is used. If none is found, labels[16],
+                        // labels[18] and bonusLabels[0] stay -1.
+                        for (int idx = 0; idx < 3; idx++) {
+                            if (flagsD[idx]) {
+                                found = idx;
+                                break;
+                            }
+                        }
+                        if (found != -1) {
+                            setLevelParams(found);
+                            labels[16] = backgroundId;
+                            bonusLabels[0] = cardSetId;
+                            // Only bonusIcon values 236 to 238 set labels[18]. Any other value
+                            // leaves it at -1.
+                            switch (cardSetId) {
+                                case 236:
+                                    labels[18] = 139;
+                                    break;
+                                case 237:
+                                    labels[18] = 140;
+                                    break;
+                                case 238:
+                                    labels[18] = 141;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    short[] softKeys = (short[]) tables[10];
+                    int labelId;
+                    if (compact) {
+                        labelId = 242;
+                    } else {
+                        labelId = 243;
+                    }
+                    softKeys[0] = (short) labelId;
+                    data = tables;
+                    delayFrames = 4;
+                    break;
+                }
+            case 12:
+            case 13:
+                {
+                    data = loadTables(18);
+                    short[] softKeys = (short[]) ((Object[]) data)[10];
+                    int labelId;
+                    if (scene == 13) {
+                        labelId = 248;
+                    } else {
+                        labelId = 244;
+                    }
+                    softKeys[0] = (short) labelId;
+                    break;
+                }
+            case 15:
+                delayFrames = 1;
+                break;
+            case 26:
+                data = loadTables(21);
+                // All four conditions must hold to add state 13 after state 11. Otherwise the
+                // queue holds state 11 alone.
+                if (subState == 2 && bankIndex == 0 && currentPageId == -1 && flagV) {
+                    commandBuffer = new byte[2];
+                    regionCount = 0;
+                    commandBuffer[0] = 11;
+                    commandBuffer[1] = 13;
+                    commandCode = 13;
+                    break;
+                }
+                commandBuffer = new byte[1];
+                regionCount = 0;
+                commandBuffer[0] = 11;
+                commandCode = 11;
+                break;
+            case 27:
+                data = loadTables(22);
+                delayFrames = 6;
+                break;
+            case 28:
+                // Only entries 0 and 1 are set here. Entries 2 and 3 stay zero until scene 1
+                // writes them.
+                commandBuffer = new byte[4];
+                regionCount = 0;
+                commandBuffer[0] = 29;
+                commandBuffer[1] = 1;
+                delayFrames = 1;
+                break;
+            default:
+                break;
+        }
+        System.gc();
+        cursorX = gameState;
+        // State 9 is the loading state. The requested scene, its param and the prepared data wait
+        // in the next-state fields until loading finishes.
+        gameState = 9;
+        pendingScene = scene;
+        animFrame3 = param;
+        levelData = data;
+        // transitionTime restarts at zero and transitionDone is cleared so the loading state
+        // begins a fresh transition.
+        lastTickTime = 0L;
+        gcToggle = false;
+    }
+
+    /**
+     * Paints the current state, the screen-shake borders and the soft key labels.
+     */
+    public static boolean paintFrame(Graphics graphics) {
+        // Latched and cleared before painting, so a key press or redraw request arriving during
+        // this paint counts for the next frame.
+        inputFlags = cardCount;
+        cardCount = 0;
+        dirty = needsRedraw;
+        needsRedraw = false;
+        boolean result;
+        // States are dispatched by range: 0 to 5, 6, 7, 8, 9, 10 to 13, and everything above 13.
+        if (gameState <= 5) {
+            result = paintState(graphics);
+        } else if (gameState <= 6) {
+            result = drawSlots(graphics);
+        } else if (gameState <= 7) {
+            result = drawIntro(graphics);
+        } else if (gameState <= 8) {
+            result = updateScreen(graphics);
+        } else if (gameState <= 9) {
+            result = loadStep(graphics);
+        } else if (gameState <= 13) {
+            result = drawScreen(graphics);
+        } else {
+            result = drawState(graphics);
+        }
+        // blank the strip uncovered by the screen shake, then flip the offset
+        if (gameState == 8 && (columnCount != 0 || cursorY != 0)) {
+            graphics.setColor(0);
+            if (columnCount > 0) {
+                graphics.fillRect(0, 0, columnCount, 204);
+            } else if (columnCount < 0) {
+                // A negative offset blanks the strip on the right or bottom edge of the 176 x 204
+                // screen. For example, shakeX = -3 fills x 173 to 175.
+                graphics.fillRect(176 + columnCount, 0, -columnCount, 204);
+            }
+            if (cursorY > 0) {
+                graphics.fillRect(0, 0, 176, cursorY);
+            } else if (cursorY < 0) {
+                graphics.fillRect(0, 204 + cursorY, 176, -cursorY);
+            }
+            // Negating the offsets makes the shake alternate direction on each painted frame. It
+            // keeps going until the offsets are set back to zero.
+            columnCount = -columnCount;
+            cursorY = -cursorY;
+        }
+        if (gameState != 9) {
+            // During play (state 8 outside phases 3, 5 and 6 and not paused) and in state 27
+            // outside phase 1, no soft key labels are drawn. At most the arrow is drawn.
+            if (gameState == 8 && phase != 3 && phase != 5 && phase != 6 && !menuOpen || gameState == 27 && phase != 1) {
+                if (gameState == 8 && phase != 2 && phase != 7 || gameState == 27) {
+                    graphics.setClip(0, 0, 176, 204);
+                    // Draws the 7 x 5 arrow with transform 1 and anchor 40 (bottom and right) at
+                    // the bottom right corner. Phases 2 and 7 of state 8 skip it.
+                    graphics.drawRegion(bigImageC, 0, 0, 7, 5, 1, 175, 202, 40);
+                }
+            } else {
+                int hasLeft = bannerBytes != null ? 1 : 0;
+                int hasRight = boardBytes != null ? 1 : 0;
+                // The label strip is repainted only on a full redraw, in phase 3, or while paused.
+                // Otherwise the last drawn labels stay on screen.
+                int redraw = !dirty && phase != 3 && !menuOpen ? 0 : 1;
+                Object[] font = (Object[]) spriteSets[1];
+                Image[] fontImages = (Image[]) font[2];
+                // The soft key labels use font image 2, and the font is switched back to image 0
+                // afterwards. Any early exit between these lines would leave the wrong image in
+                // place.
+                font[1] = fontImages[2];
+                if (redraw != 0 && (hasLeft != 0 || hasRight != 0)) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 176, 204);
+                    graphics.fillRect(0, 194, 176, 10);
+                }
+                if (hasLeft != 0 && redraw != 0) {
+                    // Anchor 36 places the left label by its bottom left corner. Anchor 40 places
+                    // the right label by its bottom right corner.
+                    drawAlignedText(graphics, 1, bannerBytes, 2, 202, 36);
+                }
+                if (hasRight != 0 && redraw != 0) {
+                    drawAlignedText(graphics, 1, boardBytes, 174, 202, 40);
+                }
+                font[1] = fontImages[0];
+            }
+        }
+        // Stored after painting so that the next frame can compare its keys against this one.
+        cursor = coins;
+        // A pending sound waits at least 250 ms. It starts once audioState() is not 1, and is
+        // dropped if audioState() still reads 1 after 500 ms.
+        if (hasUpdate && startTime + 250L < currentTime) {
+            if (getPlayingSound() != 1) {
+                startSound(1, false, false);
+                hasUpdate = false;
+            } else if (startTime + 500L < currentTime) {
+                hasUpdate = false;
+            }
+        }
+        return result;
+    }
+
+
+    // ---- from piece 3 ----
+    public static boolean paintState(Graphics g) {
+        switch(gameState){
+            case 2:
+                g.drawImage(cursorImage, 0, 0, 20);
+                //闪烁提示
+                if ((currentTime & 0x3ffL) < 500L) {
+                    g.drawImage(blinkImage, 88, 122, 3);
+                }
+                if (subState2 == 0) {//白条展开
+                    // itemCount 0..3 gives heights 1, 6, 11, 16, centred on y 175. The collapse
+                    // below runs 16, 11, 6, 1.
+                    int barHeight = 15 * itemCount / 3 + 1;
+                    g.setColor(16777215);
+                    g.fillRect(0, 175 - (barHeight >> 1), 176, barHeight);
+                    if (itemCount == 3) {
+                        subState2 = 1;
+                        itemCount = 0;
+                    }
+                } else if (subState2 == 2) {//白条收起
+                    int barHeight = -15 * itemCount / 3 + 16;
+                    g.setColor(16777215);
+                    g.fillRect(0, 175 - (barHeight >> 1), 176, barHeight);
+                    if (itemCount == 3) {
+                        subState2 = 3;
+                        itemCount = 0;
+                    }
+                } else if (subState2 == 1) {//滚动文字
+                    int textId;
+                    if (flags[0]) {
+                        if (compact) {
+                            textId = 314;
+                        } else {
+                            textId = 402;
+                        }
+                    } else if (compact) {
+                        textId = 344;
+                    } else {
+                        textId = 417;
+                    }
+                    byte[] text = getStringBytes(0, textId);
+                    int textWidth = drawSpriteRun(false, g, (Object[])spriteSets[2], text, -1, -1, 0, byteLength(text), -1);
+                    g.setColor(16777215);
+                    g.fillRect(0, 167, 176, 16);
+                    if (subState2 == 1) {
+                        // itemCount grows by 4 per frame here (3 plus the ++ below). The text
+                        // enters from x 176 and the phase ends once it is fully past the left
+                        // edge, at 176 + textWidth.
+                        drawAlignedText(g, 2, text, 176 - itemCount, 175, 6);
+                        itemCount += 3;
+                    }
+                    if (subState2 == 1 && itemCount >= 176 + textWidth) {
+                        itemCount = 0;
+                        subState2 = 2;
+                    }
+                }
+                // Runs after the resets above, so each new phase starts at 1. subState2 3 draws no
+                // bar.
+                itemCount++;
+                if ((inputFlags & 0x50020) != 0) {
+                    enterScene(3, -1, null);
+                }
+                break;
+
+            case 3:
+                drawSidePanel(g);
+                g.drawImage(bigImageA, 117, 0, 20);
+                g.drawImage(bigImageB, 38, 126, 20);
+                drawMenu(g, false);
+                // Ensures the first frame of state 4 or 5 repaints the map and borders.
+                dirty = true;
+                break;
+
+            case 4:
+            case 5:
+                if (dirty) {
+                    Object[] group = (Object[])groupCache[bodyIndex];
+                    cursorShorts = (short[])group[0];
+                    background = (Image)group[1];
+                    cursorY = 6;
+                    g.setClip(0, 0, 176, 204);
+                    drawMap(g);
+                    g.setClip(0, 0, 176, 42);
+                    drawSidePanel(g);
+                    g.setClip(0, 42, 0, 58);
+                    drawSidePanel(g);
+                    g.setClip(176, 42, 176 - 176, 58);
+                    drawSidePanel(g);
+                    g.setClip(0, 100, 176, 204 - 100 - 10);
+                    drawSidePanel(g);
+                }
+                byte[] data = (byte[])((Object[])spriteSets[2])[0];
+                g.setColor(0);
+                g.setClip(0, 0, 176, 204);
+                g.fillRect(0, 34, 176, 8);
+                g.fillRect(0, 100, 176, 20);
+                g.drawImage(icons[bodyIndex], itemCount, 46, 3);//中间图
+                //滑动回原位
+                if (itemCount > 136) {
+                    itemCount -= scrollSpeed;
+                    if (scrollSpeed > 1) {
+                        scrollSpeed -= 3;
+                    }
+                    if (scrollSpeed < 1) {
+                        scrollSpeed = 1;
+                    }
+                    needsRedraw = true;
+                }
+                if (itemCount < 136) {
+                    itemCount = 136;
+                }
+                int n5 = -1;
+                // Only bodies 0 to 2 have a name id.
+                switch (bodyIndex) {
+                    case 0:  n5 = 16;
+                        break;
+                    case 1:  n5 = 27;
+                        break;
+                    case 2:  n5 = 42;
+                        break;
+                    default:
+                        break;
+                }
+
+                int nameWidth = drawAlignedText(g, 1, getStringBytes(5, n5), 88, 110, 3);
+
+                byte[] hintText = null;
+                // The hint replaces the board text only in state 5 for a body that canShowHint
+                // accepts.
+                if (!canShowHint(bodyIndex) || gameState != 5) {
+                    boardBytes = getStringBytes(0, 24);
+                }else{
+                    hintText = getStringBytes(0, 1000);
+                    boardBytes = null;
+                }
+                if (hintText != null) {
+                    drawAlignedText(g, 2, hintText, 88, 86, 3);
+                }
+
+                // Row pitch of the stats panel, one less than data[1].
+                int n7 = data[1] - 1;
+                drawAlignedText(g, 0, getStringBytes(5, 70), 6, 7, 6);
+
+                int panelWidth = drawStatsPanel(g, 125, n7);
+
+                if (gameState == 5) {
+                    g.setClip(0, 0, 176, 204);
+                    int arrowY;
+                    int leftX;
+                    int rightX;
+                    if (subState2 == 0) {
+                        arrowY = 110;
+                        int left = 84 - (nameWidth >> 1) + 4;
+                        int right = 92 + (nameWidth >> 1);
+                        // phase is animFrame2 % 4. Over an 8-frame cycle the arrows spread 0,1,2,3
+                        // then 4,3,2,1 pixels outward from the name.
+                        int phase = animFrame2 % 4 * 4 / 4;
+                        if (animFrame2 % 8 >= 4) {
+                            leftX = left - (4 - phase);
+                            rightX = right + (4 - phase);
+                        } else {
+                            leftX = left - phase;
+                            rightX = right + phase;
+                        }
+                        ++animFrame2;
+                    }else{
+                        // Points at row pageIndex of the stats panel, vertically centred on it.
+                        arrowY = 125 + animFrame4 * n7 + (data[1] >> 1) - 1;
+                        leftX = 130 - (panelWidth >> 1) - 4 + 4;
+                        rightX = 130 + (panelWidth >> 1) + 4;
+                        arrowY++;
+                    }
+                    leftX -= 7;
+                    // Transforms 4 and 5 turn the same 7x5 region into the left and right arrow.
+                    // With anchor 6 (LEFT|VCENTER) the left arrow is shifted 7 pixels so it ends
+                    // at leftX.
+                    g.drawRegion(bigImageC, 0, 0, 7, 5, 4, leftX, arrowY, 6);
+                    g.drawRegion(bigImageC, 0, 0, 7, 5, 5, rightX, arrowY, 6);
+                }
+
+                boolean confirmed = false;
+                if (gameState == 5) {
+                    if (subState2 == 0) {
+                        int key = handleInput(3, 20500, 41280, true, true);
+                        // The page cursor picks the body. Keys 1 and 2 replay the icon slide for
+                        // the new one.
+                        bodyIndex = animFrame4;
+                        if (key == 1 || key == 2) {
+                            itemCount = 176 + (icons[bodyIndex].getWidth() >> 1);
+                            scrollSpeed = 26;
+                            needsRedraw = true;
+                        }
+                        bannerBytes = getStringBytes(0, 19);
+                        if (!canShowHint(bodyIndex)){
+                            boardBytes = getStringBytes(0, 0);
+                        }else{
+                            boardBytes = null;
+                        }
+                        if ((inputFlags & 0x20000) != 0) {
+                            enterScene(3, -1, null);
+                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
+                            subState2 = 1;
+                            animFrame4 = 0;
+                            needsRedraw = true;
+                        }
+                    }else {
+                        // Six option rows, pageIndex 0 to 5.
+                        handleInput(6, 4100, 8448, true, true);
+                        if ((inputFlags & 0xc050) != 0) {
+                            if (animFrame4 == 1) {
+                                int cacheVal = -1;
+                                if ((inputFlags & 0xc050) != 0) {
+                                    switch (bonusPos[1]) {
+                                        case 0:
+                                        case 1: {
+                                            // pendingSwap holds bonusPos[2] for the other mode, so
+                                            // flipping bonusPos[1] between 0 and 1 restores the
+                                            // size last used there. Any other bonusPos[1] becomes
+                                            // -1.
+                                            short saved = pendingSwap;
+                                            pendingSwap = bonusPos[2];
+                                            bonusPos[2] = saved;
+                                            if (bonusPos[1] == 0) {
+                                                cacheVal = 1;
+                                                break;
+                                            }
+                                            cacheVal = 0;
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                    bonusPos[1] = (short) cacheVal;
+                                }
+                            } else if (animFrame4 == 2) {
+                                int sizeVal = -1;
+                                // 0x4010 and 0x8040 together make up the 0xc050 test above, so one
+                                // branch always runs and sizeVal never stays -1. Sizes cycle
+                                // 11/15/21 in mode 0 and 3/5/7 otherwise; an unknown value
+                                // restarts at 11 or 3.
+                                if ((inputFlags & 0x4010) != 0) {
+                                    if (bonusPos[1] == 0) {
+                                        switch (bonusPos[2]) {
+                                            case 11: sizeVal = 21; break;
+                                            case 15: sizeVal = 11; break;
+                                            case 21: sizeVal = 15; break;
+                                            default: sizeVal = 11; break;
+                                        }
+                                    } else {
+                                        switch (bonusPos[2]) {
+                                            case 3: sizeVal = 7; break;
+                                            case 5: sizeVal = 3; break;
+                                            case 7: sizeVal = 5; break;
+                                            default: sizeVal = 3; break;
+                                        }
+                                    }
+                                } else if ((inputFlags & 0x8040) != 0) {
+                                    if (bonusPos[1] == 0) {
+                                        switch (bonusPos[2]) {
+                                            case 11: sizeVal = 15; break;
+                                            case 15: sizeVal = 21; break;
+                                            case 21: sizeVal = 11; break;
+                                            default: sizeVal = 11; break;
+                                        }
+                                    } else {
+                                        switch (bonusPos[2]) {
+                                            case 3: sizeVal = 5; break;
+                                            case 5: sizeVal = 7; break;
+                                            case 7: sizeVal = 3; break;
+                                            default: sizeVal = 3; break;
+                                        }
+                                    }
+                                }
+                                bonusPos[2] = (short) sizeVal;
+                            } else {
+                                boolean toggle = false;
+                                int slot = -1, maxValue = -1, minValue = -1;
+                                switch (animFrame4) {
+                                    // Pages 0 and 3 cycle bonusPos[0] in 0..2 and bonusPos[3] in
+                                    // 1..2, wrapping both ways. Pages 4 and 5 toggle flags[2] and
+                                    // flags[3].
+                                    case 0: slot = 0; maxValue = 2; minValue = 0; break;
+                                    case 3: slot = 3; maxValue = 2; minValue = 1; break;
+                                    case 4: toggle = true; slot = 2; break;
+                                    case 5: toggle = true; slot = 3; break;
+                                    default: break;
+                                }
+                                if (toggle) {
+                                    flags[slot] = !flags[slot];
+                                } else if ((inputFlags & 0x4010) != 0) {
+                                    --bonusPos[slot];
+                                    if (bonusPos[slot] < minValue) {
+                                        bonusPos[slot] = (short) maxValue;
+                                    }
+                                } else {
+                                    ++bonusPos[slot];
+                                    if (bonusPos[slot] > maxValue) {
+                                        bonusPos[slot] = (short) minValue;
+                                    }
+                                }
+                            }
+                            needsRedraw = true;
+                        }
+
+                        if ((inputFlags & 0x20000) != 0){
+                            subState2 = 0;
+                            animFrame4 = bodyIndex;
+                            needsRedraw = true;
+                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
+                            confirmed = true;
+                        }
+                        bannerBytes = getStringBytes(0, 19);
+                        boardBytes = getStringBytes(0, 0);
+                    }
+                }else{
+                    bannerBytes = getStringBytes(0, 19);
+                    boardBytes = getStringBytes(0, 24);
+                    if ((inputFlags & 0x20000) != 0) {
+                        enterScene(3, -1, null);
+                    }
+                    else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
+                        confirmed = true;
+                    }
+                }
+
+                if (confirmed)
+                {
+                    // subState 2 skips selectRow and stays in this scene after resetSpeeds; the
+                    // break skips scene 6.
+                    if (subState != 2){
+                        selectRow(bonusPos[0]);
+                    }
+                    if (subState == 1) {
+                        saveStats();
+                    }
+                    if (subState == 2){
+                        resetSpeeds();
+                        break;
+                    }
+                    enterScene(6, -1, null);
+                }
+                break;
+
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public static boolean drawSlots(Graphics g)
+    {
+        //已选数量
+        int cursor = 0;
+        // cursor is the number of filled slots: the index of the first -1, or playerCount when all
+        // are filled.
+        for (cursor = 0; cursor < playerCount; ++cursor) {
+            if (effectData[cursor] == -1) {
+                break;
+            }
+        }
+        int state = handleInput(16, 20500, 41280, false, true);
+        boolean transitioned = false;
+
+        if (lastTickTime == 0L) {
+            lastTickTime = currentTime;
+            // Or-ing in 3 makes (state & 3) nonzero while state can no longer equal 1 or 2, so the
+            // first frame neither scrolls nor selects; transitioned forces the stat text below to
+            // be built once.
+            state |= 0x3;
+            transitioned = true;
+        }
+
+        if (scrollSpeed != 0) {//滑动
+            itemCount += scrollSpeed;
+            if (itemCount <= -100) {
+                itemCount = 0;
+                scrollSpeed = 0;
+                boolean dup = false;
+                for (int i = 0; i < playerCount; ++i) {
+                    if (effectData[i] == cellTypes[animFrame4]) {
+                        dup = true;
+                    }
+                }
+
+                // Positive scrollSpeed ends at +100 and steps back one cell; negative ends at -100
+                // and steps forward. At 20 per frame a slide takes 5 frames, and the 16 cells
+                // wrap.
+                if (++animFrame4 >= 16)
+                {
+                    animFrame4 = 0;
+                }
+
+                for (int i = 0; i < playerCount; ++i) {
+                    if (effectData[i] == cellTypes[animFrame4]) {
+                        dup = true;
+                    }
+                }
+                transitioned = true;
+            }
+            else if (itemCount >= 100) {
+                itemCount = 0;
+                scrollSpeed = 0;
+                boolean dup = false;
+                for (int i = 0; i < playerCount; ++i) {
+                    if (effectData[i] == cellTypes[animFrame4]) {
+                        dup = true;
+                    }
+                }
+
+                if (--animFrame4 < 0)
+                {
+                    animFrame4 = 15;
+                }
+
+                for (int i = 0; i < playerCount; ++i) {
+                    if (effectData[i] == cellTypes[animFrame4]) {
+                        dup = true;
+                    }
+                }
+                transitioned = true;
+            }
+        }
+
+        byte[] art = (byte[])animSets[bankIndex];
+        short compareKey = cellTypes[animFrame4];
+        // In subState 2 the current bank's two entries at art[2] and art[3] are locked, as are
+        // cells isKeyEnabled accepts. Locked cells cannot be toggled and get no default board
+        // text.
+        boolean locked = ((subState == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isKeyEnabled(compareKey);
+        g.setClip(0, 0, 176, 204);
+        drawSidePanel(g);
+
+        short[] meta = (short[])((Object[])((Object[])bundleData[animFrame4])[3])[0];
+        dirty = true;
+        if (transitioned) {
+            // meta[16] splits into a quotient and remainder by 12: for example 70 gives 5 at index
+            // 7 and 10 at index 9.
+            int lvl = meta[16] / 12, star = meta[16] % 12;
+            writeIntDigits(byteDataL, lvl, 7, 1);
+            byteDataL[8] = 39;
+            writeIntDigits(byteDataL, star, 8 + 1, 2);
+            // Puts byte 34 and a 0 terminator in the first empty slot after the two-digit field,
+            // at index 10 or 11.
+            for (int b = 1; b <= 2; ++b) {
+                int p = 9 + b;
+                if (byteDataL[p] == 0) {
+                    byteDataL[p] = 34;
+                    byteDataL[p + 1] = 0;
+                    break;
+                }
+            }
+            writeIntDigits(byteDataM, meta[17], 8, 3);
+        }
+
+        int iconY = 121;
+
+        int clipH = getSpriteHeight(g, 2) - 1;
+        // The first detail line uses glyph image bigParts[1] of sprite set 2. The set is left on
+        // bigParts[0] afterwards.
+        Object[] smallPart = (Object[])spriteSets[2]; Image[] bigParts = (Image[])smallPart[2]; smallPart[1] = bigParts[1];
+
+        drawAlignedText(g, 2, getStringBytes(1, meta[13]), 14, iconY, 20);
+
+        smallPart[1] = bigParts[0]; iconY += clipH + 1;
+        drawAlignedText(g, 2, getStringBytes(1, meta[14]), 14, iconY, 20);
+
+        iconY += clipH;
+        int displayWidth = drawAlignedText(g, 2, byteDataK, 14, iconY, 20) + 1;
+        drawAlignedText(g, 2, getStringBytes(1, meta[15]), 14 + displayWidth, iconY, 20);
+
+        iconY += clipH;
+        displayWidth = drawAlignedText(g, 2, byteDataL, 14, iconY, 20);
+        displayWidth += 14;
+        drawAlignedText(g, 2, byteDataM, displayWidth, iconY, 20);
+
+        iconY += clipH;
+        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 638), 14, iconY, 20) + 2;
+        drawAlignedText(g, 2, getStringBytes(1, meta[31]), 14 + displayWidth, iconY, 20);
+
+        iconY += clipH;
+        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 644), 14, iconY, 20) + 2;
+        drawAlignedText(g, 2, getStringBytes(1, meta[32]), 14 + displayWidth, iconY, 20);
+
+        g.setClip(0, 0, 176, 204);
+        boardBytes = null;
+        for (int h = 0; h < playerCount; ++h) {
+            if (effectData[h] == cellTypes[animFrame4]) {
+                boardBytes = getStringBytes(0, 7);
+            }
+        }
+
+        // Cells already chosen show text 7. Cells neither chosen nor locked show text 0.
+        if ((boardBytes == null) && !locked) {
+            boardBytes = getStringBytes(0, 0);
+        }
+
+        int cellIndex;
+        int cellX = 0;
+
+        //滑动时补画进入的格子
+        if (scrollSpeed != 0) {
+            SpriteDrawer.drawGroup(g, stageData, true);
+            int direction = itemCount < 0 ? 5 : -1;
+            // Draws the cell entering during a slide: direction 5 gives pageIndex + 3 on the
+            // right, -1 gives pageIndex - 3 on the left. For example, pageIndex 0 gives 3, or -3
+            // wrapped to 13, since Java % keeps the sign.
+            int startIdx = (animFrame4 - 2 + direction) % 16;
+            if (startIdx < 0) {
+                startIdx += 16;
+            }
+            drawCell(g, startIdx, direction, itemCount, false, cursor);
+        }
+
+        //两侧格子，由外向内对称绘制
+        for (int d = 0; d < 2; ++d) {
+            cellX = d;
+            for (int cI = 0; cI < 2; ++cI) {
+                // The raw index can be negative before the +16 and above 15 after it, so both the
+                // add and the % 16 are needed.
+                int raw = animFrame4 - 2 + cellX;
+                if (raw < 0) {
+                    raw += 16;
+                }
+                cellIndex = raw % 16;
+                boolean available = false;
+                for (int k = 0; k < playerCount; ++k) {
+                    if (effectData[k] == cellTypes[cellIndex]) {
+                        available = true;
+                    }
+                }
+                drawCell(g, cellIndex, cellX, itemCount, available, cursor);
+                cellX = 5 - cellX - 1;
+            }
+        }
+
+        //箭头动画
+        if (scrollSpeed == 0) {
+            g.setClip(0, 0, 176, 204);
+            SpriteDrawer.drawGroup(g, stageData, true);
+            int bounce = 0;
+            // Same 8-frame bounce as the body arrows: offsets 0,1,2,3 then 4,3,2,1.
+            bounce = (animFrame2 & 7) < 4 ? animFrame2 & 3 : 4 - (animFrame2 & 3);
+
+            g.setColor(16777215);
+            drawScrollArrows(g, true, 100, 26 + bounce, 6, 6, -2, -1);
+            animFrame2++;
+        }
+
+        boolean chosen = false;
+        for (int k = 0; k < playerCount; ++k) {
+            if (effectData[k] == cellTypes[animFrame4]) {
+                chosen = true;
+            }
+        }
+        drawCell(g, animFrame4, 2, itemCount, chosen, cursor);
+
+        drawAlignedText(g, 0, getStringBytes(0, 985), 6, 7, 6);
+
+        if (scrollSpeed == 0) {
+            if ((state & 3) != 0) {
+                if (state == 1) {
+                    scrollSpeed = 20;
+                }
+                else if (state == 2) {
+                    scrollSpeed = -20;
+                }
+            }
+            else if (state == 0x4 && !locked) {
+                dirty = true;
+                boolean removed = false;
+                for (int k = 0; k < playerCount; ++k) {
+                    if (effectData[k] == cellTypes[animFrame4])//已选择，移除
+                    {
+                        // Removal shifts the later entries left by one to keep the filled slots
+                        // contiguous from index 0.
+                        for (int q = k + 1; q < playerCount; ++q) {
+                            effectData[q - 1] = effectData[q];
+                        }
+                        removed = true;
+                        break;
+                    }
+                }
+
+                if (!removed) {
+                    // A new pick goes into the first empty (-1) slot.
+                    for (int k = 0; k < playerCount; ++k) {
+                        if (effectData[k] == -1) {
+                            effectData[k] = cellTypes[animFrame4];
+                            break;
+                        }
+                    }
+                    // cursor was counted before this pick, so playerCount - 1 means the pick just
+                    // filled the last free slot and the scene ends; otherwise the strip
+                    // auto-advances to the next cell.
+                    if (cursor == playerCount - 1) {
+                        if (subState == 2)
+                        {
+                            enterScene(7, -1, null);
+                        }
+                        else {
+                            buildGameSetup(8, effectData);
+                        }
+                        return true;
+                    }
+                    else {
+                        scrollSpeed = -20;
+                    }
+                }
+            }
+        }
+
+        if ((inputFlags & 0x20000) != 0) {
+            // Leaving drops the selection array; subState 2 goes back to scene 4, the others to
+            // scene 5.
+            effectData = null;
+            if (subState == 2) {
+                enterScene(4, -1, null);
+            }
+            else {
+                enterScene(5, -1, null);
+            }
+        }
+        return true;
+    }
+
+
+    // ---- from piece 4 ----
+    /**
+     * Team intro screen. Phases 0-2 last 4 frames each and phase 3 waits for a key. Always returns
+     * true.
+     */
+    public static boolean drawIntro(Graphics graphics) {
+        byte[] teamData = (byte[]) animSets[bankIndex];
+        dirty = true;
+        // The whole 176 x 204 screen.
+        graphics.setClip(0, 0, 176, 204);
+        drawSidePanel(graphics);
+        drawAlignedText(graphics, 0, getStringBytes(0, 488), 6, 7, 6);
+        int barHeight = 95;
+        if (animFrame4 == 0) {
+            // Over the 4 frames of phase 0 the bar grows 0, 23, 47, 71 and then stays at 95. It is
+            // centred on y = 126.
+            barHeight = itemCount * 95 / 4 + 0;
+        }
+        graphics.setClip(0, 0, 176, 204);
+        graphics.setColor(0);
+        graphics.fillRect(0, 126 - (barHeight >> 1), 176, barHeight);
+        int leftX = 11;
+        if (animFrame4 == 0) {
+            // The left pair slides in from -47 through -33, -18 and -4, then rests at 11, the
+            // value the formula gives at stateTimer 4. The right pair mirrors this and rests at
+            // 176 - 11 - 47 = 118.
+            leftX = itemCount * 58 / 4 - 47;
+        }
+        drawThumbnail(graphics, effectData[0], leftX, 72);
+        drawThumbnail(graphics, effectData[1], leftX, 134);
+        drawAlignedText(graphics, 1, getStringBytes(0, 980), leftX + 23, 62, 17);
+        int rightX = 118;
+        if (animFrame4 == 1) {
+            rightX = 176 - (itemCount * 58 / 4 - 47) - 47;
+        }
+        if (animFrame4 != 0) {
+            drawThumbnail(graphics, teamData[2], rightX, 72);
+            drawThumbnail(graphics, teamData[3], rightX, 134);
+            drawAlignedText(graphics, 1, getStringBytes(0, 1009), rightX + 23, 62, 17);
+        }
+        int textY = 28;
+        Object[] font = (Object[]) spriteSets[2];
+        Image[] fontImages = (Image[]) font[2];
+        // The font's active image is switched for the header and set back to image 0, because
+        // fonts[2] is shared with all later text.
+        font[1] = fontImages[1];
+        drawAlignedText(graphics, 2, dataG, 88, textY, 17);
+        textY += 11;
+        font[1] = fontImages[0];
+        drawAlignedText(graphics, 2, dataE, 88, textY, 17);
+        textY += 11;
+        drawAlignedText(graphics, 2, dataF, 88, textY, 17);
+        textY += 11;
+        graphics.setClip(0, 0, 176, 204);
+        Actor.paintObject(graphics, (Object[]) actorSets[4], false);
+        // The prompt shows for 500 out of every 1024 gameTime units.
+        if (animFrame4 == 3 && (currentTime & 0x3ffL) < 500L) {
+            // The first line sits one pixel above the second, one line height higher.
+            drawAlignedText(graphics, 0, getStringBytes(0, 190), 88, 157 - getSpriteHeight(graphics, 0) - 1, 17);
+            drawAlignedText(graphics, 0, getStringBytes(0, 186), 88, 157, 17);
+        }
+        // Phase 2 flashes the whole screen white on every other frame.
+        if (animFrame4 == 2 && (itemCount & 1) == 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 204);
+        }
+        itemCount++;
+        switch (animFrame4) {
+            case 0:
+                if (itemCount >= 4) {
+                    itemCount = 0;
+                    animFrame4 = 1;
+                }
+                break;
+            case 1:
+                if (itemCount >= 4) {
+                    itemCount = 0;
+                    animFrame4 = 2;
+                }
+                break;
+            case 2:
+                if (itemCount >= 4) {
+                    itemCount = 0;
+                    animFrame4 = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        // Bit 0x20000 goes back; any other key confirms the opponent.
+        if ((inputFlags & 0x20000) != 0) {
+            if (baseSpeeds != null) {
+                enterScene(4, -1, null);
+            } else {
+                effectData[1] = -1;
+                enterScene(6, 7, null);
+            }
+        } else if (inputFlags != 0) {
+            // The opponent's two characters go in the slots just after the player's own team. The
+            // first playersPerTeam entries are then snapshotted so a later back key can return
+            // with them.
+            effectData[playerCount + 0] = (short) teamData[2];
+            effectData[playerCount + 1] = (short) teamData[3];
+            // The old array is dropped before the new one is allocated.
+            baseSpeeds = null;
+            baseSpeeds = new short[playerCount];
+            for (int index = 0; index < playerCount; index++) {
+                baseSpeeds[index] = effectData[index];
+            }
+            // skillTables must hold an entry at skillIndex + 1.
+            short[] lowSkills = (short[]) bodyParts[currentPageId];
+            short[] highSkills = (short[]) bodyParts[currentPageId + 1];
+            activeSpriteRow = new short[102];
+            // interpolate each skill value by the selected team's position in the list
+            for (int index = 0; index < 102; index++) {
+                int range = highSkills[index] - lowSkills[index];
+                // The product is computed in int, so range * selectedTeam does not overflow a
+                // short, and the division truncates. With low 10, high 50, selectedTeam 3 and
+                // teamCount 8: 10 + 40 * 3 / 8 = 25.
+                activeSpriteRow[index] = (short) (lowSkills[index] + range * bankIndex / explosionTimer);
+            }
+            buildGameSetup(8, effectData);
+        }
+        return true;
+    }
+
+    /**
+     * Runs one frame of the current gameState. Only states 1 and 4 reach updateGame at the end;
+     * every other state returns before it. Always returns true.
+     */
+    public static boolean updateScreen(Graphics graphics) {
+        switch (phase) {
+            case 1:
+                break;
+            case 2:
+                if (flags[5]) {
+                    short savedCameraX = cameraState[0];
+                    short savedCameraY = cameraState[1];
+                    // replayCamera stores an x,y pair per frame, so frame n sits at 2n and 2n + 1.
+                    // The live camera is saved first and put back after drawPlayfield, so playback
+                    // never moves it.
+                    cameraState[0] = coordTable[frameA << 1];
+                    cameraState[1] = coordTable[(frameA << 1) + 1];
+                    if (clipActive == 1) {
+                        for (int index = 8; index < 8 + (playerCount << 1); index++) {
+                            Actor.addXystyle((Object[]) actorSets[index], true);
+                        }
+                        Actor.addXystyle((Object[]) actorSets[5], true);
+                    } else {
+                        // Each frame holds 7 records, for actors 5 to 11. Record fields 0-7 map to
+                        // actorState indices 5, 6, 7, 3, 1, 39, 38 and 21, in that order; the
+                        // restore below uses the same mapping.
+                        Object[] frame = (Object[]) frameSets[frameA];
+                        for (int index = 0; index < 7; index++) {
+                            short[] record = (short[]) frame[index];
+                            Object[] actor = (Object[]) actorSets[index + 5];
+                            short[] actorState = (short[]) actor[2];
+                            short recordedX = record[0];
+                            short recordedY = record[1];
+                            short recordedZ = record[2];
+                            short recordedFrame = record[3];
+                            short recordedAction = record[4];
+                            short recordedParam1 = record[5];
+                            short recordedParam2 = record[6];
+                            short recordedFlags = record[7];
+                            // The live state is saved once, into the slot after replayEnd, before
+                            // playback overwrites it. The replayMode 0 branch below reads that
+                            // slot to restore the actors. The recorded values are already in
+                            // locals, so the save cannot clobber them even if both slots are the
+                            // same.
+                            if (dirtyFrame) {
+                                // the replay buffer holds 30 frames
+                                int nextFrame = frameB + 1;
+                                if (nextFrame >= 30) {
+                                    nextFrame = 0;
+                                }
+                                short[] nextRecord = (short[]) ((Object[]) frameSets[nextFrame])[index];
+                                nextRecord[0] = actorState[5];
+                                nextRecord[1] = actorState[6];
+                                nextRecord[2] = actorState[7];
+                                nextRecord[3] = actorState[3];
+                                nextRecord[4] = actorState[1];
+                                nextRecord[5] = actorState[39];
+                                nextRecord[6] = actorState[38];
+                                nextRecord[7] = actorState[21];
+                            }
+                            Actor.drawObject(actor, recordedX, recordedY, recordedZ, 0, false, true);
+                            actorState[3] = recordedFrame;
+                            actorState[1] = recordedAction;
+                            actorState[39] = recordedParam1;
+                            actorState[38] = recordedParam2;
+                            actorState[21] = recordedFlags;
+                        }
+                        dirtyFrame = false;
+                        if (clipActive == 2) {
+                            frameA++;
+                            if (frameA >= 30) {
+                                frameA = 0;
+                            }
+                        }
+                    }
+                    drawCourt(graphics, false);
+                    cameraState[0] = savedCameraX;
+                    cameraState[1] = savedCameraY;
+                    if (clipActive == 2) {
+                        byte[] replayLabel = getStringBytes(4, 1485);
+                        Object[] font = (Object[]) spriteSets[1];
+                        Image[] fontImages = (Image[]) font[2];
+                        font[1] = fontImages[2];
+                        drawAlignedText(graphics, 1, replayLabel, 10, 10, 20);
+                        font[1] = fontImages[0];
+                    }
+                }
+                // Playback continues until replayFrame reaches replayEnd, a key is pressed or
+                // flags[5] is cleared.
+                if (frameA != frameB && inputFlags == 0 && flags[5]) {
+                    return true;
+                }
+                if (inputFlags != 0) {
+                    clipActive = 0;
+                    clipOffset = 0;
+                    animFrame = 0;
+                    stopSound(cacheCount);
+                    isSoundIdle(true);
+                } else if (clipActive == 2) {
+                    clipActive = 3;
+                    clipOffset = 40;
+                    animFrame = 0;
+                }
+                if (clipActive == 0) {
+                    activeData = null;
+                    Actor.addXystyle((Object[]) actorSets[4], true);
+                    int nextFrame = frameB + 1;
+                    if (nextFrame >= 30) {
+                        nextFrame = 0;
+                    }
+                    Object[] frame = (Object[]) frameSets[nextFrame];
+                    for (int index = 0; index < 7; index++) {
+                        Object[] actor = (Object[]) actorSets[index + 5];
+                        short[] actorState = (short[]) actor[2];
+                        short[] record = (short[]) frame[index];
+                        Actor.setPosition(actor, record[0], record[1], record[2], 0);
+                        actorState[39] = record[5];
+                        actorState[38] = record[6];
+                        actorState[3] = record[3];
+                        actorState[1] = record[4];
+                        actorState[21] = record[7];
+                        // Only actors 8 and up, the players, have bit 0x10 cleared.
+                        if (index + 5 >= 8) {
+                            actorState[21] &= ~0x10;
+                        }
+                    }
+                    // -1 marks the replay buffer as empty.
+                    frameA = -1;
+                    frameB = -1;
+                    phase = mapExitIndex;
+                    if (phase == 9) {
+                        itemCount = 0;
+                    }
+                    // The serve passes to the side opposite the active player's team.
+                    if (((short[]) ((Object[]) ballSetFront[3])[0])[0] == chosenOption) {
+                        setupInbound(opponentSide);
+                    } else {
+                        setupInbound(chosenOption);
+                    }
+                    Actor.releaseObject((Object[]) actorSets[6], 1);
+                    Actor.releaseObject((Object[]) actorSets[7], 1);
+                    if (bonusPos[1] == 0) {
+                        // Match point: a team has at least target - 1 points and leads by at least
+                        // margin - 1. With target 21 and margin 2, that is 20 points and a lead of
+                        // 1 or more.
+                        if (scores[chosenOption] >= bonusPos[2] - 1 && bonusPos[3] - 1 <= scores[chosenOption] - scores[opponentSide]) {
+                            queueAction(5, 1);
+                        } else if (scores[opponentSide] >= bonusPos[2] - 1 && bonusPos[3] - 1 <= scores[opponentSide] - scores[chosenOption]) {
+                            queueAction(5, 1);
+                        }
+                    }
+                    boardBytes = getStringBytes(4, 0);
+                    short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+                    int ownScore;
+                    int otherScore;
+                    // ownScore belongs to the active player's side, taking team index 0 or 1
+                    // directly from activeInfo[0].
+                    if (activeInfo[0] == 0) {
+                        ownScore = scores[0];
+                        otherScore = scores[1];
+                    } else {
+                        ownScore = scores[1];
+                        otherScore = scores[0];
+                    }
+                    if (ownScore - otherScore == 5) {
+                        chooseRimFrame(18, platformShort);
+                    } else if (otherScore - ownScore == 2) {
+                        chooseRimFrame(19, platformShort);
+                    } else {
+                        // The point just ended is counted for the active player's team, so one is
+                        // taken off that team to get the score before it.
+                        int homeBefore = scores[chosenOption];
+                        int awayBefore = scores[opponentSide];
+                        if (activeInfo[0] == chosenOption) {
+                            homeBefore--;
+                        } else {
+                            awayBefore--;
+                        }
+                        int currentGap = otherScore - ownScore;
+                        if (currentGap < 0) {
+                            currentGap = -currentGap;
+                        }
+                        int previousGap = homeBefore - awayBefore;
+                        if (previousGap < 0) {
+                            previousGap = -previousGap;
+                        }
+                        int pointsLeft;
+                        if (scores[0] > scores[1]) {
+                            pointsLeft = bonusPos[2] - scores[0];
+                        } else {
+                            pointsLeft = bonusPos[2] - scores[1];
+                        }
+                        // Once the leader needs fewer points than the margin, what is left to win
+                        // is the margin minus the gap. Target 21, margin 2, score 20-20: 1 < 2, so
+                        // pointsLeft = 2 - 0 = 2.
+                        if (pointsLeft < bonusPos[3]) {
+                            pointsLeft = bonusPos[3] - currentGap;
+                        }
+                        int previousPointsLeft;
+                        if (homeBefore > awayBefore) {
+                            previousPointsLeft = bonusPos[2] - homeBefore;
+                        } else {
+                            previousPointsLeft = bonusPos[2] - awayBefore;
+                        }
+                        if (previousPointsLeft < bonusPos[3]) {
+                            previousPointsLeft = bonusPos[3] - previousGap;
+                        }
+                        // Voice 20 plays when this point brought the gap from above 1 to 1 or
+                        // less, or the points needed from above 2 to 2 or less. With target 21,
+                        // margin 2 and a home point making 19-17 from 18-17: pointsLeft = 21 - 19
+                        // = 2 and previousPointsLeft = 21 - 18 = 3, so it plays.
+                        if (previousGap > 1 && currentGap <= 1 || previousPointsLeft > 2 && pointsLeft <= 2) {
+                            chooseRimFrame(20, platformShort);
+                        }
+                    }
+                    mapColumnCount = -1;
+                    needsRedraw = true;
+                }
+                return true;
+            case 3:
+                // A full redraw happens once, when requested; the bow meter updates every frame.
+                if (flagH) {
+                    paintGame(graphics, false);
+                    flagH = false;
+                }
+                drawMenu(graphics, true);
+                return true;
+            case 4:
+                if (!isNameValid && !flagO) {
+                    short[] playerState = (short[]) ballSetFront[2];
+                    short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+                    // No point, foul or serve pause is pending: every grounded player is moved
+                    // into the idle actions 69 or 6, and play continues.
+                    if (!hitFlag && mapCellHeight != 2 && (!isPauseGame(activeInfo[0]) || !flagL) && !isFrameFlipped) {
+                        if (mapColumnCount == -1) {
+                            mapColumnCount = 60;
+                        }
+                        for (int index = 8; index < 8 + (playerCount << 1); index++) {
+                            Object[] actor = (Object[]) actorSets[index];
+                            short[] actorState = (short[]) actor[2];
+                            if (actorState[18] != 69 && actorState[18] != 6) {
+                                if (actorState[18] == 34) {
+                                    Actor.releaseObject(actor, 69);
+                                } else if (actorState[7] == 0 && actorState[18] != 29 && actorState[18] != 28) {
+                                    Actor.releaseObject(actor, 6);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    for (int index = 8; index < 8 + (playerCount << 1); index++) {
+                        Object[] actor = (Object[]) actorSets[index];
+                        short[] actorState = (short[]) actor[2];
+                        if (actor != ballSetFront && actorState[18] != 69 && actorState[18] != 6) {
+                            if (actorState[18] == 34) {
+                                Actor.releaseObject(actor, 69);
+                            } else if (actorState[7] == 0) {
+                                Actor.releaseObject(actor, 6);
+                            }
+                        }
+                    }
+                    // The active player starts action 73 after a foul, or 68 otherwise. Bit 2 of
+                    // the flags is set only when activeInfo[1] is 7, which the reset in state 9
+                    // assigns to team 0.
+                    if (playerState[18] != 68 && playerState[18] != 73) {
+                        if (playerState[7] <= 0) {
+                            if (isFrameFlipped) {
+                                Actor.releaseObject(ballSetFront, 73);
+                            } else {
+                                Actor.releaseObject(ballSetFront, 68);
+                            }
+                            if (activeInfo[1] == 7) {
+                                playerState[21] |= 2;
+                                break;
+                            }
+                            playerState[21] &= ~2;
+                        }
+                        break;
+                    }
+                    // The pause ends once the action reaches frame playerState[2] - 1.
+                    if (playerState[3] >= playerState[2] - 1) {
+                        mapColumnCount = 0;
+                        hitFlag = false;
+                        isFrameFlipped = false;
+                    }
+                    break;
+                }
+                phase = 1;
+                break;
+            case 5:
+                if (dirty) {
+                    graphics.setClip(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 204);
+                }
+                drawMenu(graphics);
+                return true;
+            case 6:
+                {
+                    boolean holdFrame = false;
+                    boolean finished = false;
+                    if (nameScrollX == 0 || nameScrollX == 2 || dirty) {
+                        dirty = true;
+                        paintGame(graphics, false);
+                    }
+                    bannerBytes = null;
+                    boardBytes = getStringBytes(0, 164);
+                    graphics.setClip(0, 0, 176, 204);
+                    int barHeight = 105;
+                    if (itemCount <= 3) {
+                        if (nameScrollX == 0) {
+                            // Stage 0 grows the bar 50, 68, 86, 105 and stage 2 shrinks it 105,
+                            // 70, 35, 0, each over 3 frames.
+                            barHeight = itemCount * 55 / 3 + 50;
+                        } else if (nameScrollX == 2) {
+                            barHeight = 105 - itemCount * 105 / 3;
+                        }
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 102 - (barHeight >> 1), 176, barHeight);
+                    if (nameScrollX == 0 || nameScrollX == 1) {
+                        int cardX = 11;
+                        if (itemCount < 3) {
+                            // Cards slide in from -47 through -28 and -9 and rest at 11 at
+                            // stateTimer 3. The lower card is mirrored and rests at 118.
+                            cardX = itemCount * 58 / 3 - 47;
+                        }
+                        drawItemCard(graphics, doorImages[0], cardX, 45, 8 + chosenLayout[1], false);
+                        drawItemCard(graphics, doorImages[1], 176 - cardX - 47, 114, 8 + chosenLayout[2], true);
+                    }
+                    if (itemCount >= 7) {
+                        // From stateTimer 7 a new page is shown every 60 frames or on key 0x10020.
+                        // Resetting to 7 restarts the 60-frame count, and the first page appears
+                        // at 7 itself.
+                        if ((itemCount - 7) % 60 == 0 || (inputFlags & 0x10020) != 0) {
+                            itemCount = 7;
+                            tickIndex++;
+                            helpText = null;
+                            helpText = subBytesBetween(bulletBytes, (byte) 124, tickIndex);
+                        }
+                        if (helpText != null) {
+                            int textX;
+                            int textY;
+                            // Even pages sit beside the upper card and odd pages beside the lower
+                            // one.
+                            if ((tickIndex & 1) == 0) {
+                                textX = 66;
+                                textY = 55;
+                            } else {
+                                textX = 11;
+                                textY = 115;
+                            }
+                            wrapAndDrawText(graphics, 2, helpText, textX, textY, 20, 99, false, -1, 9);
+                        } else {
+                            // A null page means the story has ended, so the bars close in stage 2.
+                            itemCount = 0;
+                            nameScrollX = 2;
+                            holdFrame = true;
+                        }
+                    }
+                    if (itemCount == 3) {
+                        if (nameScrollX == 0) {
+                            nameScrollX = 1;
+                            holdFrame = true;
+                        } else if (nameScrollX == 2) {
+                            holdFrame = true;
+                            finished = true;
+                        }
+                    }
+                    if ((inputFlags & 0x40000) != 0) {
+                        holdFrame = true;
+                        finished = true;
+                    }
+                    // holdFrame keeps a stage change from using up a frame of the new stage's
+                    // timer.
+                    if (!holdFrame) {
+                        itemCount++;
+                    }
+                    if (finished) {
+                        phase = 1;
+                        // The story images and text are dropped and collected first, leaving room
+                        // to decode the 6 backgrounds.
+                        chosenLayout = null;
+                        cardSlots[9] = null;
+                        doorImages[0] = null;
+                        doorImages[1] = null;
+                        doorImages = null;
+                        bulletBytes = null;
+                        System.gc();
+                        int index = 0;
+                        try {
+                            for (; index < 6; index++) {
+                                bannerImages[index] = SplashCanvas.loadImage((byte[]) cacheA[index], null, 0, true, true);
+                            }
+                        } catch (OutOfMemoryError error) {
+                            for (int clearIndex = 0; clearIndex < 6; clearIndex++) {
+                                bannerImages[clearIndex] = null;
+                            }
+                        }
+                        cacheA = null;
+                        loadSound(10);
+                        loadSound(13);
+                        loadSound(15);
+                        loadSound(16);
+                        loadSound(20);
+                        loadSound(21);
+                        activeData = (byte[]) dataSets[0];
+                        layoutStyle = 1;
+                        startRound();
+                    }
+                    return true;
+                }
+            case 7:
+                {
+                    short[] focusState = (short[]) ((Object[]) actorSets[4])[2];
+                    int winnerIndex;
+                    int loserIndex;
+                    if (flagV) {
+                        // Players 8 to 8 + playersPerTeam - 1 are the home side; each captain's
+                        // partner is the next slot.
+                        winnerIndex = 8;
+                        loserIndex = 8 + playerCount;
+                    } else {
+                        winnerIndex = 8 + playerCount;
+                        loserIndex = 8;
+                    }
+                    int loserPartner = loserIndex + 1;
+                    int winnerPartner = winnerIndex + 1;
+                    if (itemCount == 0) {
+                        boolean anyoneActive = false;
+                        // The celebration waits until no player has a height above 0. Until then
+                        // actors 0-11 are frozen on their frame each call.
+                        for (int index = 8; index < (playerCount << 1) + 8; index++) {
+                            if (((short[]) ((Object[]) actorSets[index])[2])[7] > 0) {
+                                anyoneActive = true;
+                            }
+                        }
+                        if (!anyoneActive) {
+                            if (flagV) {
+                                executeAction(15, 1, true);
+                            } else {
+                                executeAction(37, 1, true);
+                            }
+                            Actor.moveTo((Object[]) actorSets[winnerIndex], 123, 0);
+                            Actor.moveTo((Object[]) actorSets[winnerPartner], 143, 0);
+                            Actor.moveTo((Object[]) actorSets[loserIndex], 97, 0);
+                            Actor.moveTo((Object[]) actorSets[loserPartner], 75, 0);
+                            Actor.changePlayDir((Object[]) actorSets[winnerIndex], true);
+                            Actor.changePlayDir((Object[]) actorSets[winnerPartner], true);
+                            Actor.changePlayDir((Object[]) actorSets[loserIndex], true);
+                            Actor.changePlayDir((Object[]) actorSets[loserPartner], false);
+                            if (Actor.getPlayXpos((Object[]) actorSets[winnerPartner], 0) - Actor.getPlayXpos((Object[]) actorSets[loserIndex], 0) > 0) {
+                                Actor.clipNum((Object[]) actorSets[winnerPartner], 2);
+                            } else {
+                                Actor.clipNum((Object[]) actorSets[winnerPartner], 0);
+                            }
+                            if (flagL && bonusPos[1] == 0) {
+                                short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+                                Actor.releaseObject((Object[]) actorSets[activeInfo[1]], 9);
+                            }
+                            Actor.releaseObject(ballSet, 7);
+                            itemCount = 1;
+                        } else {
+                            for (int index = 0; index < 12; index++) {
+                                Actor.removeXystyle((Object[]) actorSets[index]);
+                                Actor.keepSingleFrame((Object[]) actorSets[index]);
+                            }
+                        }
+                    } else if (itemCount == 1) {
+                        if (focusState[18] == 0) {
+                            if (flagV) {
+                                // The blowout text needs a home lead above 5, difficulty other
+                                // than 2 and matchRules[0] below 2.
+                                if (scores[chosenOption] - scores[opponentSide] > 5 && subState != 2 && bonusPos[0] < 2) {
+                                    activeData = (byte[]) getStringBytes(4, 116);
+                                } else {
+                                    activeData = (byte[]) dataSets[1];
+                                }
+                            } else {
+                                activeData = (byte[]) dataSets[2];
+                            }
+                            layoutStyle = 2;
+                            startRound();
+                            itemCount = 2;
+                        }
+                    } else if (clipActive == 0) {
+                        itemCount = -1;
+                        enterScene(26, -1, null);
+                        return true;
+                    }
+                    short[] partnerState = (short[]) ((Object[]) actorSets[loserPartner])[2];
+                    // From frame 21 on, the losing partner's frame is stepped back one each call.
+                    if (partnerState[3] >= 21) {
+                        partnerState[3]--;
+                    }
+                    for (int index = 0; index < 8; index++) {
+                        Actor.removeXystyle((Object[]) actorSets[index]);
+                        Actor.keepSingleFrame((Object[]) actorSets[index]);
+                    }
+                    paintGame(graphics, true);
+                    if ((inputFlags & 0x40000) != 0) {
+                        returnMapPanel();
+                    }
+                    return true;
+                }
+            case 8:
+            case 9:
+                // State 8 skips this timeline and only swaps the serving side.
+                if (phase == 9) {
+                    if (itemCount >= 8) {
+                        phase = 1;
+                        mapColumnCount = -1;
+                        // stateTimer is incremented again below as well.
+                        itemCount++;
+                    } else if (itemCount == 4) {
+                        setupJumpBall(true);
+                        Actor.releaseObject((Object[]) actorSets[6], 1);
+                        Actor.releaseObject((Object[]) actorSets[7], 1);
+                        Actor.resetObject((Object[]) cellSets[chosenOption]);
+                        for (int index = 8; index < 8 + (playerCount << 1); index++) {
+                            Object[] actor = (Object[]) actorSets[index];
+                            short[] actorState = (short[]) actor[2];
+                            short[] actorInfo = (short[]) ((Object[]) actor[3])[0];
+                            Actor.releaseObject(actor, 58);
+                            if (actorInfo[0] == 0) {
+                                actorInfo[1] = 7;
+                            } else {
+                                actorInfo[1] = 6;
+                            }
+                        }
+                        Actor.releaseObject((Object[]) actorSets[5], 9);
+                        Actor.releaseObjectToLastFrame((Object[]) actorSets[5]);
+                        Actor.drawObject(ballSet, 0, 0, 0, 0, false, true);
+                        // Subtracting half the 176 x 204 screen centres the camera on the court
+                        // point.
+                        scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
+                        actionPhase = 3;
+                        bigImageLockIndex = 0;
+                        clearScreen = true;
+                        for (int index = 0; index < spriteCount; index++) {
+                            Actor.removeXystyle((Object[]) actorSets[index]);
+                            Actor.keepSingleFrame((Object[]) actorSets[index]);
+                        }
+                    } else if (itemCount == 0) {
+                        actionPhase = 0;
+                        bigImageLockIndex = 0;
+                        clearScreen = true;
+                    }
+                    Actor.removeXystyle((Object[]) actorSets[4]);
+                    Actor.keepSingleFrame((Object[]) actorSets[4]);
+                    if (itemCount > 4) {
+                        paintGame(graphics, true);
+                    } else if (itemCount == 4) {
+                        paintGame(graphics, false);
+                        graphics.setClip(0, 0, 176, 204);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 204);
+                    } else {
+                        paintGame(graphics, false);
+                    }
+                    itemCount++;
+                    return true;
+                }
+                if (cardFactory == chosenOption) {
+                    setupInbound(opponentSide);
+                } else {
+                    setupInbound(chosenOption);
+                }
+                phase = 1;
+                return true;
+            case 10:
+            case 11:
+                // Leaves the match screen through add_mapInfo(26), as state 7 does.
+                itemCount = -1;
+                enterScene(26, -1, null);
+                return true;
+            default:
+                return true;
+        }
+        updateGame(graphics);
+        return true;
+    }
+
+
+    // ---- from piece 5 ----
+    /**
+     * Screen and loader state lives in static fields shared by every method.
+     */
+   /**
+    * States to enter in order. queuePos is the next index, or -1 when idle, and queuedReturnState
+    * and queuedReturnParam are restored once the queue is used up.
+    */
+   /**
+    * step counts lists 0 to 12 while reading, then build sub-steps from stepCount to stepCount +
+    * extraSteps - 1.
+    */
+
+   // Runs one step of resource loading for the state in nextState; every other call only collects garbage.
+   public static boolean loadStep(Graphics graphics) {
+      switch(gameState) {
+         case 9:
+            // Calls alternate between a garbage collection and one unit of work: when gcPending is
+            // set this call only collects and clears the flag, so every load step starts right
+            // after a collection.
+            if(gcToggle) {
+               System.gc();
+               gcToggle = false;
+               break;
+            }
+            gcToggle = true;
+            if(levelData != null) {
+               if(enemyObjects == null) {
+                  bulletObjects = splitTables((Object[]) levelData);
+                  currentBank = 0;
+                  while(currentBank < 9) {
+                     enemyObjects = (Object[]) bulletObjects[currentBank];
+                     if(enemyObjects != null) {
+                        break;
+                     }
+                     currentBank++;
+                  }
+                  // Starting at -1 makes the first pass through the list-advance loop land on list
+                  // 0. With step -1 none of the post-processing conditions match.
+                  comboTimer = -1;
+                  comboCount = 13;
+                  bonusTimer = 0;
+                  bonusCount = 0;
+               }
+               // Spreads 9 groups of 13 lists over the bar. For example, group 2 at step 5 gives
+               // (5 + 26) / 9 = 3, and the largest value, group 8 at step 12, gives 116 / 9 = 12.
+               drawLoadingBar(graphics, (comboTimer + currentBank * comboCount) / 9, comboCount + delayFrames, false, false);
+               byte[] counts = (byte[]) enemyObjects[0];
+               // The group's 13 lists are done, so the next non-null group is searched for.
+               // releaseGroup runs whether or not one is found.
+               if(comboTimer >= comboCount) {
+                  currentBank++;
+                  while(currentBank < 9) {
+                     enemyObjects = (Object[]) bulletObjects[currentBank];
+                     if(enemyObjects != null) {
+                        break;
+                     }
+                     currentBank++;
+                  }
+                  if(currentBank < 9) {
+                     comboTimer = -1;
+                     comboCount = 13;
+                     bonusTimer = 0;
+                     bonusCount = 0;
+                  } else {
+                     // Reading is finished. Clearing pendingResources sends every later call to
+                     // the build branch, which works from the slots of the group returned by
+                     // collectLeftovers. Step is left at stepCount, so build sub-steps are counted
+                     // as step - stepCount starting from 0.
+                     levelData = null;
+                     enemyObjects = mergeTables();
+                     currentShorts = null;
+                     currentObjects = null;
+                     if(autoSave) {
+                        saveProgress(true);
+                     }
+                  }
+                  closeResourceStream();
+               } else {
+                  if(bonusTimer >= bonusCount) {
+                     if(comboTimer == 3 && (pendingScene == 8 || pendingScene == 10)) {
+                        for(int n = 0; n < bonusCount; n++) {
+                           byte[] entry = (byte[]) currentObjects[n];
+                           // Entry 0 must be present, because a missing entry at n = 0 would read
+                           // itemData[-1]; a run of missing entries all end up as copies of the
+                           // last present one.
+                           if(entry == null) {
+                              // a missing entry is a copy of the one before it
+                              byte[] previous = (byte[]) currentObjects[n - 1];
+                              int length = previous.length;
+                              entry = new byte[length];
+                              for(int m = 0; m < length; m++) {
+                                 entry[m] = previous[m];
+                              }
+                              currentObjects[n] = entry;
+                           }
+                           applyPackedTables(entry, n);
+                        }
+                     }
+                     // Decides what to keep from the list just finished. List 3 for states 6, 7 or
+                     // 11 in groups 5 or 6 becomes animIds. List 8 for states 4 or 5 in group 4
+                     // becomes spriteIds. List 4 for states 4 or 5 is remapped in any group but
+                     // kept as soundIds only for group 4. Every other list drops its ids.
+                     // Remapping is done in place, so a kept array holds mapped ids, not
+                     // group-local ones.
+                     if(pendingScene != 6 && pendingScene != 11 && pendingScene != 7 || comboTimer != 3) {
+                        if(pendingScene != 5 && pendingScene != 4 || comboTimer != 8) {
+                           if(pendingScene != 5 && pendingScene != 4 || comboTimer != 4) {
+                              currentShorts = null;
+                           } else {
+                              for(int n = 0; n < bonusCount; n++) {
+                                 currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                              }
+                              if(currentBank == 4) {
+                                 routeShorts = currentShorts;
+                              }
+                           }
+                        } else if(currentBank == 4) {
+                           for(int n = 0; n < bonusCount; n++) {
+                              currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                           }
+                           shortsF = currentShorts;
+                        }
+                     } else if(currentBank == 5 || currentBank == 6) {
+                        for(int n = 0; n < bonusCount; n++) {
+                           currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                        }
+                        cellTypes = null;
+                        cellTypes = currentShorts;
+                     }
+                     int skip = 1;
+                     // Moves step to the next list with a positive count. Lists with a zero or
+                     // negative count have their slot nulled and are skipped. Lists 0, 6 and 9 get
+                     // no itemData array, since their items go straight to textBlocks, uiElements
+                     // and storeEntry. Any other list gets a fresh Object[itemCount] that replaces
+                     // its id array in the group slot, so from here on only itemIds holds the ids.
+                     while(skip != 0 && ++comboTimer != comboCount) {
+                        skip = 0;
+                        bonusCount = counts[comboTimer];
+                        currentShorts = (short[]) enemyObjects[1 + comboTimer];
+                        if(bonusCount <= 0) {
+                           skip = 1;
+                           enemyObjects[1 + comboTimer] = null;
+                           continue;
+                        }
+                        switch(comboTimer) {
+                           case 0:
+                              enemyObjects[1] = null;
+                              continue;
+                           case 6:
+                              enemyObjects[7] = null;
+                              continue;
+                           case 9:
+                              enemyObjects[10] = null;
+                              continue;
+                           default:
+                              currentObjects = new Object[bonusCount];
+                              enemyObjects[1 + comboTimer] = currentObjects;
+                              continue;
+                        }
+                     }
+                     if(comboTimer == comboCount) {
+                        // All lists of this group are read. The move to the next group happens on
+                        // a later call through the step >= stepCount branch above.
+                        break;
+                     }
+                     bonusTimer = 0;
+                  }
+                  boolean unpack = isLocked(comboTimer);
+                  boolean keepRaw = false;
+                  if(bonusTimer < bonusCount) {
+                     // pick the remaining item with the lowest offset at or after the threshold
+                     short bestId = -1;
+                     // 268435455 (0x0FFFFFFF) serves as a "nothing found" marker, because a real
+                     // candidate must compare below it.
+                     int bestOffset = 268435455;
+                     int bestSlot = 0;
+                     // Each pass picks the lowest offset not below loadThreshold, so reads move
+                     // forward through the data in offset order as the threshold rises. Slots
+                     // holding -1 are ignored.
+                     for(int slot = 0; slot < bonusCount; slot++) {
+                        short id = currentShorts[slot];
+                        if(id != -1) {
+                           // Offsets are stored two ints per id, and the even slot is read here;
+                           // for example id 5 reads index 10.
+                           int offset = ((int[]) hudData[currentBank])[id << 1];
+                           if(offset < bestOffset && offset >= hudX) {
+                              bestId = id;
+                              bestOffset = offset;
+                              bestSlot = slot;
+                           }
+                        }
+                     }
+                     // The break leaves the whole state switch, so this call ends here and the
+                     // list is closed on the next working call.
+                     if(bestOffset == 268435455) {
+                        bonusTimer = bonusCount;
+                        break;
+                     }
+                     short resId = getShort(currentBank, bestId);
+                     if(comboTimer == 0) {
+                        cardSlots[resId - 0] = readResource(resId, false, unpack, keepRaw);
+                     } else if(comboTimer == 6) {
+                        spriteSets[resId - 168] = decodeCurve(readResource(resId, false, unpack, keepRaw));
+                     } else if(comboTimer == 9) {
+                        // mapId(groupIndex, bestId) equals resId, so list 9 stores at resId - 240;
+                        // in the same way list 6 uses resId - 168, so resource 170 goes to
+                        // uiElements[2].
+                        storeSound(readResource(resId, false, unpack, keepRaw), getShort(currentBank, bestId) - 240);
+                     } else {
+                        currentObjects[bestSlot] = readResource(resId, false, unpack, keepRaw);
+                     }
+                     bonusTimer++;
+                  }
+               }
+            } else {
+               Object[] frameData;
+               Object[] imageData;
+               Object[] paletteData;
+               if(enemyObjects == null) {
+                  frameData = null;
+                  imageData = null;
+                  paletteData = null;
+               } else {
+                  frameData = (Object[]) enemyObjects[6];
+                  imageData = (Object[]) enemyObjects[5];
+                  paletteData = (Object[]) enemyObjects[8];
+               }
+               switch(pendingScene) {
+                  case 1:
+                     {
+                        Object[] colorData = (Object[]) enemyObjects[11];
+                        switch(comboTimer - comboCount) {
+                           case 0:
+                              {
+                                 ((Object[]) spriteSets[1])[1] = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, true);
+                                 Object[] element = (Object[]) spriteSets[1];
+                                 // Slot 3 of this image set stays empty here; state 3 fills it
+                                 // from imageData[7] when it runs without a queue or after state
+                                 // 1.
+                                 Image[] images = new Image[4];
+                                 images[0] = (Image) element[1];
+                                 images[1] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[1], 0, true, true);
+                                 images[2] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[2], 0, true, true);
+                                 element[2] = images;
+                                 imageData[2] = null;
+                                 paletteData[1] = null;
+                                 paletteData[2] = null;
+                                 ((Object[]) spriteSets[4])[1] = SplashCanvas.loadImage((byte[]) imageData[0], (byte[]) paletteData[0], 0, true,
+                                       true);
+                                 paletteData[0] = null;
+                                 ((Object[]) spriteSets[7])[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
+                                 imageData[0] = null;
+                                 ((Object[]) spriteSets[5])[1] = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
+                                 imageData[3] = null;
+                                 ((Object[]) spriteSets[6])[1] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                                 imageData[4] = null;
+                                 element[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
+                                 frameData[1] = null;
+                                 ((Object[]) spriteSets[2])[4] = SpriteManager.createSprite(-1, 4, null,
+                                       decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
+                                 frameData[0] = null;
+                                 ((Object[]) spriteSets[2])[1] = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
+                                 Object[] secondElement = (Object[]) spriteSets[2];
+                                 Image[] secondImages = (Image[]) secondElement[2];
+                                 if(secondImages == null) {
+                                    secondImages = new Image[4];
+                                 }
+                                 secondImages[2] = SplashCanvas.loadImage((byte[]) imageData[1], (byte[]) paletteData[3], 0, true, true);
+                                 secondElement[2] = secondImages;
+                                 imageData[1] = null;
+                                 paletteData[3] = null;
+                                 Object unused = null;
+                                 break;
+                              }
+                           case 1:
+                              {
+                                 // Four colour tables of 102 entries, with bytes read as unsigned
+                                 // 0 to 255, so each source needs at least 102 bytes.
+                                 for(int n = 0; n < 4; n++) {
+                                    byte[] raw = (byte[]) colorData[n];
+                                    short[] colors = new short[102];
+                                    bodyParts[n] = colors;
+                                    for(int m = 0; m < 102; m++) {
+                                       colors[m] = (short) (raw[m] & 0xff);
+                                    }
+                                    colorData[n] = null;
+                                 }
+                                 // A negative settings[0] means no setting is applied.
+                                 if(bonusPos[0] >= 0) {
+                                    selectRow(bonusPos[0]);
+                                 }
+                                 Object[] tableData = (Object[]) enemyObjects[12];
+                                 loadPages((byte[]) tableData[0]);
+                                 tableData[0] = null;
+                                 System.gc();
+                                 break;
+                              }
+                           case 2:
+                              {
+                                 bigImageC = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
+                                 imageData[9] = null;
+                                 cursorImage = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
+                                 imageData[5] = null;
+                                 titleImage = SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true);
+                                 imageData[6] = null;
+                                 backgroundImage = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
+                                 imageData[7] = null;
+                                 blinkImage = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, true);
+                                 imageData[8] = null;
+                                 int target = 0;
+                                 for(int source = 10; source <= 12; source++) {
+                                    buttonImages2[target++] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
+                                    imageData[source] = null;
+                                 }
+                                 break;
+                              }
+                           case 3:
+                              loadSound(0);
+                              loadSound(1);
+                              if(compact) {
+                                 loadSound(2);
+                                 break;
+                              }
+                              loadSound(3);
+                              break;
+                           default:
+                              // State 1 changes only on sub-step extraSteps - 1, and that sub-step
+                              // falls in this default branch only if extraSteps is at least 5.
+                              // With fewer steps, state 1 never leaves loading.
+                              if(comboTimer == comboCount + delayFrames - 1) {
+                                 enemyObjects[5] = null;
+                                 enemyObjects[11] = null;
+                                 enemyObjects[6] = null;
+                                 enemyObjects = null;
+                                 gameState = pendingScene;
+                              }
+                              break;
+                        }
+                        break;
+                     }
+                  case 2:
+                     subState2 = 0;
+                     itemCount = 0;
+                     if(compact) {
+                        playSound(2);
+                     } else {
+                        playSound(3);
+                     }
+                     gameState = pendingScene;
+                     break;
+                  case 3:
+                     {
+                        int ready;
+                        // Coming from states 24, 2 or 16, the menu assets are already built, so
+                        // state 3 is entered without any sub-steps.
+                        if(cursorX != 24 && cursorX != 2 && cursorX != 16) {
+                           ready = 0;
+                           switch(comboTimer - comboCount) {
+                              case 0:
+                                 // Sub-steps 0 and 1 build their images only once, and later
+                                 // visits reuse them.
+                                 if(SplashCanvas.topImage == null) {
+                                    SplashCanvas.topImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
+                                    SplashCanvas.middleImage = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
+                                    SplashCanvas.bottomImage = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, false);
+                                    imageData[1] = null;
+                                    imageData[2] = null;
+                                    imageData[3] = null;
+                                 }
+                                 break;
+                              case 1:
+                                 if(bigImages == null) {
+                                    bigImages = new Image[8];
+                                    byte[] fontData = (byte[]) imageData[0];
+                                    int width = readBlockId(fontData);
+                                    int sliceWidth = width / 8;
+                                    int start = 0;
+                                    int end = sliceWidth;
+                                    // Cuts the font strip into 8 ranges. For example, width 80
+                                    // gives sliceWidth 10 and ranges 0-10, 11-21, 22-32 and so on
+                                    // up to 66-76, and the eighth range is forced to 77-79 so it
+                                    // ends at the last column whatever the rounding.
+                                    for(int n = 0; n < 8; n++) {
+                                       bigImages[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       start = end + 1;
+                                       if(n == 6) {
+                                          end = width - 1;
+                                       } else {
+                                          end = start + sliceWidth;
+                                       }
+                                    }
+                                    imageData[0] = null;
+                                 }
+                                 break;
+                              case 2:
+                                 // The soft-key images are built only without a queue or when
+                                 // coming from state 1. The same condition guards the version copy
+                                 // in sub-step 3, and otherwise imageData[4] and [5] are left in
+                                 // place.
+                                 if(commandBuffer != null && cursorX != 1) {
+                                    break;
+                                 }
+                                 bigImageA = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, false);
+                                 imageData[4] = null;
+                                 bigImageB = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
+                                 imageData[5] = null;
+                                 if(flagZ) {
+                                    bigImageD = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, false);
+                                    imageData[8] = null;
+                                 }
+                                 break;
+                              case 3:
+                                 {
+                                    Object[] element = (Object[]) spriteSets[2];
+                                    Image[] images = (Image[]) element[2];
+                                    if(images == null) {
+                                       images = new Image[4];
+                                    }
+                                    images[0] = (Image) element[1];
+                                    images[1] = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, true);
+                                    element[2] = images;
+                                    imageData[6] = null;
+                                    paletteData[0] = null;
+                                    Object[] firstElement = (Object[]) spriteSets[0];
+                                    firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
+                                    imageData[9] = null;
+                                    firstElement[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                          1);
+                                    frameData[0] = null;
+                                    if(commandBuffer == null || cursorX == 1) {
+                                       ((Image[]) ((Object[]) spriteSets[1])[2])[3] = SplashCanvas.loadImage((byte[]) imageData[7],
+                                             (byte[]) paletteData[1], 0, true, true);
+                                       imageData[7] = null;
+                                       paletteData[1] = null;
+                                       // copy the MIDlet version into the text block
+                                       byte[] bytes = ((MIDlet) cRockTheRim.app)
+                                             .getAppProperty("MIDlet-Version").getBytes();
+                                       // The text block must have room for 79 plus the version
+                                       // length. getBytes() uses the platform default encoding.
+                                       byte[] aboutText = (byte[]) cardSlots[3];
+                                       for(int n = 0; n < bytes.length; n++) {
+                                          aboutText[79 + n] = bytes[n];
+                                       }
+                                    }
+                                    if(compact) {
+                                       loadSound(2);
+                                    } else {
+                                       loadSound(3);
+                                    }
+                                    ready = 1;
+                                    break;
+                                 }
+                              default:
+                                 break;
+                           }
+                        } else {
+                           ready = 1;
+                        }
+                        if(ready != 0) {
+                           // Without a queue, the menu opened depends on where state 3 was entered
+                           // from.
+                           if(commandBuffer == null) {
+                              if(cursorX == 24) {
+                                 setSelection(2, 3);
+                              } else if(cursorX == 16) {
+                                 setSelection(1, 6);
+                              } else {
+                                 setSelection(1, 0);
+                              }
+                           }
+                           gameState = pendingScene;
+                        }
+                        break;
+                     }
+                  case 4:
+                  case 5:
+                     {
+                        Object[] courseSources = (Object[]) enemyObjects[9];
+                        int course = comboTimer - comboCount;
+                        if(groupCache == null) {
+                           groupCache = new Object[3];
+                        }
+                        byte[] palette = null;
+                        // The palette slot equals the course index, for example course 2 uses
+                        // paletteData[2].
+                        int paletteSlot = 1 + course - 1;
+                        if(pendingScene == 5 && canShowHint(course)) {
+                           palette = (byte[]) paletteData[paletteSlot];
+                        }
+                        loadMap((byte[]) courseSources[course], null, (byte[]) imageData[course], palette, null, null);
+                        shiftPackedIds();
+                        Object[] cached = new Object[2];
+                        groupCache[course] = cached;
+                        cached[0] = cursorShorts;
+                        cached[1] = background;
+                        imageData[course] = null;
+                        courseSources[course] = null;
+                        // paletteData[0] is not freed with course 0 because it is still needed for
+                        // playerImage on the last sub-step.
+                        if(course > 0) {
+                           paletteData[paletteSlot] = null;
+                        }
+                        // On the last sub-step courseCache[characterIndex] must already be built.
+                        // Only courses 0 up to the current sub-step exist, and the cache holds
+                        // three.
+                        if(comboTimer >= comboCount + delayFrames - 1) {
+                           icons = new Image[3];
+                           for(int n = 0; n < 3; n++) {
+                              int source = 3 + n;
+                              icons[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, false);
+                              imageData[source] = null;
+                           }
+                           System.gc();
+                           animFrame4 = 0;
+                           if(pendingScene == 5) {
+                              bodyIndex = 0;
+                              restoreStats();
+                           }
+                           // For a saved game, the character, settings and options come from bytes
+                           // 0 and 4 to 8 of the saved record, and any non-zero byte 8 counts as
+                           // 1. Otherwise levelCode follows settings[1].
+                           if(subState == 2) {
+                              byte[] saved = (byte[]) animSets[bankIndex];
+                              bonusPos[2] = (short) saved[4];
+                              bonusPos[3] = (short) saved[5];
+                              flags[3] = saved[6] == 1;
+                              flags[2] = saved[7] == 1;
+                              if(saved[8] == 0) {
+                                 bonusPos[1] = 0;
+                              } else {
+                                 bonusPos[1] = 1;
+                              }
+                              bodyIndex = saved[0];
+                           } else if(bonusPos[1] == 0) {
+                              pendingSwap = 3;
+                           } else {
+                              pendingSwap = 11;
+                           }
+                           // A characterIndex that names a course not built in an earlier sub-step
+                           // gives a null entry here.
+                           Object[] selected = (Object[]) groupCache[bodyIndex];
+                           cursorShorts = (short[]) selected[0];
+                           background = (Image) selected[1];
+                           blankImage = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, false);
+                           imageData[6] = null;
+                           paletteData[0] = null;
+                           // For example, a head 40 pixels wide gives posX 196.
+                           itemCount = 176 + (icons[bodyIndex].getWidth() >> 1);
+                           scrollSpeed = 26;
+                           animFrame2 = 0;
+                           subState2 = 0;
+                           bannerBytes = getStringBytes(0, 19);
+                           boardBytes = getStringBytes(0, 0);
+                           gameState = pendingScene;
+                        }
+                        break;
+                     }
+                  case 6:
+                     {
+                        int ready = 0;
+                        // Returning from state 7 with no queue skips the rebuild and goes straight
+                        // to the ready handling.
+                        if(cursorX == 7 && commandBuffer == null) {
+                           ready = 1;
+                        } else {
+                           switch(comboTimer - comboCount) {
+                              case 0:
+                                 stageData = (Object[]) SpriteManager.createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
+                                       (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
+                                 frameData[0] = null;
+                                 imageData[0] = null;
+                                 break;
+                              case 1:
+                                 {
+                                    doorImages = new Image[16];
+                                    bgImages = new Image[16];
+                                    int imageSlot = 5;
+                                    int paletteSlot = 0;
+                                    // Tile n uses imageData[5 + n] for both its plain and its
+                                    // palette-n variant, so each source is cleared only after both
+                                    // images exist. A collection follows each pair.
+                                    for(int n = 0; n < 16; n++) {
+                                       doorImages[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], null, 0, true, true);
+                                       bgImages[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], (byte[]) paletteData[paletteSlot], 0, true, true);
+                                       System.gc();
+                                       imageData[imageSlot++] = null;
+                                       paletteData[paletteSlot++] = null;
+                                    }
+                                    break;
+                                 }
+                              case 2:
+                                 buttonImage = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
+                                 buttonPressed = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
+                                 imageData[2] = null;
+                                 imageData[1] = null;
+                                 cursorImage2 = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
+                                 imageData[3] = null;
+                                 coinImage = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                                 imageData[4] = null;
+                                 break;
+                              case 3:
+                                 bundleData = new Object[16];
+                                 for(int n = 0; n < 16; n++) {
+                                    bundleData[n] = SpriteManager.createPlayerSprite(n, 0, true);
+                                 }
+                                 break;
+                              // Sub-step 4 only signals ready, so state 6 takes five sub-steps.
+                              case 4:
+                                 ready = 1;
+                                 break;
+                              default:
+                                 break;
+                           }
+                        }
+                        if(ready != 0) {
+                           // The group is released only without a queue or when the queue returns
+                           // to state 6.
+                           if((commandBuffer == null || commandCode == 6) && enemyObjects != null) {
+                              enemyObjects[0] = null;
+                              enemyObjects = null;
+                           }
+                           animFrame4 = 0;
+                           // slotStates is allocated once at 2 * playersPerSide entries. For a
+                           // saved game (gameType 2) existing slots are kept, and otherwise all
+                           // are reset to -1.
+                           if(effectData == null) {
+                              effectData = new short[playerCount << 1];
+                           }
+                           if(subState != 2) {
+                              for(int n = 0; n < playerCount << 1; n++) {
+                                 effectData[n] = -1;
+                              }
+                           }
+                           bannerBytes = getStringBytes(0, 19);
+                           byteDataK = getStringBytes(1, 425);
+                           byteDataL = getStringBytes(1, 625);
+                           byteDataM = getStringBytes(1, 613);
+                           scrollSpeed = 0;
+                           itemCount = 0;
+                           resetScroll();
+                           SpriteManager.setPosition(stageData, 63, 113, 0, 0);
+                           SpriteManager.setAnimation(stageData, 0, 0);
+                           columnCount = 0;
+                           cursorY = 0;
+                           gameState = pendingScene;
+                        }
+                        break;
+                     }
+                  case 7:
+                     // The ball-area sprite is rebuilt only while a queue runs, and the group is
+                     // dropped at that point.
+                     if(commandBuffer != null) {
+                        Image image = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
+                        imageData[0] = null;
+                        Object frames = decodeSprite((byte[]) frameData[0], (Object[]) null, -1);
+                        frameData[0] = null;
+                        enemyObjects = null;
+                        Object[] sprite = (Object[]) SpriteManager.createSprite(4, 3, image, frames, null, 1);
+                        actorSets[4] = sprite;
+                        SpriteManager.setFlags(sprite, 0);
+                        SpriteManager.setAnimation(sprite, 35, 0);
+                        SpriteManager.placeSprite(sprite, 88, 136, 0, 0, false, false);
+                     }
+                     resetScores();
+                     loadRoundText();
+                     bannerBytes = getStringBytes(0, 19);
+                     boardBytes = getStringBytes(0, 14);
+                     itemCount = 0;
+                     animFrame4 = 0;
+                     gameState = pendingScene;
+                     break;
+                  case 8:
+                  case 10:
+                     switch(comboTimer - comboCount) {
+                        case 2:
+                           {
+                              Object[] element = (Object[]) spriteSets[2];
+                              element[2] = null;
+                              Object[] nextElement = (Object[]) spriteSets[3];
+                              nextElement[1] = SplashCanvas.loadImage((byte[]) imageData[38], null, 0, true, true);
+                              imageData[38] = null;
+                              byte[] elementData = (byte[]) element[0];
+                              ((byte[]) nextElement[0])[0] = (byte) (elementData[0] - 2);
+                              break;
+                           }
+                        case 3:
+                           if(chosenLayout != null) {
+                              bulletBytes = getStringBytes(9, chosenLayout[3]);
+                              cardSlots[9] = null;
+                           }
+                           break;
+                        case 4:
+                           System.gc();
+                           backBuffer2 = Image.createImage(screenWidth, screenHeight);
+                           break;
+                        case 5:
+                           {
+                              Object[] courseSources = (Object[]) enemyObjects[9];
+                              loadMap((byte[]) courseSources[1], (byte[]) courseSources[0], (byte[]) imageData[8], (byte[]) paletteData[4],
+                                    (byte[]) imageData[9], null);
+                              byte[] secondHalf = (byte[]) courseSources[1];
+                              byte[] firstHalf = (byte[]) courseSources[0];
+                              // Each half stores a big-endian 16-bit length in bytes 2 and 3. For
+                              // example, 0x0010 plus 0x0008 gives 24, so maxScroll = 24 * 8 - 66 =
+                              // 126.
+                              mapRows = ((secondHalf[2] & 0xff) << 8) + (secondHalf[3] & 0xff);
+                              mapRows += ((firstHalf[2] & 0xff) << 8) + (firstHalf[3] & 0xff);
+                              cursorX2 = (mapRows << 3) - 66;
+                              paletteData[4] = null;
+                              imageData[8] = null;
+                              imageData[9] = null;
+                              courseSources[0] = null;
+                              courseSources[1] = null;
+                              resetScroll();
+                              break;
+                           }
+                        case 6:
+                           {
+                              Object[] kits = (Object[]) enemyObjects[4];
+                              for(int n = 0; n < playerCount << 1; n++) {
+                                 actorSets[8 + n] = SpriteManager.createPlayerSprite(n, 8, false);
+                                 byte[] kit = (byte[]) kits[n];
+                                 int other;
+                                 // other reaches playersPerSide * 2 only when no later player has
+                                 // the same kit[0], that is, when n is the last user of that kit.
+                                 for(other = n + 1; other < playerCount << 1 && ((byte[]) kits[other])[0] != kit[0]; other++) {}
+                                 if(other == playerCount << 1) {
+                                    int first;
+                                    int second;
+                                    switch(kit[0]) {
+                                       case 1:
+                                          first = 27;
+                                          second = 28;
+                                          break;
+                                       default:
+                                          first = 26;
+                                          second = 29;
+                                          break;
+                                    }
+                                    imageData[first] = null;
+                                    imageData[second] = null;
+                                 }
+                                 SpriteManager.setFlags((Object[]) actorSets[8 + n], 34);
+                              }
+                              // All four kit images are cleared at this point, whatever kits were
+                              // in use.
+                              imageData[27] = null;
+                              imageData[26] = null;
+                              imageData[28] = null;
+                              imageData[29] = null;
+                              // Frees the per-player kit, palette and image slots 0 to 2 *
+                              // playersPerSide - 1. This stays clear of later reads only while 2 *
+                              // playersPerSide is at most 4 when challengeData is set
+                              // (imageData[4] and [5] are read in sub-step 14), and at most 6
+                              // otherwise (imageData[6] is read in sub-step 11).
+                              for(int n = 0; n < playerCount << 1; n++) {
+                                 kits[n] = null;
+                                 paletteData[n] = null;
+                                 imageData[n] = null;
+                              }
+                              System.gc();
+                              break;
+                           }
+                        case 7:
+                           {
+                              Image image = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
+                              Object frames = decodeSprite((byte[]) frameData[1], (Object[]) null, -1);
+                              actorSets[6] = SpriteManager.createSprite(6, 2, image, (Object[]) frames, null, 0);
+                              actorSets[7] = SpriteManager.createSprite(7, 2, image, (Object[]) frames, null, 0);
+                              imageData[7] = null;
+                              frameData[1] = null;
+                              break;
+                           }
+                        case 8:
+                           {
+                              Object frames = decodeSprite((byte[]) frameData[3], (Object[]) null, -1);
+                              Object[] sprite = (Object[]) SpriteManager.createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
+                                    frames, null, 1);
+                              actorSets[4] = sprite;
+                              SpriteManager.setFlags(sprite, 0);
+                              imageData[22] = null;
+                              frameData[3] = null;
+                              break;
+                           }
+                        case 9:
+                           imageW = SplashCanvas.loadImage((byte[]) imageData[30], null, 0, true, true);
+                           imageX = SplashCanvas.loadImage((byte[]) imageData[31], null, 0, true, true);
+                           imageData[30] = null;
+                           imageData[31] = null;
+                           break;
+                        case 10:
+                           {
+                              imageY = SplashCanvas.loadImage((byte[]) imageData[23], null, 0, true, false);
+                              imageZ = SplashCanvas.loadImage((byte[]) imageData[17], null, 0, true, true);
+                              Image image = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
+                              Object[] frames = (Object[]) decodeSprite((byte[]) frameData[2], (Object[]) null, -1);
+                              Object[] topLeft = (Object[]) SpriteManager.createSprite(0, 4, image, frames, null, 1);
+                              Object[] topRight = (Object[]) SpriteManager.createSprite(1, 4, image, frames, null, 1);
+                              Object[] sideLeft = (Object[]) SpriteManager.createSprite(2, 4, image, frames, null, 1);
+                              Object[] sideRight = (Object[]) SpriteManager.createSprite(3, 4, image, frames, null, 1);
+                              SpriteManager.setAnimation(topLeft, 0, 0);
+                              SpriteManager.setAnimation(topRight, 0, 0);
+                              SpriteManager.setAnimation(sideLeft, 1, 0);
+                              SpriteManager.setAnimation(sideRight, 1, 0);
+                              // x positions pair up around 88 (36 + 140 = 10 + 166 = 176), and
+                              // only the right-hand pair gets transform 2.
+                              SpriteManager.setPosition(topLeft, 36, 16, 0, 0);
+                              SpriteManager.setPosition(topRight, 140, 16, 0, 0);
+                              SpriteManager.setPosition(sideLeft, 10, 18, 0, 0);
+                              SpriteManager.setPosition(sideRight, 166, 18, 0, 0);
+                              SpriteManager.setTransform(topRight, 2);
+                              SpriteManager.setTransform(sideRight, 2);
+                              actorSets[0] = topLeft;
+                              actorSets[1] = topRight;
+                              actorSets[2] = sideLeft;
+                              actorSets[3] = sideRight;
+                              imageData[17] = null;
+                              imageData[23] = null;
+                              imageData[18] = null;
+                              frameData[2] = null;
+                              break;
+                           }
+                        case 11:
+                           ballSet = (Object[]) SpriteManager.createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
+                                 (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 0);
+                           // ballData refers to the sprite's own short array, so changes through
+                           // either are seen by both.
+                           actorStats = (short[]) ballSet[2];
+                           actorSets[5] = ballSet;
+                           imageData[6] = null;
+                           frameData[0] = null;
+                           break;
+                        case 12:
+                           imageQ = SplashCanvas.loadImageEx((byte[]) imageData[10], null, 0, true, true, -1, -1, 0, true);
+                           imageR = SplashCanvas.loadImageEx((byte[]) imageData[10], (byte[]) paletteData[9], 0, true, true, -1, -1, 0, true);
+                           iconLeft = SplashCanvas.loadImage((byte[]) imageData[16], null, 0, true, true);
+                           helpImage = SplashCanvas.loadImage((byte[]) imageData[11], null, 0, true, true);
+                           bottomBarImage = SplashCanvas.loadImage((byte[]) imageData[12], null, 0, true, true);
+                           imageData[10] = null;
+                           imageData[16] = null;
+                           imageData[11] = null;
+                           imageData[12] = null;
+                           paletteData[9] = null;
+                           break;
+                        case 13:
+                           {
+                              int target = 0;
+                              if(subState == 2) {
+                                 cacheA = new Object[6];
+                              }
+                              // For a saved game the raw bytes of items 32 to 37 are kept in
+                              // itemImageData and their slots are not cleared; otherwise images
+                              // are built and each source is freed.
+                              for(int source = 32; source <= 37; source++) {
+                                 if(subState == 2) {
+                                    cacheA[target++] = imageData[source];
+                                 } else {
+                                    bannerImages[target++] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
+                                    imageData[source] = null;
+                                    System.gc();
+                                 }
+                              }
+                              break;
+                           }
+                        case 14:
+                           imageS = SplashCanvas.loadImage((byte[]) imageData[24], null, 0, true, true);
+                           imageData[24] = null;
+                           System.gc();
+                           imageT = SplashCanvas.loadImage((byte[]) imageData[25], null, 0, true, true);
+                           imageData[25] = null;
+                           System.gc();
+                           // With challengeData set, tileImages is replaced by a two-entry array
+                           // from imageData[4] and [5].
+                           if(chosenLayout != null) {
+                              doorImages = new Image[2];
+                              doorImages[0] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                              imageData[4] = null;
+                              doorImages[1] = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, true);
+                              imageData[5] = null;
+                           }
+                           break;
+                        case 15:
+                           buttonImages[0] = SplashCanvas.loadImage((byte[]) imageData[14], null, 0, true, true);
+                           // Button 1 uses palette 10, button 2 uses palette 11, and button 3 uses
+                           // no palette.
+                           for(int n = 1; n < 4; n++) {
+                              byte[] palette;
+                              if(n == 3) {
+                                 palette = null;
+                              } else {
+                                 palette = (byte[]) paletteData[10 + n - 1];
+                              }
+                              buttonImages[n] = SplashCanvas.loadImage((byte[]) imageData[13], palette, 0, true, true);
+                           }
+                           iconRight = SplashCanvas.loadImage((byte[]) imageData[15], null, 0, true, true);
+                           imageData[13] = null;
+                           imageData[14] = null;
+                           paletteData[11] = null;
+                           paletteData[10] = null;
+                           imageData[15] = null;
+                           buttonImages3 = new Image[3];
+                           buttonImages3[0] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[7], 0, true, true, -1, -1, 0, true);
+                           buttonImages3[1] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[8], 0, true, true, -1, -1, 0, true);
+                           buttonImages3[2] = SplashCanvas.loadImageEx((byte[]) imageData[19], null, 0, true, true, -1, -1, 0, true);
+                           imageB = SplashCanvas.loadImageEx((byte[]) imageData[20], null, 0, true, true, -1, -1, 0, true);
+                           imageC = SplashCanvas.loadImageEx((byte[]) imageData[21], null, 0, true, true, -1, -1, 0, true);
+                           imageData[19] = null;
+                           imageData[20] = null;
+                           imageData[21] = null;
+                           paletteData[7] = null;
+                           paletteData[8] = null;
+                           break;
+                        case 16:
+                           {
+                              Object[] tables = (Object[]) enemyObjects[3];
+                              listZ = (Object[]) decodeSprite((byte[]) tables[0]);
+                              cacheA2 = (Object[]) decodeSprite((byte[]) tables[1]);
+                              listB = (Object[]) decodeSprite((byte[]) tables[2]);
+                              listA = (Object[]) decodeSprite((byte[]) tables[3]);
+                              tables[0] = null;
+                              tables[1] = null;
+                              tables[2] = null;
+                              tables[3] = null;
+                              Object[] teams = (Object[]) enemyObjects[13];
+                              graphicsData[0] = teams[0];
+                              graphicsData[1] = teams[1];
+                              break;
+                           }
+                        case 17:
+                           // After this the group is gone, so later sub-steps of states 8 and 10
+                           // must not read its slots.
+                           enemyObjects[3] = null;
+                           enemyObjects[5] = null;
+                           enemyObjects[6] = null;
+                           enemyObjects[7] = null;
+                           enemyObjects[8] = null;
+                           enemyObjects[4] = null;
+                           enemyObjects[9] = null;
+                           enemyObjects[11] = null;
+                           enemyObjects[0] = null;
+                           enemyObjects = null;
+                           System.gc();
+                           phase = animFrame3;
+                           if(phase == 1) {
+                              cardFactory = -1;
+                           }
+                           break;
+                        case 18:
+                           loadSound(9);
+                           loadSound(11);
+                           loadSound(12);
+                           loadSound(14);
+                           loadSound(17);
+                           loadSound(18);
+                           loadSound(19);
+                           break;
+                        case 19:
+                           // order starts as 0, 1, ... orderCount - 1, stored as bytes, so values
+                           // above 127 would wrap negative.
+                           musicData = new byte[spriteCount];
+                           for(int n = 0; n < spriteCount; n++) {
+                              musicData[n] = (byte) n;
+                           }
+                           sortSprites();
+                           if(pendingScene == 8) {
+                              cameraState[12] = 0;
+                              // Without saved ball data the camera follows the ball sprite, and
+                              // otherwise it starts from the saved position. Both use offsets 88
+                              // and 102 from elements 23 and 24.
+                              if(dialogShorts == null) {
+                                 short[] ball = (short[]) ((Object[]) actorSets[5])[2];
+                                 scrollCamera(ball[23] - 88, ball[24] - 102, 0);
+                                 activeLayer = actorSets[5];
+                              } else {
+                                 scrollCamera(dialogShorts[23] - 88, dialogShorts[24] - 102, 0);
+                              }
+                           } else {
+                              flagAb = 1;
+                              animFrame4 = 0;
+                           }
+                           // Sprites 6 and 7 sit at -(spacing + 5) and +(spacing + 5), and only
+                           // sprite 6 gets transform 2.
+                           SpriteManager.setPosition((Object[]) actorSets[6], -(boardTop + 5), 0, 70, 0);
+                           SpriteManager.setPosition((Object[]) actorSets[7], boardTop + 5, 0, 70, 0);
+                           SpriteManager.setTransform((Object[]) actorSets[6], 2);
+                           break;
+                        case 20:
+                           // 30 effects, each with 7 arrays of 8 shorts. effectSlots has two
+                           // entries per effect, and -1 marks that no effect is active or last.
+                           frameSets = new Object[30];
+                           coordTable = new short[60];
+                           for(int n = 0; n < 30; n++) {
+                              Object[] effect = new Object[7];
+                              frameSets[n] = effect;
+                              for(int m = 0; m < 7; m++) {
+                                 effect[m] = new short[8];
+                              }
+                           }
+                           frameA = -1;
+                           frameB = -1;
+                           break;
+                        case 21:
+                           bannerImage = Image.createImage(16, 11);
+                           imageSetA = new Image[2];
+                           explosionImages = new Image[2];
+                           for(int n = 0; n < 2; n++) {
+                              imageSetA[n] = Image.createImage(35, 5);
+                              explosionImages[n] = Image.createImage(22, 6);
+                           }
+                           cachedValues = new short[2];
+                           cachedCounts = new int[2];
+                           bombShorts = new short[2];
+                           // Sub-step 21 is the last of states 8 and 10, and the state switches
+                           // before the per-mode setup below.
+                           gameState = pendingScene;
+                           if(pendingScene == 10) {
+                              SpriteManager.clearAll(null);
+                              helpText = new byte[6];
+                              boardBytes = getStringBytes(6, 0);
+                              if(subState == -1) {
+                                 bannerBytes = getStringBytes(0, 53);
+                              } else {
+                                 bannerBytes = getStringBytes(0, 47);
+                              }
+                              SpriteManager.setVisible((Object[]) actorSets[4], true);
+                              phase = 0;
+                              break;
+                           }
+                           bannerBytes = getStringBytes(0, 282);
+                           boardBytes = getStringBytes(4, 0);
+                           // One 14-byte stats record per player on both sides.
+                           byteTable = new Object[playerCount << 1];
+                           for(int n = 0; n < playerCount << 1; n++) {
+                              byteTable[n] = new byte[14];
+                           }
+                           resetGame();
+                           playSound(19);
+                           break;
+                        default:
+                           // Sub-steps 0 and 1, and any sub-step past 21, end up here. The first
+                           // one drops the raw index and resource data, so nothing can be read
+                           // from it afterwards.
+                           byteTableD = null;
+                           byteTableE = null;
+                           cacheC = null;
+                           hudData = null;
+                           System.gc();
+                           SpriteManager.loadExtra(comboTimer - comboCount);
+                           break;
+                     }
+                     // Every sub-step of states 8 and 10 ends with a collection, on top of the one
+                     // that comes before each call.
+                     System.gc();
+                     break;
+                  case 11:
+                     {
+                        int ready;
+                        if(cursorX == 13) {
+                           ready = 1;
+                        } else {
+                           ready = 0;
+                           switch(comboTimer - comboCount) {
+                              case 0:
+                                 {
+                                    bigImages = new Image[8];
+                                    byte[] fontData = (byte[]) imageData[17];
+                                    int width = readBlockId(fontData);
+                                    int sliceWidth = width / 8;
+                                    int start = 0;
+                                    int end = sliceWidth;
+                                    // Same 8-way font split as in state 3, but always rebuilt,
+                                    // here from imageData[17].
+                                    for(int n = 0; n < 8; n++) {
+                                       bigImages[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       start = end + 1;
+                                       if(n == 6) {
+                                          end = width - 1;
+                                       } else {
+                                          end = start + sliceWidth;
+                                       }
+                                    }
+                                    imageData[17] = null;
+                                    System.gc();
+                                    break;
+                                 }
+                              case 1:
+                                 {
+                                    int anyUnlocked = 0;
+                                    // The course and head image are built only if at least one of
+                                    // the first three unlocked entries is set; a null array counts
+                                    // as none.
+                                    if(flagsD != null) {
+                                       for(int n = 0; n < 3; n++) {
+                                          if(flagsD[n]) {
+                                             anyUnlocked = 1;
+                                             break;
+                                          }
+                                       }
+                                    }
+                                    if(anyUnlocked != 0) {
+                                       Object[] courseSources = (Object[]) enemyObjects[9];
+                                       loadMap((byte[]) courseSources[0], null, (byte[]) imageData[16], null, null,
+                                             null);
+                                       shiftPackedIds();
+                                       imageData[16] = null;
+                                       courseSources[0] = null;
+                                       icons = new Image[1];
+                                       icons[0] = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
+                                       imageData[18] = null;
+                                    }
+                                    System.gc();
+                                    break;
+                                 }
+                              case 2:
+                                 {
+                                    int source = 0;
+                                    doorImages = new Image[16];
+                                    for(int n = 0; n < 16; n++) {
+                                       // Tiles whose source slot is empty stay null.
+                                       if(imageData[source] != null) {
+                                          doorImages[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
+                                          imageData[source] = null;
+                                          System.gc();
+                                       }
+                                       source++;
+                                    }
+                                    break;
+                                 }
+                              case 3:
+                                 {
+                                    Object[] element = (Object[]) spriteSets[2];
+                                    Image[] images = new Image[4];
+                                    images[0] = (Image) element[1];
+                                    images[1] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[0], 0, true, true);
+                                    images[3] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[1], 0, true, true);
+                                    element[2] = images;
+                                    imageData[19] = null;
+                                    paletteData[0] = null;
+                                    paletteData[1] = null;
+                                    Object[] firstElement = (Object[]) spriteSets[0];
+                                    firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[20], null, 0, true, true);
+                                    imageData[20] = null;
+                                    firstElement[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                          1);
+                                    frameData[0] = null;
+                                    ready = 1;
+                                    break;
+                                 }
+                              default:
+                                 break;
+                           }
+                        }
+                        if(ready != 0) {
+                           if(changed) {
+                              bannerBytes = null;
+                              boardBytes = getStringBytes(0, 24);
+                           } else if(subState == 2) {
+                              bannerBytes = null;
+                              boardBytes = getStringBytes(0, 1034);
+                           } else {
+                              bannerBytes = getStringBytes(0, 533);
+                              boardBytes = getStringBytes(0, 53);
+                           }
+                           animFrame4 = 0;
+                           // The tutorial flag is set only for a saved game with no progress and
+                           // no round played, and never in replay mode.
+                           if(subState == 2 && matchCount == 0 && bonusCount2 == 0 && !changed) {
+                              isKeyRepeat = true;
+                           }
+                           setTheme(5);
+                           itemCount = 0;
+                           gameState = pendingScene;
+                        }
+                        break;
+                     }
+                  case 12:
+                  case 13:
+                     imageU = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, false);
+                     imageV = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
+                     imageW = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
+                     imageX = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, false);
+                     if(pendingScene == 12) {
+                        bannerBytes = getStringBytes(0, 19);
+                        playSound(4);
+                     } else {
+                        playSound(8);
+                     }
+                     boardBytes = getStringBytes(0, 164);
+                     itemCount = 0;
+                     bigImageIndex = 114;
+                     animFrame4 = 0;
+                     gameState = pendingScene;
+                     break;
+                  case 14:
+                  case 28:
+                     gameState = pendingScene;
+                     break;
+                  case 15:
+                     // options[0] picks the menu entry once and is then cleared.
+                     setSelection(4, flags[0] ? 0 : 1);
+                     flags[0] = false;
+                     gameState = pendingScene;
+                     break;
+                  case 16:
+                     animFrame4 = 0;
+                     helpText = getStringBytes(3, 0);
+                     gameState = pendingScene;
+                     break;
+                  case 24:
+                     animFrame4 = 0;
+                     gameState = pendingScene;
+                     break;
+                  case 25:
+                     // headImages may still be null here, in which case the position is left
+                     // unchanged.
+                     if(icons != null) {
+                        itemCount = 176 + (icons[0].getWidth() >> 1);
+                        scrollSpeed = 26;
+                     }
+                     animFrame2 = 0;
+                     gameState = pendingScene;
+                     break;
+                  case 26:
+                     {
+                        playSound(5);
+                        // The mask makes the roll non-negative, because % on a negative int would
+                        // give a negative index. For example, nextInt() = -5 becomes 2147483643,
+                        // and % 20 gives 3.
+                        int roll = cRockTheRim.random.nextInt() & 0x7fffffff;
+                        if(flagV) {
+                           helpText = getStringSegment(11, 0, roll % 19);
+                        } else {
+                           helpText = getStringSegment(11, 901, roll % 20);
+                        }
+                        gameState = pendingScene;
+                        itemCount = 0;
+                        needsRedraw = true;
+                        break;
+                     }
+                  case 27:
+                     switch(comboTimer - comboCount) {
+                        case 0:
+                           backBuffer2 = Image.createImage(screenWidth, screenHeight);
+                           menuItems = new Object[9];
+                           effectObjects = new Object[4];
+                           break;
+                        case 5:
+                           {
+                              arrowImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
+                              imageData[1] = null;
+                              Object[] element = (Object[]) spriteSets[8];
+                              element[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
+                              imageData[0] = null;
+                              element[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
+                              frameData[0] = null;
+                              byteDataO = getStringBytes(12, 38);
+                              linkUrl = getAppProperty2("URL-RF06", true);
+                              helpText = getStringBytes(12, 0);
+                              nameScrollX = 0;
+                              phase = 0;
+                              gameState = pendingScene;
+                              break;
+                           }
+                        default:
+                           {
+                              // Sub-steps 1 to 3 load pages 0 to 2. Each page image is split into
+                              // columns 0-77 and 78-156, so page 1 fills galleryImages[2] and [3]
+                              // from imageData[3] and its thumb from imageData[6]. Sub-step 4
+                              // loads the last thumb.
+                              int page = comboTimer - comboCount - 1;
+                              if(page < 3) {
+                                 int source = 2 + page;
+                                 menuItems[page << 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 0, 77, 0, false);
+                                 menuItems[(page << 1) + 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 78, 156, 0,
+                                       false);
+                                 imageData[source] = null;
+                                 int thumbSource = 5 + page;
+                                 effectObjects[page] = SplashCanvas.encodePng((byte[]) imageData[thumbSource], null, 0, false, -1, -1, 0, false);
+                                 imageData[thumbSource] = null;
+                                 break;
+                              }
+                              effectObjects[3] = SplashCanvas.encodePng((byte[]) imageData[8], null, 0, false, -1, -1, 0, false);
+                              imageData[8] = null;
+                              break;
+                           }
+                     }
+                     break;
+                  case 29:
+                     System.gc();
+                     SpriteManager.release(null, null, false);
+                     gameState = pendingScene;
+                     break;
+                  default:
+                     break;
+               }
+               // A step of 0 jumps straight to 2, and otherwise each call advances one sub-step.
+               if(comboTimer == 0) {
+                  comboTimer = 2;
+               } else {
+                  comboTimer++;
+               }
+               // The progress bar is redrawn during building only when there are extra steps to
+               // count.
+               if(delayFrames != 0) {
+                  drawLoadingBar(graphics, comboTimer, comboCount + delayFrames, false, false);
+               }
+            }
+            // Once a build has switched state, the group and ids are dropped and the state queue
+            // is served.
+            if(gameState != 9) {
+               enemyObjects = null;
+               currentShorts = null;
+               int finished = 1;
+               // run the next queued state change, or return to the saved state once the queue is empty
+               if(commandBuffer != null) {
+                  if(regionCount < commandBuffer.length) {
+                     // Each queued state is started with parameter -1; needsRepaint is set only
+                     // when nothing further was queued.
+                     enterScene(commandBuffer[regionCount++], -1, null);
+                     finished = 0;
+                  } else {
+                     // Restores the state and parameter saved for after the queue, and marks the
+                     // queue as idle with -1.
+                     gameState = commandCode;
+                     animFrame3 = commandParam;
+                     commandBuffer = null;
+                     regionCount = -1;
+                     commandCode = -1;
+                  }
+               }
+               if(finished != 0) {
+                  needsRedraw = true;
+               }
+            }
+            break;
+         default:
+            break;
+      }
+      return true;
+   }
+
+
+    // ---- from piece 6 ----
+	// Actor arrays keep their state shorts at index 2 and their linked data at index 3.
+
+
+	/**
+	 * Draws one frame of the current state and advances its animation and input handling. Only
+	 * states 10 to 13 draw anything, and the method always returns true.
+	 */
+	public static boolean drawScreen(final Graphics graphics_p) {
+		switch (gameState) {
+			case 10: {
+                if (phase < 0) {
+                    paintGame(graphics_p, false);
+                    drawMenu(graphics_p, true);
+                    needsRedraw = true;
+                } else {
+                    final Object[] firstPlayer = (Object[]) actorSets[8];
+
+                    if (animFrame4 == 0) {
+                        resetGame();
+
+                        switch (flagAb) {
+                            case 7: {
+                                SpriteDrawer.moveActor((Object[]) actorSets[8], -30, 0, 0, 0 );
+                                SpriteDrawer.moveActor((Object[]) actorSets[10],  30, 0, 0, 0 );
+                                SpriteDrawer.setFacing((Object[]) actorSets[ 10 ], 2);
+                                SpriteDrawer.setFacing((Object[]) actorSets[ 8 ], 0);
+                                SpriteDrawer.focusActor(firstPlayer);
+                                SpriteDrawer.setAnimation( firstPlayer, 33);
+                                SpriteDrawer.setAnimation((Object[]) actorSets[10], 34);
+                                SpriteDrawer.setAnimation((Object[]) actorSets[5],  0);
+
+                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
+                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+
+                                buttonImage2 = getStringBytes(6, 303);
+                                break;
+                            }
+
+                            case 8: {
+                                itemHeight = 32;
+                                SpriteDrawer.placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                SpriteDrawer.placeActor(  firstPlayer, 1, -3, false, false, false, 0);
+
+                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
+                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+
+                                buttonImage2 = getStringBytes(6, 514);
+                                break;
+                            }
+
+                            case 3:
+                            case 4:
+                            case 9:
+                            case 10: {
+                                if (flagAb == 10) {
+                                    itemHeight = 1024;
+                                } else if (flagAb == 9) {
+                                    itemHeight = 1;
+                                }
+
+                                SpriteDrawer.placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                SpriteDrawer.placeActor(  firstPlayer, 1, -3, false, false, false, 0);
+
+                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
+                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+
+                                int i = 140;
+
+                                if (flagAb == 4) {
+                                    i = 174;
+                                } else if (flagAb == 9) {
+                                    i = 624;
+                                } else if (flagAb == 10) {
+                                    i = 737;
+                                }
+
+                                buttonImage2 = getStringBytes(6, i);
+                                break;
+                            }
+
+                            case 1: {
+                                SpriteDrawer.placeActor((Object[]) actorSets[8], 3, -3,  true,  true, false, 0);
+                                int i = 1;
+
+                                // Case 1 keeps only the first player visible and hides the rest.
+                                while (i < (playerCount << 1)) {
+                                    SpriteDrawer.hideActor((Object[]) actorSets[8 + i]);
+                                    
+                                    i++;
+                                }
+
+                                buttonImage2 = getStringBytes(6, 11);
+                                break;
+                            }
+
+                            case 2: {
+                                SpriteDrawer.moveActor(firstPlayer, -60, 0, 0, 0);
+                                SpriteDrawer.moveActor((Object[]) actorSets[9], 60, 0, 0, 0);
+                                SpriteDrawer.setFacing((Object[]) actorSets[9], 2);
+                                SpriteDrawer.setFacing((Object[]) actorSets[8], 0);
+                                SpriteDrawer.focusActor(firstPlayer);
+                                SpriteDrawer.setAnimation(firstPlayer, 33);
+                                SpriteDrawer.setAnimation((Object[]) actorSets[9], 34);
+                                SpriteDrawer.setAnimation((Object[]) actorSets[5], 0);
+
+                                int i = 2;
+
+                                // Case 2 keeps the first two players visible and hides the rest.
+                                while (i < (playerCount << 1)) {
+                                    SpriteDrawer.hideActor((Object[]) actorSets[8 + i]);
+                                    
+                                    i++;
+                                }
+
+                                buttonImage2 = getStringBytes(6, 109);
+                                break;
+                            }
+
+                            case 5: {
+                                SpriteDrawer.placeActor((Object[]) actorSets[9], 3, -3,  true,  true, false, 0);
+                                SpriteDrawer.placeActor(  firstPlayer, 1, -3,  true, false, false, 0);
+
+                                SpriteDrawer.hideActor((Object[]) actorSets[10]);
+                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+
+                                buttonImage2 = getStringBytes(6, 208);
+                                break;
+                            }
+
+                            case 6: {
+                                SpriteDrawer.placeActor((Object[]) actorSets[9], 1, -3,  true, false, false, 0);
+                                SpriteDrawer.placeActor(  firstPlayer, 2, -3,  true,  true, false, 0);
+
+                                SpriteDrawer.hideActor((Object[]) actorSets[10]);
+                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+
+                                buttonImage2 = getStringBytes(6, 234);
+                                break;
+                            }
+                        }
+
+                        cameraState[12] = 0;
+
+                        if (dialogShorts == null) {
+                            // 88 and 102 are half of the 176 x 204 screen, so the camera centers
+                            // on the point in shorts 23 and 24.
+                            scrollCamera(((short[]) ((Object[]) actorSets[5])[2])[23] - 88, ((short[]) ((Object[]) actorSets[5])[2])[24] - 102, 0);
+
+                            activeLayer = actorSets[5];
+                        } else {
+                            scrollCamera(dialogShorts[23] - 88, dialogShorts[24] - 102, 0);
+                        }
+
+                        // From here on animFrame4 holds the current page (1 to 10). A value of 0
+                        // means the page setup above has not run yet.
+                        animFrame4 = flagAb;
+
+                        int i = 0;
+
+                        // page counter text "N/10"
+                        if (animFrame4 == 10) {
+                            // ASCII digits. Page 10 is written as '1','0' because animFrame4 + 48
+                            // only works for a single digit 1 to 9. Page 3 gives "3/10" and page
+                            // 10 gives "10/10". helpText needs room for at least 6 bytes,
+                            // including the terminating 0.
+                            helpText[i++] = (byte) 49;
+                            helpText[i++] = 48;
+                        } else {
+                            helpText[i++] = (byte) (animFrame4 + 48);
+                        }
+
+                        helpText[i++] = (byte)47;
+                        helpText[i++] = (byte)49;
+                        helpText[i++] = (byte)48;
+                        helpText[i] =   0;
+                    }
+
+                    if (animFrame4 == 5 && activeMenu == currentDialog && flagData[18] == 33) {
+                        SpriteDrawer.setAnimation((Object[]) activeMenu, 11);
+                    } else if (animFrame4 == 4 && activeMenu == currentDialog && flagData[18] == 33) {
+                        SpriteDrawer.setAnimation((Object[]) activeMenu, 12);
+                    }
+
+                    int i = 0;
+
+                    // Order matters: every sprite gets beginUpdate, then only the players are
+                    // updated, then every sprite gets endUpdate.
+                    while (i < spriteCount) {
+                        SpriteDrawer.beginUpdate((Object[]) actorSets[i]);
+                        
+                        i++;
+                    }
+
+                    i = 0;
+
+                    // Players occupy actors[8] to actors[8 + 2 * playerCount - 1].
+                    while (i < (playerCount << 1)) {
+                        final Object[] player = (Object[]) actorSets[8 + i];
+
+                        // Players with bit 16 set in state short 21 are not updated this frame.
+                        if ((((short[])player[2])[21] & 16) == 0) {
+                            SpriteDrawer.updateActor(player);
+                        }
+
+                        i++;
+                    }
+
+                    i = 0;
+
+                    while (i < spriteCount) {
+                        SpriteDrawer.endUpdate((Object[]) actorSets[i]);
+                        
+                        i++;
+                    }
+
+                    updatePlayerMovement();
+                    updateCamera();
+                    updateScrollPhysics();
+                    paintGame(graphics_p, true);
+
+                    drawTextLines(graphics_p, 2, buttonImage2, 88, 10, 17, 156, false, 0);
+
+                    if (activeMenu == null) {
+                        i = drawAlignedText(graphics_p, 2, helpText, 88, 184, 3);
+
+                        graphics_p.setClip(0, 0, 176, 204);
+                        graphics_p.setColor(0);
+
+                        // The arrows are black on every fifth frame and the other color otherwise,
+                        // so they flash.
+                        if (animFrame2 % 5 != 0) {
+                            graphics_p.setColor(16730112);
+                        }
+
+                        drawScrollArrows(graphics_p, false, 20, 3 + (i >> 1), 10, 10, 0, 0);
+
+                        animFrame2++;
+                    }
+
+                    needsRedraw = true;
+
+                    // Idle timeout. After 15 s with no menu open, bit 32768 is raised and the
+                    // timer restarts. A lastFrameMillis of 0 or less only stamps the time, so the
+                    // first frame never counts as idle. Every stamp adds SplashCanvas.timeOffset,
+                    // so all the differences stay comparable.
+                    if (activeMenu == null && ((System.currentTimeMillis() + SplashCanvas.timeOffset) - lastFrameMillis) >= 15000 && lastFrameMillis > 0) {
+                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+
+                        inputFlags = inputFlags | 32768;
+                    } else if (lastFrameMillis <= 0) {
+                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                    }
+
+                    if ((inputFlags & 262144) != 0) {
+                        if (activeMenu == null) {
+                            SpriteDrawer.releaseActors((Object[]) actorSets[8]);
+
+                            boardBytes =  getStringBytes(0, 24);
+                            bannerBytes = getStringBytes(0, 19);
+
+                            needsRedraw = true;
+
+                            // Each break below leaves case 10 at once, skipping the animFrame4
+                            // adjustment and the handleInput call further down.
+                            break;
+                        } else {
+                            // The next page after 10 wraps to 1.
+                            if (++animFrame4 > 10) {
+                                animFrame4 = 1;
+                            }
+
+                            flagAb = animFrame4;
+                            animFrame4    = 0;
+
+                            break;
+                        }
+                    } else if ((inputFlags & 131072) != 0) {
+                        if (activeMenu == null) {
+                            // Stores the page as a negative phase so that phase < 0 selects the
+                            // menu branch above. For example, page 3 gives phase -4, and -phase -
+                            // 1 gives back 3.
+                            phase = (-animFrame4) - 1;
+
+                            if (subState == -1) {
+                                setSelection(8, 1);
+
+                                break;
+                            } else {
+                                setSelection(15, 0);
+
+                                break;
+                            }
+                        } else {
+                            lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+
+                            config[8]  = (short) (config[8] | 64);
+
+                            SpriteDrawer.releaseActors(null);
+
+                            boardBytes =  getStringBytes(6, 0);
+                            
+                            if (subState == -1) {
+                                bannerBytes = getStringBytes(0, 53);
+                            } else {
+                                bannerBytes = getStringBytes(0, 47);
+                            }
+
+                            break;
+                        }
+                    }
+
+                    // animFrame4 is held one lower while handleInput runs, then raised again at
+                    // the end; on the early break, requestedPage = animFrame4 + 1 turns it back
+                    // into the 1-based page, and animFrame4 = 0 makes the next frame redo the page
+                    // setup.
+                    animFrame4--;
+
+                    if (activeMenu == null && (handleInput(10, 20500, 41280, true, true) & 3) != 0) {
+                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                        flagAb = animFrame4 + 1;
+                        animFrame4 = 0;
+
+                        break;
+                    }
+
+                    animFrame4++;
+                }
+
+                break;
+            }
+
+			case 11: {
+				dirty = true;
+
+				if (dirty) {
+					graphics_p.setClip(0, 0, 176, 204);
+					drawSidePanel(graphics_p);
+
+					final Object[] fontSet  = (Object[]) spriteSets[2];
+					final byte[]   fontData = (byte[])   fontSet[0];
+					final Image[]  images   = (Image[])  fontSet[2];
+
+					drawAlignedText(graphics_p, 0, getStringBytes(0, 1045), 5, 11, 36);
+
+					final boolean ownSide = animFrame4 == 0;
+
+					drawAlignedText(graphics_p, 1, getStringBytes(0, ownSide ? 980 : 1009), 88, 20, 17);
+					drawAlignedText(graphics_p, 1, getStringBytes(0, 1013), 88, 29, 17);
+
+					graphics_p.setClip(0, 0, 176, 204);
+
+					final byte[] scoreDigits = new byte[4];
+
+					writeIntDigits(scoreDigits, ownSide ? scores[chosenOption] : scores[opponentSide], 0, 3);
+
+					drawAlignedText(graphics_p, 1, getStringBytes(0, 1017), 88, 43, 17);
+					drawAlignedText(graphics_p, 1, scoreDigits, 88, 50, 17);
+
+					// Slot 1 of the sprite set picks the glyph image. Labels use images[1] and
+					// values use images[0].
+					fontSet[1] = images[1];
+
+					drawAlignedText(graphics_p, 2, getStringBytes(0, 1023), 88, 67, 17);
+
+					final int tableTop = 76;
+					int maxWidth = 0;
+					int rowY     = tableTop;
+					int anchor   = 20;
+
+					// row labels in the middle column
+					for (int row = 0; row < 13; row++) {
+						final byte[] label = getStringSegment(2, 0, row);
+
+						fontSet[1] = images[1];
+
+						final int width = drawAlignedText(graphics_p, 2, label, 88, rowY, 17);
+
+						if (width > maxWidth) {
+							maxWidth = width;
+						}
+
+						rowY += 9;
+					}
+
+					fontSet[1] = images[0];
+
+					int columnX = 18;
+
+					// values of both sides in the outer columns
+					for (int side = 0; side < 2; side++) {
+						int valueY = tableTop;
+
+						// The own side shows actors 8 and 9. The other side starts at 8 +
+						// playerCount, so with playerCount 2 it shows actors 10 and 11.
+						final Object[] actor = (Object[]) (ownSide ? actorSets[8 + side] : actorSets[8 + playerCount + side]);
+						final short[]  stats = (short[]) ((Object[]) actor[3])[0];
+						final byte[]   table = getTableBytes(actor);
+
+						for (int row = 0; row < 13; row++) {
+							int value = 0;
+							boolean percent = false;
+							boolean noValue = false;
+
+							switch (row) {
+								case 0:
+									value = table[0];
+									break;
+
+								case 1:
+									value = table[1];
+									break;
+
+								case 2:
+									value = table[2];
+									break;
+
+								case 3:
+									if (table[2] == 0) {
+										noValue = true;
+										break;
+									}
+
+									// Percentage rounded by divideRounded, for example 7 of 20
+									// gives 35. A zero denominator is caught above and shows the
+									// no-value text instead.
+									value = divideRounded(table[1] * 100, table[2]);
+									percent = true;
+									break;
+
+								case 4:
+									value = table[3];
+									break;
+
+								case 5:
+									value = table[4];
+									break;
+
+								case 6:
+									if (table[4] == 0) {
+										noValue = true;
+										break;
+									}
+
+									value = divideRounded(table[3] * 100, table[4]);
+									percent = true;
+									break;
+
+								case 7:
+									value = table[5];
+									break;
+
+								case 8:
+									value = table[7];
+									break;
+
+								case 9:
+									value = table[8];
+									break;
+
+								case 10:
+									value = table[9];
+									break;
+
+								case 11:
+									value = table[10];
+									break;
+
+								case 12:
+									value = table[12];
+									break;
+							}
+
+							int width;
+
+							if (noValue) {
+								width = drawAlignedText(graphics_p, 2, getStringBytes(4, 114), columnX, valueY, anchor);
+							} else {
+								writeIntDigits(digitBuffer, value, 0, 3);
+
+								if (percent) {
+									width = drawAlignedText(graphics_p, 2, concatBytes(digitBuffer, getStringBytes(4, 112)), columnX, valueY, anchor);
+								} else {
+									width = drawAlignedText(graphics_p, 2, digitBuffer, columnX, valueY, anchor);
+								}
+							}
+
+							if (width > maxWidth) {
+								maxWidth = width;
+							}
+
+							valueY += 9;
+						}
+
+						// The second column is right-aligned at x 158 (anchor 24 = RIGHT | TOP).
+						// The first column used 20 = LEFT | TOP at x 18.
+						columnX  = 158;
+						anchor   = 24;
+						maxWidth = 0;
+					}
+				}
+
+				// Thumbnails slide in from off screen. For example, itemCount 0 gives an offset of
+				// 60, so side 0 is drawn at x -50 and side 1 at x 180. At itemCount 6 the offset
+				// is 0 and they rest at x 10 and x 120.
+				final int slideOffset = (6 - itemCount) * 10;
+				int direction = 1;
+
+				for (int side = 0; side < 2; side++) {
+					direction = -direction;
+				
+					final int thumbnail = animFrame4 == 0 ? effectData[side] : effectData[playerCount + side];
+				
+					drawThumbnail(graphics_p, thumbnail, 10 + (side * 110) + (slideOffset * direction), 13);
+				}
+
+				int bob = 0;
+
+				// Triangle wave over 8 frames: 0,1,2,3,4,3,2,1.
+				if ((animFrame2 & 7) < 4) {
+					bob = animFrame2 & 3;
+				} else {
+					bob = 4 - (animFrame2 & 3);
+				}
+
+				graphics_p.setClip(0, 0, 176, 204);
+				// The same arrow region is drawn rotated 270 and 90 degrees (transforms 6 and 5),
+				// so the two arrows point opposite ways and bob apart in step.
+				graphics_p.drawRegion(bigImageC, 0, 0, 7, 5, 6, 65 - bob, 23, 17);
+				graphics_p.drawRegion(bigImageC, 0, 0, 7, 5, 5, 111 + bob, 23, 17);
+
+				if (isKeyRepeat) {
+					// As itemCount grows from 0 to 6, the bar grows from 30 to 80 px high,
+					// centered on y 102, and the title slides from x 0 to x 88.
+					final int barHeight = ((itemCount * 50) / 6) + 30;
+					final int titleX    = ((itemCount * 88) / 6);
+
+					graphics_p.setClip(0, 0, 176, 204);
+					graphics_p.setColor(0);
+					graphics_p.fillRect(0,    102 -  (barHeight >> 1), 176, barHeight);
+
+					final int fontHeight = getSpriteHeight(graphics_p, 0);
+
+					drawAlignedText(graphics_p, 0, dataE, titleX, 102 - fontHeight - 1, 17);
+
+					if (itemCount >= 6) {
+						drawAlignedText(graphics_p, 2, getStringBytes(0, 174), 88, 103, 17);
+					}
+				}
+
+				animFrame2 = (animFrame2 + 1);
+
+				// itemCount stops at 6, which marks the slide-in as finished. Any direction input
+				// below sets it back to 0 and replays the slide.
+				if (itemCount < 6) {
+					itemCount = (itemCount + 1);
+				}
+
+				if (isKeyRepeat) {
+					// The overlay closes only once the slide-in is complete and some input has
+					// arrived.
+					if ((inputFlags != 0) && itemCount >= 6) {
+						isKeyRepeat = false;
+					}
+				} else {
+                    handleInput(2, 20500, 41280, true, true);
+
+                    if ((inputFlags & 20500) != 0 || (inputFlags & 41280) != 0) {
+                        itemCount = 0;
+                    }
+
+                    // Bit 131072 is checked first, so it wins over the 327712 mask (bits 262144,
+                    // 65536 and 32).
+                    if ((inputFlags & 131072) != 0) {
+                        if (subState != 2 && !changed) {
+                            buildGameSetup(8, effectData);
+                        }
+                    } else if ((inputFlags & 327712) != 0) {
+                        if (changed) {
+                            enterScene(25, -1, null);
+                        } else if (subState == 2) {
+                            if (currentPageId == -1) {
+                                enterScene(3, -1, null);
+                            } else {
+                                enterScene(4, -1, null);
+                            }
+                        } else {
+                            enterScene(3, -1, null);
+
+                            if (compact) {
+                                playSound(2);
+                            } else {
+                                playSound(3);
+                            }
+                        }
+                    }
+                }
+
+                break;
+			}
+
+			case 12:
+			case 13: {
+				if (dirty) {
+					graphics_p.setClip(0, 0, 176, 28);
+					drawSidePanel(graphics_p);
+					drawAlignedText(graphics_p, 0, getStringBytes(0, 488), 6, 7, 6);
+				}
+
+				graphics_p.setClip(0, 28, 176, 86);
+				drawSidePanel(graphics_p);
+
+				int textLayout = 0;
+
+				// itemCount up to 4 animates the banner. Above 4, the text scrolls inside the
+				// window from y 28 to y 114.
+				if (itemCount > 4) {
+					// These clip values apply only to the drawTextLines call below and are set
+					// back to -1 right after it.
+					clipTop = 28;
+					clipHeight = 86;
+
+					final boolean firstPage = animFrame4 == 0;
+					final int textId;
+
+					if (firstPage) {
+						textId = gameState == 12 ? 0 : 374;
+					} else {
+						textId = gameState == 12 ? 190 : 472;
+					}
+
+					textLayout = drawTextLines(graphics_p, 2, getStringBytes(7, textId), 15, bigImageIndex, 20, 146, false, -1);
+					clipTop = -1;
+					clipHeight = -1;
+				}
+
+				// The text only advances on frames where dirty is false.
+				if (itemCount > 4 && !dirty) {
+					// drawTextLines packs the height of the laid-out text into the upper 16 bits
+					// of its result.
+					final int textHeight = textLayout >> 16;
+
+					if (animFrame4 == 0) {
+						// When the first page's text has scrolled fully above the top of the
+						// window at y 28, the second page starts at y 114 (28 + 86, the window's
+						// bottom edge). itemCount = 0 replays the banner slide.
+						if (bigImageIndex + textHeight < 28) {
+							animFrame4    = 1;
+							bigImageIndex = 114;
+							itemCount     = 0;
+						} else {
+							bigImageIndex = (bigImageIndex - 2);
+						}
+					} else {
+						final int footerHeight = (getSpriteHeight(graphics_p, 2) + 1) * 3;
+
+						// On the second page the text keeps scrolling 2 px per frame until its
+						// bottom, less three footer lines, reaches y 28. In the last 2 px before
+						// that point, boardBytes is set and a redraw is requested.
+						if (bigImageIndex + textHeight - footerHeight - 28 > 0) {
+							bigImageIndex = (bigImageIndex - 2);
+						} else if (bigImageIndex + textHeight - footerHeight - 28 + 2 > 0) {
+							boardBytes = getStringBytes(0, 24);
+
+							needsRedraw = true;
+						}
+					}
+                }
+
+				else {
+					graphics_p.setClip(0, 114, 176, 80);
+
+					drawSidePanel(graphics_p);
+
+					int step = itemCount;
+
+					if (step > 4) {
+						step = 4;
+					}
+
+					if (animFrame4 == 0) {
+                        // The banner is revealed in quarters of its width, for example step 2 of a
+                        // 80 px banner gives 40.
+                        drawBanner(graphics_p, true, false, (imageX.getWidth() * step) / 4, 194, 40);
+					} else {
+                        int bannerOffset = (imageX.getWidth() * step) / 4;
+                        int buttonOffset = (76 * step) / 4;
+
+                        drawBanner(graphics_p, true, false, imageX.getWidth() - bannerOffset, 194, 40);
+                        drawBanner(graphics_p, false, false, 176 - buttonOffset, 194, 36);
+					}
+
+					itemCount += 1;
+				}
+
+                // Confirm leads from state 12 to scene 4 and from state 13 to scene 11.
+                if ((inputFlags & 327712) != 0) {
+                    if (gameState == 12) {
+                        enterScene(4, -1, null);
+                    } else {
+                        enterScene(11, -1, null);
+                    }
+                } else if (gameState == 12) {
+                    if ((inputFlags & 131072) != 0) {
+                        enterScene(3,  -1, null);
+                    }
+                }
+
+                break;
+			}
+		}
+
+		return true;
+	}
+
+
+    // ---- from piece 7 ----
+    /**
+     * Returns false only for state 14, after the optional save. All other states, including
+     * unlisted ones, return true.
+     */
+    public static boolean drawState(Graphics graphics) {
+        switch (gameState) {
+            case 14:
+                if (autoSave) {
+                    saveProgress(true);
+                }
+                return false;
+            case 15:
+                if (dirty) {
+                    drawSidePanel(graphics);
+                }
+                drawMenu(graphics, true);
+                break;
+            case 16:
+                if (dirty) {
+                    graphics.setClip(0, 0, 176, 204);
+                    drawSidePanel(graphics);
+                    drawAlignedText(graphics, 0, getStringBytes(0, 100), 6, 7, 6);
+                    drawTextLines(graphics, 2, helpText, 16, 36, 20, 144, false, -1);
+                    bannerBytes = getStringBytes(0, 65);
+                    // animFrame4 pages from 0 to 12. The last page has no board text.
+                    boardBytes = animFrame4 == 12 ? null : getStringBytes(0, 24);
+                }
+                boolean needRedraw = false;
+                boolean select = false;
+                if ((inputFlags & 16400) != 0) {
+                    // Stepping before page 0 or past page 12 leaves this screen through scene 3.
+                    select = animFrame4 == 0;
+                    animFrame4--;
+                    needRedraw = true;
+                } else if ((inputFlags & 360544) != 0) {
+                    select = animFrame4 == 12;
+                    animFrame4++;
+                    needRedraw = true;
+                } else if ((inputFlags & 131072) != 0) {
+                    select = true;
+                }
+                if (needRedraw) {
+                    helpText = getStringSegment(3, 0, animFrame4);
+                    needsRedraw = true;
+                }
+                if (select) {
+                    enterScene(3, -1, null);
+                    break;
+                }
+                break;
+            case 24:
+                if (dirty) {
+                    graphics.setClip(0, 0, 176, 204);
+                    drawSidePanel(graphics);
+                }
+                drawMenu(graphics);
+                break;
+            case 25:
+                Object[] row = (Object[]) spriteSets[2];
+                Image[] images = (Image[])row[2];
+                int selectedCount = 0;
+                for (int s = 0; s < 16; s++) {
+                    if (flagsC[s]) {
+                        selectedCount++;
+                    }
+                }
+                
+                boolean anyFlagged = false;
+                for (int s = 0; s < 3; s++) {
+                    if (flagsD[s]) {
+                        anyFlagged = true;
+                        break;
+                    }
+                }
+                
+                if (dirty) {
+                    if (anyFlagged) {
+                        // The panel sits at 128 when items are unlocked, otherwise at 53. That
+                        // puts cursorY at 80 or 5.
+                        int panelY = selectedCount > 0 ? 128 : 53;
+                        cursorY = panelY - 48;
+                        
+                        graphics.setClip(0, 0, 176, 204);
+                        drawMap(graphics);
+                        graphics.setClip(0, 0, 176, panelY);
+                        drawSidePanel(graphics);
+                        graphics.setClip(0, panelY, 0, 58);
+                        drawSidePanel(graphics);
+                        graphics.setClip(176, panelY, 176 - 176, 58);
+                        drawSidePanel(graphics);
+                        // The strip below the panel is 204 - panelY - 68 high, for example 8 when
+                        // panelY is 128 and 83 when it is 53.
+                        graphics.setClip(0, panelY + 58, 176, 204 - panelY - 58 - 10);
+                        drawSidePanel(graphics);
+                        graphics.setClip(0, 0, 176, 204);
+                        graphics.setColor(0);
+                        graphics.drawRect(-1, panelY - 1, 177, 59);
+                        graphics.fillRect(2, panelY + 58, 176, 2);
+                        graphics.fillRect(176, panelY + 2, 2, 58);
+                        
+                        graphics.drawImage(icons[0], itemCount, panelY + 10, 3);
+                        byte[] titleBytes = concatBytes(appendString(getStringBytes(5, nameCursor), " "), getStringBytes(0, 1150));
+                        // row[1] is switched to images[3] just for this title and put back to
+                        // images[0] afterwards. Later text on the row then uses images[0] again.
+                        row[1] = images[3];
+                        drawAlignedText(graphics, 2, titleBytes, 88, panelY + 58 - 14, 17);
+                        row[1] = images[0];
+                    } else {
+                        graphics.setClip(0, 0, 176, 204);
+                        drawSidePanel(graphics);
+                    }
+                    drawAlignedText(graphics, 0, getStringBytes(0, 1078), 7, 7, 6);
+                    if (selectedCount > 0) {
+                        graphics.setClip(0, 0, 176, 204);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 58, 176, 38);
+                        // Two items start at 35 and 94, spaced 59 apart. One item starts at 65.
+                        int itemY = selectedCount == 2 ? 88 - 53 : 88 - 23;
+                        for (int s = 0; s < 16; s++) {
+                            if (flagsC[s]) {
+                                drawThumbnail(graphics, 27 + s, itemY, 53);
+                                itemY += 59;
+                            }
+                        }
+                    }
+                    if (subState == 2) {
+                        bannerBytes = null;
+                        boardBytes = getStringBytes(0, 1034);
+                    } else {
+                        bannerBytes = getStringBytes(0, 533);
+                        boardBytes = getStringBytes(0, 53);
+                    }
+                }
+                
+                byte[] textBytes = subState == 2 ? dataG : (colorR == 3 ? getStringBytes(0, 1099) : getStringBytes(0, 1087));
+                // animFrame2 & 3 gives a 4-frame cycle: frames 0 and 1 use images[3], frames 2 and
+                // 3 use images[0].
+                if ((animFrame2 & 3) < 2) {
+                    row[1] = images[3];
+                }
+                drawAlignedText(graphics, 2, textBytes, 88, 28, 17);
+                row[1] = images[0];
+                if (selectedCount > 0) {
+                    drawAlignedText(graphics, 2, getStringBytes(0, 1129), 88, 42, 17);
+                }
+                // itemCount slides in towards 136, slowing by 3 per frame down to a speed of 1.
+                // For example, 200 at speed 10 gives 190, 183, 179, then steps of 1. The clamp
+                // below stops it at 136.
+                if (itemCount > 136) {
+                    itemCount -= scrollSpeed;
+                    if (scrollSpeed > 1) {
+                        scrollSpeed -= 3;
+                    }
+                    if (scrollSpeed < 1) {
+                        scrollSpeed = 1;
+                    }
+                    needsRedraw = true;
+                }
+                if (itemCount < 136) {
+                    itemCount = 136;
+                }
+                animFrame2++;
+                // Confirm is tested before the back keys and wins if both are set. In subState 2
+                // it does nothing.
+                if ((inputFlags & 131072) != 0) {
+                    if (subState != 2) {
+                        buildGameSetup(8, effectData);
+                    }
+                    break;
+                }
+                if ((inputFlags & 327712) != 0) {
+                    if (subState == 2) {
+                        if (currentPageId == -1) {
+                            enterScene(3, -1, null);
+                        } else {
+                            enterScene(4, -1, null);
+                        }
+                    } else {
+                        enterScene(3, -1, null);
+                        if (compact) {
+                            playSound(2);
+                        } else {
+                            playSound(3);
+                        }
+                    }
+                }
+                break;
+            case 27:
+                // The back buffer is rebuilt only on the first transition frame of phase 0 or when
+                // the page is marked dirty. Other frames just copy it.
+                if ((dirty && phase == 0) || flagH) {
+                    flagH = false;
+                    createGradientImage();
+                    Graphics offscreen = backBuffer2.getGraphics();
+                    if (nameScrollX == 3) {
+                        drawTextLines(offscreen, 8, byteDataO, 88, 102, 3, 131, false, 0);
+                    } else {
+                        offscreen.setColor(16777215);
+                        offscreen.fillRect(10, 15, 156, 161);
+                        // Each page uses two images, menuItems[2n] and [2n+1]; for example, page 2
+                        // uses 4 and 5. System.gc() is called before each decode.
+                        int imageIndex = nameScrollX << 1;
+                        System.gc();
+                        offscreen.drawImage(SplashCanvas.loadImage((byte[])menuItems[imageIndex++], null, 0, false, false), 12, 17, 20);
+                        System.gc();
+                        offscreen.drawImage(SplashCanvas.loadImage((byte[])menuItems[imageIndex++], null, 0, false, false), 12, 95, 20);
+                        drawTextLines(offscreen, 8, byteDataO, 88, 181, 17, 176, false, 0);
+                    }
+                    if (linkUrl != null) {
+                        offscreen.setClip(0, 194, 176, 10);
+                        offscreen.drawImage(arrowImage, 0, 204, 36);
+                    }
+                    System.gc();
+                    Image frameImage = SplashCanvas.loadImage((byte[])effectObjects[nameScrollX], null, 0, false, true);
+                    offscreen.setClip(0, 0, 176, 204);
+                    offscreen.drawImage(frameImage, 88, 1, 17);
+                }
+                graphics.drawImage(backBuffer2, 0, 0, 20);
+                if (phase == 0) {
+                    if ((inputFlags & 262144) != 0) {
+                        updateState();
+                        break;
+                    }
+                    animFrame4 = nameScrollX;
+                    // handleInput works on animFrame4, so the page index is copied in and back
+                    // out. Bits 1 and 2 of its result mark a page step and also select the pressed
+                    // arrow image drawn below.
+                    int action = handleInput(4, 16400, 32832, true, linkUrl != null);
+                    nameScrollX = animFrame4;
+                    if ((action & 3) != 0) {
+                        int urlIndex;
+                        switch (nameScrollX) {
+                            case 1:
+                                urlIndex = 71;
+                                linkUrl = "URL-ASP2";
+                                break;
+                            case 2:
+                                urlIndex = 112;
+                                linkUrl = "URL-PPTT";
+                                break;
+                            case 3:
+                                urlIndex = 144;
+                                linkUrl = "URL-OPERATOR";
+                                break;
+                            default:
+                                urlIndex = 38;
+                                linkUrl = "URL-RF06";
+                                break;
+                        }
+                        byteDataO = getStringBytes(12, urlIndex);
+                        // The key is swapped for the application property of that name. While
+                        // linkUrl is null, no link arrow or box is drawn and no request is made.
+                        linkUrl = getAppProperty2(linkUrl, true);
+                        if (nameScrollX == 3) {
+                            helpText = getStringBytes(12, 20);
+                        } else {
+                            helpText = getStringBytes(12, 0);
+                        }
+                    } else if ((action == 4 || (inputFlags & 131072) != 0) && linkUrl != null) {
+                        // A failed platform request is printed and ignored, so the page stays
+                        // open.
+                        try {
+                            ((MIDlet)cRockTheRim.app).platformRequest(linkUrl);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    // currentTime >> 7 steps about every 128 ms, and % 8 gives 0..7. Values 5..7
+                    // fold back to 3..1, so the arrows wobble 0,1,2,3,4,3,2,1. The red link box
+                    // shows only on the 3 of 8 steps that were above 4, which makes it blink.
+                    int pulse = (int)((currentTime >> 7) % 8L);
+                    if (pulse > 4) {
+                        pulse = 8 - pulse;
+                        if ((action & 3) == 0 && linkUrl != null) {
+                            graphics.setClip(0, 0, 176, 204);
+                            graphics.setColor(16711680);
+                            if (nameScrollX == 3) {
+                                int textSize = drawTextLines(graphics, 8, helpText, 88, 160, 17, 176, true, 0);
+                                // With the measure flag set, drawTextLines returns width in the
+                                // low 16 bits and height in the high 16 bits. For example,
+                                // 0x000C0050 gives width 80 and height 12, so the red box is 82
+                                // wide and 14 tall before the extra 2.
+                                int boxW = (textSize & 65535) + 2;
+                                int boxH = (textSize >> 16 & 65535) + 2;
+                                graphics.fillRect(88 - (boxW >> 1), 153 - (boxH >> 1) - 3, boxW, boxH + 2);
+                                drawTextLines(graphics, 8, helpText, 88, 153, 3, 176, false, 0);
+                            } else {
+                                int textSize = drawTextLines(graphics, 8, helpText, 88, 109, 17, 106, true, 0);
+                                int boxW = (textSize & 65535) + 2;
+                                int boxH = (textSize >> 16 & 65535) + 2;
+                                graphics.fillRect(88 - (boxW >> 1), 102 - (boxH >> 1) - 3, boxW, boxH + 2);
+                                drawTextLines(graphics, 8, helpText, 88, 102, 3, 106, false, 0);
+                            }
+                        }
+                    }
+                    // The arrows sit at 172 + pulse and 4 - pulse. A set action bit draws the
+                    // lower half of arrowImage (offset -27).
+                    int leftX = 88 + 84 + pulse;
+                    int rightShift = (action & 2) != 0 ? -27 : 0;
+                    graphics.setClip(leftX - 16, 89, 16, 27);
+                    graphics.drawImage(arrowImage, leftX - 16, 89 + rightShift, 20);
+                    int leftShift = (action & 1) != 0 ? -27 : 0;
+                    int rightX = 88 - 84 - pulse;
+                    graphics.setClip(rightX, 89, 16, 27);
+                    graphics.drawImage(arrowImage, rightX - 16, 89 + leftShift, 20);
+                    break;
+                }
+                // Outside phase 0 the menu is drawn instead. Setting transitioning forces a full
+                // redraw on the next frame.
+                drawMenu(graphics, false);
+                dirty = true;
+        }
+        
+        return true;
+    }
+
+    /**
+     * Order per frame: actor updates, AI (phase 1, actors from 8 on), control switch, animation,
+     * collisions, layer, then timers. Drawing comes before this frame's positions are stored in
+     * the replay buffer.
+     */
+    public static void updateGame(Graphics graphics) {
+        if (activeMenu != null) {
+            bombShorts[chosenOption] = config[13];
+        }
+        for (int idx = 0; idx < spriteCount; idx++) {
+            SpriteDrawer.updateActor((Object[]) actorSets[idx]);
+        }
+        if (phase == 1) {
+            for (int idx = 8; idx < spriteCount; idx++) {
+                SpriteDrawer.updateAi((Object[]) actorSets[idx]);
+            }
+        }
+        // The controlled player switches only with a menu active, a direction other than
+        // config[0], outside state 10 and while input is not locked.
+        if ((inputFlags & 2048) != 0 && activeMenu != null && config[0] != inputDir && gameState != 10 && !flagO) {
+            SpriteDrawer.setControlled(SpriteDrawer.nearestActor(cursorRef));
+        }
+        for (int idx = 0; idx < spriteCount; idx++) {
+            SpriteDrawer.advanceAnimation((Object[]) actorSets[idx]);
+        }
+        resolveCollisions();
+        SpriteDrawer.updateLayer((Object[]) activeLayer, 0, false);
+        resetCounters();
+        updatePlayerMovement();
+        if (phase == 1) {
+            long timeLeft;
+            // Any new direction other than -1 restarts the countdown from bonusPos[4] and clears
+            // gameOver, so the time-out sound can play again.
+            if (inputDir != cardFactory && inputDir != -1) {
+                cardFactory = (byte)inputDir;
+                frameDelay = bonusPos[4];
+                gameOver = false;
+            } else if (!menuOpen && !flagO && !isNameValid) {
+                // This is the smaller clock before this frame's elapsed time is taken off.
+                // Comparing it with the value after catches each crossing of 2000 or 4000 ms
+                // exactly once; for example, 2030 to 1990 crosses 2000.
+                long timeLeft2 = frameDelay < timeLimit ? frameDelay : timeLimit;
+                frameDelay -= currentTime - lastTime;
+                if (frameDelay <= 0L) {
+                    frameDelay = 0L;
+                    if (!gameOver) {
+                        startSound(10, true, false);
+                        gameOver = true;
+                    }
+                }
+                if (bonusPos[1] == 1) {
+                    // The match clock runs only when bonusPos[1] is 1. The per-move countdown
+                    // above always runs.
+                    timeLimit = (int)((long)timeLimit - (currentTime - lastTime));
+                    if (timeLimit <= 0) {
+                        timeLimit = 0;
+                        if (!gameOver) {
+                            startSound(10, true, false);
+                            gameOver = true;
+                        }
+                    }
+                }
+                timeLeft = frameDelay < timeLimit ? frameDelay : timeLimit;
+                if (timeLeft2 > 2000L && timeLeft <= 2000L) {
+                    if (effectFlags != null) {
+                        effectFlags[8] |= 64;
+                    }
+                } else if (timeLeft2 > 4000L && timeLeft <= 4000L && effectFlags != null) {
+                    effectFlags[8] |= 64;
+                }
+            }
+            timeLeft = frameDelay < timeLimit ? frameDelay : timeLimit;
+            // Both windows are open-ended and checked every frame. Frames shorter than 100 ms can
+            // queue the same action more than once, and longer frames can step over a window
+            // completely.
+            if (timeLeft > 7000L && timeLeft < 7100L) {
+                queueAction(33, 1);
+            } else if (timeLeft > 3200L && timeLeft < 3300L) {
+                queueAction(34, 1);
+            }
+        }
+        if (phase == 1 || phase == 4) {
+            // This local shadows the static field of the same name. The result checks both,
+            // through the GameCanvas.blocked qualifier.
+            boolean blocked = false;
+            if (actorStats[18] == 1 || actorStats[18] == 2) {
+                blocked = true;
+            } else if (actorStats[18] == 0) {
+                blocked = dialogShorts[17] == 2;
+            } else if (actorStats[18] == 7 || actorStats[18] == 5) {
+                blocked = actorStats[7] != 0;
+            }
+            if (!blocked && !GameCanvas.blocked) {
+                // When time is up and the scores are level, 60000 ms is added and phase 9 takes
+                // over. The result block at the bottom is skipped in phase 9.
+                if (bonusPos[1] == 1 && timeLimit <= 0) {
+                    if (scores[chosenOption] > scores[opponentSide]) {
+                        advanceRound();
+                    } else if (scores[opponentSide] > scores[chosenOption]) {
+                        advanceAfterDefeat();
+                    } else {
+                        timeLimit = 60000;
+                        phase = 9;
+                        itemCount = 0;
+                        resetScreenState();
+                    }
+                } else if (frameDelay <= 0L && phase == 1) {
+                    if (clearScreen) {
+                        bigImageLockIndex = 3;
+                    }
+                    queueAction(2, 1);
+                    phase = 8;
+                    itemCount = 0;
+                    resetScreenState();
+                }
+            }
+        }
+        paintGame(graphics, true);
+        if (phase != 4) {
+            // ring buffer of the last 30 frames of actor positions
+            if (frameA == -1) {
+                // frameA == -1 marks an empty buffer, so the first recorded frame goes to slot 0.
+                // After that, frameB is the newest slot and frameA the oldest. When frameB catches
+                // up, frameA moves on, so the oldest frame is overwritten.
+                frameA = 0;
+                frameB = 0;
+            } else {
+                ++frameB;
+                if (frameB >= 30) {
+                    frameB = 0;
+                }
+                if (frameB == frameA) {
+                    ++frameA;
+                    if (frameA >= 30) {
+                        frameA = 0;
+                    }
+                }
+            }
+            Object[] frame = (Object[])frameSets[frameB];
+            // coordTable holds two shorts per slot (camera x, camera y), so it needs 2 * 30
+            // entries.
+            coordTable[frameB << 1] = cameraState[0];
+            coordTable[(frameB << 1) + 1] = cameraState[1];
+            // Only actors 5..11 are recorded, 8 stat fields each, into the 7 arrays of the slot.
+            for (int idx = 0; idx < 7; idx++) {
+                short[] stats = (short[])frame[idx];
+                Object[] actor = (Object[])actorSets[idx + 5];
+                short[] source = (short[])actor[2];
+                stats[0] = source[5];
+                stats[1] = source[6];
+                stats[2] = source[7];
+                stats[3] = source[3];
+                stats[4] = source[1];
+                stats[5] = source[39];
+                stats[6] = source[38];
+                stats[7] = source[21];
+            }
+        }
+        // -1 switches this block off. Otherwise the count drops by one every frame, whether or not
+        // the result was taken.
+        if (mapColumnCount != -1 && phase != 9) {
+            short[] ballStats = (short[])((Object[])actorSets[4])[2];
+            boolean ballSettled = true;
+            if (ballStats[18] == 2) {
+                // A ball in state 2 counts as settled once stats[27] reaches half of stats[26].
+                // For example, with 40 it settles at 20. State 1 is never settled.
+                ballSettled = ballStats[27] >= ballStats[26] >> 1;
+            } else if (ballStats[18] == 1) {
+                ballSettled = false;
+            }
+            short[] frontStats = (short[])ballSetFront[2];
+            // Play moves on only when the ball is settled and time remains. In addition, either
+            // the front set has reached 69 while sound is idle, or the delay has run out.
+            if (ballSettled && timeLimit > 0 && (frontStats[18] == 69 && isSoundIdle(true) || mapColumnCount <= 0)) {
+                boolean continuePlay = false;
+                boardBytes = null;
+                dirtyFrame = true;
+                // A win needs both the target score bonusPos[2] and a lead of at least
+                // bonusPos[3], and applies only when bonusPos[1] is 0. For example, with 21 and 2,
+                // a score of 21–19 ends the round but 21–20 keeps play going.
+                if (bonusPos[1] == 0 && scores[chosenOption] >= bonusPos[2] && bonusPos[3] <= scores[chosenOption] - scores[opponentSide]) {
+                    advanceRound();
+                } else if (bonusPos[1] == 0 && scores[opponentSide] >= bonusPos[2] && bonusPos[3] <= scores[opponentSide] - scores[chosenOption]) {
+                    advanceAfterDefeat();
+                } else {
+                    mapExitIndex = 1;
+                    continuePlay = true;
+                    phase = 2;
+                }
+                if (continuePlay && flags[5]) {
+                    animFrame = 0;
+                    clipActive = 1;
+                    clipOffset = 0;
+                    clampTopEnabled = 0;
+                    measureTextArea();
+                    if (delayTicks <= 0) {
+                        if (((short[])((Object[])ballSetFront[3])[0])[0] == chosenOption) {
+                            startSound(20, true, false);
+                        } else {
+                            startSound(21, true, false);
+                        }
+                    }
+                    SpriteDrawer.setActive((Object[]) actorSets[4], true);
+                    SpriteDrawer.setAnimation((Object[]) actorSets[4], 0);
+                }
+                resetScroll();
+            }
+            --mapColumnCount;
+        }
+        if (!isNameValid && phase != 4) {
+            // There are two side timers. Index [2] counts down in ms, index [1] cycles 0,1,2, and
+            // [3]/[4] are reset for the new step each time [2] runs out.
+            for (int iter = 0; iter < 2; ++iter) {
+                int[] timer = (int[])animTable[iter];
+                if (timer[2] > 0) {
+                    timer[2] = (int)((long)timer[2] - (currentTime - lastTime));
+                    if (timer[2] <= 0) {
+                        timer[0] = 0;
+                        ++timer[1];
+                        if (timer[1] >= 3) {
+                            timer[1] = 0;
+                        }
+                        switch (timer[1]) {
+                            case 0: {
+                                timer[4] = 20;
+                                timer[3] = 30000;
+                                break;
+                            }
+                            case 1: {
+                                timer[4] = 35;
+                                timer[3] = 40000;
+                                break;
+                            }
+                            case 2: {
+                                timer[4] = 50;
+                                timer[3] = 50000;
+                            }
+                        }
+                        // restore the saved values of this side's modified players
+                        for (int idx = 0; idx < playerCount << 1; ++idx) {
+                            Object[] info = (Object[])((Object[])actorSets[8 + idx])[3];
+                            short[] stats = (short[])info[0];
+                            // Only this side's players with bit 1024 set are restored. Their six
+                            // saved bytes go back into stats 18..23, and -1025 clears just bit
+                            // 1024, so each restore happens once.
+                            if (stats[0] != iter || (stats[8] & 1024) == 0) continue;
+                            byte[] saved = (byte[])info[2];
+                            stats[18] = saved[0];
+                            stats[19] = saved[1];
+                            stats[20] = saved[2];
+                            stats[21] = saved[3];
+                            stats[22] = saved[4];
+                            stats[23] = saved[5];
+                            stats[8] = (short)(stats[8] & -1025);
+                        }
+                    }
+                }
+            }
+        }
+        boolean skipPressed = (inputFlags & 327712) != 0;
+        if (menuOpen && (flagO || skipPressed)) {
+            boolean allInPlace = true;
+            // Without a skip, the slide ends only when every player from index 8 has info[9] == 7
+            // and stands on its target (info[2], info[3]). With a skip, allInPlace stays true, so
+            // the slide finishes in this same frame.
+            if (!skipPressed) {
+                for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
+                    Object[] row = (Object[])actorSets[idx];
+                    short[] stats = (short[])row[2];
+                    short[] info = (short[])((Object[])row[3])[0];
+                    if (info[9] != 7 || info[2] != stats[5] || info[3] != stats[6]) {
+                        allInPlace = false;
+                        break;
+                    }
+                }
+            } else {
+                setupJumpBall(true);
+                SpriteDrawer.resetLayer(ballSet, 0, 0, 0, 0, false, true);
+                // The loop starts at 9, so actor 8 stays active after a skip.
+                for (int idx = 9; idx < 8 + (playerCount << 1); ++idx) {
+                    SpriteDrawer.setActive((Object[]) actorSets[idx], false);
+                }
+                inputFlags = 0;
+            }
+            if (allInPlace) {
+                activeLayer = ballSet;
+                menuOpen = false;
+                // The six assets are loaded only when no layout is chosen, but asset 19 is freed
+                // either way.
+                if (chosenLayout == null) {
+                    loadSound(10);
+                    loadSound(13);
+                    loadSound(15);
+                    loadSound(16);
+                    loadSound(20);
+                    loadSound(21);
+                }
+                unloadSound(19);
+                for (int idx = 6; idx <= 7; ++idx) {
+                    Object[] row = (Object[])actorSets[idx];
+                    short[] stats = (short[])row[2];
+                    SpriteDrawer.setAnimation(row, 1);
+                    SpriteDrawer.updateActor(row);
+                    SpriteDrawer.resetActor(row);
+                    stats[28] = -1;
+                    stats[29] = -1;
+                }
+                resetState();
+                SpriteDrawer.setControlled((Object[]) cellSets[chosenOption]);
+                for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
+                    Object[] row = (Object[])actorSets[idx];
+                    short[] stats = (short[])row[2];
+                    short[] info = (short[])((Object[])row[3])[0];
+                    SpriteDrawer.setAnimation(row, 58);
+                    // Side 0 players get state 7, all others get 6.
+                    if (info[0] == 0) {
+                        info[1] = 7;
+                        continue;
+                    }
+                    info[1] = 6;
+                }
+                SpriteDrawer.setAnimation((Object[]) actorSets[5], 9);
+                SpriteDrawer.resetLayer(ballSet, 0, 0, 0, 0, false, true);
+                // The camera is centred on the player: 88 and 102 are half of the 176 x 204 screen
+                // used by the clips.
+                scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
+            }
+        }
+        // The state update is held back while the slide runs.
+        if (!menuOpen && (inputFlags & 262144) != 0) {
+            updateState();
+        }
+    }
+
+    /**
+     * Starts only when activeData is set. Unlike the mid-game restart in updateGame, this sets
+     * delayTicks to 3000 and clampTopEnabled to 1.
+     */
+    public static void startRound() {
+        if (activeData != null) {
+            delayTicks = 3000;
+            animFrame = 0;
+            clipActive = 1;
+            clipOffset = 0;
+            clampTopEnabled = 1;
+            measureTextArea();
+        }
+    }
+
+
+    // ---- from piece 8 ----
+	
+
+
+
+
+
+
+
+
+	// height of the message panel
+	// panel height the slide-out starts from
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	
+
+
+	// per-level tables, selected by levelTableIndex
+	
+	
+	
+	public static void measureTextArea() {
+		// Measures the message text and sizes the message panel to fit it.
+
+		int lVar1;
+		int lVar2;
+
+		lVar2 = 5;
+		if (menuOpen) {
+			livesY = 50;
+			lVar2 = lVar2 + 10;
+		} else {
+			livesY = 40;
+		}
+		if (activeData != null) {
+			Image img = imageX;
+			lVar1 = drawTextLines(null,2,activeData,-1,-1,
+									   0x14,0xb0 - img.getWidth() - 5,true,-1);
+			// The high 16 bits of the packed result are read as the text height.
+			lVar1 = lVar1 >> 0x10 & 0xffff;
+		    // The panel only grows. Padding is 5, or 15 while sliding. Example: sliding with a
+		    // text height of 40 gives 40 > 50 - 15, so livesY becomes 55.
+		    if (lVar1 > livesY - lVar2) {
+		      livesY = lVar1 + lVar2;
+		    }
+		}
+	}
+	
+	public static void drawBanner(Graphics graphics, boolean primary, boolean flipped, int x, int y, int align) {
+		// Draws the two banner parts for a primary or secondary box.
+
+		Image capImage;
+		Image barImage;
+		int flags = 0;
+		int offsetX = 12;
+		int barHeight;
+		int barWidth;
+		int totalHeight;
+		int capWidth;
+		int capHeight;
+		
+		if (primary) {
+			capImage = imageX;
+			barImage = imageW;
+			
+			// In states 8 and 9 the ladder scene mirrors the primary banner.
+			if ((gameState == 8 || gameState == 9) &&
+			    isLadderActive) {
+			      flipped = !flipped;
+			}
+		}
+		else {
+			capImage = imageV;
+		    barImage = imageU;
+		}
+		barWidth = barImage.getWidth();
+		capHeight = capImage.getHeight();
+		barHeight = barImage.getHeight();
+		capWidth = capImage.getWidth();
+		totalHeight = barHeight + capHeight;
+		// These are the Graphics anchor bits: RIGHT (8) and HCENTER (1) shift x, BOTTOM (32) and
+		// VCENTER (2) shift y, against the cap width and the full height.
+		if ((align & 8) != 0) {
+			x -= capWidth;
+		}
+		else if ((align & 1) != 0) {
+			x -= capWidth >> 1;
+		}
+		if ((align & 32) != 0) {
+			y -= totalHeight;
+		}
+		else if ((align & 2) != 0) {
+			y -= totalHeight >> 1;
+		}
+		// Caps of any other width keep the default offset of 12.
+		switch (capWidth) {
+			case 52:     offsetX = 2;       break;
+			case 55:     offsetX = 5;       break;
+			case 57:     offsetX = 0;       break;
+		}
+		if (flipped) {
+			flags = Sprite.TRANS_MIRROR;
+			// The bar's offset is mirrored within the cap width. With cap 55, bar 40 and offset 5,
+			// the bar moves to 10.
+			offsetX = capWidth - barWidth - offsetX;
+		}
+		// The bar is drawn at y and the cap directly below it. Anchor 20 is TOP | LEFT.
+		graphics.drawRegion(barImage,
+							  0,0,
+							  barWidth,barHeight,flags,x + offsetX,y,20);
+		graphics.drawRegion(capImage,0,0,
+							  capWidth,capHeight,flags,x,y + barHeight,20);
+	}
+	
+	public static void drawMessagePanel(Graphics graphics) {
+		// Draws the message panel and counts down its auto-clear timer.
+
+		boolean flipped;
+		int maxWidth;
+		int textX;
+		int textY;
+		int bannerY;
+
+		if (((flags[1]) || (phase == 7)) && (activeData != null)) {
+			Image img = imageX;
+			flipped = layoutStyle != 1;  // true when the box image is not on the left
+			graphics.setClip(0,0,0xb0,0xcc);
+			maxWidth = 0xb0 - img.getWidth() - 5;
+			drawTextLines(graphics,2,activeData,-1,-1,20,maxWidth,true,-1);
+			if (layoutStyle == 1) {
+				textX = img.getWidth() + 5;
+			}
+			else {
+				textX = 5;
+			}
+			// The text starts 5 pixels below the top of a panel livesY high, sitting at the bottom
+			// of the 0xcc-high clip.
+			textY = 0xcc - livesY + 5;
+			bannerY = 0xcc;
+			if (menuOpen) {
+				bannerY = 0xc2;
+			}
+			if (layoutStyle == 1) {
+				drawBanner(graphics,true,flipped,0,bannerY,0x24);
+			}
+			else {
+				drawBanner(graphics,true,flipped,0xaf,bannerY,0x28);
+			}
+			wrapAndDrawText(graphics,2,activeData,textX,textY,20,maxWidth,false,-1,
+								 0xb);
+		}
+		if (((phase == 1) || (phase == 7)) &&
+		    (delayTicks > 0)) {
+			// Counts down by the milliseconds elapsed since lastTime. On expiry slideHeight takes
+			// the current panel height, so the slide-out starts from it.
+			delayTicks = (int)((long)delayTicks - (currentTime - lastTime));
+			if (delayTicks <= 0) {
+				activeData = null;
+				needsRedraw = true;
+				clipActive = 3;
+				clipOffset = livesY;
+				animFrame = 0;
+			}
+		}
+	}
+	
+	public static void buildGameSetup(int modeId, short[] prevHands) {
+		// Builds a fresh match setup and hands control to the game loop.
+
+		if (compact) {
+			unloadSound(2);
+		}
+		else {
+			unloadSound(3);
+		}
+		SplashCanvas.topImage = null;
+		SplashCanvas.middleImage = null;
+		SplashCanvas.bottomImage = null;
+		spriteSets[0] = null;
+		if (modeId == 10) {
+			bodyIndex = 3;
+		}
+		if (bodyIndex == 3) {
+			// Masking off the sign bit keeps the modulo result in 0..2.
+			int body = (cRockTheRim.random.nextInt() & 0x7fffffff) % 3;
+			// Steps to the next body, wrapping after 2, while canShowHint holds; at least one of
+			// the three bodies must make it false or this never ends.
+			while (canShowHint(body))
+			{
+				body = body + 1;
+				if (body >= 3) {
+					body = 0;
+				}
+			}
+			bodyIndex = body;
+		}
+		setLevelParams(bodyIndex);
+		Object[] matchTables = loadTables(0xf);
+		byte[] matchInfo = (byte[])matchTables[0];
+		matchInfo[3] = (byte)(playerCount * 2);
+		short[] hands = new short[matchInfo[3]];
+		matchTables[4] = hands;
+		for (int slot = 0; slot < matchInfo[3]; slot++) {
+			hands[slot] = -1;
+		}
+
+		// --- pool of the cards 27..42 that may be dealt; -1 marks a taken or barred card ---
+		int[] pool = new int[16];
+		int poolSize = 0;
+		for (int index = 0; index < 16; index++) {
+			int card = 27 + index;
+			// A card is barred when isKeyEnabled holds for it. Mode 10 also bars cards 28, 33 and
+			// 37.
+			if ((isKeyEnabled(card)) ||
+			    ((modeId == 10 && ((card == 28 || (card == 37)||card == 33))))) {
+				pool[index] = -1;
+			}
+			else {
+				pool[index] = card;
+				poolSize++;
+			}
+		}
+		if (modeId == 10) {
+			// Mode 10 fills all but the last slot, and hands[3] is then forced empty.
+			for (int slot = 0; slot < playerCount * 2 - 1; slot++) {
+				int pick;
+				// Starts at a random index below poolSize and probes forward with wrap-around to
+				// the next free card; at least one entry must still be free or the probe never
+				// ends.
+				for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; pool[pick] == -1;
+					pick = (pick + 1) % 16) {
+				}
+				hands[slot] = (short)(pick + 27);
+				pool[pick] = -1;
+			}
+			hands[3] = -1;
+		}
+		
+		// --- keep the previous hands, then deal each team one card of each category ---
+		else {
+			if (prevHands != null) {
+				for (int slot = 0; slot < matchInfo[3]; slot++) {
+					// A stored 0 means no kept card. A kept card is struck from the pool so it
+					// cannot be dealt twice.
+					if (prevHands[slot] != 0) {
+						hands[slot] = prevHands[slot];
+						for (int index = 0; index < 16; index++) {
+							if (hands[slot] == pool[index]) {
+								pool[index] = -1;
+								break;
+							}
+						}
+					}
+				}
+			}
+			int[] specialCards = new int[16];
+			int[] plainCards = new int[16];
+			int specialCount = 0;
+			int plainCount = 0;
+			for (int index = 0; index < 16; index++) {
+				specialCards[index] = -1;
+				plainCards[index] = -1;
+			}
+			// Both arrays keep pool's indexing, so a pick can clear the same index in its category
+			// array and in pool.
+			for (int index = 0; index < 16; index++) {
+				if (pool[index] != -1) {
+					switch (pool[index]) {
+						case 41:
+						case 37:
+						case 35:
+						case 33:
+						case 28:
+						case 27:
+							specialCards[index] = pool[index];
+							specialCount++;
+							break;
+						default:
+							plainCards[index] = pool[index];
+							plainCount++;
+							break;
+					}
+				}
+			}
+			int base = 0;
+			for (int team = 0; team < 2; team++) {
+				// A team is dealt only if its first slot is still empty, so hands kept from
+				// prevHands are not replaced.
+				if (hands[base] == -1) {
+					// With both categories available the team gets one special and one plain card
+					// in its first two slots. Otherwise all playerCount slots are filled from the
+					// whole pool.
+					if ((0 < plainCount) && (0 < specialCount)) {
+						int pick;
+						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; specialCards[pick] == -1;
+							pick = (pick + 1) % 16) {
+						}
+						hands[base] = (short)specialCards[pick];
+						specialCards[pick] = -1;
+						pool[pick] = -1;
+						specialCount--;
+						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; plainCards[pick] == -1;
+							pick = (pick + 1) % 16) {
+						}
+						hands[base + 1] = (short)plainCards[pick];
+						plainCards[pick] = -1;
+						pool[pick] = -1;
+						plainCount--;
+					}
+					else {
+						for (int member = 0; member < playerCount; member++) {
+							int pick;
+							for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; pool[pick] == -1;
+								pick = (pick + 1) % 16) {
+							}
+							hands[base + member] = (short)pool[pick];
+							pool[pick] = -1;
+						}
+					}
+				}
+				base = base + playerCount;
+			}
+		}
+		
+		// --- remember the hands for mode 8 ---
+		if (modeId == 8) {
+			// Allocated only on first use, so later calls must keep the same playerCount.
+			if (effectData == null) {
+				effectData = new short[playerCount * 2];
+			}
+			for (int slot = 0; slot < playerCount * 2; slot++) {
+				effectData[slot] = hands[slot];
+			}
+		}
+		((short[])matchTables[1])[1] = 6;
+		
+		// --- scene slots and a random id pair for slots 30/31 ---
+		short[] sceneInfo = (short[])matchTables[5];
+		for (int index = 0; index < 4; index++) {
+			sceneInfo[index] = -1;
+		}
+		sceneInfo[9] = backgroundId;
+		isLadderActive = false;
+		switch ((cRockTheRim.random.nextInt() & 0x7fffffff) % 4) {
+			case 1:
+				sceneInfo[30] = 77;
+				sceneInfo[31] = 78;
+				break;
+			case 2:
+				sceneInfo[30] = 79;
+				sceneInfo[31] = 80;
+				break;
+			case 3:
+				sceneInfo[30] = 73;
+				sceneInfo[31] = 74;
+				// Only this scene sets isLadderActive, which drawBanner reads to mirror the
+				// primary banner.
+				isLadderActive = true;
+				break;
+			default:
+				sceneInfo[30] = 75;
+				sceneInfo[31] = 76;
+		}
+		
+		short[] cardInfo = (short[])matchTables[9];
+		cardInfo[1] = cardSetId;
+		short[] artInfo = (short[])matchTables[8];
+		// Card sets other than 236 to 238 keep the loaded value of artInfo[4].
+		switch (cardInfo[1]) {
+			case 236:
+				artInfo[4] = 177;
+		        break;
+			case 237:
+		        artInfo[4] = 178;
+		        break;
+			case 238:
+		        artInfo[4] = 179;
+		}
+		
+		// one random value picks both art slots 5 and 6
+		int roll = (cRockTheRim.random.nextInt() & 0x7fffffff);
+		switch (roll % 4) {
+			case 1:
+				artInfo[5] = 200;
+				break;
+			case 2:
+		        artInfo[5] = 202;
+		        break;
+			case 3:
+		        artInfo[5] = 201;
+		        break;
+			case 0:
+		        artInfo[5] = 199;
+			default:
+		}
+		
+		switch ((roll >> 2) % 4) {
+			case 0:
+				artInfo[6] = 203;
+				break;
+			case 1:
+		        artInfo[6] = 204;
+		        break;
+			case 2:
+		        artInfo[6] = 206;
+		        break;
+			case 3:
+		        artInfo[6] = 205;
+			default:
+		}
+		bigImages = null;
+		unloadSound(4);
+		dataSets = new Object[7];
+		// All three picks are drawn in both branches, so the same number of random values is used
+		// either way.
+		int introPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
+		int firstPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
+		int secondPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
+		// On this path dataSets[0] stays null and no per-card text is loaded.
+		if ((modeId == 10) || (subState != 2)) {
+		    dataSets[1] = getStringSegment(10, 0, firstPick);
+			dataSets[2] = getStringSegment(10, 338, secondPick);
+		}
+		else {
+			Object[] layouts = new Object[32];
+			int layoutCount = 0;
+			int[] firstFlagged = new int[playerCount];
+			int[] firstPlain = new int[playerCount];
+			int[] secondFlagged = new int[playerCount];
+			int[] secondPlain = new int[playerCount];
+			int firstFlaggedCount = 0;
+			int firstPlainCount = 0;
+			int secondFlaggedCount = 0;
+			int secondPlainCount = 0;
+			// This entry is always added, so layoutCount is at least 1 before the modulo that
+			// picks chosenLayout.
+			layouts[layoutCount++] = randomizeSlot(2, 0, playerCount);
+			for (int slot = 0; slot < matchInfo[3]; slot++) {
+				int target = 0;
+				if (slot < playerCount) {
+					target = playerCount;
+				}
+				// Target is the opposing team's first slot plus 0 or 1. With playerCount 2, slot 0
+				// targets 2 or 3 and slot 2 targets 0 or 1.
+				target = target + (cRockTheRim.random.nextInt() & 1);
+				boolean flagged = false;
+				switch (hands[slot]) {
+					case 40:
+						layouts[layoutCount++] = randomizeSlot(6, slot, target);
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						break;
+					case 42:
+						layouts[layoutCount++] = randomizeSlot(4, slot, target);
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						break;
+					case 36:
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						break;
+					case 39:
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						break;
+					case 27:
+						layouts[layoutCount++] = randomizeSlot(5, slot, target);
+						break;
+					case 31:
+						flagged = true;
+						break;
+					case 28:
+						flagged = true;
+						break;
+					case 38:
+						layouts[layoutCount++] = randomizeSlot(8, slot, target);
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						break;
+					case 37:
+						layouts[layoutCount++] = randomizeSlot(7, slot, target);
+						break;
+					case 41:
+						layouts[layoutCount++] = randomizeSlot(3, slot, target);
+						break;
+					case 33:
+						flagged = true;
+						break;
+					case 30:
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						flagged = true;
+						break;
+					case 34:
+						layouts[layoutCount++] = randomizeSlot(10, slot, target);
+						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						flagged = true;
+				}
+				if (slot < playerCount) {
+					if (flagged) {
+						firstFlagged[firstFlaggedCount++] = slot;
+					}
+					else {
+						firstPlain[firstPlainCount++] = slot;
+					}
+				}
+				else if (flagged) {
+					secondFlagged[secondFlaggedCount++] = slot;
+				}
+				else {
+					secondPlain[secondPlainCount++] = slot;
+				}
+				// Stops at 31 because one card adds at most two layouts, so the 32-entry array
+				// cannot overflow.
+				if (layoutCount >= 31) break;
+			}
+			if ((0 < firstFlaggedCount) && (0 < secondPlainCount) && (layoutCount < 32)) {
+				layouts[layoutCount++] = randomizeSlot(1, firstFlagged[0], secondPlain[0]);
+			}
+			if ((0 < secondFlaggedCount) && (0 < firstPlainCount) && (layoutCount < 32)) {
+				layouts[layoutCount++] = randomizeSlot(1, secondFlagged[0], firstPlain[0]);
+			}
+			// Only the first card 28 found gets a type-9 layout, paired with the opposing team's
+			// first plain slot.
+			if (layoutCount < 32) {
+				for (int slot = 0; slot < matchInfo[3]; slot++) {
+					if (hands[slot] == 28) {
+						if (slot < playerCount) {
+							if (0 < secondPlainCount) {
+								layouts[layoutCount++] = randomizeSlot(9, secondPlain[0], slot);
+							}
+						}
+						else if (0 < firstPlainCount) {
+							layouts[layoutCount++] = randomizeSlot(9, firstPlain[0], slot);
+						}
+						break;
+					}
+				}
+			}
+			chosenLayout = (short [])layouts[(cRockTheRim.random.nextInt() & 0x7fffffff) % layoutCount];
+			// Entries 1 and 2 of the chosen layout are used as hand slots.
+			sceneInfo[4] = mapKeyIndex(hands[chosenLayout[1]]);
+			sceneInfo[5] = mapKeyIndex(hands[chosenLayout[2]]);
+			byte[] levelInfo = (byte[])animSets[bankIndex];
+			dataSets[0] = getStringSegment(10, 1322, introPick);
+			// The text depends on whether matchCount is two short of levelInfo[1], one short, or
+			// neither.
+			if (matchCount + 2 == levelInfo[1]) {
+				dataSets[1] = getStringSegment(10, 1143, firstPick);
+			}
+			else if (matchCount + 1 == levelInfo[1]) {
+				dataSets[1] = getStringSegment(10, 645, firstPick);
+			}
+			else {
+				dataSets[1] = getStringSegment(10, 163, firstPick);
+			}
+			if (bonusCount2 + 2 == levelInfo[1]) {
+				dataSets[2] = getStringSegment(10, 970, secondPick);
+			}
+			else if (bonusCount2 + 1 == levelInfo[1]) {
+				dataSets[2] = getStringSegment(10, 796, secondPick);
+			}
+			else {
+				dataSets[2] = getStringSegment(10, 496, secondPick);
+			}
+			// Every dealt card needs a case here; a card not listed leaves variants at 0, and the
+			// modulo below then throws ArithmeticException. dataSets has 7 entries, so slot + 3
+			// only fits for up to four hand slots.
+			for (int slot = 0; slot < matchInfo[3]; slot++) {
+				int textBase = 0;
+				int variants = 0;
+				switch (hands[slot]) {
+					case 28:
+						textBase = 2907;
+						variants = 3;
+						break;
+					case 31:
+						textBase = 2995;
+						variants = 3;
+						break;
+					case 34:
+						textBase = 2808;
+						variants = 3;
+						break;
+					case 35:
+						textBase = 3426;
+						variants = 3;
+						break;
+					case 40:
+						textBase = 1642;
+						variants = 4;
+						break;
+					case 42:
+						textBase = 1936;
+						variants = 4;
+						break;
+					case 29:
+						textBase = 3342;
+						variants = 4;
+						break;
+					case 32:
+						textBase = 3207;
+						variants = 4;
+						break;
+					case 33:
+						textBase = 3101;
+						variants = 4;
+						break;
+					case 36:
+						textBase = 2236;
+						variants = 4;
+						break;
+					case 41:
+						textBase = 1468;
+						variants = 5;
+						break;
+					case 30:
+						textBase = 2689;
+						variants = 5;
+						break;
+					case 27:
+						textBase = 2370;
+						variants = 6;
+						break;
+					case 37:
+						textBase = 2540;
+						variants = 6;
+						break;
+					case 39:
+						textBase = 1772;
+						variants = 6;
+						break;
+					case 38:
+						textBase = 2109;
+						variants = 5;
+				}
+				dataSets[slot + 3] = getStringSegment(10, textBase, (cRockTheRim.random.nextInt() & 0x7fffffff) % variants);
+			}
+		}
+		cardSlots[10] = null;
+		cardSlots[9] = null;
+		chosenOption = 0;
+		if (modeId == 8) {
+			chosenOption = (cRockTheRim.random.nextInt() & 0x7fffffff) % 2;
+		}
+		// opponentSide is always the side not chosen.
+		opponentSide = chosenOption == 1 ? 0 : 1;
+	    if (modeId == 8) {
+			enterScene(8,1,matchTables);
+	    }
+	    else {
+			enterScene(modeId,-1,matchTables);
+			controlsInverted = true;
+			markDirty();
+	    }
+		delayFrames = 0x12;
+	}
+	
+	public static void resetGame() {
+		// Resets actors, match rules, timers and per-round state
+		// before gameplay starts.
+
+		byte[] bVar1;
+		int iVar3;
+		Object[] oVar4;
+		Object[] oVar5;
+		short[] psVar6;
+
+		for (iVar3 = 6; iVar3 <= 7; iVar3++) {
+			oVar4 = (Object[])actorSets[iVar3];
+			psVar6 = (short[])oVar4[2];
+
+			SpriteDrawer.setState(oVar4,1);
+			SpriteDrawer.resetMotion(oVar4);
+			SpriteDrawer.clearTarget(oVar4);
+			SpriteDrawer.setActive(oVar4,false);
+			psVar6[28] = -1;
+			psVar6[29] = -1;
+		}
+		// The team actors start at index 8, one per hand slot.
+		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
+			oVar4 = (Object[])actorSets[iVar3 + 8];
+			oVar5 = (Object[])oVar4[3];
+			psVar6 = (short[])oVar5[0];
+			bVar1 = (byte[])oVar5[2];
+
+			psVar6[8] = 0;
+			// Six bytes from the actor's data are copied into entries 0x12 to 0x17.
+			psVar6[0x12] = (short)bVar1[0];
+			psVar6[0x13] = (short)bVar1[1];
+			psVar6[0x14] = (short)bVar1[2];
+			psVar6[0x15] = (short)bVar1[3];
+			psVar6[0x16] = (short)bVar1[4];
+			psVar6[0x17] = (short)bVar1[5];
+			psVar6[9] = -1;
+
+			SpriteDrawer.setState(oVar4,0x22);
+			if (gameState == 8) {
+				SpriteDrawer.startMove(oVar4,0x32,0,0,0,false,true);
+				// In state 8 the first actor gets bit 2 set, and every other actor has its facing
+				// updated instead.
+				if (iVar3 == 0) {
+					((short[])oVar4[2])[0x15] |= 2;
+				}
+				else {
+					SpriteDrawer.updateFacing(oVar4);
+				}
+			}
+			else {
+				((short[])oVar4[2])[0x15] &= ~0x10;
+			}
+		}
+		isNameValid = false;
+		if (gameState == 8) {
+			flagO = false;
+			layoutStyle = 0;
+			scores[0] = 0;
+			scores[1] = 0;
+			frameDelay = bonusPos[4];
+			mapColumnCount = -1;
+			bonusEnabled = true;
+			checkpointY = checkpointY + 1;
+			menuOpen = true;
+			frameIndex = 8;
+			bannerBytes = null;
+			boardBytes = getStringBytes(0,0xa4);
+
+			SpriteDrawer.setPosition((Object[])actorSets[5],0,0,0,0);
+			SpriteDrawer.setState((Object[])actorSets[5],7);
+			for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
+				oVar4 = (Object[])actorSets[iVar3 + 8];
+				oVar5 = (Object[])oVar4[3];
+				psVar6 = (short[])oVar5[0];
+				// Actors with entry 0 equal to 0 get 6 in entry 1, the rest get 7.
+				if (psVar6[0] == 0) {
+					psVar6[1] = 6;
+				}
+				else {
+					psVar6[1] = 7;
+				}
+			}
+			SpriteDrawer.setSelected((Object[])null);
+
+			phase = 1;
+		}
+		else {
+			frameDelay = 24000L;
+			buttonImage2 = null;
+			menuOpen = false;
+		}
+		if (bonusPos[1] == 1) {
+		    // bonusPos[2] is in minutes. A value of 3 gives 180000 ms. Otherwise Integer.MAX_VALUE
+		    // means the clock does not run out.
+		    timeLimit = bonusPos[2] * 1000 * 60;
+		}
+		else {
+			timeLimit = Integer.MAX_VALUE;
+		}
+		// Stats 5 to 7 are copied into 0x1e to 0x20 for the new round.
+		actorStats[0x1e] = actorStats[5];
+		actorStats[0x1f] = actorStats[6];
+		actorStats[0x20] = actorStats[7];
+		lastMoveY = -1;
+		lastMoveX = -1;
+		resetScreenState();
+		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
+			oVar4 = (Object[])actorSets[iVar3 + 8];
+			oVar5 = (Object[])oVar4[3];
+			psVar6 = (short[])oVar5[0];
+
+			psVar6[8] |= 0x40;
+			psVar6[0x1a] = 0;
+			psVar6[0x1d] = 0;
+		}
+		turnLimit = 3;
+		gameOver = false;
+		bombTimer = -1;
+		// -1 marks both cache entries as empty.
+		for (iVar3 = 0; iVar3 < 2; iVar3++) {
+			cachedValues[iVar3] = -1;
+			cachedCounts[iVar3] = -1;
+		}
+		isLocked = false;
+		comboCount2 = 0;
+		cardCount2 = 0;
+		drawingOverlay = false;
+		resetState();
+	}
+
+
+    // ---- from piece 9 ----
+	public static void resetState() {
+		for (int i = 0; i < 2; i++) {
+
+			int[] temp = ((int[]) animTable[i]);
+			temp[0] = 0;
+			temp[1] = 0;
+			temp[2] = 0;
+			temp[4] = 20;
+			temp[3] = 30000;
+			temp[5] = 0;
+		}
+
+		hitFlag = false;
+		isPlatformActive = false;
+		pendingAction = 0;
+		// Values 5..7 are copied back into 30..32 before the counters in 8..10 are zeroed.
+		actorStats[30] = actorStats[5];
+		actorStats[31] = actorStats[6];
+		actorStats[32] = actorStats[7];
+		actorStats[8] = 0;
+		actorStats[9] = 0;
+		actorStats[10] = 0;
+		GameLogic.resetGroup(ballSet);
+		needsRedraw = true;
+		blocked = false;
+		paused = true;
+		delayTicks = -1;
+		activeData = null;
+		ladderIndex = 3;
+		bigImageLockIndex = -1;
+		clearScreen = false;
+		clipActive = 0;
+		clipOffset = 0;
+		animFrame = 0;
+
+		// Each player owns two actors, starting at actors[8].
+		for (int i = 0; i < (playerCount << 1); i++) {
+
+			short[] stats = (short[]) ((Object[]) ((Object[]) actorSets[(8 + i)])[3])[0];
+			stats[27] = 0;
+			stats[28] = 0;
+		}
+
+		columnCount = 0;
+		cursorY = 0;
+		GameLogic.setFrame((Object[]) actorSets[4], 0);
+
+		// The 14-byte rows are cleared only in state 8.
+		if (8 == gameState) {
+
+			for (int i = 0; i < (playerCount << 1); i++) {
+
+				byte[] row = (byte[]) byteTable[i];
+				for (int j = 0; j < 14; j++) {
+
+					row[j] = 0;
+				}
+			}
+		}
+
+		ballSetFront = null;
+	}
+
+	public static void resetCounters() {
+		coins = 0;
+		levelIndex = 0;
+		inputFlags = 0;
+		cardCount = 0;
+		cursor = 0;
+	}
+
+	public static void drawLoadingBar(Graphics g, int current, int total, boolean restore, boolean easterEgg) {
+		if (current > total) {
+			current = total;
+		}
+
+		// Each stage fills one slice of a bar that spans all stages. With 3 commands, base 1,
+		// total 10 and current 5, the bar shows 15/40.
+		if (commandBuffer != null) {
+			current += (regionCount * total);
+			total *= (commandBuffer.length + 1);
+		}
+
+		g.setClip(0, 0, 176, 204);
+		// The background and text are drawn only when the screen is dirty or flagH is set. flagH
+		// is cleared below, so it forces a single redraw.
+		if (dirty || flagH) {
+			g.setColor(15884551);
+			g.fillRect(0, 0, 176, 204);
+			g.setColor(0);
+			g.fillRect(0, 204 - 31, 176, 23);
+			boolean check = false;
+
+			if (null != SplashCanvas.topImage) {
+				check = true;
+				SplashCanvas.drawLogos(g);
+			}
+
+			if (false == check || null == SplashCanvas.footerImage) {
+				drawAlignedText(g, 1, getStringBytes(0, 264), 176 / 2, 204 - 23, 3);
+				g.setClip(0, 0, 176, 204);
+			}
+
+			g.setColor(8684676);
+			g.drawRect(88 - 46, 204 - 18, 91, 5);
+
+			if (pendingScene == 11 || pendingScene == 26) {
+				g.setColor(0);
+				g.fillRect(0, 204 - 154, 176, 105);
+				drawBanner(g, true, false, 0, 155, 36);
+				if (pendingScene == 11) {
+
+					wrapAndDrawText(g, 2, helpText, 176 - 110, 84 + 18,
+							6, 99, false, -1,
+							getSpriteHeight(g, 2) - 1);
+				}
+
+			} else if (SplashCanvas.topImage == null) {
+
+				if (((subState == 0 && pendingScene == 8) ? true : false)) {
+					Object[] ol = (Object[]) spriteSets[2];
+					byte[] olData = (byte[]) ol[0];
+					Image[] imgs = (Image[]) ol[2];
+					int v1 = getSpriteHeight(g, 2) + 1;
+					drawAlignedText(g, 2, getStringBytes(5, 70), 15, 56 - v1 - 1, 20);
+					drawStatsPanel(g, 56, v1);
+				} else {
+					if (fadeStep2 == -1) {
+						// A tip from 0..9 is picked once per load, and -1 means none picked yet.
+						// The mask keeps the modulo non-negative.
+						fadeStep2 = ((cRockTheRim.random.nextInt()) & 0x7FFFFFFF) % (10 - 0) + 0;
+					}
+					wrapAndDrawText(g, 2, getStringSegment(8, 0, fadeStep2), 2 + 14, 17, 20, 154 - 10, false, -1, getSpriteHeight(g, 2) - 1);
+				}
+			}
+			flagH = false;
+		}
+
+		g.setClip(0, 0, 176, 204);
+		// progress bar: draw line centered around x=88, y=204-16
+		int barMax = 176 / 2;
+		// total must be above 0 or this divides by zero. The bar is drawn as two halves around x
+		// 88, so an odd width loses one pixel.
+		int barW = (current * barMax) / total;
+		g.setColor(16754771);
+		g.drawLine(88 - (barW >> 1), 204 - 16, 88 + (barW >> 1) - 1, 204 - 16);
+		g.setColor(16730112);
+		g.drawLine(88 - (barW >> 1), 204 - 15, 88 + (barW >> 1) - 1, 204 - 15);
+	}
+
+	public static void markDirty() {
+		// With false, saveProgress only sets showHud and writes no record.
+		saveProgress(false);
+	}
+
+	/**
+ * Writes the 22-byte save record. With false it only sets showHud
+ * and writes nothing.
+ */
+public static void saveProgress(boolean resumingGame) {
+
+    byte[] buffer;
+    
+    if (resumingGame == false){
+        autoSave = true;
+        return;
+    }
+    autoSave = false;
+    
+    buffer = new byte[22];
+    
+    // set the checkpoint settings
+    buffer[ 0] = (byte)(flags[0] ? 1 : 0);
+    // The checkpoint is kept as two big-endian 16-bit values. Higher bits are lost.
+    buffer[ 1] = (byte)((checkpointX >> 8) & 0xFF);
+    buffer[ 2] = (byte)(checkpointX & 0xFF);
+    buffer[ 3] = (byte)((checkpointY >> 8) & 0xFF);
+    buffer[ 4] = (byte)(checkpointY & 0xFF);
+    buffer[ 5] = (byte)(flags[4] ? 1 : 0);
+    buffer[ 6] = (byte)(bankIndex & 0xFF);
+    buffer[ 7] = (byte)(matchCount & 0xFF);
+    buffer[ 8] = (byte)(bonusCount2 & 0xFF);
+
+    if(baseSpeeds == null){
+
+        // 0xFF marks an unset speed pair and is read back as -1.
+        buffer[ 9] = (byte)0xFF;
+        buffer[10] = (byte)0xFF;
+    
+    } else {
+
+        buffer[ 9] = (byte)(baseSpeeds[0] & 0xFF);
+        buffer[10] = (byte)(baseSpeeds[1] & 0xFF);
+    }
+
+    buffer[11] = (byte)(difficulty & 0xFF);
+    buffer[12] = (byte)(currentPageId & 0xFF );
+    buffer[13] = (byte) bonusPos[0];
+    buffer[14] = ((byte) (flags[5]?1:0))   ;
+    buffer[15] = ((byte) (controlsInverted?1:0))   ;
+    buffer[16] = colorR  ;
+    buffer[17] = colorG ;
+    buffer[18] = ambientCodeByte;
+    buffer[19] = ((byte) (flags[6]?1:0)) ;
+    buffer[21] = ((byte) (flagZ?1:0)) ;
+    buffer[20] = ((byte) (compact?1:0)) ;
+
+    saveRecord(buffer, buffer.length);
+    buffer = null;
+}
+
+/**
+ * Load the current save-data.
+ */
+public static void loadProgress(){
+    byte[] temp1 = loadRecord(22);
+    byte[] buffer;
+    
+    // use the default save data
+    if (null == temp1)
+    {
+        buffer = defaultSaveData();
+    } else {
+        buffer = temp1;
+        temp1 = null;
+    }
+    
+    // load the current settings
+    flags[0] = buffer[0] == 1;
+    checkpointX = ((buffer[1]&0xFF)<<8)|(buffer[2]&0xFF);  
+    checkpointY = ((buffer[3]&0xFF)<<8)|(buffer[4]&0xFF);
+    flags[4] = buffer[5] == 1;
+    // Bytes are signed, so stored values 128..255 come back negative (200 reads as -56).
+    bankIndex = buffer[6];
+    matchCount = buffer[7];
+    bonusCount2 = buffer[8];
+
+    // -1 marks an unset pair
+    short val1 = (short)buffer[9];
+    short val2 = (short)buffer[10];
+
+    // If either speed byte reads -1, baseSpeeds keeps whatever it held before and is not cleared.
+    // A speed of 255 cannot round-trip, because it reads back as -1.
+    if(val1 != -1 && val2 != -1){
+
+        baseSpeeds = new short[2];
+        baseSpeeds[0] = val1;
+        baseSpeeds[1] = val2;
+    }
+
+    difficulty = buffer[11];
+    currentPageId = buffer[12];
+    bonusPos[0] = buffer[13];
+
+    flags[5] = buffer[14] == 1;
+    controlsInverted = buffer[15] == 1;
+    colorR = buffer[16];
+    colorG = buffer[17];
+    ambientCodeByte = buffer[18];
+    flags[6] = buffer[19] == 1;
+    flagZ = buffer[21] == 1;
+    // A stored 0 here turns the overlay on and any other value turns it off.
+    compact = buffer[20] == 0;
+    // destroy the array
+    buffer = null;
+}
+
+	/**
+ * Initialize a fresh save-data with all default values.
+ */
+public static byte[] defaultSaveData() {
+    byte[] buffer = new byte[22];
+    buffer[0] = 1;
+    buffer[1] = 0;
+    buffer[2] = 0;
+    buffer[3] = 0;
+    buffer[4] = 0;
+    buffer[5] = 1;
+    buffer[6] = 0;
+    buffer[7] = 0;
+    buffer[8] = 0;
+    buffer[9] = -1;
+    buffer[10] = -1;
+    buffer[11] = 0;
+    // currentPageId starts at -1.
+    buffer[12] = -1;
+    buffer[13] = 0;
+    buffer[14] = 1;
+    buffer[15] = 0;
+    buffer[16] = 0;
+    buffer[17] = 0;
+    buffer[18] = 0;
+    buffer[19] = 1;
+    buffer[21] = 1;
+    buffer[20] = 1;
+    return buffer;
+}
+
+public static Object decodeSprite(final byte[] data) {
+		int offset = 0;
+
+		// Layout is a count byte, then per sprite a reset byte and a point count, then 4 bytes per
+		// point.
+		byte spriteCount = data[offset++];
+		int count = spriteCount & 0xFF;
+		Object[] temp = new Object[(count + 1)];
+
+		byte[] header = new byte[(1 + (count << 1))];
+		temp[0] = header;
+		header[0] = spriteCount;
+		for (int sprite = 0; sprite < count; sprite++) {
+
+			byte resetValue = data[offset++];
+			byte spritePointCount = data[offset++];
+			int pointCount = spritePointCount & 0xFF;
+			header[(1 + (sprite << 1))] = resetValue;
+			header[(2 + (sprite << 1))] = spritePointCount;
+			short[] sd = new short[(pointCount << 2)];
+			temp[(sprite + 1)] = sd;
+			for (int j = 0; j < (pointCount << 2); j += 4) {
+
+				int px = data[offset++] & 0xFF;
+				int py = data[offset++];
+				// x is unsigned 0..255 and y is signed, scaled to boardTop/255 and gridMid/127.
+				// With boardTop 176, px 100 gives 100*176/255 = 69.
+				sd[(j + 0)] = (short) ((px * boardTop) / 255);
+				sd[(j + 1)] = (short) ((py * gridMid) / 127);
+				int dx = (px - (data[offset++] & 0xFF));
+				int dy = (py + (data[offset++] & 0xFF));
+				// Width and height are found as the difference of two scaled values, not by
+				// scaling the stored delta, so they match the scaled corners.
+				sd[(j + 2)] = (short) (sd[(j + 0)] - ((dx * boardTop) / 255));
+				sd[(j + 3)] = (short) ((dy * gridMid) / 127);
+				sd[(j + 3)] -= sd[(j + 1)];
+			}
+		}
+
+		return temp;
+	}
+
+	public static int nearestPoint(boolean sameSide, short[] points, int x, int y) {
+
+		// Negative x is mirrored, so both sides of the board map onto the same points.
+		x = (x < 0) ? (-x) : x;
+		int nearest = 0;
+		int best = maxAbs((points[0] - (points[(0 + 2)] >> 1)) - x, (points[(0 + 1)] + (points[(0 + 1 + 2)] >> 1)) - y);
+		// five points of four shorts each
+		for (int f = 0; f < 20; f += 4) {
+
+			int dist = maxAbs((points[(f + 0)] - (points[f + 2] >> 1)) - x, (points[f + 1] + (points[f + 1 + 2] >> 1))
+																	- y);
+
+			if (dist < best) {
+				nearest = (f >> 2);
+				best = dist;
+			}
+		}
+
+		// For the other side the index moves two places mod 5: 0 to 2, 3 to 0 and 4 to 1.
+		if (!sameSide) {
+			nearest += 2;
+			if (nearest >= 5) {
+				nearest -= 5;
+			}
+		}
+
+		return nearest;
+	}
+
+	public static Object decodeCurve(final byte[] data) {
+		int dataLength = data.length;
+		int offset = 0;
+		Object[] temp = new Object[5];
+
+		byte[] header = new byte[(0 + 5)];
+		temp[0] = header;
+		short defaultValue = (short) data[offset++];
+		header[(0 + 2)] = data[offset++];
+		header[(0 + 1)] = data[offset++];
+		header[0] = data[offset++];
+
+		switch (header[(0 + 2)]) {
+
+		default:
+			header[(0 + 3)] = (byte) 62;
+			header[(0 + 4)] = (byte) 33;
+			break;
+
+		case 2:
+			header[(0 + 3)] = (byte) 27;
+			header[(0 + 4)] = (byte) 65;
+			break;
+
+		case 3:
+			header[(0 + 3)] = (byte) 10;
+			header[(0 + 4)] = (byte) 48;
+			break;
+
+		case 4:
+			header[(0 + 3)] = (byte) 29;
+			header[(0 + 4)] = (byte) 65;
+			break;
+		}
+
+		// The curve length comes from the type byte: 27 for type 2, 10 for 3, 29 for 4 and 62 for
+		// any other type.
+		short[] sd = new short[header[(0 + 3)]];
+		temp[3] = sd;
+		sd[0] = defaultValue;
+		int filled = 0;
+		while (offset < dataLength) {
+
+			// Pairs are (index, step), so the data after the 4-byte header must have even length
+			// and ascending indices. An odd length reads past the end and throws.
+			byte index = data[offset++];
+			byte step = data[offset++];
+			// Positions skipped before an explicit index are filled with the default step
+			// header[0]. For example, start 10, default step 2 and pair (2, 5) give 10, 12, 14,
+			// 19, 21...
+			while (filled < index) {
+				sd[((filled + 1))] = (short) (sd[(filled)] + header[0]);
+				filled++;
+			}
+
+			if (index + 1 < header[(0 + 3)]) {
+
+				sd[(index + 1)] = (short) (sd[(index)] + step);
+				filled++;
+			}
+		}
+
+		while (filled + 1 < header[(0 + 3)]) {
+			sd[(filled + 1)] = (short) (sd[(filled)] + header[(0 + 0)]);
+			filled++;
+		}
+
+		return temp;
+	}
+
+	public static int drawAlignedText(Graphics g, int font, byte[] cmd, int x, int y, int flags) {
+		int start = 0;
+
+		// Font 2 draws with spacing -1 and other fonts with +1.
+		int spacing = (2 != font) ? (1) : (-1);
+		return drawFlaggedText(g, font, cmd, x, y, flags, 0, byteLength(cmd), spacing);
+	}
+
+	public static int drawFlaggedText(Graphics g, int font, byte[] cmd, int x, int y, int flags, int start, int len, int spacing) {
+		Object[] temp = (Object[]) spriteSets[font];
+		byte[] temp2 = (byte[]) temp[0];
+
+		// Bit 2 skips horizontal alignment. Otherwise bit 0 centres and bit 3 right-aligns on the
+		// measured width less one.
+		if ((0 == (flags & (1 << 2)))) {
+
+			int d = drawSpriteRun(false, g, temp, cmd, x, y, start, len, spacing) - 1;
+			if (0 != (flags & (1 << 0))) {
+				x = (x - (d >> 1));
+			} else if (0 != (flags & (1 << 3))) {
+				x = (x - d);
+			}
+		}
+
+		// Bit 4 skips vertical alignment. Bit 5 or 6 aligns the bottom and bit 1 centres on the
+		// glyph height in header byte 1.
+		if (0 == (flags & (1 << 4))) {
+			if ((0 == (flags & (1 << 6))) && (0 == (flags & (1 << 5)))) {
+				if (0 != (flags & (1 << 1))) {
+					y = (y - ((temp2[(0 + 1)] - 1) >> 1));
+				}
+			} else {
+				y = y - (temp2[(0 + 1)] - 1);
+			}
+		}
+
+		return drawSpriteRun(true, g, temp, cmd, x, y, start, len, spacing);
+	}
+
+	public static int drawTextLines(Graphics g, int font, byte[] cmd, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing) {
+		int lineHeight = ((byte[]) ((Object[]) spriteSets[font])[0])[1];
+		// One pixel of leading is added below the glyph height.
+		lineHeight++;
+		return wrapAndDrawText(g, font, cmd, x, y, flags, maxWidth, measureOnly, spacing, lineHeight);
+	}
+
+	/**
+	 * Word-wraps and draws the text; returns the block size as height << 16 | width.
+	 */
+	public static int wrapAndDrawText(Graphics g, int font, byte[] text, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing, int lineHeight) {
+		Object[] temp = (Object[]) spriteSets[font];
+
+		// the same text again: redraw from the cached clip rectangles
+		if ((null != text) && (text == activeSpriteData)) {
+			Image img = (Image) temp[(1)];
+			int clipX, clipY, offsetX, offsetY;
+
+			int i = -1;
+			while (i < (clipCount * 6)) {
+
+				clipX = clipRects[(++i)];
+				clipY = clipRects[(++i)];
+				offsetX = clipRects[(++i)];
+				offsetY = clipRects[(++i)];
+				g.setClip(clipX, clipY, clipRects[(++i)], clipRects[(++i)]);
+				g.drawImage(img, (clipX - offsetX), (clipY - offsetY), (16 | 4));
+			}
+
+			return cachedSize;
+		}
+
+		int length = byteLength(text);
+
+		if ((9 + 1) == gameState) {
+			clipCount = 0;
+			clipRects = new short[(length * 12)];
+			activeSpriteData = text;
+		}
+
+		int lineStart = 0;
+		int lineEnd = 0;
+		int lineWidth = 0;
+		int widest = 0;
+		byte[] temp2 = (byte[]) temp[0];
+		int lineCount = 0;
+		int lineSep = (temp2[0] >> 1);
+		int pos = 0;
+		int wordEnd = -1;
+
+		if ((false == measureOnly) && (0 != (flags & ((1 << 1) | (1 << 5))))) {
+
+			// The block is measured first so y can be moved up by half or all of its height. The
+			// bit is then cleared so drawFlaggedText does not shift every line again.
+			int s = wrapAndDrawText(g, font, text, x, y, flags, maxWidth, true, spacing, lineHeight);
+			s = ((s >> 16) & 0xffff);
+
+			if (0 != (flags & (1 << 1))) {
+				y -= (s >> 1);
+				flags &= (~(1 << 1));
+			} else {
+				y -= s;
+				flags &= (~(1 << 5));
+			}
+		}
+
+		while (lineStart < length) {
+
+			boolean space = false;
+			boolean newline = false;
+			boolean forced = false;
+			wordEnd = -1;
+			for (int t = pos; t < length; t++) {
+
+				if ((32) == text[(t)]) {
+
+					wordEnd = t;
+					space = true;
+					break;
+				}
+
+				if ((10) == text[(t)]) {
+					wordEnd = t;
+					newline = true;
+					break;
+				}
+			}
+
+			if ((-1) == wordEnd) {
+				wordEnd = (length - 1);
+				forced = true;
+			}
+
+			// The word is measured without its trailing space or newline.
+			int wordWidth = drawSpriteRun(false, g, temp, text, (-1), (-1), pos, (wordEnd - pos) + 1 - ((false == space && false == newline) ? 0 : 1), spacing);
+			if ((wordWidth + lineWidth) > maxWidth) {
+
+				if (!measureOnly) {
+					drawFlaggedText(g, font, text, x, y, flags, lineStart, lineEnd - lineStart, spacing);
+				}
+
+				y += lineHeight;
+				lineWidth = 0;
+				lineCount++;
+				lineStart = pos;
+			}
+
+			// A space on an empty line is skipped, so wrapped lines do not start with a blank.
+			if ((true == space) && (0 == wordWidth) && (0 == lineWidth)) {
+				lineStart = (wordEnd + 1);
+			} else {
+				lineEnd = wordEnd;
+				// Half of header byte 0 is added after each word as the gap between words.
+				lineWidth = (lineWidth + wordWidth + lineSep);
+
+				if (lineWidth > widest) {
+					widest = lineWidth;
+				}
+			}
+
+			if ((true == newline) || (true == forced)) {
+
+				if (!measureOnly) {
+					drawFlaggedText(g, font, text, x, y, flags, lineStart, (lineEnd - lineStart) + 1, spacing);
+				}
+
+				y += lineHeight;
+				lineWidth = 0;
+				lineCount++;
+				lineStart = (wordEnd + 1);
+			}
+
+			pos = (wordEnd + 1);
+		}
+
+		if ((9 + 1) == gameState) {
+
+			// Precedence is ((lineCount * lineHeight) << 16) | widest. For example, 3 lines of 12
+			// with widest 90 give (36 << 16) | 90 = 2359386.
+			cachedSize = lineCount * lineHeight << 16 | widest;
+			return cachedSize;
+		}
+
+		return lineCount * lineHeight << 16 | widest;
+	}
+
+
+    // ---- from piece 10 ----
+    /**
+     * Draws or only measures a run of single-byte glyphs, stopping at a 0 byte or after runLen
+     * bytes. It returns the total advance in pixels, including extraSpace after each known glyph.
+     */
+    public static int drawSpriteRun(boolean render, Graphics g, Object[] sprite, byte[] run, int startX, int startY, int runOffset, int runLen, int extraSpace) {
+        int cursor = 0;
+        // This is a reference comparison. Only the array held in activeSpriteData records hit
+        // rectangles, and nested runs over that same array record them too.
+        boolean trackingClips = activeSpriteData == run;
+        byte[] sdata = (byte[]) sprite[0];
+        Image simg = (Image) sprite[1];
+        short[] circles = (short[]) sprite[3];
+        Object[] oexp = (Object[]) sprite[4];
+        byte[] oicon = null;
+        short[] oaxis = null;
+        byte[] ocircles = null;
+        if (oexp != null) {
+            oaxis = (short[]) oexp[2];
+            if (trackingClips) {
+                Object[] expanded = (Object[]) oexp[1];
+                oicon = (byte[]) expanded[1];
+                ocircles = (byte[]) expanded[3];
+            }
+        }
+        int circleIndex = -1;
+        for (int i = runOffset; i < runOffset + runLen; i++) {
+            int yDelta = 0;
+            int character2 = run[i] & 0xFF;
+            if (character2 == 0) {
+                break;
+            }
+            boolean update = false;
+            boolean tildeGroup = false;
+            int hallmark = 0;
+            if (character2 < 192 || character2 > 220) {
+                circleIndex = -1;
+            } else {
+                // Accented characters are drawn as their base letter plus an accent overlay frame
+                switch (character2) {
+                    case 192:
+                        circleIndex = 1;
+                        character2 = 89;
+                        break;
+                    case 194:
+                        circleIndex = 2;
+                        character2 = 82;
+                        break;
+                    case 195:
+                        circleIndex = 2;
+                        character2 = 84;
+                        break;
+                    case 199:
+                        circleIndex = 2;
+                        character2 = 67;
+                        break;
+                    case 200:
+                        circleIndex = 2;
+                        character2 = 90;
+                        break;
+                    case 202:
+                        circleIndex = 2;
+                        character2 = 69;
+                        break;
+                    case 209:
+                        circleIndex = 2;
+                        character2 = 78;
+                        break;
+                    case 212:
+                        circleIndex = 2;
+                        character2 = 68;
+                        break;
+                    case 214:
+                        circleIndex = 2;
+                        character2 = 83;
+                        break;
+                    case 220:
+                        circleIndex = 3;
+                        character2 = 85;
+                        break;
+                    default:
+                        // The explicit cases above take precedence over these ranges. For example,
+                        // 194 becomes 'R' with frame 2 rather than joining the 'A' group.
+                        if (character2 <= 196) {
+                            tildeGroup = true;
+                            hallmark = character2 - 192;
+                            character2 = 65;
+                        } else if (character2 <= 199) {
+                            circleIndex = 5;
+                            character2 = 67;
+                        } else if (character2 <= 203) {
+                            update = true;
+                            hallmark = character2 - 200;
+                            character2 = 69;
+                        } else if (character2 <= 207) {
+                            update = true;
+                            hallmark = character2 - 204;
+                            character2 = 73;
+                        } else if (character2 <= 209) {
+                            circleIndex = 3;
+                            character2 = 78;
+                        } else if (character2 <= 214) {
+                            tildeGroup = true;
+                            hallmark = character2 - 210;
+                            character2 = 48;
+                        } else {
+                            update = true;
+                            // Codes 215 and 216 give a negative hallmark, which falls through to
+                            // frame 0. 218 gives hallmark 1, which becomes frame 1.
+                            hallmark = character2 - 217;
+                            character2 = 85;
+                        }
+                        break;
+                }
+                if (update) {
+                    switch (hallmark) {
+                        case 1:
+                            circleIndex = 1;
+                            break;
+                        case 2:
+                            circleIndex = 2;
+                            break;
+                        case 3:
+                            circleIndex = 4;
+                            break;
+                        default:
+                            circleIndex = 0;
+                            break;
+                    }
+                } else if (tildeGroup) {
+                    switch (hallmark) {
+                        case 1:
+                            circleIndex = 1;
+                            break;
+                        case 2:
+                            circleIndex = 2;
+                            break;
+                        case 3:
+                            circleIndex = 3;
+                            break;
+                        case 4:
+                            circleIndex = 4;
+                            break;
+                        default:
+                            circleIndex = 0;
+                            break;
+                    }
+                }
+            }
+            int x;
+            if (sdata[2] == 2 && character2 == 46) {
+                x = 26;
+            } else if (sdata[2] == 4 && character2 == 53) {
+                x = 27;
+            } else if (sdata[2] == 4 && character2 == 48) {
+                x = 28;
+            } else if (sdata[2] == 1 && character2 == 169) {
+                x = 58;
+            } else if (sdata[2] == 1 && character2 == 174) {
+                x = 59;
+            } else if (sdata[2] == 1 && character2 == 149) {
+                x = 46 - sdata[4];
+                yDelta = -2;
+            } else {
+                // In font kind 1, codes 127..129 are control codes and are never drawn as glyphs.
+                // When not rendering they add no width, so a measured run can be narrower than the
+                // drawn one.
+                if (sdata[2] == 1 && character2 >= 127 && character2 <= 129) {
+                    if (render && (gameState != 9 || pendingScene != 8 && cursorX != 8 && pendingScene != 10 && cursorX != 10 || sprite != spriteSets[2])) {
+                        Image[] pageImages = (Image[]) sprite[2];
+                        if (pageImages != null) {
+                            simg = pageImages[character2 - 127];
+                            // This overwrites the sprite's current image, so the selected page
+                            // persists into later calls with the same sprite.
+                            sprite[1] = simg;
+                        } else if (sprite == spriteSets[2]) {
+                            // The nested run ends at the next 127 or at the end of the run.
+                            // Setting i to k skips the closing marker.
+                            int k = i + 1;
+                            while (k < runOffset + runLen && run[k] != 127) {
+                                k++;
+                            }
+                            cursor += drawSpriteRun(render, g, (Object[]) spriteSets[3], run, startX + cursor, startY + yDelta + 1, i + 1, k - (i + 1), extraSpace + 2);
+                            i = k;
+                        }
+                    }
+                    continue;
+                }
+                x = character2 - sdata[4];
+            }
+            if (x < sdata[3] && x >= 0) {
+                int cw;
+                // The last glyph runs to the image edge. For example, if circles[x] is 10 and
+                // circles[x+1] is 16, the width is 6.
+                if (x == sdata[3] - 1) {
+                    cw = simg.getWidth() - circles[x];
+                } else {
+                    cw = circles[x + 1] - circles[x];
+                }
+                if (render) {
+                    int ucc = startX + cursor;
+                    int ucy = startY;
+                    int brightnessChannel = cw;
+                    int uta = sdata[1];
+                    // A zero clipWidth or clipHeight disables clipping on that axis. Example: ucc
+                    // 5, clipX2 10, and width 8 leave a 3-pixel cell starting at x 10.
+                    if (clipWidth > 0) {
+                        if (ucc < clipX2) {
+                            brightnessChannel -= clipX2 - ucc;
+                            ucc = clipX2;
+                        }
+                        if (ucc + brightnessChannel > clipX2 + clipWidth) {
+                            brightnessChannel = (clipX2 + clipWidth) - ucc;
+                        }
+                        if (brightnessChannel < 0) {
+                            brightnessChannel = 0;
+                        }
+                    }
+                    if (clipHeight > 0) {
+                        if (ucy < clipTop) {
+                            uta -= clipTop - ucy;
+                            ucy = clipTop;
+                        }
+                        if (ucy + uta > clipTop + clipHeight) {
+                            uta = (clipTop + clipHeight) - ucy;
+                        }
+                        if (uta < 0) {
+                            uta = 0;
+                        }
+                    }
+                    if (brightnessChannel > 0 && uta > 0) {
+                        g.setClip(ucc, ucy, brightnessChannel, uta);
+                        // The whole strip is drawn shifted so that glyph x lands at the cursor.
+                        // The clip set just before hides every other glyph.
+                        int extent = (startX - circles[x]) + cursor;
+                        g.drawImage(simg, extent, startY + yDelta, 20);
+                        if (trackingClips) {
+                            // Each record is 6 shorts: screen x, screen y, x offset into the
+                            // strip, negated yDelta, full glyph width, and clipped height.
+                            // clipRects must have room for every glyph and overlay recorded, and
+                            // clipCount only grows here.
+                            int xcbase = clipCount * 6;
+                            clipRects[xcbase++] = (short) ucc;
+                            clipRects[xcbase++] = (short) ucy;
+                            clipRects[xcbase++] = (short) (ucc - extent);
+                            clipRects[xcbase++] = (short) (-yDelta);
+                            clipRects[xcbase++] = (short) cw;
+                            clipRects[xcbase++] = (short) uta;
+                            clipCount++;
+                        }
+                        if (circleIndex != -1 && oexp != null) {
+                            SpriteDrawer.setAnimation(oexp, circleIndex, 0);
+                            oexp[0] = sprite[1];
+                            // The accent overlay is centred on the glyph horizontally and aligned
+                            // to the run's top.
+                            oaxis[23] = (short) (startX + cursor + (cw >> 1));
+                            oaxis[24] = (short) startY;
+                            int ucc2 = 0;
+                            int ucy2 = 0;
+                            int brightnessChannel2 = 176;
+                            int uta2 = 204;
+                            if (clipWidth > 0) {
+                                if (ucc2 < clipX2) {
+                                    brightnessChannel2 -= clipX2 - ucc2;
+                                    ucc2 = clipX2;
+                                }
+                                if (ucc2 + brightnessChannel2 > clipX2 + clipWidth) {
+                                    brightnessChannel2 = (clipX2 + clipWidth) - ucc2;
+                                }
+                                if (brightnessChannel2 < 0) {
+                                    brightnessChannel2 = 0;
+                                }
+                            }
+                            if (clipHeight > 0) {
+                                if (ucy2 < clipTop) {
+                                    uta2 -= clipTop - ucy2;
+                                    ucy2 = clipTop;
+                                }
+                                if (ucy2 + uta2 > clipTop + clipHeight) {
+                                    uta2 = (clipTop + clipHeight) - ucy2;
+                                }
+                                if (uta2 < 0) {
+                                    uta2 = 0;
+                                }
+                            }
+                            g.setClip(ucc2, ucy2, brightnessChannel2, uta2);
+                            drawingOverlay = true;
+                            SpriteDrawer.drawSprite(g, oexp, false);
+                            drawingOverlay = false;
+                            if (activeSpriteData == run) {
+                                int xcbase2 = clipCount * 6;
+                                // Overlay placement comes from a signed (x, y) byte pair per frame
+                                // in ocircles. Its size comes from four bytes per frame in oicon,
+                                // with both indexed by the current frame oaxis[1].
+                                int xo = (oaxis[1] << 1);
+                                int xb1 = ocircles[xo++];
+                                int xb2 = ocircles[xo];
+                                int xx2 = xb1 + oaxis[23];
+                                int xy2 = xb2 + oaxis[24];
+                                clipRects[xcbase2++] = (short) xx2;
+                                clipRects[xcbase2++] = (short) xy2;
+                                int xs = (oaxis[1] << 2);
+                                clipRects[xcbase2++] = (short) oicon[xs++];
+                                clipRects[xcbase2++] = (short) oicon[xs++];
+                                clipRects[xcbase2++] = (short) oicon[xs++];
+                                clipRects[xcbase2++] = (short) oicon[xs];
+                                clipCount++;
+                            }
+                        }
+                    }
+                }
+                cursor += cw + extraSpace;
+            } else {
+                // Codes outside the sheet advance by half of sdata[0] and draw nothing.
+                cursor += sdata[0] >> 1;
+            }
+        }
+        return cursor;
+    }
+
+    public static int getGlyphAdvance(Graphics g, Object[] sprite, byte charc) {
+        byte[] sdata = (byte[]) sprite[0];
+        short[] circles = (short[]) sprite[3];
+        Image simg = (Image) sprite[1];
+        int x;
+        if (sdata[2] == 2 && charc == 46) {
+            x = 26;
+        } else if (sdata[2] == 4 && charc == 53) {
+            x = 27;
+        } else if (sdata[2] == 4 && charc == 48) {
+            x = 28;
+        } else if (sdata[2] == 1 && charc == 169) {
+            x = 58;
+        } else if (sdata[2] == 1 && charc == 174) {
+            x = 59;
+        } else if (sdata[2] == 1 && charc == 149) {
+            x = 46 - sdata[4];
+        } else {
+            x = charc - sdata[4];
+        }
+        if (x < sdata[3] && x >= 0) {
+            if (x == sdata[3] - 1) {
+                return simg.getWidth() - circles[x];
+            }
+            return circles[x + 1] - circles[x];
+        }
+        return sdata[0] >> 1;
+    }
+
+    public static int getSpriteHeight(Graphics g, int index) {
+        Object[] sprite = (Object[]) spriteSets[index];
+        return ((byte[]) sprite[0])[1];
+    }
+
+    /**
+     * Truncates text in place at the first glyph that would overflow. Returns that index, or -1 if
+     * the whole text fits.
+     */
+    public static int findLineBreak(Graphics g, Object[] sprite, byte[] text, int maxw, int charipad) {
+        int lineWidth = 0;
+        int lastGlyph = byteLength(text);
+        for (int i = 0; i < lastGlyph; i++) {
+            int eox = lineWidth + getGlyphAdvance(g, sprite, text[i]);
+            // Example: with maxw 20, pad 1, and 6-pixel glyphs, widths run 6, 13, 20 (which fits)
+            // and then 27. So the text is cut at index 3.
+            if (eox > maxw) {
+                text[i] = 0;
+                return i;
+            }
+            lineWidth = eox + charipad;
+        }
+        return -1;
+    }
+
+    public static int byteLength(byte[] bc1) {
+        int i = 0;
+        // Requires a 0 terminator inside the array, or the scan runs off the end.
+        while (bc1[i] != 0) {
+            i++;
+        }
+        return i;
+    }
+
+    /**
+     * Expects a non-negative value and room for every digit plus the terminator after i. Example:
+     * 305 at i 2 fills indices 2..4 with "305" and index 5 with 0.
+     */
+    public static void writeIntDigits(byte[] dest, int value, int i, int intx) {
+        int start = i;
+        int digit;
+        do {
+            digit = value % 10;
+            value /= 10;
+            dest[i++] = (byte) (digit + 48);
+        }
+        while (value != 0);
+        dest[i] = 0;
+        i--;
+        // Digits were written least significant first; reverse them in place
+        int mid = (start + i) >> 1;
+        for (int k = start, j = i; k <= mid; k++, j--) {
+            byte t = dest[k];
+            dest[k] = dest[j];
+            dest[j] = t;
+        }
+    }
+
+    public static byte[] concatBytes(byte[] c1, byte[] c2) {
+        int i = 0;
+        int size = 0;
+        while (c1[i] != 0) {
+            i++;
+            size++;
+        }
+        i = 0;
+        while (c2[i] != 0) {
+            i++;
+            size++;
+        }
+        byte[] nar = new byte[size + 1];
+        nar[size] = 0;
+        i = 0;
+        int j = 0;
+        while (c1[i] != 0) {
+            nar[j] = c1[i];
+            i++;
+            j++;
+        }
+        i = 0;
+        while (c2[i] != 0) {
+            nar[j] = c2[i];
+            i++;
+            j++;
+        }
+        return nar;
+    }
+
+    /**
+     * Returns field n (counting from 0) between ind delimiters, or null when fewer than n
+     * delimiters exist. Example: "a|bc|d" with '|' and n 1 gives "bc".
+     */
+    public static byte[] subBytesBetween(byte[] cs, byte ind, int n) {
+        int i = 0;
+        int count = 0;
+        int endIndex = -1;
+        int startIndex = -1;
+        int stringLength = byteLength(cs);
+        if (n == 0) {
+            startIndex = 0;
+        }
+        while (i < stringLength) {
+            if (cs[i] == ind) {
+                if (startIndex != -1) {
+                    endIndex = i;
+                    break;
+                }
+                count++;
+                if (count == n) {
+                    startIndex = i + 1;
+                }
+            }
+            i++;
+        }
+        if (startIndex != -1 && endIndex == -1) {
+            endIndex = stringLength;
+        }
+        byte[] newString = null;
+        if (startIndex != -1) {
+            // This leaves one spare zero byte beyond the terminator.
+            newString = new byte[endIndex - startIndex + 1 + 1];
+            int j = 0;
+            for (i = startIndex; i < endIndex; i++) {
+                newString[j++] = cs[i];
+            }
+            newString[j] = 0;
+        }
+        return newString;
+    }
+
+    public static byte[] appendString(byte[] dest, String str) {
+        // This uses the platform default encoding. A 0 byte inside str would cut the result short,
+        // because concatBytes stops at it.
+        byte[] src = str.getBytes();
+        byte[] ca = new byte[src.length + 1];
+        for (int i = 0; i < src.length; i++) {
+            ca[i] = src[i];
+        }
+        ca[src.length] = 0;
+        return concatBytes(dest, ca);
+    }
+
+    public static short pickSpriteVariant(Object[] sprite, boolean IN) {
+        short[] d = (short[]) sprite[2];
+        if (IN) {
+            // When IN is set and the current variant is one of the pair starts, its partner is
+            // returned without looking at the sprite.
+            switch (actorStats[18]) {
+                case 135:
+                    return 136;
+                case 137:
+                    return 138;
+                case 139:
+                    return 140;
+            }
+        }
+        if (d[18] != 2 && d[18] != 4) {
+            return 49;
+        }
+        // Bit 2 of d[21] gives the facing, which is inverted for the four d[1] values below. A
+        // horizontal stat opposing the facing wins over the vertical check.
+        boolean flip = (d[21] & 2) != 0;
+        if (d[1] == 74 || d[1] == 73 || d[1] == 108 || d[1] == 109) {
+            flip = !flip;
+        }
+        if (actorStats[8] > 0 && flip || actorStats[8] < 0 && !flip) {
+            if (IN) {
+                return 140;
+            }
+            return 139;
+        }
+        if (actorStats[9] < 0) {
+            if (IN) {
+                return 136;
+            }
+            return 135;
+        }
+        if (IN) {
+            return 138;
+        }
+        return 137;
+    }
+
+    public static void clipPanel(Graphics g) {
+        if (clipActive != 0) {
+            int tmin = 0;
+            int tmax = 204;
+            // Screen is 176x204. Example: with clipOffset 10, the clip is y 10, height 184 when
+            // clamping is off, and y 0, height 194 when it is on.
+            if (clampTopEnabled == 0) {
+                tmin = clipOffset;
+                tmax -= clipOffset;
+            }
+            g.setClip(0, tmin, 176, tmax - clipOffset);
+        }
+    }
+
+    public static Object decodeSprite(byte[] data, Object[] outdt, int lastIndex) {
+        int dPos = 0;
+        Object[] dt = new Object[6];
+        short[] scalars;
+        // With outdt null, the full format is read: a table count byte, 4 bytes per table, a u16
+        // entry count, a u16 pair count, then per entry a count byte and 3 bytes per pair. With
+        // outdt given, only the tables, the u16 pair count and 2 bytes per pair are read, and
+        // everything else is shared from outdt.
+        if (outdt == null) {
+            scalars = new short[3];
+            scalars[0] = (short) (data[dPos++] & 0xFF);
+        } else {
+            scalars = (short[]) outdt[0];
+        }
+        dt[0] = scalars;
+        byte[] colTables = new byte[scalars[0] << 2];
+        dt[1] = colTables;
+        for (int i = 0; i < (scalars[0] << 2); i++) {
+            colTables[i] = data[dPos++];
+        }
+        int sprDataLen;
+        byte[] sprData;
+        if (outdt == null) {
+            scalars[1] = (short) (((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF));
+            dPos += 2;
+            sprDataLen = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
+            dPos += 2;
+            sprData = new byte[(sprDataLen << 1) + scalars[1]];
+        } else {
+            sprDataLen = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
+            dPos += 2;
+            sprData = (byte[]) outdt[2];
+        }
+        dt[2] = sprData;
+        byte[] colData = new byte[sprDataLen << 1];
+        dt[3] = colData;
+        short[] colCircles;
+        if (outdt == null) {
+            colCircles = new short[scalars[1]];
+        } else {
+            colCircles = (short[]) outdt[5];
+        }
+        dt[5] = colCircles;
+        short cdataPos = 0;
+        short ddataPos = 0;
+        // Nibble-packed values follow the entry records; position counted in half-bytes
+        int spriteData = (dPos + (sprDataLen * 3) + scalars[1]) << 1;
+        int srcPos = (spriteData >> 1) + (sprDataLen >> 1);
+        if ((sprDataLen & 1) != 0) {
+            srcPos++;
+        }
+        if (lastIndex == -1) {
+            lastIndex = scalars[1] - 1;
+        }
+        // A lastIndex of -1 means every entry. Otherwise entries past lastIndex are neither read
+        // nor filled.
+        for (int i = 0; i <= lastIndex; i++) {
+            byte charCount = 0;
+            if (outdt == null) {
+                charCount = data[dPos++];
+            } else {
+                charCount = sprData[cdataPos];
+                cdataPos += (charCount << 1) + 1;
+            }
+            if (outdt == null) {
+                colCircles[i] = cdataPos;
+            }
+            if (outdt == null) {
+                sprData[cdataPos++] = charCount;
+            }
+            for (int j = 0; j < (charCount << 1); j += 2) {
+                if (outdt == null) {
+                    sprData[cdataPos++] = data[dPos++];
+                    // The high nibble comes first. Shifting a signed byte right sign-extends it,
+                    // so a high nibble reads as -8..7 while a low nibble reads as 0..15.
+                    byte one = data[spriteData >> 1];
+                    if ((spriteData & 1) == 0) {
+                        one = (byte) (one >> 4);
+                    } else {
+                        one = (byte) (one & 0xF);
+                    }
+                    spriteData++;
+                    sprData[cdataPos++] = one;
+                }
+                colData[ddataPos++] = data[dPos++];
+                colData[ddataPos++] = data[dPos++];
+            }
+        }
+        if (outdt != null) {
+            byte[] recolor = (byte[]) outdt[3];
+            for (int i = 0; i < ddataPos; i++) {
+                // Reuse mode treats the data as per-byte deltas on outdt's colData. Byte addition
+                // wraps modulo 256.
+                colData[i] += recolor[i];
+            }
+        }
+        if (outdt == null) {
+            dPos = srcPos;
+        }
+        if (outdt == null) {
+            scalars[2] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
+            dPos += 2;
+            Object[] srs = new Object[scalars[2]];
+            dt[4] = srs;
+            for (int i = 0; i < scalars[2]; i++) {
+                int spp = data[dPos++] & 0xFF;
+                short[] sprr = new short[spp + 1];
+                srs[i] = sprr;
+                sprr[0] = (short) spp;
+                for (int k = 1; k < sprr[0] + 1; k++) {
+                    sprr[k] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
+                    dPos += 2;
+                }
+            }
+        } else {
+            dt[4] = outdt[4];
+        }
+        return dt;
+    }
+
+    public static void drawCell(Graphics g, int outcardIndex, int actOut, int prog, boolean tentative, int shop2) {
+        // Faces repeat every 16 indices, so each face array needs at least 16 images.
+        int out = outcardIndex % 16;
+        // Example: actOut 1 and prog 50 give x 44. The lift is symmetric about 200: progress 150
+        // and 250 both give y 57.
+        int x = ((actOut * 100) + prog) * 38 / 100;
+        x -= 13;
+        int y = 66;
+        int h = 200;
+        h = h - ((actOut * 100) + prog);
+        int hlift = h * 19 / 100;
+        if (hlift < 0) {
+            y += hlift;
+        } else {
+            y -= hlift;
+        }
+        g.setClip(0, 0, 176, 204);
+        Image[] cardFaces = (actOut == 2) ? doorImages : bgImages;
+        g.drawImage(cardFaces[out], x, y, 20);
+        // Integer division makes the lift 0 for progress 195..205, so only that window gets the
+        // button frame.
+        if (hlift == 0) {
+            g.setClip(x - 3, y - 3, 53, 53);
+            int ox = x - 3;
+            int oy = y - 3;
+            g.drawImage(buttonImage, ox, oy + 3, 20);
+            // Transform 2 mirrors the left edge strip onto the right. Transform 1 flips the top
+            // strip onto the bottom.
+            g.drawRegion(buttonImage, 0, 0, 3, 45 + 2, 2, ox + 45 + 2 + 3 + 3, oy + 3, 24);
+            g.drawImage(buttonPressed, ox, oy, 20);
+            g.drawRegion(buttonPressed, 0, 0, 45 + 8, 3, 1, ox, oy + 16 + 31 + 3, 20);
+        } else {
+            g.setClip(x - 1, y - 1, 48, 48);
+            g.setColor(3092784);
+            g.drawRect(x - 1, y - 1, 47, 47);
+        }
+        g.setClip(0, 0, 176, 204);
+        if (tentative) {
+            g.drawImage(cursorImage2, x + 23, y, 3);
+        } else if (actOut == 2) {
+            // The cursor badge wins when there is no scroll and shop2 is 0. The coin shows only
+            // when shop2 is nonzero.
+            if (scrollSpeed == 0 && shop2 == 0) {
+                g.drawImage(cursorImage2, x + 23, y, 3);
+            } else if (scrollSpeed == 0 && !tentative) {
+                g.drawImage(coinImage, x + 23, y, 3);
+            }
+        }
+        byte[] edi = null;
+        short cardFace = cellTypes[outcardIndex];
+        byte[] displayables = (byte[]) animSets[bankIndex];
+        if (subState == 2 && (displayables[2] == cardFace || displayables[3] == cardFace)) {
+            edi = getStringBytes(0, 1009);
+        } else if (isKeyEnabled(cardFace)) {
+            edi = getStringBytes(0, 1000);
+        }
+        if (edi != null) {
+            drawAlignedText(g, 2, edi, x + 23, y + 23, 3);
+        }
+    }
+
+
+    // ---- from piece 11 ----
+    public static void drawItemCard(Graphics g, Image image, int x, int y, int index, boolean above) {
+        g.setClip(0, 0, 176, 204);
+        g.drawImage(image, x, y, 20);
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 1 + 47, 1 + 47);
+        short[] stats = (short[]) (((Object[]) ((Object[]) actorSets[index])[3])[0]);
+        int tY;
+        if (above) {
+            // Above the card, the text sits one pixel plus the font height higher; below, it
+            // starts at the card's bottom edge.
+            tY = y - (1 + getSpriteHeight(g, 7));
+        } else {
+            tY = y + 48;
+        }
+        byte[] text = getStringBytes(1, stats[13]);
+        findLineBreak(
+                g,
+                (Object[]) (spriteSets[7]),
+                text,
+                70, 1
+        );
+        // Anchor 17 (TOP | HCENTER) centres the text under the 48-pixel card.
+        drawAlignedText(g, 7, text, x + 23, tY, 17);
+    }
+
+    public static void drawThumbnail(Graphics g, int mapId, int x, int y) {
+        // doorImages starts at map 27, so smaller ids give a negative index.
+        int doorIndex = mapId - 27;
+
+        g.setClip(0, 0, 176, 204);
+
+        g.drawImage(doorImages[doorIndex], x, y, 20);
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 1 + 47, 1 + 47);
+
+        byte[] text = getLabelBytes(mapId);
+
+        findLineBreak(
+                g,
+                (Object[]) (spriteSets[7]),
+                text,
+                70, 1
+        );
+
+        drawAlignedText(g, 7, text, x + 23, y + 50, 17);
+    }
+
+    public static void drawScrollArrows(Graphics paramGraphics, boolean referenceImage,
+            int bottomY, int randomOffset, int arrowBaseWidth, int arrowHeight,
+            int spriteLeftEdge, int spriteRightEdge) {
+        // bottomY is measured up from the bottom of the 204-pixel view. The arrows sit either side
+        // of the centre, x 88, and move out by randomOffset.
+        int topY = 204 - bottomY;
+        int leftArrowX = 88 + spriteLeftEdge - randomOffset;
+        int rightArrowX = 88 + spriteRightEdge + randomOffset;
+
+        if (referenceImage) {
+            int imageWidth = 7;
+            int imageHeight = 5;
+
+            // The same 7x5 region is drawn with transform 4 on the left and 5 on the right.
+            paramGraphics.drawRegion(bigImageC, 0, 0, imageWidth, imageHeight,
+                    4, leftArrowX, topY, Graphics.VCENTER | Graphics.RIGHT);
+            paramGraphics.drawRegion(bigImageC, 0, 0, imageWidth, imageHeight,
+                    5, rightArrowX, topY, Graphics.VCENTER | Graphics.LEFT);
+        } else {
+            int arrowHalfHeight = arrowHeight >> 1;
+
+            // In the triangle fallback, each tip points outward by arrowBaseWidth from a base
+            // arrowHeight tall.
+            fillTri(paramGraphics,
+                    leftArrowX - arrowBaseWidth, topY,
+                    leftArrowX, topY + arrowHalfHeight,
+                    leftArrowX, topY - arrowHalfHeight);
+
+            fillTri(paramGraphics,
+                    rightArrowX + arrowBaseWidth, topY,
+                    rightArrowX, topY + arrowHalfHeight,
+                    rightArrowX, topY - arrowHalfHeight);
+        }
+    }
+
+    public static void fillTri(Graphics g, int x, int y, int x2, int y2, int x3, int y3) {
+
+        g.fillTriangle(x, y, x2, y2, x3, y3);
+
+    }
+
+    public static void setScreen(Object[] p, int eff, int len) {
+        // A new screen effect is ignored while mode 1 is running.
+        if (cameraY == 1) {
+            return;
+        }
+
+        bufferA = p;
+        cameraY = eff;
+        mapWidth = 0;
+        mapHeight = len;
+
+        Object[] tdObj;
+        switch (eff) {
+            case 1:
+                ActorManager.setActive(
+                        (Object[]) actorSets[5],
+                        true
+                );
+                lineIndex = (len >> 1);
+                break;
+            case 2:
+                lineIndex = 64;
+                cursor2 = 0;
+                rowCount = 0;
+                tdObj = (Object[]) ((Object[]) actorSets[4])[3];
+                short[] tdSh = (short[]) ((Object[]) actorSets[4])[2];
+
+                // Under these conditions actor 4 is reset to animation 36, frame 0, and made
+                // inactive, but only if its stats[18] is 0.
+                if ((p == activeMenu
+                        || gameState == 10
+                        || (subState == 2 && currentPageId == 0)
+                        || (subState != 2 && bonusPos[0] == 0))
+                        && tdSh[18] == 0) {
+                    ActorManager.setAnimation(
+                            (Object[]) actorSets[4],
+                            36,
+                            0
+                    );
+                    ActorManager.setFrame((Object[]) actorSets[4], 0);
+                    ActorManager.setActive(
+                            (Object[]) actorSets[4],
+                            false
+                    );
+                }
+                break;
+        }
+    }
+
+    public static void resetScreenState() {
+        bufferA = null;
+        cameraY = 0;
+        mapWidth = 0;
+        mapHeight = 0;
+        lineIndex = 0;
+        cursor2 = 0;
+        rowCount = 0;
+    }
+
+    public static void sortSprites() {
+        int hack1 = 0;
+        short[] cacheB = null;
+
+        // Temporarily place the cached actor just behind the player while sorting
+        if ((actorStats[18] == 2
+                || actorStats[18] == 1)
+                && cacheObjB != null) {
+            cacheB = (short[]) ((Object[]) cacheObjB)[2];
+
+            hack1 = cacheB[6];
+            cacheB[6] = (short) (actorStats[6] - 1);
+        }
+
+        // Sorts musicData's actor indices by stats[6], smallest first. Ties are not swapped. Each
+        // actor's resulting position is stored in its stats[25].
+        for (int i = 0; i < spriteCount; i++) {
+            short prevStats[] = (short[]) ((Object[]) actorSets[musicData[i]])[2];
+            for (int j = i + 1; j < spriteCount; j++) {
+                short sStats[] = (short[]) ((Object[]) actorSets[musicData[j]])[2];
+                if (sStats[6] < prevStats[6]) {
+                    byte tmp = musicData[j];
+                    musicData[j] = musicData[i];
+                    musicData[i] = tmp;
+                    prevStats = (short[]) ((Object[]) actorSets[musicData[i]])[2];
+                }
+            }
+            prevStats[25] = (short) (i);
+        }
+
+        if (cacheB != null) {
+            cacheB[6] = (short) hack1;
+        }
+    }
+
+    public static void loadMap(byte[] tdata, byte[] xdata, byte[] imageData,
+            byte[] paletteData, byte[] imageData2, byte[] paletteData2) {
+        int tSize;
+
+        int offset = 0;
+
+        mapCols = ((((int) tdata[offset]) & 255) << 8) + (((int) tdata[offset + 1]) & 255);
+        offset += 2;
+        tSize = ((((int) tdata[offset]) & 255) << 8) + (((int) tdata[offset + 1]) & 255);
+        offset += 2;
+
+        mapRows = tSize;
+        if (xdata != null) {
+            // The extra rows come from bytes 2-3 of xdata, the same big-endian layout as tdata's
+            // row count.
+            mapRows += ((((int) xdata[2]) & 255) << 8) + (((int) xdata[3]) & 255);
+        }
+
+        cameraState = new short[13];
+
+        cameraState[0] = 0;
+        cameraState[1] = 0;
+        cameraState[2] = 0;
+        cameraState[3] = 0;
+        cameraState[4] = 0;
+        cameraState[5] = 0;
+        cameraState[6] = 0;
+        cameraState[7] = 0;
+        cameraState[8] = 0;
+        cameraState[9] = 0;
+        // Largest camera x and y, the map size in pixels minus the 176x204 view. For example, 40
+        // columns give 320 - 176 = 144. A map smaller than the view gives a negative limit, which
+        // drawMap clamps back to 0.
+        cameraState[10] = (short) ((mapCols << 3) - 176);
+        cameraState[11] = (short) ((mapRows << 3) - 204);
+        cameraState[12] = 0;
+
+        int tileTotal = mapCols * mapRows;
+        cursorShorts = new short[tileTotal];
+
+        int imageHeight = readBlockId(imageData);
+        if (imageData2 != null) {
+            imageHeight += readBlockId(imageData2);
+        }
+        background = Image.createImage(32, imageHeight);
+
+        Graphics bg = background.getGraphics();
+
+        int i;
+        int dy;
+        if (imageData2 == null) {
+            // The value from readBlockId is used both as the sheet height in pixels and, divided
+            // by 8, as the number of 8-pixel strips decoded one at a time.
+            int tileCount = readBlockId(imageData) >> 3;
+            dy = 0;
+            for (int j = 0; j < tileCount; j++) {
+                bg.drawImage(
+                        SplashCanvas.loadImageEx(
+                                imageData,
+                                paletteData,
+                                0,
+                                true,
+                                false,
+                                dy,
+                                dy + 8 - 1,
+                                0,
+                                false
+                        ),
+                        0,
+                        dy,
+                        20
+                );
+                dy += 8;
+            }
+        } else {
+            // Background
+            int height1 = readBlockId(imageData);
+
+            int tilesCount1 = height1 >> 3;
+            int tilesCount2 = tilesCount1 + (readBlockId(imageData2) >> 3);
+
+            dy = 0;
+            for (i = 0; i < tilesCount1; i++) {
+                bg.drawImage(
+                        SplashCanvas.loadImageEx(
+                                imageData,
+                                paletteData,
+                                0,
+                                true,
+                                false,
+                                dy,
+                                dy + 8 - 1,
+                                0,
+                                false
+                        ),
+                        0,
+                        dy,
+                        20
+                );
+                dy += 8;
+            }
+            dy = 0;
+            for (; i < tilesCount2; i++) {
+                bg.drawImage(
+                        SplashCanvas.loadImageEx(
+                                imageData2,
+                                paletteData2,
+                                0,
+                                true,
+                                false,
+                                dy,
+                                dy + 8 - 1,
+                                0,
+                                false
+                        ),
+                        0,
+                        dy + height1,
+                        20
+                );
+                dy += 8;
+            }
+        }
+
+        // End of the tile data held in the first block
+        i = (tSize * mapCols << 1) + 4;
+
+        for (int k = 0; k < tileTotal; k++) {
+            //load tiles
+            cursorShorts[k] = (short) ((tdata[offset] << 8) + (((int) tdata[offset + 1]) & 255));
+            offset += 2;
+
+            // Comparing tdata with xdata lets the switch happen once. Without xdata the end is
+            // reached only on the last tile, so the null block is never read.
+            if (offset >= i && tdata != xdata) {
+                tdata = xdata;
+                offset = 4;
+            }
+        }
+
+        System.gc();
+    }
+
+
+    public static void resetScroll() {
+        // Starting one whole buffer away makes the next drawMap redraw every tile.
+        clipX = -halfScreenWidth;
+        clipY = -halfScreenHeight;
+
+        dirty = true;
+        needsRedraw = true;
+    }
+
+    public static void scrollCamera(int x, int y, int mode) {
+        // After a pause the first call is turned from an eased mode (2, 3) into the matching
+        // direct mode (0, 1), so the camera jumps instead of gliding.
+        if (paused) {
+            if (mode == 3) {
+                mode = 1;
+            } else if (mode == 2) {
+                mode = 0;
+            }
+
+            paused = false;
+        }
+
+        // Modes 1 and 3 are relative to where the camera is heading: its position plus the pending
+        // offset.
+        if (mode == 1 || mode == 3) {
+            x += cameraState[0] + cameraState[2];
+            y += cameraState[1] + cameraState[3];
+        }
+
+        if (x < cameraState[8]) {
+            x = cameraState[8];
+        }
+        if (x > cameraState[10]) {
+            x = cameraState[10];
+        }
+        if (y < cameraState[9]) {
+            y = cameraState[9];
+        }
+        if (y > cameraState[11]) {
+            y = cameraState[11];
+        }
+
+        // Modes 2 and 3 store only the offset that updateScrollPhysics works off. Modes 0 and 1
+        // move the camera at once.
+        if (mode != 0 && mode != 1) {
+            cameraState[2] = (short) (x - cameraState[0]);
+            cameraState[3] = (short) (y - cameraState[1]);
+        } else {
+            cameraState[0] = (short) (x);
+            cameraState[1] = (short) (y);
+        }
+    }
+
+    public static void setOrigin(int x, int y) {
+        columnCount = x;
+        cursorY = y;
+    }
+
+    public static void updateCamera() {
+        Object[] tdObj = (Object[]) activeLayer;
+        short[] tdSh = (short[]) tdObj[2];
+
+        int xShift, yShift;
+
+        // Mode 0 follows the current layer's actor; mode 1 follows a target point.
+        switch (cameraState[12]) {
+            case 0:
+                xShift = tdSh[23];
+                yShift = tdSh[24];
+
+                // Subtracting half the view (88, 102) centres the actor on screen.
+                xShift -= 88;
+                yShift -= 102;
+
+                int d = 44;
+                int dir = 0;
+                Object[] tObj;
+                short[] tSh;
+                byte[] bData;
+                if (tdSh[17] == 0) {
+                    tObj = ((Object[]) tdObj[3]);
+                    tSh = (short[]) tObj[0];
+
+                    bData = (byte[]) tObj[2];
+                    // Listed states lift the view by 70 or 35 pixels; others use byte 9 of the
+                    // actor's data.
+                    if (tdSh[18] == 24
+                            || tdSh[18] == 25
+                            || tdSh[18] == 26
+                            || tdSh[18] == 26
+                            || tdSh[18] == 28
+                            || tdSh[18] == 18
+                            || tdSh[18] == 30
+                            || tdSh[18] == 31) {
+                        yShift -= 70;
+                    } else if (tdSh[18] == 14
+                            || tdSh[18] == 15
+                            || tdSh[18] == 20
+                            || tdSh[18] == 21) {
+                        yShift -= 35;
+                    } else {
+                        yShift -= (int) bData[9];
+                    }
+
+                    if (gameState != 10 && !menuOpen && (tSh[8] & 2) != 0) {
+                        if (tSh[0] == 0) {
+                            dir = 1;
+                        } else {
+                            dir = -1;
+                        }
+                    } else if (activeMenu != null && tSh[0] == config[0] && currentMessage != null) {
+                        dir = choiceShorts[5] - tdSh[5];
+                    }
+                }
+
+                // Ease the horizontal look-ahead towards the facing direction
+                if (!menuOpen && !flagO) {
+                    if (dir > 0) {
+                        highScoreIndex += (d >> 2);
+                        if (effectFlags[0] == 1) {
+                            if (highScoreIndex > 0) {
+                                highScoreIndex = 0;
+                            }
+                        } else {
+                            if (highScoreIndex > d) {
+                                highScoreIndex = d;
+                            }
+                        }
+                    } else {
+                        highScoreIndex -= (d >> 2);
+                        if (effectFlags[0] == 0) {
+                            if (highScoreIndex < 0) {
+                                highScoreIndex = 0;
+                            }
+                        } else {
+                            if (highScoreIndex < -d) {
+                                highScoreIndex = -d;
+                            }
+                        }
+                    }
+                } else {
+                    if (dir > 0) {
+                        highScoreIndex += (d >> 2);
+                        if (highScoreIndex > d) {
+                            highScoreIndex = d;
+                        }
+                    } else {
+                        highScoreIndex -= (d >> 2);
+                        if (highScoreIndex < 0) {
+                            highScoreIndex = 0;
+                        }
+                    }
+                }
+
+                scrollCamera(
+                        xShift + highScoreIndex,
+                        yShift,
+                        2
+                );
+                break;
+            case 1:
+                ActorManager.update(
+                        tdObj,
+                        0,
+                        false
+                );
+
+                xShift = tdSh[14];
+                yShift = tdSh[15];
+                // A negative coordinate means no target, and the camera is left where it is.
+                if (xShift >= 0 && yShift >= 0) {
+                    scrollCamera(
+                            xShift - 88,
+                            yShift - 102,
+                            2
+                    );
+                }
+                break;
+        }
+    }
+
+    public static void updateScrollPhysics() {
+
+        int al, ax;
+
+        // Index i: position, i + 2: remaining offset, i + 4: velocity, i + 6: acceleration
+        for (int i = 0; i <= 1; i++) {
+            if (cameraState[i + 2] == 0) {
+                cameraState[i + 4] = 0;
+                cameraState[i + 6] = 0;
+            } else {
+                if (i == 0) {
+                    ax = 2;
+                } else {
+                    ax = 2;
+                }
+
+                if (cameraState[i + 2] < 0) {
+                    if (cameraState[i + 4] > 0) {
+                        cameraState[i + 4] = 0;
+                        cameraState[i + 6] = 0;
+                    }
+
+                    if (cameraState[i + 2] >= -10) {
+                        if (cameraState[i + 6] < 0) {
+                            cameraState[i + 6] = 0;
+                        }
+                        cameraState[i + 6] += ax;
+
+                        // While ballSet is followed and stats[18] is 8, velocity snaps to that
+                        // actor's value at 8 + i once acceleration would reach it.
+                        if (activeLayer == ballSet) {
+                            if (actorStats[18] == 8
+                                    && actorStats[8 + i] <= cameraState[i + 4] + cameraState[i + 6]) {
+                                cameraState[i + 4] = actorStats[8 + i];
+                                cameraState[i + 6] = 0;
+                            }
+                        }
+                    } else {
+                        if (cameraState[i + 6] > 0) {
+                            cameraState[i + 6] = 0;
+                        }
+                        cameraState[i + 6] -= ax;
+                    }
+
+                    al = cameraState[i + 6];
+                    if (al == 0 && cameraState[i + 6] != 0) {
+                        al = -1;
+                    }
+                    cameraState[i + 4] += al;
+
+                    if (cameraState[i + 4] >= 0) {
+                        cameraState[i + 4] = -1;
+                    }
+                    if (i == 0 && cameraState[i + 4] < -25) {
+                        cameraState[i + 4] = -25;
+                    }
+
+                    if (cameraState[i + 4] < cameraState[i + 2]) {
+                        cameraState[i + 4] = cameraState[i + 2];
+                    }
+                } else {
+                    if (cameraState[i + 4] < 0) {
+                        cameraState[i + 4] = 0;
+                        cameraState[i + 6] = 0;
+                    }
+
+                    // Beyond 10 pixels from the target the camera speeds up; within 10 it slows
+                    // down.
+                    if (cameraState[i + 2] <= 10) {
+                        if (cameraState[i + 6] > 0) {
+                            cameraState[i + 6] = 0;
+                        }
+                        cameraState[i + 6] -= ax;
+                    } else {
+                        if (cameraState[i + 6] < 0) {
+                            cameraState[i + 6] = 0;
+                        }
+                        cameraState[i + 6] += ax;
+                    }
+
+                    al = cameraState[i + 6];
+                    if (al == 0 && cameraState[i + 6] != 0) {
+                        al = 1;
+                    }
+                    cameraState[i + 4] += al;
+
+                    // Velocity is kept at least 1 towards the target so the camera always reaches
+                    // it. Capping velocity at the remaining offset stops it from overshooting.
+                    if (cameraState[i + 4] <= 0) {
+                        cameraState[i + 4] = 1;
+                    }
+                    // Only horizontal speed is capped, at 25 pixels per frame; vertical speed is
+                    // limited only by the remaining offset.
+                    if (i == 0 && cameraState[i + 4] > 25) {
+                        cameraState[i + 4] = 25;
+                    }
+
+                    if (cameraState[i + 4] > cameraState[i + 2]) {
+                        cameraState[i + 4] = cameraState[i + 2];
+                    }
+                }
+
+                cameraState[i] += cameraState[i + 4];
+            }
+        }
+
+    }
+
+    public static void drawMap(Graphics g) {
+        int xOff;
+        int yOff;
+
+        if (cameraState == null) {
+            xOff = 0;
+            yOff = 0;
+        } else {
+            // Negative positions, as with maps smaller than the view, are pulled back to 0 before
+            // tile offsets are taken.
+            if (cameraState[0] < 0) {
+                cameraState[0] = 0;
+            }
+            if (cameraState[1] < 0) {
+                cameraState[1] = 0;
+            }
+
+            xOff = cameraState[0] >> 3;
+            yOff = cameraState[1] >> 3;
+        }
+
+        if (backBuffer2 == null) {
+            int xPos, yPos;
+            if (cameraState == null) {
+                xPos = 0;
+                yPos = 0;
+            } else {
+                xPos = cameraState[0] & 7;
+                yPos = cameraState[1] & 7;
+            }
+            int index = (yOff * mapCols) + xOff;
+            int drawY = -yPos + cursorY;
+            // Twenty-three columns cover 176 pixels plus a partly shown tile; drawing stops at the
+            // end of the tile array.
+            int cols = 23;
+            int rows = 26;
+
+            for (int row = 0; row < rows; row++) {
+                int rowStart = index;
+                int drawX = -xPos + columnCount;
+                for (int col = 0; col < cols; col++) {
+                    if (index >= cursorShorts.length) {
+                        return;
+                    }
+
+                    // Bits 0-12 hold the tile number and bits 13-14 the drawRegion transform. The
+                    // background sheet is 32 pixels, or 4 tiles, wide. For example, tile 9 is read
+                    // from sheet position (8, 16).
+                    int tile = cursorShorts[index] & 0x1fff;
+                    int transform = (cursorShorts[index] & 0x6000) >> 13;
+                    int tileRow = tile >> 2;
+                    g.drawRegion(background, tile - (tileRow << 2) << 3, tileRow << 3, 8, 8, transform, drawX, drawY, 20);
+                    index++;
+                    drawX += 8;
+                    if (drawX + 8 > screenWidth) {
+                        drawX = 0;
+                    }
+                }
+                index = rowStart + mapCols;
+                drawY += 8;
+                if (drawY + 8 > screenHeight) {
+                    drawY = 0;
+                }
+            }
+        } else {
+            int xOffset = xOff - clipX;
+            int yOffset = yOff - clipY;
+            Graphics tGraphics = backBuffer2.getGraphics();
+            int firstRow = yOff;
+            int lastRow = yOff + halfScreenHeight - 1;
+            // In game state 10 one fewer buffer row is refreshed.
+            if (gameState == 10) {
+                lastRow--;
+            }
+            if (lastRow >= mapRows) {
+                lastRow = mapRows - 1;
+            }
+            int startCol = xOff;
+            int startRow = firstRow;
+            int endCol = xOff + halfScreenWidth - 1;
+            int endRow = lastRow;
+            if (endCol >= mapCols) {
+                endCol = mapCols - 1;
+            }
+            if (endRow >= mapRows) {
+                endRow = mapRows - 1;
+            }
+            int index = (startRow * mapCols) + xOff;
+
+            // Redraw only the rows and columns that scrolled into the wrapping buffer
+            if (yOffset != 0) {
+                if (yOffset < halfScreenHeight && yOffset > -halfScreenHeight) {
+                    if (yOffset > 0) {
+                        startRow = endRow - yOffset;
+                        index = (startRow * mapCols) + xOff;
+                    } else {
+                        endRow = startRow - yOffset;
+                    }
+                } else {
+                    // A jump of a whole buffer or more redraws every row, so the column pass is
+                    // skipped.
+                    xOffset = 0;
+                }
+
+                drawTileRegion(tGraphics, startCol, endCol, startRow, endRow, index);
+
+                // The column pass then covers only the rows the row pass left out, so no tile is
+                // drawn twice.
+                if (xOffset != 0) {
+                    if (yOffset > 0) {
+                        endRow = startRow - 1;
+                        startRow = firstRow;
+                    } else {
+                        startRow = endRow + 1;
+                        endRow = lastRow;
+                    }
+
+                    index = (startRow * mapCols) + xOff;
+                }
+            }
+
+            if (xOffset != 0) {
+                if (xOffset < halfScreenWidth && xOffset > -halfScreenWidth) {
+                    if (xOffset > 0) {
+                        int oldStartCol = startCol;
+                        startCol = endCol - xOffset;
+                        index += startCol - oldStartCol;
+                    } else {
+                        endCol = startCol - xOffset;
+                    }
+                }
+
+                drawTileRegion(tGraphics, startCol, endCol, startRow, endRow, index);
+            }
+
+            // The view is copied in up to four pieces when it straddles the buffer's wrap edge.
+            // For example, with bufferWidth 192 and camera x 100, wrapX is 83. The copy then takes
+            // 92 pixels from x 100 and 84 pixels from x 0.
+            int srcX = cameraState[0] % screenWidth;
+            int srcY = cameraState[1] % screenHeight;
+            int wrapX = (srcX + 176 - 1) % screenWidth;
+            int wrapY = (srcY + 204 - 1) % screenHeight;
+            boolean bl4 = false;
+            boolean bl5 = false;
+            int firstWidth = screenWidth - srcX;
+            int firstHeight = screenHeight - srcY;
+            int n2 = cursorY;
+            int n = firstHeight;
+            // When clampTopEnabled is 0, nothing is drawn above clipOffset. The bottom always
+            // stops at 204 - clipOffset. A height below 0 becomes 0, so setClip gets an empty
+            // area.
+            if (clampTopEnabled == 0 && n2 < clipOffset) {
+                n2 = clipOffset;
+            }
+            if (n2 + n > 204 - clipOffset) {
+                n = 204 - clipOffset - n2;
+            }
+            if (n < 0) {
+                n = 0;
+            }
+            g.setClip(
+                    columnCount,
+                    n2,
+                    firstWidth,
+                    n
+            );
+            g.drawImage(
+                    backBuffer2,
+                    -srcX + columnCount,
+                    -srcY + cursorY,
+                    20
+            );
+
+            if (wrapX < srcX) {
+                bl4 = true;
+                n2 = cursorY;
+                n = firstHeight;
+                if (clampTopEnabled == 0 && n2 < clipOffset) {
+                    n2 = clipOffset;
+                }
+                if (n2 + n > 204 - clipOffset) {
+                    n = 204 - clipOffset - n2;
+                }
+                if (n < 0) {
+                    n = 0;
+                }
+                g.setClip(
+                        firstWidth + columnCount,
+                        n2,
+                        wrapX + 1,
+                        n
+                );
+                g.drawImage(
+                        backBuffer2,
+                        firstWidth + columnCount,
+                        -srcY + cursorY,
+                        20
+                );
+            }
+
+            if (wrapY < srcY) {
+                bl5 = true;
+                n2 = firstHeight + cursorY;
+                n = wrapY + 1;
+                if (clampTopEnabled == 0 && n2 < clipOffset) {
+                    n2 = clipOffset;
+                }
+                if (n2 + n > 204 - clipOffset) {
+                    n = 204 - clipOffset - n2;
+                }
+                if (n < 0) {
+                    n = 0;
+                }
+                g.setClip(
+                        columnCount,
+                        n2,
+                        firstWidth,
+                        n
+                );
+                g.drawImage(
+                        backBuffer2,
+                        -srcX + columnCount,
+                        firstHeight + cursorY,
+                        20
+                );
+            }
+
+            if (bl4 && bl5) {
+                n2 = firstHeight + cursorY;
+                n = wrapY + 1;
+                if (clampTopEnabled == 0 && n2 < clipOffset) {
+                    n2 = clipOffset;
+                }
+                if (n2 + n > 204 - clipOffset) {
+                    n = 204 - clipOffset - n2;
+                }
+                if (n < 0) {
+                    n = 0;
+                }
+                g.setClip(
+                        firstWidth + columnCount,
+                        n2,
+                        wrapX + 1,
+                        n
+                );
+                g.drawImage(
+                        backBuffer2,
+                        firstWidth + columnCount,
+                        firstHeight + cursorY,
+                        20
+                );
+            }
+
+            // Recorded only after the copy, so the next frame compares against what the buffer now
+            // holds.
+            clipX = xOff;
+            clipY = yOff;
+        }
+    }
+
+    public static void drawTileRegion(Graphics g,
+            int startCol, int endCol,
+            int startRow, int endRow, int startIndex) {
+
+        int rows = endRow - startRow + 1;
+        int cols = endCol - startCol + 1;
+        // A tile at column c lands at (c * 8) % bufferWidth in the buffer, so regions that cross
+        // the wrap edge continue at 0.
+        int k = (startRow << 3) % screenHeight;
+        for (int j = 0; j < rows; j++) {
+            int kk = startIndex;
+            int n = (startCol << 3) % screenWidth;
+            for (int i = 0; i < cols; i++) {
+                int tile = cursorShorts[startIndex] & 0x1fff;
+                int transform = (cursorShorts[startIndex] & 0x6000) >> 13;
+                // Each tile sets its own 8x8 clip, so a clip left by an earlier call does not hide
+                // it.
+                g.setClip(
+                        n,
+                        k,
+                        8,
+                        8
+                );
+                int tileRow = tile >> 2;
+                g.drawRegion(
+                        background,
+                        tile - (tileRow << 2) << 3,
+                        tileRow << 3,
+                        8,
+                        8,
+                        transform,
+                        n,
+                        k,
+                        20
+                );
+                startIndex++;
+                n += 8;
+                if (n + 8 > screenWidth) {
+                    n = 0;
+                }
+            }
+            startIndex = kk + mapCols;
+            k += 8;
+            if (k + 8 > screenHeight) {
+                k = 0;
+            }
+        }
+    }
+
+
+    // ---- from piece 12 ----
+    public static void paintGame(Graphics graphics, boolean animate) {
+        // In state 3 the court is drawn only while courtVisible is set; in every other state it is
+        // always drawn.
+        if (phase != 3) {
+            drawCourt(graphics, animate);
+        } else if (dirty) {
+            drawCourt(graphics, animate);
+        }
+        if (!menuOpen && phase != 6 && phase != 3) {
+            paintHud(graphics);
+        }
+        if ((phase == 3 || phase == 6) && dirty) {
+            drawBackground(graphics, (byte) 2);
+        }
+        if (menuOpen && ladderIndex != 3) {
+            Image frameImage = imageW;
+            Image image = imageX;
+            int width = image.getWidth();
+            // the panel slides in (state 0) or out (state 2) over four steps
+            if (ladderIndex == 0) {
+                // With an 80-pixel image and slideStep 2, 40 pixels show while sliding in and 40
+                // remain while sliding out.
+                width = itemCount * width / 4;
+            } else if (ladderIndex == 2) {
+                width -= itemCount * width / 4;
+            }
+            int panelX;
+            // Side 1 enters from the left edge and side 2 from the right edge of the 176-pixel
+            // screen.
+            if (layoutStyle == 1) {
+                panelX = width - image.getWidth();
+            } else {
+                panelX = 176 - width;
+            }
+            drawBanner(graphics, true, layoutStyle == 2, panelX, 194, 36);
+            // slideStep keeps counting in state 1. A new slide needs it reset to 0 elsewhere.
+            itemCount++;
+            if (ladderIndex == 0) {
+                if (itemCount >= 4) {
+                    ladderIndex = 1;
+                }
+            } else if (ladderIndex == 2 && itemCount >= 4) {
+                ladderIndex = 3;
+            }
+        }
+    }
+
+    public static void drawCourt(Graphics graphics, boolean animate) {
+        if (clearScreen) {
+            if ((phase == 9 || phase == 8) && (actionPhase == 0 || actionPhase == 3)) {
+                drawMap(graphics);
+            }
+            drawBackground(graphics, actionPhase);
+        } else {
+            drawMap(graphics);
+        }
+        graphics.setClip(0, 0, 176, 204);
+        // shadows of the players
+        for (int index = 8; index < spriteCount; index++) {
+            Object[] actor = (Object[]) actorSets[index];
+            short[] state = (short[]) actor[2];
+            Actor.drawShadow(graphics, actor, helpImage);
+            if (Actor.hasIndicator(actor)) {
+                graphics.setClip(0, 0, 176, 204);
+                Image indicator;
+                // Bit 8 of currentTime picks the image, so the indicator alternates every 256 time
+                // units.
+                if ((currentTime >> 8 & 1L) == 0L) {
+                    indicator = imageS;
+                } else {
+                    indicator = imageT;
+                }
+                Actor.setAttribute(actor, 2, false);
+                // Anchor 33 is BOTTOM | HCENTER, so the indicator sits 3 pixels above the point in
+                // state[14], state[15].
+                graphics.drawImage(indicator, state[14] - cameraState[0], state[15] - cameraState[1] - 3, 33);
+            }
+        }
+        if (activeMenu != null && phase != 2) {
+            if (activeMenu == currentDialog) {
+                Actor.drawShadow(graphics, (Object[]) activeMenu, imageQ);
+            } else {
+                Actor.drawShadow(graphics, (Object[]) activeMenu, imageR);
+            }
+        }
+        // The order is rebuilt as 0 to actorCount-1 on every frame before sorting.
+        for (int index = 0; index < spriteCount; index++) {
+            musicData[index] = (byte) index;
+        }
+        sortSprites();
+        for (int index = 0; index < spriteCount; index++) {
+            // Index 5 has its own draw routine.
+            if (musicData[index] == 5) {
+                Actor.drawBall(graphics, (Object[]) actorSets[5], animate);
+            } else if (musicData[index] >= 8) {
+                Object[] actor = (Object[]) actorSets[musicData[index]];
+                short[] state = (short[]) actor[2];
+                short cameraX = 0;
+                short cameraY = 0;
+                if (cameraState != null && (state[16] == 0 || state[16] == 2)) {
+                    cameraX = cameraState[0];
+                    cameraY = cameraState[1];
+                }
+                short screenX = state[23];
+                short screenY = state[24];
+                // players outside the visible area are shown as an arrow at the screen edge
+                if ((state[21] & 0x10) == 0 && state[16] == 0
+                        && (screenX + 15 <= cameraX | cameraX + 176 <= screenX - 15) && state[0] < 8 + playerCount) {
+                    if (phase != 2 && !menuOpen) {
+                        Image arrow;
+                        Image icon;
+                        if (currentMessage == actor) {
+                            // For the ball holder, the nearest actor in the block starting at 8 +
+                            // teamSize is found by the larger of the x and y gaps. Within 30
+                            // pixels the arrow becomes arrowImages[2].
+                            int nearest = -1;
+                            for (int opponent = 0; opponent < playerCount; opponent++) {
+                                short[] opponentState = (short[]) ((Object[]) actorSets[8 + playerCount + opponent])[2];
+                                int distanceX = state[5] - opponentState[5];
+                                int distanceY = state[6] - opponentState[6];
+                                if (distanceX < 0) {
+                                    distanceX = -distanceX;
+                                }
+                                if (distanceY < 0) {
+                                    distanceY = -distanceY;
+                                }
+                                int distance = distanceX > distanceY ? distanceX : distanceY;
+                                if (distance < nearest || nearest == -1) {
+                                    nearest = distance;
+                                }
+                            }
+                            if (nearest <= 30) {
+                                arrow = buttonImages3[2];
+                            } else {
+                                arrow = buttonImages3[0];
+                            }
+                            icon = imageC;
+                        } else if (actor == activeMenu) {
+                            arrow = buttonImages3[2];
+                            icon = imageB;
+                        } else {
+                            arrow = buttonImages3[1];
+                            icon = imageC;
+                        }
+                        int offsetX = screenX - cameraX;
+                        int arrowY = screenY - cameraY;
+                        // Anchor 6 is VCENTER | LEFT. On the left edge the arrow uses transform 2,
+                        // which mirrors it, and the icon sits 3 pixels further in.
+                        boolean onRight = offsetX > 0;
+                        int arrowX;
+                        if (onRight) {
+                            arrowX = 174 - arrow.getWidth();
+                        } else {
+                            arrowX = 2;
+                        }
+                        if (onRight) {
+                            graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 0, arrowX, arrowY, 6);
+                            graphics.drawImage(icon, arrowX + 4, arrowY, 6);
+                        } else {
+                            graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2, arrowX, arrowY, 6);
+                            graphics.drawImage(icon, arrowX + 7, arrowY, 6);
+                        }
+                    }
+                    // The animation keeps advancing while the actor is shown only as an arrow.
+                    if (animate) {
+                        Actor.advanceFrame(actor);
+                    }
+                } else if (state[1] != 136 && state[1] != 138 && state[1] != 140 && state[1] != 135 && state[1] != 137 && state[1] != 139) {
+                    Actor.draw(graphics, actor, animate);
+                } else {
+                    // These six animations are drawn in two passes: first the alternate animation
+                    // held in state[38] and state[39] with alt rendering, then the real animation
+                    // raised by a lift. The real animation and frame are saved here because
+                    // setAnimation replaces them.
+                    short animation = state[1];
+                    short frame = state[3];
+                    Actor.setAnimation(actor, state[38], state[39]);
+                    Actor.setAltRender(actor, true);
+                    Actor.draw(graphics, actor, animate);
+                    // The frame reached by the alternate pass is stored back, so that pass
+                    // continues from there on the next frame.
+                    state[39] = state[3];
+                    int lift;
+                    // Lift in pixels for each alternate frame; any frame outside 1 to 7 uses 23.
+                    switch (state[39]) {
+                        case 1:
+                            lift = 24;
+                            break;
+                        case 2:
+                            lift = 27;
+                            break;
+                        case 3:
+                            lift = 25;
+                            break;
+                        case 4:
+                            lift = 24;
+                            break;
+                        case 5:
+                            lift = 25;
+                            break;
+                        case 6:
+                            lift = 26;
+                            break;
+                        case 7:
+                            lift = 24;
+                            break;
+                        default:
+                            lift = 23;
+                            break;
+                    }
+                    if (((short[]) ((Object[]) actor[3])[0])[33] == 1) {
+                        lift -= 2;
+                    }
+                    // lift scaled by depth on the court
+                    int offset = -lift * 1000 * gridMid / (1000 * gridMid + state[6] * 500);
+                    // The actor is shifted only for the second draw. The matching moveTo after it
+                    // undoes the shift, so the two calls must stay paired.
+                    Actor.moveTo(actor, 0, 0, -offset, 1, false, true);
+                    Actor.setAnimation(actor, animation, frame);
+                    Actor.setAltRender(actor, false);
+                    Actor.draw(graphics, actor, animate);
+                    Actor.moveTo(actor, 0, 0, offset, 1, false, true);
+                }
+            } else if (musicData[index] > 3 && (musicData[index] != 4 || Actor.getAction((Object[]) actorSets[musicData[index]]) != 36)) {
+                Actor.draw(graphics, (Object[]) actorSets[musicData[index]], animate);
+            }
+        }
+        if (cameraY != 0 && mapHeight > 0) {
+            // The meter is drawn only on frames where meterDelay is even, so it blinks during the
+            // delay.
+            if ((rowCount & 1) == 0) {
+                if (cameraY == 1) {
+                    int distance = lineIndex - mapWidth;
+                    if (distance < 0) {
+                        distance = -distance;
+                    }
+                    // Four images are chosen by distance from meterRange. With meterRange 20 and
+                    // meterValue 15, the index is 5*4/20 = 1. A distance of meterRange or more is
+                    // clamped to 3, and meterRange must not be zero.
+                    int imageIndex = distance * 4 / lineIndex;
+                    if (imageIndex >= 4) {
+                        imageIndex = 3;
+                    }
+                    graphics.drawImage(buttonImages[imageIndex], actorStats[23] - cameraState[0], actorStats[24] - cameraState[1] - 8, 20);
+                } else if (cameraY == 2) {
+                    Object[] meterSprite = (Object[]) actorSets[4];
+                    if (((short[]) meterSprite[2])[18] != 0) {
+                        // Setting meterValue to meterLength ends the meter. When no delay runs,
+                        // the step below clamps it and, for type 2, releases the shot in the same
+                        // frame.
+                        mapWidth = mapHeight;
+                    } else {
+                        Object[] shooter = (Object[]) bufferA;
+                        short[] shooterInfo = (short[]) ((Object[]) shooter[3])[0];
+                        short[] shooterState = (short[]) shooter[2];
+                        if (dialogShorts[17] == 0 && effectFlags[0] == shooterInfo[0] && dialogShorts[7] <= 0) {
+                            int barX = shooterState[23] - 15 - cameraState[0];
+                            int barY = shooterState[24] - 65 - 0 - cameraState[1];
+                            if (activeMenu != null && shooterInfo[0] == config[0] || gameState == 10) {
+                                // Maps meterValue 0 to meterLength-1 onto 0 to 30 pixels, so
+                                // meterLength must be above 1. With meterLength 16, a value of 8
+                                // gives 16.
+                                int markerX = 30 * mapWidth / (mapHeight - 1);
+                                // A meterRange of 128 makes the zone the full 30 pixels.
+                                int targetWidth = lineIndex * 30 >> 7;
+                                // Shift binds looser than + and -, so the green zone runs from (30
+                                // - targetWidth) / 2 to (30 + targetWidth) / 2, both ends
+                                // excluded. With meterRange 64, targetWidth is 15 and the zone is
+                                // 7 to 22.
+                                if (markerX > 30 - targetWidth >> 1 && markerX < 30 + targetWidth >> 1) {
+                                    cursor2++;
+                                    if (cursor2 >= 6) {
+                                        cursor2 = 0;
+                                    }
+                                } else {
+                                    cursor2 = 0;
+                                }
+                                graphics.setClip(0, 0, 176, 204);
+                                // gradient from red at both ends to green in the middle
+                                int red = 255;
+                                int green = 0;
+                                int blue = 0;
+                                // Steps of 17 per column take red from 255 toward 0 and green
+                                // toward 255 over 15 columns. Each column is drawn from both ends
+                                // toward the middle.
+                                int redStep = (0 - red) / 15;
+                                int greenStep = (255 - green) / 15;
+                                int blueStep = (0 - blue) / 15;
+                                for (int column = 0; column < 15; column++) {
+                                    graphics.setColor(red << 16 | green << 8 | blue);
+                                    // The end y equals barY, so each column is one pixel tall.
+                                    graphics.drawLine(barX + column, barY, barX + column, barY + 1 - 1);
+                                    graphics.drawLine(barX + 30 - column - 1, barY, barX + 30 - column - 1, barY + 1 - 1);
+                                    red += redStep;
+                                    green += greenStep;
+                                    blue += blueStep;
+                                }
+                                graphics.setColor(0);
+                                graphics.drawRect(barX - 1, barY - 1, 31, 2);
+                                // The 17 by 17 clip shows one frame of the sparkle strip. Shifting
+                                // the image left by sparkleFrame * 17 picks that frame.
+                                graphics.setClip(barX - 8 + markerX, barY - 8, 17, 17);
+                                graphics.drawImage(titleImage, barX - 8 + markerX - cursor2 * 17, barY - 8, 20);
+                            }
+                            graphics.setClip(0, 0, 176, 204);
+                            Actor.setScreenPosition(meterSprite, barX + 15, barY - 3, 0, 0);
+                            Actor.draw(graphics, meterSprite, false);
+                            if (rowCount <= 0) {
+                                // A key press starts a seven-frame delay and the shot is released
+                                // when the delay reaches 2. meterValue does not advance while the
+                                // delay runs, so the marker stays where it was pressed.
+                                if ((inputFlags & 0x10020) != 0) {
+                                    rowCount = 7;
+                                }
+                            } else if (rowCount == 2) {
+                                releaseShot();
+                                Actor.setHidden((Object[]) actorSets[4], true);
+                            }
+                        } else {
+                            mapWidth = mapHeight;
+                        }
+                    }
+                }
+            }
+            if (rowCount > 0) {
+                rowCount--;
+            } else {
+                mapWidth++;
+                if (mapWidth >= mapHeight) {
+                    mapWidth = mapHeight - 1;
+                    if (cameraY == 2) {
+                        Actor.setHidden((Object[]) actorSets[4], true);
+                        releaseShot();
+                    }
+                }
+            }
+        }
+        if (gameState == 8 && cardFactory != -1 && isAnimating(cardFactory) && phase == 1) {
+            if (bonusEnabled) {
+                for (int particle = 0; particle < 5; particle++) {
+                    keyBuffer[particle] = 0;
+                }
+                bonusEnabled = false;
+            }
+            int centerX = actorStats[23] - cameraState[0] + 4;
+            int centerY = actorStats[24] - cameraState[1] + 4;
+            for (int particle = 0; particle < 5; particle++) {
+                int bits = cRockTheRim.random.nextInt() & 0x7fffffff;
+                if (keyBuffer[particle] <= 0) {
+                    // spawn the particle at a random offset around the ball
+                    keyBuffer[particle] = 5;
+                    // Each axis takes 9 random bits above the low byte: 8 for a magnitude of 0 to
+                    // 5 pixels and one for the sign.
+                    int remaining = bits >> 8;
+                    for (int axis = 0; axis < 2; axis++) {
+                        int slot = (particle << 1) + axis;
+                        animShorts[slot] = (short) ((remaining & 0xff) * 5 / 255);
+                        int shifted = remaining >> 8;
+                        if ((shifted & 1) == 0) {
+                            animShorts[slot] = (short) -animShorts[slot];
+                        }
+                        remaining = shifted >> 1;
+                        if (axis == 0) {
+                            animShorts[slot] += centerX;
+                        } else {
+                            animShorts[slot] += centerY;
+                        }
+                    }
+                } else {
+                    if (phase == 1) {
+                        // Each of the three lowest random bits that is zero costs one life. A
+                        // particle therefore loses 0 to 3 per frame and can drop below zero before
+                        // it respawns on a later frame.
+                        for (int bit = 0; bit < 3; bit++) {
+                            if ((bits & 1) == 0) {
+                                keyBuffer[particle]--;
+                            }
+                            bits >>= 1;
+                        }
+                    }
+                    // Positions are stored as x, y pairs at 2 * particle and 2 * particle + 1.
+                    int particleX = animShorts[particle << 1];
+                    int particleY = animShorts[(particle << 1) + 1];
+                    // Lives 1 and 2 show a 3x3 or 7x7 cut of particleImage around the particle.
+                    // Every other life, including the spawn value 5, draws a single pixel.
+                    switch (keyBuffer[particle]) {
+                        case 1:
+                            particleX--;
+                            particleY--;
+                            graphics.setClip(particleX, particleY, 3, 3);
+                            graphics.drawImage(backgroundImage, particleX - 7, particleY, 20);
+                            break;
+                        case 2:
+                            particleX -= 3;
+                            particleY -= 3;
+                            graphics.setClip(particleX, particleY, 7, 7);
+                            graphics.drawImage(backgroundImage, particleX - 0, particleY, 20);
+                            break;
+                        default:
+                            graphics.setClip(0, 0, 176, 204);
+                            graphics.setColor(16749056);
+                            graphics.drawLine(particleX, particleY, particleX, particleY);
+                            break;
+                    }
+                }
+            }
+        } else {
+            // Cleared lives make every particle respawn around the ball when the effect starts
+            // again.
+            bonusEnabled = true;
+        }
+        drawTransition(graphics);
+        if (clipActive == 2) {
+            drawMessagePanel(graphics);
+        }
+        if (isLocked) {
+            short[] markerInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+            Object[] target = (Object[]) actorSets[markerInfo[1]];
+            Actor.playAnimation(target, 0, (short) 0, (short) 0, true);
+            short[] targetState = (short[]) target[2];
+            drawBanner(graphics, targetState[14] - cameraState[0], targetState[15] - cameraState[1]);
+        }
+        if (cardCount2 > 0) {
+            // Both timers count down by the time between frames and can end below zero.
+            cardCount2 = (int) (cardCount2 - (currentTime - lastTime));
+        }
+        if (comboCount2 > 0) {
+            comboCount2 = (int) (comboCount2 - (currentTime - lastTime));
+        }
+    }
+
+    public static void setupInbound(int team) {
+        int firstIndex;
+        if (team == chosenOption) {
+            firstIndex = 8;
+        } else {
+            firstIndex = 8 + playerCount;
+        }
+        Object[] first = (Object[]) actorSets[firstIndex];
+        Object[] firstInfo = (Object[]) first[3];
+        short[] firstStats = (short[]) firstInfo[0];
+        Object[] second = (Object[]) actorSets[firstIndex + 1];
+        Object[] secondInfo = (Object[]) second[3];
+        short[] secondStats = (short[]) secondInfo[0];
+        Object[] passer;
+        short[] passerStats;
+        // Of the first two actors of the team, the one with the lower stats[18] throws in; on a
+        // tie the second one does.
+        if (firstStats[18] < secondStats[18]) {
+            passer = first;
+            Object[] passerInfo = firstInfo;
+            passerStats = firstStats;
+        } else {
+            passer = second;
+            Object[] passerInfo = secondInfo;
+            passerStats = secondStats;
+        }
+        int defenseStart;
+        int offenseStart;
+        if (passerStats[0] == chosenOption) {
+            defenseStart = 8 + playerCount;
+            offenseStart = 8;
+        } else {
+            defenseStart = 8;
+            offenseStart = 8 + playerCount;
+        }
+        int side;
+        int facing;
+        // Team 0 plays on the negative x side, so zone x values are multiplied by side. The passer
+        // faces the other way from the rest.
+        if (passerStats[0] == 0) {
+            side = -1;
+            facing = 2;
+        } else {
+            side = 1;
+            facing = 0;
+        }
+        short[] passerZone = (short[]) listA[1];
+        short[] receiverZone = (short[]) listA[2];
+        short[] firstDefenderZone;
+        short[] otherDefenderZone;
+        // Which defender zone goes to the first defender is chosen at random.
+        if ((cRockTheRim.random.nextInt() & 1) == 0) {
+            firstDefenderZone = (short[]) listA[3];
+            otherDefenderZone = (short[]) listA[4];
+        } else {
+            otherDefenderZone = (short[]) listA[3];
+            firstDefenderZone = (short[]) listA[4];
+        }
+        int passerX = (passerZone[0] + passerZone[2] + 12) * side;
+        int passerY = passerZone[1] - 32;
+        Actor.setState(passer, 70);
+        Actor.resetMotion(passer);
+        Actor.clearTarget(passer);
+        Actor.stopMovement(passer);
+        Actor.moveTo(passer, passerX, passerY, 0, 0, false, true);
+        Actor.setFacing(passer, facing == 2 ? 0 : 2);
+        for (int index = offenseStart; index < offenseStart + playerCount; index++) {
+            if (actorSets[index] != passer) {
+                // Masking to 16 bits keeps the random value non-negative, so % stays in 0 to
+                // width-1. Zone widths and heights must not be zero.
+                int x = (receiverZone[0] - (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[2]) * side;
+                int y = receiverZone[1] + (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[3];
+                Actor.setBehavior((Object[]) actorSets[index], 34);
+                Actor.moveTo((Object[]) actorSets[index], x, y, 0, 0, false, true);
+                Actor.setFacing((Object[]) actorSets[index], facing);
+            }
+        }
+        for (int index = defenseStart; index < defenseStart + playerCount; index++) {
+            short[] zone;
+            if (index == defenseStart) {
+                zone = firstDefenderZone;
+            } else {
+                zone = otherDefenderZone;
+            }
+            int y = zone[1] + (cRockTheRim.random.nextInt() & 0xffff) % zone[3];
+            int baseX = 156;
+            // Perspective scale is in 1/1024 units and (baseX - rimOffset) << 10 is shifted after
+            // the subtraction. At y 0 the scale is 1024 and the defender stands at -(156 -
+            // rimOffset); at y equal to depthFactor * depthScale the scale doubles and that
+            // distance halves. The product must not be zero.
+            int scale = 1024 + (y << 10) / (gridHalf * gridMid);
+            int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * side;
+            Actor.setBehavior((Object[]) actorSets[index], 34);
+            Actor.moveTo((Object[]) actorSets[index], x, y, 0, 0, false, true);
+            Actor.setFacing((Object[]) actorSets[index], facing);
+            // Only the first defender gets state[29] set to 3.
+            if (index == defenseStart) {
+                ((short[]) ((Object[]) actorSets[index])[2])[29] = 3;
+            }
+        }
+        Actor.setState((Object[]) actorSets[5], 0);
+        for (int index = 6; index <= 7; index++) {
+            Object[] actor = (Object[]) actorSets[index];
+            Actor.setHidden(actor, true);
+            Actor.setState(actor, 0);
+            Actor.resetMotion(actor);
+        }
+        // Every player gets flag 0x40 in info entry 8, the same flag the jump ball sets when it
+        // places players directly.
+        for (int index = 8; index < spriteCount; index++) {
+            ((short[]) ((Object[]) ((Object[]) actorSets[index])[3])[0])[8] |= 0x40;
+        }
+        isNameValid = true;
+        bonusEnabled = true;
+        clipActive = 0;
+        clipOffset = 0;
+        paused = true;
+        clearScreen = false;
+    }
+
+    public static void setupJumpBall(boolean animate) {
+        Object[] homeJumper = null;
+        short homeHeight = -1;
+        byte homeRating = -1;
+        Object[] awayJumper = null;
+        short awayHeight = -1;
+        byte awayRating = -1;
+        // pick the jumper of each team by height, then by rating
+        for (int index = 0; index < playerCount << 1; index++) {
+            Object[] actor = (Object[]) actorSets[8 + index];
+            Object[] info = (Object[]) actor[3];
+            short[] stats = (short[]) info[0];
+            byte[] ratings = (byte[]) info[2];
+            if (stats[0] == 0) {
+                if (stats[16] > homeHeight || stats[16] == homeHeight && ratings[10] > homeRating) {
+                    homeHeight = stats[16];
+                    homeRating = ratings[10];
+                    homeJumper = actor;
+                }
+            } else if (stats[16] >= awayHeight || stats[16] == awayHeight && ratings[10] > awayRating) {
+                awayHeight = stats[16];
+                awayRating = ratings[10];
+                awayJumper = actor;
+            }
+        }
+        // Each team needs at least one actor here, or the jumper is still null.
+        short[] homeStats = (short[]) ((Object[]) homeJumper[3])[0];
+        short[] awayStats = (short[]) ((Object[]) awayJumper[3])[0];
+        Actor.setState((Object[]) actorSets[5], 12);
+        short[] centerZone = (short[]) listB[1];
+        short[] teammateZones = (short[]) listB[2];
+        // Jumpers stand at the centre of centerZone, with home mirrored through the origin. Zone x
+        // 10 and width 20 give away x 20 and home x -20.
+        short homeX = (short) -(centerZone[0] + (centerZone[2] >> 1));
+        short homeY = (short) -(centerZone[1] + (centerZone[3] >> 1));
+        short awayX = (short) (centerZone[0] + (centerZone[2] >> 1));
+        short awayY = (short) (centerZone[1] + (centerZone[3] >> 1));
+        if (animate) {
+            Actor.moveTo(homeJumper, homeX, homeY, 0, 0, false, true);
+            Actor.moveTo(awayJumper, awayX, awayY, 0, 0, false, true);
+        } else {
+            // Without animation, positions go straight into stats[2] and stats[3] and flag 0x40 is
+            // set instead of calling moveTo.
+            homeStats[2] = homeX;
+            homeStats[3] = homeY;
+            awayStats[2] = awayX;
+            awayStats[3] = awayY;
+            homeStats[8] |= 0x40;
+            awayStats[8] |= 0x40;
+        }
+        // Picks one of four 4-short rectangles in teammateZones, at offset 0, 4, 8 or 12.
+        int zoneOffset = (cRockTheRim.random.nextInt() & 3) << 2;
+        int awayStart = 8 + playerCount;
+        int teammateX = teammateZones[zoneOffset + 0] + (teammateZones[zoneOffset + 2] >> 1);
+        int teammateY = teammateZones[zoneOffset + 1] + (teammateZones[zoneOffset + 3] >> 1);
+        Object[] homeTeammate = Actor.findTeammate(homeJumper);
+        short[] homeTeammateStats = (short[]) ((Object[]) homeTeammate[3])[0];
+        Object[] awayTeammate = Actor.findTeammate(awayJumper);
+        short[] awayTeammateStats = (short[]) ((Object[]) awayTeammate[3])[0];
+        if (animate) {
+            Actor.moveTo(homeTeammate, -teammateX, -teammateY, 0, 0, false, true);
+            Actor.moveTo(awayTeammate, teammateX, teammateY, 0, 0, false, true);
+        } else {
+            homeTeammateStats[2] = (short) -teammateX;
+            homeTeammateStats[3] = (short) -teammateY;
+            homeTeammateStats[8] |= 0x40;
+            awayTeammateStats[2] = (short) teammateX;
+            awayTeammateStats[3] = (short) teammateY;
+            awayTeammateStats[8] |= 0x40;
+        }
+        cellSets[0] = homeJumper;
+        cellSets[1] = awayJumper;
+        flagO = true;
+        turnLimit = 3;
+        if (animate) {
+            activeLayer = ballSet;
+        }
+    }
+
+    public static void updatePanel() {
+        if (!menuOpen) {
+            return;
+        }
+        int previousSide = layoutStyle;
+        // A focus actor whose info entry 1 is 7 gets the panel on side 1, all others on side 2.
+        if (((short[]) ((Object[]) ((Object[]) actorSets[frameIndex])[3])[0])[1] == 7) {
+            layoutStyle = 1;
+        } else {
+            layoutStyle = 2;
+        }
+        if (waveIndex == 2) {
+            // Actor index 8 maps to table entry 3, so focusActorIndex must be at least 8.
+            activeData = (byte[]) dataSets[3 + frameIndex - 8];
+            measureTextArea();
+        } else {
+            showPlayerInfo(((short[]) ((Object[]) ((Object[]) actorSets[frameIndex])[3])[0])[34], 5);
+            // The slide restarts only when the side changed.
+            if (previousSide != layoutStyle) {
+                itemCount = 0;
+                ladderIndex = 0;
+            }
+        }
+    }
+
+
+    // ---- from piece 13 ----
+	/**
+	 * Reads records of key byte k (0 to 12), count byte, then count big-endian shorts into
+	 * tables[1 + k], with tables[0] holding the 13 counts. Rows whose key never appears stay null
+	 * with count 0, and a repeated key replaces the earlier row. resId -1 returns this empty
+	 * skeleton without reading anything; splitTables uses it for new groups.
+	 */
+	public static Object[] loadTables(int resId) {
+		Object[] tables = new Object[14];
+		byte[] counts = new byte[13];
+		tables[0] = counts;
+		if (resId == -1) return tables;
+		byte[] data = readResource(resId, true, false, false);
+		int i = 0, n = data.length;
+		while (i < n) {
+			byte k = data[i++];
+			counts[k] = data[i++];
+			short[] arr = new short[counts[k]];
+			tables[1 + k] = arr;
+			for (int j = 0; j < counts[k]; j++) {
+				// Masking stops the sign extension of each byte; for example 0x01 0x2C gives 300.
+				arr[j] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
+				i += 2;
+			}
+		}
+		return tables;
+	}
+
+	public static short getShort(int resId, int fileId) {
+		return ((short[]) cacheC[resId])[fileId];
+	}
+
+	public static boolean isLocked(int resId) {
+		return false;
+	}
+
+	public static void applyPackedTables(byte[] data, int pos) {
+		storeSlot((short[]) enemyObjects[5], data, 23, 0, pos, 1);
+		storeSlot((short[]) enemyObjects[8], data, 1, 0, pos, 1);
+	}
+
+	public static void storeSlot(short[] table, byte[] src, int srcIndex, int from, int to, int inc) {
+		// A source byte of -1 means no entry, and both the table and src are left untouched.
+		if (src[srcIndex] == -1) return;
+		short number = ((src[srcIndex] == -1) ? -1 : (short) (src[srcIndex] & 0xFF));
+		short value = (short) (byteTableE[number] & 0xFF);
+		int i = from;
+		// The search stops at the first slot already holding value, or at index to. When value is
+		// absent it is written at table[to], so the table needs at least to + 1 slots.
+		for (; i < to && table[i] != value; i += inc);
+		table[i] = value;
+		byte index = (byte) i;
+		// From here src[srcIndex] holds a slot index rather than a byteTableE index, so a second
+		// call on the same src looks up a different value.
+		src[srcIndex] = index;
+	}
+
+	/**
+	 * Picks a frame id for zone z and loads its bytes into activeData. It does nothing while
+	 * delayTicks is positive or the menu is open.
+	 */
+	public static void chooseRimFrame(int z, int xk) {
+		if (delayTicks > 0 || menuOpen) return;
+		// Masking to 8 bits keeps rnd in 0 to 255 even for a negative nextInt. The low bit then
+		// skips half the calls, and the shift leaves 0 to 127 for the choices below.
+		int rnd = cRockTheRim.random.nextInt() & 0xFF;
+		if ((rnd & 0x1) != 0) return;
+		rnd >>= 1;
+		int fimg = -1;
+		switch (z) {
+			case 1: {
+				switch (rnd % 4) {
+					case 1: {
+						fimg = 176;
+						break;
+					}
+					case 2: {
+						fimg = 186;
+						break;
+					}
+					case 3: {
+						fimg = 202;
+						break;
+					}
+					case 4: {
+						fimg = 225;
+						break;
+					}
+					case 5: {
+						fimg = 233;
+						break;
+					}
+					default: {
+						fimg = 155;
+						break;
+					}
+				}
+				break;
+			}
+			case 2: {
+				switch (rnd % 21) {
+					case 1: {
+						fimg = 155;
+						break;
+					}
+					case 2: {
+						fimg = 274;
+						break;
+					}
+					case 3: {
+						fimg = 289;
+						break;
+					}
+					case 4: {
+						fimg = 322;
+						break;
+					}
+					case 5: {
+						fimg = 176;
+						break;
+					}
+					case 6: {
+						fimg = 339;
+						break;
+					}
+					case 7: {
+						fimg = 360;
+						break;
+					}
+					case 8: {
+						fimg = 377;
+						break;
+					}
+					case 9: {
+						fimg = 392;
+						break;
+					}
+					case 10: {
+						fimg = 406;
+						break;
+					}
+					case 11: {
+						fimg = 447;
+						break;
+					}
+					case 12: {
+						fimg = 467;
+						break;
+					}
+					case 13: {
+						fimg = 474;
+						break;
+					}
+					case 14: {
+						fimg = 496;
+						break;
+					}
+					case 15: {
+						fimg = 508;
+						break;
+					}
+					case 16: {
+						fimg = 516;
+						break;
+					}
+					case 17: {
+						fimg = 545;
+						break;
+					}
+					case 18: {
+						fimg = 563;
+						break;
+					}
+					case 19: {
+						fimg = 225;
+						break;
+					}
+					case 20: {
+						fimg = 233;
+						break;
+					}
+					default: {
+						fimg = 246;
+						break;
+					}
+				}
+				break;
+			}
+			case 3: {
+				switch (rnd % 27) {
+					case 1: {
+						fimg = 274;
+						break;
+					}
+					case 2: {
+						fimg = 289;
+						break;
+					}
+					case 3: {
+						fimg = 322;
+						break;
+					}
+					case 4: {
+						fimg = 176;
+						break;
+					}
+					case 5: {
+						fimg = 339;
+						break;
+					}
+					case 6: {
+						fimg = 360;
+						break;
+					}
+					case 7: {
+						fimg = 586;
+						break;
+					}
+					case 8: {
+						fimg = 202;
+						break;
+					}
+					case 9: {
+						fimg = 621;
+						break;
+					}
+					case 10: {
+						fimg = 639;
+						break;
+					}
+					case 11: {
+						fimg = 392;
+						break;
+					}
+					case 12: {
+						fimg = 621;
+						break;
+					}
+					case 13: {
+						fimg = 670;
+						break;
+					}
+					case 14: {
+						fimg = 406;
+						break;
+					}
+					case 15: {
+						fimg = 447;
+						break;
+					}
+					case 16: {
+						fimg = 467;
+						break;
+					}
+					case 17: {
+						fimg = 699;
+						break;
+					}
+					case 18: {
+						fimg = 742;
+						break;
+					}
+					case 19: {
+						fimg = 780;
+						break;
+					}
+					case 20: {
+						fimg = 496;
+						break;
+					}
+					case 21: {
+						fimg = 516;
+						break;
+					}
+					case 22: {
+						fimg = 545;
+						break;
+					}
+					case 23: {
+						fimg = 804;
+						break;
+					}
+					case 24: {
+						fimg = 804;
+						break;
+					}
+					case 25: {
+						fimg = 225;
+						break;
+					}
+					case 26: {
+						fimg = 233;
+						break;
+					}
+					default: {
+						fimg = 155;
+						break;
+					}
+				}
+				break;
+			}
+			case 4: {
+				switch (rnd % 3) {
+					case 1: {
+						fimg = 225;
+						break;
+					}
+					case 2: {
+						fimg = 233;
+						break;
+					}
+					default: {
+						fimg = 467;
+						break;
+					}
+				}
+				break;
+			}
+			case 5: {
+				switch (rnd % 7) {
+					case 1: {
+						fimg = 377;
+						break;
+					}
+					case 2: {
+						fimg = 840;
+						break;
+					}
+					case 3: {
+						fimg = 447;
+						break;
+					}
+					case 4: {
+						fimg = 847;
+						break;
+					}
+					case 5: {
+						fimg = 863;
+						break;
+					}
+					case 6: {
+						fimg = 889;
+						break;
+					}
+					default: {
+						fimg = 813;
+						break;
+					}
+				}
+				break;
+			}
+			case 6: {
+				switch (rnd % 6) {
+					case 0: {
+						fimg = 813;
+						break;
+					}
+					case 1: {
+						fimg = 840;
+						break;
+					}
+					case 2: {
+						fimg = 889;
+						break;
+					}
+				}
+				break;
+			}
+			case 7: {
+				switch (rnd % 8) {
+					case 0: {
+						fimg = 813;
+						break;
+					}
+					case 1: {
+						fimg = 840;
+						break;
+					}
+					case 2: {
+						fimg = 903;
+						break;
+					}
+					case 3: {
+						fimg = 889;
+						break;
+					}
+				}
+				break;
+			}
+			case 8: {
+				switch (rnd % 10) {
+					case 1: {
+						fimg = 914;
+						break;
+					}
+					case 2: {
+						fimg = 813;
+						break;
+					}
+					case 3: {
+						fimg = 202;
+						break;
+					}
+					case 4: {
+						fimg = 377;
+						break;
+					}
+					case 5: {
+						fimg = 840;
+						break;
+					}
+					case 6: {
+						fimg = 447;
+						break;
+					}
+					case 7: {
+						fimg = 496;
+						break;
+					}
+					case 8: {
+						fimg = 932;
+						break;
+					}
+					case 9: {
+						fimg = 942;
+						break;
+					}
+					default: {
+						fimg = 496;
+						break;
+					}
+				}
+				break;
+			}
+			case 9: {
+				switch (rnd % 13) {
+					case 1: {
+						fimg = 289;
+						break;
+					}
+					case 2: {
+						fimg = 322;
+						break;
+					}
+					case 3: {
+						fimg = 176;
+						break;
+					}
+					case 4: {
+						fimg = 956;
+						break;
+					}
+					case 5: {
+						fimg = 339;
+						break;
+					}
+					case 6: {
+						fimg = 496;
+						break;
+					}
+					case 7: {
+						fimg = 903;
+						break;
+					}
+					case 8: {
+						fimg = 508;
+						break;
+					}
+					case 9: {
+						fimg = 176;
+						break;
+					}
+					case 10: {
+						fimg = 545;
+						break;
+					}
+					case 11: {
+						fimg = 225;
+						break;
+					}
+					case 12: {
+						fimg = 233;
+						break;
+					}
+					default: {
+						fimg = 274;
+						break;
+					}
+				}
+				break;
+			}
+			case 15: {
+				switch (rnd % 7) {
+					case 1: {
+						fimg = 972;
+						break;
+					}
+					case 2: {
+						fimg = 1010;
+						break;
+					}
+					case 3: {
+						fimg = 1039;
+						break;
+					}
+					case 4: {
+						fimg = 1087;
+						break;
+					}
+					case 5: {
+						fimg = 1114;
+						break;
+					}
+					case 6: {
+						fimg = 1136;
+						break;
+					}
+					default: {
+						fimg = 447;
+						break;
+					}
+				}
+				break;
+			}
+			case 17: {
+				switch (rnd % 4) {
+					case 1: {
+						fimg = 1171;
+						break;
+					}
+					case 2: {
+						fimg = 1210;
+						break;
+					}
+					case 3: {
+						fimg = 1241;
+						break;
+					}
+					default: {
+						fimg = 447;
+						break;
+					}
+				}
+				break;
+			}
+			case 18: {
+				switch (rnd % 11) {
+					case 1: {
+						fimg = 447;
+						break;
+					}
+					case 2: {
+						fimg = 972;
+						break;
+					}
+					case 3: {
+						fimg = 1136;
+						break;
+					}
+					case 4: {
+						fimg = 1010;
+						break;
+					}
+					case 5: {
+						fimg = 1039;
+						break;
+					}
+					case 6: {
+						fimg = 1273;
+						break;
+					}
+					case 7: {
+						fimg = 1315;
+						break;
+					}
+					case 8: {
+						fimg = 1087;
+						break;
+					}
+					case 9: {
+						fimg = 1353;
+						break;
+					}
+					case 10: {
+						fimg = 1368;
+						break;
+					}
+					default: {
+						fimg = 639;
+						break;
+					}
+				}
+				break;
+			}
+			case 19: {
+				// This tests bit 1 of the original draw, since bit 0 was already shifted out.
+				if ((rnd & 0x1) == 0) {
+					fimg = 1414;
+				} else {
+					fimg = 176;
+				}
+				break;
+			}
+			case 20: {
+				switch (rnd % 3) {
+					case 1: {
+						fimg = 1471;
+						break;
+					}
+					case 2: {
+						fimg = 903;
+						break;
+					}
+					default: {
+						fimg = 1442;
+						break;
+					}
+				}
+				break;
+			}
+		}
+		// fimg stays -1 for zones not listed here and for remainders 3 to 5 of zone 6 and 4 to 7
+		// of zone 7. In those cases activeData and layoutStyle keep their earlier values.
+		if (fimg != -1) {
+			activeData = getStringBytes(4, fimg);
+			layoutStyle = ((xk > 88) ? 1 : 2);
+		}
+	}
+
+	/**
+	 * Splits a loadTables result into groups chosen by byteTableD. outer[0..8] are per-group
+	 * tables in loadTables layout, outer[9] holds each entry's index in its input row, and
+	 * outer[10] keeps the input counts. For example, row 2 = [a, b, c] with groups [3, 5, 3] gives
+	 * group 3 row 2 = [E(a), E(c)] with positions [0, 2].
+	 */
+	public static Object[] splitTables(Object[] input) {
+		Object[] outer = new Object[11];
+		Object[] inner = new Object[9];
+		outer[10] = input[0];
+		outer[9] = inner;
+		byte[] counts = (byte[]) input[0];
+		int i;
+		byte rec;
+		// Count the entries of each row per record group
+		for (i = 0; i < 13; i++) {
+			short[] vals = (short[]) input[1 + i];
+			int n = counts[i];
+			int j = 0;
+			while (j < n) {
+				if (vals[j] == -1) {
+					rec = 6;
+				} else {
+					// byteTableD must yield 0 to 8, and entries of -1 go to group 6.
+					rec = byteTableD[vals[j]];
+				}
+				Object[] rs = (Object[]) outer[rec];
+				if (rs == null) {
+					rs = loadTables(-1);
+					outer[rec] = rs;
+					inner[rec] = new Object[13];
+				}
+				((byte[]) rs[0])[i]++;
+				j++;
+			}
+		}
+		// Allocate the rows, marking free slots with -2
+		for (i = 0; i < 9; i++) {
+			Object[] rs = (Object[]) outer[i];
+			if (rs != null) {
+				byte[] counts2 = (byte[]) rs[0];
+				Object[] inner2 = (Object[]) inner[i];
+				for (int j = 0; j < 13; j++) {
+					short[] a = new short[counts2[j]];
+					inner2[j] = new short[counts2[j]];
+					rs[1 + j] = a;
+					for (int k = 0; k < counts2[j]; k++) {
+						// -2 marks a free slot, and the fill pass takes the first one.
+						a[k] = -2;
+					}
+				}
+			}
+		}
+		// Fill each entry into the first free slot of its group, remembering its original position
+		for (i = 0; i < 13; i++) {
+			short[] vals = (short[]) input[1 + i];
+			int n = counts[i];
+			int index = 0;
+			for (int j = 0; j < n; j++) {
+				byte rec1;
+				if (vals[j] == -1) {
+					rec1 = 6;
+					index = -1;
+				} else {
+					rec1 = byteTableD[vals[j]];
+					index = (byteTableE[vals[j]] & 0xFF);
+				}
+				Object[] rs = (Object[]) outer[rec1];
+				Object[] target = (Object[]) inner[rec1];
+				short[] pos = (short[]) rs[1 + i];
+				short[] pos2 = (short[]) target[i];
+				// This loop has no bound because the counting pass reserved exactly one slot per
+				// entry. Filling from slot 0 keeps each group row in input order.
+				for (int k = 0; ; k++) {
+					if (pos[k] == -2) {
+						pos[k] = (byte) index;
+						pos2[k] = (byte) j;
+						break;
+					}
+				}
+			}
+		}
+		return outer;
+	}
+
+	/**
+	 * Rebuilds the input rows from the split groups kept in bulletObjects, placing each entry back
+	 * at its recorded position.
+	 */
+	public static Object[] mergeTables() {
+		Object[] prec = new Object[14];
+		byte[] pcounts = (byte[]) bulletObjects[10];
+		prec[0] = pcounts;
+		for (int i = 0; i < 13; i++) {
+			prec[1 + i] = new Object[pcounts[i]];
+		}
+		Object[] myrs = (Object[]) bulletObjects[9];
+		for (int i = 0; i < 9; i++) {
+			Object[] rs = (Object[]) myrs[i];
+			if (rs != null) {
+				Object[] rs2 = (Object[]) bulletObjects[i];
+				byte[] counts = (byte[]) rs2[0];
+				for (int j = 0; j < 13; j++) {
+					// Rows 0, 6 and 9 are not copied back, so their entries in prec stay null.
+					if (j != 0 & j != 6 && j != 9) {
+						// Inner position rows have no count slot in front, hence rs[j] rather than
+						// rs[1 + j].
+						short[] pos2 = (short[]) rs[j];
+						Object[] rs3 = (Object[]) rs2[1 + j];
+						Object[] target = (Object[]) prec[1 + j];
+						for (int k = 0; k < counts[j]; k++) {
+							target[pos2[k]] = rs3[k];
+						}
+					}
+				}
+			}
+		}
+		// bulletObjects is consumed here, so a second call fails on the null at the first read.
+		bulletObjects = null;
+		return prec;
+	}
+
+
+    // ---- from piece 14 ----
+    /* ---------- 类型 1：标志位、状态码、计时器 ---------- */
+
+    /* ---------- 类型 2：整型计数器、索引 ---------- */
+
+    /* ---------- 类型 3：boolean 数组 ---------- */
+
+    /* ---------- 类型 4：short 数组 ---------- */
+
+    /* ---------- 类型 5：byte 数组／图片 ---------- */
+
+    /* ---------- 类型 6：int 数组 ---------- */
+
+    /* ---------- 类型 7：对象数组 ---------- */
+
+    /***********************************************
+     * 方法：drawMenu
+     * 功能：绘制当前菜单并处理菜单按键
+     ***********************************************/
+    public static void drawMenu(Graphics graphics, boolean flag) {
+        int itemCount = 0;
+        int listHeight = 0;
+        byte[] title = null;
+        boolean showArrows = true;
+        boolean boxed = false;
+        boolean darkBackground = false;
+        if (subState2 == 12) {
+            itemCount = 5;
+            darkBackground = true;
+        } else if (subState2 == 1) {
+            itemCount = 8;
+            title = getStringBytes(0, 53);
+        } else if (subState2 == 4) {
+            itemCount = 2;
+            title = getStringBytes(0, 545);
+            boxed = true;
+            darkBackground = true;
+        } else if (subState2 != 5 && subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 10) {
+            if (subState2 == 15) {
+                itemCount = 2;
+                title = getStringBytes(6, 844);
+                boxed = true;
+                darkBackground = true;
+            } else if (subState2 == 6) {
+                itemCount = 2;
+                title = getStringBytes(0, 580);
+                boxed = true;
+                darkBackground = true;
+                bannerBytes = getStringBytes(0, 19);
+                boardBytes = getStringBytes(0, 0);
+            } else if (subState2 != 11 && subState2 != 14) {
+                if (subState2 == 2) {
+                    itemCount = 7;
+                    title = getStringBytes(0, 78);
+                } else if (subState2 == 13) {
+                    itemCount = 7;
+                    darkBackground = true;
+                } else if (subState2 == 16) {
+                    itemCount = 2;
+                    darkBackground = true;
+                }
+            } else {
+                itemCount = 3;
+                title = getStringBytes(0, 559);
+                boxed = true;
+                darkBackground = true;
+                bannerBytes = getStringBytes(0, 19);
+                boardBytes = getStringBytes(0, 0);
+            }
+        } else {
+            itemCount = 2;
+            title = getStringBytes(0, 597);
+            boxed = true;
+            darkBackground = true;
+        }
+
+        int visibleCount;
+        int textX;
+        int textY;
+        int anchor;
+        int highlightX;
+        int highlightWidth;
+        if (boxed) {
+            visibleCount = itemCount;
+            textX = 88;
+            // A boxed dialog is centred on y = 102 across the full 176 px width. Example: 2 items
+            // with a font height of 10 give listHeight 32 and textY 86. Arrows are off because
+            // every item fits.
+            listHeight = itemCount * 11 + getSpriteHeight(graphics, 1);
+            textY = 102 - (listHeight >> 1);
+            anchor = 1;
+            highlightX = 0;
+            highlightWidth = 176;
+            showArrows = false;
+        } else if (gameState != 8 && gameState != 27) {
+            visibleCount = 5;
+            textX = 104;
+            textY = 47;
+            anchor = 8;
+            highlightX = 0;
+            highlightWidth = 110;
+        } else {
+            // States 8 and 27 centre the list and never draw the title. State 8 shows only three
+            // rows at a time.
+            if (gameState == 8) {
+                visibleCount = 3;
+            } else {
+                visibleCount = itemCount;
+            }
+            textX = 88;
+            listHeight = (visibleCount - 1) * 11 + getSpriteHeight(graphics, 1);
+            textY = 102 - (listHeight >> 1);
+            title = null;
+            anchor = 1;
+            highlightX = 0;
+            highlightWidth = 176;
+        }
+
+        // 统计被隐藏的菜单项
+        int hiddenCount = 0;
+        for (int item = 0; item < itemCount; item++) {
+            if (isTutorialBlocked(item)) {
+                hiddenCount++;
+            }
+        }
+
+        // shownItems maps a screen row to a real item index, so hidden items leave no gaps. With
+        // every item hidden, shownCount and visibleCount are 0, lastRow is -1 and no row is drawn.
+        int shownCount = itemCount - hiddenCount;
+        int[] shownItems = new int[shownCount];
+        int fill = 0;
+        int selectedRow = 0;
+        if (visibleCount > shownCount) {
+            visibleCount = shownCount;
+        }
+
+        for (int item = 0; item < itemCount; item++) {
+            if (!isTutorialBlocked(item)) {
+                shownItems[fill++] = item;
+            }
+        }
+
+        // selectedRow stays 0 when levelIndex is a hidden item, and the window is then placed as
+        // if the first shown row were selected.
+        for (int row = 0; row < shownCount; row++) {
+            if (shownItems[row] == animFrame4) {
+                selectedRow = row;
+                break;
+            }
+        }
+
+        if (darkBackground) {
+            // The black band starts 19 px above the first row and extends 20 px past the list. It
+            // uses textY from before the title moves the list down by 13.
+            graphics.setClip(0, 0, 176, 204);
+            graphics.setColor(0);
+            graphics.fillRect(0, textY - 20 + 1, 176, listHeight + 40);
+        }
+
+        if (title != null) {
+            if (boxed) {
+                Object[] font = (Object[]) spriteSets[1];
+                Image[] fontImages = (Image[]) font[2];
+                // font[1] is the image the font set draws with. The title is drawn in style 2, and
+                // style 0 must be restored before the list, or every item would inherit the title
+                // style.
+                font[1] = fontImages[2];
+                drawAlignedText(graphics, 1, title, textX, textY - 2, 0x10 | anchor);
+                textY += 13;
+                font[1] = fontImages[0];
+            } else {
+                drawAlignedText(graphics, 0, title, 6, 7, 6);
+            }
+        }
+
+        // 计算滚动窗口，使选中项尽量居中
+        int firstRow;
+        // The scroll window keeps the selected row in the middle when it can. Example: 8 shown
+        // rows, 5 visible, half = 2. Row 4 gives firstRow 2 (rows 2-6), row 1 gives 0, and row 6
+        // or 7 gives 3 (rows 3-7), so the window never runs past the end.
+        if (selectedRow >= shownCount - (visibleCount >> 1)) {
+            firstRow = shownCount - visibleCount;
+        } else if (selectedRow <= visibleCount >> 1) {
+            firstRow = 0;
+        } else {
+            firstRow = selectedRow - (visibleCount >> 1);
+        }
+        int lastRow = firstRow + visibleCount - 1;
+
+        byte[] label = null;
+        boolean labelIsTemporary = false;
+        int arrowOffset = 0;
+        if (showArrows) {
+            graphics.setClip(0, 0, 176, 204);
+            // The arrow bounce follows the repeating sequence 0,1,2,3,4,3,2,1 over 8 frames. The
+            // up arrow moves up and the down arrow moves down by the same offset. animFrame2 is
+            // advanced once per call below.
+            if ((animFrame2 & 7) < 4) {
+                arrowOffset = animFrame2 & 3;
+            } else {
+                arrowOffset = 4 - (animFrame2 & 3);
+            }
+            graphics.drawRegion(bigImageC, 0, 0, 7, 5, 0, textX, textY - 6 - arrowOffset, 0x20 | anchor);
+        }
+
+        for (int row = firstRow; row <= lastRow; row++) {
+            int item = shownItems[row];
+            if (gameState == 3 && subState2 == 1) {
+                int textId = -1;
+                switch (item) {
+                    case 0:
+                        textId = 460;
+                        break;
+                    case 1:
+                        textId = 471;
+                        break;
+                    case 2:
+                        textId = 488;
+                        break;
+                    case 3:
+                        textId = 273;
+                        break;
+                    case 4:
+                        textId = 78;
+                        break;
+                    case 5:
+                        textId = 511;
+                        break;
+                    case 6:
+                        textId = 100;
+                        break;
+                    case 7:
+                        textId = 47;
+                        break;
+                    default:
+                        break;
+                }
+                label = getStringBytes(0, textId);
+            } else if (gameState == 8 && subState2 == 12) {
+                if (item == 3) {
+                    label = getStringBytes(4, 98);
+                } else {
+                    int textId = -1;
+                    switch (item) {
+                        case 0:
+                            textId = 521;
+                            break;
+                        case 1:
+                            textId = 533;
+                            break;
+                        case 2:
+                            textId = 78;
+                            break;
+                        case 4:
+                            textId = 47;
+                            break;
+                        default:
+                            break;
+                    }
+                    label = getStringBytes(0, textId);
+                }
+            } else if (subState2 != 4 && subState2 != 5 && subState2 != 6 && subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 10) {
+                if (subState2 == 15) {
+                    int textId;
+                    switch (item) {
+                        case 1:
+                            textId = 53;
+                            break;
+                        default:
+                            switch (subState) {
+                                case 1:
+                                    textId = 471;
+                                    break;
+                                case 2:
+                                    textId = 488;
+                                    break;
+                                default:
+                                    textId = 460;
+                                    break;
+                            }
+                            break;
+                    }
+                    label = getStringBytes(0, textId);
+                } else if (subState2 != 11 && subState2 != 14) {
+                    if (subState2 == 16) {
+                        if (item == 0) {
+                            label = getStringBytes(0, 521);
+                        } else {
+                            label = getStringBytes(0, 53);
+                        }
+                    } else {
+                        switch (item) {
+                            case 0:
+                                label = getStringBytes(0, 154);
+                                break;
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                                {
+                                    // 开关项：名称后附加开/关状态
+                                    int textId;
+                                    int flagIndex;
+                                    if (item == 2) {
+                                        textId = 92;
+                                        flagIndex = 4;
+                                    } else if (item == 4) {
+                                        textId = 144;
+                                        flagIndex = 5;
+                                    } else if (item == 5) {
+                                        textId = 198;
+                                        flagIndex = 6;
+                                    } else {
+                                        textId = 87;
+                                        flagIndex = 0;
+                                    }
+                                    byte[] name = appendString(getStringBytes(0, textId), " ");
+                                    labelIsTemporary = true;
+                                    if (flags[flagIndex]) {
+                                        label = concatBytes(name, getStringBytes(0, 37));
+                                    } else {
+                                        label = concatBytes(name, getStringBytes(0, 42));
+                                    }
+                                    break;
+                                }
+                            case 3:
+                                label = getStringBytes(0, 282);
+                                break;
+                            case 6:
+                                label = getStringBytes(0, 130);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    int textId = -1;
+                    switch (item) {
+                        case 0:
+                            textId = 630;
+                            break;
+                        case 1:
+                            textId = 619;
+                            break;
+                        case 2:
+                            textId = 611;
+                            break;
+                        default:
+                            break;
+                    }
+                    label = getStringBytes(0, textId);
+                }
+            } else {
+                int textId = -1;
+                switch (item) {
+                    case 0:
+                        textId = 30;
+                        break;
+                    case 1:
+                        textId = 34;
+                        break;
+                    default:
+                        break;
+                }
+                label = getStringBytes(0, textId);
+            }
+
+            int textHeight = -1;
+            boolean blinking = gameState == 3 && subState2 == 1 && item == 5;
+            // The blink mark on main-menu item 5 shows only while flagZ is set, for currentTime
+            // values 0-499 of every 1024 ms. drawSwfStringBox is called here only to measure, and
+            // the wrapped height comes back in the upper 16 bits.
+            if (blinking && flagZ && (currentTime & 0x3ffL) < 500L) {
+                graphics.setClip(0, 0, 176, 204);
+                textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getSpriteHeight(graphics, 1) + 2) >> 16;
+                graphics.drawImage(bigImageD, textX + 7, textY + (textHeight >> 1) - 1, 6);
+            }
+
+            int fontStyle;
+            // The highlight follows levelIndex, the real item index, not the screen row.
+            if (item == animFrame4) {
+                graphics.setClip(0, 0, 176, 204);
+                if (darkBackground) {
+                    graphics.setColor(16745237);
+                } else {
+                    graphics.setColor(16777215);
+                }
+                int highlightY = textY - 3;
+                int highlightHeight = 11;
+                if (gameState == 3) {
+                    if (textHeight == -1) {
+                        textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getSpriteHeight(graphics, 1) + 2) >> 16;
+                    }
+                    // On gameState 3, labels wrap to width 104, so the highlight grows by the
+                    // extra lines. A one-line label measures font height + 2 and adds nothing.
+                    highlightHeight += textHeight - getSpriteHeight(graphics, 1) - 2;
+                    highlightY++;
+                }
+                graphics.fillRect(highlightX, highlightY - 1, highlightWidth, highlightHeight);
+                fontStyle = 1;
+            } else if (blinking) {
+                fontStyle = 3;
+            } else {
+                fontStyle = 0;
+            }
+            Object[] font = (Object[]) spriteSets[1];
+            Image[] fontImages = (Image[]) font[2];
+            // Style 1 is for the selected item, 3 for the blinking item and 0 otherwise. It is
+            // reset to 0 right after drawing so later text is unaffected.
+            font[1] = fontImages[fontStyle];
+            if (gameState == 3) {
+                // The step after a wrapped label is its measured height minus one line, plus the
+                // usual 11 added below.
+                textY += (wrapAndDrawText(graphics, 1, label, textX, textY + 1, 0x10 | anchor, 104, false, 1, getSpriteHeight(graphics, 1) + 2) >> 16)
+                        - getSpriteHeight(graphics, 1) - 2;
+            } else {
+                drawAlignedText(graphics, 1, label, textX, textY + 1, 0x10 | anchor);
+            }
+            font[1] = fontImages[0];
+            // The joined on/off label is built fresh each row, so the reference is dropped after
+            // drawing.
+            if (labelIsTemporary) {
+                label = null;
+            }
+            textY += 11;
+        }
+
+        if (showArrows) {
+            graphics.setClip(0, 0, 176, 204);
+            graphics.drawRegion(bigImageC, 0, 0, 7, 5, 1, textX, textY + 1 + arrowOffset, 0x10 | anchor);
+        }
+        animFrame2++;
+
+        // 软键文字
+        if (subState2 != 1 && subState2 != 4) {
+            if (subState2 != 12 && subState2 != 16) {
+                if (subState2 != 2 && subState2 != 13) {
+                    bannerBytes = getStringBytes(0, 19);
+                    boardBytes = getStringBytes(0, 0);
+                } else {
+                    bannerBytes = getStringBytes(0, 65);
+                    boardBytes = getStringBytes(0, 0);
+                }
+            } else {
+                bannerBytes = getStringBytes(0, 521);
+                boardBytes = getStringBytes(0, 0);
+            }
+        } else {
+            bannerBytes = null;
+            boardBytes = getStringBytes(0, 0);
+        }
+
+        boolean playSelectSound;
+        // The confirm sound is dropped only for settings item 1 while flags[0] is set. Toggling
+        // that item stops the playing sound and then plays sound 0 itself.
+        if (subState2 != 2 && subState2 != 13 || animFrame4 != 1) {
+            playSelectSound = true;
+        } else {
+            playSelectSound = !flags[0];
+        }
+        int action = handleInput(itemCount, 20500, 41280, true, playSelectSound);
+        if (action == 4) {
+            if (gameState == 3 && subState2 == 1) {
+                switch (animFrame4) {
+                    case 0:
+                        {
+                            // This uses only the low 8 random bits. Bit 0 picks bonusPos[1] (0 →
+                            // column 11, 1 → column 3). Bits 1-2 set flags[2] unless both are
+                            // zero, a 3 in 4 chance. Example: random 6 gives bonusPos[1] 0,
+                            // bonusPos[2] 11 and flags[2] true.
+                            int random = cRockTheRim.random.nextInt() & 0xff;
+                            flags[3] = true;
+                            bonusPos[1] = (short) ((random & 1) == 0 ? 0 : 1);
+                            int rest = random >> 1;
+                            if (bonusPos[1] == 0) {
+                                bonusPos[2] = 11;
+                            } else {
+                                bonusPos[2] = 3;
+                            }
+                            bonusPos[3] = 1;
+                            flags[2] = (rest & 3) != 0;
+                            bodyIndex = 3;
+                            subState = 0;
+                            // Once controlsInverted is set, which "no" in dialog 6 does, modes 0-2
+                            // go straight back and dialog 6 is not shown again.
+                            if (controlsInverted) {
+                                navigateBack();
+                                break;
+                            }
+                            setSelection(6, 0);
+                            break;
+                        }
+                    case 1:
+                        bonusPos[1] = 0;
+                        bonusPos[2] = 11;
+                        subState = 1;
+                        if (controlsInverted) {
+                            navigateBack();
+                            break;
+                        }
+                        setSelection(6, 0);
+                        break;
+                    case 2:
+                        bonusPos[1] = 0;
+                        bonusPos[2] = 11;
+                        subState = 2;
+                        advancePage();
+                        if (controlsInverted) {
+                            navigateBack();
+                            break;
+                        }
+                        setSelection(6, 0);
+                        break;
+                    case 3:
+                        subState = -1;
+                        bodyIndex = 3;
+                        // Both paths into buildGameSetup(10, null) set lastFrameMillis to -1
+                        // first.
+                        lastFrameMillis = -1L;
+                        buildGameSetup(10, null);
+                        break;
+                    case 4:
+                        setSelection(2, 0);
+                        break;
+                    case 5:
+                        if (flagZ) {
+                            flagZ = false;
+                            markDirty();
+                        }
+                        enterScene(27, -1, null);
+                        break;
+                    case 6:
+                        enterScene(16, -1, null);
+                        break;
+                    case 7:
+                        setSelection(10, 1);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (gameState == 8 && subState2 == 12) {
+                switch (animFrame4) {
+                    case 0:
+                        phase = imageSeq;
+                        if (menuOpen) {
+                            bannerBytes = null;
+                            boardBytes = getStringBytes(0, 164);
+                        }
+                        break;
+                    case 1:
+                        setSelection(9, 1);
+                        break;
+                    case 2:
+                        setSelection(13, 1);
+                        break;
+                    case 3:
+                        setSelection(8, 1);
+                        break;
+                    case 4:
+                        setSelection(7, 1);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (subState2 == 4) {
+                // "Yes" (item 0) sets flags[0] and "no" clears it. The change is marked dirty
+                // before leaving.
+                flags[0] = animFrame4 == 0;
+                markDirty();
+                enterScene(2, -1, null);
+            } else if (subState2 == 5) {
+                if (animFrame4 == 0) {
+                    resetState2();
+                }
+                setSelection(2, -1);
+            } else if (subState2 == 6) {
+                if (animFrame4 == 0) {
+                    lastFrameMillis = -1L;
+                    buildGameSetup(10, null);
+                } else {
+                    controlsInverted = true;
+                    markDirty();
+                    navigateBack();
+                }
+            } else if (subState2 == 7) {
+                if (animFrame4 == 0) {
+                    enterScene(14, -1, null);
+                } else {
+                    setSelection(12, -1);
+                }
+            } else if (subState2 == 10) {
+                if (animFrame4 == 0) {
+                    enterScene(14, -1, null);
+                } else {
+                    setSelection(1, -1);
+                }
+            } else if (subState2 == 8) {
+                if (animFrame4 == 0) {
+                    enterScene(3, -1, null);
+                } else if (gameState == 10) {
+                    // The current phase is stored as a negative selection so that phase =
+                    // -levelIndex - 1 recovers it. Example: phase 2 gives levelIndex -3.
+                    animFrame4 = -phase - 1;
+                    phase = 0;
+                    boardBytes = getStringBytes(6, 0);
+                    bannerBytes = getStringBytes(0, 53);
+                } else {
+                    setSelection(12, -1);
+                }
+            } else if (subState2 == 15) {
+                switch (animFrame4) {
+                    case 1:
+                        enterScene(3, -1, null);
+                        break;
+                    default:
+                        loadResourceIndex();
+                        navigateBack();
+                        break;
+                }
+            } else if (subState2 == 9) {
+                if (animFrame4 == 0) {
+                    resetGame();
+                } else {
+                    setSelection(12, -1);
+                }
+            } else if (subState2 == 11) {
+                currentPageId = animFrame4;
+                enterScene(12, -1, null);
+            } else if (subState2 == 14) {
+                // The chosen item is kept in bonusPos[0], and settings item 0 reopens this menu
+                // with that item preselected.
+                bonusPos[0] = (short) animFrame4;
+                setSelection(2, -1);
+            } else if (subState2 == 16) {
+                if (animFrame4 == 0) {
+                    phase = 0;
+                } else {
+                    enterScene(3, -1, null);
+                }
+            } else {
+                switch (animFrame4) {
+                    case 0:
+                        setSelection(14, bonusPos[0]);
+                        break;
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                        {
+                            int flagIndex;
+                            if (animFrame4 == 2) {
+                                flagIndex = 4;
+                            } else if (animFrame4 == 4) {
+                                flagIndex = 5;
+                            } else if (animFrame4 == 5) {
+                                flagIndex = 6;
+                            } else {
+                                // Turning flag 0 off first stops whatever sound is playing. After
+                                // any flip of flag 0, sound 0 is played.
+                                flagIndex = 0;
+                                if (flags[flagIndex]) {
+                                    stopSound(getPlayingSound());
+                                }
+                            }
+                            flags[flagIndex] = !flags[flagIndex];
+                            if (flagIndex == 0) {
+                                playSound(0);
+                            }
+                            break;
+                        }
+                    case 3:
+                        // In gameState 8, item 3 switches phase in place and resets the selection
+                        // instead of opening scene 24.
+                        if (gameState == 8) {
+                            phase = 5;
+                            animFrame4 = 0;
+                            break;
+                        }
+                        enterScene(24, -1, null);
+                        break;
+                    case 6:
+                        setSelection(5, 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // This runs after every confirm, whichever branch handled it.
+            onMenuSelected();
+        }
+
+        if (action != 0) {
+            needsRedraw = true;
+        }
+
+        // 返回键
+        if ((inputFlags & 0x20000) != 0) {
+            if (subState2 != 6 && subState2 != 11 && subState2 != 10) {
+                if (subState2 != 14 && subState2 != 5) {
+                    if (subState2 == 2) {
+                        markDirty();
+                        setSelection(1, 4);
+                    } else if (subState2 == 13) {
+                        markDirty();
+                        setSelection(12, -1);
+                    } else if (subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 15) {
+                        if (subState2 == 12) {
+                            phase = imageSeq;
+                            if (menuOpen) {
+                                bannerBytes = null;
+                                boardBytes = getStringBytes(0, 164);
+                            }
+                        } else if (subState2 == 16) {
+                            phase = 0;
+                        }
+                    } else if (gameState == 10) {
+                        // This is the same negative encoding of phase as on the confirm path. The
+                        // right soft key depends on which dialog was left.
+                        animFrame4 = -phase - 1;
+                        phase = 0;
+                        boardBytes = getStringBytes(6, 0);
+                        if (subState2 == 15) {
+                            bannerBytes = getStringBytes(0, 47);
+                        } else {
+                            bannerBytes = getStringBytes(0, 53);
+                        }
+                    } else {
+                        setSelection(12, -1);
+                    }
+                } else {
+                    setSelection(2, -1);
+                }
+            } else if (gameState == 10) {
+                setSelection(15, 0);
+            } else {
+                setSelection(1, -1);
+            }
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * 处理菜单上下移动与确认键。
+     * 返回 1 = 上移，2 = 下移，4 = 确认，0 = 无操作。
+     */
+    public static int handleInput(int itemCount, int upMask, int downMask, boolean moveSelection, boolean playConfirmSound) {
+        int result;
+        // Up wins over down, and down wins over confirm, when several bits are set in the same
+        // frame. With moveSelection false, 1 or 2 is still returned but levelIndex is left alone.
+        if ((inputFlags & upMask) != 0) {
+            result = 1;
+            if (moveSelection) {
+                animFrame4--;
+                if (animFrame4 < 0) {
+                    animFrame4 = itemCount - 1;
+                }
+                // The skip loops need at least one item in 0..itemCount-1 that isTutorialBlocked
+                // rejects, or they never end. Both directions wrap around, so from item 0 "up"
+                // lands on the last unblocked item.
+                while (isTutorialBlocked(animFrame4)) {
+                    animFrame4--;
+                    if (animFrame4 < 0) {
+                        animFrame4 = itemCount - 1;
+                    }
+                }
+                needsRedraw = true;
+            }
+        } else if ((inputFlags & downMask) != 0) {
+            result = 2;
+            if (moveSelection) {
+                animFrame4++;
+                if (animFrame4 >= itemCount) {
+                    animFrame4 = 0;
+                }
+                while (isTutorialBlocked(animFrame4)) {
+                    animFrame4++;
+                    if (animFrame4 >= itemCount) {
+                        animFrame4 = 0;
+                    }
+                }
+                needsRedraw = true;
+            }
+        } else if ((inputFlags & 0x50020) != 0) {
+            result = 4;
+        } else {
+            result = 0;
+        }
+
+        // When animFrame3 is 15, input gives no feedback. Otherwise a move sets hasUpdate and
+        // restarts startTime, and a confirm plays sound 0 if asked.
+        if (animFrame3 != 15) {
+            if ((result & 3) != 0) {
+                hasUpdate = true;
+                startTime = currentTime;
+            } else if (result == 4 && playConfirmSound) {
+                playSound(0);
+            }
+        }
+        return result;
+    }
+
+    public void keyPressed(int keyCode) {
+        // Presses are ignored while bit 1 of frameRate is set or input is locked. Releases are
+        // still taken, so a held key cannot stick.
+        if ((frameRate & 2) == 0 && !inputLocked) {
+            int mask = keyCodeToMask(keyCode);
+            // The key bit is added to both coins and cardCount and removed from releasedKeys.
+            coins |= mask;
+            cardCount |= mask;
+            levelIndex &= ~mask;
+            if (mask == 1 && (gameState == 8 || gameState == 10)) {
+                // 统计连续快速按键次数
+                if (currentTime - lastKeyTime > 500L) {
+                    tapCount = 1;
+                } else {
+                    tapCount++;
+                }
+                lastKeyTime = System.currentTimeMillis() + SplashCanvas.timeOffset;
+            }
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        int mask = keyCodeToMask(keyCode);
+        levelIndex |= mask;
+        // The bit is cleared from coins only, so cardCount still shows a press that was released
+        // before it was read.
+        coins &= ~mask;
+    }
+
+    public static void updateSlot(byte[] first, byte[] second, int side) {
+        first[8]++;
+        second[13] = 0;
+        advanceAnimation(side, 2);
+        // Sides are 0 and 1. The given side advances with 2 and the other side with 0.
+        advanceAnimation((side + 1) % 2, 0);
+        clearSlot(side == opponentSide);
+    }
+
+    public static void clearSlot(boolean chosen) {
+        // True selects animTable[chosenOption] and false selects animTable[opponentSide]. Element
+        // 5 of that int[] is zeroed.
+        int index = chosen ? chosenOption : opponentSide;
+        ((int[]) animTable[index])[5] = 0;
+    }
+
+    public static int maxAbs(int x, int y) {
+        if (x < 0) {
+            x = -x;
+        }
+        if (y < 0) {
+            y = -y;
+        }
+        // This returns the larger absolute value. Example: maxAbs(-7, 3) = 7. Integer.MIN_VALUE
+        // stays negative after negation.
+        return x < y ? y : x;
+    }
+
+    public static void selectRow(int row) {
+        // The stored row is cut to a signed byte and widened back. Example: 200 is stored as -56,
+        // while bodyParts is still indexed with 200.
+        bonusPos[0] = (short) (byte) row;
+        activeSpriteRow = (short[]) bodyParts[row];
+    }
+
+    public static byte[] getTableBytes(Object[] entry) {
+        if (byteTable == null) {
+            // Returns null until byteTable is loaded.
+            return null;
+        }
+        short[] info = (short[]) entry[2];
+        // info[0] is offset by 8. Example: 10 reads byteTable[2], and values below 8 give a
+        // negative index.
+        return (byte[]) byteTable[info[0] - 8];
+    }
+
+
+    // ---- from piece 15 ----
+    public static void paintHud(Graphics g) {
+        // Draws the whole HUD on the 176x204 screen. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT,
+        // and these values are used throughout.
+        g.setClip(0, 0, 176, 204);
+        g.drawImage(imageY, 3, 3, 20);
+        // Transform 2 is Sprite.TRANS_MIRROR, so the right-hand frame is a mirrored copy of
+        // imageY, anchored top-right at x 173.
+        g.drawRegion(imageY, 0, 0, imageY.getWidth(), imageY.getHeight(), 2, 173, 3, 24);
+
+        // le[3] and le[4] must be nonzero or the bar division throws. While animating, the fill is
+        // 40*le[2]/le[3]; for example 10 of 40 gives fill 10, clipped from x 46, so the bar
+        // shrinks toward its fixed end at x 56.
+        final int[] le = (int[]) animTable[0];
+        int ex;
+        if (isAnimating(0)) {
+            ex = 0;
+            final int fill = 40 * le[2] / le[3];
+            g.setClip(16 + (40 - fill), 14, fill, 2);
+            SpriteDrawer.drawActor(g, (Object[]) actorSets[0], true);
+            g.setClip(0, 0, 176, 204);
+            SpriteDrawer.drawActor(g, (Object[]) actorSets[2], true);
+        } else {
+            ex = 40 * le[0] / le[4];
+        }
+        // The left bar always ends at x 55 and starts at 56-ex; ex 40 spans x 16..55, and ex 0
+        // draws nothing.
+        if (ex != 0) {
+            final int i0 = 56 - ex;
+            final int i1 = 55;
+            g.setColor(16740096);
+            g.drawLine(i0, 14, i1, 14);
+            g.setColor(16466688);
+            g.drawLine(i0, 15, i1, 15);
+        }
+
+        int ey;
+        final int[] re = (int[]) animTable[1];
+        if (isAnimating(1)) {
+            ey = 0;
+            // The animating clip starts at x 120 and grows rightward, mirroring the left clip that
+            // ends at x 56.
+            g.setClip(120, 14, 40 * re[2] / re[3], 2);
+            SpriteDrawer.drawActor(g, (Object[]) actorSets[1], true);
+            g.setClip(0, 0, 176, 204);
+            SpriteDrawer.drawActor(g, (Object[]) actorSets[3], true);
+        } else {
+            ey = 40 * re[0] / re[4];
+        }
+        if (ey != 0) {
+            final int i0 = 56 - ey;
+            final int i1 = 55;
+            // Right bar is mirrored around the screen width
+            final int i2 = 176 - i0 - 1;
+            // The mirror maps x to 175-x, so a full bar at 16..55 becomes 159..120.
+            final int i3 = 176 - i1 - 1;
+            g.setColor(16740096);
+            g.drawLine(i2, 14, i3, 14);
+            g.setColor(16466688);
+            g.drawLine(i2, 15, i3, 15);
+        }
+
+        final int x0 = 72;
+        final int x1 = 175 - x0;
+        // Score and count images are rebuilt only when the value differs from its cache. Resetting
+        // cachedCounts or cachedValues is what forces a redraw.
+        for (int i = 0; i < 2; ++i) {
+            if (scores[i] != cachedCounts[i]) {
+                writeIntDigits(digitBuffer, scores[i], 0, 2);
+                final Graphics graphics3 = explosionImages[i].getGraphics();
+                graphics3.drawImage(imageY, -(x0 - 22), -3, 20);
+                if (i == 0) {
+                    // The left score is right-aligned at x 22 and the right score left-aligned at
+                    // x 0, so both digits sit toward the screen centre.
+                    drawAlignedText(graphics3, 6, digitBuffer, 22, 0, 24);
+                } else {
+                    drawAlignedText(graphics3, 6, digitBuffer, 0, 0, 20);
+                }
+                cachedCounts[i] = scores[i];
+            }
+            if (bombShorts[i] != cachedValues[i]) {
+                Object o;
+                // The side in opponentSide shows a fixed string instead of its bombShorts count.
+                if (i == opponentSide) {
+                    o = getStringBytes(4, 84);
+                } else {
+                    o = getStringBytes(1, bombShorts[i]);
+                    findLineBreak(g, (Object[]) spriteSets[7], (byte[]) o, 35, 1);
+                }
+                final Graphics graphics4 = imageSetA[i].getGraphics();
+                graphics4.drawImage(imageY, -14, -2, 20);
+                if (i == 0) {
+                    drawAlignedText(graphics4, 7, (byte[]) o, 0, 0, 20);
+                } else {
+                    drawAlignedText(graphics4, 7, (byte[]) o, 35, 0, 24);
+                }
+                cachedValues[i] = bombShorts[i];
+            }
+        }
+
+        g.setClip(0, 0, 176, 204);
+        g.drawImage(imageSetA[0], 17, 5, 20);
+        g.drawImage(imageSetA[1], 159, 5, 24);
+        g.drawImage(explosionImages[0], x0, 6, 24);
+        g.drawImage(explosionImages[1], x1, 6, 20);
+
+        // Picks a 10-pixel frame in the imageZ strip: 1 when lastKey names this side, 2 while
+        // animating, otherwise 0. The image is shifted left by 10 per frame inside a 10x10 clip;
+        // frame 2 draws at x -15, so strip pixels 20..29 land on x 5..14.
+        final int a0 = (cardFactory == 0) ? 1 : (isAnimating(0) ? 2 : 0);
+        final int b0 = -10 * a0;
+        g.setClip(5, 8, 10, 10);
+        g.drawImage(imageZ, 5 + b0, 8, 20);
+
+        final int a1 = (cardFactory == 1) ? 1 : (isAnimating(1) ? 2 : 0);
+        final int b2 = -10 * a1;
+        g.setClip(161, 8, 10, 10);
+        g.drawImage(imageZ, 161 + b2, 8, 20);
+
+        // frameDelay is in milliseconds. The banner is rebuilt only when the whole-second value
+        // changes, e.g. 9999 and 9001 both show 9.
+        final int ticks = (int) (frameDelay / 1000L);
+        if (ticks != bombTimer) {
+            final Graphics minibuffer = bannerImage.getGraphics();
+            minibuffer.setColor(0);
+            minibuffer.fillRect(0, 0, 16, 11);
+            writeIntDigits(digitBuffer, ticks, 0, 2);
+            final byte[] fontBytes = (byte[]) ((Object[]) spriteSets[5])[0];
+            drawFlaggedText(minibuffer, 5, digitBuffer, 8, 5, 3, 0, byteLength(digitBuffer), 2);
+            bombTimer = ticks;
+        }
+
+        // Countdown box blinks during the last seconds
+        g.setClip(0, 0, 176, 204);
+        // frameDelay & 0x3FF is the time modulo 1024 ms. Below 11 s the box is blanked for the
+        // first 333 ms of each 1024 ms window.
+        if (frameDelay < 11000L && (frameDelay & 0x3FFL) < 333L) {
+            g.setColor(0);
+            g.fillRect(81, 4, 14, 9);
+        } else {
+            g.drawImage(bannerImage, 80, 3, 20);
+        }
+
+        // Below 10 s the border colour switches during the other 691 ms, so it alternates with the
+        // blanked box.
+        if (frameDelay < 10000L && (frameDelay & 0x3FFL) >= 333L) {
+            g.setColor(16711680);
+        } else {
+            g.setColor(12105912);
+        }
+        g.drawLine(80, 3, 95, 3);
+        g.drawLine(80, 4, 80, 13);
+
+        // Uses the same test as the top-left edges, so all four border edges change colour
+        // together.
+        if (frameDelay < 10000L && (frameDelay & 0x3FFL) >= 333L) {
+            g.setColor(16711680);
+        } else {
+            g.setColor(10263708);
+        }
+        g.drawLine(80, 13, 95, 13);
+        g.drawLine(95, 4, 95, 13);
+
+        if (bonusPos[1] == 1) {
+            // Time limit shown as m:ss
+            final int total = timeLimit / 1000;
+            final int minutes = total / 60;
+            final int seconds = total % 60;
+            int n;
+            if (minutes < 10) {
+                n = 1;
+            } else {
+                n = 2;
+            }
+            writeIntDigits(digitBuffer, minutes, 0, n);
+            // 58 is ASCII ':' and 48 below is ASCII '0', which pads single-digit seconds.
+            digitBuffer[n++] = 58;
+            if (seconds < 10) {
+                digitBuffer[n++] = 48;
+                writeIntDigits(digitBuffer, seconds, n++, 1);
+            } else {
+                writeIntDigits(digitBuffer, seconds, n, 2);
+                n += 2;
+            }
+            drawFlaggedText(g, 2, digitBuffer, 88, 16, 17, 0, byteLength(digitBuffer), 1);
+        }
+    }
+
+    /**
+     * phaseBeforePause is stored before phase is overwritten with 3; reversing the order would
+     * lose the phase to restore. Phases 5 and 7 are never switched away from here.
+     */
+    public static void updateState() {
+        if (gameState == 8) {
+            if (phase == 3) {
+                if (subState2 == 9 || subState2 == 7 || subState2 == 8) {
+                    animFrame4 = 1;
+                }
+            } else if (phase != 5) {
+                if (phase != 7) {
+                    setOrigin(0, 0);
+                    imageSeq = phase;
+                    subState2 = 12;
+                    phase = 3;
+                    boardBytes = getStringBytes(0, 0);
+                    needsRedraw = true;
+                    animFrame4 = 0;
+                    flagH = true;
+                }
+            }
+        } else if (gameState == 27) {
+            phase = 1;
+            subState2 = 16;
+            animFrame4 = 0;
+            if (phase == 1) {
+                drawBackground(backBuffer2.getGraphics(), (byte)2);
+            }
+        } else if ((gameState == 3 && (subState2 == 10 || subState2 == 5)) || (gameState == 10 && subState2 == 8)) {
+            animFrame4 = 1;
+        }
+    }
+
+    /**
+     * The array holds a signed count byte followed by 9 bytes per entry, so it needs at least
+     * 1+9*count bytes. A count above 127 reads as negative and the allocation throws. It is parsed
+     * only on the first call; later calls only advance.
+     */
+    public static void loadPages(final byte[] array) {
+        if (animSets == null) {
+            int n = 0;
+            explosionTimer = array[n++];
+            animSets = new Object[explosionTimer];
+            for (int i = 0; i < explosionTimer; ++i) {
+                final byte[] array2 = new byte[9];
+                animSets[i] = array2;
+                array2[0] = array[n++];
+                array2[1] = array[n++];
+                array2[2] = array[n++];
+                array2[3] = array[n++];
+                array2[4] = array[n++];
+                array2[5] = array[n++];
+                array2[6] = array[n++];
+                array2[7] = array[n++];
+                array2[8] = array[n++];
+            }
+        }
+        advancePage();
+    }
+
+    /**
+     * Requires animSets loaded and bankIndex below explosionTimer. array[1] is the target count:
+     * reaching it with matchCount moves to the next bank, while reaching it with bonusCount2 only
+     * restarts the current bank.
+     */
+    public static void advancePage() {
+        final byte[] array = (byte[]) animSets[bankIndex];
+        if (matchCount == array[1]) {
+            matchCount = 0;
+            bonusCount2 = 0;
+            ++bankIndex;
+            baseSpeeds = null;
+        } else if (bonusCount2 == array[1]) {
+            matchCount = 0;
+            bonusCount2 = 0;
+            baseSpeeds = null;
+        } else if (matchCount == 0 && bonusCount2 == 0) {
+            baseSpeeds = null;
+        }
+        // difficulty keeps the highest bank reached and is updated before the wrap. With 3 banks,
+        // finishing bank 2 sets difficulty to 3 and then bankIndex to 0.
+        if (bankIndex > difficulty) {
+            difficulty = bankIndex;
+        }
+        if (bankIndex >= explosionTimer) {
+            bankIndex = 0;
+            currentPageId = -1;
+        }
+    }
+
+    /**
+     * Only actors from index 8 to spriteCount are tested, and the attacker itself is skipped. Only
+     * targets whose slot 18 is 32 are affected.
+     */
+    public static void attackEntities(final Object[] array) {
+        final short[] array2 = (short[]) array[2];
+        final short[] array3 = (short[])((Object[]) array[3])[0];
+        for (int i = 8; i < spriteCount; ++i) {
+            if (actorSets[i] != array) {
+                final Object[] array4 = (Object[]) actorSets[i];
+                final short[] array5 = (short[]) array4[2];
+                final short[] array6 = (short[])((Object[]) array4[3])[0];
+                if (array5[18] == 32) {
+                    final int n3 = cRockTheRim.random.nextInt() & 0xFF;
+                    final int n4 = (activeMenu != null && (cursorRef == array || config[0] == array3[0])) ? 1 : 0;
+                    // Shift binds after + and -, so this is (128 + attack - defence) / 2; for
+                    // example 128+40-20 gives 74.
+                    final int n5 = 128 + array3[18] - array6[21] >> 1;
+                    // The row value is a multiplier over 64, so 64 keeps 74 unchanged. The roll
+                    // below uses 0..127, making that a 74-in-128 hit chance.
+                    final int n6 = (n4 != 0) ? (n5 * activeSpriteRow[31] >> 6) : (n5 * activeSpriteRow[30] >> 6);
+                    if ((n3 & 0x7F) < n6) {
+                        hitFlag = true;
+                        SpriteDrawer.setState(array4, 46);
+                    } else {
+                        SpriteDrawer.setState(array4, 34);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Slot 18 selects the state, slot 27 counts steps and slot 26 holds the step total. Setup runs
+     * while slot 20 or 19 is non-negative, and every stepping branch relies on it having set slot
+     * 26 nonzero.
+     */
+    public static void updateEntity(final Object[] array) {
+        final short[] array2 = (short[]) array[2];
+        final short n = array2[18];
+        final short n2 = array2[20];
+        final short n3 = array2[19];
+        if (n2 >= 0 || n3 >= 0) {
+            switch (n) {
+                case 0: {
+                    SpriteDrawer.setVisible(array, true);
+                    break;
+                }
+                case 1:
+                case 5: {
+                    SpriteDrawer.setVisible(array, false);
+                    SpriteDrawer.setPosition(array, 0, 50, 0, 0);
+                    array2[27] = 0;
+                    array2[26] = 4;
+                    break;
+                }
+                case 2:
+                case 3: {
+                    SpriteDrawer.setPosition(array, 88, 50, 0, 0);
+                    array2[27] = 0;
+                    array2[26] = 20;
+                    break;
+                }
+                case 4: {
+                    array2[27] = 0;
+                    array2[26] = 4;
+                    break;
+                }
+            }
+        }
+        else {
+            switch (n) {
+                case 1:
+                case 5: {
+                    if (array2[27] < array2[26]) {
+                        // Slides x from 0 toward 88; with 4 steps x goes 0, 22, 44, 66, then snaps
+                        // to 88.
+                        SpriteDrawer.setPosition(array, array2[27] * 88 / array2[26], 50, 0, 0);
+                        ++array2[27];
+                        break;
+                    }
+                    SpriteDrawer.setPosition(array, 88, 50, 0, 0);
+                    if (n == 5) {
+                        SpriteDrawer.setState(array, 2);
+                        break;
+                    }
+                    SpriteDrawer.setState(array, 3);
+                    break;
+                }
+                case 2:
+                case 3: {
+                    if (array2[27] < array2[26]) {
+                        // In state 3 the actor shows on steps where (step & 3) >= 2, so it blinks
+                        // two frames on and two off. State 2 stays hidden for all 20 steps.
+                        if (n == 3 && (array2[27] & 0x3) >= 2) {
+                            SpriteDrawer.setVisible(array, true);
+                        }
+                        else {
+                            SpriteDrawer.setVisible(array, false);
+                        }
+                        ++array2[27];
+                        break;
+                    }
+                    if (n == 3) {
+                        SpriteDrawer.setState(array, 0);
+                        SpriteDrawer.setVisible(array, true);
+                        break;
+                    }
+                    SpriteDrawer.setState(array, 4);
+                    break;
+                }
+                case 4: {
+                    if (array2[27] < array2[26]) {
+                        // Slides from 88 toward 176 (110, 132, 154 with 4 steps), then state 0
+                        // takes over without placing the actor at 176.
+                        SpriteDrawer.setPosition(array, 88 + array2[27] * 88 / array2[26], 50, 0, 0);
+                        ++array2[27];
+                        break;
+                    }
+                    SpriteDrawer.setState(array, 0);
+                    SpriteDrawer.setVisible(array, true);
+                    break;
+                }
+            }
+        }
+        // The smaller of frameDelay and timeLimit is compared with 7100 below.
+        final long n4 = (frameDelay < timeLimit) ? frameDelay : timeLimit;
+        if (n != 0 && (array2[1] == 33 || array2[1] == 34) && (dialogShorts[18] == 14 || dialogShorts[18] == 15 || dialogShorts[18] == 16 || dialogShorts[18] == 25 || dialogShorts[18] == 26 || dialogShorts[18] == 20 || dialogShorts[18] == 21 || dialogShorts[18] == 22 || dialogShorts[18] == 31 || dialogShorts[18] == 26 || n4 > 7100L || actorStats[18] == 1 || actorStats[18] == 2 || actorStats[18] == 0 && (currentDialog == actorSets[6] || currentDialog == actorSets[7]) || phase == 4)) {
+            SpriteDrawer.setState(array, 0);
+        }
+    }
+
+    public static void drawTransition(final Graphics g) {
+        // phaseCounter 1 closes the bars in 3 steps, 2 holds them, 3 opens them in 3 steps, and 0
+        // draws nothing.
+        switch (clipActive) {
+            default: {
+                break;
+            }
+            case 1: {
+                if (animFrame < 3) {
+                    // For example livesY 40 gives steps of 16 to 48, then a snap to exactly
+                    // livesY+8.
+                    clipOffset += (livesY + 8) / 3;
+                    ++animFrame;
+                    break;
+                }
+                clipOffset = livesY + 8;
+                clipActive = 2;
+                animFrame = 0;
+                if (clampTopEnabled == 1) {
+                    playSound(18);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (phase == 1 && !flagO && !menuOpen) {
+                    clipActive = 3;
+                    clipOffset = 40;
+                    animFrame = 0;
+                }
+                clipOffset = livesY;
+                ++animFrame;
+                break;
+            }
+            case 3: {
+                if (animFrame < 3) {
+                    // Integer division leaves a remainder; livesY 40 steps 40, 27, 14, 1, then
+                    // snaps to 0 and sets transitionDone.
+                    clipOffset -= livesY / 3;
+                    ++animFrame;
+                    break;
+                }
+                clipOffset = 0;
+                clipActive = 0;
+                animFrame = 0;
+                dirty = true;
+                break;
+            }
+        }
+        if (clipActive != 0) {
+            g.setClip(0, 0, 176, 204);
+            g.setColor(0);
+            if (animFrame == 0 || clipActive != 2 || isSmallImageShown || dirty) {
+                // With clampTopEnabled nonzero only the bottom bar is drawn.
+                if (clampTopEnabled == 0) {
+                    g.fillRect(0, 0, 176, clipOffset);
+                }
+                g.fillRect(0, 204 - clipOffset, 176, clipOffset);
+            }
+            // On even frames of the hold, the bar edge is two thin lines; otherwise it is a
+            // 2-pixel strip plus a line.
+            if (clipActive == 2 && (animFrame & 0x1) == 0x0) {
+                final int n = clipOffset;
+                final int n2 = n + 3;
+                final int n3 = 204 - clipOffset - 1;
+                final int n4 = n3 - 3;
+                if (clampTopEnabled == 0) {
+                    g.drawLine(0, n, 176, n);
+                    g.drawLine(0, n2, 176, n2);
+                }
+                g.drawLine(0, n3, 176, n3);
+                g.drawLine(0, n4, 176, n4);
+            }
+            else {
+                final int n5 = clipOffset + 1;
+                final int n6 = n5 + 4;
+                final int n7 = 204 - clipOffset - 3;
+                final int n8 = n7 - 3;
+                if (clampTopEnabled == 0) {
+                    g.fillRect(0, n5, 176, 2);
+                    g.drawLine(0, n6, 176, n6);
+                }
+                g.fillRect(0, n7, 176, 2);
+                g.drawLine(0, n8, 176, n8);
+            }
+            isSmallImageShown = false;
+        }
+    }
+
+    public static void drawBackground(Graphics mb, byte mode) {
+        // clipPanel runs before every mode, including the state changes in cases 0 and 3.
+        clipPanel(mb);
+        if (mode == 2) {
+            mb.setClip(0, 0, 176, 204);
+            final int n = 22;
+            final int n2 = 25;
+            // Tiles are 8x8 over 22 columns (176 px). The inner loop draws four rows per pass, so
+            // 28 rows reach y 223 and rows past 204 fall outside the clip.
+            for (int i = 0; i < n; ++i) {
+                int n3 = 0;
+                while (n3 < n2) {
+                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
+                }
+            }
+            return;
+        }
+        int dim1 = 0;
+        // bigImageLockIndex 0 sets up and moves to 1, 1 draws every call, and 3 paints white once
+        // and sets -1 so later calls draw nothing.
+        switch (bigImageLockIndex) {
+            case 0: {
+                if (mode == 1) {
+                    drawMap(mb);
+                    dataI = (byte[])graphicsData[0];
+                    dataH = (byte[])graphicsData[1];
+                }
+                paletteIndex = 0;
+                fadeStep = 0;
+                bigImageLockIndex = 1;
+                return;
+            }
+            case 1: {
+                if ((mode == 0 || mode == 3)) {
+                    mb.setClip(0, 0, 176, 204);
+                    final int n4 = 22;
+                    final int n5 = 25;
+                    // Mode 0 steps tiles 0, 1, 2 and mode 3 steps 2, 1, 0. The index then stays at
+                    // 2.
+                    dim1 = ((mode == 0) ? paletteIndex : (3 - paletteIndex - 1));
+                    for (int j = 0; j < n4; ++j) {
+                        int n6 = 0;
+                        while (n6 < n5) {
+                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
+                        }
+                    }
+                    if (paletteIndex < 2) {
+                        ++paletteIndex;
+                    }
+                    return;
+                }
+                if (mode == 1) {
+                    // Horizontal color bands; each band's height comes from dataH
+                    for (int k = 0, n7 = 0; k < 204; ) {
+                        // dataI holds 59 codes per frame and paletteIndex cycles 0..5, so it needs
+                        // 354 entries. Codes outside 0..25 give colour 0.
+                        switch (dataI[n7 + paletteIndex * 59]) {
+                            default: {
+                                dim1 = 0;
+                                break;
+                            }
+                            case 0: {
+                                dim1 = 6156031;
+                                break;
+                            }
+                            case 1: {
+                                dim1 = 12646655;
+                                break;
+                            }
+                            case 2: {
+                                dim1 = 6877183;
+                                break;
+                            }
+                            case 3: {
+                                dim1 = 2807273;
+                                break;
+                            }
+                            case 4: {
+                                dim1 = 13367807;
+                                break;
+                            }
+                            case 5: {
+                                dim1 = 9762047;
+                                break;
+                            }
+                            case 6: {
+                                dim1 = 15597055;
+                                break;
+                            }
+                            case 7: {
+                                dim1 = 3859961;
+                                break;
+                            }
+                            case 8: {
+                                dim1 = 1754585;
+                                break;
+                            }
+                            case 9: {
+                                dim1 = 3333617;
+                                break;
+                            }
+                            case 10: {
+                                dim1 = 7598335;
+                                break;
+                            }
+                            case 11: {
+                                dim1 = 14089215;
+                                break;
+                            }
+                            case 12: {
+                                dim1 = 5434879;
+                                break;
+                            }
+                            case 13: {
+                                dim1 = 2280929;
+                                break;
+                            }
+                            case 14: {
+                                dim1 = 11204351;
+                                break;
+                            }
+                            case 15: {
+                                dim1 = 8319487;
+                                break;
+                            }
+                            case 16: {
+                                dim1 = 9040895;
+                                break;
+                            }
+                            case 17: {
+                                dim1 = 14875903;
+                                break;
+                            }
+                            case 18: {
+                                dim1 = 3596789;
+                                break;
+                            }
+                            case 19: {
+                                dim1 = 4123133;
+                                break;
+                            }
+                            case 20: {
+                                dim1 = 2544101;
+                                break;
+                            }
+                            case 21: {
+                                dim1 = 11925503;
+                                break;
+                            }
+                            case 22: {
+                                dim1 = 3070445;
+                                break;
+                            }
+                            case 23: {
+                                dim1 = 4713727;
+                                break;
+                            }
+                            case 24: {
+                                dim1 = 10483199;
+                                break;
+                            }
+                            case 25: {
+                                dim1 = 2017757;
+                                break;
+                            }
+                        }
+                        final byte b;
+                        // Band heights from dataH must reach 204 within the 59 entries of a frame;
+                        // otherwise reads pass into the next frame's codes.
+                        k += (b = dataH[n7++]);
+                        mb.setColor(dim1);
+                        mb.fillRect(0, k - b, 176, k);
+                    }
+                    // While phase is 3 the bands stop cycling.
+                    if (phase != 3) {
+                        if (paletteIndex < 5) {
+                            ++paletteIndex;
+                        }
+                        else {
+                            paletteIndex = 0;
+                        }
+                        ++fadeStep;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                mb.setColor(16777215);
+                mb.fillRect(0, 0, 176, 204);
+                bigImageLockIndex = -1;
+                clearScreen = false;
+            }
+        }
+    }
+
+    /**
+     * Black 11-pixel strips frame the 8 stacked images, which start at y 11. They meet the bottom
+     * strip only if their heights total 182.
+     */
+    public static void drawSidePanel(final Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 11);
+        int n = 11;
+        for (int i = 0; i < 8; ++i) {
+            g.drawImage(bigImages[i], 0, n, 20);
+            n += bigImages[i].getHeight();
+        }
+        g.fillRect(0, 193, 176, 11);
+    }
+
+    public static void resetState2() {
+        checkpointX = (checkpointY = 0);
+        bankIndex = 0;
+        matchCount = (bonusCount2 = 0);
+        baseSpeeds = null;
+        difficulty = 0;
+        currentPageId = -1;
+        controlsInverted = false;
+        colorR = (colorG = 0);
+        ambientCodeByte = 0;
+        // Persists the reset progression immediately.
+        saveProgress(true);
+    }
+
+    /**
+     * Returns true for buttons that must be ignored in the listed states. In gameState 5 with
+     * bonusPos[1] equal to 1, only button 3 is blocked.
+     */
+    public static boolean isTutorialBlocked(int buttonId) {
+        if (subState2 == 13 && (buttonId == 6 || buttonId == 0) && gameState == 8) {
+            return true;
+        }
+        if (subState2 == 12 && subState == 2 && buttonId == 1 && gameState == 8) {
+            return true;
+        }
+        if (gameState == 5 && bonusPos[1] == 1) {
+            return buttonId == 3;
+        }
+        return false;
+    }
+
+    public static boolean isKeyEnabled(final int key) {
+        // colorG 1 disables key 31, and colorG 2 disables keys 31 and 32, before any bank is
+        // checked.
+        if (colorG == 1) {
+            if (key == 31) {
+                return false;
+            }
+        }
+        else if (colorG == 2 && (key == 31 || key == 32)) {
+            return false;
+        }
+        for (int i = 0; i < explosionTimer; ++i) {
+            final byte[] array = (byte[]) animSets[i];
+            for (int j = 0; j < 2; ++j) {
+                if (array[2 + j] == key) {
+                    // The first bank listing the key decides: it stays enabled only until
+                    // difficulty passes that bank. Keys listed by no bank are always disabled.
+                    return difficulty <= i;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    // ---- from piece 16 ----
+    /**
+     * All game state is held in static fields, so every method reads and writes the same shared values
+     * rather than anything per instance.
+     */
+    /**
+     * When ambientCodeByte is 0, hints 1 and 2 are allowed. When it is 1, only hint 2 is allowed.
+     * Any other value allows none. advanceRound only raises this byte, so hints are only ever
+     * lost.
+     */
+    public static boolean canShowHint(int i) {
+        if (ambientCodeByte == 0) {
+            if (i == 1 || i == 2) {
+                return true;
+            }
+        } else if (ambientCodeByte == 1) {
+            if (i == 2) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void advanceAnimation(int i, int i2) {
+        int[] anim = (int[]) animTable[i];
+        // The layout is [0] current value, [4] its target, [2] a hold value that blocks further
+        // steps while it is above 0, and [3] the hold value loaded on arrival.
+        if (anim[2] <= 0) {
+            anim[0] += i2;
+            if (anim[0] >= anim[4]) {
+                anim[0] = anim[4];
+                anim[2] = anim[3];
+
+                // Actor entries start at actorSets[8], with two per player.
+                for (int i3 = 0; i3 < (playerCount << 1); ++i3) {
+                    Object[] baseColors = (Object[]) ((Object[]) actorSets[8 + i3])[3];
+                    short[] config = (short[]) baseColors[0];
+                    // Bit 0x400 marks actors already boosted, so the boost runs once per actor.
+                    // Each boost is taken from the base stats in statsSet, not from config.
+                    if (config[0] == i && (config[8] & 0x400) == 0) {
+                        byte[] statsSet = (byte[]) baseColors[2];
+                        config[18] = (short) (statsSet[0] * 115 / 100);
+                        config[19] = (short) (statsSet[1] * 125 / 100);
+                        config[20] = (short) (statsSet[2] * 125 / 100);
+                        config[21] = (short) (statsSet[3] * 115 / 100);
+                        config[22] = (short) (statsSet[4] * 110 / 100);
+                        config[23] = (short) (statsSet[5] * 110 / 100);
+
+                        // The boosted values are capped at 127, the byte maximum. For example, a
+                        // base of 110 times 125/100 gives 137, which is cut to 127.
+                        for (int i4 = 18; i4 <= 23; ++i4) {
+                            if (config[i4] > 127) {
+                                config[i4] = (short) (127);
+                            }
+                        }
+
+                        config[8] |= 0x400;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * This stays true from the moment advanceAnimation reaches the target until something lowers
+     * [2] to 0 or below.
+     */
+    public static boolean isAnimating(int i) {
+        return ((int[]) animTable[i])[2] > 0;
+    }
+
+    public static void resetSpeeds() {
+        if (baseSpeeds != null) {
+            if (effectData == null) {
+                // The array is sized for two entries per player, but only the first playerCount
+                // entries are written. -1 fills them when there are no saved speeds.
+                effectData = new short[playerCount << 1];
+            }
+
+            for (int i = 0; i < playerCount; ++i) {
+                effectData[i] = baseSpeeds[i];
+            }
+
+            enterScene(7, -1, null);
+        } else {
+            if (effectData == null) {
+                effectData = new short[playerCount << 1];
+            }
+
+            for (int i = 0; i < playerCount; ++i) {
+                effectData[i] = -1;
+            }
+
+            enterScene(6, 7, null);
+        }
+    }
+
+    public static void drawMenu(Graphics g) {
+        // The text is only redrawn when dirty is set. Input is handled on every call.
+        if (dirty) {
+            wrapAndDrawText(g, 2, getStringSegment(8, 0, animFrame4), 16, 36, 20, 144, false, -1, getSpriteHeight(g, 2) - 1);
+            byte[] bites = getStringBytes(0, 282);
+            if (gameState != 8) {
+                drawAlignedText(g, 0, bites, 6, 7, 6);
+            }
+
+            bannerBytes = getStringBytes(0, 65);
+            if (animFrame4 == 1) {
+                boardBytes = null;
+            } else {
+                boardBytes = getStringBytes(0, 24);
+            }
+
+        }
+
+        boolean confirmed = false;
+        // On option 0, a press in this mask group confirms instead of moving. Likewise on option 1
+        // with the next group. Leaving either end of the two options therefore selects the current
+        // one.
+        if ((inputFlags & 16400) != 0) {
+            if (animFrame4 == 0) {
+                confirmed = true;
+            }
+
+            --animFrame4;
+            needsRedraw = true;
+        } else if ((inputFlags & 360544) != 0) {
+            if (animFrame4 == 1) {
+                confirmed = true;
+            }
+
+            ++animFrame4;
+            needsRedraw = true;
+        } else if ((inputFlags & 131072) != 0) {
+            confirmed = true;
+        }
+
+        if (confirmed) {
+            if (gameState == 8) {
+                phase = 3;
+                flagH = true;
+                needsRedraw = true;
+            } else {
+                enterScene(3, -1, null);
+            }
+
+            // 3 lies outside the 0..1 range of this menu, so the cursor is parked once a choice is
+            // made.
+            animFrame4 = 3;
+        }
+    }
+
+    public static short[] randomizeSlot(int i, int i2, int i3) {
+        short[] slot = new short[4];
+        slot[0] = (short) i;
+        slot[1] = (short) i2;
+        slot[2] = (short) i3;
+        int j;
+        // nextInt() can be negative, so k % n can come out negative. The k > 0 test below then
+        // skips the walk, and negative rolls fall back to the first entry at offset j.
+        int k = cRockTheRim.random.nextInt();
+        switch (slot[0]) {
+            case 0:
+                j = 0;
+                k %= 4;
+                break;
+            case 1:
+                // The cases with "k %= 1" always leave k at 0, so they always point at offset j.
+                j = 4043;
+                k %= 7;
+                break;
+            case 2:
+            default:
+                j = 2373;
+                k %= 15;
+                break;
+            case 3:
+                j = 2171;
+                k %= 2;
+                break;
+            case 4:
+                j = 0;
+                k %= 4;
+                break;
+            case 5:
+                j = 569;
+                k %= 5;
+                break;
+            case 6:
+                j = 1724;
+                k %= 2;
+                break;
+            case 7:
+                j = 1372;
+                k %= 1;
+                break;
+            case 8:
+                j = 1480;
+                k %= 2;
+                break;
+            case 9:
+                j = 1118;
+                k %= 2;
+                break;
+            case 10:
+                j = 469;
+                k %= 1;
+        }
+
+        byte[] prop = (byte[]) cardSlots[9];
+        int pos = j;
+        int count = 0;
+        // step past k zero-terminated entries starting at offset j
+        if (k > 0) {
+            int l = j;
+
+            // There is no bound on l. The table must hold at least k zero bytes at or after j. For
+            // example, j = 569 and k = 2 gives pos one past the second zero byte found from 569.
+            while (true) {
+                // Because of &&, count only increases on a zero byte, so count ends equal to k.
+                if (prop[l] == 0 && ++count == k) {
+                    pos = l + 1;
+                    break;
+                }
+
+                ++l;
+            }
+        }
+
+        slot[3] = (short) pos;
+        return slot;
+    }
+
+    /**
+     * The ids are 27..42, the same 16 ids that advanceRound checks as 27+i. Any other id gives 0.
+     */
+    public static short mapKeyIndex(int i) {
+        byte j = 0;
+        switch (i) {
+            case 27:
+                j = 101;
+                break;
+            case 28:
+                j = 100;
+                break;
+            case 29:
+                j = 94;
+                break;
+            case 30:
+                j = 96;
+                break;
+            case 31:
+                j = 93;
+                break;
+            case 32:
+                j = 98;
+                break;
+            case 33:
+                j = 91;
+                break;
+            case 34:
+                j = 99;
+                break;
+            case 35:
+                j = 88;
+                break;
+            case 36:
+                j = 97;
+                break;
+            case 37:
+                j = 102;
+                break;
+            case 38:
+                j = 92;
+                break;
+            case 39:
+                j = 87;
+                break;
+            case 40:
+                j = 90;
+                break;
+            case 41:
+                j = 89;
+                break;
+            case 42:
+                j = 95;
+        }
+
+        return (short) j;
+    }
+
+    public static void loadRoundText() {
+        byte[] bankInfo = (byte[]) animSets[bankIndex];
+        dataE = null;
+        byte[] prefix = getStringBytes(0, 948);
+        byte[] part = getStringBytes(0, 957);
+        byte roundCount = bankInfo[1];
+        // For example, roundCount 3 gives 5.
+        int totalRounds = roundCount + (roundCount - 1);
+        writeIntDigits(prefix, roundCount, 7, 1);
+        writeIntDigits(part, totalRounds, 3, 1);
+        dataE = concatBytes(prefix, part);
+        dataF = null;
+        prefix = getStringBytes(0, 962);
+        part = getStringBytes(0, 972);
+        byte[] suffix = getStringBytes(0, 976);
+        writeIntDigits(part, matchCount, 2, 1);
+        writeIntDigits(suffix, bonusCount2, 2, 1);
+        byte[] joined = concatBytes(prefix, part);
+        dataF = concatBytes(appendString(joined, " - "), suffix);
+        dataG = null;
+        prefix = getStringBytes(0, 933);
+        // bankIndex is shown one-based.
+        writeIntDigits(prefix, bankIndex + 1, 6, 2);
+        // The wording depends on which counter has reached bankInfo[1]. Otherwise the next game
+        // number is shown, e.g. matchCount 1 and bonusCount2 1 shows 3.
+        if (matchCount == bankInfo[1]) {
+            part = getStringBytes(0, 1057);
+            dataG = concatBytes(appendString(prefix, " "), part);
+        } else if (bonusCount2 == bankInfo[1]) {
+            part = getStringBytes(0, 1067);
+            dataG = concatBytes(appendString(prefix, " "), part);
+        } else {
+            byte[] countText = getStringBytes(0, 942);
+            writeIntDigits(countText, matchCount + bonusCount2 + 1, 4, 1);
+            prefix = appendString(prefix, " - ");
+            dataG = concatBytes(prefix, countText);
+        }
+
+    }
+
+    public static void advanceRound() {
+        flagV = true;
+        loadResources();
+        phase = 7;
+        itemCount = 0;
+        changed = false;
+        flagsC = new boolean[16];
+        flagsD = new boolean[3];
+
+        // remember what was locked before, to find what this round unlocks
+        for (int i = 0; i < 16; ++i) {
+            flagsC[i] = isKeyEnabled(27 + i);
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            flagsD[i] = canShowHint(i);
+        }
+
+        // The counter updates below must come after the snapshot loops and before the comparison
+        // loops, or no change is detected.
+        ++checkpointX;
+        if (subState == 2) {
+            ++matchCount;
+            loadRoundText();
+            advancePage();
+            if (difficulty == 1) {
+                // Each counter is only raised, never lowered, so a later round cannot undo an
+                // earlier one.
+                if (colorG < 2) {
+                    colorG = (byte) 2;
+                }
+
+                if (ambientCodeByte == 0) {
+                    ambientCodeByte = (byte) 1;
+                }
+            } else if (difficulty == 2) {
+                if (ambientCodeByte == 1) {
+                    ambientCodeByte = (byte) 2;
+                }
+            }
+        } else {
+            // colorR counts non-subState-2 rounds. The values 1, 2 and 3 each trigger one step.
+            colorR = (byte) (colorR + 1);
+            if (colorR == 1) {
+                if (colorG == 0) {
+                    colorG = (byte) 1;
+                }
+
+                if (ambientCodeByte == 0) {
+                    ambientCodeByte = (byte) 1;
+                }
+            } else if (colorR == 2) {
+                if (colorG == 1) {
+                    colorG = (byte) 2;
+                }
+            } else if (colorR == 3) {
+                if (ambientCodeByte == 1) {
+                    ambientCodeByte = (byte) 2;
+                }
+            }
+        }
+
+        // An entry stays true only where isKeyEnabled was true before the counters changed and is
+        // false now. Any such entry sets changed.
+        for (int i = 0; i < 16; ++i) {
+            flagsC[i] = flagsC[i] && !isKeyEnabled(27 + i);
+            if (flagsC[i]) {
+                changed = true;
+            }
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            // This marks hints that were available before this round and are not now.
+            flagsD[i] = flagsD[i] && !canShowHint(i);
+            if (flagsD[i]) {
+                changed = true;
+            }
+        }
+
+        markDirty();
+    }
+
+    public static void advanceAfterDefeat() {
+        flagV = false;
+        loadResources();
+        phase = 7;
+        itemCount = 0;
+        if (subState == 2) {
+            ++bonusCount2;
+            loadRoundText();
+            advancePage();
+        }
+
+        changed = false;
+        markDirty();
+    }
+
+    /**
+     * roundWon must be set before this call, because it chooses which clip to load. Both callers
+     * set it first.
+     */
+    public static void loadResources() {
+        unloadSound(9);
+        unloadSound(11);
+        unloadSound(12);
+        unloadSound(13);
+        unloadSound(14);
+        unloadSound(15);
+        unloadSound(16);
+        unloadSound(17);
+        unloadSound(19);
+        unloadSound(20);
+        unloadSound(21);
+        // The old sounds are released and collected before the new clip is read, so both sets are
+        // not held in memory at once.
+        System.gc();
+        int soundId;
+        int resourceEnd;
+        int resourceStart;
+        if (flagV) {
+            soundId = 7;
+            // The win and loss clips are adjacent ranges of "resources9": 0..373 for a loss and
+            // 373..483 for a win.
+            resourceEnd = 483;
+            resourceStart = 373;
+        } else {
+            soundId = 6;
+            resourceEnd = 373;
+            resourceStart = 0;
+        }
+
+        storeSound(SplashCanvas.readResource(resourceEnd, resourceStart, "resources9", true), soundId);
+        playSound(soundId);
+    }
+
+    public static void drawBanner(Graphics g, int x, int y) {
+        // The clip is reset to the full 176x204 area before the early return, so it is reset even
+        // after the banner has finished.
+        g.setClip(0, 0, 176, 204);
+        if (tickIndex > 2) {
+            return;
+        }
+        int leftOffset;
+        int rightOffset;
+        switch (tickIndex) {
+            case 1:
+                leftOffset = 1;
+                rightOffset = 0;
+                break;
+            case 2:
+                leftOffset = 2;
+                rightOffset = -3;
+                break;
+            default:
+                leftOffset = 3;
+                rightOffset = 0;
+                break;
+        }
+        // bannerStep still advances when images are missing, so the banner ends after three calls
+        // either way.
+        if (bannerImages[0] == null) {
+            tickIndex++;
+            return;
+        }
+        // Steps 0..2 use image pairs at 2*step and 2*step+1, so bannerImages needs six entries.
+        // Anchor 33 is BOTTOM|HCENTER and 17 is TOP|HCENTER.
+        g.drawImage(bannerImages[tickIndex << 1], x + leftOffset, y, 33);
+        g.drawImage(bannerImages[(tickIndex << 1) + 1], x + rightOffset, y, 17);
+        tickIndex++;
+    }
+
+    public static int drawStatsPanel(Graphics g, int y, int px) {
+        Object[] statsSet = (Object[]) spriteSets[2];
+        byte[] layout = (byte[]) statsSet[0];
+        int totalWidth = 0;
+        int maxWidth = 0;
+        int yPos = y;
+        int stringIndex = -1;
+        byte divider = 0;
+
+        // In this state statsSet[1] is swapped for blankImage for the whole call. It must be
+        // restored before the method returns.
+        boolean restoreHpBar = gameState == 5 && subState2 == 0;
+        Image originalHpBar = (Image) statsSet[1];
+        if (restoreHpBar) {
+            statsSet[1] = blankImage;
+        }
+
+        // First pass: labels
+        int i;
+        for (i = 0; i < 6; ++i) {
+            if (gameState != 4 || i != 5) {
+                if (i != 4 && i != 5) {
+                    byte[] label;
+                    switch(i) {
+                        case 0:
+                            stringIndex = 136;
+                            divider = 5;
+                            break;
+                        case 1:
+                            stringIndex = 220;
+                            divider = 5;
+                            break;
+                        case 2:
+                            stringIndex = 87;
+                            divider = 5;
+                            break;
+                        case 3:
+                            stringIndex = 98;
+                            divider = 5;
+                            break;
+                        default:
+                            stringIndex = -1;
+                            divider = -1;
+                    }
+
+                    label = getStringBytes(divider, stringIndex);
+
+                    if (i == 3 && ((short[])bonusPos)[1] == 1) {
+                        if (blankImage != null) {
+                            Object savedImage = null;
+                            // When the whole-call swap is already active, it is not swapped again
+                            // here. This keeps originalHpBar as the value restored at the end.
+                            if (!restoreHpBar) {
+                                savedImage = statsSet[1];
+                                statsSet[1] = blankImage;
+                            }
+                            totalWidth = drawAlignedText(g, 2, label, 15, yPos, 20);
+                            if (!restoreHpBar) {
+                                statsSet[1] = savedImage;
+                            }
+                            yPos += px;
+                        }
+                    } else {
+                        totalWidth = drawAlignedText(g, 2, label, 15, yPos, 20);
+                        yPos += px;
+                    }
+
+                    if (totalWidth > maxWidth) {
+                        maxWidth = totalWidth;
+                    }
+                }
+            }
+        }
+
+        // Second pass: static/flag strings
+        for (i = 0; i < 7; ++i) {
+            // Only rows 2 and 3 pass this filter.
+            if (i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
+                switch(i) {
+                    case 2:
+                        stringIndex = 123;
+                        break;
+                    case 3:
+                        stringIndex = 109;
+                        break;
+                    default:
+                        break;
+                }
+                byte[] staticLabel = getStringBytes(5, stringIndex);
+                totalWidth = drawAlignedText(g, 2, staticLabel, 15, yPos, 20);
+                yPos += px;
+                if (totalWidth > maxWidth) {
+                    maxWidth = totalWidth;
+                }
+            }
+        }
+
+        // Third pass: values
+        yPos = y;
+        int valueX = 130;
+        int highlightWidth = 0;
+        for (i = 0; i < 6; ++i) {
+            if ((gameState != 4 || i != 5) && i != 4 && i != 5) {
+                if (i == 3) {
+                    // This row is skipped, but yPos advances only when blankImage exists. That
+                    // matches the label pass, which also advanced only then, so the columns stay
+                    // aligned.
+                    if (((short[])bonusPos)[1] == 1) {
+                        if (blankImage != null) {
+                           yPos += px;
+                        }
+                        continue;
+                    } else {
+                        switch (((short[])bonusPos)[i]) {
+                            case 1:
+                                writeIntDigits(digitBuffer, bonusPos[2], 0, 3);
+                                byte[] var = getStringBytes(2, 112);
+                                byte[] concatBuf = concatBytes(appendString(var, " "), digitBuffer);
+                                if (i == 3 && ((short[])bonusPos)[1] == 1) {
+                                    totalWidth = drawAlignedText(g, 0, appendString(var, " - "), 15, yPos, 20);
+                                } else {
+                                    totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
+                                }
+                                break;
+                            case 2:
+                                byte[] roundSuffix = getStringBytes(5, 157);
+                                if (i == 3 && bonusPos[1] == 1) {
+                                    totalWidth = drawAlignedText(g, 0, appendString(roundSuffix, " - "), 15, yPos, 20);
+                                } else {
+                                    totalWidth = drawAlignedText(g, 2, roundSuffix, valueX, yPos, 17);
+                                }
+                        }
+                    }
+                } else if (i == 0) {
+                    // In subState 2, the first row shows currentPageId instead of the stored
+                    // value.
+                    int act = (subState == 2) ? currentPageId : bonusPos[i];
+                    switch (act) {
+                        case 0:
+                            stringIndex = 630;
+                            break;
+                        case 1:
+                            stringIndex = 619;
+                            break;
+                        case 2:
+                            stringIndex = 611;
+                            break;
+                    }
+
+                    totalWidth = drawAlignedText(g, 2, getStringBytes(0, stringIndex), valueX, yPos, 17);
+                } else if (i == 1) {
+                    switch (((short[])bonusPos)[i]) {
+                        case 0:
+                            stringIndex = 208;
+                            break;
+                        case 1:
+                            stringIndex = 213;
+                    }
+
+                    totalWidth = drawAlignedText(g, 2, getStringBytes(5, stringIndex), valueX, yPos, 17);
+                } else if (bonusPos[1] == 0) {
+                    int value = bonusPos[i];
+                    if (i == 4) {
+                        value /= 1000;
+                    }
+                    writeIntDigits(digitBuffer, value, 0, 3);
+                    totalWidth = drawAlignedText(g, 2, digitBuffer, valueX, yPos, 17);
+                } else {
+                    writeIntDigits(digitBuffer, bonusPos[i], 0, 3);
+                    byte[] concatBuf = concatBytes(appendString(digitBuffer, " "), getStringBytes(5, 203));
+                    totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
+                }
+
+
+                // The returned width is the width of the value on the row that animFrame4 selects.
+                if ((animFrame4 == 0 && i == 0) || (animFrame4 == 2 && i == 2) || (animFrame4 == 3 && i == 3) || (animFrame4 == 1 && i == 1)) {
+                    highlightWidth = totalWidth;
+                }
+
+                yPos += px;
+            }
+        }
+
+        // Fourth pass: flags
+        for (i = 0; i < 7; ++i) {
+            if (i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
+                stringIndex = (flags[i]) ? 30 : 34;
+
+                totalWidth = drawAlignedText(g, 2, getStringBytes(0, stringIndex), valueX, yPos, 17);
+                if (((animFrame4 == 5) && (i == 3)) || ((animFrame4 == 4) && (i == 2))
+                        || ((animFrame4 == 1) && (i == 1))) {
+                    highlightWidth = totalWidth;
+                }
+                yPos += px;
+            }
+        }
+
+        if (restoreHpBar) {
+            statsSet[1] = originalHpBar;
+        }
+
+        return highlightWidth;
+    }
+
+    public static byte[] getLabelBytes(int i) {
+        int snum = -1;
+        switch (i) {
+            case 27:
+                snum = 188;
+                break;
+            case 28:
+                snum = 135;
+                break;
+            case 29:
+                snum = 125;
+                break;
+            case 30:
+                snum = 155;
+                break;
+            case 31:
+                snum = 166;
+                break;
+            case 32:
+                snum = 109;
+                break;
+            case 33:
+                snum = 94;
+                break;
+            case 34:
+                snum = 149;
+                break;
+            case 35:
+                snum = 23;
+                break;
+            case 36:
+                snum = 73;
+                break;
+            case 37:
+                snum = 59;
+                break;
+            case 38:
+                snum = 70;
+                break;
+            case 39:
+                snum = 56;
+                break;
+            case 40:
+                snum = 45;
+                break;
+            case 41:
+                snum = 198;
+                break;
+            case 42:
+                snum = 0;
+        }
+
+        // Ids outside 27..42 pass -1 here.
+        return getStringBytes(1, snum);
+    }
+
+    /**
+     * Levels are 0..2. Any other value leaves the previous parameters in place.
+     */
+    public static void setLevelParams(int i) {
+        switch(i) {
+            case 0:
+                cardSetId = 236;
+                backgroundId = 66;
+                nameCursor = 16;
+                break;
+            case 1:
+                cardSetId = 237;
+                backgroundId = 67;
+                nameCursor = 27;
+                break;
+            case 2:
+                cardSetId = 238;
+                backgroundId = 68;
+                nameCursor = 42;
+        }
+
+    }
+
+    public static void navigateBack() {
+        switch(subState) {
+            case 0:
+                buildGameSetup(8, null);
+                break;
+            case 1:
+                enterScene(5, -1, null);
+                break;
+            case 2:
+                // Going back to scene 4 requires a page and some progress, meaning a bank past the
+                // first or a game already counted. Otherwise selection 11 is opened at position 0.
+                if (currentPageId >= 0 && (bankIndex != 0 || matchCount != 0 || bonusCount2 != 0)) {
+                    enterScene(4, -1, null);
+                } else {
+                    setSelection(11, 0);
+                }
+        }
+
+    }
+
+    public static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        int clip_ox = g.getClipX();
+        int clip_oy = g.getClipY();
+        int clip_sx = g.getClipWidth();
+        int clip_sy = g.getClipHeight();
+        if (x < clip_ox) {
+            x = clip_ox;
+        }
+
+        if (y < clip_oy) {
+            y = clip_oy;
+        }
+
+        if (x + w > clip_ox + clip_sx) {
+            // The result is the intersection with the current clip. For example, clip 0,0,176,204
+            // and a request of 170,10,20,20 gives 170,10,6,20. Disjoint areas give a width or
+            // height of zero or less.
+            w = clip_ox + clip_sx - x;
+        }
+
+        if (y + h > clip_oy + clip_sy) {
+            h = clip_oy + clip_sy - y;
+        }
+
+        g.setClip(x, y, w, h);
+    }
+
+    public static void shiftPackedIds() {
+        // lower the 13-bit id in each entry by 212, keeping the upper bits
+        for (int i = 0; i < cursorShorts.length; i++) {
+            // The low id must be at least 212 for the result to stay inside the 13-bit field. For
+            // example, 0x2100 has a low id of 256, which becomes 44, giving 0x202C.
+            int id = (cursorShorts[i] & 0x1fff) - 212;
+            cursorShorts[i] &= ~0x1fff;
+            cursorShorts[i] |= id;
+        }
+    }
+
+    public static void queueAction(int i, int i2) {
+        executeAction(i, i2, false);
+    }
+
+    public static void executeAction(int i, int i2, boolean inBattle) {
+        // Outside gameState 8 nothing happens. Otherwise the third argument forces the action.
+        // Without it, the action is dropped while phase is 7, or when i2 is 1 while suppressIdle
+        // is set.
+        if (gameState == 8 && ((i2 != 1 || !isNameValid) && phase != 7 || inBattle)) {
+            if (cameraY == 2) {
+                resetScreenState();
+            }
+
+            Object[] rimSet = (Object[]) actorSets[4];
+            short[] rim = (short[]) rimSet[2];
+            Animator.setAnimation(rimSet, i, 0);
+            // rim[18] is cleared after the new animation is set and before the next one is queued
+            // and playback starts.
+            rim[18] = 0;
+            Animator.setNextAnimation(rimSet, i2);
+            Animator.setPlaying(rimSet, true);
+        }
+
+    }
+
+    /**
+     * When pos is -1, the saved cursor is restored. Otherwise the current cursor is saved first.
+     * Only one level is kept, so two saves in a row lose the first.
+     */
+    public static void setSelection(int sub2, int pos) {
+        subState2 = sub2;
+        if (pos == -1) {
+            animFrame4 = cursorIndex;
+        } else {
+            cursorIndex = animFrame4;
+            animFrame4 = pos;
+        }
+
+        needsRedraw = true;
+    }
+
+
+    // ---- from piece 17 ----
+    public static void updatePlayerMovement()
+    {
+        if( cacheObjB != null && actorStats[19] == -1 && (actorStats[18] == 3 || actorStats[18] == 1) )
+        {
+            Object[] actor = (Object[])cacheObjB;
+            short[] actorBase = (short[])actor[2];
+            if( actorBase[17] != 0 )
+                return;
+            int actorIt = actorStats[26] - actorStats[27];
+            short v1, v2, v3;
+            if( actorStats[18] == 3 )
+            {
+                boolean needsReverse = (actorBase[1] == 74 || actorBase[1] == 73 || actorBase[1] == 108 || actorBase[1] == 109);
+                if (actorBase[18] == 30 || actorBase[18] == 31)
+                {
+                    SpriteDrawer.setAnimation(actor, 4, (short) 35, (short) 0, false);
+                } else {
+                    short playerIt = pickSpriteVariant(actor, true);
+                    if (playerIt != 49) {
+                        // Temporarily flip the sprite while the animation is set
+                        if (needsReverse) {
+                            actorBase[21] ^= 2;
+                        }
+
+                        SpriteDrawer.setAnimation(actor, 4, playerIt, (short) 0, false);
+
+                        if (needsReverse) {
+                            actorBase[21] ^= 2;
+                        }
+                    } else {
+                        // Facing is forced toward actorStats[5] only for this call, and the whole
+                        // value is restored afterwards.
+                        short reverseTemp = actorBase[21];
+                        if (actorStats[5] < actorBase[5]) {
+                            actorBase[21] |= 2;
+                        } else if (actorStats[5] > actorBase[5]) {
+                            actorBase[21] &= ~2;
+                        }
+                        SpriteDrawer.setAnimation(actor, 0, (short) 49, (short) 0, false);
+                        actorBase[21] = reverseTemp;
+                    }
+                }
+                short[] actorRects = (short[]) ((Object[])actor[3])[0];
+                int v6, v7;
+                if( needsReverse )
+                {
+                    v6 = 0;
+                    v7 = 0;
+                }
+                else
+                {
+                    v6 = actorBase[5] - actorRects[35];
+                    v7 = actorBase[6] - actorRects[36];
+                }
+
+                int v3_test = actorBase[11] + (v6 * actorIt) - actorStats[5];
+                if( v3_test < 0 )
+                    v3_test = -v3_test;
+                // Each 30 units of distance add one step to a minimum of 3.
+                v3_test = v3_test / 30;
+                int v10 = v3_test + 3;
+                // Shorten the remaining steps when the target is close
+                if( v10 < actorIt )
+                {
+                    v10--;
+                    if( v10 <= 0 )
+                        v10 = 1;
+                    int world_step_dx_x_it = actorStats[8] * actorIt;
+                    int world_step_dy_x_it = actorStats[9] * actorIt;
+                    int world_step_dz_x_it = actorStats[10] * actorIt;
+                    // Keeps actorStats[26] minus actorStats[27] equal to the new step count.
+                    actorStats[26] = (short) (v10 + actorStats[27]);
+                    actorIt = v10;
+                    actorStats[8] = (short) (world_step_dx_x_it / actorIt);
+                    actorStats[9] = (short) (world_step_dy_x_it / actorIt);
+                    actorStats[10] = (short) (world_step_dz_x_it / actorIt);
+            
+                    int v24 = world_step_dx_x_it - ( actorStats[8] * actorIt );
+                    int v25 = world_step_dy_x_it - ( actorStats[9] * actorIt );
+                    int v26 = world_step_dz_x_it - ( actorStats[10] * actorIt );
+                    SpriteDrawer.moveBy(ballSet, v24, v25, v26, 1);
+                }
+                v1 = (short) (actorBase[11] + (v6 * actorIt));
+                v2 = actorBase[12];
+                v3 = actorBase[13];
+            }
+            else
+            {
+                v1 = actorBase[5];
+                v2 = actorBase[6];
+                v3 = actorBase[7];
+            }
+
+            int remX_wrapped = v1 - lastX;
+            int remY_wrapped = v2 - lastY;
+            int remZ_wrapped = v3 - ambientTrackShort;
+
+            short v16 = actorStats[30];
+            short v17 = actorStats[31];
+            short v18 = actorStats[32];
+            if( actorIt <= 0 )
+            {
+                if(  actorStats[18] != 3 )
+                    SpriteDrawer.moveBy(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+            }
+            else
+            {
+                // Spread the distance over the remaining steps, moving the remainder now
+                actorIt++;
+                int v19 = remX_wrapped / actorIt;
+                int v20 = remY_wrapped / actorIt;
+                int v21 = remZ_wrapped / actorIt;
+                remX_wrapped = remX_wrapped - (v19*(actorIt-1));
+                remY_wrapped = remY_wrapped - (v20*(actorIt-1));
+                remZ_wrapped = remZ_wrapped - (v21*(actorIt-1));
+                actorStats[8] = (short) (v19 + actorStats[8]);
+                actorStats[9] = (short) (v20 + actorStats[9]);
+                actorStats[10] = (short) (v21 + actorStats[10]);
+                SpriteDrawer.moveBy(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                lastX = v1;
+                lastY = v2;
+                ambientTrackShort = v3;
+            }
+            // Slots 30 to 32 leave this method with the values they had before the moves above.
+            actorStats[30] = v16;
+            actorStats[31] = v17;
+            actorStats[32] = v18;
+        }
+    }
+
+    /**
+     * Divide rounding to the nearest integer
+     */
+    public static int divideRounded(int numerator, int denominator) {
+
+        int quotient = numerator / denominator;
+
+        // Remainders of at least half the denominator round up: 7/2 gives 4 and 5/3 gives 2. A
+        // zero denominator throws ArithmeticException.
+        if ((numerator % denominator) >= ((denominator + 1) >> 1)) {
+            quotient++;
+        }
+
+        return quotient;
+    }
+
+    public static void saveStats()
+    {
+        savedFlags[2] = flags[2];
+        savedFlags[3] = flags[3];
+        for( int i = 0; i < 6; i++ )
+            statsCheckpoint[i] = bonusPos[i];
+    }
+
+    public static void restoreStats()
+    {
+        flags[2] = savedFlags[2];
+        flags[3] = savedFlags[3];
+        for( int i = 0; i < 6; i++ )
+        {
+            // Slot 0 is saved by saveStats but never restored.
+            if( i == 0 ) continue;
+            bonusPos[i] = statsCheckpoint[i];
+        }
+    }
+
+    public static void createGradientImage()
+    {
+        Graphics g = backBuffer2.getGraphics();
+        int v1 = 0;
+        int v2 = 2560;
+        int v4;
+        v4 = 0;
+
+        // Each row adds 2560 for the first 102 rows and then subtracts it. Shifted right by 10,
+        // the color peaks at 255 on row 102 and ends at 2 on row 203, so it stays within the blue
+        // component.
+        for( int i = 0; i < 204; i++ )
+        {
+            g.setColor(v1 >> 10);
+            g.fillRect(0, v4++, 176, 1);
+            if( i >= 102 )
+                v1 -= v2;
+            else
+                v1 += v2;
+        }
+    }
+
+    public GameCanvas()
+    {
+        initGame();
+        setFullScreenMode(true);
+        // Sets the loop-running bit before the thread starts; the run loop exits once the bit is
+        // cleared.
+        this.frameRate |= THREAD_PAINT;
+        this.players = new Player[22];
+        this.cacheObjects = new Object[22];
+        this.pendingPlay = -1;
+        this.loadingSound = -1;
+        this.activeSound = -1;
+        this.cacheCount = -1;
+        new Thread( this ).start();
+    }
+
+    public void run()
+    {
+        while( (this.frameRate & THREAD_PAINT) != 0 )
+        {
+            // While the pause bit is set nothing below runs; the loop keeps testing until
+            // resumeGame clears the bit.
+            if ((this.frameRate & THREAD_KILL) != 0) 
+                continue;
+            if (this.activeSound != -1 && this.activeSoundDeadline < currentTime + 100L) {
+                long ct = this.players[this.activeSound].getMediaTime();
+                // A media time of -1, 0 or 100000000, or a state other than Player.STARTED (400),
+                // is taken to mean the track has ended.
+                if ((ct == -1L) || (ct == 100000000L) || (ct == 0L) || (this.players[this.activeSound].getState() != 400)) {
+                    // The follow-up below runs only when no gameThread exists yet; otherwise the
+                    // active sound is left unchanged.
+                    boolean v1 = this.gameThread == null;
+                    if (v1) {
+                        this.loadingSound = this.activeSound;
+                        this.gameThread = new Thread(cRockTheRim.app);
+                        this.gameThread.start();
+                    }
+                    if (v1) {
+                        // Hands the active slot to the most recently started track, or clears it
+                        // when that track is the one that just ended.
+                        if (this.cacheCount != this.activeSound) {
+                            this.activeSound = this.cacheCount;
+                            this.activeSoundDeadline = this.cacheSizeLong;
+                        } else {
+                            this.activeSound = -1;
+                        }
+                    }
+                }
+            }
+            if (cacheIndex != -1 )
+            {
+                playSound( cacheIndex );
+                cacheIndex = -1;
+            }
+            // serviceRepaints blocks until paint has run, so the frame is drawn before frame time
+            // is measured.
+            repaint();
+            serviceRepaints();
+            lastTime = currentTime;
+            if (gameState != 9)
+            {
+                // Frames are paced to 83 ms, about 12 per second. A negative elapsed time, or one
+                // already past 83 ms, means no sleep. State 9 is never throttled.
+                long v5 = System.currentTimeMillis() + SplashCanvas.timeOffset - lastTime;
+                try
+                {
+                    if (v5 < 83L && v5 >= 0L)
+                        Thread.sleep(83L - v5);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            // All game timing reads the system clock shifted by SplashCanvas.timeOffset.
+            currentTime = System.currentTimeMillis() + SplashCanvas.timeOffset;
+            if( (this.frameRate & THREAD_KILL) != 0 )
+                pauseGame();
+        }
+        // Reached only after renderFrame reports false and the paint bit is cleared.
+        Display.getDisplay(cRockTheRim.app).setCurrent(null);
+        cRockTheRim.app.destroyApp(true);
+    }
+
+    public void pauseGame()
+    {
+        // inputLocked marks the pause as handled, so repeated calls while paused do nothing. paint
+        // clears it only after resume, because paint returns early while the pause bit is set.
+        if (!inputLocked) {
+            inputLocked = true;
+            this.updateState();
+            resetCounters();
+            // The stopped track stays in cacheIndex, and the run loop replays it after resume.
+            // Tracks 18, 20 and 21 are not replayed.
+            if ((this.cacheIndex = getPlayingSound()) != -1) {
+                stopSound(this.cacheIndex);
+                if ((this.cacheIndex == 21) || (this.cacheIndex == 20) || (this.cacheIndex == 18)) {
+                    this.cacheIndex = -1;
+                }
+            }
+        }
+    }
+
+    public void resumeGame()
+    {
+        if ((this.frameRate & THREAD_KILL ) != 0)
+        {
+            // The offset only grows. With currentTime 5000 and a raw clock of 4000 it rises by
+            // 1000; a raw clock already past currentTime adds nothing.
+            long v1 = currentTime - System.currentTimeMillis();
+            if (v1 < 0L)
+                v1 = 0L;
+            SplashCanvas.timeOffset += v1;
+            this.frameRate &= ~THREAD_KILL;
+            // setCurrent(null) asks for the application to go to the background before the canvas
+            // is made current again.
+            Display.getDisplay(cRockTheRim.app).setCurrent(null);
+            Display.getDisplay(cRockTheRim.app).setCurrent(this);
+            resetCounters();
+        }
+        needsRedraw = true;
+        this.isThreadActive = false;
+    }
+
+    public void releaseDisplay()
+    {
+        Display.getDisplay(cRockTheRim.app).setCurrent(null);
+    }
+
+    public void paint( Graphics g ) 
+    {
+        // Keeps paint from running again while a previous paint is still in progress.
+        if( isThreadActive )
+            return;
+        this.isThreadActive = true;
+        if( (this.frameRate & THREAD_KILL) != 0 )
+        {
+            this.isThreadActive = false;
+            return;
+        }
+        this.screenGraphics = g;
+        try
+        {
+            // A false result stops the run loop, which then destroys the MIDlet. Exceptions are
+            // printed and do not stop the loop.
+            if( !paintFrame(this.screenGraphics) )
+                this.frameRate &= ~THREAD_PAINT;
+        }
+        catch( Exception e ) 
+        {
+            e.printStackTrace();
+        }
+        // The first frame after resume is covered with a full 176 by 204 white fill, and a full
+        // redraw is requested.
+        if( inputLocked )
+        {
+            g.setClip(0, 0, 176, 204);
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 176, 204);
+            inputLocked = false;
+            needsRedraw = true;
+            flagH = true;
+        }
+        this.isThreadActive = false;
+    }
+
+    public static void saveRecord( byte[] buffer, int expectedLength ) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            // The save is always the single record with id 1; addRecord on an empty store creates
+            // it.
+            store = RecordStore.openRecordStore("RockTheRim", true);
+            if( store.getNumRecords() == 0 )
+                store.addRecord(buffer, 0, buffer.length);
+            else
+                store.setRecord(1, buffer, 0, buffer.length);
+        }
+        catch( Exception e ) 
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            store.closeRecordStore();
+        }
+        catch( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public static byte[] loadRecord( int length )
+    {
+        RecordStore store = null;
+        byte[] result = null;
+        try 
+        {
+            store = RecordStore.openRecordStore("RockTheRim", true);
+            if (store.getNumRecords() != 0)
+                result = store.getRecord(1);
+            // The store is closed first because deleteRecordStore fails while the store is open.
+            store.closeRecordStore();
+            store = null;
+            // Discard a saved record whose size no longer matches
+            if( result != null )
+            {
+                // A record of another length is discarded along with the whole store, and null is
+                // returned as if nothing had been saved.
+                if( result.length != length )
+                {
+                    RecordStore.deleteRecordStore("RockTheRim");
+                    result = null;
+                }
+            }
+        }
+        catch( Exception e )
+        {
+            System.out.println("CPlatform: load: Record Store Exception");
+
+        }
+        try
+        {
+            if( store != null )
+                store.closeRecordStore();
+        }
+        catch( Exception e )
+        {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public void showNotify( ) 
+    {
+        super.showNotify();
+    }
+
+    public void hideNotify()
+    {
+        super.hideNotify();
+    }
+
+    public void keyRepeated(int key)
+    {
+    }
+
+    public static int keyCodeToMask(int key) {
+        int ga;
+        try {
+            ga = ((Canvas) Display.getDisplay(cRockTheRim.app).getCurrent()).getGameAction(key);
+        } catch (Exception e) {
+            ga = 0;
+        }
+        // Keys 49, 51, 53, 55 and 57 (digits 1, 3, 5, 7, 9) always map to their digit bits, even
+        // where the device gives them a game action. Other keys use their game action when one
+        // exists.
+        if ((ga == 0) || (key == 53) || (key == 55) || (key == 57)
+                || (key == 49) || (key == 51)) {
+            // Negative device key codes are negated, so -21 maps to 21 and bit 131072.
+            if (key < 0) {
+                ga = -key;
+            } else {
+                ga = key;
+            }
+        }
+        // UP, LEFT, RIGHT and DOWN give bits 4096 to 32768. FIRE shares bit 65536 with raw code
+        // 20. Digits 0 to 9 give bits 1 to 512, star gives 1024 and pound gives 2048. Anything
+        // else gives 0.
+        switch (ga) {
+            case 1:
+                return 4096;
+            case 2:
+                return 16384;
+            case 5:
+                return 32768;
+            case 6:
+                return 8192;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 35:
+                return 2048;
+            case 42:
+                return 1024;
+            case 8:
+            case 20:
+                return 65536;
+            case 21:
+                return 131072;
+            case 22:
+                return 262144;
+            case 23:
+                return 524288;
+        }
+        return 0;
+    }
+
+    public static int readBlockId( byte[] map) {
+        // Low 9 bits of bytes 1 and 2 read big-endian, range 0 to 511; bytes 0x03 and 0xFF give
+        // 511.
+        return 511 & (((map[1] & 255) << 8) | (map[2] & 255));
+    }
+
+    public static String getAppProperty2(String key, boolean mustBeFound)
+    {
+        String value = ((MIDlet)cRockTheRim.app).getAppProperty(key);
+        // An empty value counts as missing only when mustBeFound is true; otherwise it is returned
+        // as is.
+        if (mustBeFound && (value == null || value.length() == 0))
+            return null;
+        return value;
+    }
+
+
+    public static void storeSound( byte[] soundFile, int trackIndex )
+    {
+        cacheObjects[trackIndex] = soundFile;
+    }
+
+    public static void loadSound( int trackIndex ) 
+    {
+        if( players[trackIndex] != null ) {
+            cacheObjects[trackIndex] = null;
+            return;
+        }
+        if( cacheObjects[trackIndex] == null )
+            return;
+        Player player;
+        try
+        {
+            String mime;
+            if (resourceType(trackIndex) == 0)
+                mime = "audio/x-wav";
+            else
+                mime = "audio/midi";
+            player = Manager.createPlayer(new ByteArrayInputStream((byte[]) cacheObjects[trackIndex]), mime);
+            configureVolume(player, trackIndex);
+            players[trackIndex] = player;
+            // Raw bytes are dropped only after the player is created, so a failed attempt can be
+            // retried.
+            cacheObjects[trackIndex] = null;
+        }
+        catch( IOException ioe )
+        {
+            ioe.printStackTrace();
+        }
+        catch( MediaException me )
+        {
+            me.printStackTrace();
+        }
+    }
+
+
+    public static void configureVolume( Player player, int trackIndex ) {
+        try
+        {
+            // Controls can be fetched only from a realized player, so realize comes first. Tracks
+            // 2 and 3 play at volume 100, all others at 60.
+            player.realize();
+            boolean v1 = trackIndex == 2 || trackIndex == 3;
+            if( v1 ) {
+                ((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel( 100 );
+            } else {
+                ((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel( 60 );
+            }
+        }
+        catch( Exception e ) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void unloadSound( int playerIndex ) 
+    {
+        Player player = players[playerIndex];
+        if( player == null ) {
+            cacheObjects[playerIndex] = null;
+            return;
+        }
+        try {
+            // Waits for any gameThread to finish before the player is stopped.
+            if( gameThread != null )
+                gameThread.join();
+        }
+        catch( InterruptedException ie ) {
+        }
+
+        try {
+            player.stop();
+        }
+        catch( MediaException me ) 
+        {
+            me.printStackTrace();
+        }
+        try
+        {
+            player.close();
+            players[playerIndex] = null;
+        }
+        catch( Exception e ) 
+        {
+            System.out.println("Failed to unload sound");
+            e.printStackTrace();
+        }
+        if( playerIndex == cacheCount )
+            cacheSizeLong = currentTime;
+        if( playerIndex == activeSound )
+            activeSound = -1;
+    }
+
+    public static void playSound( int soundIndex )
+    {
+        startSound(soundIndex, false, false);
+    }
+
+    public static boolean startSound( int soundIndex, boolean loop, boolean interrupt )
+    {
+        // Guards against re-entry; a call made while another is in progress returns false without
+        // playing.
+        if( isCacheReady )
+            return false;
+        isCacheReady = true;
+        // With flags[0] off the call reports success without playing anything.
+        if( !flags[0] ) {
+            isCacheReady = false;
+            return true;
+        }
+        boolean v3 = false;
+        if(players[soundIndex] == null) {
+            if( cacheObjects[soundIndex] != null )
+                loadSound( soundIndex );
+        }
+        int playing = getPlayingSound();
+        // Plays only when the track is not already playing, no track is active or loading, and any
+        // vibration from vibrate2 has ended.
+        if( players[soundIndex] != null && playing != soundIndex && activeSound == -1 && loadingSound == -1 && cacheStartTime < currentTime )
+        {
+            Player player = players[soundIndex];
+            try
+            {
+                // State 100 is Player.UNREALIZED; such a player is realized and its volume set
+                // before start.
+                if( player.getState() == 100 )
+                    configureVolume(player, soundIndex);
+                else
+                {
+                    try
+                    {
+                        player.deallocate();
+                    }
+                    catch (Exception e1)
+                    {
+                        e1.printStackTrace();
+                    }
+                }
+                player.start();
+            } catch(Exception e) {
+                e.printStackTrace();
+                isCacheReady = false;
+                return false;
+            }
+            cacheCount = soundIndex;
+            cacheTimeLong = System.currentTimeMillis() + SplashCanvas.timeOffset;
+            // The track counts as playing until its start time plus the length from getTableValue.
+            cacheSizeLong = cacheTimeLong + resourceSize(soundIndex);
+            if( activeSound == -1 || activeSound == soundIndex )
+            {
+                activeSound = cacheCount;
+                activeSoundDeadline = cacheSizeLong;
+            }
+            if( v3 )
+                gameThread.start();
+            isCacheReady = false;
+            return true;
+        }
+        // Only one deferred request is kept; later ones are dropped until pendingPlay is cleared.
+        if( interrupt && pendingPlay == -1 )
+        {
+            pendingPlay = soundIndex;
+        }
+        isCacheReady = false;
+        return false;
+    }
+
+    public static void clearPendingSound( int playerIndex ) {
+        if( pendingPlay == playerIndex ) {
+            pendingPlay = -1;
+        }
+    }
+
+    public static boolean isSoundIdle(boolean wait)
+    {
+        // Never idle while a vibration is running.
+        if( cacheStartTime >= currentTime )
+            return false;
+        if( wait )
+        {
+            if( gameThread != null ) {
+                try {
+                    gameThread.join();
+                } catch( Exception e ) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return activeSound == -1 && loadingSound == -1;
+    }
+
+    public static int getPlayingSound() {
+        if (cacheCount == -1 || players[cacheCount] == null) {
+            return -1;
+        }
+        // Playing is judged only by the expected end time, not by the player's state.
+        if (cacheSizeLong + 0L > currentTime) {
+            return cacheCount;
+        }
+        return -1;
+    }
+
+    public static void stopSound( int playerIndex ) {
+        if( playerIndex < 0 ) {
+            return;
+        }
+        Player player = players[playerIndex];
+        if( player == null ) {
+            return;
+        }
+        try {
+            player.stop();
+        } catch( MediaException me ) {
+            me.printStackTrace();
+        }
+        // Moving the end times to now makes the track count as finished at once.
+        if (playerIndex == cacheCount) {
+            cacheSizeLong = currentTime;
+        }
+        if (playerIndex == activeSound) {
+            activeSoundDeadline = currentTime;
+        }
+    }
+
+    public static byte[] getStringBytes( int index, int offset ) {
+        return getStringSegment(index, offset, 0);
+    }
+
+    /**
+     * Returns the zero-terminated segment number pos starting at offset.
+     */
+    public static byte[] getStringSegment( int index, int offset, int pos) {
+        byte[] data;
+        if (index != -1) {
+            data = (byte[]) cardSlots[index];
+        } else {
+            data = null;
+        }
+        int length;
+        if (data != null) {
+            length = data.length;
+        } else {
+            length = 0;
+        }
+        int j = 0;
+        int temp = offset;
+        while (true) {
+            if ((index != -1) && (temp >= length)) {
+                break;
+            }
+            if ((index == -1) || (data[temp] == 0)) {
+                if (j == pos) {
+                    byte[] result = new byte[temp - offset + 1];
+                    int i = offset;
+                    while (i < temp) {
+                        result[i - offset] = data[i];
+                        i++;
+                    }
+                    result[i - offset] = 0;
+                    return result;
+                }
+                offset = temp + 1;
+                j++;
+            }
+            temp++;
+        }
+        return null;
+    }
+
+    public static void vibrate2( int length) {
+        // A vibration is skipped while a sound plays, and sounds are held back until the vibration
+        // ends.
+        if( flags[4] ) {
+            int playing = getPlayingSound();
+            if( playing != -1 ) {
+                return;
+            }
+            Display.getDisplay(cRockTheRim.app).vibrate( length );
+            cacheStartTime = System.currentTimeMillis() + SplashCanvas.timeOffset + length;
+        }
+    }
+
+    public static void sleepMillis(int millis) 
+    {
+        try {
+            Thread.sleep(millis);
+        } catch(InterruptedException ie) {
+            ie.printStackTrace();
+        }
+    }
+
+    public static void closeResourceStream()
+    {
+        try
+        {
+            // Any exception, including one from a null stream, is ignored.
+            resourceStream.close();
+            resourceStream = null;
+            hudX = 0;
+        } catch (Exception e) {}
+    }
+
+    public static byte[] readResource( int resourceIndex, boolean compressed, boolean sound, boolean hud ) {
+        byte bank = byteTableD[resourceIndex];
+        int resourceId = byteTableE[resourceIndex] & 0xFF;
+        int[] bankEntries = (int[]) hudData[ bank ];
+        int offset = bankEntries[resourceId<<1];
+        int size = bankEntries[(resourceId<<1)+1];
+        // Switching banks closes the old stream. Banks 0 to 10 open "resources0" to "resources10".
+        if(currentBank != bank) {
+            if(resourceStream != null)
+                closeResourceStream();
+            currentBank = bank;
+        }
+        if(resourceStream == null) {
+            String name = null;
+            switch(bank) {
+                case 0:
+                    name = "resources0";
+                    break;
+                case 1:
+                    name = "resources1";
+                    break;
+                case 2:
+                    name = "resources2";
+                    break;
+                case 3:
+                    name = "resources3";
+                    break;
+                case 4:
+                    name = "resources4";
+                    break;
+                case 5:
+                    name = "resources5";
+                    break;
+                case 6:
+                    name = "resources6";
+                    break;
+                case 7:
+                    name = "resources7";
+                    break;
+                case 8:
+                    name = "resources8";
+                    break;
+                case 9:
+                    name = "resources9";
+                    break;
+                case 10:
+                    name = "resources10";
+                    break;
+                default:
+                    break;
+            }
+            resourceStream = cRockTheRim.app.getClass().getResourceAsStream(name);
+            hudX = 0;
+        }
+        // Only forward seeks on the open stream are possible
+        offset -= hudX;
+        if(offset >= 0)
+        {
+            try {
+                resourceStream.skip(offset);
+                byte[] data = new byte[size];
+                resourceStream.read(data, 0, size);
+
+
+                // A compressed read closes the stream, so the next read reopens the bank from the
+                // start.
+                if (compressed)
+                {
+                    closeResourceStream();
+                } else
+                {
+                    // At position 100, an entry at 300 of size 50 skips 200 and leaves the
+                    // position at 350.
+                    hudX += (offset + size);
+                }
+                return data;
+            } catch (Exception e) {
+                return null;
+            }        
+        } else
+        {
+            return null;
+        }
+    }
+    
+    /**
+     * Builds the resource index once; later calls return at once. Exceptions are swallowed and can
+     * leave the tables partly built.
+     */
+    private static void loadResourceIndex()
+    {
+        if(hudData != null) 
+            return;
+        try {
+            resourceStream = cRockTheRim.app.getClass().getResourceAsStream("offsetsMappings");
+            int table2Count = 0;
+            hudData = new int[11][];
+            for(int i=0; i<11; i++) {
+                // Format: for each of 11 banks, a count byte and that many 4-byte sizes; then one
+                // bank byte per resource.
+                int nArray = resourceStream.read() & 0xFF;
+                table2Count += nArray;
+                int total = 0;
+                int[] array = new int[nArray<<1];
+                hudData[i] = array;
+
+                // Pairs of (offset, size), sizes stored big-endian
+                for(int j=0; j<(nArray<<1); j+=2) {
+                    // Offsets are running sums of sizes. Sizes 10, 20 and 5 give pairs (0,10),
+                    // (10,20) and (30,5).
+                    array[j] = total;
+                    array[j+1] = ((resourceStream.read() & 0xFF) << 24);
+                    array[j+1] |= ((resourceStream.read() & 0xFF) << 16);
+                    array[j+1] |= ((resourceStream.read() & 0xFF) << 8);
+                    array[j+1] |= resourceStream.read() & 0xFF;
+                    total += array[j+1];
+                }
+            }
+            byteTableD = new byte[ table2Count];
+            resourceStream.read(byteTableD, 0, table2Count);
+            byteTableE = new byte[ table2Count ];
+            cacheC = new short[ 11 ][];
+            for( int i = 0; i < 11; i++ ) {
+                cacheC[i] = new short[((int[]) hudData[i]).length];
+            }
+            byte[] indices = new byte[11];
+            // Each resource takes the next free slot in its bank in order of appearance, stored in
+            // byteTableE. cacheC maps bank and slot back to the resource index.
+            for( int i = 0; i < table2Count; i++ ) {
+                int index = (int) byteTableD[i];
+                ((short[]) cacheC[ index ])[ byteTableE[i] = (byte) indices[ index ]++ ] = (short) i;
+            }
+
+            resourceStream.close();
+            resourceStream = null;
+        } catch( Exception e ) {
+        }
     }
 }
