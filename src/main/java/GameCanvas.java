@@ -27,6 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long currentTime;
     public static long lastTime;
     public static boolean dirty;
+    /* ---------- 类型 1：标志位、状态码、计时器 ---------- */
     public static boolean needsRedraw;
     public static int coins;
     public static int levelIndex;
@@ -37,6 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animFrame3;
     public static Object levelData;
     public static long lastTickTime;
+    /* ---------- 类型 5：byte 数组／图片 ---------- */
     public static byte[] bannerBytes;
     public static byte[] boardBytes;
     public static int animFrame4;
@@ -98,6 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int halfScreenWidth;
     public static int halfScreenHeight;
     public static Image backBuffer2;
+    /* ---------- 类型 6：int 数组 ---------- */
     public static int[] levelValues;
     public static int[] offsetsB;
     public static int[] offsetsC;
@@ -115,11 +118,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image blinkImage;
     public static Object[] enemyObjects;
     public static Object[] bulletObjects;
+    /**
+     * States to enter in order. queuePos is the next index, or -1 when idle, and queuedReturnState
+     * and queuedReturnParam are restored once the queue is used up.
+     */
     public static byte[] commandBuffer;
     public static int regionCount;
     public static int commandCode;
     public static int commandParam;
     public static boolean gcToggle;
+    /**
+     * step counts lists 0 to 12 while reading, then build sub-steps from stepCount to stepCount +
+     * extraSteps - 1.
+     */
     public static int comboCount;
     public static int comboTimer;
     public static int bonusCount;
@@ -198,7 +209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image iconLeft;
     public static int clipActive;
     public static int clampTopEnabled;
+    // panel height the slide-out starts from
     public static int clipOffset;
+    // height of the message panel
     public static int livesY;
     public static Image iconRight;
     public static Object[] frameObjects;
@@ -208,10 +221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean flagL;
     public static boolean isFrameFlipped;
     public static int frameIndex;
+    /* ---------- 类型 3：boolean 数组 ---------- */
     public static boolean[] flags;
+    /* ---------- 类型 4：short 数组 ---------- */
     public static short[] bonusPos;
     public static boolean[] savedFlags;
     public static short[] statsCheckpoint;
+    /* ---------- 类型 7：对象数组 ---------- */
     public static Object[] bodyParts;
     public static byte[] musicData;
     public static boolean isToggled;
@@ -278,6 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int explosionIndex;
     public static boolean hitFlag;
     public static int explosionTimer;
+    // per-level tables, selected by levelTableIndex
     public static Object[] animSets;
     public static int bankIndex;
     public static int matchCount;
@@ -345,6 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyCodeX;
     public static int imageSeq;
     public static boolean gameOver;
+    /* ---------- 类型 2：整型计数器、索引 ---------- */
     public static int bodyIndex;
     public static volatile boolean inputLocked;
     public static boolean flagH;
@@ -846,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         imageX = null;
                     }
                     cameraState = null;
-                    Stage.setMap(null);
-                    Stage.setLayer(null);
+                    setControlled(null);
+                    setBallOwner(null);
                     cacheObjA = null;
                     cacheObjB = null;
                     cellSets[0] = null;
@@ -1795,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         //滑动时补画进入的格子
         if (scrollSpeed != 0) {
-            SpriteDrawer.drawGroup(g, stageData, true);
+            draw(g, stageData, true);
             int direction = itemCount < 0 ? 5 : -1;
             // Draws the cell entering during a slide: direction 5 gives pageIndex + 3 on the
             // right, -1 gives pageIndex - 3 on the left. For example, pageIndex 0 gives 3, or -3
@@ -1832,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //箭头动画
         if (scrollSpeed == 0) {
             g.setClip(0, 0, 176, 204);
-            SpriteDrawer.drawGroup(g, stageData, true);
+            draw(g, stageData, true);
             int bounce = 0;
             // Same 8-frame bounce as the body arrows: offsets 0,1,2,3 then 4,3,2,1.
             bounce = (animFrame2 & 7) < 4 ? animFrame2 & 3 : 4 - (animFrame2 & 3);
@@ -1974,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAlignedText(graphics, 2, dataF, 88, textY, 17);
         textY += 11;
         graphics.setClip(0, 0, 176, 204);
-        Actor.paintObject(graphics, (Object[]) actorSets[4], false);
+        draw(graphics, (Object[]) actorSets[4], false);
         // The prompt shows for 500 out of every 1024 gameTime units.
         if (animFrame4 == 3 && (currentTime & 0x3ffL) < 500L) {
             // The first line sits one pixel above the second, one line height higher.
@@ -2065,9 +2083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraState[1] = coordTable[(frameA << 1) + 1];
                     if (clipActive == 1) {
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
-                            Actor.addXystyle((Object[]) actorSets[index], true);
+                            setHidden((Object[]) actorSets[index], true);
                         }
-                        Actor.addXystyle((Object[]) actorSets[5], true);
+                        setHidden((Object[]) actorSets[5], true);
                     } else {
                         // Each frame holds 7 records, for actors 5 to 11. Record fields 0-7 map to
                         // actorState indices 5, 6, 7, 3, 1, 39, 38 and 21, in that order; the
@@ -2106,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextRecord[6] = actorState[38];
                                 nextRecord[7] = actorState[21];
                             }
-                            Actor.drawObject(actor, recordedX, recordedY, recordedZ, 0, false, true);
+                            setPosition(actor, recordedX, recordedY, recordedZ, 0);
                             actorState[3] = recordedFrame;
                             actorState[1] = recordedAction;
                             actorState[39] = recordedParam1;
@@ -2151,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (clipActive == 0) {
                     activeData = null;
-                    Actor.addXystyle((Object[]) actorSets[4], true);
+                    setHidden((Object[]) actorSets[4], true);
                     int nextFrame = frameB + 1;
                     if (nextFrame >= 30) {
                         nextFrame = 0;
@@ -2161,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Object[] actor = (Object[]) actorSets[index + 5];
                         short[] actorState = (short[]) actor[2];
                         short[] record = (short[]) frame[index];
-                        Actor.setPosition(actor, record[0], record[1], record[2], 0);
+                        setPosition(actor, record[0], record[1], record[2], 0);
                         actorState[39] = record[5];
                         actorState[38] = record[6];
                         actorState[3] = record[3];
@@ -2185,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setupInbound(chosenOption);
                     }
-                    Actor.releaseObject((Object[]) actorSets[6], 1);
-                    Actor.releaseObject((Object[]) actorSets[7], 1);
+                    setState((Object[]) actorSets[6], 1);
+                    setState((Object[]) actorSets[7], 1);
                     if (bonusPos[1] == 0) {
                         // Match point: a team has at least target - 1 points and leads by at least
                         // margin - 1. With target 21 and margin 2, that is 20 points and a lead of
@@ -2288,9 +2306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short[] actorState = (short[]) actor[2];
                             if (actorState[18] != 69 && actorState[18] != 6) {
                                 if (actorState[18] == 34) {
-                                    Actor.releaseObject(actor, 69);
+                                    setState(actor, 69);
                                 } else if (actorState[7] == 0 && actorState[18] != 29 && actorState[18] != 28) {
-                                    Actor.releaseObject(actor, 6);
+                                    setState(actor, 6);
                                 }
                             }
                         }
@@ -2301,9 +2319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short[] actorState = (short[]) actor[2];
                         if (actor != ballSetFront && actorState[18] != 69 && actorState[18] != 6) {
                             if (actorState[18] == 34) {
-                                Actor.releaseObject(actor, 69);
+                                setState(actor, 69);
                             } else if (actorState[7] == 0) {
-                                Actor.releaseObject(actor, 6);
+                                setState(actor, 6);
                             }
                         }
                     }
@@ -2313,9 +2331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerState[18] != 68 && playerState[18] != 73) {
                         if (playerState[7] <= 0) {
                             if (isFrameFlipped) {
-                                Actor.releaseObject(ballSetFront, 73);
+                                setState(ballSetFront, 73);
                             } else {
-                                Actor.releaseObject(ballSetFront, 68);
+                                setState(ballSetFront, 68);
                             }
                             if (activeInfo[1] == 7) {
                                 playerState[21] |= 2;
@@ -2489,29 +2507,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 executeAction(37, 1, true);
                             }
-                            Actor.moveTo((Object[]) actorSets[winnerIndex], 123, 0);
-                            Actor.moveTo((Object[]) actorSets[winnerPartner], 143, 0);
-                            Actor.moveTo((Object[]) actorSets[loserIndex], 97, 0);
-                            Actor.moveTo((Object[]) actorSets[loserPartner], 75, 0);
-                            Actor.changePlayDir((Object[]) actorSets[winnerIndex], true);
-                            Actor.changePlayDir((Object[]) actorSets[winnerPartner], true);
-                            Actor.changePlayDir((Object[]) actorSets[loserIndex], true);
-                            Actor.changePlayDir((Object[]) actorSets[loserPartner], false);
-                            if (Actor.getPlayXpos((Object[]) actorSets[winnerPartner], 0) - Actor.getPlayXpos((Object[]) actorSets[loserIndex], 0) > 0) {
-                                Actor.clipNum((Object[]) actorSets[winnerPartner], 2);
+                            setAnimation((Object[]) actorSets[winnerIndex], 123, 0);
+                            setAnimation((Object[]) actorSets[winnerPartner], 143, 0);
+                            setAnimation((Object[]) actorSets[loserIndex], 97, 0);
+                            setAnimation((Object[]) actorSets[loserPartner], 75, 0);
+                            setHold((Object[]) actorSets[winnerIndex], true);
+                            setHold((Object[]) actorSets[winnerPartner], true);
+                            setHold((Object[]) actorSets[loserIndex], true);
+                            setHold((Object[]) actorSets[loserPartner], false);
+                            if (((short[]) ((Object[]) actorSets[winnerPartner])[2])[5] - ((short[]) ((Object[]) actorSets[loserIndex])[2])[5] > 0) {
+                                setFacing((Object[]) actorSets[winnerPartner], 2);
                             } else {
-                                Actor.clipNum((Object[]) actorSets[winnerPartner], 0);
+                                setFacing((Object[]) actorSets[winnerPartner], 0);
                             }
                             if (flagL && bonusPos[1] == 0) {
                                 short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
-                                Actor.releaseObject((Object[]) actorSets[activeInfo[1]], 9);
+                                setState((Object[]) actorSets[activeInfo[1]], 9);
                             }
-                            Actor.releaseObject(ballSet, 7);
+                            setState(ballSet, 7);
                             itemCount = 1;
                         } else {
                             for (int index = 0; index < 12; index++) {
-                                Actor.removeXystyle((Object[]) actorSets[index]);
-                                Actor.keepSingleFrame((Object[]) actorSets[index]);
+                                updateActor((Object[]) actorSets[index]);
+                                endUpdate((Object[]) actorSets[index]);
                             }
                         }
                     } else if (itemCount == 1) {
@@ -2542,8 +2560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         partnerState[3]--;
                     }
                     for (int index = 0; index < 8; index++) {
-                        Actor.removeXystyle((Object[]) actorSets[index]);
-                        Actor.keepSingleFrame((Object[]) actorSets[index]);
+                        updateActor((Object[]) actorSets[index]);
+                        endUpdate((Object[]) actorSets[index]);
                     }
                     paintGame(graphics, true);
                     if ((inputFlags & 0x40000) != 0) {
@@ -2562,23 +2580,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemCount++;
                     } else if (itemCount == 4) {
                         setupJumpBall(true);
-                        Actor.releaseObject((Object[]) actorSets[6], 1);
-                        Actor.releaseObject((Object[]) actorSets[7], 1);
-                        Actor.resetObject((Object[]) cellSets[chosenOption]);
+                        setState((Object[]) actorSets[6], 1);
+                        setState((Object[]) actorSets[7], 1);
+                        setControlled((Object[]) cellSets[chosenOption]);
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
                             Object[] actor = (Object[]) actorSets[index];
                             short[] actorState = (short[]) actor[2];
                             short[] actorInfo = (short[]) ((Object[]) actor[3])[0];
-                            Actor.releaseObject(actor, 58);
+                            setState(actor, 58);
                             if (actorInfo[0] == 0) {
                                 actorInfo[1] = 7;
                             } else {
                                 actorInfo[1] = 6;
                             }
                         }
-                        Actor.releaseObject((Object[]) actorSets[5], 9);
-                        Actor.releaseObjectToLastFrame((Object[]) actorSets[5]);
-                        Actor.drawObject(ballSet, 0, 0, 0, 0, false, true);
+                        setState((Object[]) actorSets[5], 9);
+                        toLastFrame((Object[]) actorSets[5]);
+                        setPosition(ballSet, 0, 0, 0, 0);
                         // Subtracting half the 176 x 204 screen centres the camera on the court
                         // point.
                         scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
@@ -2586,16 +2604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bigImageLockIndex = 0;
                         clearScreen = true;
                         for (int index = 0; index < spriteCount; index++) {
-                            Actor.removeXystyle((Object[]) actorSets[index]);
-                            Actor.keepSingleFrame((Object[]) actorSets[index]);
+                            updateActor((Object[]) actorSets[index]);
+                            endUpdate((Object[]) actorSets[index]);
                         }
                     } else if (itemCount == 0) {
                         actionPhase = 0;
                         bigImageLockIndex = 0;
                         clearScreen = true;
                     }
-                    Actor.removeXystyle((Object[]) actorSets[4]);
-                    Actor.keepSingleFrame((Object[]) actorSets[4]);
+                    updateActor((Object[]) actorSets[4]);
+                    endUpdate((Object[]) actorSets[4]);
                     if (itemCount > 4) {
                         paintGame(graphics, true);
                     } else if (itemCount == 4) {
@@ -2630,18 +2648,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
+    /**
+     * Skips the rest of the post-match celebration: the message is dropped and phase 7 leaves
+     * through enterScene(26) on the next frame.
+     */
+    public static void returnMapPanel() {
+        activeData = null;
+        delayTicks = 0;
+        clipActive = 0;
+        itemCount = 2;
+    }
+
+
     // ---- from piece 5 ----
     /**
      * Screen and loader state lives in static fields shared by every method.
      */
-   /**
-    * States to enter in order. queuePos is the next index, or -1 when idle, and queuedReturnState
-    * and queuedReturnParam are restored once the queue is used up.
-    */
-   /**
-    * step counts lists 0 to 12 while reading, then build sub-steps from stepCount to stepCount +
-    * extraSteps - 1.
-    */
 
    // Runs one step of resource loading for the state in nextState; every other call only collects garbage.
    public static boolean loadStep(Graphics graphics) {
@@ -2887,9 +2909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  imageData[3] = null;
                                  ((Object[]) spriteSets[6])[1] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
                                  imageData[4] = null;
-                                 element[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
+                                 element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
                                  frameData[1] = null;
-                                 ((Object[]) spriteSets[2])[4] = SpriteManager.createSprite(-1, 4, null,
+                                 ((Object[]) spriteSets[2])[4] = createSprite(-1, 4, null,
                                        decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
                                  ((Object[]) spriteSets[2])[1] = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
@@ -3057,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Object[] firstElement = (Object[]) spriteSets[0];
                                     firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
                                     imageData[9] = null;
-                                    firstElement[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                    firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
                                           1);
                                     frameData[0] = null;
                                     if(commandBuffer == null || cursorX == 1) {
@@ -3198,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                            switch(comboTimer - comboCount) {
                               case 0:
-                                 stageData = (Object[]) SpriteManager.createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
+                                 stageData = (Object[]) createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
                                        (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
                                  imageData[0] = null;
@@ -3234,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               case 3:
                                  bundleData = new Object[16];
                                  for(int n = 0; n < 16; n++) {
-                                    bundleData[n] = SpriteManager.createPlayerSprite(n, 0, true);
+                                    bundleData[n] = createPlayerSprite(n, 0, true);
                                  }
                                  break;
                               // Sub-step 4 only signals ready, so state 6 takes five sub-steps.
@@ -3271,8 +3293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            scrollSpeed = 0;
                            itemCount = 0;
                            resetScroll();
-                           SpriteManager.setPosition(stageData, 63, 113, 0, 0);
-                           SpriteManager.setAnimation(stageData, 0, 0);
+                           setPosition(stageData, 63, 113, 0, 0);
+                           setAnimation(stageData, 0, 0);
                            columnCount = 0;
                            cursorY = 0;
                            gameState = pendingScene;
@@ -3288,11 +3310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Object frames = decodeSprite((byte[]) frameData[0], (Object[]) null, -1);
                         frameData[0] = null;
                         enemyObjects = null;
-                        Object[] sprite = (Object[]) SpriteManager.createSprite(4, 3, image, frames, null, 1);
+                        Object[] sprite = (Object[]) createSprite(4, 3, image, frames, null, 1);
                         actorSets[4] = sprite;
-                        SpriteManager.setFlags(sprite, 0);
-                        SpriteManager.setAnimation(sprite, 35, 0);
-                        SpriteManager.placeSprite(sprite, 88, 136, 0, 0, false, false);
+                        setState(sprite, 0);
+                        setAnimation(sprite, 35, 0);
+                        setPosition(sprite, 88, 136, 0, 0);
                      }
                      resetScores();
                      loadRoundText();
@@ -3351,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               Object[] kits = (Object[]) enemyObjects[4];
                               for(int n = 0; n < playerCount << 1; n++) {
-                                 actorSets[8 + n] = SpriteManager.createPlayerSprite(n, 8, false);
+                                 actorSets[8 + n] = createPlayerSprite(n, 8, false);
                                  byte[] kit = (byte[]) kits[n];
                                  int other;
                                  // other reaches playersPerSide * 2 only when no later player has
@@ -3373,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     imageData[first] = null;
                                     imageData[second] = null;
                                  }
-                                 SpriteManager.setFlags((Object[]) actorSets[8 + n], 34);
+                                 setState((Object[]) actorSets[8 + n], 34);
                               }
                               // All four kit images are cleared at this point, whatever kits were
                               // in use.
@@ -3398,8 +3420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               Image image = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
                               Object frames = decodeSprite((byte[]) frameData[1], (Object[]) null, -1);
-                              actorSets[6] = SpriteManager.createSprite(6, 2, image, (Object[]) frames, null, 0);
-                              actorSets[7] = SpriteManager.createSprite(7, 2, image, (Object[]) frames, null, 0);
+                              actorSets[6] = createSprite(6, 2, image, (Object[]) frames, null, 0);
+                              actorSets[7] = createSprite(7, 2, image, (Object[]) frames, null, 0);
                               imageData[7] = null;
                               frameData[1] = null;
                               break;
@@ -3407,10 +3429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                            {
                               Object frames = decodeSprite((byte[]) frameData[3], (Object[]) null, -1);
-                              Object[] sprite = (Object[]) SpriteManager.createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
+                              Object[] sprite = (Object[]) createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
                                     frames, null, 1);
                               actorSets[4] = sprite;
-                              SpriteManager.setFlags(sprite, 0);
+                              setState(sprite, 0);
                               imageData[22] = null;
                               frameData[3] = null;
                               break;
@@ -3427,22 +3449,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                               imageZ = SplashCanvas.loadImage((byte[]) imageData[17], null, 0, true, true);
                               Image image = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
                               Object[] frames = (Object[]) decodeSprite((byte[]) frameData[2], (Object[]) null, -1);
-                              Object[] topLeft = (Object[]) SpriteManager.createSprite(0, 4, image, frames, null, 1);
-                              Object[] topRight = (Object[]) SpriteManager.createSprite(1, 4, image, frames, null, 1);
-                              Object[] sideLeft = (Object[]) SpriteManager.createSprite(2, 4, image, frames, null, 1);
-                              Object[] sideRight = (Object[]) SpriteManager.createSprite(3, 4, image, frames, null, 1);
-                              SpriteManager.setAnimation(topLeft, 0, 0);
-                              SpriteManager.setAnimation(topRight, 0, 0);
-                              SpriteManager.setAnimation(sideLeft, 1, 0);
-                              SpriteManager.setAnimation(sideRight, 1, 0);
+                              Object[] topLeft = (Object[]) createSprite(0, 4, image, frames, null, 1);
+                              Object[] topRight = (Object[]) createSprite(1, 4, image, frames, null, 1);
+                              Object[] sideLeft = (Object[]) createSprite(2, 4, image, frames, null, 1);
+                              Object[] sideRight = (Object[]) createSprite(3, 4, image, frames, null, 1);
+                              setAnimation(topLeft, 0, 0);
+                              setAnimation(topRight, 0, 0);
+                              setAnimation(sideLeft, 1, 0);
+                              setAnimation(sideRight, 1, 0);
                               // x positions pair up around 88 (36 + 140 = 10 + 166 = 176), and
                               // only the right-hand pair gets transform 2.
-                              SpriteManager.setPosition(topLeft, 36, 16, 0, 0);
-                              SpriteManager.setPosition(topRight, 140, 16, 0, 0);
-                              SpriteManager.setPosition(sideLeft, 10, 18, 0, 0);
-                              SpriteManager.setPosition(sideRight, 166, 18, 0, 0);
-                              SpriteManager.setTransform(topRight, 2);
-                              SpriteManager.setTransform(sideRight, 2);
+                              setPosition(topLeft, 36, 16, 0, 0);
+                              setPosition(topRight, 140, 16, 0, 0);
+                              setPosition(sideLeft, 10, 18, 0, 0);
+                              setPosition(sideRight, 166, 18, 0, 0);
+                              setFacing(topRight, 2);
+                              setFacing(sideRight, 2);
                               actorSets[0] = topLeft;
                               actorSets[1] = topRight;
                               actorSets[2] = sideLeft;
@@ -3454,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                         case 11:
-                           ballSet = (Object[]) SpriteManager.createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
+                           ballSet = (Object[]) createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
                                  (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 0);
                            // ballData refers to the sprite's own short array, so changes through
                            // either are seen by both.
@@ -3613,9 +3635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            // Sprites 6 and 7 sit at -(spacing + 5) and +(spacing + 5), and only
                            // sprite 6 gets transform 2.
-                           SpriteManager.setPosition((Object[]) actorSets[6], -(boardTop + 5), 0, 70, 0);
-                           SpriteManager.setPosition((Object[]) actorSets[7], boardTop + 5, 0, 70, 0);
-                           SpriteManager.setTransform((Object[]) actorSets[6], 2);
+                           setPosition((Object[]) actorSets[6], -(boardTop + 5), 0, 70, 0);
+                           setPosition((Object[]) actorSets[7], boardTop + 5, 0, 70, 0);
+                           setFacing((Object[]) actorSets[6], 2);
                            break;
                         case 20:
                            // 30 effects, each with 7 arrays of 8 shorts. effectSlots has two
@@ -3647,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // before the per-mode setup below.
                            gameState = pendingScene;
                            if(pendingScene == 10) {
-                              SpriteManager.clearAll(null);
+                              setControlled(null);
                               helpText = new byte[6];
                               boardBytes = getStringBytes(6, 0);
                               if(subState == -1) {
@@ -3655,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               } else {
                                  bannerBytes = getStringBytes(0, 47);
                               }
-                              SpriteManager.setVisible((Object[]) actorSets[4], true);
+                              setHidden((Object[]) actorSets[4], true);
                               phase = 0;
                               break;
                            }
@@ -3678,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            cacheC = null;
                            hudData = null;
                            System.gc();
-                           SpriteManager.loadExtra(comboTimer - comboCount);
+                           loadExtra(comboTimer - comboCount);
                            break;
                      }
                      // Every sub-step of states 8 and 10 ends with a collection, on top of the one
@@ -3773,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Object[] firstElement = (Object[]) spriteSets[0];
                                     firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[20], null, 0, true, true);
                                     imageData[20] = null;
-                                    firstElement[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                    firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
                                           1);
                                     frameData[0] = null;
                                     ready = 1;
@@ -3800,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            if(subState == 2 && matchCount == 0 && bonusCount2 == 0 && !changed) {
                               isKeyRepeat = true;
                            }
-                           setTheme(5);
+                           playSound(5);
                            itemCount = 0;
                            gameState = pendingScene;
                         }
@@ -3884,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               Object[] element = (Object[]) spriteSets[8];
                               element[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
                               imageData[0] = null;
-                              element[4] = SpriteManager.createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
+                              element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                               frameData[0] = null;
                               byteDataO = getStringBytes(12, 38);
                               linkUrl = getAppProperty2("URL-RF06", true);
@@ -3920,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 29:
                      System.gc();
-                     SpriteManager.release(null, null, false);
+                     release(null, null, false);
                      gameState = pendingScene;
                      break;
                   default:
@@ -3996,17 +4018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         switch (flagAb) {
                             case 7: {
-                                SpriteDrawer.moveActor((Object[]) actorSets[8], -30, 0, 0, 0 );
-                                SpriteDrawer.moveActor((Object[]) actorSets[10],  30, 0, 0, 0 );
-                                SpriteDrawer.setFacing((Object[]) actorSets[ 10 ], 2);
-                                SpriteDrawer.setFacing((Object[]) actorSets[ 8 ], 0);
-                                SpriteDrawer.focusActor(firstPlayer);
-                                SpriteDrawer.setAnimation( firstPlayer, 33);
-                                SpriteDrawer.setAnimation((Object[]) actorSets[10], 34);
-                                SpriteDrawer.setAnimation((Object[]) actorSets[5],  0);
+                                setPosition((Object[]) actorSets[8], -30, 0, 0, 0 );
+                                setPosition((Object[]) actorSets[10],  30, 0, 0, 0 );
+                                setFacing((Object[]) actorSets[ 10 ], 2);
+                                setFacing((Object[]) actorSets[ 8 ], 0);
+                                setBallOwner(firstPlayer);
+                                setState( firstPlayer, 33);
+                                setState((Object[]) actorSets[10], 34);
+                                setState((Object[]) actorSets[5],  0);
 
-                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
-                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+                                setHidden((Object[]) actorSets[9], true);
+                                setHidden((Object[]) actorSets[11], true);
 
                                 buttonImage2 = getStringBytes(6, 303);
                                 break;
@@ -4014,11 +4036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 8: {
                                 itemHeight = 32;
-                                SpriteDrawer.placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
-                                SpriteDrawer.placeActor(  firstPlayer, 1, -3, false, false, false, 0);
+                                placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                placeActor(  firstPlayer, 1, -3, false, false, false, 0);
 
-                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
-                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+                                setHidden((Object[]) actorSets[9], true);
+                                setHidden((Object[]) actorSets[11], true);
 
                                 buttonImage2 = getStringBytes(6, 514);
                                 break;
@@ -4034,11 +4056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     itemHeight = 1;
                                 }
 
-                                SpriteDrawer.placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
-                                SpriteDrawer.placeActor(  firstPlayer, 1, -3, false, false, false, 0);
+                                placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                placeActor(  firstPlayer, 1, -3, false, false, false, 0);
 
-                                SpriteDrawer.hideActor((Object[]) actorSets[9]);
-                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+                                setHidden((Object[]) actorSets[9], true);
+                                setHidden((Object[]) actorSets[11], true);
 
                                 int i = 140;
 
@@ -4055,12 +4077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 1: {
-                                SpriteDrawer.placeActor((Object[]) actorSets[8], 3, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actorSets[8], 3, -3,  true,  true, false, 0);
                                 int i = 1;
 
                                 // Case 1 keeps only the first player visible and hides the rest.
                                 while (i < (playerCount << 1)) {
-                                    SpriteDrawer.hideActor((Object[]) actorSets[8 + i]);
+                                    setHidden((Object[]) actorSets[8 + i], true);
                                     
                                     i++;
                                 }
@@ -4070,20 +4092,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 2: {
-                                SpriteDrawer.moveActor(firstPlayer, -60, 0, 0, 0);
-                                SpriteDrawer.moveActor((Object[]) actorSets[9], 60, 0, 0, 0);
-                                SpriteDrawer.setFacing((Object[]) actorSets[9], 2);
-                                SpriteDrawer.setFacing((Object[]) actorSets[8], 0);
-                                SpriteDrawer.focusActor(firstPlayer);
-                                SpriteDrawer.setAnimation(firstPlayer, 33);
-                                SpriteDrawer.setAnimation((Object[]) actorSets[9], 34);
-                                SpriteDrawer.setAnimation((Object[]) actorSets[5], 0);
+                                setPosition(firstPlayer, -60, 0, 0, 0);
+                                setPosition((Object[]) actorSets[9], 60, 0, 0, 0);
+                                setFacing((Object[]) actorSets[9], 2);
+                                setFacing((Object[]) actorSets[8], 0);
+                                setBallOwner(firstPlayer);
+                                setState(firstPlayer, 33);
+                                setState((Object[]) actorSets[9], 34);
+                                setState((Object[]) actorSets[5], 0);
 
                                 int i = 2;
 
                                 // Case 2 keeps the first two players visible and hides the rest.
                                 while (i < (playerCount << 1)) {
-                                    SpriteDrawer.hideActor((Object[]) actorSets[8 + i]);
+                                    setHidden((Object[]) actorSets[8 + i], true);
                                     
                                     i++;
                                 }
@@ -4093,22 +4115,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 5: {
-                                SpriteDrawer.placeActor((Object[]) actorSets[9], 3, -3,  true,  true, false, 0);
-                                SpriteDrawer.placeActor(  firstPlayer, 1, -3,  true, false, false, 0);
+                                placeActor((Object[]) actorSets[9], 3, -3,  true,  true, false, 0);
+                                placeActor(  firstPlayer, 1, -3,  true, false, false, 0);
 
-                                SpriteDrawer.hideActor((Object[]) actorSets[10]);
-                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+                                setHidden((Object[]) actorSets[10], true);
+                                setHidden((Object[]) actorSets[11], true);
 
                                 buttonImage2 = getStringBytes(6, 208);
                                 break;
                             }
 
                             case 6: {
-                                SpriteDrawer.placeActor((Object[]) actorSets[9], 1, -3,  true, false, false, 0);
-                                SpriteDrawer.placeActor(  firstPlayer, 2, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actorSets[9], 1, -3,  true, false, false, 0);
+                                placeActor(  firstPlayer, 2, -3,  true,  true, false, 0);
 
-                                SpriteDrawer.hideActor((Object[]) actorSets[10]);
-                                SpriteDrawer.hideActor((Object[]) actorSets[11]);
+                                setHidden((Object[]) actorSets[10], true);
+                                setHidden((Object[]) actorSets[11], true);
 
                                 buttonImage2 = getStringBytes(6, 234);
                                 break;
@@ -4152,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (animFrame4 == 5 && activeMenu == currentDialog && flagData[18] == 33) {
-                        SpriteDrawer.setAnimation((Object[]) activeMenu, 11);
+                        setState((Object[]) activeMenu, 11);
                     } else if (animFrame4 == 4 && activeMenu == currentDialog && flagData[18] == 33) {
-                        SpriteDrawer.setAnimation((Object[]) activeMenu, 12);
+                        setState((Object[]) activeMenu, 12);
                     }
 
                     int i = 0;
@@ -4162,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Order matters: every sprite gets beginUpdate, then only the players are
                     // updated, then every sprite gets endUpdate.
                     while (i < spriteCount) {
-                        SpriteDrawer.beginUpdate((Object[]) actorSets[i]);
+                        updateActor((Object[]) actorSets[i]);
                         
                         i++;
                     }
@@ -4175,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Players with bit 16 set in state short 21 are not updated this frame.
                         if ((((short[])player[2])[21] & 16) == 0) {
-                            SpriteDrawer.updateActor(player);
+                            updateAi(player);
                         }
 
                         i++;
@@ -4184,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i = 0;
 
                     while (i < spriteCount) {
-                        SpriteDrawer.endUpdate((Object[]) actorSets[i]);
+                        endUpdate((Object[]) actorSets[i]);
                         
                         i++;
                     }
@@ -4229,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if ((inputFlags & 262144) != 0) {
                         if (activeMenu == null) {
-                            SpriteDrawer.releaseActors((Object[]) actorSets[8]);
+                            setControlled((Object[]) actorSets[8]);
 
                             boardBytes =  getStringBytes(0, 24);
                             bannerBytes = getStringBytes(0, 19);
@@ -4271,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             config[8]  = (short) (config[8] | 64);
 
-                            SpriteDrawer.releaseActors(null);
+                            setControlled(null);
 
                             boardBytes =  getStringBytes(6, 0);
                             
@@ -5016,23 +5038,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             bombShorts[chosenOption] = config[13];
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            SpriteDrawer.updateActor((Object[]) actorSets[idx]);
+            updateActor((Object[]) actorSets[idx]);
         }
         if (phase == 1) {
             for (int idx = 8; idx < spriteCount; idx++) {
-                SpriteDrawer.updateAi((Object[]) actorSets[idx]);
+                updateAi((Object[]) actorSets[idx]);
             }
         }
         // The controlled player switches only with a menu active, a direction other than
         // config[0], outside state 10 and while input is not locked.
         if ((inputFlags & 2048) != 0 && activeMenu != null && config[0] != inputDir && gameState != 10 && !flagO) {
-            SpriteDrawer.setControlled(SpriteDrawer.nearestActor(cursorRef));
+            setControlled(findTeammate(cursorRef));
         }
         for (int idx = 0; idx < spriteCount; idx++) {
-            SpriteDrawer.advanceAnimation((Object[]) actorSets[idx]);
+            endUpdate((Object[]) actorSets[idx]);
         }
         resolveCollisions();
-        SpriteDrawer.updateLayer((Object[]) activeLayer, 0, false);
+        locatePoint((Object[]) activeLayer, 0, -1, 0, false);
         resetCounters();
         updatePlayerMovement();
         if (phase == 1) {
@@ -5208,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startSound(21, true, false);
                         }
                     }
-                    SpriteDrawer.setActive((Object[]) actorSets[4], true);
-                    SpriteDrawer.setAnimation((Object[]) actorSets[4], 0);
+                    setHidden((Object[]) actorSets[4], true);
+                    setState((Object[]) actorSets[4], 0);
                 }
                 resetScroll();
             }
@@ -5283,10 +5305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 setupJumpBall(true);
-                SpriteDrawer.resetLayer(ballSet, 0, 0, 0, 0, false, true);
+                setPosition(ballSet, 0, 0, 0, 0);
                 // The loop starts at 9, so actor 8 stays active after a skip.
                 for (int idx = 9; idx < 8 + (playerCount << 1); ++idx) {
-                    SpriteDrawer.setActive((Object[]) actorSets[idx], false);
+                    setHidden((Object[]) actorSets[idx], false);
                 }
                 inputFlags = 0;
             }
@@ -5307,19 +5329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 6; idx <= 7; ++idx) {
                     Object[] row = (Object[])actorSets[idx];
                     short[] stats = (short[])row[2];
-                    SpriteDrawer.setAnimation(row, 1);
-                    SpriteDrawer.updateActor(row);
-                    SpriteDrawer.resetActor(row);
+                    setState(row, 1);
+                    updateActor(row);
+                    endUpdate(row);
                     stats[28] = -1;
                     stats[29] = -1;
                 }
                 resetState();
-                SpriteDrawer.setControlled((Object[]) cellSets[chosenOption]);
+                setControlled((Object[]) cellSets[chosenOption]);
                 for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
                     Object[] row = (Object[])actorSets[idx];
                     short[] stats = (short[])row[2];
                     short[] info = (short[])((Object[])row[3])[0];
-                    SpriteDrawer.setAnimation(row, 58);
+                    setState(row, 58);
                     // Side 0 players get state 7, all others get 6.
                     if (info[0] == 0) {
                         info[1] = 7;
@@ -5327,8 +5349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     info[1] = 6;
                 }
-                SpriteDrawer.setAnimation((Object[]) actorSets[5], 9);
-                SpriteDrawer.resetLayer(ballSet, 0, 0, 0, 0, false, true);
+                setState((Object[]) actorSets[5], 9);
+                setPosition(ballSet, 0, 0, 0, 0);
                 // The camera is centred on the player: 88 and 102 are half of the 176 x 204 screen
                 // used by the clips.
                 scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
@@ -5357,40 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // ---- from piece 8 ----
-	
 
-
-
-
-
-
-
-
-	// height of the message panel
-	// panel height the slide-out starts from
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	
-
-
-	// per-level tables, selected by levelTableIndex
-	
-	
-	
 	public static void measureTextArea() {
 		// Measures the message text and sizes the message panel to fit it.
 
@@ -6036,10 +6025,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			oVar4 = (Object[])actorSets[iVar3];
 			psVar6 = (short[])oVar4[2];
 
-			SpriteDrawer.setState(oVar4,1);
-			SpriteDrawer.resetMotion(oVar4);
-			SpriteDrawer.clearTarget(oVar4);
-			SpriteDrawer.setActive(oVar4,false);
+			setState(oVar4,1);
+			resetMotion(oVar4);
+			clearTarget(oVar4);
+			setHidden(oVar4,false);
 			psVar6[28] = -1;
 			psVar6[29] = -1;
 		}
@@ -6060,16 +6049,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			psVar6[0x17] = (short)bVar1[5];
 			psVar6[9] = -1;
 
-			SpriteDrawer.setState(oVar4,0x22);
+			setState(oVar4,0x22);
 			if (gameState == 8) {
-				SpriteDrawer.startMove(oVar4,0x32,0,0,0,false,true);
+				setPosition(oVar4,0x32,0,0,0);
 				// In state 8 the first actor gets bit 2 set, and every other actor has its facing
 				// updated instead.
 				if (iVar3 == 0) {
 					((short[])oVar4[2])[0x15] |= 2;
 				}
 				else {
-					SpriteDrawer.updateFacing(oVar4);
+					updateFacing(oVar4);
 				}
 			}
 			else {
@@ -6091,8 +6080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bannerBytes = null;
 			boardBytes = getStringBytes(0,0xa4);
 
-			SpriteDrawer.setPosition((Object[])actorSets[5],0,0,0,0);
-			SpriteDrawer.setState((Object[])actorSets[5],7);
+			setPosition((Object[])actorSets[5],0,0,0,0);
+			setState((Object[])actorSets[5],7);
 			for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
 				oVar4 = (Object[])actorSets[iVar3 + 8];
 				oVar5 = (Object[])oVar4[3];
@@ -6105,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					psVar6[1] = 7;
 				}
 			}
-			SpriteDrawer.setSelected((Object[])null);
+			setControlled((Object[])null);
 
 			phase = 1;
 		}
@@ -6177,7 +6166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorStats[8] = 0;
 		actorStats[9] = 0;
 		actorStats[10] = 0;
-		GameLogic.resetGroup(ballSet);
+		resetMotion(ballSet);
 		needsRedraw = true;
 		blocked = false;
 		paused = true;
@@ -6200,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		columnCount = 0;
 		cursorY = 0;
-		GameLogic.setFrame((Object[]) actorSets[4], 0);
+		setState((Object[]) actorSets[4], 0);
 
 		// The 14-byte rows are cleared only in state 8.
 		if (8 == gameState) {
@@ -7031,7 +7020,7 @@ public static Object decodeSprite(final byte[] data) {
                             clipCount++;
                         }
                         if (circleIndex != -1 && oexp != null) {
-                            SpriteDrawer.setAnimation(oexp, circleIndex, 0);
+                            setAnimation(oexp, circleIndex, 0);
                             oexp[0] = sprite[1];
                             // The accent overlay is centred on the glyph horizontally and aligned
                             // to the run's top.
@@ -7067,7 +7056,7 @@ public static Object decodeSprite(final byte[] data) {
                             }
                             g.setClip(ucc2, ucy2, brightnessChannel2, uta2);
                             drawingOverlay = true;
-                            SpriteDrawer.drawSprite(g, oexp, false);
+                            draw(g, oexp, false);
                             drawingOverlay = false;
                             if (activeSpriteData == run) {
                                 int xcbase2 = clipCount * 6;
@@ -7611,7 +7600,7 @@ public static Object decodeSprite(final byte[] data) {
         Object[] tdObj;
         switch (eff) {
             case 1:
-                ActorManager.setActive(
+                setHidden(
                         (Object[]) actorSets[5],
                         true
                 );
@@ -7631,13 +7620,13 @@ public static Object decodeSprite(final byte[] data) {
                         || (subState == 2 && currentPageId == 0)
                         || (subState != 2 && bonusPos[0] == 0))
                         && tdSh[18] == 0) {
-                    ActorManager.setAnimation(
+                    setAnimation(
                             (Object[]) actorSets[4],
                             36,
                             0
                     );
-                    ActorManager.setFrame((Object[]) actorSets[4], 0);
-                    ActorManager.setActive(
+                    setState((Object[]) actorSets[4], 0);
+                    setHidden(
                             (Object[]) actorSets[4],
                             false
                     );
@@ -7995,9 +7984,9 @@ public static Object decodeSprite(final byte[] data) {
                 );
                 break;
             case 1:
-                ActorManager.update(
+                locatePoint(
                         tdObj,
-                        0,
+                        0, -1, 0,
                         false
                 );
 
@@ -8495,8 +8484,8 @@ public static Object decodeSprite(final byte[] data) {
         for (int index = 8; index < spriteCount; index++) {
             Object[] actor = (Object[]) actorSets[index];
             short[] state = (short[]) actor[2];
-            Actor.drawShadow(graphics, actor, helpImage);
-            if (Actor.hasIndicator(actor)) {
+            drawShadow(graphics, actor, helpImage);
+            if (hasIndicator(actor)) {
                 graphics.setClip(0, 0, 176, 204);
                 Image indicator;
                 // Bit 8 of currentTime picks the image, so the indicator alternates every 256 time
@@ -8506,7 +8495,7 @@ public static Object decodeSprite(final byte[] data) {
                 } else {
                     indicator = imageT;
                 }
-                Actor.setAttribute(actor, 2, false);
+                locatePoint(actor, 2, -1, 0, false);
                 // Anchor 33 is BOTTOM | HCENTER, so the indicator sits 3 pixels above the point in
                 // state[14], state[15].
                 graphics.drawImage(indicator, state[14] - cameraState[0], state[15] - cameraState[1] - 3, 33);
@@ -8514,9 +8503,9 @@ public static Object decodeSprite(final byte[] data) {
         }
         if (activeMenu != null && phase != 2) {
             if (activeMenu == currentDialog) {
-                Actor.drawShadow(graphics, (Object[]) activeMenu, imageQ);
+                drawShadow(graphics, (Object[]) activeMenu, imageQ);
             } else {
-                Actor.drawShadow(graphics, (Object[]) activeMenu, imageR);
+                drawShadow(graphics, (Object[]) activeMenu, imageR);
             }
         }
         // The order is rebuilt as 0 to actorCount-1 on every frame before sorting.
@@ -8527,7 +8516,7 @@ public static Object decodeSprite(final byte[] data) {
         for (int index = 0; index < spriteCount; index++) {
             // Index 5 has its own draw routine.
             if (musicData[index] == 5) {
-                Actor.drawBall(graphics, (Object[]) actorSets[5], animate);
+                drawBall(graphics, (Object[]) actorSets[5], animate);
             } else if (musicData[index] >= 8) {
                 Object[] actor = (Object[]) actorSets[musicData[index]];
                 short[] state = (short[]) actor[2];
@@ -8599,10 +8588,10 @@ public static Object decodeSprite(final byte[] data) {
                     }
                     // The animation keeps advancing while the actor is shown only as an arrow.
                     if (animate) {
-                        Actor.advanceFrame(actor);
+                        advanceFrame(actor);
                     }
                 } else if (state[1] != 136 && state[1] != 138 && state[1] != 140 && state[1] != 135 && state[1] != 137 && state[1] != 139) {
-                    Actor.draw(graphics, actor, animate);
+                    draw(graphics, actor, animate);
                 } else {
                     // These six animations are drawn in two passes: first the alternate animation
                     // held in state[38] and state[39] with alt rendering, then the real animation
@@ -8610,9 +8599,9 @@ public static Object decodeSprite(final byte[] data) {
                     // setAnimation replaces them.
                     short animation = state[1];
                     short frame = state[3];
-                    Actor.setAnimation(actor, state[38], state[39]);
-                    Actor.setAltRender(actor, true);
-                    Actor.draw(graphics, actor, animate);
+                    setAnimation(actor, state[38], state[39]);
+                    setHold(actor, true);
+                    draw(graphics, actor, animate);
                     // The frame reached by the alternate pass is stored back, so that pass
                     // continues from there on the next frame.
                     state[39] = state[3];
@@ -8651,14 +8640,14 @@ public static Object decodeSprite(final byte[] data) {
                     int offset = -lift * 1000 * gridMid / (1000 * gridMid + state[6] * 500);
                     // The actor is shifted only for the second draw. The matching moveTo after it
                     // undoes the shift, so the two calls must stay paired.
-                    Actor.moveTo(actor, 0, 0, -offset, 1, false, true);
-                    Actor.setAnimation(actor, animation, frame);
-                    Actor.setAltRender(actor, false);
-                    Actor.draw(graphics, actor, animate);
-                    Actor.moveTo(actor, 0, 0, offset, 1, false, true);
+                    setPosition(actor, 0, 0, -offset, 1);
+                    setAnimation(actor, animation, frame);
+                    setHold(actor, false);
+                    draw(graphics, actor, animate);
+                    setPosition(actor, 0, 0, offset, 1);
                 }
-            } else if (musicData[index] > 3 && (musicData[index] != 4 || Actor.getAction((Object[]) actorSets[musicData[index]]) != 36)) {
-                Actor.draw(graphics, (Object[]) actorSets[musicData[index]], animate);
+            } else if (musicData[index] > 3 && (musicData[index] != 4 || ((short[]) ((Object[]) actorSets[musicData[index]])[2])[1] != 36)) {
+                draw(graphics, (Object[]) actorSets[musicData[index]], animate);
             }
         }
         if (cameraY != 0 && mapHeight > 0) {
@@ -8739,8 +8728,8 @@ public static Object decodeSprite(final byte[] data) {
                                 graphics.drawImage(titleImage, barX - 8 + markerX - cursor2 * 17, barY - 8, 20);
                             }
                             graphics.setClip(0, 0, 176, 204);
-                            Actor.setScreenPosition(meterSprite, barX + 15, barY - 3, 0, 0);
-                            Actor.draw(graphics, meterSprite, false);
+                            setPosition(meterSprite, barX + 15, barY - 3, 0, 0);
+                            draw(graphics, meterSprite, false);
                             if (rowCount <= 0) {
                                 // A key press starts a seven-frame delay and the shot is released
                                 // when the delay reaches 2. meterValue does not advance while the
@@ -8750,7 +8739,7 @@ public static Object decodeSprite(final byte[] data) {
                                 }
                             } else if (rowCount == 2) {
                                 releaseShot();
-                                Actor.setHidden((Object[]) actorSets[4], true);
+                                setHidden((Object[]) actorSets[4], true);
                             }
                         } else {
                             mapWidth = mapHeight;
@@ -8765,7 +8754,7 @@ public static Object decodeSprite(final byte[] data) {
                 if (mapWidth >= mapHeight) {
                     mapWidth = mapHeight - 1;
                     if (cameraY == 2) {
-                        Actor.setHidden((Object[]) actorSets[4], true);
+                        setHidden((Object[]) actorSets[4], true);
                         releaseShot();
                     }
                 }
@@ -8852,7 +8841,7 @@ public static Object decodeSprite(final byte[] data) {
         if (isLocked) {
             short[] markerInfo = (short[]) ((Object[]) ballSetFront[3])[0];
             Object[] target = (Object[]) actorSets[markerInfo[1]];
-            Actor.playAnimation(target, 0, (short) 0, (short) 0, true);
+            locatePoint(target, 0, (short) 0, (short) 0, true);
             short[] targetState = (short[]) target[2];
             drawBanner(graphics, targetState[14] - cameraState[0], targetState[15] - cameraState[1]);
         }
@@ -8925,21 +8914,21 @@ public static Object decodeSprite(final byte[] data) {
         }
         int passerX = (passerZone[0] + passerZone[2] + 12) * side;
         int passerY = passerZone[1] - 32;
-        Actor.setState(passer, 70);
-        Actor.resetMotion(passer);
-        Actor.clearTarget(passer);
-        Actor.stopMovement(passer);
-        Actor.moveTo(passer, passerX, passerY, 0, 0, false, true);
-        Actor.setFacing(passer, facing == 2 ? 0 : 2);
+        setState(passer, 70);
+        resetMotion(passer);
+        clearTarget(passer);
+        resetMotion(passer);
+        setPosition(passer, passerX, passerY, 0, 0);
+        setFacing(passer, facing == 2 ? 0 : 2);
         for (int index = offenseStart; index < offenseStart + playerCount; index++) {
             if (actorSets[index] != passer) {
                 // Masking to 16 bits keeps the random value non-negative, so % stays in 0 to
                 // width-1. Zone widths and heights must not be zero.
                 int x = (receiverZone[0] - (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[2]) * side;
                 int y = receiverZone[1] + (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[3];
-                Actor.setBehavior((Object[]) actorSets[index], 34);
-                Actor.moveTo((Object[]) actorSets[index], x, y, 0, 0, false, true);
-                Actor.setFacing((Object[]) actorSets[index], facing);
+                setState((Object[]) actorSets[index], 34);
+                setPosition((Object[]) actorSets[index], x, y, 0, 0);
+                setFacing((Object[]) actorSets[index], facing);
             }
         }
         for (int index = defenseStart; index < defenseStart + playerCount; index++) {
@@ -8957,20 +8946,20 @@ public static Object decodeSprite(final byte[] data) {
             // distance halves. The product must not be zero.
             int scale = 1024 + (y << 10) / (gridHalf * gridMid);
             int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * side;
-            Actor.setBehavior((Object[]) actorSets[index], 34);
-            Actor.moveTo((Object[]) actorSets[index], x, y, 0, 0, false, true);
-            Actor.setFacing((Object[]) actorSets[index], facing);
+            setState((Object[]) actorSets[index], 34);
+            setPosition((Object[]) actorSets[index], x, y, 0, 0);
+            setFacing((Object[]) actorSets[index], facing);
             // Only the first defender gets state[29] set to 3.
             if (index == defenseStart) {
                 ((short[]) ((Object[]) actorSets[index])[2])[29] = 3;
             }
         }
-        Actor.setState((Object[]) actorSets[5], 0);
+        setState((Object[]) actorSets[5], 0);
         for (int index = 6; index <= 7; index++) {
             Object[] actor = (Object[]) actorSets[index];
-            Actor.setHidden(actor, true);
-            Actor.setState(actor, 0);
-            Actor.resetMotion(actor);
+            setHidden(actor, true);
+            setState(actor, 0);
+            resetMotion(actor);
         }
         // Every player gets flag 0x40 in info entry 8, the same flag the jump ball sets when it
         // places players directly.
@@ -9013,7 +9002,7 @@ public static Object decodeSprite(final byte[] data) {
         // Each team needs at least one actor here, or the jumper is still null.
         short[] homeStats = (short[]) ((Object[]) homeJumper[3])[0];
         short[] awayStats = (short[]) ((Object[]) awayJumper[3])[0];
-        Actor.setState((Object[]) actorSets[5], 12);
+        setState((Object[]) actorSets[5], 12);
         short[] centerZone = (short[]) listB[1];
         short[] teammateZones = (short[]) listB[2];
         // Jumpers stand at the centre of centerZone, with home mirrored through the origin. Zone x
@@ -9023,8 +9012,8 @@ public static Object decodeSprite(final byte[] data) {
         short awayX = (short) (centerZone[0] + (centerZone[2] >> 1));
         short awayY = (short) (centerZone[1] + (centerZone[3] >> 1));
         if (animate) {
-            Actor.moveTo(homeJumper, homeX, homeY, 0, 0, false, true);
-            Actor.moveTo(awayJumper, awayX, awayY, 0, 0, false, true);
+            setPosition(homeJumper, homeX, homeY, 0, 0);
+            setPosition(awayJumper, awayX, awayY, 0, 0);
         } else {
             // Without animation, positions go straight into stats[2] and stats[3] and flag 0x40 is
             // set instead of calling moveTo.
@@ -9040,13 +9029,13 @@ public static Object decodeSprite(final byte[] data) {
         int awayStart = 8 + playerCount;
         int teammateX = teammateZones[zoneOffset + 0] + (teammateZones[zoneOffset + 2] >> 1);
         int teammateY = teammateZones[zoneOffset + 1] + (teammateZones[zoneOffset + 3] >> 1);
-        Object[] homeTeammate = Actor.findTeammate(homeJumper);
+        Object[] homeTeammate = findTeammate(homeJumper);
         short[] homeTeammateStats = (short[]) ((Object[]) homeTeammate[3])[0];
-        Object[] awayTeammate = Actor.findTeammate(awayJumper);
+        Object[] awayTeammate = findTeammate(awayJumper);
         short[] awayTeammateStats = (short[]) ((Object[]) awayTeammate[3])[0];
         if (animate) {
-            Actor.moveTo(homeTeammate, -teammateX, -teammateY, 0, 0, false, true);
-            Actor.moveTo(awayTeammate, teammateX, teammateY, 0, 0, false, true);
+            setPosition(homeTeammate, -teammateX, -teammateY, 0, 0);
+            setPosition(awayTeammate, teammateX, teammateY, 0, 0);
         } else {
             homeTeammateStats[2] = (short) -teammateX;
             homeTeammateStats[3] = (short) -teammateY;
@@ -9087,6 +9076,15 @@ public static Object decodeSprite(final byte[] data) {
                 ladderIndex = 0;
             }
         }
+    }
+
+    /**
+     * Shows text id of text bank bank in the side panel and sizes the panel to it. The panel's
+     * side is left as it is.
+     */
+    public static void showPlayerInfo(int id, int bank) {
+        activeData = getStringBytes(bank, id);
+        measureTextArea();
     }
 
 
@@ -9843,19 +9841,6 @@ public static Object decodeSprite(final byte[] data) {
 
 
     // ---- from piece 14 ----
-    /* ---------- 类型 1：标志位、状态码、计时器 ---------- */
-
-    /* ---------- 类型 2：整型计数器、索引 ---------- */
-
-    /* ---------- 类型 3：boolean 数组 ---------- */
-
-    /* ---------- 类型 4：short 数组 ---------- */
-
-    /* ---------- 类型 5：byte 数组／图片 ---------- */
-
-    /* ---------- 类型 6：int 数组 ---------- */
-
-    /* ---------- 类型 7：对象数组 ---------- */
 
     /***********************************************
      * 方法：drawMenu
@@ -10530,7 +10515,7 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
             // This runs after every confirm, whichever branch handled it.
-            onMenuSelected();
+            resetCounters();
         }
 
         if (action != 0) {
@@ -10738,9 +10723,9 @@ public static Object decodeSprite(final byte[] data) {
             ex = 0;
             final int fill = 40 * le[2] / le[3];
             g.setClip(16 + (40 - fill), 14, fill, 2);
-            SpriteDrawer.drawActor(g, (Object[]) actorSets[0], true);
+            draw(g, (Object[]) actorSets[0], true);
             g.setClip(0, 0, 176, 204);
-            SpriteDrawer.drawActor(g, (Object[]) actorSets[2], true);
+            draw(g, (Object[]) actorSets[2], true);
         } else {
             ex = 40 * le[0] / le[4];
         }
@@ -10762,9 +10747,9 @@ public static Object decodeSprite(final byte[] data) {
             // The animating clip starts at x 120 and grows rightward, mirroring the left clip that
             // ends at x 56.
             g.setClip(120, 14, 40 * re[2] / re[3], 2);
-            SpriteDrawer.drawActor(g, (Object[]) actorSets[1], true);
+            draw(g, (Object[]) actorSets[1], true);
             g.setClip(0, 0, 176, 204);
-            SpriteDrawer.drawActor(g, (Object[]) actorSets[3], true);
+            draw(g, (Object[]) actorSets[3], true);
         } else {
             ey = 40 * re[0] / re[4];
         }
@@ -11021,9 +11006,9 @@ public static Object decodeSprite(final byte[] data) {
                     final int n6 = (n4 != 0) ? (n5 * activeSpriteRow[31] >> 6) : (n5 * activeSpriteRow[30] >> 6);
                     if ((n3 & 0x7F) < n6) {
                         hitFlag = true;
-                        SpriteDrawer.setState(array4, 46);
+                        setState(array4, 46);
                     } else {
-                        SpriteDrawer.setState(array4, 34);
+                        setState(array4, 34);
                     }
                 }
             }
@@ -11043,20 +11028,20 @@ public static Object decodeSprite(final byte[] data) {
         if (n2 >= 0 || n3 >= 0) {
             switch (n) {
                 case 0: {
-                    SpriteDrawer.setVisible(array, true);
+                    setHidden(array, true);
                     break;
                 }
                 case 1:
                 case 5: {
-                    SpriteDrawer.setVisible(array, false);
-                    SpriteDrawer.setPosition(array, 0, 50, 0, 0);
+                    setHidden(array, false);
+                    setPosition(array, 0, 50, 0, 0);
                     array2[27] = 0;
                     array2[26] = 4;
                     break;
                 }
                 case 2:
                 case 3: {
-                    SpriteDrawer.setPosition(array, 88, 50, 0, 0);
+                    setPosition(array, 88, 50, 0, 0);
                     array2[27] = 0;
                     array2[26] = 20;
                     break;
@@ -11075,16 +11060,16 @@ public static Object decodeSprite(final byte[] data) {
                     if (array2[27] < array2[26]) {
                         // Slides x from 0 toward 88; with 4 steps x goes 0, 22, 44, 66, then snaps
                         // to 88.
-                        SpriteDrawer.setPosition(array, array2[27] * 88 / array2[26], 50, 0, 0);
+                        setPosition(array, array2[27] * 88 / array2[26], 50, 0, 0);
                         ++array2[27];
                         break;
                     }
-                    SpriteDrawer.setPosition(array, 88, 50, 0, 0);
+                    setPosition(array, 88, 50, 0, 0);
                     if (n == 5) {
-                        SpriteDrawer.setState(array, 2);
+                        setState(array, 2);
                         break;
                     }
-                    SpriteDrawer.setState(array, 3);
+                    setState(array, 3);
                     break;
                 }
                 case 2:
@@ -11093,32 +11078,32 @@ public static Object decodeSprite(final byte[] data) {
                         // In state 3 the actor shows on steps where (step & 3) >= 2, so it blinks
                         // two frames on and two off. State 2 stays hidden for all 20 steps.
                         if (n == 3 && (array2[27] & 0x3) >= 2) {
-                            SpriteDrawer.setVisible(array, true);
+                            setHidden(array, true);
                         }
                         else {
-                            SpriteDrawer.setVisible(array, false);
+                            setHidden(array, false);
                         }
                         ++array2[27];
                         break;
                     }
                     if (n == 3) {
-                        SpriteDrawer.setState(array, 0);
-                        SpriteDrawer.setVisible(array, true);
+                        setState(array, 0);
+                        setHidden(array, true);
                         break;
                     }
-                    SpriteDrawer.setState(array, 4);
+                    setState(array, 4);
                     break;
                 }
                 case 4: {
                     if (array2[27] < array2[26]) {
                         // Slides from 88 toward 176 (110, 132, 154 with 4 steps), then state 0
                         // takes over without placing the actor at 176.
-                        SpriteDrawer.setPosition(array, 88 + array2[27] * 88 / array2[26], 50, 0, 0);
+                        setPosition(array, 88 + array2[27] * 88 / array2[26], 50, 0, 0);
                         ++array2[27];
                         break;
                     }
-                    SpriteDrawer.setState(array, 0);
-                    SpriteDrawer.setVisible(array, true);
+                    setState(array, 0);
+                    setHidden(array, true);
                     break;
                 }
             }
@@ -11126,7 +11111,7 @@ public static Object decodeSprite(final byte[] data) {
         // The smaller of frameDelay and timeLimit is compared with 7100 below.
         final long n4 = (frameDelay < timeLimit) ? frameDelay : timeLimit;
         if (n != 0 && (array2[1] == 33 || array2[1] == 34) && (dialogShorts[18] == 14 || dialogShorts[18] == 15 || dialogShorts[18] == 16 || dialogShorts[18] == 25 || dialogShorts[18] == 26 || dialogShorts[18] == 20 || dialogShorts[18] == 21 || dialogShorts[18] == 22 || dialogShorts[18] == 31 || dialogShorts[18] == 26 || n4 > 7100L || actorStats[18] == 1 || actorStats[18] == 2 || actorStats[18] == 0 && (currentDialog == actorSets[6] || currentDialog == actorSets[7]) || phase == 4)) {
-            SpriteDrawer.setState(array, 0);
+            setState(array, 0);
         }
     }
 
@@ -11784,6 +11769,14 @@ public static Object decodeSprite(final byte[] data) {
         return (short) j;
     }
 
+    /**
+     * Clears both teams' match scores before the team intro of a tournament match.
+     */
+    public static void resetScores() {
+        scores[0] = 0;
+        scores[1] = 0;
+    }
+
     public static void loadRoundText() {
         byte[] bankInfo = (byte[]) animSets[bankIndex];
         dataE = null;
@@ -12351,12 +12344,12 @@ public static Object decodeSprite(final byte[] data) {
 
             Object[] rimSet = (Object[]) actorSets[4];
             short[] rim = (short[]) rimSet[2];
-            Animator.setAnimation(rimSet, i, 0);
+            setAnimation(rimSet, i, 0);
             // rim[18] is cleared after the new animation is set and before the next one is queued
             // and playback starts.
             rim[18] = 0;
-            Animator.setNextAnimation(rimSet, i2);
-            Animator.setPlaying(rimSet, true);
+            setState(rimSet, i2);
+            setHidden(rimSet, true);
         }
 
     }
@@ -12394,7 +12387,7 @@ public static Object decodeSprite(final byte[] data) {
                 boolean needsReverse = (actorBase[1] == 74 || actorBase[1] == 73 || actorBase[1] == 108 || actorBase[1] == 109);
                 if (actorBase[18] == 30 || actorBase[18] == 31)
                 {
-                    SpriteDrawer.setAnimation(actor, 4, (short) 35, (short) 0, false);
+                    locatePoint(actor, 4, (short) 35, (short) 0, false);
                 } else {
                     short playerIt = pickSpriteVariant(actor, true);
                     if (playerIt != 49) {
@@ -12403,7 +12396,7 @@ public static Object decodeSprite(final byte[] data) {
                             actorBase[21] ^= 2;
                         }
 
-                        SpriteDrawer.setAnimation(actor, 4, playerIt, (short) 0, false);
+                        locatePoint(actor, 4, playerIt, (short) 0, false);
 
                         if (needsReverse) {
                             actorBase[21] ^= 2;
@@ -12417,7 +12410,7 @@ public static Object decodeSprite(final byte[] data) {
                         } else if (actorStats[5] > actorBase[5]) {
                             actorBase[21] &= ~2;
                         }
-                        SpriteDrawer.setAnimation(actor, 0, (short) 49, (short) 0, false);
+                        locatePoint(actor, 0, (short) 49, (short) 0, false);
                         actorBase[21] = reverseTemp;
                     }
                 }
@@ -12459,7 +12452,7 @@ public static Object decodeSprite(final byte[] data) {
                     int v24 = world_step_dx_x_it - ( actorStats[8] * actorIt );
                     int v25 = world_step_dy_x_it - ( actorStats[9] * actorIt );
                     int v26 = world_step_dz_x_it - ( actorStats[10] * actorIt );
-                    SpriteDrawer.moveBy(ballSet, v24, v25, v26, 1);
+                    setPosition(ballSet, v24, v25, v26, 1);
                 }
                 v1 = (short) (actorBase[11] + (v6 * actorIt));
                 v2 = actorBase[12];
@@ -12482,7 +12475,7 @@ public static Object decodeSprite(final byte[] data) {
             if( actorIt <= 0 )
             {
                 if(  actorStats[18] != 3 )
-                    SpriteDrawer.moveBy(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                    setPosition(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
             }
             else
             {
@@ -12497,7 +12490,7 @@ public static Object decodeSprite(final byte[] data) {
                 actorStats[8] = (short) (v19 + actorStats[8]);
                 actorStats[9] = (short) (v20 + actorStats[9]);
                 actorStats[10] = (short) (v21 + actorStats[10]);
-                SpriteDrawer.moveBy(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                setPosition(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
                 lastX = v1;
                 lastY = v2;
                 ambientTrackShort = v3;
