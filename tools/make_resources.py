@@ -229,7 +229,7 @@ def sprite(rects, anims=160):
 ACCENT = sprite([(0, 0, 6, 8)] * 6)            # font accent sprites: fit inside a glyph strip
 ACTOR = sprite([(0, 0, 24, 32)])               # actors: one plain rectangle
 FRAMES_ACCENT = [156, 157]
-FRAMES_ACTOR = [158, 159, 160, 161]
+FRAMES_ACTOR = [158, 159, 160, 161, 162]   # the fifth: the players' frames
 for rid in FRAMES_ACCENT:
     put(rid, 2, ACCENT)
 for rid in FRAMES_ACTOR:
@@ -297,13 +297,16 @@ for n in range(16):
     rec = bytearray(64)
     rec[0] = n % 2                              # body image set
     rec[1] = PLAYER_PAL                         # palette resource index
-    rec[2:4] = struct.pack('>H', NAMES[n])      # name offset in text bank 1
+    # as createPlayerSprite reads it: five text offsets in bank 1 (the name first), height,
+    # weight, six ratings, camera lift, jump rating, info[33]
+    rec[2:12] = struct.pack('>5H', NAMES[n], 660, 680, 700, 720)
+    rec[12] = 72 + n                            # height in inches
+    rec[13] = 180 + 3 * n                       # weight
+    rec[14:20] = bytes([60 + n, 70, 50 + n, 65, 55, 60])
+    rec[20] = 0
+    rec[21] = 60 + n
+    rec[22] = 0
     rec[23] = BODY                              # body image resource index
-    rec[24:34] = struct.pack('>5H', 660, 680, 700, 720, 740)   # info lines in text bank 1
-    rec[34:36] = struct.pack('>H', 72 + n)      # height in inches
-    rec[36:38] = struct.pack('>H', 180 + 3 * n)  # weight
-    rec[38:44] = bytes([60 + n, 70, 50 + n, 65, 55, 60])      # six ratings
-    rec[44] = 60 + n                            # jump rating
     put(27 + n, 6, rec)
 
 # other palettes (bank 7)

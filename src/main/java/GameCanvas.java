@@ -13335,4 +13335,530 @@ public static Object decodeSprite(final byte[] data) {
         } catch( Exception e ) {
         }
     }
+
+    // Actor component
+    // An actor is {Image, frame set from decodeSprite, short[40] state, linked data}; players link
+    // {short[] info, null, byte[] ratings}. Kinds (state[16]): 0 player, 1 ball, 2 hoop, 3 banner, 4 screen.
+    static short[] st(Object a) {
+        return (short[]) ((Object[]) a)[2];
+    }
+
+    static short[] info(Object a) {
+        return (short[]) ((Object[]) ((Object[]) a)[3])[0];
+    }
+
+    public static Object[] createSprite(int id, int kind, Image image, Object frames, Object[] linked, int flag) {
+        short[] s = new short[40];
+        Object[] a = {image, frames, s, linked};
+        s[0] = (short) id;
+        s[16] = (short) kind;
+        s[14] = s[15] = s[19] = s[20] = -1;
+        if (frames != null) {
+            setAnimation(a, 0, 0);
+        }
+        return a;
+    }
+
+    // Player record (list 3): byte 0 body set, 1 palette, 2..11 five u16 text offsets (info 13, 14,
+    // 15, 31, 32), 12 height, 13 weight, 14..19 ratings, 20 camera lift, 21 jump, 22 info 33.
+    public static Object[] createPlayerSprite(int n, int idBase, boolean menuTile) {
+        byte[] r = (byte[]) ((Object[]) enemyObjects[4])[n];
+        short[] in = new short[40];
+        byte[] data = new byte[11];
+        int[] text = {13, 14, 15, 31, 32};
+        for (int i = 0; i < 5; i++) {
+            in[text[i]] = (short) (((r[2 + 2 * i] & 0xFF) << 8) + (r[3 + 2 * i] & 0xFF));
+        }
+        in[16] = (short) (r[12] & 0xFF);
+        in[17] = (short) (r[13] & 0xFF);
+        for (int i = 0; i < 6; i++) {
+            data[i] = r[14 + i];
+            in[18 + i] = r[14 + i];
+        }
+        data[9] = r[20];
+        data[10] = r[21];
+        in[33] = r[22];
+        in[0] = (short) (n < playerCount ? chosenOption : opponentSide);
+        Image image = null;
+        Object frames = null;
+        if (!menuTile) {
+            image = SplashCanvas.loadImage((byte[]) ((Object[]) enemyObjects[5])[r[0] == 1 ? 27 : 26], (byte[]) ((Object[]) enemyObjects[8])[n], 0, true, true);
+            frames = decodeSprite((byte[]) ((Object[]) enemyObjects[6])[4], null, -1);
+        }
+        return createSprite(idBase + n, 0, image, frames, new Object[] {in, null, data}, 0);
+    }
+
+    // Sub-steps without a resource of their own and the boot release have nothing left to do here.
+    public static void loadExtra(int step) {
+    }
+
+    public static void release(Object first, Object second, boolean close) {
+    }
+
+    public static void setState(Object[] a, int state) {
+        short[] s = st(a);
+        s[18] = (short) state;
+        s[19] = s[20] = 0;
+        s[26] = s[27] = 0;
+        if (s[16] == 0 && a[1] != null) {
+            setAnimation(a, state, 0);
+        }
+    }
+
+    public static void setAnimation(Object[] a, int anim, int frame) {
+        short[] s = st(a);
+        s[1] = (short) anim;
+        s[3] = (short) frame;
+        s[2] = ((short[]) ((Object[]) ((Object[]) a[1])[4])[anim])[0];
+    }
+
+    public static void setFacing(Object[] a, int transform) {
+        short[] s = st(a);
+        s[21] = (short) (s[21] & ~2 | transform & 2);
+    }
+
+    public static void setHidden(Object[] a, boolean hidden) {
+        short[] s = st(a);
+        s[21] = (short) (hidden ? s[21] | 0x10 : s[21] & ~0x10);
+    }
+
+    // 4: hold the last frame instead of looping
+    public static void setHold(Object[] a, boolean hold) {
+        short[] s = st(a);
+        s[21] = (short) (hold ? s[21] | 4 : s[21] & ~4);
+    }
+
+    public static void toLastFrame(Object[] a) {
+        short[] s = st(a);
+        s[3] = (short) (s[2] - 1);
+    }
+
+    static boolean onCourt(short[] s) {
+        return s[16] < 3 && cameraState != null && (gameState == 8 || gameState == 10);
+    }
+
+    // mode 0 places, mode 1 moves by; the previous position is kept in 30..32
+    public static void setPosition(Object[] a, int x, int y, int z, int mode) {
+        short[] s = st(a);
+        if (mode == 1) {
+            x += s[5];
+            y += s[6];
+            z += s[7];
+        } else if (s[16] == 0 && a[3] != null) {
+            info(a)[2] = (short) x;
+            info(a)[3] = (short) y;
+        }
+        place(s, x, y, z);
+    }
+
+    static void place(short[] s, int x, int y, int z) {
+        for (int i = 0; i < 3; i++) {
+            s[30 + i] = s[5 + i];
+        }
+        s[5] = (short) x;
+        s[6] = (short) y;
+        s[7] = (short) z;
+        project(s);
+    }
+
+    static void project(short[] s) {
+        int ox = 0, oy = 0;
+        if (onCourt(s)) {
+            ox = cameraState[10] + 176 >> 1;
+            oy = cameraState[11] + 204 >> 1;
+        }
+        s[23] = (short) (ox + s[5]);
+        s[24] = (short) (oy + s[6] - s[7]);
+    }
+
+    // Frames hold no point table: point k is taken above the actor's ground point (2: over the head).
+    public static void locatePoint(Object[] a, int k, int anim, int frame, boolean b) {
+        short[] s = st(a);
+        int h = k == 2 ? 32 : 14;
+        boolean hidden = (s[21] & 0x10) != 0;
+        s[11] = s[5];
+        s[12] = s[6];
+        s[13] = (short) (s[7] + h);
+        s[14] = (short) (hidden ? -1 : s[23]);
+        s[15] = (short) (hidden ? -1 : s[24] - h);
+    }
+
+    public static void draw(Graphics g, Object[] a, boolean animate) {
+        short[] s = st(a);
+        Object[] fs = (Object[]) a[1];
+        if ((s[21] & 0x10) == 0 && a[0] != null) {
+            int x = s[23], y = s[24];
+            if (onCourt(s)) {
+                x -= cameraState[0];
+                y -= cameraState[1];
+            }
+            int f = ((short[]) ((Object[]) fs[4])[s[1]])[1 + s[3]];
+            byte[] rects = (byte[]) fs[1], parts = (byte[]) fs[2], offsets = (byte[]) fs[3];
+            int p = ((short[]) fs[5])[f];
+            boolean mirror = (s[21] & 2) != 0;
+            for (int j = 0; j < parts[p]; j++) {
+                int r = (parts[p + 1 + 2 * j] & 0xFF) << 2, o = p - f + 2 * j;
+                int w = rects[r + 2] & 0xFF;
+                g.drawRegion((Image) a[0], rects[r] & 0xFF, rects[r + 1] & 0xFF, w, rects[r + 3] & 0xFF, mirror ? 2 : 0,
+                        mirror ? x - offsets[o] - w : x + offsets[o], y + offsets[o + 1], 20);
+            }
+        }
+        if (animate) {
+            advanceFrame(a);
+        }
+    }
+
+    public static void advanceFrame(Object[] a) {
+        short[] s = st(a);
+        if (++s[3] >= s[2]) {
+            s[3] = (short) ((s[21] & 4) != 0 ? s[2] - 1 : 0);
+        }
+    }
+
+    public static void drawShadow(Graphics g, Object[] a, Image image) {
+        short[] s = st(a);
+        if ((s[21] & 0x10) == 0) {
+            g.setClip(0, 0, 176, 204);
+            g.drawImage(image, s[23] - cameraState[0], s[24] + s[7] - cameraState[1], 3);
+        }
+    }
+
+    public static void drawBall(Graphics g, Object[] ball, boolean animate) {
+        drawShadow(g, ball, helpImage);
+        draw(g, ball, animate);
+    }
+
+    public static boolean hasIndicator(Object[] a) {
+        return isAnimating(info(a)[0]);
+    }
+
+    public static void setControlled(Object[] a) {
+        activeMenu = a;
+        cursorRef = a;
+        flagData = a == null ? null : st(a);
+        config = a == null ? null : info(a);
+    }
+
+    public static void setBallOwner(Object[] a) {
+        currentDialog = a;
+        currentMessage = a;
+        dialogShorts = a == null ? null : st(a);
+        effectFlags = a == null ? null : info(a);
+        if (a != null) {
+            setState(ballSet, 0);
+            cacheObjB = null;
+            inputDir = effectFlags[0];
+        }
+    }
+
+    public static Object[] findTeammate(Object[] a) {
+        for (int i = 8; i < 8 + (playerCount << 1); i++) {
+            if (actorSets[i] != a && info(actorSets[i])[0] == info(a)[0]) {
+                return (Object[]) actorSets[i];
+            }
+        }
+        return a;
+    }
+
+    public static void resetMotion(Object[] a) {
+        short[] s = st(a);
+        s[8] = s[9] = s[10] = s[26] = s[27] = 0;
+    }
+
+    public static void clearTarget(Object[] a) {
+        if (a[3] != null) {
+            info(a)[8] &= ~0x40;
+            info(a)[9] = -1;
+        }
+    }
+
+    public static void updateFacing(Object[] a) {
+        setFacing(a, st(actorSets[info(a)[1]])[5] < st(a)[5] ? 2 : 0);
+    }
+
+    // The tutorial's staging call: side p of the court (mirrored unless toRight), depth step q.
+    public static void placeActor(Object[] a, int p, int q, boolean toRight, boolean face, boolean keep, int z) {
+        setPosition(a, (toRight ? 30 : -30) * p, q * 10, z, 0);
+        setFacing(a, face ? 2 : 0);
+    }
+
+    static int random(int n) {
+        return (cRockTheRim.random.nextInt() & 0x7fff) % n;
+    }
+
+    static int sign(int v) {
+        return v > 0 ? 1 : v < 0 ? -1 : 0;
+    }
+
+    // Throws the ball over n steps to a point; cacheObjB is the target that updatePlayerMovement follows.
+    static void throwBall(int state, Object target, int x, int y, int z, int n) {
+        setState(ballSet, state);
+        cacheObjB = target;
+        lastX = (short) x;
+        lastY = (short) y;
+        ambientTrackShort = (short) z;
+        actorStats[26] = (short) n;
+        actorStats[8] = (short) ((x - actorStats[5]) / n);
+        actorStats[9] = (short) ((y - actorStats[6]) / n);
+        actorStats[10] = (short) ((z - actorStats[7]) / n);
+    }
+
+    static void passBall(Object[] from, Object[] to) {
+        locatePoint(to, 0, -1, 0, false);
+        short[] t = st(to);
+        throwBall(3, to, t[11], t[12], t[13], 8);
+        if (from == activeMenu && info(to)[0] == config[0]) {
+            setControlled(to);
+        }
+    }
+
+    static void looseBall(int vx, int vz) {
+        setState(ballSet, 5);
+        actorStats[8] = (short) vx;
+        actorStats[9] = (short) (random(5) - 2);
+        actorStats[10] = (short) vz;
+    }
+
+    // pass A: state timing, movement and the ball's flight
+    public static void updateActor(Object[] a) {
+        short[] s = st(a);
+        boolean entry = s[19] >= 0 || s[20] >= 0;
+        short state = s[18];
+        s[27]++;
+        if (s[16] == 3) {
+            updateEntity(a);
+        } else if (s[16] == 0 && a[3] != null) {
+            short[] in = info(a);
+            in[35] = s[5];
+            in[36] = s[6];
+            if ((in[8] & 0x40) != 0) {
+                int dx = in[2] - s[5], dy = in[3] - s[6];
+                if (dx * dx + dy * dy <= 9) {
+                    place(s, in[2], in[3], 0);
+                    resetMotion(a);
+                    in[9] = 7;
+                    in[8] &= ~0x40;
+                } else {
+                    s[8] = (short) (sign(dx) * Math.min(3, Math.abs(dx)));
+                    s[9] = (short) (sign(dy) * Math.min(3, Math.abs(dy)));
+                }
+            }
+            if (state == 70 && entry) {
+                setBallOwner(a);
+            } else if (state == 70 && s[27] > 20) {
+                passBall(a, findTeammate(a));
+                isNameValid = false;
+                setState(a, 6);
+            } else if (state == 14 && entry) {
+                setScreen(a, 2, 16);
+            }
+            if (s[8] != 0) {
+                setFacing(a, s[8] < 0 ? 2 : 0);
+            }
+            if (s[7] > 0 || s[10] > 0) {
+                s[10]--;
+            }
+            place(s, Math.max(-190, Math.min(190, s[5] + s[8])), Math.max(-60, Math.min(60, s[6] + s[9])), Math.max(0, s[7] + s[10]));
+            if (s[7] == 0 && s[10] < 0) {
+                s[10] = 0;
+            }
+            if (s[7] == 0 && s[27] > 12 && (state == 15 || state == 28 || state == 32 || state == 34 || state == 46 || state == 69)) {
+                setState(a, 6);
+            }
+        } else if (s[16] == 1) {
+            updateBall(s, entry);
+        }
+        if (entry && s[18] == state) {
+            s[19] = s[20] = -1;
+        }
+    }
+
+    static void updateBall(short[] s, boolean entry) {
+        switch (s[18]) {
+            case 0:
+                if (currentDialog != null) {
+                    short[] o = dialogShorts;
+                    place(s, o[5] + ((o[21] & 2) != 0 ? -7 : 7), o[6] + 1, o[7] + 10 + (o[8] != 0 || o[9] != 0 ? s[27] >> 1 & 3 : 2));
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                int n = s[26], t = s[27] - 1;
+                int arc = s[18] == 3 ? 0 : 160 * ((t + 1) * (n - t - 1) - t * (n - t)) / (n * n);
+                place(s, s[5] + s[8], s[6] + s[9], s[7] + s[10] + arc);
+                if (s[27] >= n) {
+                    Object target = cacheObjB;
+                    if (s[18] == 3) {
+                        setBallOwner((Object[]) target);
+                    } else if (s[18] == 2) {
+                        looseBall(s[5] > 0 ? -3 : 3, 5);
+                    } else {
+                        Object[] shooter = ballSetFront;
+                        scores[info(shooter)[0]] += s[28];
+                        byte[] stats = getTableBytes(shooter);
+                        stats[0] += s[28];
+                        stats[1]++;
+                        if (s[28] == 3) {
+                            stats[3]++;
+                        }
+                        setState((Object[]) target, 9);
+                        setState(shooter, 69);
+                        looseBall(0, -1);
+                        setState(ballSet, 7);
+                        mapColumnCount = 30;
+                    }
+                }
+                break;
+            case 5:
+            case 7:
+                s[10]--;
+                place(s, s[5] + s[8], s[6] + s[9], s[7] + s[10]);
+                if (s[7] <= 0) {
+                    s[7] = 0;
+                    s[10] = (short) (-s[10] >> 1);
+                    s[8] = (short) (s[8] * 3 / 4);
+                    s[9] = (short) (s[9] * 3 / 4);
+                }
+                break;
+            case 9:
+                if (entry) {
+                    place(s, 0, 0, 30);
+                    s[10] = 8;
+                }
+                s[10]--;
+                place(s, 0, 0, s[7] + s[10]);
+                if (s[10] == -1) {
+                    for (int i = 0; i < 2; i++) {
+                        setState((Object[]) cellSets[i], 28);
+                        st(cellSets[i])[10] = 6;
+                    }
+                } else if (s[10] < -4) {
+                    Object[] winner = (Object[]) cellSets[random(128) + ((byte[]) ((Object[]) ((Object[]) cellSets[0])[3])[2])[10] >= random(128) + ((byte[]) ((Object[]) ((Object[]) cellSets[1])[3])[2])[10] ? 0 : 1];
+                    passBall(winner, findTeammate(winner));
+                    flagO = false;
+                }
+                break;
+        }
+    }
+
+    // pass B: the players' decisions
+    public static void updateAi(Object[] a) {
+        short[] s = st(a), in = info(a);
+        if (menuOpen && !flagO) {
+            setupJumpBall(false);
+        }
+        if (flagO || menuOpen || (in[8] & 0x40) != 0 || s[7] > 0 || s[18] == 70 || s[18] == 69 || s[18] == 15 || s[18] == 46) {
+            return;
+        }
+        short[] ball = actorStats, hoop = st(actorSets[in[1]]);
+        boolean own = a == currentDialog && ball[18] == 0;
+        int dx = 0, dy = 0;
+        if (s[18] == 14) {
+            if (a != activeMenu && rowCount == 0 && mapWidth >= 5 + random(6)) {
+                rowCount = 7;
+            }
+            dx = 0;
+        } else if (a == activeMenu && gameState != 10) {
+            dx = ((coins & 0x8040) != 0 ? 1 : 0) - ((coins & 0x4010) != 0 ? 1 : 0);
+            dy = ((coins & 0x2100) != 0 ? 1 : 0) - ((coins & 0x1004) != 0 ? 1 : 0);
+            if ((inputFlags & 0x10020) != 0) {
+                setState(a, own ? 14 : 32);
+            } else if ((inputFlags & 0x400) != 0 && own) {
+                passBall(a, findTeammate(a));
+            }
+        } else if (own) {
+            int d = Math.abs(hoop[5] - s[5]);
+            if (d < 80 + random(60) || frameDelay < 4000L) {
+                setState(a, 14);
+            } else if (random(40) == 0) {
+                passBall(a, findTeammate(a));
+            } else {
+                dx = sign(hoop[5] - s[5]);
+                dy = -sign(s[6]);
+            }
+        } else if (ball[18] == 5 || ball[18] == 7) {
+            dx = sign(ball[5] - s[5]);
+            dy = sign(ball[6] - s[6]);
+        } else if (currentDialog != null && ball[18] == 0 && effectFlags[0] != in[0]) {
+            short[] o = dialogShorts, goal = st(actorSets[effectFlags[1]]);
+            int tx = o[5] + sign(goal[5] - o[5]) * 16;
+            dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
+            dy = Math.abs(o[6] - s[6]) > 4 ? sign(o[6] - s[6]) : 0;
+            if (Math.abs(o[5] - s[5]) < 20 && random(24) == 0) {
+                setState(a, 32);
+            }
+        } else if (effectFlags != null && effectFlags[0] == in[0]) {
+            int tx = hoop[5] - sign(hoop[5]) * 70, ty = (s[0] & 1) != 0 ? 30 : -30;
+            dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
+            dy = Math.abs(ty - s[6]) > 4 ? sign(ty - s[6]) : 0;
+        }
+        int speed = 2 + (in[19] >> 6);
+        s[8] = (short) (dx * speed);
+        s[9] = (short) (dy * speed);
+    }
+
+    // pass C: the screen position after this step's moves
+    public static void endUpdate(Object[] a) {
+        project(st(a));
+    }
+
+    public static void releaseShot() {
+        Object[] a = (Object[]) bufferA;
+        int marker = 30 * mapWidth / (mapHeight - 1), width = lineIndex * 30 >> 7;
+        boolean good = marker > 30 - width >> 1 && marker < 30 + width >> 1;
+        cameraY = 0;
+        if (a == null || actorStats[18] != 0 || currentDialog != a) {
+            return;
+        }
+        short[] s = st(a);
+        Object[] hoop = (Object[]) actorSets[info(a)[1]];
+        short[] h = st(hoop);
+        int distance = Math.abs(h[5] - s[5]);
+        byte[] stats = getTableBytes(a);
+        stats[2]++;
+        if (distance > 100) {
+            stats[4]++;
+        }
+        setState(a, 15);
+        s[10] = 5;
+        ballSetFront = a;
+        hitFlag = false;
+        attackEntities(a);
+        if (hitFlag) {
+            looseBall(sign(s[5] - h[5]) * 3, 4);
+            return;
+        }
+        throwBall(good && random(128) < 120 - distance / 3 ? 1 : 2, hoop, h[5], h[6], h[7], 16);
+        actorStats[28] = (short) (distance > 100 ? 3 : 2);
+    }
+
+    // contacts: pick-ups, interceptions and steals
+    public static void resolveCollisions() {
+        short[] b = actorStats;
+        for (int i = 8; i < 8 + (playerCount << 1) && phase == 1 && !menuOpen && !flagO && mapColumnCount < 0; i++) {
+            Object[] p = (Object[]) actorSets[i];
+            short[] s = st(p);
+            int d = Math.abs(s[5] - b[5]) + Math.abs(s[6] - b[6]);
+            if ((b[18] == 5 || b[18] == 7) && b[7] < 30 && d < 12) {
+                getTableBytes(p)[5]++;
+                setBallOwner(p);
+            } else if (b[18] == 3 && b[7] < 30 && d < 8 && info(p)[0] != info(cacheObjB)[0] || b[18] == 0 && s[18] == 32 && currentDialog != null && d < 20 && info(p)[0] != effectFlags[0]) {
+                hitFlag = false;
+                if (b[18] == 0) {
+                    attackEntities((Object[]) currentDialog);
+                }
+                if (b[18] == 3 || s[18] == 46) {
+                    getTableBytes(p)[7]++;
+                    setBallOwner(p);
+                }
+            }
+        }
+        updateCamera();
+        updateScrollPhysics();
+    }
+
+    public static boolean isPauseGame(int team) {
+        return inputDir == team;
+    }
 }
