@@ -331,7 +331,7 @@ def manifest(lists):
 G = GENERIC
 MANIFESTS = {
     # scene 1, boot: fonts, title pictures, arrow, fill tiles, sounds 0-2, AI and tournament tables
-    13: {0: [0, 5, 8],
+    13: {0: [0, 2, 5, 8],
          4: STRIP[0:5] + [TITLE, G[0], G[1], G[2], G[3]] + TILE,
          5: FRAMES_ACCENT,
          6: [169, 170, 172, 173, 174, 175],

@@ -12968,7 +12968,7 @@ public static Object decodeSprite(final byte[] data) {
         try {
             player.stop();
         }
-        catch( MediaException me ) 
+        catch( Exception me ) 
         {
             me.printStackTrace();
         }
@@ -13107,7 +13107,7 @@ public static Object decodeSprite(final byte[] data) {
         }
         try {
             player.stop();
-        } catch( MediaException me ) {
+        } catch( Exception me ) {
             me.printStackTrace();
         }
         // Moving the end times to now makes the track count as finished at once.
@@ -13351,7 +13351,8 @@ public static Object decodeSprite(final byte[] data) {
         short[] s = new short[40];
         Object[] a = {image, frames, s, linked};
         s[0] = (short) id;
-        s[16] = (short) kind;
+        // Slot 17 is 0 for players only: updateCamera reads a player's linked data when it is 0.
+        s[16] = s[17] = (short) kind;
         s[14] = s[15] = s[19] = s[20] = -1;
         if (frames != null) {
             setAnimation(a, 0, 0);
@@ -13854,7 +13855,10 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
         }
-        updateCamera();
+        // The camera reads the ball owner's team, so it waits for the first possession.
+        if (effectFlags != null) {
+            updateCamera();
+        }
         updateScrollPhysics();
     }
 
