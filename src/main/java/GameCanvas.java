@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resolveCollisions();
         locatePoint((Object[]) activeLayer, 0, -1, 0, false);
-        resetCounters();
+        updatePanel();
         updatePlayerMovement();
         if (phase == 1) {
             long timeLeft;
