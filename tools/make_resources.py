@@ -262,7 +262,9 @@ STRIP = [new_image(glyph_strip()) for _ in range(5)]                         # f
 TITLE = new_image(framed(176, 204, 0x204080))                                # title screen
 TILE = [new_image(flat(8, 8, c)) for c in (0x404040, 0x606060, 0x808080)]    # fill tiles
 PAGES = [new_image(framed(176, 157, 0x204080)) for _ in range(3)]            # links pages (2 halves)
-COURT_TILES = new_image(image(32, 8, [0xC08040, 0xA06020], False, lambda x, y: x >= 8 and x < 16))
+# the match court's shared tile sheet: 212 tiles (53 rows of 4), so that a court's own tiles,
+# stacked under it in the match, are numbered from 212 (the court screens subtract 212)
+COURT_TILES = new_image(image(32, 424, [0xC08040, 0xA06020], False, lambda x, y: x >= 8 and x < 16))
 put(135, 3, framed(176, 184, 0x102040))                                       # menu background, 8 bands
 put(148, 3, framed(16, 8, 0xFF0000))                                          # "new" mark
 for n in range(8):                                                            # message banner bar/cap pairs
@@ -277,13 +279,13 @@ for c in range(3):
     put(177 + c, 4, palette(177 + c))
 
 
-def tile_map(cols, rows):
+def tile_map(cols, rows, first=0):
     return struct.pack('>HH', cols, rows) + b''.join(
-        struct.pack('>h', (x + y) % 2) for y in range(rows) for x in range(cols))
+        struct.pack('>h', first + (x + y) % 2) for y in range(rows) for x in range(cols))
 
 
 for c in range(3):
-    put(236 + c, 4, tile_map(22, 14))
+    put(236 + c, 4, tile_map(22, 14, 212))
 put(239, 4, tile_map(22, 14))                   # shared part of the match court
 
 # players (bank 6): 16 records 27..42, portraits 87..102, one body image and one palette
