@@ -13544,8 +13544,12 @@ public static Object decodeSprite(final byte[] data) {
         currentDialog = a;
         currentMessage = a;
         dialogShorts = a == null ? null : st(a);
+        choiceShorts = dialogShorts;
         effectFlags = a == null ? null : info(a);
         if (a != null) {
+            // The camera follows the ball owner (state 10 and the state-8 load only set
+            // activeLayer themselves when there is none).
+            activeLayer = a;
             setState(ballSet, 0);
             cacheObjB = null;
             inputDir = effectFlags[0];
@@ -13581,6 +13585,11 @@ public static Object decodeSprite(final byte[] data) {
     public static void placeActor(Object[] a, int p, int q, boolean toRight, boolean face, boolean keep, int z) {
         setPosition(a, (toRight ? 30 : -30) * p, q * 10, z, 0);
         setFacing(a, face ? 2 : 0);
+        // Every lesson places one actor this way first; it holds the ball, which the camera and
+        // the lesson's play need.
+        if (toRight) {
+            setBallOwner(a);
+        }
     }
 
     static int random(int n) {
@@ -13697,11 +13706,14 @@ public static Object decodeSprite(final byte[] data) {
                     } else {
                         Object[] shooter = ballSetFront;
                         scores[info(shooter)[0]] += s[28];
+                        // The tutorial keeps no stat rows.
                         byte[] stats = getTableBytes(shooter);
-                        stats[0] += s[28];
-                        stats[1]++;
-                        if (s[28] == 3) {
-                            stats[3]++;
+                        if (stats != null) {
+                            stats[0] += s[28];
+                            stats[1]++;
+                            if (s[28] == 3) {
+                                stats[3]++;
+                            }
                         }
                         setState((Object[]) target, 9);
                         setState(shooter, 69);
@@ -13817,9 +13829,11 @@ public static Object decodeSprite(final byte[] data) {
         short[] h = st(hoop);
         int distance = Math.abs(h[5] - s[5]);
         byte[] stats = getTableBytes(a);
-        stats[2]++;
-        if (distance > 100) {
-            stats[4]++;
+        if (stats != null) {
+            stats[2]++;
+            if (distance > 100) {
+                stats[4]++;
+            }
         }
         setState(a, 15);
         s[10] = 5;
