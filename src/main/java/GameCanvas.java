@@ -27,7 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long currentTime;
     public static long lastTime;
     public static boolean dirty;
-    /* ---------- 类型 1：标志位、状态码、计时器 ---------- */
     public static boolean needsRedraw;
     public static int coins;
     public static int levelIndex;
@@ -38,7 +37,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animFrame3;
     public static Object levelData;
     public static long lastTickTime;
-    /* ---------- 类型 5：byte 数组／图片 ---------- */
     public static byte[] bannerBytes;
     public static byte[] boardBytes;
     public static int animFrame4;
@@ -100,7 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int halfScreenWidth;
     public static int halfScreenHeight;
     public static Image backBuffer2;
-    /* ---------- 类型 6：int 数组 ---------- */
     public static int[] levelValues;
     public static int[] offsetsB;
     public static int[] offsetsC;
@@ -221,13 +218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean flagL;
     public static boolean isFrameFlipped;
     public static int frameIndex;
-    /* ---------- 类型 3：boolean 数组 ---------- */
     public static boolean[] flags;
-    /* ---------- 类型 4：short 数组 ---------- */
     public static short[] bonusPos;
     public static boolean[] savedFlags;
     public static short[] statsCheckpoint;
-    /* ---------- 类型 7：对象数组 ---------- */
     public static Object[] bodyParts;
     public static byte[] musicData;
     public static boolean isToggled;
@@ -362,7 +356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyCodeX;
     public static int imageSeq;
     public static boolean gameOver;
-    /* ---------- 类型 2：整型计数器、索引 ---------- */
     public static int bodyIndex;
     public static volatile boolean inputLocked;
     public static boolean flagH;
@@ -706,7 +699,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterScene(28, -1, null);
     }
 
-    // ---- from piece 2 ----
     /**
      * Releases the resources of the current state and switches to the loading
      * state, which then brings up the given scene.
@@ -1312,7 +1304,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // ---- from piece 3 ----
     public static boolean paintState(Graphics g) {
         switch(gameState){
             case 2:
@@ -1938,7 +1929,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // ---- from piece 4 ----
     /**
      * Team intro screen. Phases 0-2 last 4 frames each and phase 3 waits for a key. Always returns
      * true.
@@ -2659,11 +2649,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount = 2;
     }
 
-
-    // ---- from piece 5 ----
-    /**
-     * Screen and loader state lives in static fields shared by every method.
-     */
 
    // Runs one step of resource loading for the state in nextState; every other call only collects garbage.
    public static boolean loadStep(Graphics graphics) {
@@ -3995,7 +3980,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-    // ---- from piece 6 ----
 	// Actor arrays keep their state shorts at index 2 and their linked data at index 3.
 
 
@@ -4711,7 +4695,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- from piece 7 ----
     /**
      * Returns false only for state 14, after the optional save. All other states, including
      * unlisted ones, return true.
@@ -5378,7 +5361,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // ---- from piece 8 ----
 
 	public static void measureTextArea() {
 		// Measures the message text and sizes the message panel to fit it.
@@ -6143,7 +6125,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    // ---- from piece 9 ----
 	public static void resetState() {
 		for (int i = 0; i < 2; i++) {
 
@@ -6769,7 +6750,6 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 
-    // ---- from piece 10 ----
     /**
      * Draws or only measures a run of single-byte glyphs, stopping at a 0 byte or after runLen
      * bytes. It returns the total advance in pixels, including extraSpace after each known glyph.
@@ -7497,7 +7477,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 11 ----
     public static void drawItemCard(Graphics g, Image image, int x, int y, int index, boolean above) {
         g.setClip(0, 0, 176, 204);
         g.drawImage(image, x, y, 20);
@@ -8422,7 +8401,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 12 ----
     public static void paintGame(Graphics graphics, boolean animate) {
         // In state 3 the court is drawn only while courtVisible is set; in every other state it is
         // always drawn.
@@ -9088,7 +9066,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 13 ----
 	/**
 	 * Reads records of key byte k (0 to 12), count byte, then count big-endian shorts into
 	 * tables[1 + k], with tables[0] holding the 13 counts. Rows whose key never appears stay null
@@ -9840,7 +9817,6 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 
-    // ---- from piece 14 ----
 
     /***********************************************
      * 方法：drawMenu
@@ -10704,7 +10680,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 15 ----
     public static void paintHud(Graphics g) {
         // Draws the whole HUD on the 176x204 screen. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT,
         // and these values are used throughout.
@@ -11476,11 +11451,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 16 ----
-    /**
-     * All game state is held in static fields, so every method reads and writes the same shared values
-     * rather than anything per instance.
-     */
     /**
      * When ambientCodeByte is 0, hints 1 and 2 are allowed. When it is 1, only hint 2 is allowed.
      * Any other value allows none. advanceRound only raises this byte, so hints are only ever
@@ -12371,7 +12341,6 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    // ---- from piece 17 ----
     public static void updatePlayerMovement()
     {
         if( cacheObjB != null && actorStats[19] == -1 && (actorStats[18] == 3 || actorStats[18] == 1) )
