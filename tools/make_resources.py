@@ -199,7 +199,7 @@ for n in range(4):
 
 # tournament: court, wins needed, two opponents, target, margin, flags[3], flags[2], timed
 STAGES = [(0, 1, 37, 38, 11, 1, 0, 0, 0),
-          (1, 1, 39, 40, 15, 2, 1, 0, 0),
+          (1, 1, 31, 32, 15, 2, 1, 0, 0),   # 31/32 also unlock through exhibition wins
           (2, 1, 41, 42, 3, 1, 0, 1, 1)]
 put(266, 1, bytes([len(STAGES)]) + b''.join(bytes(s) for s in STAGES))
 
