@@ -1,17 +1,73 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 20: a start finds what an earlier run saved (here, the record that LifecycleIT's exit writes). */
+/**
+ * Job 20: a start finds what an earlier run saved: the settings that LifecycleIT's exit writes,
+ * and a tournament won up to its last stage (which also unlocked court 2). Jobs 5 and 6 then
+ * resume and finish that tournament.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NextStartIT {
+    private static final byte[] SAVED = {0, 0, 2, 0, 2, 0, 2, 0, 0, -1, -1, 2, 0, 2, 1, 1, 0, 2, 2, 1, 1, 1};
+    private static int preselected;
+    private static boolean vibration;
+    private static int difficulty;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(SAVED);
+        preselected = GameCanvas.animFrame4;
+        vibration = GameCanvas.flags[4];
+        difficulty = GameCanvas.bonusPos[0];
+    }
+
+    @Test
+    public void job05SavedTournamentResumesAtItsStage() throws Exception {
+        Phone.frames(8);
+        Phone.toMainMenu();
+        Phone.choose(2);
+        Phone.await("the stage screen", () -> GameCanvas.gameState == 4);
+        assertEquals("the last stage", 2, GameCanvas.bankIndex);
+        Phone.frames(10);
+        Phone.press(Phone.FIRE);
+        Phone.pickPlayers();
+        Phone.await("the opponents' intro", () -> GameCanvas.gameState == 7 && GameCanvas.animFrame4 == 3);
+        Phone.press(Phone.FIRE);
+        Phone.awaitPlay();
+        assertEquals(41, GameCanvas.effectData[2]);
+        assertEquals(42, GameCanvas.effectData[3]);
+    }
+
+    @Test
+    public void job06WinningTheLastStageShowsTheEnding() throws Exception {
+        Phone.playUntilWon(true);
+        Phone.await("the ending", () -> GameCanvas.gameState == 13);
+        assertEquals("the tournament starts over", 0, GameCanvas.bankIndex);
+        assertEquals(-1, GameCanvas.currentPageId);
+        assertEquals("the best stage passed", 3, GameCanvas.difficulty);
+        Phone.frames(10);
+        Phone.press(Phone.FIRE);
+        Phone.await("the statistics", () -> GameCanvas.gameState == 11);
+        Phone.frames(8);
+        Phone.press(Phone.FIRE);
+        if (Phone.waitFor(() -> GameCanvas.gameState == 25, 10000)) {
+            Phone.frames(8);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.awaitMenu(3, 1);
+    }
+
     @Test
     public void job20StartReadsTheSavedSettings() throws Exception {
-        byte[] saved = {0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, -1, 2, 1, 1, 0, 0, 0, 1, 1, 1};
-        Phone.start(saved);
-        assertEquals("the prompt preselects the saved 'no'", 1, GameCanvas.animFrame4);
-        assertFalse(GameCanvas.flags[4]);
-        assertEquals(2, GameCanvas.bonusPos[0]);
-        assertEquals(saved.length, Phone.record().length);
+        assertEquals("the prompt preselects the saved 'no'", 1, preselected);
+        assertFalse(vibration);
+        assertEquals(2, difficulty);
+        assertTrue(Phone.record().length == SAVED.length);
     }
 }

@@ -127,6 +127,72 @@ final class Phone {
         awaitMenu(3, 1);
     }
 
+    /** From the main menu: a quick match, answering "no" to the tutorial question if it is asked. */
+    static void quickMatch() throws Exception {
+        choose(0);
+        waitFor(() -> GameCanvas.gameState != 3 || GameCanvas.subState2 == 6, 5000);
+        if (GameCanvas.gameState == 3) {
+            awaitMenu(3, 6);
+            choose(1);
+        }
+        awaitPlay();
+    }
+
+    /** On the player selection: picks the first two players that can be picked. */
+    static void pickPlayers() throws Exception {
+        await("the player selection", () -> GameCanvas.gameState == 6);
+        frames(8);
+        for (int i = 0; i < 16 && GameCanvas.gameState == 6; i++) {
+            press(FIRE);
+            frames(8);
+            if (GameCanvas.gameState == 6) {
+                press(RIGHT);
+                frames(8);
+            }
+        }
+    }
+
+    /** Waits for a match to begin and skips the players' walk-in. */
+    static void awaitPlay() throws Exception {
+        await("the match", () -> GameCanvas.gameState == 8 && GameCanvas.phase == 1);
+        frames(3);
+        press(FIRE);
+        await("play", () -> GameCanvas.phase == 1 && !GameCanvas.menuOpen);
+    }
+
+    /**
+     * Plays the match until the given side has won. For the user's side the test plays as a user
+     * would: FIRE with the ball starts a shot, and FIRE again stops the meter in its middle;
+     * otherwise it leaves the controlled player alone. Once the chosen side leads (after 30 s
+     * without a lead the test gives it one), the match clock is let run out, so that the game's
+     * own timed result ends the match.
+     */
+    static void playUntilWon(boolean user) throws Exception {
+        int winner = user ? GameCanvas.chosenOption : GameCanvas.opponentSide;
+        GameCanvas.bonusPos[1] = 0;
+        GameCanvas.bonusPos[2] = 99;
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.scores[winner] <= GameCanvas.scores[1 - winner] && System.currentTimeMillis() < end) {
+            boolean aiming = GameCanvas.cameraY == 2 && GameCanvas.bufferA == GameCanvas.activeMenu && GameCanvas.rowCount <= 0;
+            boolean holding = GameCanvas.activeMenu != null && GameCanvas.currentDialog == GameCanvas.activeMenu
+                    && GameCanvas.actorStats[18] == 0 && GameCanvas.cameraY == 0
+                    && GameCanvas.st(GameCanvas.activeMenu)[18] != 14;
+            if (user && GameCanvas.phase == 1 && (holding || aiming && GameCanvas.mapWidth == (GameCanvas.mapHeight - 1) / 2 - 1)) {
+                cRockTheRim.game.keyPressed(FIRE);
+                frames(1);
+                cRockTheRim.game.keyReleased(FIRE);
+            }
+            Thread.sleep(2);
+        }
+        if (GameCanvas.scores[winner] <= GameCanvas.scores[1 - winner]) {
+            GameCanvas.scores[winner] = GameCanvas.scores[1 - winner] + 1;
+        }
+        GameCanvas.bonusPos[1] = 1;
+        GameCanvas.timeLimit = 1;
+        await("the end of the match", () -> GameCanvas.phase == 7);
+        assertTrue("the chosen side won", GameCanvas.scores[winner] > GameCanvas.scores[1 - winner]);
+    }
+
     /** The saved record, or null. */
     static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("RockTheRim", true);

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 2, 17 and 18, in their order, then the match rules in the rematch. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchIT {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.frames(8);
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void job02QuickMatchIsPlayedToTheStatistics() throws Exception {
+        Phone.quickMatch();
+        Phone.playUntilWon(true);
+        Phone.await("the statistics", () -> GameCanvas.gameState == 11);
+    }
+
+    @Test
+    public void job17StatisticsShowBothTeamsThenTheFirstWinsUnlock() throws Exception {
+        Phone.frames(8);
+        assertEquals(0, GameCanvas.animFrame4);
+        Phone.press(Phone.RIGHT);
+        assertEquals("the other team", 1, GameCanvas.animFrame4);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameCanvas.animFrame4);
+        // The first win outside the tournament unlocks court 1.
+        assertTrue(GameCanvas.changed);
+        Phone.press(Phone.FIRE);
+        Phone.await("the unlocks", () -> GameCanvas.gameState == 25);
+        assertTrue(GameCanvas.flagsD[1]);
+        Phone.frames(5);
+        Phone.press(Phone.FIRE);
+        Phone.awaitMenu(3, 1);
+    }
+
+    @Test
+    public void job18RematchAfterALossKeepsThePlayers() throws Exception {
+        Phone.quickMatch();
+        short[] players = GameCanvas.effectData.clone();
+        Phone.playUntilWon(false);
+        Phone.await("the statistics", () -> GameCanvas.gameState == 11);
+        assertFalse(GameCanvas.changed);
+        Phone.frames(5);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitPlay();
+        assertEquals(0, GameCanvas.scores[0] + GameCanvas.scores[1]);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(players[i], GameCanvas.effectData[i]);
+        }
+    }
+
+    @Test
+    public void matchRulesOvertimeShotClockAndPointsMargin() throws Exception {
+        // Timed game: the clock runs out on a tie (the rematch has just begun), so 60 s of overtime follow a tip-off.
+        assertEquals(GameCanvas.scores[0], GameCanvas.scores[1]);
+        GameCanvas.bonusPos[1] = 1;
+        GameCanvas.timeLimit = 300;
+        Phone.await("overtime", () -> GameCanvas.phase == 9);
+        assertTrue(GameCanvas.timeLimit > 55000);
+        Phone.await("play after the tip-off", () -> GameCanvas.phase == 1);
+
+        // The shot clock: when it runs out, the ball goes to the other side.
+        GameCanvas.bonusPos[1] = 0;
+        GameCanvas.bonusPos[2] = 99;
+        Phone.await("a side with the ball", () -> GameCanvas.inputDir != -1 && GameCanvas.cardFactory == GameCanvas.inputDir);
+        byte holder = GameCanvas.cardFactory;
+        GameCanvas.frameDelay = 400;
+        Phone.await("the shot clock violation", () -> GameCanvas.phase == 8);
+        Phone.await("the other side's ball", () -> GameCanvas.cardFactory != holder);
+
+        // Points game: one basket passes the target 1 but not the margin 4, so play goes on;
+        // with the margin back at 1, the next basket ends the match.
+        GameCanvas.bonusPos[2] = 1;
+        GameCanvas.bonusPos[3] = 4;
+        int baskets = GameCanvas.scores[0] + GameCanvas.scores[1];
+        Phone.await("a basket", () -> GameCanvas.scores[0] + GameCanvas.scores[1] != baskets);
+        Phone.await("play on after the basket", () -> GameCanvas.phase == 2);
+        GameCanvas.bonusPos[3] = 1;
+        assertTrue("the end", Phone.waitFor(() -> GameCanvas.phase == 7, 120000));
+        assertNotEquals("a leading side wins", GameCanvas.scores[0], GameCanvas.scores[1]);
+    }
+}
