@@ -7592,8 +7592,8 @@ public static Object decodeSprite(final byte[] data) {
                 tdObj = (Object[]) ((Object[]) actorSets[4])[3];
                 short[] tdSh = (short[]) ((Object[]) actorSets[4])[2];
 
-                // Under these conditions actor 4 is reset to animation 36, frame 0, and made
-                // inactive, but only if its stats[18] is 0.
+                // Under these conditions actor 4 is reset to animation 36, frame 0, and shown,
+                // but only if its stats[18] is 0.
                 if ((p == activeMenu
                         || gameState == 10
                         || (subState == 2 && currentPageId == 0)
@@ -11050,8 +11050,8 @@ public static Object decodeSprite(final byte[] data) {
                 case 2:
                 case 3: {
                     if (array2[27] < array2[26]) {
-                        // In state 3 the actor shows on steps where (step & 3) >= 2, so it blinks
-                        // two frames on and two off. State 2 stays hidden for all 20 steps.
+                        // In state 3 the actor is hidden on steps where (step & 3) >= 2, so it
+                        // blinks two frames on and two off. State 2 shows for all 20 steps.
                         if (n == 3 && (array2[27] & 0x3) >= 2) {
                             setHidden(array, true);
                         }
@@ -13520,6 +13520,8 @@ public static Object decodeSprite(final byte[] data) {
             // activeLayer themselves when there is none).
             activeLayer = a;
             setState(ballSet, 0);
+            // The ball comes back into play: the replay and screen effect 1 hid it.
+            setHidden(ballSet, false);
             cacheObjB = null;
             inputDir = effectFlags[0];
         }

@@ -78,13 +78,17 @@ public class MatchIT {
         Phone.await("the shot clock violation", () -> GameCanvas.phase == 8);
         Phone.await("the other side's ball", () -> GameCanvas.cardFactory != holder);
 
-        // Points game: one basket passes the target 1 but not the margin 4, so play goes on;
+        // Points game: one basket passes the target 1 but not a margin of 4 over the gap, so play goes on;
         // with the margin back at 1, the next basket ends the match.
         GameCanvas.bonusPos[2] = 1;
-        GameCanvas.bonusPos[3] = 4;
+        GameCanvas.bonusPos[3] = (short) (Math.abs(GameCanvas.scores[0] - GameCanvas.scores[1]) + 4);
         int baskets = GameCanvas.scores[0] + GameCanvas.scores[1];
         Phone.await("a basket", () -> GameCanvas.scores[0] + GameCanvas.scores[1] != baskets);
         Phone.await("play on after the basket", () -> GameCanvas.phase == 2);
+        assertTrue("with a replay", GameCanvas.flags[5]);
+        Phone.await("the inbound after the replay", () -> GameCanvas.phase == 1);
+        Phone.frames(3);
+        assertEquals("the ball is shown again", 0, GameCanvas.actorStats[21] & 0x10);
         GameCanvas.bonusPos[3] = 1;
         assertTrue("the end", Phone.waitFor(() -> GameCanvas.phase == 7, 120000));
         assertNotEquals("a leading side wins", GameCanvas.scores[0], GameCanvas.scores[1]);
