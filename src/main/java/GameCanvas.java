@@ -13655,6 +13655,10 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     static void updateBall(short[] s, boolean entry) {
+        // The tutorial has no result check, so contacts are always live there.
+        if (gameState == 10 || phase == 1 && !menuOpen && !flagO && mapColumnCount < 0) {
+            resolveContacts(s);
+        }
         switch (s[18]) {
             case 0:
                 if (currentDialog != null) {
@@ -13743,7 +13747,7 @@ public static Object decodeSprite(final byte[] data) {
                 rowCount = 7;
             }
             dx = 0;
-        } else if (a == activeMenu && gameState != 10) {
+        } else if (a == activeMenu) {
             dx = ((coins & 0x8040) != 0 ? 1 : 0) - ((coins & 0x4010) != 0 ? 1 : 0);
             dy = ((coins & 0x2100) != 0 ? 1 : 0) - ((coins & 0x1004) != 0 ? 1 : 0);
             if ((inputFlags & 0x10020) != 0) {
@@ -13773,7 +13777,10 @@ public static Object decodeSprite(final byte[] data) {
                 setState(a, 32);
             }
         } else if (effectFlags != null && effectFlags[0] == in[0]) {
-            int tx = hoop[5] - sign(hoop[5]) * 70, ty = (s[0] & 1) != 0 ? 30 : -30;
+            // The holder's teammate spreads out: to the court spot two places from the one nearest the holder.
+            short[] spots = (short[]) listZ[1];
+            int k = nearestPoint(false, spots, dialogShorts[5], dialogShorts[6]) << 2;
+            int tx = sign(hoop[5]) * (spots[k] - (spots[k + 2] >> 1)), ty = spots[k + 1] + (spots[k + 3] >> 1);
             dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
             dy = Math.abs(ty - s[6]) > 4 ? sign(ty - s[6]) : 0;
         }
@@ -13793,6 +13800,10 @@ public static Object decodeSprite(final byte[] data) {
         boolean good = marker > 30 - width >> 1 && marker < 30 + width >> 1;
         cameraY = 0;
         if (a == null || actorStats[18] != 0 || currentDialog != a) {
+            // The ball was taken during the wind-up: the shooter stands again.
+            if (a != null && st(a)[18] == 14) {
+                setState(a, 6);
+            }
             return;
         }
         short[] s = st(a);
@@ -13810,8 +13821,16 @@ public static Object decodeSprite(final byte[] data) {
         s[10] = 5;
         ballSetFront = a;
         hitFlag = false;
-        attackEntities(a);
+        // A block needs a defender up (state 32) beside the shooter.
+        for (int i = 8; i < 8 + (playerCount << 1); i++) {
+            short[] d = st(actorSets[i]);
+            if (d[18] == 32 && info(actorSets[i])[0] != info(a)[0] && Math.abs(d[5] - s[5]) + Math.abs(d[6] - s[6]) < 24) {
+                attackEntities(a);
+                break;
+            }
+        }
         if (hitFlag) {
+            vibrate2(200);
             looseBall(sign(s[5] - h[5]) * 3, 4);
             return;
         }
@@ -13820,26 +13839,44 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     // contacts: pick-ups, interceptions and steals
-    public static void resolveCollisions() {
-        short[] b = actorStats;
-        for (int i = 8; i < 8 + (playerCount << 1) && phase == 1 && !menuOpen && !flagO && mapColumnCount < 0; i++) {
+    static void resolveContacts(short[] b) {
+        for (int i = 8; i < 8 + (playerCount << 1); i++) {
             Object[] p = (Object[]) actorSets[i];
             short[] s = st(p);
+            byte[] stats = getTableBytes(p);
             int d = Math.abs(s[5] - b[5]) + Math.abs(s[6] - b[6]);
+            if ((s[21] & 0x10) != 0) {
+                continue;
+            }
             if ((b[18] == 5 || b[18] == 7) && b[7] < 30 && d < 12) {
-                getTableBytes(p)[5]++;
+                if (stats != null) {
+                    stats[5]++;
+                }
                 setBallOwner(p);
             } else if (b[18] == 3 && b[7] < 30 && d < 8 && info(p)[0] != info(cacheObjB)[0] || b[18] == 0 && s[18] == 32 && currentDialog != null && d < 20 && info(p)[0] != effectFlags[0]) {
+                Object[] holder = (Object[]) currentDialog;
                 hitFlag = false;
                 if (b[18] == 0) {
-                    attackEntities((Object[]) currentDialog);
+                    attackEntities(holder);
                 }
-                if (b[18] == 3 || s[18] == 46) {
-                    getTableBytes(p)[7]++;
+                if (b[18] == 3) {
+                    if (stats != null) {
+                        stats[7]++;
+                    }
+                    setBallOwner(p);
+                } else if (s[18] == 46) {
+                    // A steal: the stealer's side meter and row 9 count it, the holder loses byte 13.
+                    if (stats != null) {
+                        updateSlot(stats, getTableBytes(holder), info(p)[0]);
+                    }
+                    vibrate2(200);
                     setBallOwner(p);
                 }
             }
         }
+    }
+
+    public static void resolveCollisions() {
         // The camera reads the ball owner's team, so it waits for the first possession.
         if (effectFlags != null) {
             updateCamera();

@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
-/** Job 3, then jobs 8 and 10 in the match's pause menu. */
+/** Job 3, then jobs 8 and 10 in the match's pause menu, then the rules of contact in that match. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExhibitionIT {
     @BeforeClass
@@ -93,9 +98,69 @@ public class ExhibitionIT {
         assertNotEquals(before, GameCanvas.flags[4]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(8, 12);
-        Phone.choose(3);
-        Phone.awaitMenu(8, 8);
         Phone.choose(0);
-        Phone.awaitMenu(3, 1);
+    }
+
+    @Test
+    public void ruleAStealCountsRow9AndFillsTheStealersSideMeter() throws Exception {
+        for (int side = 0; side < 2; side++) {
+            ((int[]) GameCanvas.animTable[side])[0] = 18;
+        }
+        // untilSteal sees the steal by the stealer's row 9 counting it.
+        Object[] stealer = untilSteal();
+        int side = GameCanvas.info(stealer)[0];
+        assertTrue("the side meter is full", GameCanvas.isAnimating(side));
+        assertFalse("the other side's is not", GameCanvas.isAnimating(1 - side));
+        assertTrue("its players are boosted", (GameCanvas.info(stealer)[8] & 0x400) != 0);
+    }
+
+    @Test
+    public void ruleVibrationOnContactFollowsTheOption() throws Exception {
+        // The phone is asked to vibrate only while no sound plays, so the sound is off here.
+        GameCanvas.flags[0] = false;
+        Device phone = DeviceFactory.getDevice();
+        int[] vibrations = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations[0]++;
+                    }
+                    return method.invoke(phone, args);
+                }));
+        GameCanvas.flags[4] = false;
+        untilSteal();
+        assertEquals("off", 0, vibrations[0]);
+        GameCanvas.flags[4] = true;
+        untilSteal();
+        assertTrue("on", vibrations[0] > 0);
+        DeviceFactory.setDevice(phone);
+    }
+
+    /** Plays on as a user would, chasing the other side's ball holder with FIRE, until someone steals the ball. */
+    private static Object[] untilSteal() throws Exception {
+        int[] before = new int[4];
+        for (int i = 0; i < 4; i++) {
+            before[i] = ((byte[]) GameCanvas.byteTable[i])[8];
+        }
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = 0; i < 4; i++) {
+                if (((byte[]) GameCanvas.byteTable[i])[8] != before[i]) {
+                    return (Object[]) GameCanvas.actorSets[8 + i];
+                }
+            }
+            Object[] me = (Object[]) GameCanvas.activeMenu, holder = (Object[]) GameCanvas.currentDialog;
+            if (GameCanvas.phase == 1 && me != null && holder != null && GameCanvas.actorStats[18] == 0) {
+                short[] s = GameCanvas.st(me), o = GameCanvas.st(holder);
+                int dx = o[5] - s[5], dy = o[6] - s[6];
+                int key = holder == me || Math.abs(dx) + Math.abs(dy) < 16 ? Phone.FIRE
+                        : Math.abs(dx) > 3 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+                cRockTheRim.game.keyPressed(key);
+                Phone.frames(1);
+                cRockTheRim.game.keyReleased(key);
+            }
+            Thread.sleep(2);
+        }
+        throw new AssertionError("no steal");
     }
 }

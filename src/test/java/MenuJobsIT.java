@@ -37,10 +37,33 @@ public class MenuJobsIT {
         int lesson = GameCanvas.flagAb;
         Phone.press(Phone.DOWN);
         assertEquals(lesson % 10 + 1, GameCanvas.flagAb);
+        while (GameCanvas.flagAb != 1) {
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("the player is under control", GameCanvas.activeMenu != null);
+
+        // Trying lesson 1: the arrows move the player, FIRE with the ball starts a shot, and the
+        // loose ball is picked up again.
+        short[] me = GameCanvas.st(GameCanvas.activeMenu);
+        Phone.await("the player on the ground", () -> me[7] == 0 && me[18] != 14 && me[18] != 15 && me[18] != 69
+                && (GameCanvas.info(GameCanvas.activeMenu)[8] & 0x40) == 0);
+        int x = me[5], key = x > 0 ? Phone.LEFT : Phone.RIGHT;
+        cRockTheRim.game.keyPressed(key);
+        Phone.frames(8);
+        cRockTheRim.game.keyReleased(key);
+        assertTrue("moved by the arrow", key == Phone.LEFT ? me[5] < x - 8 : me[5] > x + 8);
+        takeTheBall();
+        int held = me[5];
+        Phone.frames(20);
+        assertTrue("it waits for the keys", me[5] == held && GameCanvas.cameraY == 0);
+        Phone.press(Phone.FIRE);
+        assertEquals("a shot with its meter", 2, GameCanvas.cameraY);
+        Phone.await("the ball loose", () -> GameCanvas.actorStats[18] == 5 || GameCanvas.actorStats[18] == 7);
+        takeTheBall();
+
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("the next lesson", (lesson + 1) % 10 + 1, GameCanvas.flagAb);
+        assertEquals("the next lesson", 2, GameCanvas.flagAb);
         if (GameCanvas.activeMenu != null) {
             Phone.press(Phone.SOFT_LEFT);
             assertNull(GameCanvas.activeMenu);
@@ -48,6 +71,20 @@ public class MenuJobsIT {
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(10, 8);
         Phone.choose(0);
+    }
+
+    /** Walks the player under control to the ball until it holds it. */
+    private static void takeTheBall() throws Exception {
+        short[] me = GameCanvas.st(GameCanvas.activeMenu), ball = GameCanvas.actorStats;
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0) && System.currentTimeMillis() < end) {
+            int dx = ball[5] - me[5], dy = ball[6] - me[6];
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+            cRockTheRim.game.keyPressed(key);
+            Phone.frames(1);
+            cRockTheRim.game.keyReleased(key);
+        }
+        assertTrue("the ball picked up", GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0);
     }
 
     @Test
