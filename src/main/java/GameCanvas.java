@@ -13529,7 +13529,7 @@ public static Object decodeSprite(final byte[] data) {
 
     public static Object[] findTeammate(Object[] a) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            if (actorSets[i] != a && info(actorSets[i])[0] == info(a)[0]) {
+            if (actorSets[i] != a && info(actorSets[i])[0] == info(a)[0] && (st(actorSets[i])[21] & 0x10) == 0) {
                 return (Object[]) actorSets[i];
             }
         }

@@ -54,6 +54,8 @@ public class MenuJobsIT {
         cRockTheRim.game.keyReleased(key);
         assertTrue("moved by the arrow", key == Phone.LEFT ? me[5] < x - 8 : me[5] > x + 8);
         takeTheBall();
+        Phone.await("the player landed", () -> me[7] == 0 && me[18] != 15 && me[18] != 69);
+        Phone.frames(2);
         int held = me[5];
         Phone.frames(20);
         assertTrue("it waits for the keys", me[5] == held && GameCanvas.cameraY == 0);
