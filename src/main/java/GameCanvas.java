@@ -13843,11 +13843,11 @@ public static Object decodeSprite(final byte[] data) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
             Object[] p = (Object[]) actorSets[i];
             short[] s = st(p);
-            byte[] stats = getTableBytes(p);
-            int d = Math.abs(s[5] - b[5]) + Math.abs(s[6] - b[6]);
             if ((s[21] & 0x10) != 0) {
                 continue;
             }
+            byte[] stats = getTableBytes(p);
+            int d = Math.abs(s[5] - b[5]) + Math.abs(s[6] - b[6]);
             if ((b[18] == 5 || b[18] == 7) && b[7] < 30 && d < 12) {
                 if (stats != null) {
                     stats[5]++;

@@ -152,12 +152,8 @@ public class ExhibitionIT {
             Object[] me = (Object[]) GameCanvas.activeMenu, holder = (Object[]) GameCanvas.currentDialog;
             if (GameCanvas.phase == 1 && me != null && holder != null && GameCanvas.actorStats[18] == 0) {
                 short[] s = GameCanvas.st(me), o = GameCanvas.st(holder);
-                int dx = o[5] - s[5], dy = o[6] - s[6];
-                int key = holder == me || Math.abs(dx) + Math.abs(dy) < 16 ? Phone.FIRE
-                        : Math.abs(dx) > 3 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
-                cRockTheRim.game.keyPressed(key);
-                Phone.frames(1);
-                cRockTheRim.game.keyReleased(key);
+                boolean near = Math.abs(o[5] - s[5]) + Math.abs(o[6] - s[6]) < 16;
+                Phone.tap(holder == me || near ? Phone.FIRE : Phone.towards(s, o));
             }
             Thread.sleep(2);
         }

@@ -80,11 +80,7 @@ public class MenuJobsIT {
         short[] me = GameCanvas.st(GameCanvas.activeMenu), ball = GameCanvas.actorStats;
         long end = System.currentTimeMillis() + 30000;
         while (!(GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0) && System.currentTimeMillis() < end) {
-            int dx = ball[5] - me[5], dy = ball[6] - me[6];
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
-            cRockTheRim.game.keyPressed(key);
-            Phone.frames(1);
-            cRockTheRim.game.keyReleased(key);
+            Phone.tap(Phone.towards(me, ball));
         }
         assertTrue("the ball picked up", GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0);
     }

@@ -87,6 +87,19 @@ final class Phone {
         }
     }
 
+    /** One press and release of a key, a frame apart. */
+    static void tap(int key) throws Exception {
+        cRockTheRim.game.keyPressed(key);
+        frames(1);
+        cRockTheRim.game.keyReleased(key);
+    }
+
+    /** The arrow that moves an actor at position from toward position to, along the longer way. */
+    static int towards(short[] from, short[] to) {
+        int dx = to[5] - from[5], dy = to[6] - from[6];
+        return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+    }
+
     static void await(String what, Callable<Boolean> condition) throws Exception {
         assertTrue("timed out waiting for " + what + " (state " + GameCanvas.gameState + ", phase " + GameCanvas.phase
                 + ", menu " + GameCanvas.subState2 + ", item " + GameCanvas.animFrame4 + ")", waitFor(condition, 60000));
@@ -178,9 +191,7 @@ final class Phone {
                     && GameCanvas.actorStats[18] == 0 && GameCanvas.cameraY == 0
                     && GameCanvas.st(GameCanvas.activeMenu)[18] != 14;
             if (user && GameCanvas.phase == 1 && (holding || aiming && GameCanvas.mapWidth == (GameCanvas.mapHeight - 1) / 2 - 1)) {
-                cRockTheRim.game.keyPressed(FIRE);
-                frames(1);
-                cRockTheRim.game.keyReleased(FIRE);
+                tap(FIRE);
             }
             Thread.sleep(2);
         }
