@@ -83,7 +83,8 @@ public class MatchIT {
         GameCanvas.bonusPos[2] = 1;
         GameCanvas.bonusPos[3] = (short) (Math.abs(GameCanvas.scores[0] - GameCanvas.scores[1]) + 4);
         int baskets = GameCanvas.scores[0] + GameCanvas.scores[1];
-        Phone.await("a basket", () -> GameCanvas.scores[0] + GameCanvas.scores[1] != baskets);
+        // The user's player stands idle here, so baskets can be a minute apart.
+        assertTrue("a basket", Phone.waitFor(() -> GameCanvas.scores[0] + GameCanvas.scores[1] != baskets, 120000));
         Phone.await("play on after the basket", () -> GameCanvas.phase == 2);
         assertTrue("with a replay", GameCanvas.flags[5]);
         Phone.await("the inbound after the replay", () -> GameCanvas.phase == 1);
