@@ -570,9 +570,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             for (int i = 3; i < blockLen; i += 3) {
                 // The weights 222, 707 and 71 add up to 1000, so the result stays on the byte
                 // scale.
-                int gray = (png[chunkLen + i] * 222
-                        + png[chunkLen + i + 1] * 707
-                        + png[chunkLen + i + 2] * 71)
+                int gray = ((png[chunkLen + i] & 0xFF) * 222
+                        + (png[chunkLen + i + 1] & 0xFF) * 707
+                        + (png[chunkLen + i + 2] & 0xFF) * 71)
                         / 1000;
                 
                 // Mode 2 darkens the gray to three quarters.
@@ -893,11 +893,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // that many bytes.
             final byte[] ffList = new byte[size];
             
-            // Skip x bytes from the stream before reading.
-            SplashCanvas.resourceStream.skip(skipBytes);
-            
-            // Read the requested bytes.
-            SplashCanvas.resourceStream.read(ffList, 0, size);
+            // Skip x bytes from the stream, then read the requested bytes.
+            SplashCanvas.readFully(SplashCanvas.resourceStream, skipBytes, ffList);
             
             // Invoked on reading the last bytes of the resource.
             if (close) {
@@ -914,6 +911,31 @@ public final class SplashCanvas extends Canvas implements Runnable {
         
         // null is returned only after an IOException.
         return null;
+    }
+    
+    /**
+     * Skips skipBytes bytes of the stream, then fills data. A skip or a read may take fewer bytes
+     * than asked, so each goes on until it is done or the stream ends.
+     */
+    public static void readFully(final InputStream in, long skipBytes, final byte[] data)
+            throws IOException {
+        while (skipBytes > 0) {
+            long skipped = in.skip(skipBytes);
+            if (skipped <= 0) {
+                // A skip may also take nothing before the end: one read tells the two apart.
+                if (in.read() < 0) {
+                    return;
+                }
+                skipped = 1;
+            }
+            skipBytes -= skipped;
+        }
+        for (int n = 0, got; n < data.length; n += got) {
+            got = in.read(data, n, data.length - n);
+            if (got < 0) {
+                return;
+            }
+        }
     }
     
     /**

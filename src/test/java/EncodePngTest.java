@@ -83,6 +83,13 @@ public class EncodePngTest {
     }
 
     @Test
+    public void grayConversionWeighsTheColoursAndMode2Darkens() throws Exception {
+        // Green 255 weighs 707 of 1000: 180; mode 2 takes three quarters: 135.
+        assertEquals(0xFFB4B4B4, decode(SplashCanvas.encodePng(packed(false), null, 0, true, -1, -1, 1, false)).getRGB(1, 0));
+        assertEquals(0xFF878787, decode(SplashCanvas.encodePng(packed(false), null, 0, true, -1, -1, 2, false)).getRGB(1, 0));
+    }
+
+    @Test
     public void magentaEntriesBecomeTransparent() throws Exception {
         BufferedImage image = decode(SplashCanvas.encodePng(packed(false), null, 0, true, -1, -1, 0, true));
         assertEquals(0, image.getRGB(0, 0) >>> 24);
