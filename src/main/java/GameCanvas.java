@@ -6622,7 +6622,7 @@ public static Object decodeSprite(final byte[] data) {
 			int clipX, clipY, offsetX, offsetY;
 
 			int i = -1;
-			while (i < (clipCount * 6)) {
+			while (i + 1 < (clipCount * 6)) {
 
 				clipX = clipRects[(++i)];
 				clipY = clipRects[(++i)];
@@ -7069,7 +7069,7 @@ public static Object decodeSprite(final byte[] data) {
         return cursor;
     }
 
-    public static int getGlyphAdvance(Graphics g, Object[] sprite, byte charc) {
+    public static int getGlyphAdvance(Graphics g, Object[] sprite, int charc) {
         byte[] sdata = (byte[]) sprite[0];
         short[] circles = (short[]) sprite[3];
         Image simg = (Image) sprite[1];
@@ -7111,7 +7111,7 @@ public static Object decodeSprite(final byte[] data) {
         int lineWidth = 0;
         int lastGlyph = byteLength(text);
         for (int i = 0; i < lastGlyph; i++) {
-            int eox = lineWidth + getGlyphAdvance(g, sprite, text[i]);
+            int eox = lineWidth + getGlyphAdvance(g, sprite, text[i] & 0xFF);
             // Example: with maxw 20, pad 1, and 6-pixel glyphs, widths run 6, 13, 20 (which fits)
             // and then 27. So the text is cut at index 3.
             if (eox > maxw) {
@@ -7891,7 +7891,7 @@ public static Object decodeSprite(final byte[] data) {
                     if (tdSh[18] == 24
                             || tdSh[18] == 25
                             || tdSh[18] == 26
-                            || tdSh[18] == 26
+                            || tdSh[18] == 27
                             || tdSh[18] == 28
                             || tdSh[18] == 18
                             || tdSh[18] == 30
@@ -8086,6 +8086,7 @@ public static Object decodeSprite(final byte[] data) {
                 }
 
                 cameraState[i] += cameraState[i + 4];
+                cameraState[i + 2] -= cameraState[i + 4];
             }
         }
 
@@ -9136,7 +9137,7 @@ public static Object decodeSprite(final byte[] data) {
 		int fimg = -1;
 		switch (z) {
 			case 1: {
-				switch (rnd % 4) {
+				switch (rnd % 6) {
 					case 1: {
 						fimg = 176;
 						break;
@@ -9769,7 +9770,7 @@ public static Object decodeSprite(final byte[] data) {
 				// entry. Filling from slot 0 keeps each group row in input order.
 				for (int k = 0; ; k++) {
 					if (pos[k] == -2) {
-						pos[k] = (byte) index;
+						pos[k] = (short) index;
 						pos2[k] = (byte) j;
 						break;
 					}
@@ -12267,10 +12268,12 @@ public static Object decodeSprite(final byte[] data) {
         int clip_sx = g.getClipWidth();
         int clip_sy = g.getClipHeight();
         if (x < clip_ox) {
+            w -= clip_ox - x;
             x = clip_ox;
         }
 
         if (y < clip_oy) {
+            h -= clip_oy - y;
             y = clip_oy;
         }
 
@@ -13225,9 +13228,8 @@ public static Object decodeSprite(final byte[] data) {
         if(offset >= 0)
         {
             try {
-                resourceStream.skip(offset);
                 byte[] data = new byte[size];
-                resourceStream.read(data, 0, size);
+                SplashCanvas.readFully(resourceStream, offset, data);
 
 
                 // A compressed read closes the stream, so the next read reopens the bank from the
@@ -13252,8 +13254,8 @@ public static Object decodeSprite(final byte[] data) {
     }
     
     /**
-     * Builds the resource index once; later calls return at once. Exceptions are swallowed and can
-     * leave the tables partly built.
+     * Builds the resource index once; later calls return at once. Exceptions are swallowed and
+     * leave no index, so the next call builds it again.
      */
     private static void loadResourceIndex()
     {
@@ -13285,7 +13287,7 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
             byteTableD = new byte[ table2Count];
-            resourceStream.read(byteTableD, 0, table2Count);
+            SplashCanvas.readFully(resourceStream, 0, byteTableD);
             byteTableE = new byte[ table2Count ];
             cacheC = new short[ 11 ][];
             for( int i = 0; i < 11; i++ ) {
@@ -13296,12 +13298,13 @@ public static Object decodeSprite(final byte[] data) {
             // byteTableE. cacheC maps bank and slot back to the resource index.
             for( int i = 0; i < table2Count; i++ ) {
                 int index = (int) byteTableD[i];
-                ((short[]) cacheC[ index ])[ byteTableE[i] = (byte) indices[ index ]++ ] = (short) i;
+                ((short[]) cacheC[ index ])[ (byteTableE[i] = indices[ index ]++) & 0xFF ] = (short) i;
             }
 
             resourceStream.close();
             resourceStream = null;
         } catch( Exception e ) {
+            hudData = null;
         }
     }
 
