@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The blowout text needs a home lead above 5, difficulty other
                                 // than 2 and matchRules[0] below 2.
                                 if (scores[chosenOption] - scores[opponentSide] > 5 && subState != 2 && bonusPos[0] < 2) {
-                                    activeData = (byte[]) getStringBytes(4, 116);
+                                    activeData = getStringBytes(4, 116);
                                 } else {
                                     activeData = (byte[]) dataSets[1];
                                 }
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                            switch(comboTimer - comboCount) {
                               case 0:
-                                 stageData = (Object[]) createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
+                                 stageData = createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
                                        (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
                                  imageData[0] = null;
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Object frames = decodeSprite((byte[]) frameData[0], (Object[]) null, -1);
                         frameData[0] = null;
                         enemyObjects = null;
-                        Object[] sprite = (Object[]) createSprite(4, 3, image, frames, null, 1);
+                        Object[] sprite = createSprite(4, 3, image, frames, null, 1);
                         actorSets[4] = sprite;
                         setState(sprite, 0);
                         setAnimation(sprite, 35, 0);
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                            {
                               Object frames = decodeSprite((byte[]) frameData[3], (Object[]) null, -1);
-                              Object[] sprite = (Object[]) createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
+                              Object[] sprite = createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
                                     frames, null, 1);
                               actorSets[4] = sprite;
                               setState(sprite, 0);
@@ -3434,10 +3434,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                               imageZ = SplashCanvas.loadImage((byte[]) imageData[17], null, 0, true, true);
                               Image image = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
                               Object[] frames = (Object[]) decodeSprite((byte[]) frameData[2], (Object[]) null, -1);
-                              Object[] topLeft = (Object[]) createSprite(0, 4, image, frames, null, 1);
-                              Object[] topRight = (Object[]) createSprite(1, 4, image, frames, null, 1);
-                              Object[] sideLeft = (Object[]) createSprite(2, 4, image, frames, null, 1);
-                              Object[] sideRight = (Object[]) createSprite(3, 4, image, frames, null, 1);
+                              Object[] topLeft = createSprite(0, 4, image, frames, null, 1);
+                              Object[] topRight = createSprite(1, 4, image, frames, null, 1);
+                              Object[] sideLeft = createSprite(2, 4, image, frames, null, 1);
+                              Object[] sideRight = createSprite(3, 4, image, frames, null, 1);
                               setAnimation(topLeft, 0, 0);
                               setAnimation(topRight, 0, 0);
                               setAnimation(sideLeft, 1, 0);
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                         case 11:
-                           ballSet = (Object[]) createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
+                           ballSet = createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
                                  (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 0);
                            // ballData refers to the sprite's own short array, so changes through
                            // either are seen by both.
@@ -12006,7 +12006,7 @@ public static Object decodeSprite(final byte[] data) {
 
                     label = getStringBytes(divider, stringIndex);
 
-                    if (i == 3 && ((short[])bonusPos)[1] == 1) {
+                    if (i == 3 && bonusPos[1] == 1) {
                         if (blankImage != null) {
                             Object savedImage = null;
                             // When the whole-call swap is already active, it is not swapped again
@@ -12066,18 +12066,18 @@ public static Object decodeSprite(final byte[] data) {
                     // This row is skipped, but yPos advances only when blankImage exists. That
                     // matches the label pass, which also advanced only then, so the columns stay
                     // aligned.
-                    if (((short[])bonusPos)[1] == 1) {
+                    if (bonusPos[1] == 1) {
                         if (blankImage != null) {
                            yPos += px;
                         }
                         continue;
                     } else {
-                        switch (((short[])bonusPos)[i]) {
+                        switch (bonusPos[i]) {
                             case 1:
                                 writeIntDigits(digitBuffer, bonusPos[2], 0, 3);
                                 byte[] var = getStringBytes(2, 112);
                                 byte[] concatBuf = concatBytes(appendString(var, " "), digitBuffer);
-                                if (i == 3 && ((short[])bonusPos)[1] == 1) {
+                                if (i == 3 && bonusPos[1] == 1) {
                                     totalWidth = drawAlignedText(g, 0, appendString(var, " - "), 15, yPos, 20);
                                 } else {
                                     totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
@@ -12110,7 +12110,7 @@ public static Object decodeSprite(final byte[] data) {
 
                     totalWidth = drawAlignedText(g, 2, getStringBytes(0, stringIndex), valueX, yPos, 17);
                 } else if (i == 1) {
-                    switch (((short[])bonusPos)[i]) {
+                    switch (bonusPos[i]) {
                         case 0:
                             stringIndex = 208;
                             break;
@@ -13452,7 +13452,7 @@ public static Object decodeSprite(final byte[] data) {
         s[11] = s[5];
         s[12] = s[6];
         s[13] = (short) (s[7] + h);
-        s[14] = (short) (hidden ? -1 : s[23]);
+        s[14] = hidden ? -1 : s[23];
         s[15] = (short) (hidden ? -1 : s[24] - h);
     }
 
