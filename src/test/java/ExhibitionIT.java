@@ -12,7 +12,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 3, then jobs 8 and 10 in the match's pause menu, then the rules of contact in that match. */
+/**
+ * In their order: an exhibition is set up, the match's pause menu and its vibration option are used,
+ * then the rules of contact are checked in that match.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExhibitionIT {
     @BeforeClass
@@ -23,7 +26,7 @@ public class ExhibitionIT {
     }
 
     @Test
-    public void job03ExhibitionIsSetUpWithCourtRulesAndPlayers() throws Exception {
+    public void step1ExhibitionIsSetUpWithCourtRulesAndPlayers() throws Exception {
         Phone.choose(1);
         Phone.awaitMenu(3, 6);
         Phone.choose(1);
@@ -51,7 +54,7 @@ public class ExhibitionIT {
     }
 
     @Test
-    public void job08PauseMenuResumesRestartsAndAbandons() throws Exception {
+    public void step2PauseMenuResumesRestartsAndAbandons() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(8, 12);
         assertEquals(3, GameCanvas.phase);
@@ -87,7 +90,7 @@ public class ExhibitionIT {
     }
 
     @Test
-    public void job10VibrationTogglesInTheMatchOptions() throws Exception {
+    public void step3VibrationTogglesInTheMatchOptions() throws Exception {
         Phone.quickMatch();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(8, 12);
@@ -102,7 +105,7 @@ public class ExhibitionIT {
     }
 
     @Test
-    public void ruleAStealCountsRow9AndFillsTheStealersSideMeter() throws Exception {
+    public void step4AStealCountsRow9AndFillsTheStealersSideMeter() throws Exception {
         for (int side = 0; side < 2; side++) {
             ((int[]) GameCanvas.animTable[side])[0] = 18;
         }
@@ -115,7 +118,7 @@ public class ExhibitionIT {
     }
 
     @Test
-    public void ruleVibrationOnContactFollowsTheOption() throws Exception {
+    public void step5VibrationOnContactFollowsTheOption() throws Exception {
         // The phone is asked to vibrate only while no sound plays, so the sound is off here.
         GameCanvas.flags[0] = false;
         Device phone = DeviceFactory.getDevice();

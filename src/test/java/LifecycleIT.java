@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 19, in their order: start, then exit with the progress saved. */
+/** In their order: start, then exit with the progress saved. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleIT {
     @BeforeClass
@@ -15,7 +15,7 @@ public class LifecycleIT {
     }
 
     @Test
-    public void job01StartAsksForSoundThenShowsTitleAndMainMenu() throws Exception {
+    public void step1StartAsksForSoundThenShowsTitleAndMainMenu() throws Exception {
         // No record yet: the prompt preselects "yes".
         assertEquals(0, GameCanvas.animFrame4);
         Phone.frames(8);
@@ -29,7 +29,7 @@ public class LifecycleIT {
     }
 
     @Test
-    public void job19ExitFromTheMainMenuSavesTheChangedSettings() throws Exception {
+    public void step2ExitFromTheMainMenuSavesTheChangedSettings() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(2);

@@ -15,8 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs reached from the main menu; each test starts and ends there. */
-public class MenuJobsIT {
+/** What the main menu leads to; each test starts and ends there. */
+public class MainMenuIT {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
@@ -30,7 +30,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job07TutorialLessonsFlipAndAreTriedOut() throws Exception {
+    public void tutorialLessonsFlipAndAreTriedOut() throws Exception {
         Phone.choose(3);
         Phone.await("the tutorial", () -> GameCanvas.gameState == 10);
         Phone.frames(10);
@@ -86,7 +86,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job09SoundTogglesInTheOptions() throws Exception {
+    public void soundTogglesInTheOptions() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         boolean before = GameCanvas.flags[0];
@@ -96,7 +96,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job11ReplaysAndOption5AreSavedAtTheNextSceneLoad() throws Exception {
+    public void replaysAndOption5AreSavedAtTheNextSceneLoad() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         boolean replays = GameCanvas.flags[5];
@@ -116,7 +116,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job12DifficultyIsChosenInTheOptions() throws Exception {
+    public void difficultyIsChosenInTheOptions() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(0);
@@ -129,7 +129,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job13ErasingProgressBringsBackTheTutorialQuestion() throws Exception {
+    public void erasingProgressBringsBackTheTutorialQuestion() throws Exception {
         Phone.choose(1);
         Phone.awaitMenu(3, 6);
         Phone.choose(1);
@@ -154,7 +154,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job14HelpPagesCarryTheVersionAndLeaveAtEitherEnd() throws Exception {
+    public void helpPagesCarryTheVersionAndLeaveAtEitherEnd() throws Exception {
         Phone.choose(6);
         Phone.await("help", () -> GameCanvas.gameState == 16);
         Phone.frames(3);
@@ -166,7 +166,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job15OptionsTextScreenHasTwoPages() throws Exception {
+    public void optionsTextScreenHasTwoPages() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(3);
@@ -181,7 +181,7 @@ public class MenuJobsIT {
     }
 
     @Test
-    public void job16LinksPagesCarryTheirApplicationPropertyUrl() throws Exception {
+    public void linksPagesCarryTheirApplicationPropertyUrl() throws Exception {
         Phone.choose(5);
         Phone.await("the links", () -> GameCanvas.gameState == 27);
         assertFalse("the new mark is cleared", GameCanvas.flagZ);

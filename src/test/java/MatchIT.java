@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 17 and 18, in their order, then the match rules in the rematch. */
+/** In their order: a quick match, its statistics and unlocks, a rematch, then the match rules in the rematch. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchIT {
     @BeforeClass
@@ -19,14 +19,14 @@ public class MatchIT {
     }
 
     @Test
-    public void job02QuickMatchIsPlayedToTheStatistics() throws Exception {
+    public void step1QuickMatchIsPlayedToTheStatistics() throws Exception {
         Phone.quickMatch();
         Phone.playUntilWon(true);
         Phone.await("the statistics", () -> GameCanvas.gameState == 11);
     }
 
     @Test
-    public void job17StatisticsShowBothTeamsThenTheFirstWinsUnlock() throws Exception {
+    public void step2StatisticsShowBothTeamsThenTheFirstWinsUnlock() throws Exception {
         Phone.frames(8);
         assertEquals(0, GameCanvas.animFrame4);
         Phone.press(Phone.RIGHT);
@@ -44,7 +44,7 @@ public class MatchIT {
     }
 
     @Test
-    public void job18RematchAfterALossKeepsThePlayers() throws Exception {
+    public void step3RematchAfterALossKeepsThePlayers() throws Exception {
         Phone.quickMatch();
         short[] players = GameCanvas.effectData.clone();
         Phone.playUntilWon(false);
@@ -60,7 +60,7 @@ public class MatchIT {
     }
 
     @Test
-    public void matchRulesOvertimeShotClockAndPointsMargin() throws Exception {
+    public void step4MatchRulesOvertimeShotClockAndPointsMargin() throws Exception {
         // Timed game: the clock runs out on a tie (the rematch has just begun), so 60 s of overtime follow a tip-off.
         assertEquals(GameCanvas.scores[0], GameCanvas.scores[1]);
         GameCanvas.bonusPos[1] = 1;

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 20: a start finds what an earlier run saved: the settings that LifecycleIT's exit writes,
- * and a tournament won up to its last stage (which also unlocked court 2). Jobs 5 and 6 then
- * resume and finish that tournament.
+ * A start finds what an earlier run saved: the settings that LifecycleIT's exit writes,
+ * and a tournament won up to its last stage (which also unlocked court 2). The tests then
+ * resume and finish that tournament, and check the settings read at the start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NextStartIT {
@@ -28,7 +28,7 @@ public class NextStartIT {
     }
 
     @Test
-    public void job05SavedTournamentResumesAtItsStage() throws Exception {
+    public void step1SavedTournamentResumesAtItsStage() throws Exception {
         Phone.frames(8);
         Phone.toMainMenu();
         Phone.choose(2);
@@ -45,7 +45,7 @@ public class NextStartIT {
     }
 
     @Test
-    public void job06WinningTheLastStageShowsTheEnding() throws Exception {
+    public void step2WinningTheLastStageShowsTheEnding() throws Exception {
         Phone.playUntilWon(true);
         Phone.await("the ending", () -> GameCanvas.gameState == 13);
         assertEquals("the tournament starts over", 0, GameCanvas.bankIndex);
@@ -64,7 +64,7 @@ public class NextStartIT {
     }
 
     @Test
-    public void job20StartReadsTheSavedSettings() throws Exception {
+    public void step3StartReadsTheSavedSettings() throws Exception {
         assertEquals("the prompt preselects the saved 'no'", 1, preselected);
         assertFalse(vibration);
         assertEquals(2, difficulty);

@@ -2,10 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: a new tournament, from its difficulty to its first match. */
+/** A new tournament, from its difficulty to its first match. */
 public class TournamentIT {
     @Test
-    public void job04TournamentStartsWithStoryStagePlayersAndOpponents() throws Exception {
+    public void tournamentStartsWithStoryStagePlayersAndOpponents() throws Exception {
         Phone.start();
         Phone.frames(8);
         Phone.toMainMenu();
