@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * All game state is held in static fields, so it is shared by every reference to the class rather
- * than kept per instance. inputLocked, pendingPlay, frameRate, isCacheReady and isThreadActive are
+ * than kept per instance. pauseHandled, pendingPlay, threadFlags, startingSound and isPainting are
  * volatile so that writes from one thread become visible to the others.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -28,216 +28,216 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastTime;
     public static boolean dirty;
     public static boolean needsRedraw;
-    public static int coins;
-    public static int levelIndex;
-    public static int cursor;
+    public static int heldKeys;
+    public static int releasedKeys;
+    public static int previousKeys;
     public static int inputFlags;
-    public static int cardCount;
-    public static int cursorX;
-    public static int animFrame3;
-    public static Object levelData;
-    public static long lastTickTime;
-    public static byte[] bannerBytes;
-    public static byte[] boardBytes;
-    public static int animFrame4;
-    public static int cursorIndex;
-    public static boolean hasUpdate;
-    public static long startTime;
-    public static int subState2;
-    public static int cameraY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static Object bufferA;
-    public static int lineIndex;
-    public static int cursor2;
-    public static int rowCount;
-    public static Image titleImage;
-    public static Image[] buttonImages;
-    public static Image backgroundImage;
-    public static short[] animShorts;
-    public static byte[] keyBuffer;
-    public static boolean bonusEnabled;
-    public static Image[] buttonImages2;
+    public static int pendingKeys;
+    public static int previousState;
+    public static int sceneParam;
+    public static Object sceneData;
+    public static long sceneStartTime;
+    public static byte[] leftSoftKeyText;
+    public static byte[] rightSoftKeyText;
+    public static int selection;
+    public static int savedSelection;
+    public static boolean soundPending;
+    public static long soundRequestTime;
+    public static int screenState;
+    public static int meterType;
+    public static int meterValue;
+    public static int meterLength;
+    public static Object meterActor;
+    public static int meterRange;
+    public static int sparkleFrame;
+    public static int meterDelay;
+    public static Image sparkleImage;
+    public static Image[] meterImages;
+    public static Image particleImage;
+    public static short[] particlePositions;
+    public static byte[] particleLives;
+    public static boolean resetParticles;
+    public static Image[] backgroundTiles;
     public static Image[] bannerImages;
-    public static Object[] cacheA;
-    public static boolean autoSave;
-    public static boolean compact;
+    public static Object[] bannerImageData;
+    public static boolean savePending;
+    public static boolean titleVariant;
     /**
      * Bytes consumed so far from resourceStream.
      */
-    public static int hudX;
-    public static Object[] hudData;
-    public static byte[] byteTableD;
-    public static byte[] byteTableE;
-    public static Object[] cacheC;
+    public static int streamPosition;
+    public static Object[] resourceOffsets;
+    public static byte[] resourceBanks;
+    public static byte[] resourceSlots;
+    public static Object[] bankResources;
     public static int currentBank;
-    public static int checkpointX;
-    public static int checkpointY;
+    public static int totalWins;
+    public static int matchesStarted;
     public static short[] cameraState;
-    public static int columnCount;
-    public static int cursorY;
-    public static int cursorX2;
+    public static int originX;
+    public static int originY;
+    public static int maxScroll;
     public static int bossX;
     public static int boardLeft;
     public static int boardTop;
     public static int gridHalf;
     public static int gridCenter;
     public static int gridMid;
-    public static int clipX;
-    public static int clipY;
-    public static Object activeLayer;
-    public static int highScoreIndex;
-    public static boolean paused;
-    public static int nameCursor;
+    public static int bufferTileX;
+    public static int bufferTileY;
+    public static Object cameraTarget;
+    public static int lookAhead;
+    public static boolean snapCamera;
+    public static int courtNameId;
     public static int mapCols;
     public static int mapRows;
-    public static Image background;
-    public static short[] cursorShorts;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int halfScreenWidth;
-    public static int halfScreenHeight;
-    public static Image backBuffer2;
+    public static Image tileSheet;
+    public static short[] mapTiles;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    public static int bufferCols;
+    public static int bufferRows;
+    public static Image bufferImage;
     public static int[] levelValues;
     public static int[] offsetsB;
     public static int[] offsetsC;
     public static int[] heights;
-    public static Object[] cardSlots;
+    public static Object[] textBanks;
     public static byte[] digitBuffer;
-    public static byte[] helpText;
-    public static byte[] bulletBytes;
-    public static Object[] spriteSets;
-    public static byte[] activeSpriteData;
+    public static byte[] pageText;
+    public static byte[] storyText;
+    public static Object[] fonts;
+    public static byte[] cachedText;
     public static int cachedSize;
     public static short[] clipRects;
     public static int clipCount;
-    public static Image cursorImage;
-    public static Image blinkImage;
-    public static Object[] enemyObjects;
-    public static Object[] bulletObjects;
+    public static Image titleScreenImage;
+    public static Image pressKeyImage;
+    public static Object[] currentGroup;
+    public static Object[] resourceGroups;
     /**
      * States to enter in order. queuePos is the next index, or -1 when idle, and queuedReturnState
      * and queuedReturnParam are restored once the queue is used up.
      */
-    public static byte[] commandBuffer;
-    public static int regionCount;
-    public static int commandCode;
-    public static int commandParam;
-    public static boolean gcToggle;
+    public static byte[] stateQueue;
+    public static int queuePos;
+    public static int queuedReturnState;
+    public static int queuedReturnParam;
+    public static boolean gcPending;
     /**
      * step counts lists 0 to 12 while reading, then build sub-steps from stepCount to stepCount +
      * extraSteps - 1.
      */
-    public static int comboCount;
-    public static int comboTimer;
-    public static int bonusCount;
-    public static int bonusTimer;
-    public static short[] currentShorts;
-    public static Object[] currentObjects;
-    public static int delayFrames;
-    public static short cardSetId;
-    public static short backgroundId;
-    public static Object[] groupCache;
-    public static short[] shortsF;
-    public static short[] routeShorts;
-    public static short[] effectData;
-    public static short[] cellTypes;
-    public static Image[] doorImages;
-    public static Image[] bgImages;
-    public static Image buttonImage;
-    public static Image buttonPressed;
-    public static Image cursorImage2;
-    public static Image coinImage;
-    public static Object[] stageData;
-    public static Object[] bundleData;
-    public static int itemCount;
+    public static int stepCount;
+    public static int loadStage;
+    public static int listSize;
+    public static int itemsLoaded;
+    public static short[] itemIds;
+    public static Object[] itemData;
+    public static int extraSteps;
+    public static short courtMapId;
+    public static short courtTilesId;
+    public static Object[] courtMaps;
+    public static short[] courtMapIds;
+    public static short[] courtImageIds;
+    public static short[] matchPlayerIds;
+    public static short[] cardPlayerIds;
+    public static Image[] portraits;
+    public static Image[] sidePortraits;
+    public static Image cardSideImage;
+    public static Image cardTopImage;
+    public static Image pickMarkImage;
+    public static Image badgeImage;
+    public static Object[] centerCardSprite;
+    public static Object[] cardPlayers;
+    public static int stateTimer;
     public static int scrollSpeed;
-    public static byte[] byteDataK;
-    public static byte[] byteDataL;
-    public static byte[] byteDataM;
-    public static int flagAb;
+    public static byte[] labelText;
+    public static byte[] heightText;
+    public static byte[] weightText;
+    public static int currentLesson;
     public static int itemHeight;
-    public static byte[] buttonImage2;
-    public static Image blankImage;
-    public static short pendingSwap;
-    public static Object[] menuItems;
-    public static Object[] effectObjects;
+    public static byte[] lessonText;
+    public static Image disabledFontImage;
+    public static short otherGameLength;
+    public static Object[] pagePictures;
+    public static Object[] pageHeaders;
     public static Image arrowImage;
-    public static byte[] byteDataO;
+    public static byte[] linkText;
     public static String linkUrl;
-    public static int nameScrollX;
+    public static int screenPage;
     public static int phase;
-    public static short[] activeSpriteRow;
-    public static boolean isNameValid;
-    public static boolean menuOpen;
-    public static Object[] actorSets;
-    public static int spriteCount;
+    public static short[] currentSkills;
+    public static boolean inboundPending;
+    public static boolean walkInActive;
+    public static Object[] actors;
+    public static int actorCount;
     public static Object[] tempData;
     public static int playerCount;
-    public static int chosenOption;
+    public static int userSide;
     public static int opponentSide;
-    public static int inputDir;
+    public static int ballOwnerSide;
     public static Object[] cacheA2;
-    public static Object[] ballSet;
-    public static short[] actorStats;
+    public static Object[] ballSprite;
+    public static short[] ballData;
     public static int pendingAction;
     public static int lastMoveX;
-    public static Object activeMenu;
-    public static Object[] cursorRef;
-    public static short[] flagData;
+    public static Object controlledActor;
+    public static Object[] controlledSprite;
+    public static short[] controlledData;
     public static Object[] submenuObjects;
-    public static short[] config;
+    public static short[] controlledInfo;
     public static byte[] submenuBytes;
-    public static Object currentDialog;
+    public static Object ballOwner;
     public static Object[] dialogObjects;
-    public static short[] dialogShorts;
+    public static short[] ballOwnerState;
     public static Object[] messageObjects;
-    public static short[] effectFlags;
+    public static short[] ballOwnerInfo;
     public static byte[] messageBytes;
-    public static Object currentMessage;
+    public static Object ballHolder;
     public static Object[] choiceObjects;
-    public static short[] choiceShorts;
+    public static short[] ballHolderState;
     public static Object[] optionObjects;
     public static short[] optionShorts;
     public static byte[] optionBytes;
     public static int lastMoveY;
-    public static Image helpImage;
+    public static Image shadowImage;
     public static Image bottomBarImage;
     public static Image iconLeft;
-    public static int clipActive;
-    public static int clampTopEnabled;
+    public static int letterboxPhase;
+    public static int bottomBarOnly;
     // panel height the slide-out starts from
-    public static int clipOffset;
+    public static int letterboxHeight;
     // height of the message panel
-    public static int livesY;
+    public static int messagePanelHeight;
     public static Image iconRight;
-    public static Object[] frameObjects;
+    public static Object[] percentTables;
     public static int frameCount;
     public static byte[] frameBytes;
     public static boolean flagK;
     public static boolean flagL;
     public static boolean isFrameFlipped;
-    public static int frameIndex;
-    public static boolean[] flags;
-    public static short[] bonusPos;
-    public static boolean[] savedFlags;
-    public static short[] statsCheckpoint;
-    public static Object[] bodyParts;
-    public static byte[] musicData;
+    public static int focusActorIndex;
+    public static boolean[] optionFlags;
+    public static short[] matchSettings;
+    public static boolean[] savedOptionFlags;
+    public static short[] savedMatchSettings;
+    public static Object[] skillTables;
+    public static byte[] drawOrder;
     public static boolean isToggled;
     public static Object activeSound2;
     public static int soundVolumeX;
     public static int soundVolumeY;
-    public static Object[] listZ;
-    public static Object[] listA;
-    public static Object[] listB;
-    public static boolean flagO;
-    public static Object[] cellSets;
+    public static Object[] courtZones;
+    public static Object[] inboundZones;
+    public static Object[] jumpBallZones;
+    public static boolean jumpBallActive;
+    public static Object[] jumpers;
     public static Object cacheObjA;
-    public static Object cacheObjB;
-    public static short lastX;
-    public static short lastY;
-    public static short ambientTrackShort;
+    public static Object ballTarget;
+    public static short targetX;
+    public static short targetY;
+    public static short targetZ;
     public static int mapOffsetX;
     public static int mapOffsetY;
     public static int mapScrollSpeed;
@@ -246,119 +246,119 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapCellHeight;
     public static short[] mapCellShorts;
     public static int[] scores;
-    public static Image imageQ;
-    public static Image imageR;
-    public static Image imageS;
-    public static Image imageT;
-    public static byte cardFactory;
-    public static long frameDelay;
-    public static int timeLimit;
+    public static Image ownerMarkerImage;
+    public static Image markerImage;
+    public static Image indicatorImage;
+    public static Image indicatorBlinkImage;
+    public static byte possessionSide;
+    public static long shotClock;
+    public static int matchClock;
     public static boolean blocked;
-    public static int mapColumnCount;
-    public static Object[] frameSets;
-    public static short[] coordTable;
-    public static int frameA;
-    public static int frameB;
-    public static int mapExitIndex;
-    public static boolean dirtyFrame;
-    public static int delayTicks;
-    public static int layoutStyle;
-    public static byte[] activeData;
-    public static Image imageU;
-    public static Image imageV;
-    public static Image imageW;
-    public static Image imageX;
-    public static boolean isLadderActive;
-    public static int ladderIndex;
-    public static Object[] byteTable;
+    public static int resultDelay;
+    public static Object[] replayFrames;
+    public static short[] replayCamera;
+    public static int replayFrame;
+    public static int replayEnd;
+    public static int phaseAfterReplay;
+    public static boolean saveLiveState;
+    public static int messageTimer;
+    public static int panelSide;
+    public static byte[] messageText;
+    public static Image secondaryBarImage;
+    public static Image secondaryCapImage;
+    public static Image primaryBarImage;
+    public static Image primaryCapImage;
+    public static boolean mirrorBanner;
+    public static int panelState;
+    public static Object[] playerStats;
     public static boolean isPlatformActive;
-    public static Object[] ballSetFront;
-    public static short platformShort;
-    public static Image imageY;
-    public static Image imageZ;
-    public static Object[] animTable;
+    public static Object[] lastShooter;
+    public static short messageX;
+    public static Image hudFrameImage;
+    public static Image hudIndicatorImage;
+    public static Object[] sideMeters;
     public static boolean flagT;
-    public static short[] bombShorts;
-    public static int bombTimer;
-    public static short[] cachedValues;
-    public static int[] cachedCounts;
-    public static Image bannerImage;
-    public static Image[] imageSetA;
-    public static Image[] explosionImages;
+    public static short[] hudNameIds;
+    public static int shotClockSeconds;
+    public static short[] cachedNameIds;
+    public static int[] cachedScores;
+    public static Image shotClockImage;
+    public static Image[] nameImages;
+    public static Image[] scoreImages;
     public static int explosionIndex;
     public static boolean hitFlag;
-    public static int explosionTimer;
+    public static int stageCount;
     // per-level tables, selected by levelTableIndex
-    public static Object[] animSets;
-    public static int bankIndex;
-    public static int matchCount;
-    public static int bonusCount2;
-    public static short[] baseSpeeds;
-    public static int difficulty;
-    public static int currentPageId;
-    public static byte[] dataE;
-    public static byte[] dataF;
-    public static byte[] dataG;
-    public static int waveIndex;
-    public static int subState;
-    public static boolean flagV;
+    public static Object[] tournamentStages;
+    public static int stageIndex;
+    public static int stageWins;
+    public static int stageLosses;
+    public static short[] tournamentTeam;
+    public static int bestStage;
+    public static int tournamentDifficulty;
+    public static byte[] seriesText;
+    public static byte[] seriesScoreText;
+    public static byte[] stageText;
+    public static int panelMode;
+    public static int gameMode;
+    public static boolean matchWon;
     public static int turnLimit;
-    public static byte colorR;
-    public static byte colorG;
-    public static byte ambientCodeByte;
-    public static boolean changed;
-    public static boolean controlsInverted;
-    public static long lastFrameMillis;
-    public static Image[] buttonImages3;
-    public static Image imageB;
-    public static Image imageC;
-    public static int animFrame;
-    public static boolean isSmallImageShown;
-    public static int bigImageIndex;
-    public static Image[] bigImages;
-    public static Image bigImageA;
-    public static Image bigImageB;
-    public static int animFrame2;
-    public static Image bigImageC;
-    public static boolean flagZ;
-    public static Image bigImageD;
-    public static boolean clearScreen;
-    public static int bigImageLockIndex;
-    public static byte[] dataH;
-    public static byte[] dataI;
-    public static int paletteIndex;
+    public static byte exhibitionWins;
+    public static byte unlockedPlayerCount;
+    public static byte unlockedCourtCount;
+    public static boolean hasNewUnlocks;
+    public static boolean skipTutorialQuestion;
+    public static long idleStartMillis;
+    public static Image[] arrowImages;
+    public static Image controlledIcon;
+    public static Image playerIcon;
+    public static int barFrame;
+    public static boolean redrawBars;
+    public static int textScrollY;
+    public static Image[] menuBackgroundBands;
+    public static Image menuUpperImage;
+    public static Image menuLowerImage;
+    public static int menuFrame;
+    public static Image smallArrowImage;
+    public static boolean linksMarkedNew;
+    public static Image newMarkImage;
+    public static boolean customBackground;
+    public static int backgroundState;
+    public static byte[] bandHeights;
+    public static byte[] bandColors;
+    public static int backgroundFrame;
     public static int fadeStep;
-    public static Object[] graphicsData;
-    public static byte actionPhase;
-    public static boolean isLocked;
+    public static Object[] bandTables;
+    public static byte backgroundMode;
+    public static boolean showTargetMarker;
     public static boolean isPaletteFading;
     public static long paletteSeedLong;
-    public static int fadeStep2;
+    public static int tipIndex;
     public static int cardCount2;
     public static int comboCount2;
-    public static int clipX2;
+    public static int clipLeft;
     public static int clipTop;
     public static int clipWidth;
     public static int clipHeight;
     public static int fadeRepeat;
     public static boolean isFadeDone;
     public static int tickCounter;
-    public static short[] chosenLayout;
-    public static Object[] dataSets;
-    public static int tickIndex;
+    public static short[] challengeData;
+    public static Object[] matchTexts;
+    public static int storyPage;
     public static long tickStartLong;
     public static int tapCount;
     public static long lastKeyTime;
-    public static boolean[] flagsC;
-    public static boolean[] flagsD;
-    public static boolean isKeyRepeat;
-    public static Image[] icons;
+    public static boolean[] newlyUnlockedPlayers;
+    public static boolean[] newlyUnlockedCourts;
+    public static boolean showRoundInfo;
+    public static Image[] courtIcons;
     public static int keyCodeX;
-    public static int imageSeq;
-    public static boolean gameOver;
-    public static int bodyIndex;
-    public static volatile boolean inputLocked;
-    public static boolean flagH;
+    public static int phaseBeforePause;
+    public static boolean buzzerSounded;
+    public static int courtIndex;
+    public static volatile boolean pauseHandled;
+    public static boolean refreshScreen;
     public static boolean drawingOverlay;
     public static int winCount;
     public static InputStream resourceStream = null;
@@ -366,34 +366,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Game-clock time at which the current vibration ends; sounds wait until currentTime passes
      * it.
      */
-    private static long cacheStartTime;
-    private static Object[] cacheObjects;
-    public static Player[] players;
-    private static int cacheCount;
-    private static int cacheIndex;
-    private static long cacheTimeLong;
-    private static volatile boolean isCacheReady;
+    private static long vibrationEnd;
+    private static Object[] soundData;
+    public static Player[] soundPlayers;
+    private static int lastSound;
+    private static int pausedSound;
+    private static long lastSoundStart;
+    private static volatile boolean startingSound;
     /**
      * Game-clock time at which the last started track is taken to end.
      */
-    private static long cacheSizeLong;
+    private static long lastSoundEnd;
     public static int activeSound;
     public static long activeSoundDeadline;
-    public static Thread gameThread;
-    public static int loadingSound;
+    public static Thread soundReleaseThread;
+    public static int releasingSound;
     public static volatile int pendingPlay;
     public static Graphics screenGraphics = null;
     public static Image backBuffer = null;
     /**
-     * Holds the THREAD_PAINT and THREAD_KILL bits, not a rate.
+     * Holds the THREAD_RUNNING and THREAD_PAUSED bits.
      */
-    public static volatile int frameRate = 0;
-    private static volatile boolean isThreadActive;
+    public static volatile int threadFlags = 0;
+    private static volatile boolean isPainting;
     public static int livesX;
     public static int selectCategory;
     public static int selectRow;
-    private static final int THREAD_PAINT = 1; // Main loop running
-    private static final int THREAD_KILL  = 2; // Paused
+    private static final int THREAD_RUNNING = 1; // Main loop running
+    private static final int THREAD_PAUSED  = 2; // Paused
 
     // Per-resource type flag (0 or 1), -1 for an unknown index
     public static int resourceType(int index) {
@@ -511,14 +511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void initGame() {
         playerCount = 2;
-        frameObjects = new Object[4];
+        percentTables = new Object[4];
         for (int i = 0; i < 4; i++) {
             // Each row is eight bytes, zero-filled by Java. The explicit assignments below still
             // write every slot, so the contents do not depend on that default.
-            frameObjects[i] = new byte[8];
+            percentTables[i] = new byte[8];
         }
         // --- 以下、テーブル展開処理 ---
-        byte[] byteData = (byte[]) frameObjects[0];
+        byte[] byteData = (byte[]) percentTables[0];
         // Raw per-entry amounts, turned into running totals by the loop below. Any edit to a row
         // must keep its nonzero entries first and its sum at or below 127.
         byteData[0] = 90;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteData[5] = 0;
         byteData[6] = 0;
         byteData[7] = 0;
-        byte[] byteData2 = (byte[]) frameObjects[1];
+        byte[] byteData2 = (byte[]) percentTables[1];
         byteData2[0] = 50;
         byteData2[1] = 5;
         byteData2[2] = 5;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteData2[5] = 20;
         byteData2[6] = 0;
         byteData2[7] = 0;
-        byte[] byteData3 = (byte[]) frameObjects[2];
+        byte[] byteData3 = (byte[]) percentTables[2];
         byteData3[0] = 20;
         byteData3[1] = 5;
         byteData3[2] = 5;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteData3[5] = 15;
         byteData3[6] = 25;
         byteData3[7] = 0;
-        byte[] byteData4 = (byte[]) frameObjects[3];
+        byte[] byteData4 = (byte[]) percentTables[3];
         byteData4[0] = 5;
         byteData4[1] = 5;
         byteData4[2] = 5;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteData4[7] = 25;
         // 各行を累積和に
         for (int i = 0; i < 4; i++) {
-            byte[] row = (byte[]) frameObjects[i];
+            byte[] row = (byte[]) percentTables[i];
             // Starts at 1 because entry 0 has no predecessor and keeps its raw value.
             for (int j = 1; j < 8; j++) {
                 // A zero entry is left as zero, so the unused tail of a row stays 0 and marks
@@ -580,10 +580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameBytes[1] = 38;
         frameBytes[2] = 76;
         frameBytes[3] = 115;
-        actorSets = new Object[12];
-        spriteCount = 12;
+        actors = new Object[12];
+        actorCount = 12;
         lastMoveX = -1;
-        cursorX2 = 220;
+        maxScroll = 220;
         boardLeft = 16;
         boardTop = 197;
         gridHalf = 48;
@@ -592,102 +592,102 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the floor of the mean. Writing gridCenter >> 1 alone would need parentheses to mean
         // something else.
         gridMid = gridHalf + gridCenter >> 1;
-        clipActive = 0;
+        letterboxPhase = 0;
         scores = new int[2];
-        bodyParts = new Object[4];
-        graphicsData = new Object[2];
-        cellSets = new Object[2];
+        skillTables = new Object[4];
+        bandTables = new Object[2];
+        jumpers = new Object[2];
         // Fresh arrays start zeroed, or null for object arrays. Slots not set below begin as 0,
         // false or null.
-        animShorts = new short[10];
-        keyBuffer = new byte[5];
+        particlePositions = new short[10];
+        particleLives = new byte[5];
         heights = new int[2];
         activeSound2 = null;
         isToggled = true;
         soundVolumeX = 0;
         soundVolumeY = 0;
-        screenWidth = 184;
-        screenHeight = 216;
+        bufferWidth = 184;
+        bufferHeight = 216;
         // >> 3 divides by 8, not 2: 184 >> 3 = 23 and 216 >> 3 = 27. These are derived from
-        // screenWidth and screenHeight, so they must be recomputed if those two change.
-        halfScreenWidth = screenWidth >> 3;
-        halfScreenHeight = screenHeight >> 3;
+        // bufferWidth and bufferHeight, so they must be recomputed if those two change.
+        bufferCols = bufferWidth >> 3;
+        bufferRows = bufferHeight >> 3;
         mapCellShorts = new short[40];
-        cardSlots = new Object[13];
-        spriteSets = new Object[9];
-        flags = new boolean[7];
-        bonusPos = new short[6];
-        savedFlags = new boolean[7];
-        statsCheckpoint = new short[6];
+        textBanks = new Object[13];
+        fonts = new Object[9];
+        optionFlags = new boolean[7];
+        matchSettings = new short[6];
+        savedOptionFlags = new boolean[7];
+        savedMatchSettings = new short[6];
         // Indices 0 and 6 are left at Java's default of false. Only 1 to 5 start true.
-        flags[1] = true;
-        flags[2] = true;
-        flags[3] = true;
-        flags[4] = true;
-        flags[5] = true;
+        optionFlags[1] = true;
+        optionFlags[2] = true;
+        optionFlags[3] = true;
+        optionFlags[4] = true;
+        optionFlags[5] = true;
         // Slot 1 is not assigned and keeps its zero default.
-        bonusPos[5] = 0;
-        bonusPos[0] = 0;
+        matchSettings[5] = 0;
+        matchSettings[0] = 0;
         // 24000 fits in a short, whose maximum is 32767. A larger value here would need a wider
         // type.
-        bonusPos[4] = 24000;
-        bonusPos[2] = 11;
-        bonusPos[3] = 1;
+        matchSettings[4] = 24000;
+        matchSettings[2] = 11;
+        matchSettings[3] = 1;
         digitBuffer = new byte[10];
-        buttonImages = new Image[4];
-        explosionTimer = 0;
-        animSets = null;
-        bankIndex = 0;
-        matchCount = 0;
-        bonusCount2 = 0;
-        baseSpeeds = null;
-        difficulty = 0;
-        currentPageId = -1;
-        waveIndex = 0;
-        subState = -1;
-        flagV = false;
-        buttonImages3 = null;
-        imageB = null;
-        imageC = null;
-        buttonImages2 = new Image[3];
+        meterImages = new Image[4];
+        stageCount = 0;
+        tournamentStages = null;
+        stageIndex = 0;
+        stageWins = 0;
+        stageLosses = 0;
+        tournamentTeam = null;
+        bestStage = 0;
+        tournamentDifficulty = -1;
+        panelMode = 0;
+        gameMode = -1;
+        matchWon = false;
+        arrowImages = null;
+        controlledIcon = null;
+        playerIcon = null;
+        backgroundTiles = new Image[3];
         bannerImages = new Image[6];
-        animFrame = 0;
-        isSmallImageShown = false;
-        clearScreen = false;
-        bigImageLockIndex = -1;
-        dataH = null;
-        dataI = null;
-        paletteIndex = 0;
-        actionPhase = 0;
-        isLocked = false;
-        controlsInverted = false;
-        lastFrameMillis = 0L;
+        barFrame = 0;
+        redrawBars = false;
+        customBackground = false;
+        backgroundState = -1;
+        bandHeights = null;
+        bandColors = null;
+        backgroundFrame = 0;
+        backgroundMode = 0;
+        showTargetMarker = false;
+        skipTutorialQuestion = false;
+        idleStartMillis = 0L;
         isPaletteFading = false;
         paletteSeedLong = 0L;
-        fadeStep2 = -1;
-        animTable = new Object[2];
+        tipIndex = -1;
+        sideMeters = new Object[2];
         for (int i = 0; i < 2; i++) {
             // Two zero-filled rows of six ints each. Code that indexes these rows must stay within
             // 0 to 5.
-            animTable[i] = new int[6];
+            sideMeters[i] = new int[6];
         }
         cardCount2 = 0;
         comboCount2 = 0;
-        clipX2 = -1;
+        clipLeft = -1;
         clipTop = -1;
         clipWidth = -1;
         clipHeight = -1;
         fadeRepeat = 0;
         isFadeDone = false;
         tickCounter = 0;
-        chosenLayout = null;
-        tickIndex = 0;
+        challengeData = null;
+        storyPage = 0;
         tickStartLong = 0L;
         tapCount = 0;
         lastKeyTime = 0L;
-        isKeyRepeat = false;
-        inputLocked = false;
-        flagH = false;
+        showRoundInfo = false;
+        pauseHandled = false;
+        refreshScreen = false;
         drawingOverlay = false;
         // These calls run only after every default above is assigned. If any of them loads or
         // changes these fields, moving them earlier would let the defaults overwrite what they
@@ -704,103 +704,103 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state, which then brings up the given scene.
      */
     public static void enterScene(int scene, int param, Object data) {
-        bannerBytes = null;
-        boardBytes = null;
+        leftSoftKeyText = null;
+        rightSoftKeyText = null;
         if (scene != 11) {
-            helpText = null;
+            pageText = null;
         }
-        activeSpriteData = null;
+        cachedText = null;
         clipRects = null;
         // While a queued sequence of scenes is under way, the current state's resources are not
         // released and no full redraw is requested. Only the first scene of the sequence tears
         // down and later ones keep what it left.
-        if (commandBuffer == null) {
+        if (stateQueue == null) {
             needsRedraw = true;
         }
-        if (commandBuffer == null) {
+        if (stateQueue == null) {
             switch (gameState) {
                 case 2:
-                    cursorImage = null;
-                    blinkImage = null;
+                    titleScreenImage = null;
+                    pressKeyImage = null;
                     SplashCanvas.footerImage = null;
-                    ((Image[]) ((Object[]) spriteSets[2])[2])[2] = null;
+                    ((Image[]) ((Object[]) fonts[2])[2])[2] = null;
                     break;
                 case 3:
                     if (scene != 24 && scene != 16) {
-                        if (compact) {
+                        if (titleVariant) {
                             unloadSound(2);
                         } else {
                             unloadSound(3);
                         }
-                        bigImageA = null;
-                        bigImageB = null;
-                        cardSlots[3] = null;
-                        bigImageD = null;
-                        ((Image[]) ((Object[]) spriteSets[1])[2])[3] = null;
+                        menuUpperImage = null;
+                        menuLowerImage = null;
+                        textBanks[3] = null;
+                        newMarkImage = null;
+                        ((Image[]) ((Object[]) fonts[1])[2])[3] = null;
                     }
                     break;
                 case 4:
                 case 5:
-                    blankImage = null;
+                    disabledFontImage = null;
                     cameraState = null;
-                    groupCache = null;
-                    background = null;
-                    cursorShorts = null;
-                    icons = null;
+                    courtMaps = null;
+                    tileSheet = null;
+                    mapTiles = null;
+                    courtIcons = null;
                     break;
                 case 6:
                 case 7:
                     if (scene != 6 && scene != 7) {
-                        byteDataK = null;
-                        byteDataL = null;
-                        byteDataM = null;
-                        buttonImage = null;
-                        buttonPressed = null;
-                        cursorImage2 = null;
-                        coinImage = null;
-                        stageData = null;
-                        background = null;
-                        cursorShorts = null;
-                        backBuffer2 = null;
-                        bundleData = null;
-                        doorImages = null;
-                        bgImages = null;
-                        cellTypes = null;
-                        actorSets[4] = null;
+                        labelText = null;
+                        heightText = null;
+                        weightText = null;
+                        cardSideImage = null;
+                        cardTopImage = null;
+                        pickMarkImage = null;
+                        badgeImage = null;
+                        centerCardSprite = null;
+                        tileSheet = null;
+                        mapTiles = null;
+                        bufferImage = null;
+                        cardPlayers = null;
+                        portraits = null;
+                        sidePortraits = null;
+                        cardPlayerIds = null;
+                        actors[4] = null;
                     }
                     break;
                 case 10:
                     // No break here: leaving state 10 drops bonusData and then falls through to
                     // the same teardown as state 8.
-                    buttonImage2 = null;
+                    lessonText = null;
                 case 8:
                     for (int idx = 0; idx < 2; idx++) {
-                        graphicsData[idx] = null;
+                        bandTables[idx] = null;
                     }
-                    dataH = null;
-                    dataI = null;
-                    spriteSets[3] = null;
-                    cardSlots[6] = null;
-                    cacheA = null;
-                    bulletBytes = null;
+                    bandHeights = null;
+                    bandColors = null;
+                    fonts[3] = null;
+                    textBanks[6] = null;
+                    bannerImageData = null;
+                    storyText = null;
                     for (int idx = 0; idx < 4; idx++) {
-                        buttonImages[idx] = null;
+                        meterImages[idx] = null;
                     }
                     iconRight = null;
-                    imageS = null;
-                    imageT = null;
+                    indicatorImage = null;
+                    indicatorBlinkImage = null;
                     for (int idx = 0; idx < 6; idx++) {
                         bannerImages[idx] = null;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        buttonImages3[idx] = null;
+                        arrowImages[idx] = null;
                     }
-                    buttonImages3 = null;
-                    imageB = null;
-                    imageC = null;
-                    musicData = null;
-                    imageZ = null;
-                    imageY = null;
+                    arrowImages = null;
+                    controlledIcon = null;
+                    playerIcon = null;
+                    drawOrder = null;
+                    hudIndicatorImage = null;
+                    hudFrameImage = null;
                     unloadSound(9);
                     unloadSound(10);
                     unloadSound(11);
@@ -817,76 +817,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadSound(6);
                     unloadSound(7);
                     if (scene != 26) {
-                        byteTable = null;
-                        cardSlots[4] = null;
+                        playerStats = null;
+                        textBanks[4] = null;
                     }
                     setOrigin(0, 0);
-                    for (int idx = 0; idx < spriteCount; idx++) {
+                    for (int idx = 0; idx < actorCount; idx++) {
                         // Scene 26 keeps the map sprites, the map border and icon images, and
                         // actor sprites from index 8 on. The teardown below must preserve these
                         // for that scene.
                         if (scene == 26) {
                             // scene 26 keeps the sprites from index 8 on
                             if (idx < 8) {
-                                actorSets[idx] = null;
+                                actors[idx] = null;
                             }
                         } else {
-                            actorSets[idx] = null;
+                            actors[idx] = null;
                         }
                     }
                     tempData = null;
-                    background = null;
-                    backBuffer2 = null;
-                    cursorShorts = null;
-                    imageQ = null;
-                    imageR = null;
+                    tileSheet = null;
+                    bufferImage = null;
+                    mapTiles = null;
+                    ownerMarkerImage = null;
+                    markerImage = null;
                     iconLeft = null;
-                    helpImage = null;
+                    shadowImage = null;
                     bottomBarImage = null;
                     cacheA2 = null;
-                    listZ = null;
-                    listA = null;
-                    listB = null;
-                    frameSets = null;
-                    coordTable = null;
-                    imageU = null;
-                    imageV = null;
+                    courtZones = null;
+                    inboundZones = null;
+                    jumpBallZones = null;
+                    replayFrames = null;
+                    replayCamera = null;
+                    secondaryBarImage = null;
+                    secondaryCapImage = null;
                     if (scene != 26) {
-                        imageW = null;
-                        imageX = null;
+                        primaryBarImage = null;
+                        primaryCapImage = null;
                     }
                     cameraState = null;
                     setControlled(null);
                     setBallOwner(null);
                     cacheObjA = null;
-                    cacheObjB = null;
-                    cellSets[0] = null;
-                    cellSets[1] = null;
-                    ballSetFront = null;
-                    bufferA = null;
-                    ballSet = null;
-                    actorStats = null;
-                    musicData = null;
+                    ballTarget = null;
+                    jumpers[0] = null;
+                    jumpers[1] = null;
+                    lastShooter = null;
+                    meterActor = null;
+                    ballSprite = null;
+                    ballData = null;
+                    drawOrder = null;
                     levelValues = null;
                     offsetsB = null;
                     offsetsC = null;
-                    buttonImages3 = null;
-                    imageB = null;
-                    imageC = null;
+                    arrowImages = null;
+                    controlledIcon = null;
+                    playerIcon = null;
                     if (scene == 3) {
-                        effectData = null;
+                        matchPlayerIds = null;
                     }
                     // checkpointData survives only a move to scene 8. collectedItems is dropped
                     // only when going to scene 3.
                     if (scene != 8) {
-                        dataSets = null;
+                        matchTexts = null;
                     }
-                    cachedValues = null;
-                    cachedCounts = null;
-                    bannerImage = null;
-                    imageSetA = null;
-                    explosionImages = null;
-                    bombShorts = null;
+                    cachedNameIds = null;
+                    cachedScores = null;
+                    shotClockImage = null;
+                    nameImages = null;
+                    scoreImages = null;
+                    hudNameIds = null;
                     loadResourceIndex();
                     break;
                 case 11:
@@ -894,52 +894,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This check splits the shared case: the map sprites and actor sprites are
                     // released only when leaving state 11, not state 25.
                     if (gameState == 11) {
-                        cardSlots[4] = null;
-                        imageW = null;
-                        imageX = null;
-                        cardSlots[11] = null;
-                        for (int idx = 0; idx < spriteCount; idx++) {
-                            actorSets[idx] = null;
+                        textBanks[4] = null;
+                        primaryBarImage = null;
+                        primaryCapImage = null;
+                        textBanks[11] = null;
+                        for (int idx = 0; idx < actorCount; idx++) {
+                            actors[idx] = null;
                         }
-                        byteTable = null;
+                        playerStats = null;
                     }
                     if (scene == 3) {
-                        effectData = null;
+                        matchPlayerIds = null;
                     }
                     // A move to scene 25 keeps the shop icons, texts, tile data and found-item
                     // flags, so both states can use them.
                     if (scene != 25) {
                         unloadSound(8);
-                        doorImages = null;
-                        cellTypes = null;
-                        dataF = null;
-                        dataE = null;
-                        dataG = null;
+                        portraits = null;
+                        cardPlayerIds = null;
+                        seriesScoreText = null;
+                        seriesText = null;
+                        stageText = null;
                         cameraState = null;
-                        groupCache = null;
-                        background = null;
-                        cursorShorts = null;
-                        flagsC = null;
-                        flagsD = null;
-                        icons = null;
-                        ((Image[]) ((Object[]) spriteSets[2])[2])[3] = null;
+                        courtMaps = null;
+                        tileSheet = null;
+                        mapTiles = null;
+                        newlyUnlockedPlayers = null;
+                        newlyUnlockedCourts = null;
+                        courtIcons = null;
+                        ((Image[]) ((Object[]) fonts[2])[2])[3] = null;
                     }
                     break;
                 case 12:
                 case 13:
-                    cardSlots[7] = null;
-                    imageU = null;
-                    imageV = null;
-                    imageW = null;
-                    imageX = null;
+                    textBanks[7] = null;
+                    secondaryBarImage = null;
+                    secondaryCapImage = null;
+                    primaryBarImage = null;
+                    primaryCapImage = null;
                     break;
                 case 27:
-                    backBuffer2 = null;
-                    menuItems = null;
-                    effectObjects = null;
+                    bufferImage = null;
+                    pagePictures = null;
+                    pageHeaders = null;
                     arrowImage = null;
-                    cardSlots[12] = null;
-                    byteDataO = null;
+                    textBanks[12] = null;
+                    linkText = null;
                     linkUrl = null;
                     break;
                 default:
@@ -947,22 +947,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Set after any teardown so the next load cannot treat an earlier resource as still
             // loaded.
-            fadeStep2 = -1;
+            tipIndex = -1;
         }
         // The references were dropped first so this collection and yield can reclaim their memory
         // before the new scene's tables are loaded.
         System.gc();
         Thread.yield();
-        delayFrames = 0;
-        comboTimer = 0;
-        comboCount = 1;
+        extraSteps = 0;
+        loadStage = 0;
+        stepCount = 1;
         // leaving state 10 goes through scene 3 first, the requested scene is queued
         if (gameState == 10 && scene != 3 && scene != 8) {
-            commandBuffer = new byte[1];
-            commandBuffer[0] = (byte) scene;
-            regionCount = 0;
-            commandCode = (byte) scene;
-            commandParam = param;
+            stateQueue = new byte[1];
+            stateQueue[0] = (byte) scene;
+            queuePos = 0;
+            queuedReturnState = (byte) scene;
+            queuedReturnParam = param;
             scene = 3;
         }
         switch (scene) {
@@ -972,24 +972,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[] labels = (short[]) tables[10];
                     int labelId;
                     // The soft key label follows the sound setting.
-                    if (compact) {
+                    if (titleVariant) {
                         labelId = 242;
                     } else {
                         labelId = 243;
                     }
                     labels[2] = (short) labelId;
                     data = tables;
-                    delayFrames = 5;
+                    extraSteps = 5;
                     // One extra load step is added when the splash image must still be loaded.
-                    if (cursorImage == null) {
-                        delayFrames++;
+                    if (titleScreenImage == null) {
+                        extraSteps++;
                     }
                     // Entries 2 and 3 are written into a queue that must already exist with at
                     // least four entries. Scene 28 creates such a queue with entries 0 and 1 set,
                     // and this fills the rest.
-                    commandBuffer[2] = 3;
-                    commandBuffer[3] = 15;
-                    commandCode = 15;
+                    stateQueue[2] = 3;
+                    stateQueue[3] = 15;
+                    queuedReturnState = 15;
                     break;
                 }
             case 3:
@@ -999,31 +999,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState != 24 && gameState != 2 && gameState != 16) {
                     Object[] tables = loadTables(17);
                     short[] labels = (short[]) tables[5];
-                    if (flagZ) {
+                    if (linksMarkedNew) {
                         labels[8] = 148;
                     }
-                    if (bigImages == null) {
+                    if (menuBackgroundBands == null) {
                         labels[0] = 135;
                     }
-                    if (baseSpeeds == null) {
+                    if (tournamentTeam == null) {
                         labels[1] = 44;
                         labels[2] = 45;
                         labels[3] = 46;
                     }
                     // While a queue is running, unless arriving from state 1, these three entries
                     // are cleared to -1.
-                    if (commandBuffer != null && gameState != 1) {
+                    if (stateQueue != null && gameState != 1) {
                         labels[4] = -1;
                         labels[5] = -1;
                         ((short[]) tables[1])[3] = -1;
                     }
                     data = tables;
-                    delayFrames = 3;
+                    extraSteps = 3;
                 }
                 break;
             case 4:
             case 5:
-                delayFrames = 3;
+                extraSteps = 3;
                 data = loadTables(20);
                 break;
             case 6:
@@ -1031,37 +1031,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and queues 6 after it. Coming from state 7 without a queue loads nothing, so the
                 // passed data is kept and loadSteps stays 0.
                 if (gameState != 4 && (gameState != 3 || param != 7)) {
-                    if (gameState == 7 && commandBuffer == null) {
+                    if (gameState == 7 && stateQueue == null) {
                         break;
                     }
-                    delayFrames = 5;
+                    extraSteps = 5;
                     data = loadTables(14);
                     break;
                 }
                 data = loadTables(19);
                 scene = 7;
-                commandBuffer = new byte[1];
-                commandBuffer[0] = 6;
-                regionCount = 0;
-                commandCode = 6;
-                commandParam = param;
+                stateQueue = new byte[1];
+                stateQueue[0] = 6;
+                queuePos = 0;
+                queuedReturnState = 6;
+                queuedReturnParam = param;
                 break;
             case 7:
                 // Scene 7 reached through a queue loads its own tables. Reached directly from any
                 // state but 6, it first goes to scene 6 and queues 7.
-                if (commandBuffer != null) {
+                if (stateQueue != null) {
                     data = loadTables(19);
                     break;
                 }
                 if (gameState != 6) {
                     data = loadTables(14);
                     scene = 6;
-                    delayFrames = 5;
-                    commandBuffer = new byte[1];
-                    commandBuffer[0] = 7;
-                    regionCount = 0;
-                    commandCode = 7;
-                    commandParam = param;
+                    extraSteps = 5;
+                    stateQueue = new byte[1];
+                    stateQueue[0] = 7;
+                    queuePos = 0;
+                    queuedReturnState = 7;
+                    queuedReturnParam = param;
                 }
                 break;
             case 11:
@@ -1080,15 +1080,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Labels start at -1 for all 16 slots and are filled from collectedItems
                     // first. The itemsFound flags may then overwrite the same slots.
                     for (int idx = 0; idx < playerCount << 1; idx++) {
-                        short key = effectData[idx];
+                        short key = matchPlayerIds[idx];
                         // Every key must lie between 27 and 42 to fit the 16 labels. For example,
                         // key 30 fills labels[3]. The loop reads collectedCount * 2 entries, so
                         // collectedItems must hold at least that many.
                         labels[key - 27] = mapKeyIndex(key);
                     }
-                    if (flagsC != null) {
+                    if (newlyUnlockedPlayers != null) {
                         for (int idx = 0; idx < 16; idx++) {
-                            if (flagsC[idx]) {
+                            if (newlyUnlockedPlayers[idx]) {
                                 labels[idx] = mapKeyIndex(27 + idx);
                             }
                         }
@@ -1096,23 +1096,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labels[16] = -1;
                     bonusLabels[0] = -1;
                     labels[18] = -1;
-                    if (flagsD != null) {
+                    if (newlyUnlockedCourts != null) {
                         int found = -1;
                         // Only the lowest-index found bonus is used. If none is found, labels[16],
                         // labels[18] and bonusLabels[0] stay -1.
                         for (int idx = 0; idx < 3; idx++) {
-                            if (flagsD[idx]) {
+                            if (newlyUnlockedCourts[idx]) {
                                 found = idx;
                                 break;
                             }
                         }
                         if (found != -1) {
                             setLevelParams(found);
-                            labels[16] = backgroundId;
-                            bonusLabels[0] = cardSetId;
+                            labels[16] = courtTilesId;
+                            bonusLabels[0] = courtMapId;
                             // Only bonusIcon values 236 to 238 set labels[18]. Any other value
                             // leaves it at -1.
-                            switch (cardSetId) {
+                            switch (courtMapId) {
                                 case 236:
                                     labels[18] = 139;
                                     break;
@@ -1129,14 +1129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     short[] softKeys = (short[]) tables[10];
                     int labelId;
-                    if (compact) {
+                    if (titleVariant) {
                         labelId = 242;
                     } else {
                         labelId = 243;
                     }
                     softKeys[0] = (short) labelId;
                     data = tables;
-                    delayFrames = 4;
+                    extraSteps = 4;
                     break;
                 }
             case 12:
@@ -1154,53 +1154,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 15:
-                delayFrames = 1;
+                extraSteps = 1;
                 break;
             case 26:
                 data = loadTables(21);
                 // All four conditions must hold to add state 13 after state 11. Otherwise the
                 // queue holds state 11 alone.
-                if (subState == 2 && bankIndex == 0 && currentPageId == -1 && flagV) {
-                    commandBuffer = new byte[2];
-                    regionCount = 0;
-                    commandBuffer[0] = 11;
-                    commandBuffer[1] = 13;
-                    commandCode = 13;
+                if (gameMode == 2 && stageIndex == 0 && tournamentDifficulty == -1 && matchWon) {
+                    stateQueue = new byte[2];
+                    queuePos = 0;
+                    stateQueue[0] = 11;
+                    stateQueue[1] = 13;
+                    queuedReturnState = 13;
                     break;
                 }
-                commandBuffer = new byte[1];
-                regionCount = 0;
-                commandBuffer[0] = 11;
-                commandCode = 11;
+                stateQueue = new byte[1];
+                queuePos = 0;
+                stateQueue[0] = 11;
+                queuedReturnState = 11;
                 break;
             case 27:
                 data = loadTables(22);
-                delayFrames = 6;
+                extraSteps = 6;
                 break;
             case 28:
                 // Only entries 0 and 1 are set here. Entries 2 and 3 stay zero until scene 1
                 // writes them.
-                commandBuffer = new byte[4];
-                regionCount = 0;
-                commandBuffer[0] = 29;
-                commandBuffer[1] = 1;
-                delayFrames = 1;
+                stateQueue = new byte[4];
+                queuePos = 0;
+                stateQueue[0] = 29;
+                stateQueue[1] = 1;
+                extraSteps = 1;
                 break;
             default:
                 break;
         }
         System.gc();
-        cursorX = gameState;
+        previousState = gameState;
         // State 9 is the loading state. The requested scene, its param and the prepared data wait
         // in the next-state fields until loading finishes.
         gameState = 9;
         pendingScene = scene;
-        animFrame3 = param;
-        levelData = data;
+        sceneParam = param;
+        sceneData = data;
         // transitionTime restarts at zero and transitionDone is cleared so the loading state
         // begins a fresh transition.
-        lastTickTime = 0L;
-        gcToggle = false;
+        sceneStartTime = 0L;
+        gcPending = false;
     }
 
     /**
@@ -1209,8 +1209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paintFrame(Graphics graphics) {
         // Latched and cleared before painting, so a key press or redraw request arriving during
         // this paint counts for the next frame.
-        inputFlags = cardCount;
-        cardCount = 0;
+        inputFlags = pendingKeys;
+        pendingKeys = 0;
         dirty = needsRedraw;
         needsRedraw = false;
         boolean result;
@@ -1231,42 +1231,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             result = drawState(graphics);
         }
         // blank the strip uncovered by the screen shake, then flip the offset
-        if (gameState == 8 && (columnCount != 0 || cursorY != 0)) {
+        if (gameState == 8 && (originX != 0 || originY != 0)) {
             graphics.setColor(0);
-            if (columnCount > 0) {
-                graphics.fillRect(0, 0, columnCount, 204);
-            } else if (columnCount < 0) {
+            if (originX > 0) {
+                graphics.fillRect(0, 0, originX, 204);
+            } else if (originX < 0) {
                 // A negative offset blanks the strip on the right or bottom edge of the 176 x 204
                 // screen. For example, shakeX = -3 fills x 173 to 175.
-                graphics.fillRect(176 + columnCount, 0, -columnCount, 204);
+                graphics.fillRect(176 + originX, 0, -originX, 204);
             }
-            if (cursorY > 0) {
-                graphics.fillRect(0, 0, 176, cursorY);
-            } else if (cursorY < 0) {
-                graphics.fillRect(0, 204 + cursorY, 176, -cursorY);
+            if (originY > 0) {
+                graphics.fillRect(0, 0, 176, originY);
+            } else if (originY < 0) {
+                graphics.fillRect(0, 204 + originY, 176, -originY);
             }
             // Negating the offsets makes the shake alternate direction on each painted frame. It
             // keeps going until the offsets are set back to zero.
-            columnCount = -columnCount;
-            cursorY = -cursorY;
+            originX = -originX;
+            originY = -originY;
         }
         if (gameState != 9) {
             // During play (state 8 outside phases 3, 5 and 6 and not paused) and in state 27
             // outside phase 1, no soft key labels are drawn. At most the arrow is drawn.
-            if (gameState == 8 && phase != 3 && phase != 5 && phase != 6 && !menuOpen || gameState == 27 && phase != 1) {
+            if (gameState == 8 && phase != 3 && phase != 5 && phase != 6 && !walkInActive || gameState == 27 && phase != 1) {
                 if (gameState == 8 && phase != 2 && phase != 7 || gameState == 27) {
                     graphics.setClip(0, 0, 176, 204);
                     // Draws the 7 x 5 arrow with transform 1 and anchor 40 (bottom and right) at
                     // the bottom right corner. Phases 2 and 7 of state 8 skip it.
-                    graphics.drawRegion(bigImageC, 0, 0, 7, 5, 1, 175, 202, 40);
+                    graphics.drawRegion(smallArrowImage, 0, 0, 7, 5, 1, 175, 202, 40);
                 }
             } else {
-                int hasLeft = bannerBytes != null ? 1 : 0;
-                int hasRight = boardBytes != null ? 1 : 0;
+                int hasLeft = leftSoftKeyText != null ? 1 : 0;
+                int hasRight = rightSoftKeyText != null ? 1 : 0;
                 // The label strip is repainted only on a full redraw, in phase 3, or while paused.
                 // Otherwise the last drawn labels stay on screen.
-                int redraw = !dirty && phase != 3 && !menuOpen ? 0 : 1;
-                Object[] font = (Object[]) spriteSets[1];
+                int redraw = !dirty && phase != 3 && !walkInActive ? 0 : 1;
+                Object[] font = (Object[]) fonts[1];
                 Image[] fontImages = (Image[]) font[2];
                 // The soft key labels use font image 2, and the font is switched back to image 0
                 // afterwards. Any early exit between these lines would leave the wrong image in
@@ -1280,24 +1280,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasLeft != 0 && redraw != 0) {
                     // Anchor 36 places the left label by its bottom left corner. Anchor 40 places
                     // the right label by its bottom right corner.
-                    drawAlignedText(graphics, 1, bannerBytes, 2, 202, 36);
+                    drawAlignedText(graphics, 1, leftSoftKeyText, 2, 202, 36);
                 }
                 if (hasRight != 0 && redraw != 0) {
-                    drawAlignedText(graphics, 1, boardBytes, 174, 202, 40);
+                    drawAlignedText(graphics, 1, rightSoftKeyText, 174, 202, 40);
                 }
                 font[1] = fontImages[0];
             }
         }
         // Stored after painting so that the next frame can compare its keys against this one.
-        cursor = coins;
+        previousKeys = heldKeys;
         // A pending sound waits at least 250 ms. It starts once audioState() is not 1, and is
         // dropped if audioState() still reads 1 after 500 ms.
-        if (hasUpdate && startTime + 250L < currentTime) {
+        if (soundPending && soundRequestTime + 250L < currentTime) {
             if (getPlayingSound() != 1) {
                 startSound(1, false, false);
-                hasUpdate = false;
-            } else if (startTime + 500L < currentTime) {
-                hasUpdate = false;
+                soundPending = false;
+            } else if (soundRequestTime + 500L < currentTime) {
+                soundPending = false;
             }
         }
         return result;
@@ -1307,61 +1307,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paintState(Graphics g) {
         switch(gameState){
             case 2:
-                g.drawImage(cursorImage, 0, 0, 20);
+                g.drawImage(titleScreenImage, 0, 0, 20);
                 //闪烁提示
                 if ((currentTime & 0x3ffL) < 500L) {
-                    g.drawImage(blinkImage, 88, 122, 3);
+                    g.drawImage(pressKeyImage, 88, 122, 3);
                 }
-                if (subState2 == 0) {//白条展开
-                    // itemCount 0..3 gives heights 1, 6, 11, 16, centred on y 175. The collapse
+                if (screenState == 0) {//白条展开
+                    // stateTimer 0..3 gives heights 1, 6, 11, 16, centred on y 175. The collapse
                     // below runs 16, 11, 6, 1.
-                    int barHeight = 15 * itemCount / 3 + 1;
+                    int barHeight = 15 * stateTimer / 3 + 1;
                     g.setColor(16777215);
                     g.fillRect(0, 175 - (barHeight >> 1), 176, barHeight);
-                    if (itemCount == 3) {
-                        subState2 = 1;
-                        itemCount = 0;
+                    if (stateTimer == 3) {
+                        screenState = 1;
+                        stateTimer = 0;
                     }
-                } else if (subState2 == 2) {//白条收起
-                    int barHeight = -15 * itemCount / 3 + 16;
+                } else if (screenState == 2) {//白条收起
+                    int barHeight = -15 * stateTimer / 3 + 16;
                     g.setColor(16777215);
                     g.fillRect(0, 175 - (barHeight >> 1), 176, barHeight);
-                    if (itemCount == 3) {
-                        subState2 = 3;
-                        itemCount = 0;
+                    if (stateTimer == 3) {
+                        screenState = 3;
+                        stateTimer = 0;
                     }
-                } else if (subState2 == 1) {//滚动文字
+                } else if (screenState == 1) {//滚动文字
                     int textId;
-                    if (flags[0]) {
-                        if (compact) {
+                    if (optionFlags[0]) {
+                        if (titleVariant) {
                             textId = 314;
                         } else {
                             textId = 402;
                         }
-                    } else if (compact) {
+                    } else if (titleVariant) {
                         textId = 344;
                     } else {
                         textId = 417;
                     }
                     byte[] text = getStringBytes(0, textId);
-                    int textWidth = drawSpriteRun(false, g, (Object[])spriteSets[2], text, -1, -1, 0, byteLength(text), -1);
+                    int textWidth = drawSpriteRun(false, g, (Object[])fonts[2], text, -1, -1, 0, byteLength(text), -1);
                     g.setColor(16777215);
                     g.fillRect(0, 167, 176, 16);
-                    if (subState2 == 1) {
-                        // itemCount grows by 4 per frame here (3 plus the ++ below). The text
+                    if (screenState == 1) {
+                        // stateTimer grows by 4 per frame here (3 plus the ++ below). The text
                         // enters from x 176 and the phase ends once it is fully past the left
                         // edge, at 176 + textWidth.
-                        drawAlignedText(g, 2, text, 176 - itemCount, 175, 6);
-                        itemCount += 3;
+                        drawAlignedText(g, 2, text, 176 - stateTimer, 175, 6);
+                        stateTimer += 3;
                     }
-                    if (subState2 == 1 && itemCount >= 176 + textWidth) {
-                        itemCount = 0;
-                        subState2 = 2;
+                    if (screenState == 1 && stateTimer >= 176 + textWidth) {
+                        stateTimer = 0;
+                        screenState = 2;
                     }
                 }
-                // Runs after the resets above, so each new phase starts at 1. subState2 3 draws no
+                // Runs after the resets above, so each new phase starts at 1. screenState 3 draws no
                 // bar.
-                itemCount++;
+                stateTimer++;
                 if ((inputFlags & 0x50020) != 0) {
                     enterScene(3, -1, null);
                 }
@@ -1369,8 +1369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 drawSidePanel(g);
-                g.drawImage(bigImageA, 117, 0, 20);
-                g.drawImage(bigImageB, 38, 126, 20);
+                g.drawImage(menuUpperImage, 117, 0, 20);
+                g.drawImage(menuLowerImage, 38, 126, 20);
                 drawMenu(g, false);
                 // Ensures the first frame of state 4 or 5 repaints the map and borders.
                 dirty = true;
@@ -1379,10 +1379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                 if (dirty) {
-                    Object[] group = (Object[])groupCache[bodyIndex];
-                    cursorShorts = (short[])group[0];
-                    background = (Image)group[1];
-                    cursorY = 6;
+                    Object[] group = (Object[])courtMaps[courtIndex];
+                    mapTiles = (short[])group[0];
+                    tileSheet = (Image)group[1];
+                    originY = 6;
                     g.setClip(0, 0, 176, 204);
                     drawMap(g);
                     g.setClip(0, 0, 176, 42);
@@ -1394,15 +1394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 100, 176, 204 - 100 - 10);
                     drawSidePanel(g);
                 }
-                byte[] data = (byte[])((Object[])spriteSets[2])[0];
+                byte[] data = (byte[])((Object[])fonts[2])[0];
                 g.setColor(0);
                 g.setClip(0, 0, 176, 204);
                 g.fillRect(0, 34, 176, 8);
                 g.fillRect(0, 100, 176, 20);
-                g.drawImage(icons[bodyIndex], itemCount, 46, 3);//中间图
+                g.drawImage(courtIcons[courtIndex], stateTimer, 46, 3);//中间图
                 //滑动回原位
-                if (itemCount > 136) {
-                    itemCount -= scrollSpeed;
+                if (stateTimer > 136) {
+                    stateTimer -= scrollSpeed;
                     if (scrollSpeed > 1) {
                         scrollSpeed -= 3;
                     }
@@ -1411,12 +1411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     needsRedraw = true;
                 }
-                if (itemCount < 136) {
-                    itemCount = 136;
+                if (stateTimer < 136) {
+                    stateTimer = 136;
                 }
                 int n5 = -1;
                 // Only bodies 0 to 2 have a name id.
-                switch (bodyIndex) {
+                switch (courtIndex) {
                     case 0:  n5 = 16;
                         break;
                     case 1:  n5 = 27;
@@ -1432,11 +1432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] hintText = null;
                 // The hint replaces the board text only in state 5 for a body that canShowHint
                 // accepts.
-                if (!canShowHint(bodyIndex) || gameState != 5) {
-                    boardBytes = getStringBytes(0, 24);
+                if (!canShowHint(courtIndex) || gameState != 5) {
+                    rightSoftKeyText = getStringBytes(0, 24);
                 }else{
                     hintText = getStringBytes(0, 1000);
-                    boardBytes = null;
+                    rightSoftKeyText = null;
                 }
                 if (hintText != null) {
                     drawAlignedText(g, 2, hintText, 88, 86, 3);
@@ -1453,24 +1453,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int arrowY;
                     int leftX;
                     int rightX;
-                    if (subState2 == 0) {
+                    if (screenState == 0) {
                         arrowY = 110;
                         int left = 84 - (nameWidth >> 1) + 4;
                         int right = 92 + (nameWidth >> 1);
-                        // phase is animFrame2 % 4. Over an 8-frame cycle the arrows spread 0,1,2,3
+                        // phase is menuFrame % 4. Over an 8-frame cycle the arrows spread 0,1,2,3
                         // then 4,3,2,1 pixels outward from the name.
-                        int phase = animFrame2 % 4 * 4 / 4;
-                        if (animFrame2 % 8 >= 4) {
+                        int phase = menuFrame % 4 * 4 / 4;
+                        if (menuFrame % 8 >= 4) {
                             leftX = left - (4 - phase);
                             rightX = right + (4 - phase);
                         } else {
                             leftX = left - phase;
                             rightX = right + phase;
                         }
-                        ++animFrame2;
+                        ++menuFrame;
                     }else{
                         // Points at row pageIndex of the stats panel, vertically centred on it.
-                        arrowY = 125 + animFrame4 * n7 + (data[1] >> 1) - 1;
+                        arrowY = 125 + selection * n7 + (data[1] >> 1) - 1;
                         leftX = 130 - (panelWidth >> 1) - 4 + 4;
                         rightX = 130 + (panelWidth >> 1) + 4;
                         arrowY++;
@@ -1479,53 +1479,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Transforms 4 and 5 turn the same 7x5 region into the left and right arrow.
                     // With anchor 6 (LEFT|VCENTER) the left arrow is shifted 7 pixels so it ends
                     // at leftX.
-                    g.drawRegion(bigImageC, 0, 0, 7, 5, 4, leftX, arrowY, 6);
-                    g.drawRegion(bigImageC, 0, 0, 7, 5, 5, rightX, arrowY, 6);
+                    g.drawRegion(smallArrowImage, 0, 0, 7, 5, 4, leftX, arrowY, 6);
+                    g.drawRegion(smallArrowImage, 0, 0, 7, 5, 5, rightX, arrowY, 6);
                 }
 
                 boolean confirmed = false;
                 if (gameState == 5) {
-                    if (subState2 == 0) {
+                    if (screenState == 0) {
                         int key = handleInput(3, 20500, 41280, true, true);
                         // The page cursor picks the body. Keys 1 and 2 replay the icon slide for
                         // the new one.
-                        bodyIndex = animFrame4;
+                        courtIndex = selection;
                         if (key == 1 || key == 2) {
-                            itemCount = 176 + (icons[bodyIndex].getWidth() >> 1);
+                            stateTimer = 176 + (courtIcons[courtIndex].getWidth() >> 1);
                             scrollSpeed = 26;
                             needsRedraw = true;
                         }
-                        bannerBytes = getStringBytes(0, 19);
-                        if (!canShowHint(bodyIndex)){
-                            boardBytes = getStringBytes(0, 0);
+                        leftSoftKeyText = getStringBytes(0, 19);
+                        if (!canShowHint(courtIndex)){
+                            rightSoftKeyText = getStringBytes(0, 0);
                         }else{
-                            boardBytes = null;
+                            rightSoftKeyText = null;
                         }
                         if ((inputFlags & 0x20000) != 0) {
                             enterScene(3, -1, null);
-                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
-                            subState2 = 1;
-                            animFrame4 = 0;
+                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
+                            screenState = 1;
+                            selection = 0;
                             needsRedraw = true;
                         }
                     }else {
                         // Six option rows, pageIndex 0 to 5.
                         handleInput(6, 4100, 8448, true, true);
                         if ((inputFlags & 0xc050) != 0) {
-                            if (animFrame4 == 1) {
+                            if (selection == 1) {
                                 int cacheVal = -1;
                                 if ((inputFlags & 0xc050) != 0) {
-                                    switch (bonusPos[1]) {
+                                    switch (matchSettings[1]) {
                                         case 0:
                                         case 1: {
-                                            // pendingSwap holds bonusPos[2] for the other mode, so
-                                            // flipping bonusPos[1] between 0 and 1 restores the
-                                            // size last used there. Any other bonusPos[1] becomes
+                                            // otherGameLength holds matchSettings[2] for the other mode, so
+                                            // flipping matchSettings[1] between 0 and 1 restores the
+                                            // size last used there. Any other matchSettings[1] becomes
                                             // -1.
-                                            short saved = pendingSwap;
-                                            pendingSwap = bonusPos[2];
-                                            bonusPos[2] = saved;
-                                            if (bonusPos[1] == 0) {
+                                            short saved = otherGameLength;
+                                            otherGameLength = matchSettings[2];
+                                            matchSettings[2] = saved;
+                                            if (matchSettings[1] == 0) {
                                                 cacheVal = 1;
                                                 break;
                                             }
@@ -1535,24 +1535,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    bonusPos[1] = (short) cacheVal;
+                                    matchSettings[1] = (short) cacheVal;
                                 }
-                            } else if (animFrame4 == 2) {
+                            } else if (selection == 2) {
                                 int sizeVal = -1;
                                 // 0x4010 and 0x8040 together make up the 0xc050 test above, so one
                                 // branch always runs and sizeVal never stays -1. Sizes cycle
                                 // 11/15/21 in mode 0 and 3/5/7 otherwise; an unknown value
                                 // restarts at 11 or 3.
                                 if ((inputFlags & 0x4010) != 0) {
-                                    if (bonusPos[1] == 0) {
-                                        switch (bonusPos[2]) {
+                                    if (matchSettings[1] == 0) {
+                                        switch (matchSettings[2]) {
                                             case 11: sizeVal = 21; break;
                                             case 15: sizeVal = 11; break;
                                             case 21: sizeVal = 15; break;
                                             default: sizeVal = 11; break;
                                         }
                                     } else {
-                                        switch (bonusPos[2]) {
+                                        switch (matchSettings[2]) {
                                             case 3: sizeVal = 7; break;
                                             case 5: sizeVal = 3; break;
                                             case 7: sizeVal = 5; break;
@@ -1560,15 +1560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if ((inputFlags & 0x8040) != 0) {
-                                    if (bonusPos[1] == 0) {
-                                        switch (bonusPos[2]) {
+                                    if (matchSettings[1] == 0) {
+                                        switch (matchSettings[2]) {
                                             case 11: sizeVal = 15; break;
                                             case 15: sizeVal = 21; break;
                                             case 21: sizeVal = 11; break;
                                             default: sizeVal = 11; break;
                                         }
                                     } else {
-                                        switch (bonusPos[2]) {
+                                        switch (matchSettings[2]) {
                                             case 3: sizeVal = 5; break;
                                             case 5: sizeVal = 7; break;
                                             case 7: sizeVal = 3; break;
@@ -1576,14 +1576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                bonusPos[2] = (short) sizeVal;
+                                matchSettings[2] = (short) sizeVal;
                             } else {
                                 boolean toggle = false;
                                 int slot = -1, maxValue = -1, minValue = -1;
-                                switch (animFrame4) {
-                                    // Pages 0 and 3 cycle bonusPos[0] in 0..2 and bonusPos[3] in
-                                    // 1..2, wrapping both ways. Pages 4 and 5 toggle flags[2] and
-                                    // flags[3].
+                                switch (selection) {
+                                    // Pages 0 and 3 cycle matchSettings[0] in 0..2 and matchSettings[3] in
+                                    // 1..2, wrapping both ways. Pages 4 and 5 toggle optionFlags[2] and
+                                    // optionFlags[3].
                                     case 0: slot = 0; maxValue = 2; minValue = 0; break;
                                     case 3: slot = 3; maxValue = 2; minValue = 1; break;
                                     case 4: toggle = true; slot = 2; break;
@@ -1591,16 +1591,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default: break;
                                 }
                                 if (toggle) {
-                                    flags[slot] = !flags[slot];
+                                    optionFlags[slot] = !optionFlags[slot];
                                 } else if ((inputFlags & 0x4010) != 0) {
-                                    --bonusPos[slot];
-                                    if (bonusPos[slot] < minValue) {
-                                        bonusPos[slot] = (short) maxValue;
+                                    --matchSettings[slot];
+                                    if (matchSettings[slot] < minValue) {
+                                        matchSettings[slot] = (short) maxValue;
                                     }
                                 } else {
-                                    ++bonusPos[slot];
-                                    if (bonusPos[slot] > maxValue) {
-                                        bonusPos[slot] = (short) minValue;
+                                    ++matchSettings[slot];
+                                    if (matchSettings[slot] > maxValue) {
+                                        matchSettings[slot] = (short) minValue;
                                     }
                                 }
                             }
@@ -1608,37 +1608,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if ((inputFlags & 0x20000) != 0){
-                            subState2 = 0;
-                            animFrame4 = bodyIndex;
+                            screenState = 0;
+                            selection = courtIndex;
                             needsRedraw = true;
-                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
+                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
                             confirmed = true;
                         }
-                        bannerBytes = getStringBytes(0, 19);
-                        boardBytes = getStringBytes(0, 0);
+                        leftSoftKeyText = getStringBytes(0, 19);
+                        rightSoftKeyText = getStringBytes(0, 0);
                     }
                 }else{
-                    bannerBytes = getStringBytes(0, 19);
-                    boardBytes = getStringBytes(0, 24);
+                    leftSoftKeyText = getStringBytes(0, 19);
+                    rightSoftKeyText = getStringBytes(0, 24);
                     if ((inputFlags & 0x20000) != 0) {
                         enterScene(3, -1, null);
                     }
-                    else if ((inputFlags & 0x50020) != 0 && !canShowHint(bodyIndex)) {
+                    else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
                         confirmed = true;
                     }
                 }
 
                 if (confirmed)
                 {
-                    // subState 2 skips selectRow and stays in this scene after resetSpeeds; the
+                    // gameMode 2 skips selectRow and stays in this scene after resetSpeeds; the
                     // break skips scene 6.
-                    if (subState != 2){
-                        selectRow(bonusPos[0]);
+                    if (gameMode != 2){
+                        selectRow(matchSettings[0]);
                     }
-                    if (subState == 1) {
+                    if (gameMode == 1) {
                         saveStats();
                     }
-                    if (subState == 2){
+                    if (gameMode == 2){
                         resetSpeeds();
                         break;
                     }
@@ -1659,15 +1659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cursor is the number of filled slots: the index of the first -1, or playerCount when all
         // are filled.
         for (cursor = 0; cursor < playerCount; ++cursor) {
-            if (effectData[cursor] == -1) {
+            if (matchPlayerIds[cursor] == -1) {
                 break;
             }
         }
         int state = handleInput(16, 20500, 41280, false, true);
         boolean transitioned = false;
 
-        if (lastTickTime == 0L) {
-            lastTickTime = currentTime;
+        if (sceneStartTime == 0L) {
+            sceneStartTime = currentTime;
             // Or-ing in 3 makes (state & 3) nonzero while state can no longer equal 1 or 2, so the
             // first frame neither scrolls nor selects; transitioned forces the stat text below to
             // be built once.
@@ -1676,13 +1676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (scrollSpeed != 0) {//滑动
-            itemCount += scrollSpeed;
-            if (itemCount <= -100) {
-                itemCount = 0;
+            stateTimer += scrollSpeed;
+            if (stateTimer <= -100) {
+                stateTimer = 0;
                 scrollSpeed = 0;
                 boolean dup = false;
                 for (int i = 0; i < playerCount; ++i) {
-                    if (effectData[i] == cellTypes[animFrame4]) {
+                    if (matchPlayerIds[i] == cardPlayerIds[selection]) {
                         dup = true;
                     }
                 }
@@ -1690,35 +1690,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Positive scrollSpeed ends at +100 and steps back one cell; negative ends at -100
                 // and steps forward. At 20 per frame a slide takes 5 frames, and the 16 cells
                 // wrap.
-                if (++animFrame4 >= 16)
+                if (++selection >= 16)
                 {
-                    animFrame4 = 0;
+                    selection = 0;
                 }
 
                 for (int i = 0; i < playerCount; ++i) {
-                    if (effectData[i] == cellTypes[animFrame4]) {
+                    if (matchPlayerIds[i] == cardPlayerIds[selection]) {
                         dup = true;
                     }
                 }
                 transitioned = true;
             }
-            else if (itemCount >= 100) {
-                itemCount = 0;
+            else if (stateTimer >= 100) {
+                stateTimer = 0;
                 scrollSpeed = 0;
                 boolean dup = false;
                 for (int i = 0; i < playerCount; ++i) {
-                    if (effectData[i] == cellTypes[animFrame4]) {
+                    if (matchPlayerIds[i] == cardPlayerIds[selection]) {
                         dup = true;
                     }
                 }
 
-                if (--animFrame4 < 0)
+                if (--selection < 0)
                 {
-                    animFrame4 = 15;
+                    selection = 15;
                 }
 
                 for (int i = 0; i < playerCount; ++i) {
-                    if (effectData[i] == cellTypes[animFrame4]) {
+                    if (matchPlayerIds[i] == cardPlayerIds[selection]) {
                         dup = true;
                     }
                 }
@@ -1726,35 +1726,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        byte[] art = (byte[])animSets[bankIndex];
-        short compareKey = cellTypes[animFrame4];
-        // In subState 2 the current bank's two entries at art[2] and art[3] are locked, as are
+        byte[] art = (byte[])tournamentStages[stageIndex];
+        short compareKey = cardPlayerIds[selection];
+        // In gameMode 2 the current bank's two entries at art[2] and art[3] are locked, as are
         // cells isKeyEnabled accepts. Locked cells cannot be toggled and get no default board
         // text.
-        boolean locked = ((subState == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isKeyEnabled(compareKey);
+        boolean locked = ((gameMode == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isKeyEnabled(compareKey);
         g.setClip(0, 0, 176, 204);
         drawSidePanel(g);
 
-        short[] meta = (short[])((Object[])((Object[])bundleData[animFrame4])[3])[0];
+        short[] meta = (short[])((Object[])((Object[])cardPlayers[selection])[3])[0];
         dirty = true;
         if (transitioned) {
             // meta[16] splits into a quotient and remainder by 12: for example 70 gives 5 at index
             // 7 and 10 at index 9.
             int lvl = meta[16] / 12, star = meta[16] % 12;
-            writeIntDigits(byteDataL, lvl, 7, 1);
-            byteDataL[8] = 39;
-            writeIntDigits(byteDataL, star, 8 + 1, 2);
+            writeIntDigits(heightText, lvl, 7, 1);
+            heightText[8] = 39;
+            writeIntDigits(heightText, star, 8 + 1, 2);
             // Puts byte 34 and a 0 terminator in the first empty slot after the two-digit field,
             // at index 10 or 11.
             for (int b = 1; b <= 2; ++b) {
                 int p = 9 + b;
-                if (byteDataL[p] == 0) {
-                    byteDataL[p] = 34;
-                    byteDataL[p + 1] = 0;
+                if (heightText[p] == 0) {
+                    heightText[p] = 34;
+                    heightText[p + 1] = 0;
                     break;
                 }
             }
-            writeIntDigits(byteDataM, meta[17], 8, 3);
+            writeIntDigits(weightText, meta[17], 8, 3);
         }
 
         int iconY = 121;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipH = getSpriteHeight(g, 2) - 1;
         // The first detail line uses glyph image bigParts[1] of sprite set 2. The set is left on
         // bigParts[0] afterwards.
-        Object[] smallPart = (Object[])spriteSets[2]; Image[] bigParts = (Image[])smallPart[2]; smallPart[1] = bigParts[1];
+        Object[] smallPart = (Object[])fonts[2]; Image[] bigParts = (Image[])smallPart[2]; smallPart[1] = bigParts[1];
 
         drawAlignedText(g, 2, getStringBytes(1, meta[13]), 14, iconY, 20);
 
@@ -1770,13 +1770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAlignedText(g, 2, getStringBytes(1, meta[14]), 14, iconY, 20);
 
         iconY += clipH;
-        int displayWidth = drawAlignedText(g, 2, byteDataK, 14, iconY, 20) + 1;
+        int displayWidth = drawAlignedText(g, 2, labelText, 14, iconY, 20) + 1;
         drawAlignedText(g, 2, getStringBytes(1, meta[15]), 14 + displayWidth, iconY, 20);
 
         iconY += clipH;
-        displayWidth = drawAlignedText(g, 2, byteDataL, 14, iconY, 20);
+        displayWidth = drawAlignedText(g, 2, heightText, 14, iconY, 20);
         displayWidth += 14;
-        drawAlignedText(g, 2, byteDataM, displayWidth, iconY, 20);
+        drawAlignedText(g, 2, weightText, displayWidth, iconY, 20);
 
         iconY += clipH;
         displayWidth = drawAlignedText(g, 2, getStringBytes(1, 638), 14, iconY, 20) + 2;
@@ -1787,16 +1787,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAlignedText(g, 2, getStringBytes(1, meta[32]), 14 + displayWidth, iconY, 20);
 
         g.setClip(0, 0, 176, 204);
-        boardBytes = null;
+        rightSoftKeyText = null;
         for (int h = 0; h < playerCount; ++h) {
-            if (effectData[h] == cellTypes[animFrame4]) {
-                boardBytes = getStringBytes(0, 7);
+            if (matchPlayerIds[h] == cardPlayerIds[selection]) {
+                rightSoftKeyText = getStringBytes(0, 7);
             }
         }
 
         // Cells already chosen show text 7. Cells neither chosen nor locked show text 0.
-        if ((boardBytes == null) && !locked) {
-            boardBytes = getStringBytes(0, 0);
+        if ((rightSoftKeyText == null) && !locked) {
+            rightSoftKeyText = getStringBytes(0, 0);
         }
 
         int cellIndex;
@@ -1804,16 +1804,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         //滑动时补画进入的格子
         if (scrollSpeed != 0) {
-            draw(g, stageData, true);
-            int direction = itemCount < 0 ? 5 : -1;
+            draw(g, centerCardSprite, true);
+            int direction = stateTimer < 0 ? 5 : -1;
             // Draws the cell entering during a slide: direction 5 gives pageIndex + 3 on the
             // right, -1 gives pageIndex - 3 on the left. For example, pageIndex 0 gives 3, or -3
             // wrapped to 13, since Java % keeps the sign.
-            int startIdx = (animFrame4 - 2 + direction) % 16;
+            int startIdx = (selection - 2 + direction) % 16;
             if (startIdx < 0) {
                 startIdx += 16;
             }
-            drawCell(g, startIdx, direction, itemCount, false, cursor);
+            drawCell(g, startIdx, direction, stateTimer, false, cursor);
         }
 
         //两侧格子，由外向内对称绘制
@@ -1822,18 +1822,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int cI = 0; cI < 2; ++cI) {
                 // The raw index can be negative before the +16 and above 15 after it, so both the
                 // add and the % 16 are needed.
-                int raw = animFrame4 - 2 + cellX;
+                int raw = selection - 2 + cellX;
                 if (raw < 0) {
                     raw += 16;
                 }
                 cellIndex = raw % 16;
                 boolean available = false;
                 for (int k = 0; k < playerCount; ++k) {
-                    if (effectData[k] == cellTypes[cellIndex]) {
+                    if (matchPlayerIds[k] == cardPlayerIds[cellIndex]) {
                         available = true;
                     }
                 }
-                drawCell(g, cellIndex, cellX, itemCount, available, cursor);
+                drawCell(g, cellIndex, cellX, stateTimer, available, cursor);
                 cellX = 5 - cellX - 1;
             }
         }
@@ -1841,23 +1841,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         //箭头动画
         if (scrollSpeed == 0) {
             g.setClip(0, 0, 176, 204);
-            draw(g, stageData, true);
+            draw(g, centerCardSprite, true);
             int bounce = 0;
             // Same 8-frame bounce as the body arrows: offsets 0,1,2,3 then 4,3,2,1.
-            bounce = (animFrame2 & 7) < 4 ? animFrame2 & 3 : 4 - (animFrame2 & 3);
+            bounce = (menuFrame & 7) < 4 ? menuFrame & 3 : 4 - (menuFrame & 3);
 
             g.setColor(16777215);
             drawScrollArrows(g, true, 100, 26 + bounce, 6, 6, -2, -1);
-            animFrame2++;
+            menuFrame++;
         }
 
         boolean chosen = false;
         for (int k = 0; k < playerCount; ++k) {
-            if (effectData[k] == cellTypes[animFrame4]) {
+            if (matchPlayerIds[k] == cardPlayerIds[selection]) {
                 chosen = true;
             }
         }
-        drawCell(g, animFrame4, 2, itemCount, chosen, cursor);
+        drawCell(g, selection, 2, stateTimer, chosen, cursor);
 
         drawAlignedText(g, 0, getStringBytes(0, 985), 6, 7, 6);
 
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 boolean removed = false;
                 for (int k = 0; k < playerCount; ++k) {
-                    if (effectData[k] == cellTypes[animFrame4])//已选择，移除
+                    if (matchPlayerIds[k] == cardPlayerIds[selection])//已选择，移除
                     {
                         // Removal shifts the later entries left by one to keep the filled slots
                         // contiguous from index 0.
                         for (int q = k + 1; q < playerCount; ++q) {
-                            effectData[q - 1] = effectData[q];
+                            matchPlayerIds[q - 1] = matchPlayerIds[q];
                         }
                         removed = true;
                         break;
@@ -1889,8 +1889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!removed) {
                     // A new pick goes into the first empty (-1) slot.
                     for (int k = 0; k < playerCount; ++k) {
-                        if (effectData[k] == -1) {
-                            effectData[k] = cellTypes[animFrame4];
+                        if (matchPlayerIds[k] == -1) {
+                            matchPlayerIds[k] = cardPlayerIds[selection];
                             break;
                         }
                     }
@@ -1898,12 +1898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // filled the last free slot and the scene ends; otherwise the strip
                     // auto-advances to the next cell.
                     if (cursor == playerCount - 1) {
-                        if (subState == 2)
+                        if (gameMode == 2)
                         {
                             enterScene(7, -1, null);
                         }
                         else {
-                            buildGameSetup(8, effectData);
+                            buildGameSetup(8, matchPlayerIds);
                         }
                         return true;
                     }
@@ -1915,10 +1915,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((inputFlags & 0x20000) != 0) {
-            // Leaving drops the selection array; subState 2 goes back to scene 4, the others to
+            // Leaving drops the selection array; gameMode 2 goes back to scene 4, the others to
             // scene 5.
-            effectData = null;
-            if (subState == 2) {
+            matchPlayerIds = null;
+            if (gameMode == 2) {
                 enterScene(4, -1, null);
             }
             else {
@@ -1934,84 +1934,84 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true.
      */
     public static boolean drawIntro(Graphics graphics) {
-        byte[] teamData = (byte[]) animSets[bankIndex];
+        byte[] teamData = (byte[]) tournamentStages[stageIndex];
         dirty = true;
         // The whole 176 x 204 screen.
         graphics.setClip(0, 0, 176, 204);
         drawSidePanel(graphics);
         drawAlignedText(graphics, 0, getStringBytes(0, 488), 6, 7, 6);
         int barHeight = 95;
-        if (animFrame4 == 0) {
+        if (selection == 0) {
             // Over the 4 frames of phase 0 the bar grows 0, 23, 47, 71 and then stays at 95. It is
             // centred on y = 126.
-            barHeight = itemCount * 95 / 4 + 0;
+            barHeight = stateTimer * 95 / 4 + 0;
         }
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(0);
         graphics.fillRect(0, 126 - (barHeight >> 1), 176, barHeight);
         int leftX = 11;
-        if (animFrame4 == 0) {
+        if (selection == 0) {
             // The left pair slides in from -47 through -33, -18 and -4, then rests at 11, the
             // value the formula gives at stateTimer 4. The right pair mirrors this and rests at
             // 176 - 11 - 47 = 118.
-            leftX = itemCount * 58 / 4 - 47;
+            leftX = stateTimer * 58 / 4 - 47;
         }
-        drawThumbnail(graphics, effectData[0], leftX, 72);
-        drawThumbnail(graphics, effectData[1], leftX, 134);
+        drawThumbnail(graphics, matchPlayerIds[0], leftX, 72);
+        drawThumbnail(graphics, matchPlayerIds[1], leftX, 134);
         drawAlignedText(graphics, 1, getStringBytes(0, 980), leftX + 23, 62, 17);
         int rightX = 118;
-        if (animFrame4 == 1) {
-            rightX = 176 - (itemCount * 58 / 4 - 47) - 47;
+        if (selection == 1) {
+            rightX = 176 - (stateTimer * 58 / 4 - 47) - 47;
         }
-        if (animFrame4 != 0) {
+        if (selection != 0) {
             drawThumbnail(graphics, teamData[2], rightX, 72);
             drawThumbnail(graphics, teamData[3], rightX, 134);
             drawAlignedText(graphics, 1, getStringBytes(0, 1009), rightX + 23, 62, 17);
         }
         int textY = 28;
-        Object[] font = (Object[]) spriteSets[2];
+        Object[] font = (Object[]) fonts[2];
         Image[] fontImages = (Image[]) font[2];
         // The font's active image is switched for the header and set back to image 0, because
         // fonts[2] is shared with all later text.
         font[1] = fontImages[1];
-        drawAlignedText(graphics, 2, dataG, 88, textY, 17);
+        drawAlignedText(graphics, 2, stageText, 88, textY, 17);
         textY += 11;
         font[1] = fontImages[0];
-        drawAlignedText(graphics, 2, dataE, 88, textY, 17);
+        drawAlignedText(graphics, 2, seriesText, 88, textY, 17);
         textY += 11;
-        drawAlignedText(graphics, 2, dataF, 88, textY, 17);
+        drawAlignedText(graphics, 2, seriesScoreText, 88, textY, 17);
         textY += 11;
         graphics.setClip(0, 0, 176, 204);
-        draw(graphics, (Object[]) actorSets[4], false);
+        draw(graphics, (Object[]) actors[4], false);
         // The prompt shows for 500 out of every 1024 gameTime units.
-        if (animFrame4 == 3 && (currentTime & 0x3ffL) < 500L) {
+        if (selection == 3 && (currentTime & 0x3ffL) < 500L) {
             // The first line sits one pixel above the second, one line height higher.
             drawAlignedText(graphics, 0, getStringBytes(0, 190), 88, 157 - getSpriteHeight(graphics, 0) - 1, 17);
             drawAlignedText(graphics, 0, getStringBytes(0, 186), 88, 157, 17);
         }
         // Phase 2 flashes the whole screen white on every other frame.
-        if (animFrame4 == 2 && (itemCount & 1) == 0) {
+        if (selection == 2 && (stateTimer & 1) == 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 176, 204);
         }
-        itemCount++;
-        switch (animFrame4) {
+        stateTimer++;
+        switch (selection) {
             case 0:
-                if (itemCount >= 4) {
-                    itemCount = 0;
-                    animFrame4 = 1;
+                if (stateTimer >= 4) {
+                    stateTimer = 0;
+                    selection = 1;
                 }
                 break;
             case 1:
-                if (itemCount >= 4) {
-                    itemCount = 0;
-                    animFrame4 = 2;
+                if (stateTimer >= 4) {
+                    stateTimer = 0;
+                    selection = 2;
                 }
                 break;
             case 2:
-                if (itemCount >= 4) {
-                    itemCount = 0;
-                    animFrame4 = 3;
+                if (stateTimer >= 4) {
+                    stateTimer = 0;
+                    selection = 3;
                 }
                 break;
             default:
@@ -2019,37 +2019,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Bit 0x20000 goes back; any other key confirms the opponent.
         if ((inputFlags & 0x20000) != 0) {
-            if (baseSpeeds != null) {
+            if (tournamentTeam != null) {
                 enterScene(4, -1, null);
             } else {
-                effectData[1] = -1;
+                matchPlayerIds[1] = -1;
                 enterScene(6, 7, null);
             }
         } else if (inputFlags != 0) {
             // The opponent's two characters go in the slots just after the player's own team. The
             // first playersPerTeam entries are then snapshotted so a later back key can return
             // with them.
-            effectData[playerCount + 0] = (short) teamData[2];
-            effectData[playerCount + 1] = (short) teamData[3];
+            matchPlayerIds[playerCount + 0] = (short) teamData[2];
+            matchPlayerIds[playerCount + 1] = (short) teamData[3];
             // The old array is dropped before the new one is allocated.
-            baseSpeeds = null;
-            baseSpeeds = new short[playerCount];
+            tournamentTeam = null;
+            tournamentTeam = new short[playerCount];
             for (int index = 0; index < playerCount; index++) {
-                baseSpeeds[index] = effectData[index];
+                tournamentTeam[index] = matchPlayerIds[index];
             }
             // skillTables must hold an entry at skillIndex + 1.
-            short[] lowSkills = (short[]) bodyParts[currentPageId];
-            short[] highSkills = (short[]) bodyParts[currentPageId + 1];
-            activeSpriteRow = new short[102];
+            short[] lowSkills = (short[]) skillTables[tournamentDifficulty];
+            short[] highSkills = (short[]) skillTables[tournamentDifficulty + 1];
+            currentSkills = new short[102];
             // interpolate each skill value by the selected team's position in the list
             for (int index = 0; index < 102; index++) {
                 int range = highSkills[index] - lowSkills[index];
                 // The product is computed in int, so range * selectedTeam does not overflow a
                 // short, and the division truncates. With low 10, high 50, selectedTeam 3 and
                 // teamCount 8: 10 + 40 * 3 / 8 = 25.
-                activeSpriteRow[index] = (short) (lowSkills[index] + range * bankIndex / explosionTimer);
+                currentSkills[index] = (short) (lowSkills[index] + range * stageIndex / stageCount);
             }
-            buildGameSetup(8, effectData);
+            buildGameSetup(8, matchPlayerIds);
         }
         return true;
     }
@@ -2063,27 +2063,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 break;
             case 2:
-                if (flags[5]) {
+                if (optionFlags[5]) {
                     short savedCameraX = cameraState[0];
                     short savedCameraY = cameraState[1];
                     // replayCamera stores an x,y pair per frame, so frame n sits at 2n and 2n + 1.
                     // The live camera is saved first and put back after drawPlayfield, so playback
                     // never moves it.
-                    cameraState[0] = coordTable[frameA << 1];
-                    cameraState[1] = coordTable[(frameA << 1) + 1];
-                    if (clipActive == 1) {
+                    cameraState[0] = replayCamera[replayFrame << 1];
+                    cameraState[1] = replayCamera[(replayFrame << 1) + 1];
+                    if (letterboxPhase == 1) {
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
-                            setHidden((Object[]) actorSets[index], true);
+                            setHidden((Object[]) actors[index], true);
                         }
-                        setHidden((Object[]) actorSets[5], true);
+                        setHidden((Object[]) actors[5], true);
                     } else {
                         // Each frame holds 7 records, for actors 5 to 11. Record fields 0-7 map to
                         // actorState indices 5, 6, 7, 3, 1, 39, 38 and 21, in that order; the
                         // restore below uses the same mapping.
-                        Object[] frame = (Object[]) frameSets[frameA];
+                        Object[] frame = (Object[]) replayFrames[replayFrame];
                         for (int index = 0; index < 7; index++) {
                             short[] record = (short[]) frame[index];
-                            Object[] actor = (Object[]) actorSets[index + 5];
+                            Object[] actor = (Object[]) actors[index + 5];
                             short[] actorState = (short[]) actor[2];
                             short recordedX = record[0];
                             short recordedY = record[1];
@@ -2098,13 +2098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // slot to restore the actors. The recorded values are already in
                             // locals, so the save cannot clobber them even if both slots are the
                             // same.
-                            if (dirtyFrame) {
+                            if (saveLiveState) {
                                 // the replay buffer holds 30 frames
-                                int nextFrame = frameB + 1;
+                                int nextFrame = replayEnd + 1;
                                 if (nextFrame >= 30) {
                                     nextFrame = 0;
                                 }
-                                short[] nextRecord = (short[]) ((Object[]) frameSets[nextFrame])[index];
+                                short[] nextRecord = (short[]) ((Object[]) replayFrames[nextFrame])[index];
                                 nextRecord[0] = actorState[5];
                                 nextRecord[1] = actorState[6];
                                 nextRecord[2] = actorState[7];
@@ -2121,20 +2121,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actorState[38] = recordedParam2;
                             actorState[21] = recordedFlags;
                         }
-                        dirtyFrame = false;
-                        if (clipActive == 2) {
-                            frameA++;
-                            if (frameA >= 30) {
-                                frameA = 0;
+                        saveLiveState = false;
+                        if (letterboxPhase == 2) {
+                            replayFrame++;
+                            if (replayFrame >= 30) {
+                                replayFrame = 0;
                             }
                         }
                     }
                     drawCourt(graphics, false);
                     cameraState[0] = savedCameraX;
                     cameraState[1] = savedCameraY;
-                    if (clipActive == 2) {
+                    if (letterboxPhase == 2) {
                         byte[] replayLabel = getStringBytes(4, 1485);
-                        Object[] font = (Object[]) spriteSets[1];
+                        Object[] font = (Object[]) fonts[1];
                         Image[] fontImages = (Image[]) font[2];
                         font[1] = fontImages[2];
                         drawAlignedText(graphics, 1, replayLabel, 10, 10, 20);
@@ -2142,31 +2142,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Playback continues until replayFrame reaches replayEnd, a key is pressed or
-                // flags[5] is cleared.
-                if (frameA != frameB && inputFlags == 0 && flags[5]) {
+                // optionFlags[5] is cleared.
+                if (replayFrame != replayEnd && inputFlags == 0 && optionFlags[5]) {
                     return true;
                 }
                 if (inputFlags != 0) {
-                    clipActive = 0;
-                    clipOffset = 0;
-                    animFrame = 0;
-                    stopSound(cacheCount);
+                    letterboxPhase = 0;
+                    letterboxHeight = 0;
+                    barFrame = 0;
+                    stopSound(lastSound);
                     isSoundIdle(true);
-                } else if (clipActive == 2) {
-                    clipActive = 3;
-                    clipOffset = 40;
-                    animFrame = 0;
+                } else if (letterboxPhase == 2) {
+                    letterboxPhase = 3;
+                    letterboxHeight = 40;
+                    barFrame = 0;
                 }
-                if (clipActive == 0) {
-                    activeData = null;
-                    setHidden((Object[]) actorSets[4], true);
-                    int nextFrame = frameB + 1;
+                if (letterboxPhase == 0) {
+                    messageText = null;
+                    setHidden((Object[]) actors[4], true);
+                    int nextFrame = replayEnd + 1;
                     if (nextFrame >= 30) {
                         nextFrame = 0;
                     }
-                    Object[] frame = (Object[]) frameSets[nextFrame];
+                    Object[] frame = (Object[]) replayFrames[nextFrame];
                     for (int index = 0; index < 7; index++) {
-                        Object[] actor = (Object[]) actorSets[index + 5];
+                        Object[] actor = (Object[]) actors[index + 5];
                         short[] actorState = (short[]) actor[2];
                         short[] record = (short[]) frame[index];
                         setPosition(actor, record[0], record[1], record[2], 0);
@@ -2181,32 +2181,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // -1 marks the replay buffer as empty.
-                    frameA = -1;
-                    frameB = -1;
-                    phase = mapExitIndex;
+                    replayFrame = -1;
+                    replayEnd = -1;
+                    phase = phaseAfterReplay;
                     if (phase == 9) {
-                        itemCount = 0;
+                        stateTimer = 0;
                     }
                     // The serve passes to the side opposite the active player's team.
-                    if (((short[]) ((Object[]) ballSetFront[3])[0])[0] == chosenOption) {
+                    if (((short[]) ((Object[]) lastShooter[3])[0])[0] == userSide) {
                         setupInbound(opponentSide);
                     } else {
-                        setupInbound(chosenOption);
+                        setupInbound(userSide);
                     }
-                    setState((Object[]) actorSets[6], 1);
-                    setState((Object[]) actorSets[7], 1);
-                    if (bonusPos[1] == 0) {
+                    setState((Object[]) actors[6], 1);
+                    setState((Object[]) actors[7], 1);
+                    if (matchSettings[1] == 0) {
                         // Match point: a team has at least target - 1 points and leads by at least
                         // margin - 1. With target 21 and margin 2, that is 20 points and a lead of
                         // 1 or more.
-                        if (scores[chosenOption] >= bonusPos[2] - 1 && bonusPos[3] - 1 <= scores[chosenOption] - scores[opponentSide]) {
+                        if (scores[userSide] >= matchSettings[2] - 1 && matchSettings[3] - 1 <= scores[userSide] - scores[opponentSide]) {
                             queueAction(5, 1);
-                        } else if (scores[opponentSide] >= bonusPos[2] - 1 && bonusPos[3] - 1 <= scores[opponentSide] - scores[chosenOption]) {
+                        } else if (scores[opponentSide] >= matchSettings[2] - 1 && matchSettings[3] - 1 <= scores[opponentSide] - scores[userSide]) {
                             queueAction(5, 1);
                         }
                     }
-                    boardBytes = getStringBytes(4, 0);
-                    short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+                    rightSoftKeyText = getStringBytes(4, 0);
+                    short[] activeInfo = (short[]) ((Object[]) lastShooter[3])[0];
                     int ownScore;
                     int otherScore;
                     // ownScore belongs to the active player's side, taking team index 0 or 1
@@ -2219,15 +2219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         otherScore = scores[0];
                     }
                     if (ownScore - otherScore == 5) {
-                        chooseRimFrame(18, platformShort);
+                        chooseRimFrame(18, messageX);
                     } else if (otherScore - ownScore == 2) {
-                        chooseRimFrame(19, platformShort);
+                        chooseRimFrame(19, messageX);
                     } else {
                         // The point just ended is counted for the active player's team, so one is
                         // taken off that team to get the score before it.
-                        int homeBefore = scores[chosenOption];
+                        int homeBefore = scores[userSide];
                         int awayBefore = scores[opponentSide];
-                        if (activeInfo[0] == chosenOption) {
+                        if (activeInfo[0] == userSide) {
                             homeBefore--;
                         } else {
                             awayBefore--;
@@ -2242,57 +2242,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int pointsLeft;
                         if (scores[0] > scores[1]) {
-                            pointsLeft = bonusPos[2] - scores[0];
+                            pointsLeft = matchSettings[2] - scores[0];
                         } else {
-                            pointsLeft = bonusPos[2] - scores[1];
+                            pointsLeft = matchSettings[2] - scores[1];
                         }
                         // Once the leader needs fewer points than the margin, what is left to win
                         // is the margin minus the gap. Target 21, margin 2, score 20-20: 1 < 2, so
                         // pointsLeft = 2 - 0 = 2.
-                        if (pointsLeft < bonusPos[3]) {
-                            pointsLeft = bonusPos[3] - currentGap;
+                        if (pointsLeft < matchSettings[3]) {
+                            pointsLeft = matchSettings[3] - currentGap;
                         }
                         int previousPointsLeft;
                         if (homeBefore > awayBefore) {
-                            previousPointsLeft = bonusPos[2] - homeBefore;
+                            previousPointsLeft = matchSettings[2] - homeBefore;
                         } else {
-                            previousPointsLeft = bonusPos[2] - awayBefore;
+                            previousPointsLeft = matchSettings[2] - awayBefore;
                         }
-                        if (previousPointsLeft < bonusPos[3]) {
-                            previousPointsLeft = bonusPos[3] - previousGap;
+                        if (previousPointsLeft < matchSettings[3]) {
+                            previousPointsLeft = matchSettings[3] - previousGap;
                         }
                         // Voice 20 plays when this point brought the gap from above 1 to 1 or
                         // less, or the points needed from above 2 to 2 or less. With target 21,
                         // margin 2 and a home point making 19-17 from 18-17: pointsLeft = 21 - 19
                         // = 2 and previousPointsLeft = 21 - 18 = 3, so it plays.
                         if (previousGap > 1 && currentGap <= 1 || previousPointsLeft > 2 && pointsLeft <= 2) {
-                            chooseRimFrame(20, platformShort);
+                            chooseRimFrame(20, messageX);
                         }
                     }
-                    mapColumnCount = -1;
+                    resultDelay = -1;
                     needsRedraw = true;
                 }
                 return true;
             case 3:
                 // A full redraw happens once, when requested; the bow meter updates every frame.
-                if (flagH) {
+                if (refreshScreen) {
                     paintGame(graphics, false);
-                    flagH = false;
+                    refreshScreen = false;
                 }
                 drawMenu(graphics, true);
                 return true;
             case 4:
-                if (!isNameValid && !flagO) {
-                    short[] playerState = (short[]) ballSetFront[2];
-                    short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
+                if (!inboundPending && !jumpBallActive) {
+                    short[] playerState = (short[]) lastShooter[2];
+                    short[] activeInfo = (short[]) ((Object[]) lastShooter[3])[0];
                     // No point, foul or serve pause is pending: every grounded player is moved
                     // into the idle actions 69 or 6, and play continues.
                     if (!hitFlag && mapCellHeight != 2 && (!isPauseGame(activeInfo[0]) || !flagL) && !isFrameFlipped) {
-                        if (mapColumnCount == -1) {
-                            mapColumnCount = 60;
+                        if (resultDelay == -1) {
+                            resultDelay = 60;
                         }
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
-                            Object[] actor = (Object[]) actorSets[index];
+                            Object[] actor = (Object[]) actors[index];
                             short[] actorState = (short[]) actor[2];
                             if (actorState[18] != 69 && actorState[18] != 6) {
                                 if (actorState[18] == 34) {
@@ -2305,9 +2305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     for (int index = 8; index < 8 + (playerCount << 1); index++) {
-                        Object[] actor = (Object[]) actorSets[index];
+                        Object[] actor = (Object[]) actors[index];
                         short[] actorState = (short[]) actor[2];
-                        if (actor != ballSetFront && actorState[18] != 69 && actorState[18] != 6) {
+                        if (actor != lastShooter && actorState[18] != 69 && actorState[18] != 6) {
                             if (actorState[18] == 34) {
                                 setState(actor, 69);
                             } else if (actorState[7] == 0) {
@@ -2321,9 +2321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerState[18] != 68 && playerState[18] != 73) {
                         if (playerState[7] <= 0) {
                             if (isFrameFlipped) {
-                                setState(ballSetFront, 73);
+                                setState(lastShooter, 73);
                             } else {
-                                setState(ballSetFront, 68);
+                                setState(lastShooter, 68);
                             }
                             if (activeInfo[1] == 7) {
                                 playerState[21] |= 2;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The pause ends once the action reaches frame playerState[2] - 1.
                     if (playerState[3] >= playerState[2] - 1) {
-                        mapColumnCount = 0;
+                        resultDelay = 0;
                         hitFlag = false;
                         isFrameFlipped = false;
                     }
@@ -2355,70 +2355,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     boolean holdFrame = false;
                     boolean finished = false;
-                    if (nameScrollX == 0 || nameScrollX == 2 || dirty) {
+                    if (screenPage == 0 || screenPage == 2 || dirty) {
                         dirty = true;
                         paintGame(graphics, false);
                     }
-                    bannerBytes = null;
-                    boardBytes = getStringBytes(0, 164);
+                    leftSoftKeyText = null;
+                    rightSoftKeyText = getStringBytes(0, 164);
                     graphics.setClip(0, 0, 176, 204);
                     int barHeight = 105;
-                    if (itemCount <= 3) {
-                        if (nameScrollX == 0) {
+                    if (stateTimer <= 3) {
+                        if (screenPage == 0) {
                             // Stage 0 grows the bar 50, 68, 86, 105 and stage 2 shrinks it 105,
                             // 70, 35, 0, each over 3 frames.
-                            barHeight = itemCount * 55 / 3 + 50;
-                        } else if (nameScrollX == 2) {
-                            barHeight = 105 - itemCount * 105 / 3;
+                            barHeight = stateTimer * 55 / 3 + 50;
+                        } else if (screenPage == 2) {
+                            barHeight = 105 - stateTimer * 105 / 3;
                         }
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 102 - (barHeight >> 1), 176, barHeight);
-                    if (nameScrollX == 0 || nameScrollX == 1) {
+                    if (screenPage == 0 || screenPage == 1) {
                         int cardX = 11;
-                        if (itemCount < 3) {
+                        if (stateTimer < 3) {
                             // Cards slide in from -47 through -28 and -9 and rest at 11 at
                             // stateTimer 3. The lower card is mirrored and rests at 118.
-                            cardX = itemCount * 58 / 3 - 47;
+                            cardX = stateTimer * 58 / 3 - 47;
                         }
-                        drawItemCard(graphics, doorImages[0], cardX, 45, 8 + chosenLayout[1], false);
-                        drawItemCard(graphics, doorImages[1], 176 - cardX - 47, 114, 8 + chosenLayout[2], true);
+                        drawItemCard(graphics, portraits[0], cardX, 45, 8 + challengeData[1], false);
+                        drawItemCard(graphics, portraits[1], 176 - cardX - 47, 114, 8 + challengeData[2], true);
                     }
-                    if (itemCount >= 7) {
+                    if (stateTimer >= 7) {
                         // From stateTimer 7 a new page is shown every 60 frames or on key 0x10020.
                         // Resetting to 7 restarts the 60-frame count, and the first page appears
                         // at 7 itself.
-                        if ((itemCount - 7) % 60 == 0 || (inputFlags & 0x10020) != 0) {
-                            itemCount = 7;
-                            tickIndex++;
-                            helpText = null;
-                            helpText = subBytesBetween(bulletBytes, (byte) 124, tickIndex);
+                        if ((stateTimer - 7) % 60 == 0 || (inputFlags & 0x10020) != 0) {
+                            stateTimer = 7;
+                            storyPage++;
+                            pageText = null;
+                            pageText = subBytesBetween(storyText, (byte) 124, storyPage);
                         }
-                        if (helpText != null) {
+                        if (pageText != null) {
                             int textX;
                             int textY;
                             // Even pages sit beside the upper card and odd pages beside the lower
                             // one.
-                            if ((tickIndex & 1) == 0) {
+                            if ((storyPage & 1) == 0) {
                                 textX = 66;
                                 textY = 55;
                             } else {
                                 textX = 11;
                                 textY = 115;
                             }
-                            wrapAndDrawText(graphics, 2, helpText, textX, textY, 20, 99, false, -1, 9);
+                            wrapAndDrawText(graphics, 2, pageText, textX, textY, 20, 99, false, -1, 9);
                         } else {
                             // A null page means the story has ended, so the bars close in stage 2.
-                            itemCount = 0;
-                            nameScrollX = 2;
+                            stateTimer = 0;
+                            screenPage = 2;
                             holdFrame = true;
                         }
                     }
-                    if (itemCount == 3) {
-                        if (nameScrollX == 0) {
-                            nameScrollX = 1;
+                    if (stateTimer == 3) {
+                        if (screenPage == 0) {
+                            screenPage = 1;
                             holdFrame = true;
-                        } else if (nameScrollX == 2) {
+                        } else if (screenPage == 2) {
                             holdFrame = true;
                             finished = true;
                         }
@@ -2430,48 +2430,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // holdFrame keeps a stage change from using up a frame of the new stage's
                     // timer.
                     if (!holdFrame) {
-                        itemCount++;
+                        stateTimer++;
                     }
                     if (finished) {
                         phase = 1;
                         // The story images and text are dropped and collected first, leaving room
                         // to decode the 6 backgrounds.
-                        chosenLayout = null;
-                        cardSlots[9] = null;
-                        doorImages[0] = null;
-                        doorImages[1] = null;
-                        doorImages = null;
-                        bulletBytes = null;
+                        challengeData = null;
+                        textBanks[9] = null;
+                        portraits[0] = null;
+                        portraits[1] = null;
+                        portraits = null;
+                        storyText = null;
                         System.gc();
                         int index = 0;
                         try {
                             for (; index < 6; index++) {
-                                bannerImages[index] = SplashCanvas.loadImage((byte[]) cacheA[index], null, 0, true, true);
+                                bannerImages[index] = SplashCanvas.loadImage((byte[]) bannerImageData[index], null, 0, true, true);
                             }
                         } catch (OutOfMemoryError error) {
                             for (int clearIndex = 0; clearIndex < 6; clearIndex++) {
                                 bannerImages[clearIndex] = null;
                             }
                         }
-                        cacheA = null;
+                        bannerImageData = null;
                         loadSound(10);
                         loadSound(13);
                         loadSound(15);
                         loadSound(16);
                         loadSound(20);
                         loadSound(21);
-                        activeData = (byte[]) dataSets[0];
-                        layoutStyle = 1;
+                        messageText = (byte[]) matchTexts[0];
+                        panelSide = 1;
                         startRound();
                     }
                     return true;
                 }
             case 7:
                 {
-                    short[] focusState = (short[]) ((Object[]) actorSets[4])[2];
+                    short[] focusState = (short[]) ((Object[]) actors[4])[2];
                     int winnerIndex;
                     int loserIndex;
-                    if (flagV) {
+                    if (matchWon) {
                         // Players 8 to 8 + playersPerTeam - 1 are the home side; each captain's
                         // partner is the next slot.
                         winnerIndex = 8;
@@ -2482,76 +2482,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int loserPartner = loserIndex + 1;
                     int winnerPartner = winnerIndex + 1;
-                    if (itemCount == 0) {
+                    if (stateTimer == 0) {
                         boolean anyoneActive = false;
                         // The celebration waits until no player has a height above 0. Until then
                         // actors 0-11 are frozen on their frame each call.
                         for (int index = 8; index < (playerCount << 1) + 8; index++) {
-                            if (((short[]) ((Object[]) actorSets[index])[2])[7] > 0) {
+                            if (((short[]) ((Object[]) actors[index])[2])[7] > 0) {
                                 anyoneActive = true;
                             }
                         }
                         if (!anyoneActive) {
-                            if (flagV) {
+                            if (matchWon) {
                                 executeAction(15, 1, true);
                             } else {
                                 executeAction(37, 1, true);
                             }
-                            setAnimation((Object[]) actorSets[winnerIndex], 123, 0);
-                            setAnimation((Object[]) actorSets[winnerPartner], 143, 0);
-                            setAnimation((Object[]) actorSets[loserIndex], 97, 0);
-                            setAnimation((Object[]) actorSets[loserPartner], 75, 0);
-                            setHold((Object[]) actorSets[winnerIndex], true);
-                            setHold((Object[]) actorSets[winnerPartner], true);
-                            setHold((Object[]) actorSets[loserIndex], true);
-                            setHold((Object[]) actorSets[loserPartner], false);
-                            if (((short[]) ((Object[]) actorSets[winnerPartner])[2])[5] - ((short[]) ((Object[]) actorSets[loserIndex])[2])[5] > 0) {
-                                setFacing((Object[]) actorSets[winnerPartner], 2);
+                            setAnimation((Object[]) actors[winnerIndex], 123, 0);
+                            setAnimation((Object[]) actors[winnerPartner], 143, 0);
+                            setAnimation((Object[]) actors[loserIndex], 97, 0);
+                            setAnimation((Object[]) actors[loserPartner], 75, 0);
+                            setHold((Object[]) actors[winnerIndex], true);
+                            setHold((Object[]) actors[winnerPartner], true);
+                            setHold((Object[]) actors[loserIndex], true);
+                            setHold((Object[]) actors[loserPartner], false);
+                            if (((short[]) ((Object[]) actors[winnerPartner])[2])[5] - ((short[]) ((Object[]) actors[loserIndex])[2])[5] > 0) {
+                                setFacing((Object[]) actors[winnerPartner], 2);
                             } else {
-                                setFacing((Object[]) actorSets[winnerPartner], 0);
+                                setFacing((Object[]) actors[winnerPartner], 0);
                             }
-                            if (flagL && bonusPos[1] == 0) {
-                                short[] activeInfo = (short[]) ((Object[]) ballSetFront[3])[0];
-                                setState((Object[]) actorSets[activeInfo[1]], 9);
+                            if (flagL && matchSettings[1] == 0) {
+                                short[] activeInfo = (short[]) ((Object[]) lastShooter[3])[0];
+                                setState((Object[]) actors[activeInfo[1]], 9);
                             }
-                            setState(ballSet, 7);
-                            itemCount = 1;
+                            setState(ballSprite, 7);
+                            stateTimer = 1;
                         } else {
                             for (int index = 0; index < 12; index++) {
-                                updateActor((Object[]) actorSets[index]);
-                                endUpdate((Object[]) actorSets[index]);
+                                updateActor((Object[]) actors[index]);
+                                endUpdate((Object[]) actors[index]);
                             }
                         }
-                    } else if (itemCount == 1) {
+                    } else if (stateTimer == 1) {
                         if (focusState[18] == 0) {
-                            if (flagV) {
+                            if (matchWon) {
                                 // The blowout text needs a home lead above 5, difficulty other
                                 // than 2 and matchRules[0] below 2.
-                                if (scores[chosenOption] - scores[opponentSide] > 5 && subState != 2 && bonusPos[0] < 2) {
-                                    activeData = getStringBytes(4, 116);
+                                if (scores[userSide] - scores[opponentSide] > 5 && gameMode != 2 && matchSettings[0] < 2) {
+                                    messageText = getStringBytes(4, 116);
                                 } else {
-                                    activeData = (byte[]) dataSets[1];
+                                    messageText = (byte[]) matchTexts[1];
                                 }
                             } else {
-                                activeData = (byte[]) dataSets[2];
+                                messageText = (byte[]) matchTexts[2];
                             }
-                            layoutStyle = 2;
+                            panelSide = 2;
                             startRound();
-                            itemCount = 2;
+                            stateTimer = 2;
                         }
-                    } else if (clipActive == 0) {
-                        itemCount = -1;
+                    } else if (letterboxPhase == 0) {
+                        stateTimer = -1;
                         enterScene(26, -1, null);
                         return true;
                     }
-                    short[] partnerState = (short[]) ((Object[]) actorSets[loserPartner])[2];
+                    short[] partnerState = (short[]) ((Object[]) actors[loserPartner])[2];
                     // From frame 21 on, the losing partner's frame is stepped back one each call.
                     if (partnerState[3] >= 21) {
                         partnerState[3]--;
                     }
                     for (int index = 0; index < 8; index++) {
-                        updateActor((Object[]) actorSets[index]);
-                        endUpdate((Object[]) actorSets[index]);
+                        updateActor((Object[]) actors[index]);
+                        endUpdate((Object[]) actors[index]);
                     }
                     paintGame(graphics, true);
                     if ((inputFlags & 0x40000) != 0) {
@@ -2563,18 +2563,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // State 8 skips this timeline and only swaps the serving side.
                 if (phase == 9) {
-                    if (itemCount >= 8) {
+                    if (stateTimer >= 8) {
                         phase = 1;
-                        mapColumnCount = -1;
+                        resultDelay = -1;
                         // stateTimer is incremented again below as well.
-                        itemCount++;
-                    } else if (itemCount == 4) {
+                        stateTimer++;
+                    } else if (stateTimer == 4) {
                         setupJumpBall(true);
-                        setState((Object[]) actorSets[6], 1);
-                        setState((Object[]) actorSets[7], 1);
-                        setControlled((Object[]) cellSets[chosenOption]);
+                        setState((Object[]) actors[6], 1);
+                        setState((Object[]) actors[7], 1);
+                        setControlled((Object[]) jumpers[userSide]);
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
-                            Object[] actor = (Object[]) actorSets[index];
+                            Object[] actor = (Object[]) actors[index];
                             short[] actorState = (short[]) actor[2];
                             short[] actorInfo = (short[]) ((Object[]) actor[3])[0];
                             setState(actor, 58);
@@ -2584,29 +2584,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorInfo[1] = 6;
                             }
                         }
-                        setState((Object[]) actorSets[5], 9);
-                        toLastFrame((Object[]) actorSets[5]);
-                        setPosition(ballSet, 0, 0, 0, 0);
+                        setState((Object[]) actors[5], 9);
+                        toLastFrame((Object[]) actors[5]);
+                        setPosition(ballSprite, 0, 0, 0, 0);
                         // Subtracting half the 176 x 204 screen centres the camera on the court
                         // point.
-                        scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
-                        actionPhase = 3;
-                        bigImageLockIndex = 0;
-                        clearScreen = true;
-                        for (int index = 0; index < spriteCount; index++) {
-                            updateActor((Object[]) actorSets[index]);
-                            endUpdate((Object[]) actorSets[index]);
+                        scrollCamera(ballData[23] - 88, ballData[24] - 102, 0);
+                        backgroundMode = 3;
+                        backgroundState = 0;
+                        customBackground = true;
+                        for (int index = 0; index < actorCount; index++) {
+                            updateActor((Object[]) actors[index]);
+                            endUpdate((Object[]) actors[index]);
                         }
-                    } else if (itemCount == 0) {
-                        actionPhase = 0;
-                        bigImageLockIndex = 0;
-                        clearScreen = true;
+                    } else if (stateTimer == 0) {
+                        backgroundMode = 0;
+                        backgroundState = 0;
+                        customBackground = true;
                     }
-                    updateActor((Object[]) actorSets[4]);
-                    endUpdate((Object[]) actorSets[4]);
-                    if (itemCount > 4) {
+                    updateActor((Object[]) actors[4]);
+                    endUpdate((Object[]) actors[4]);
+                    if (stateTimer > 4) {
                         paintGame(graphics, true);
-                    } else if (itemCount == 4) {
+                    } else if (stateTimer == 4) {
                         paintGame(graphics, false);
                         graphics.setClip(0, 0, 176, 204);
                         graphics.setColor(0);
@@ -2614,20 +2614,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         paintGame(graphics, false);
                     }
-                    itemCount++;
+                    stateTimer++;
                     return true;
                 }
-                if (cardFactory == chosenOption) {
+                if (possessionSide == userSide) {
                     setupInbound(opponentSide);
                 } else {
-                    setupInbound(chosenOption);
+                    setupInbound(userSide);
                 }
                 phase = 1;
                 return true;
             case 10:
             case 11:
                 // Leaves the match screen through add_mapInfo(26), as state 7 does.
-                itemCount = -1;
+                stateTimer = -1;
                 enterScene(26, -1, null);
                 return true;
             default:
@@ -2643,10 +2643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through enterScene(26) on the next frame.
      */
     public static void returnMapPanel() {
-        activeData = null;
-        delayTicks = 0;
-        clipActive = 0;
-        itemCount = 2;
+        messageText = null;
+        messageTimer = 0;
+        letterboxPhase = 0;
+        stateTimer = 2;
     }
 
 
@@ -2657,157 +2657,157 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Calls alternate between a garbage collection and one unit of work: when gcPending is
             // set this call only collects and clears the flag, so every load step starts right
             // after a collection.
-            if(gcToggle) {
+            if(gcPending) {
                System.gc();
-               gcToggle = false;
+               gcPending = false;
                break;
             }
-            gcToggle = true;
-            if(levelData != null) {
-               if(enemyObjects == null) {
-                  bulletObjects = splitTables((Object[]) levelData);
+            gcPending = true;
+            if(sceneData != null) {
+               if(currentGroup == null) {
+                  resourceGroups = splitTables((Object[]) sceneData);
                   currentBank = 0;
                   while(currentBank < 9) {
-                     enemyObjects = (Object[]) bulletObjects[currentBank];
-                     if(enemyObjects != null) {
+                     currentGroup = (Object[]) resourceGroups[currentBank];
+                     if(currentGroup != null) {
                         break;
                      }
                      currentBank++;
                   }
                   // Starting at -1 makes the first pass through the list-advance loop land on list
                   // 0. With step -1 none of the post-processing conditions match.
-                  comboTimer = -1;
-                  comboCount = 13;
-                  bonusTimer = 0;
-                  bonusCount = 0;
+                  loadStage = -1;
+                  stepCount = 13;
+                  itemsLoaded = 0;
+                  listSize = 0;
                }
                // Spreads 9 groups of 13 lists over the bar. For example, group 2 at step 5 gives
                // (5 + 26) / 9 = 3, and the largest value, group 8 at step 12, gives 116 / 9 = 12.
-               drawLoadingBar(graphics, (comboTimer + currentBank * comboCount) / 9, comboCount + delayFrames, false, false);
-               byte[] counts = (byte[]) enemyObjects[0];
+               drawLoadingBar(graphics, (loadStage + currentBank * stepCount) / 9, stepCount + extraSteps, false, false);
+               byte[] counts = (byte[]) currentGroup[0];
                // The group's 13 lists are done, so the next non-null group is searched for.
                // releaseGroup runs whether or not one is found.
-               if(comboTimer >= comboCount) {
+               if(loadStage >= stepCount) {
                   currentBank++;
                   while(currentBank < 9) {
-                     enemyObjects = (Object[]) bulletObjects[currentBank];
-                     if(enemyObjects != null) {
+                     currentGroup = (Object[]) resourceGroups[currentBank];
+                     if(currentGroup != null) {
                         break;
                      }
                      currentBank++;
                   }
                   if(currentBank < 9) {
-                     comboTimer = -1;
-                     comboCount = 13;
-                     bonusTimer = 0;
-                     bonusCount = 0;
+                     loadStage = -1;
+                     stepCount = 13;
+                     itemsLoaded = 0;
+                     listSize = 0;
                   } else {
                      // Reading is finished. Clearing pendingResources sends every later call to
                      // the build branch, which works from the slots of the group returned by
                      // collectLeftovers. Step is left at stepCount, so build sub-steps are counted
                      // as step - stepCount starting from 0.
-                     levelData = null;
-                     enemyObjects = mergeTables();
-                     currentShorts = null;
-                     currentObjects = null;
-                     if(autoSave) {
+                     sceneData = null;
+                     currentGroup = mergeTables();
+                     itemIds = null;
+                     itemData = null;
+                     if(savePending) {
                         saveProgress(true);
                      }
                   }
                   closeResourceStream();
                } else {
-                  if(bonusTimer >= bonusCount) {
-                     if(comboTimer == 3 && (pendingScene == 8 || pendingScene == 10)) {
-                        for(int n = 0; n < bonusCount; n++) {
-                           byte[] entry = (byte[]) currentObjects[n];
+                  if(itemsLoaded >= listSize) {
+                     if(loadStage == 3 && (pendingScene == 8 || pendingScene == 10)) {
+                        for(int n = 0; n < listSize; n++) {
+                           byte[] entry = (byte[]) itemData[n];
                            // Entry 0 must be present, because a missing entry at n = 0 would read
                            // itemData[-1]; a run of missing entries all end up as copies of the
                            // last present one.
                            if(entry == null) {
                               // a missing entry is a copy of the one before it
-                              byte[] previous = (byte[]) currentObjects[n - 1];
+                              byte[] previous = (byte[]) itemData[n - 1];
                               int length = previous.length;
                               entry = new byte[length];
                               for(int m = 0; m < length; m++) {
                                  entry[m] = previous[m];
                               }
-                              currentObjects[n] = entry;
+                              itemData[n] = entry;
                            }
                            applyPackedTables(entry, n);
                         }
                      }
                      // Decides what to keep from the list just finished. List 3 for states 6, 7 or
-                     // 11 in groups 5 or 6 becomes animIds. List 8 for states 4 or 5 in group 4
-                     // becomes spriteIds. List 4 for states 4 or 5 is remapped in any group but
-                     // kept as soundIds only for group 4. Every other list drops its ids.
+                     // 11 in groups 5 or 6 becomes cardPlayerIds. List 8 for states 4 or 5 in group 4
+                     // becomes courtMapIds. List 4 for states 4 or 5 is remapped in any group but
+                     // kept as courtImageIds only for group 4. Every other list drops its ids.
                      // Remapping is done in place, so a kept array holds mapped ids, not
                      // group-local ones.
-                     if(pendingScene != 6 && pendingScene != 11 && pendingScene != 7 || comboTimer != 3) {
-                        if(pendingScene != 5 && pendingScene != 4 || comboTimer != 8) {
-                           if(pendingScene != 5 && pendingScene != 4 || comboTimer != 4) {
-                              currentShorts = null;
+                     if(pendingScene != 6 && pendingScene != 11 && pendingScene != 7 || loadStage != 3) {
+                        if(pendingScene != 5 && pendingScene != 4 || loadStage != 8) {
+                           if(pendingScene != 5 && pendingScene != 4 || loadStage != 4) {
+                              itemIds = null;
                            } else {
-                              for(int n = 0; n < bonusCount; n++) {
-                                 currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                              for(int n = 0; n < listSize; n++) {
+                                 itemIds[n] = getShort(currentBank, itemIds[n]);
                               }
                               if(currentBank == 4) {
-                                 routeShorts = currentShorts;
+                                 courtImageIds = itemIds;
                               }
                            }
                         } else if(currentBank == 4) {
-                           for(int n = 0; n < bonusCount; n++) {
-                              currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                           for(int n = 0; n < listSize; n++) {
+                              itemIds[n] = getShort(currentBank, itemIds[n]);
                            }
-                           shortsF = currentShorts;
+                           courtMapIds = itemIds;
                         }
                      } else if(currentBank == 5 || currentBank == 6) {
-                        for(int n = 0; n < bonusCount; n++) {
-                           currentShorts[n] = getShort(currentBank, currentShorts[n]);
+                        for(int n = 0; n < listSize; n++) {
+                           itemIds[n] = getShort(currentBank, itemIds[n]);
                         }
-                        cellTypes = null;
-                        cellTypes = currentShorts;
+                        cardPlayerIds = null;
+                        cardPlayerIds = itemIds;
                      }
                      int skip = 1;
                      // Moves step to the next list with a positive count. Lists with a zero or
                      // negative count have their slot nulled and are skipped. Lists 0, 6 and 9 get
                      // no itemData array, since their items go straight to textBlocks, uiElements
-                     // and storeEntry. Any other list gets a fresh Object[itemCount] that replaces
+                     // and storeEntry. Any other list gets a fresh Object[listSize] that replaces
                      // its id array in the group slot, so from here on only itemIds holds the ids.
-                     while(skip != 0 && ++comboTimer != comboCount) {
+                     while(skip != 0 && ++loadStage != stepCount) {
                         skip = 0;
-                        bonusCount = counts[comboTimer];
-                        currentShorts = (short[]) enemyObjects[1 + comboTimer];
-                        if(bonusCount <= 0) {
+                        listSize = counts[loadStage];
+                        itemIds = (short[]) currentGroup[1 + loadStage];
+                        if(listSize <= 0) {
                            skip = 1;
-                           enemyObjects[1 + comboTimer] = null;
+                           currentGroup[1 + loadStage] = null;
                            continue;
                         }
-                        switch(comboTimer) {
+                        switch(loadStage) {
                            case 0:
-                              enemyObjects[1] = null;
+                              currentGroup[1] = null;
                               continue;
                            case 6:
-                              enemyObjects[7] = null;
+                              currentGroup[7] = null;
                               continue;
                            case 9:
-                              enemyObjects[10] = null;
+                              currentGroup[10] = null;
                               continue;
                            default:
-                              currentObjects = new Object[bonusCount];
-                              enemyObjects[1 + comboTimer] = currentObjects;
+                              itemData = new Object[listSize];
+                              currentGroup[1 + loadStage] = itemData;
                               continue;
                         }
                      }
-                     if(comboTimer == comboCount) {
+                     if(loadStage == stepCount) {
                         // All lists of this group are read. The move to the next group happens on
                         // a later call through the step >= stepCount branch above.
                         break;
                      }
-                     bonusTimer = 0;
+                     itemsLoaded = 0;
                   }
-                  boolean unpack = isLocked(comboTimer);
+                  boolean unpack = isLocked(loadStage);
                   boolean keepRaw = false;
-                  if(bonusTimer < bonusCount) {
+                  if(itemsLoaded < listSize) {
                      // pick the remaining item with the lowest offset at or after the threshold
                      short bestId = -1;
                      // 268435455 (0x0FFFFFFF) serves as a "nothing found" marker, because a real
@@ -2817,13 +2817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Each pass picks the lowest offset not below loadThreshold, so reads move
                      // forward through the data in offset order as the threshold rises. Slots
                      // holding -1 are ignored.
-                     for(int slot = 0; slot < bonusCount; slot++) {
-                        short id = currentShorts[slot];
+                     for(int slot = 0; slot < listSize; slot++) {
+                        short id = itemIds[slot];
                         if(id != -1) {
                            // Offsets are stored two ints per id, and the even slot is read here;
                            // for example id 5 reads index 10.
-                           int offset = ((int[]) hudData[currentBank])[id << 1];
-                           if(offset < bestOffset && offset >= hudX) {
+                           int offset = ((int[]) resourceOffsets[currentBank])[id << 1];
+                           if(offset < bestOffset && offset >= streamPosition) {
                               bestId = id;
                               bestOffset = offset;
                               bestSlot = slot;
@@ -2833,47 +2833,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The break leaves the whole state switch, so this call ends here and the
                      // list is closed on the next working call.
                      if(bestOffset == 268435455) {
-                        bonusTimer = bonusCount;
+                        itemsLoaded = listSize;
                         break;
                      }
                      short resId = getShort(currentBank, bestId);
-                     if(comboTimer == 0) {
-                        cardSlots[resId - 0] = readResource(resId, false, unpack, keepRaw);
-                     } else if(comboTimer == 6) {
-                        spriteSets[resId - 168] = decodeCurve(readResource(resId, false, unpack, keepRaw));
-                     } else if(comboTimer == 9) {
+                     if(loadStage == 0) {
+                        textBanks[resId - 0] = readResource(resId, false, unpack, keepRaw);
+                     } else if(loadStage == 6) {
+                        fonts[resId - 168] = decodeCurve(readResource(resId, false, unpack, keepRaw));
+                     } else if(loadStage == 9) {
                         // mapId(groupIndex, bestId) equals resId, so list 9 stores at resId - 240;
                         // in the same way list 6 uses resId - 168, so resource 170 goes to
                         // uiElements[2].
                         storeSound(readResource(resId, false, unpack, keepRaw), getShort(currentBank, bestId) - 240);
                      } else {
-                        currentObjects[bestSlot] = readResource(resId, false, unpack, keepRaw);
+                        itemData[bestSlot] = readResource(resId, false, unpack, keepRaw);
                      }
-                     bonusTimer++;
+                     itemsLoaded++;
                   }
                }
             } else {
                Object[] frameData;
                Object[] imageData;
                Object[] paletteData;
-               if(enemyObjects == null) {
+               if(currentGroup == null) {
                   frameData = null;
                   imageData = null;
                   paletteData = null;
                } else {
-                  frameData = (Object[]) enemyObjects[6];
-                  imageData = (Object[]) enemyObjects[5];
-                  paletteData = (Object[]) enemyObjects[8];
+                  frameData = (Object[]) currentGroup[6];
+                  imageData = (Object[]) currentGroup[5];
+                  paletteData = (Object[]) currentGroup[8];
                }
                switch(pendingScene) {
                   case 1:
                      {
-                        Object[] colorData = (Object[]) enemyObjects[11];
-                        switch(comboTimer - comboCount) {
+                        Object[] colorData = (Object[]) currentGroup[11];
+                        switch(loadStage - stepCount) {
                            case 0:
                               {
-                                 ((Object[]) spriteSets[1])[1] = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, true);
-                                 Object[] element = (Object[]) spriteSets[1];
+                                 ((Object[]) fonts[1])[1] = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, true);
+                                 Object[] element = (Object[]) fonts[1];
                                  // Slot 3 of this image set stays empty here; state 3 fills it
                                  // from imageData[7] when it runs without a queue or after state
                                  // 1.
@@ -2885,22 +2885,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  imageData[2] = null;
                                  paletteData[1] = null;
                                  paletteData[2] = null;
-                                 ((Object[]) spriteSets[4])[1] = SplashCanvas.loadImage((byte[]) imageData[0], (byte[]) paletteData[0], 0, true,
+                                 ((Object[]) fonts[4])[1] = SplashCanvas.loadImage((byte[]) imageData[0], (byte[]) paletteData[0], 0, true,
                                        true);
                                  paletteData[0] = null;
-                                 ((Object[]) spriteSets[7])[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
+                                 ((Object[]) fonts[7])[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
                                  imageData[0] = null;
-                                 ((Object[]) spriteSets[5])[1] = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
+                                 ((Object[]) fonts[5])[1] = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
                                  imageData[3] = null;
-                                 ((Object[]) spriteSets[6])[1] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                                 ((Object[]) fonts[6])[1] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
                                  imageData[4] = null;
                                  element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
                                  frameData[1] = null;
-                                 ((Object[]) spriteSets[2])[4] = createSprite(-1, 4, null,
+                                 ((Object[]) fonts[2])[4] = createSprite(-1, 4, null,
                                        decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
-                                 ((Object[]) spriteSets[2])[1] = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
-                                 Object[] secondElement = (Object[]) spriteSets[2];
+                                 ((Object[]) fonts[2])[1] = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
+                                 Object[] secondElement = (Object[]) fonts[2];
                                  Image[] secondImages = (Image[]) secondElement[2];
                                  if(secondImages == null) {
                                     secondImages = new Image[4];
@@ -2919,17 +2919,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  for(int n = 0; n < 4; n++) {
                                     byte[] raw = (byte[]) colorData[n];
                                     short[] colors = new short[102];
-                                    bodyParts[n] = colors;
+                                    skillTables[n] = colors;
                                     for(int m = 0; m < 102; m++) {
                                        colors[m] = (short) (raw[m] & 0xff);
                                     }
                                     colorData[n] = null;
                                  }
                                  // A negative settings[0] means no setting is applied.
-                                 if(bonusPos[0] >= 0) {
-                                    selectRow(bonusPos[0]);
+                                 if(matchSettings[0] >= 0) {
+                                    selectRow(matchSettings[0]);
                                  }
-                                 Object[] tableData = (Object[]) enemyObjects[12];
+                                 Object[] tableData = (Object[]) currentGroup[12];
                                  loadPages((byte[]) tableData[0]);
                                  tableData[0] = null;
                                  System.gc();
@@ -2937,19 +2937,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            case 2:
                               {
-                                 bigImageC = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
+                                 smallArrowImage = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
                                  imageData[9] = null;
-                                 cursorImage = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
+                                 titleScreenImage = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
                                  imageData[5] = null;
-                                 titleImage = SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true);
+                                 sparkleImage = SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true);
                                  imageData[6] = null;
-                                 backgroundImage = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
+                                 particleImage = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
                                  imageData[7] = null;
-                                 blinkImage = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, true);
+                                 pressKeyImage = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, true);
                                  imageData[8] = null;
                                  int target = 0;
                                  for(int source = 10; source <= 12; source++) {
-                                    buttonImages2[target++] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
+                                    backgroundTiles[target++] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
                                     imageData[source] = null;
                                  }
                                  break;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 3:
                               loadSound(0);
                               loadSound(1);
-                              if(compact) {
+                              if(titleVariant) {
                                  loadSound(2);
                                  break;
                               }
@@ -2967,11 +2967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // State 1 changes only on sub-step extraSteps - 1, and that sub-step
                               // falls in this default branch only if extraSteps is at least 5.
                               // With fewer steps, state 1 never leaves loading.
-                              if(comboTimer == comboCount + delayFrames - 1) {
-                                 enemyObjects[5] = null;
-                                 enemyObjects[11] = null;
-                                 enemyObjects[6] = null;
-                                 enemyObjects = null;
+                              if(loadStage == stepCount + extraSteps - 1) {
+                                 currentGroup[5] = null;
+                                 currentGroup[11] = null;
+                                 currentGroup[6] = null;
+                                 currentGroup = null;
                                  gameState = pendingScene;
                               }
                               break;
@@ -2979,9 +2979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                   case 2:
-                     subState2 = 0;
-                     itemCount = 0;
-                     if(compact) {
+                     screenState = 0;
+                     stateTimer = 0;
+                     if(titleVariant) {
                         playSound(2);
                      } else {
                         playSound(3);
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ready;
                         // Coming from states 24, 2 or 16, the menu assets are already built, so
                         // state 3 is entered without any sub-steps.
-                        if(cursorX != 24 && cursorX != 2 && cursorX != 16) {
+                        if(previousState != 24 && previousState != 2 && previousState != 16) {
                            ready = 0;
-                           switch(comboTimer - comboCount) {
+                           switch(loadStage - stepCount) {
                               case 0:
                                  // Sub-steps 0 and 1 build their images only once, and later
                                  // visits reuse them.
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  break;
                               case 1:
-                                 if(bigImages == null) {
-                                    bigImages = new Image[8];
+                                 if(menuBackgroundBands == null) {
+                                    menuBackgroundBands = new Image[8];
                                     byte[] fontData = (byte[]) imageData[0];
                                     int width = readBlockId(fontData);
                                     int sliceWidth = width / 8;
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // up to 66-76, and the eighth range is forced to 77-79 so it
                                     // ends at the last column whatever the rounding.
                                     for(int n = 0; n < 8; n++) {
-                                       bigImages[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
                                        start = end + 1;
                                        if(n == 6) {
                                           end = width - 1;
@@ -3037,21 +3037,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  // coming from state 1. The same condition guards the version copy
                                  // in sub-step 3, and otherwise imageData[4] and [5] are left in
                                  // place.
-                                 if(commandBuffer != null && cursorX != 1) {
+                                 if(stateQueue != null && previousState != 1) {
                                     break;
                                  }
-                                 bigImageA = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, false);
+                                 menuUpperImage = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, false);
                                  imageData[4] = null;
-                                 bigImageB = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
+                                 menuLowerImage = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, false);
                                  imageData[5] = null;
-                                 if(flagZ) {
-                                    bigImageD = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, false);
+                                 if(linksMarkedNew) {
+                                    newMarkImage = SplashCanvas.loadImage((byte[]) imageData[8], null, 0, true, false);
                                     imageData[8] = null;
                                  }
                                  break;
                               case 3:
                                  {
-                                    Object[] element = (Object[]) spriteSets[2];
+                                    Object[] element = (Object[]) fonts[2];
                                     Image[] images = (Image[]) element[2];
                                     if(images == null) {
                                        images = new Image[4];
@@ -3061,14 +3061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     element[2] = images;
                                     imageData[6] = null;
                                     paletteData[0] = null;
-                                    Object[] firstElement = (Object[]) spriteSets[0];
+                                    Object[] firstElement = (Object[]) fonts[0];
                                     firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
                                     imageData[9] = null;
                                     firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
                                           1);
                                     frameData[0] = null;
-                                    if(commandBuffer == null || cursorX == 1) {
-                                       ((Image[]) ((Object[]) spriteSets[1])[2])[3] = SplashCanvas.loadImage((byte[]) imageData[7],
+                                    if(stateQueue == null || previousState == 1) {
+                                       ((Image[]) ((Object[]) fonts[1])[2])[3] = SplashCanvas.loadImage((byte[]) imageData[7],
                                              (byte[]) paletteData[1], 0, true, true);
                                        imageData[7] = null;
                                        paletteData[1] = null;
@@ -3077,12 +3077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                              .getAppProperty("MIDlet-Version").getBytes();
                                        // The text block must have room for 79 plus the version
                                        // length. getBytes() uses the platform default encoding.
-                                       byte[] aboutText = (byte[]) cardSlots[3];
+                                       byte[] aboutText = (byte[]) textBanks[3];
                                        for(int n = 0; n < bytes.length; n++) {
                                           aboutText[79 + n] = bytes[n];
                                        }
                                     }
-                                    if(compact) {
+                                    if(titleVariant) {
                                        loadSound(2);
                                     } else {
                                        loadSound(3);
@@ -3099,10 +3099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(ready != 0) {
                            // Without a queue, the menu opened depends on where state 3 was entered
                            // from.
-                           if(commandBuffer == null) {
-                              if(cursorX == 24) {
+                           if(stateQueue == null) {
+                              if(previousState == 24) {
                                  setSelection(2, 3);
-                              } else if(cursorX == 16) {
+                              } else if(previousState == 16) {
                                  setSelection(1, 6);
                               } else {
                                  setSelection(1, 0);
@@ -3115,10 +3115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 4:
                   case 5:
                      {
-                        Object[] courseSources = (Object[]) enemyObjects[9];
-                        int course = comboTimer - comboCount;
-                        if(groupCache == null) {
-                           groupCache = new Object[3];
+                        Object[] courseSources = (Object[]) currentGroup[9];
+                        int course = loadStage - stepCount;
+                        if(courtMaps == null) {
+                           courtMaps = new Object[3];
                         }
                         byte[] palette = null;
                         // The palette slot equals the course index, for example course 2 uses
@@ -3130,9 +3130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadMap((byte[]) courseSources[course], null, (byte[]) imageData[course], palette, null, null);
                         shiftPackedIds();
                         Object[] cached = new Object[2];
-                        groupCache[course] = cached;
-                        cached[0] = cursorShorts;
-                        cached[1] = background;
+                        courtMaps[course] = cached;
+                        cached[0] = mapTiles;
+                        cached[1] = tileSheet;
                         imageData[course] = null;
                         courseSources[course] = null;
                         // paletteData[0] is not freed with course 0 because it is still needed for
@@ -3143,54 +3143,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // On the last sub-step courseCache[characterIndex] must already be built.
                         // Only courses 0 up to the current sub-step exist, and the cache holds
                         // three.
-                        if(comboTimer >= comboCount + delayFrames - 1) {
-                           icons = new Image[3];
+                        if(loadStage >= stepCount + extraSteps - 1) {
+                           courtIcons = new Image[3];
                            for(int n = 0; n < 3; n++) {
                               int source = 3 + n;
-                              icons[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, false);
+                              courtIcons[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, false);
                               imageData[source] = null;
                            }
                            System.gc();
-                           animFrame4 = 0;
+                           selection = 0;
                            if(pendingScene == 5) {
-                              bodyIndex = 0;
+                              courtIndex = 0;
                               restoreStats();
                            }
                            // For a saved game, the character, settings and options come from bytes
                            // 0 and 4 to 8 of the saved record, and any non-zero byte 8 counts as
                            // 1. Otherwise levelCode follows settings[1].
-                           if(subState == 2) {
-                              byte[] saved = (byte[]) animSets[bankIndex];
-                              bonusPos[2] = (short) saved[4];
-                              bonusPos[3] = (short) saved[5];
-                              flags[3] = saved[6] == 1;
-                              flags[2] = saved[7] == 1;
+                           if(gameMode == 2) {
+                              byte[] saved = (byte[]) tournamentStages[stageIndex];
+                              matchSettings[2] = (short) saved[4];
+                              matchSettings[3] = (short) saved[5];
+                              optionFlags[3] = saved[6] == 1;
+                              optionFlags[2] = saved[7] == 1;
                               if(saved[8] == 0) {
-                                 bonusPos[1] = 0;
+                                 matchSettings[1] = 0;
                               } else {
-                                 bonusPos[1] = 1;
+                                 matchSettings[1] = 1;
                               }
-                              bodyIndex = saved[0];
-                           } else if(bonusPos[1] == 0) {
-                              pendingSwap = 3;
+                              courtIndex = saved[0];
+                           } else if(matchSettings[1] == 0) {
+                              otherGameLength = 3;
                            } else {
-                              pendingSwap = 11;
+                              otherGameLength = 11;
                            }
                            // A characterIndex that names a course not built in an earlier sub-step
                            // gives a null entry here.
-                           Object[] selected = (Object[]) groupCache[bodyIndex];
-                           cursorShorts = (short[]) selected[0];
-                           background = (Image) selected[1];
-                           blankImage = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, false);
+                           Object[] selected = (Object[]) courtMaps[courtIndex];
+                           mapTiles = (short[]) selected[0];
+                           tileSheet = (Image) selected[1];
+                           disabledFontImage = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, false);
                            imageData[6] = null;
                            paletteData[0] = null;
                            // For example, a head 40 pixels wide gives posX 196.
-                           itemCount = 176 + (icons[bodyIndex].getWidth() >> 1);
+                           stateTimer = 176 + (courtIcons[courtIndex].getWidth() >> 1);
                            scrollSpeed = 26;
-                           animFrame2 = 0;
-                           subState2 = 0;
-                           bannerBytes = getStringBytes(0, 19);
-                           boardBytes = getStringBytes(0, 0);
+                           menuFrame = 0;
+                           screenState = 0;
+                           leftSoftKeyText = getStringBytes(0, 19);
+                           rightSoftKeyText = getStringBytes(0, 0);
                            gameState = pendingScene;
                         }
                         break;
@@ -3200,28 +3200,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ready = 0;
                         // Returning from state 7 with no queue skips the rebuild and goes straight
                         // to the ready handling.
-                        if(cursorX == 7 && commandBuffer == null) {
+                        if(previousState == 7 && stateQueue == null) {
                            ready = 1;
                         } else {
-                           switch(comboTimer - comboCount) {
+                           switch(loadStage - stepCount) {
                               case 0:
-                                 stageData = createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
+                                 centerCardSprite = createSprite(0, 4, SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true),
                                        (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
                                  imageData[0] = null;
                                  break;
                               case 1:
                                  {
-                                    doorImages = new Image[16];
-                                    bgImages = new Image[16];
+                                    portraits = new Image[16];
+                                    sidePortraits = new Image[16];
                                     int imageSlot = 5;
                                     int paletteSlot = 0;
                                     // Tile n uses imageData[5 + n] for both its plain and its
                                     // palette-n variant, so each source is cleared only after both
                                     // images exist. A collection follows each pair.
                                     for(int n = 0; n < 16; n++) {
-                                       doorImages[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], null, 0, true, true);
-                                       bgImages[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], (byte[]) paletteData[paletteSlot], 0, true, true);
+                                       portraits[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], null, 0, true, true);
+                                       sidePortraits[n] = SplashCanvas.loadImage((byte[]) imageData[imageSlot], (byte[]) paletteData[paletteSlot], 0, true, true);
                                        System.gc();
                                        imageData[imageSlot++] = null;
                                        paletteData[paletteSlot++] = null;
@@ -3229,19 +3229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
                               case 2:
-                                 buttonImage = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
-                                 buttonPressed = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
+                                 cardSideImage = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
+                                 cardTopImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
                                  imageData[2] = null;
                                  imageData[1] = null;
-                                 cursorImage2 = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
+                                 pickMarkImage = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, true);
                                  imageData[3] = null;
-                                 coinImage = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                                 badgeImage = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
                                  imageData[4] = null;
                                  break;
                               case 3:
-                                 bundleData = new Object[16];
+                                 cardPlayers = new Object[16];
                                  for(int n = 0; n < 16; n++) {
-                                    bundleData[n] = createPlayerSprite(n, 0, true);
+                                    cardPlayers[n] = createPlayerSprite(n, 0, true);
                                  }
                                  break;
                               // Sub-step 4 only signals ready, so state 6 takes five sub-steps.
@@ -3255,33 +3255,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(ready != 0) {
                            // The group is released only without a queue or when the queue returns
                            // to state 6.
-                           if((commandBuffer == null || commandCode == 6) && enemyObjects != null) {
-                              enemyObjects[0] = null;
-                              enemyObjects = null;
+                           if((stateQueue == null || queuedReturnState == 6) && currentGroup != null) {
+                              currentGroup[0] = null;
+                              currentGroup = null;
                            }
-                           animFrame4 = 0;
+                           selection = 0;
                            // slotStates is allocated once at 2 * playersPerSide entries. For a
                            // saved game (gameType 2) existing slots are kept, and otherwise all
                            // are reset to -1.
-                           if(effectData == null) {
-                              effectData = new short[playerCount << 1];
+                           if(matchPlayerIds == null) {
+                              matchPlayerIds = new short[playerCount << 1];
                            }
-                           if(subState != 2) {
+                           if(gameMode != 2) {
                               for(int n = 0; n < playerCount << 1; n++) {
-                                 effectData[n] = -1;
+                                 matchPlayerIds[n] = -1;
                               }
                            }
-                           bannerBytes = getStringBytes(0, 19);
-                           byteDataK = getStringBytes(1, 425);
-                           byteDataL = getStringBytes(1, 625);
-                           byteDataM = getStringBytes(1, 613);
+                           leftSoftKeyText = getStringBytes(0, 19);
+                           labelText = getStringBytes(1, 425);
+                           heightText = getStringBytes(1, 625);
+                           weightText = getStringBytes(1, 613);
                            scrollSpeed = 0;
-                           itemCount = 0;
+                           stateTimer = 0;
                            resetScroll();
-                           setPosition(stageData, 63, 113, 0, 0);
-                           setAnimation(stageData, 0, 0);
-                           columnCount = 0;
-                           cursorY = 0;
+                           setPosition(centerCardSprite, 63, 113, 0, 0);
+                           setAnimation(centerCardSprite, 0, 0);
+                           originX = 0;
+                           originY = 0;
                            gameState = pendingScene;
                         }
                         break;
@@ -3289,34 +3289,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 7:
                      // The ball-area sprite is rebuilt only while a queue runs, and the group is
                      // dropped at that point.
-                     if(commandBuffer != null) {
+                     if(stateQueue != null) {
                         Image image = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
                         imageData[0] = null;
                         Object frames = decodeSprite((byte[]) frameData[0], (Object[]) null, -1);
                         frameData[0] = null;
-                        enemyObjects = null;
+                        currentGroup = null;
                         Object[] sprite = createSprite(4, 3, image, frames, null, 1);
-                        actorSets[4] = sprite;
+                        actors[4] = sprite;
                         setState(sprite, 0);
                         setAnimation(sprite, 35, 0);
                         setPosition(sprite, 88, 136, 0, 0);
                      }
                      resetScores();
                      loadRoundText();
-                     bannerBytes = getStringBytes(0, 19);
-                     boardBytes = getStringBytes(0, 14);
-                     itemCount = 0;
-                     animFrame4 = 0;
+                     leftSoftKeyText = getStringBytes(0, 19);
+                     rightSoftKeyText = getStringBytes(0, 14);
+                     stateTimer = 0;
+                     selection = 0;
                      gameState = pendingScene;
                      break;
                   case 8:
                   case 10:
-                     switch(comboTimer - comboCount) {
+                     switch(loadStage - stepCount) {
                         case 2:
                            {
-                              Object[] element = (Object[]) spriteSets[2];
+                              Object[] element = (Object[]) fonts[2];
                               element[2] = null;
-                              Object[] nextElement = (Object[]) spriteSets[3];
+                              Object[] nextElement = (Object[]) fonts[3];
                               nextElement[1] = SplashCanvas.loadImage((byte[]) imageData[38], null, 0, true, true);
                               imageData[38] = null;
                               byte[] elementData = (byte[]) element[0];
@@ -3324,18 +3324,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                         case 3:
-                           if(chosenLayout != null) {
-                              bulletBytes = getStringBytes(9, chosenLayout[3]);
-                              cardSlots[9] = null;
+                           if(challengeData != null) {
+                              storyText = getStringBytes(9, challengeData[3]);
+                              textBanks[9] = null;
                            }
                            break;
                         case 4:
                            System.gc();
-                           backBuffer2 = Image.createImage(screenWidth, screenHeight);
+                           bufferImage = Image.createImage(bufferWidth, bufferHeight);
                            break;
                         case 5:
                            {
-                              Object[] courseSources = (Object[]) enemyObjects[9];
+                              Object[] courseSources = (Object[]) currentGroup[9];
                               loadMap((byte[]) courseSources[1], (byte[]) courseSources[0], (byte[]) imageData[8], (byte[]) paletteData[4],
                                     (byte[]) imageData[9], null);
                               byte[] secondHalf = (byte[]) courseSources[1];
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // 126.
                               mapRows = ((secondHalf[2] & 0xff) << 8) + (secondHalf[3] & 0xff);
                               mapRows += ((firstHalf[2] & 0xff) << 8) + (firstHalf[3] & 0xff);
-                              cursorX2 = (mapRows << 3) - 66;
+                              maxScroll = (mapRows << 3) - 66;
                               paletteData[4] = null;
                               imageData[8] = null;
                               imageData[9] = null;
@@ -3356,9 +3356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         case 6:
                            {
-                              Object[] kits = (Object[]) enemyObjects[4];
+                              Object[] kits = (Object[]) currentGroup[4];
                               for(int n = 0; n < playerCount << 1; n++) {
-                                 actorSets[8 + n] = createPlayerSprite(n, 8, false);
+                                 actors[8 + n] = createPlayerSprite(n, 8, false);
                                  byte[] kit = (byte[]) kits[n];
                                  int other;
                                  // other reaches playersPerSide * 2 only when no later player has
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     imageData[first] = null;
                                     imageData[second] = null;
                                  }
-                                 setState((Object[]) actorSets[8 + n], 34);
+                                 setState((Object[]) actors[8 + n], 34);
                               }
                               // All four kit images are cleared at this point, whatever kits were
                               // in use.
@@ -3405,8 +3405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               Image image = SplashCanvas.loadImage((byte[]) imageData[7], null, 0, true, true);
                               Object frames = decodeSprite((byte[]) frameData[1], (Object[]) null, -1);
-                              actorSets[6] = createSprite(6, 2, image, (Object[]) frames, null, 0);
-                              actorSets[7] = createSprite(7, 2, image, (Object[]) frames, null, 0);
+                              actors[6] = createSprite(6, 2, image, (Object[]) frames, null, 0);
+                              actors[7] = createSprite(7, 2, image, (Object[]) frames, null, 0);
                               imageData[7] = null;
                               frameData[1] = null;
                               break;
@@ -3416,22 +3416,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                               Object frames = decodeSprite((byte[]) frameData[3], (Object[]) null, -1);
                               Object[] sprite = createSprite(4, 3, SplashCanvas.loadImage((byte[]) imageData[22], null, 0, true, true),
                                     frames, null, 1);
-                              actorSets[4] = sprite;
+                              actors[4] = sprite;
                               setState(sprite, 0);
                               imageData[22] = null;
                               frameData[3] = null;
                               break;
                            }
                         case 9:
-                           imageW = SplashCanvas.loadImage((byte[]) imageData[30], null, 0, true, true);
-                           imageX = SplashCanvas.loadImage((byte[]) imageData[31], null, 0, true, true);
+                           primaryBarImage = SplashCanvas.loadImage((byte[]) imageData[30], null, 0, true, true);
+                           primaryCapImage = SplashCanvas.loadImage((byte[]) imageData[31], null, 0, true, true);
                            imageData[30] = null;
                            imageData[31] = null;
                            break;
                         case 10:
                            {
-                              imageY = SplashCanvas.loadImage((byte[]) imageData[23], null, 0, true, false);
-                              imageZ = SplashCanvas.loadImage((byte[]) imageData[17], null, 0, true, true);
+                              hudFrameImage = SplashCanvas.loadImage((byte[]) imageData[23], null, 0, true, false);
+                              hudIndicatorImage = SplashCanvas.loadImage((byte[]) imageData[17], null, 0, true, true);
                               Image image = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
                               Object[] frames = (Object[]) decodeSprite((byte[]) frameData[2], (Object[]) null, -1);
                               Object[] topLeft = createSprite(0, 4, image, frames, null, 1);
@@ -3450,10 +3450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                               setPosition(sideRight, 166, 18, 0, 0);
                               setFacing(topRight, 2);
                               setFacing(sideRight, 2);
-                              actorSets[0] = topLeft;
-                              actorSets[1] = topRight;
-                              actorSets[2] = sideLeft;
-                              actorSets[3] = sideRight;
+                              actors[0] = topLeft;
+                              actors[1] = topRight;
+                              actors[2] = sideLeft;
+                              actors[3] = sideRight;
                               imageData[17] = null;
                               imageData[23] = null;
                               imageData[18] = null;
@@ -3461,20 +3461,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                         case 11:
-                           ballSet = createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
+                           ballSprite = createSprite(5, 1, SplashCanvas.loadImage((byte[]) imageData[6], null, 0, true, true),
                                  (Object[]) decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 0);
                            // ballData refers to the sprite's own short array, so changes through
                            // either are seen by both.
-                           actorStats = (short[]) ballSet[2];
-                           actorSets[5] = ballSet;
+                           ballData = (short[]) ballSprite[2];
+                           actors[5] = ballSprite;
                            imageData[6] = null;
                            frameData[0] = null;
                            break;
                         case 12:
-                           imageQ = SplashCanvas.loadImageEx((byte[]) imageData[10], null, 0, true, true, -1, -1, 0, true);
-                           imageR = SplashCanvas.loadImageEx((byte[]) imageData[10], (byte[]) paletteData[9], 0, true, true, -1, -1, 0, true);
+                           ownerMarkerImage = SplashCanvas.loadImageEx((byte[]) imageData[10], null, 0, true, true, -1, -1, 0, true);
+                           markerImage = SplashCanvas.loadImageEx((byte[]) imageData[10], (byte[]) paletteData[9], 0, true, true, -1, -1, 0, true);
                            iconLeft = SplashCanvas.loadImage((byte[]) imageData[16], null, 0, true, true);
-                           helpImage = SplashCanvas.loadImage((byte[]) imageData[11], null, 0, true, true);
+                           shadowImage = SplashCanvas.loadImage((byte[]) imageData[11], null, 0, true, true);
                            bottomBarImage = SplashCanvas.loadImage((byte[]) imageData[12], null, 0, true, true);
                            imageData[10] = null;
                            imageData[16] = null;
@@ -3485,15 +3485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 13:
                            {
                               int target = 0;
-                              if(subState == 2) {
-                                 cacheA = new Object[6];
+                              if(gameMode == 2) {
+                                 bannerImageData = new Object[6];
                               }
                               // For a saved game the raw bytes of items 32 to 37 are kept in
                               // itemImageData and their slots are not cleared; otherwise images
                               // are built and each source is freed.
                               for(int source = 32; source <= 37; source++) {
-                                 if(subState == 2) {
-                                    cacheA[target++] = imageData[source];
+                                 if(gameMode == 2) {
+                                    bannerImageData[target++] = imageData[source];
                                  } else {
                                     bannerImages[target++] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
                                     imageData[source] = null;
@@ -3503,24 +3503,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                         case 14:
-                           imageS = SplashCanvas.loadImage((byte[]) imageData[24], null, 0, true, true);
+                           indicatorImage = SplashCanvas.loadImage((byte[]) imageData[24], null, 0, true, true);
                            imageData[24] = null;
                            System.gc();
-                           imageT = SplashCanvas.loadImage((byte[]) imageData[25], null, 0, true, true);
+                           indicatorBlinkImage = SplashCanvas.loadImage((byte[]) imageData[25], null, 0, true, true);
                            imageData[25] = null;
                            System.gc();
                            // With challengeData set, tileImages is replaced by a two-entry array
                            // from imageData[4] and [5].
-                           if(chosenLayout != null) {
-                              doorImages = new Image[2];
-                              doorImages[0] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
+                           if(challengeData != null) {
+                              portraits = new Image[2];
+                              portraits[0] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
                               imageData[4] = null;
-                              doorImages[1] = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, true);
+                              portraits[1] = SplashCanvas.loadImage((byte[]) imageData[5], null, 0, true, true);
                               imageData[5] = null;
                            }
                            break;
                         case 15:
-                           buttonImages[0] = SplashCanvas.loadImage((byte[]) imageData[14], null, 0, true, true);
+                           meterImages[0] = SplashCanvas.loadImage((byte[]) imageData[14], null, 0, true, true);
                            // Button 1 uses palette 10, button 2 uses palette 11, and button 3 uses
                            // no palette.
                            for(int n = 1; n < 4; n++) {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               } else {
                                  palette = (byte[]) paletteData[10 + n - 1];
                               }
-                              buttonImages[n] = SplashCanvas.loadImage((byte[]) imageData[13], palette, 0, true, true);
+                              meterImages[n] = SplashCanvas.loadImage((byte[]) imageData[13], palette, 0, true, true);
                            }
                            iconRight = SplashCanvas.loadImage((byte[]) imageData[15], null, 0, true, true);
                            imageData[13] = null;
@@ -3538,12 +3538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            paletteData[11] = null;
                            paletteData[10] = null;
                            imageData[15] = null;
-                           buttonImages3 = new Image[3];
-                           buttonImages3[0] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[7], 0, true, true, -1, -1, 0, true);
-                           buttonImages3[1] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[8], 0, true, true, -1, -1, 0, true);
-                           buttonImages3[2] = SplashCanvas.loadImageEx((byte[]) imageData[19], null, 0, true, true, -1, -1, 0, true);
-                           imageB = SplashCanvas.loadImageEx((byte[]) imageData[20], null, 0, true, true, -1, -1, 0, true);
-                           imageC = SplashCanvas.loadImageEx((byte[]) imageData[21], null, 0, true, true, -1, -1, 0, true);
+                           arrowImages = new Image[3];
+                           arrowImages[0] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[7], 0, true, true, -1, -1, 0, true);
+                           arrowImages[1] = SplashCanvas.loadImageEx((byte[]) imageData[19], (byte[]) paletteData[8], 0, true, true, -1, -1, 0, true);
+                           arrowImages[2] = SplashCanvas.loadImageEx((byte[]) imageData[19], null, 0, true, true, -1, -1, 0, true);
+                           controlledIcon = SplashCanvas.loadImageEx((byte[]) imageData[20], null, 0, true, true, -1, -1, 0, true);
+                           playerIcon = SplashCanvas.loadImageEx((byte[]) imageData[21], null, 0, true, true, -1, -1, 0, true);
                            imageData[19] = null;
                            imageData[20] = null;
                            imageData[21] = null;
@@ -3552,37 +3552,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case 16:
                            {
-                              Object[] tables = (Object[]) enemyObjects[3];
-                              listZ = (Object[]) decodeSprite((byte[]) tables[0]);
+                              Object[] tables = (Object[]) currentGroup[3];
+                              courtZones = (Object[]) decodeSprite((byte[]) tables[0]);
                               cacheA2 = (Object[]) decodeSprite((byte[]) tables[1]);
-                              listB = (Object[]) decodeSprite((byte[]) tables[2]);
-                              listA = (Object[]) decodeSprite((byte[]) tables[3]);
+                              jumpBallZones = (Object[]) decodeSprite((byte[]) tables[2]);
+                              inboundZones = (Object[]) decodeSprite((byte[]) tables[3]);
                               tables[0] = null;
                               tables[1] = null;
                               tables[2] = null;
                               tables[3] = null;
-                              Object[] teams = (Object[]) enemyObjects[13];
-                              graphicsData[0] = teams[0];
-                              graphicsData[1] = teams[1];
+                              Object[] teams = (Object[]) currentGroup[13];
+                              bandTables[0] = teams[0];
+                              bandTables[1] = teams[1];
                               break;
                            }
                         case 17:
                            // After this the group is gone, so later sub-steps of states 8 and 10
                            // must not read its slots.
-                           enemyObjects[3] = null;
-                           enemyObjects[5] = null;
-                           enemyObjects[6] = null;
-                           enemyObjects[7] = null;
-                           enemyObjects[8] = null;
-                           enemyObjects[4] = null;
-                           enemyObjects[9] = null;
-                           enemyObjects[11] = null;
-                           enemyObjects[0] = null;
-                           enemyObjects = null;
+                           currentGroup[3] = null;
+                           currentGroup[5] = null;
+                           currentGroup[6] = null;
+                           currentGroup[7] = null;
+                           currentGroup[8] = null;
+                           currentGroup[4] = null;
+                           currentGroup[9] = null;
+                           currentGroup[11] = null;
+                           currentGroup[0] = null;
+                           currentGroup = null;
                            System.gc();
-                           phase = animFrame3;
+                           phase = sceneParam;
                            if(phase == 1) {
-                              cardFactory = -1;
+                              possessionSide = -1;
                            }
                            break;
                         case 18:
@@ -3597,9 +3597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 19:
                            // order starts as 0, 1, ... orderCount - 1, stored as bytes, so values
                            // above 127 would wrap negative.
-                           musicData = new byte[spriteCount];
-                           for(int n = 0; n < spriteCount; n++) {
-                              musicData[n] = (byte) n;
+                           drawOrder = new byte[actorCount];
+                           for(int n = 0; n < actorCount; n++) {
+                              drawOrder[n] = (byte) n;
                            }
                            sortSprites();
                            if(pendingScene == 8) {
@@ -3607,71 +3607,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // Without saved ball data the camera follows the ball sprite, and
                               // otherwise it starts from the saved position. Both use offsets 88
                               // and 102 from elements 23 and 24.
-                              if(dialogShorts == null) {
-                                 short[] ball = (short[]) ((Object[]) actorSets[5])[2];
+                              if(ballOwnerState == null) {
+                                 short[] ball = (short[]) ((Object[]) actors[5])[2];
                                  scrollCamera(ball[23] - 88, ball[24] - 102, 0);
-                                 activeLayer = actorSets[5];
+                                 cameraTarget = actors[5];
                               } else {
-                                 scrollCamera(dialogShorts[23] - 88, dialogShorts[24] - 102, 0);
+                                 scrollCamera(ballOwnerState[23] - 88, ballOwnerState[24] - 102, 0);
                               }
                            } else {
-                              flagAb = 1;
-                              animFrame4 = 0;
+                              currentLesson = 1;
+                              selection = 0;
                            }
                            // Sprites 6 and 7 sit at -(spacing + 5) and +(spacing + 5), and only
                            // sprite 6 gets transform 2.
-                           setPosition((Object[]) actorSets[6], -(boardTop + 5), 0, 70, 0);
-                           setPosition((Object[]) actorSets[7], boardTop + 5, 0, 70, 0);
-                           setFacing((Object[]) actorSets[6], 2);
+                           setPosition((Object[]) actors[6], -(boardTop + 5), 0, 70, 0);
+                           setPosition((Object[]) actors[7], boardTop + 5, 0, 70, 0);
+                           setFacing((Object[]) actors[6], 2);
                            break;
                         case 20:
                            // 30 effects, each with 7 arrays of 8 shorts. effectSlots has two
                            // entries per effect, and -1 marks that no effect is active or last.
-                           frameSets = new Object[30];
-                           coordTable = new short[60];
+                           replayFrames = new Object[30];
+                           replayCamera = new short[60];
                            for(int n = 0; n < 30; n++) {
                               Object[] effect = new Object[7];
-                              frameSets[n] = effect;
+                              replayFrames[n] = effect;
                               for(int m = 0; m < 7; m++) {
                                  effect[m] = new short[8];
                               }
                            }
-                           frameA = -1;
-                           frameB = -1;
+                           replayFrame = -1;
+                           replayEnd = -1;
                            break;
                         case 21:
-                           bannerImage = Image.createImage(16, 11);
-                           imageSetA = new Image[2];
-                           explosionImages = new Image[2];
+                           shotClockImage = Image.createImage(16, 11);
+                           nameImages = new Image[2];
+                           scoreImages = new Image[2];
                            for(int n = 0; n < 2; n++) {
-                              imageSetA[n] = Image.createImage(35, 5);
-                              explosionImages[n] = Image.createImage(22, 6);
+                              nameImages[n] = Image.createImage(35, 5);
+                              scoreImages[n] = Image.createImage(22, 6);
                            }
-                           cachedValues = new short[2];
-                           cachedCounts = new int[2];
-                           bombShorts = new short[2];
+                           cachedNameIds = new short[2];
+                           cachedScores = new int[2];
+                           hudNameIds = new short[2];
                            // Sub-step 21 is the last of states 8 and 10, and the state switches
                            // before the per-mode setup below.
                            gameState = pendingScene;
                            if(pendingScene == 10) {
                               setControlled(null);
-                              helpText = new byte[6];
-                              boardBytes = getStringBytes(6, 0);
-                              if(subState == -1) {
-                                 bannerBytes = getStringBytes(0, 53);
+                              pageText = new byte[6];
+                              rightSoftKeyText = getStringBytes(6, 0);
+                              if(gameMode == -1) {
+                                 leftSoftKeyText = getStringBytes(0, 53);
                               } else {
-                                 bannerBytes = getStringBytes(0, 47);
+                                 leftSoftKeyText = getStringBytes(0, 47);
                               }
-                              setHidden((Object[]) actorSets[4], true);
+                              setHidden((Object[]) actors[4], true);
                               phase = 0;
                               break;
                            }
-                           bannerBytes = getStringBytes(0, 282);
-                           boardBytes = getStringBytes(4, 0);
+                           leftSoftKeyText = getStringBytes(0, 282);
+                           rightSoftKeyText = getStringBytes(4, 0);
                            // One 14-byte stats record per player on both sides.
-                           byteTable = new Object[playerCount << 1];
+                           playerStats = new Object[playerCount << 1];
                            for(int n = 0; n < playerCount << 1; n++) {
-                              byteTable[n] = new byte[14];
+                              playerStats[n] = new byte[14];
                            }
                            resetGame();
                            playSound(19);
@@ -3680,12 +3680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // Sub-steps 0 and 1, and any sub-step past 21, end up here. The first
                            // one drops the raw index and resource data, so nothing can be read
                            // from it afterwards.
-                           byteTableD = null;
-                           byteTableE = null;
-                           cacheC = null;
-                           hudData = null;
+                           resourceBanks = null;
+                           resourceSlots = null;
+                           bankResources = null;
+                           resourceOffsets = null;
                            System.gc();
-                           loadExtra(comboTimer - comboCount);
+                           loadExtra(loadStage - stepCount);
                            break;
                      }
                      // Every sub-step of states 8 and 10 ends with a collection, on top of the one
@@ -3695,14 +3695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 11:
                      {
                         int ready;
-                        if(cursorX == 13) {
+                        if(previousState == 13) {
                            ready = 1;
                         } else {
                            ready = 0;
-                           switch(comboTimer - comboCount) {
+                           switch(loadStage - stepCount) {
                               case 0:
                                  {
-                                    bigImages = new Image[8];
+                                    menuBackgroundBands = new Image[8];
                                     byte[] fontData = (byte[]) imageData[17];
                                     int width = readBlockId(fontData);
                                     int sliceWidth = width / 8;
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same 8-way font split as in state 3, but always rebuilt,
                                     // here from imageData[17].
                                     for(int n = 0; n < 8; n++) {
-                                       bigImages[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
                                        start = end + 1;
                                        if(n == 6) {
                                           end = width - 1;
@@ -3729,23 +3729,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The course and head image are built only if at least one of
                                     // the first three unlocked entries is set; a null array counts
                                     // as none.
-                                    if(flagsD != null) {
+                                    if(newlyUnlockedCourts != null) {
                                        for(int n = 0; n < 3; n++) {
-                                          if(flagsD[n]) {
+                                          if(newlyUnlockedCourts[n]) {
                                              anyUnlocked = 1;
                                              break;
                                           }
                                        }
                                     }
                                     if(anyUnlocked != 0) {
-                                       Object[] courseSources = (Object[]) enemyObjects[9];
+                                       Object[] courseSources = (Object[]) currentGroup[9];
                                        loadMap((byte[]) courseSources[0], null, (byte[]) imageData[16], null, null,
                                              null);
                                        shiftPackedIds();
                                        imageData[16] = null;
                                        courseSources[0] = null;
-                                       icons = new Image[1];
-                                       icons[0] = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
+                                       courtIcons = new Image[1];
+                                       courtIcons[0] = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
                                        imageData[18] = null;
                                     }
                                     System.gc();
@@ -3754,11 +3754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               case 2:
                                  {
                                     int source = 0;
-                                    doorImages = new Image[16];
+                                    portraits = new Image[16];
                                     for(int n = 0; n < 16; n++) {
                                        // Tiles whose source slot is empty stay null.
                                        if(imageData[source] != null) {
-                                          doorImages[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
+                                          portraits[n] = SplashCanvas.loadImage((byte[]) imageData[source], null, 0, true, true);
                                           imageData[source] = null;
                                           System.gc();
                                        }
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                               case 3:
                                  {
-                                    Object[] element = (Object[]) spriteSets[2];
+                                    Object[] element = (Object[]) fonts[2];
                                     Image[] images = new Image[4];
                                     images[0] = (Image) element[1];
                                     images[1] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[0], 0, true, true);
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     imageData[19] = null;
                                     paletteData[0] = null;
                                     paletteData[1] = null;
-                                    Object[] firstElement = (Object[]) spriteSets[0];
+                                    Object[] firstElement = (Object[]) fonts[0];
                                     firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[20], null, 0, true, true);
                                     imageData[20] = null;
                                     firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
@@ -3791,44 +3791,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         }
                         if(ready != 0) {
-                           if(changed) {
-                              bannerBytes = null;
-                              boardBytes = getStringBytes(0, 24);
-                           } else if(subState == 2) {
-                              bannerBytes = null;
-                              boardBytes = getStringBytes(0, 1034);
+                           if(hasNewUnlocks) {
+                              leftSoftKeyText = null;
+                              rightSoftKeyText = getStringBytes(0, 24);
+                           } else if(gameMode == 2) {
+                              leftSoftKeyText = null;
+                              rightSoftKeyText = getStringBytes(0, 1034);
                            } else {
-                              bannerBytes = getStringBytes(0, 533);
-                              boardBytes = getStringBytes(0, 53);
+                              leftSoftKeyText = getStringBytes(0, 533);
+                              rightSoftKeyText = getStringBytes(0, 53);
                            }
-                           animFrame4 = 0;
+                           selection = 0;
                            // The tutorial flag is set only for a saved game with no progress and
                            // no round played, and never in replay mode.
-                           if(subState == 2 && matchCount == 0 && bonusCount2 == 0 && !changed) {
-                              isKeyRepeat = true;
+                           if(gameMode == 2 && stageWins == 0 && stageLosses == 0 && !hasNewUnlocks) {
+                              showRoundInfo = true;
                            }
                            playSound(5);
-                           itemCount = 0;
+                           stateTimer = 0;
                            gameState = pendingScene;
                         }
                         break;
                      }
                   case 12:
                   case 13:
-                     imageU = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, false);
-                     imageV = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
-                     imageW = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
-                     imageX = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, false);
+                     secondaryBarImage = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, false);
+                     secondaryCapImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, false);
+                     primaryBarImage = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, false);
+                     primaryCapImage = SplashCanvas.loadImage((byte[]) imageData[3], null, 0, true, false);
                      if(pendingScene == 12) {
-                        bannerBytes = getStringBytes(0, 19);
+                        leftSoftKeyText = getStringBytes(0, 19);
                         playSound(4);
                      } else {
                         playSound(8);
                      }
-                     boardBytes = getStringBytes(0, 164);
-                     itemCount = 0;
-                     bigImageIndex = 114;
-                     animFrame4 = 0;
+                     rightSoftKeyText = getStringBytes(0, 164);
+                     stateTimer = 0;
+                     textScrollY = 114;
+                     selection = 0;
                      gameState = pendingScene;
                      break;
                   case 14:
@@ -3837,27 +3837,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 15:
                      // options[0] picks the menu entry once and is then cleared.
-                     setSelection(4, flags[0] ? 0 : 1);
-                     flags[0] = false;
+                     setSelection(4, optionFlags[0] ? 0 : 1);
+                     optionFlags[0] = false;
                      gameState = pendingScene;
                      break;
                   case 16:
-                     animFrame4 = 0;
-                     helpText = getStringBytes(3, 0);
+                     selection = 0;
+                     pageText = getStringBytes(3, 0);
                      gameState = pendingScene;
                      break;
                   case 24:
-                     animFrame4 = 0;
+                     selection = 0;
                      gameState = pendingScene;
                      break;
                   case 25:
                      // headImages may still be null here, in which case the position is left
                      // unchanged.
-                     if(icons != null) {
-                        itemCount = 176 + (icons[0].getWidth() >> 1);
+                     if(courtIcons != null) {
+                        stateTimer = 176 + (courtIcons[0].getWidth() >> 1);
                         scrollSpeed = 26;
                      }
-                     animFrame2 = 0;
+                     menuFrame = 0;
                      gameState = pendingScene;
                      break;
                   case 26:
@@ -3867,36 +3867,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // give a negative index. For example, nextInt() = -5 becomes 2147483643,
                         // and % 20 gives 3.
                         int roll = cRockTheRim.random.nextInt() & 0x7fffffff;
-                        if(flagV) {
-                           helpText = getStringSegment(11, 0, roll % 19);
+                        if(matchWon) {
+                           pageText = getStringSegment(11, 0, roll % 19);
                         } else {
-                           helpText = getStringSegment(11, 901, roll % 20);
+                           pageText = getStringSegment(11, 901, roll % 20);
                         }
                         gameState = pendingScene;
-                        itemCount = 0;
+                        stateTimer = 0;
                         needsRedraw = true;
                         break;
                      }
                   case 27:
-                     switch(comboTimer - comboCount) {
+                     switch(loadStage - stepCount) {
                         case 0:
-                           backBuffer2 = Image.createImage(screenWidth, screenHeight);
-                           menuItems = new Object[9];
-                           effectObjects = new Object[4];
+                           bufferImage = Image.createImage(bufferWidth, bufferHeight);
+                           pagePictures = new Object[9];
+                           pageHeaders = new Object[4];
                            break;
                         case 5:
                            {
                               arrowImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
                               imageData[1] = null;
-                              Object[] element = (Object[]) spriteSets[8];
+                              Object[] element = (Object[]) fonts[8];
                               element[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
                               imageData[0] = null;
                               element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                               frameData[0] = null;
-                              byteDataO = getStringBytes(12, 38);
+                              linkText = getStringBytes(12, 38);
                               linkUrl = getAppProperty2("URL-RF06", true);
-                              helpText = getStringBytes(12, 0);
-                              nameScrollX = 0;
+                              pageText = getStringBytes(12, 0);
+                              screenPage = 0;
                               phase = 0;
                               gameState = pendingScene;
                               break;
@@ -3907,19 +3907,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // columns 0-77 and 78-156, so page 1 fills galleryImages[2] and [3]
                               // from imageData[3] and its thumb from imageData[6]. Sub-step 4
                               // loads the last thumb.
-                              int page = comboTimer - comboCount - 1;
+                              int page = loadStage - stepCount - 1;
                               if(page < 3) {
                                  int source = 2 + page;
-                                 menuItems[page << 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 0, 77, 0, false);
-                                 menuItems[(page << 1) + 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 78, 156, 0,
+                                 pagePictures[page << 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 0, 77, 0, false);
+                                 pagePictures[(page << 1) + 1] = SplashCanvas.encodePng((byte[]) imageData[source], null, 0, false, 78, 156, 0,
                                        false);
                                  imageData[source] = null;
                                  int thumbSource = 5 + page;
-                                 effectObjects[page] = SplashCanvas.encodePng((byte[]) imageData[thumbSource], null, 0, false, -1, -1, 0, false);
+                                 pageHeaders[page] = SplashCanvas.encodePng((byte[]) imageData[thumbSource], null, 0, false, -1, -1, 0, false);
                                  imageData[thumbSource] = null;
                                  break;
                               }
-                              effectObjects[3] = SplashCanvas.encodePng((byte[]) imageData[8], null, 0, false, -1, -1, 0, false);
+                              pageHeaders[3] = SplashCanvas.encodePng((byte[]) imageData[8], null, 0, false, -1, -1, 0, false);
                               imageData[8] = null;
                               break;
                            }
@@ -3934,38 +3934,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                }
                // A step of 0 jumps straight to 2, and otherwise each call advances one sub-step.
-               if(comboTimer == 0) {
-                  comboTimer = 2;
+               if(loadStage == 0) {
+                  loadStage = 2;
                } else {
-                  comboTimer++;
+                  loadStage++;
                }
                // The progress bar is redrawn during building only when there are extra steps to
                // count.
-               if(delayFrames != 0) {
-                  drawLoadingBar(graphics, comboTimer, comboCount + delayFrames, false, false);
+               if(extraSteps != 0) {
+                  drawLoadingBar(graphics, loadStage, stepCount + extraSteps, false, false);
                }
             }
             // Once a build has switched state, the group and ids are dropped and the state queue
             // is served.
             if(gameState != 9) {
-               enemyObjects = null;
-               currentShorts = null;
+               currentGroup = null;
+               itemIds = null;
                int finished = 1;
                // run the next queued state change, or return to the saved state once the queue is empty
-               if(commandBuffer != null) {
-                  if(regionCount < commandBuffer.length) {
+               if(stateQueue != null) {
+                  if(queuePos < stateQueue.length) {
                      // Each queued state is started with parameter -1; needsRepaint is set only
                      // when nothing further was queued.
-                     enterScene(commandBuffer[regionCount++], -1, null);
+                     enterScene(stateQueue[queuePos++], -1, null);
                      finished = 0;
                   } else {
                      // Restores the state and parameter saved for after the queue, and marks the
                      // queue as idle with -1.
-                     gameState = commandCode;
-                     animFrame3 = commandParam;
-                     commandBuffer = null;
-                     regionCount = -1;
-                     commandCode = -1;
+                     gameState = queuedReturnState;
+                     sceneParam = queuedReturnParam;
+                     stateQueue = null;
+                     queuePos = -1;
+                     queuedReturnState = -1;
                   }
                }
                if(finished != 0) {
@@ -3995,38 +3995,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu(graphics_p, true);
                     needsRedraw = true;
                 } else {
-                    final Object[] firstPlayer = (Object[]) actorSets[8];
+                    final Object[] firstPlayer = (Object[]) actors[8];
 
-                    if (animFrame4 == 0) {
+                    if (selection == 0) {
                         resetGame();
 
-                        switch (flagAb) {
+                        switch (currentLesson) {
                             case 7: {
-                                setPosition((Object[]) actorSets[8], -30, 0, 0, 0 );
-                                setPosition((Object[]) actorSets[10],  30, 0, 0, 0 );
-                                setFacing((Object[]) actorSets[ 10 ], 2);
-                                setFacing((Object[]) actorSets[ 8 ], 0);
+                                setPosition((Object[]) actors[8], -30, 0, 0, 0 );
+                                setPosition((Object[]) actors[10],  30, 0, 0, 0 );
+                                setFacing((Object[]) actors[ 10 ], 2);
+                                setFacing((Object[]) actors[ 8 ], 0);
                                 setBallOwner(firstPlayer);
                                 setState( firstPlayer, 33);
-                                setState((Object[]) actorSets[10], 34);
-                                setState((Object[]) actorSets[5],  0);
+                                setState((Object[]) actors[10], 34);
+                                setState((Object[]) actors[5],  0);
 
-                                setHidden((Object[]) actorSets[9], true);
-                                setHidden((Object[]) actorSets[11], true);
+                                setHidden((Object[]) actors[9], true);
+                                setHidden((Object[]) actors[11], true);
 
-                                buttonImage2 = getStringBytes(6, 303);
+                                lessonText = getStringBytes(6, 303);
                                 break;
                             }
 
                             case 8: {
                                 itemHeight = 32;
-                                placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actors[10], 3, -3,  true,  true, false, 0);
                                 placeActor(  firstPlayer, 1, -3, false, false, false, 0);
 
-                                setHidden((Object[]) actorSets[9], true);
-                                setHidden((Object[]) actorSets[11], true);
+                                setHidden((Object[]) actors[9], true);
+                                setHidden((Object[]) actors[11], true);
 
-                                buttonImage2 = getStringBytes(6, 514);
+                                lessonText = getStringBytes(6, 514);
                                 break;
                             }
 
@@ -4034,141 +4034,141 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                             case 9:
                             case 10: {
-                                if (flagAb == 10) {
+                                if (currentLesson == 10) {
                                     itemHeight = 1024;
-                                } else if (flagAb == 9) {
+                                } else if (currentLesson == 9) {
                                     itemHeight = 1;
                                 }
 
-                                placeActor((Object[]) actorSets[10], 3, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actors[10], 3, -3,  true,  true, false, 0);
                                 placeActor(  firstPlayer, 1, -3, false, false, false, 0);
 
-                                setHidden((Object[]) actorSets[9], true);
-                                setHidden((Object[]) actorSets[11], true);
+                                setHidden((Object[]) actors[9], true);
+                                setHidden((Object[]) actors[11], true);
 
                                 int i = 140;
 
-                                if (flagAb == 4) {
+                                if (currentLesson == 4) {
                                     i = 174;
-                                } else if (flagAb == 9) {
+                                } else if (currentLesson == 9) {
                                     i = 624;
-                                } else if (flagAb == 10) {
+                                } else if (currentLesson == 10) {
                                     i = 737;
                                 }
 
-                                buttonImage2 = getStringBytes(6, i);
+                                lessonText = getStringBytes(6, i);
                                 break;
                             }
 
                             case 1: {
-                                placeActor((Object[]) actorSets[8], 3, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actors[8], 3, -3,  true,  true, false, 0);
                                 int i = 1;
 
                                 // Case 1 keeps only the first player visible and hides the rest.
                                 while (i < (playerCount << 1)) {
-                                    setHidden((Object[]) actorSets[8 + i], true);
+                                    setHidden((Object[]) actors[8 + i], true);
                                     
                                     i++;
                                 }
 
-                                buttonImage2 = getStringBytes(6, 11);
+                                lessonText = getStringBytes(6, 11);
                                 break;
                             }
 
                             case 2: {
                                 setPosition(firstPlayer, -60, 0, 0, 0);
-                                setPosition((Object[]) actorSets[9], 60, 0, 0, 0);
-                                setFacing((Object[]) actorSets[9], 2);
-                                setFacing((Object[]) actorSets[8], 0);
+                                setPosition((Object[]) actors[9], 60, 0, 0, 0);
+                                setFacing((Object[]) actors[9], 2);
+                                setFacing((Object[]) actors[8], 0);
                                 setBallOwner(firstPlayer);
                                 setState(firstPlayer, 33);
-                                setState((Object[]) actorSets[9], 34);
-                                setState((Object[]) actorSets[5], 0);
+                                setState((Object[]) actors[9], 34);
+                                setState((Object[]) actors[5], 0);
 
                                 int i = 2;
 
                                 // Case 2 keeps the first two players visible and hides the rest.
                                 while (i < (playerCount << 1)) {
-                                    setHidden((Object[]) actorSets[8 + i], true);
+                                    setHidden((Object[]) actors[8 + i], true);
                                     
                                     i++;
                                 }
 
-                                buttonImage2 = getStringBytes(6, 109);
+                                lessonText = getStringBytes(6, 109);
                                 break;
                             }
 
                             case 5: {
-                                placeActor((Object[]) actorSets[9], 3, -3,  true,  true, false, 0);
+                                placeActor((Object[]) actors[9], 3, -3,  true,  true, false, 0);
                                 placeActor(  firstPlayer, 1, -3,  true, false, false, 0);
 
-                                setHidden((Object[]) actorSets[10], true);
-                                setHidden((Object[]) actorSets[11], true);
+                                setHidden((Object[]) actors[10], true);
+                                setHidden((Object[]) actors[11], true);
 
-                                buttonImage2 = getStringBytes(6, 208);
+                                lessonText = getStringBytes(6, 208);
                                 break;
                             }
 
                             case 6: {
-                                placeActor((Object[]) actorSets[9], 1, -3,  true, false, false, 0);
+                                placeActor((Object[]) actors[9], 1, -3,  true, false, false, 0);
                                 placeActor(  firstPlayer, 2, -3,  true,  true, false, 0);
 
-                                setHidden((Object[]) actorSets[10], true);
-                                setHidden((Object[]) actorSets[11], true);
+                                setHidden((Object[]) actors[10], true);
+                                setHidden((Object[]) actors[11], true);
 
-                                buttonImage2 = getStringBytes(6, 234);
+                                lessonText = getStringBytes(6, 234);
                                 break;
                             }
                         }
 
                         cameraState[12] = 0;
 
-                        if (dialogShorts == null) {
+                        if (ballOwnerState == null) {
                             // 88 and 102 are half of the 176 x 204 screen, so the camera centers
                             // on the point in shorts 23 and 24.
-                            scrollCamera(((short[]) ((Object[]) actorSets[5])[2])[23] - 88, ((short[]) ((Object[]) actorSets[5])[2])[24] - 102, 0);
+                            scrollCamera(((short[]) ((Object[]) actors[5])[2])[23] - 88, ((short[]) ((Object[]) actors[5])[2])[24] - 102, 0);
 
-                            activeLayer = actorSets[5];
+                            cameraTarget = actors[5];
                         } else {
-                            scrollCamera(dialogShorts[23] - 88, dialogShorts[24] - 102, 0);
+                            scrollCamera(ballOwnerState[23] - 88, ballOwnerState[24] - 102, 0);
                         }
 
-                        // From here on animFrame4 holds the current page (1 to 10). A value of 0
+                        // From here on selection holds the current page (1 to 10). A value of 0
                         // means the page setup above has not run yet.
-                        animFrame4 = flagAb;
+                        selection = currentLesson;
 
                         int i = 0;
 
                         // page counter text "N/10"
-                        if (animFrame4 == 10) {
-                            // ASCII digits. Page 10 is written as '1','0' because animFrame4 + 48
+                        if (selection == 10) {
+                            // ASCII digits. Page 10 is written as '1','0' because selection + 48
                             // only works for a single digit 1 to 9. Page 3 gives "3/10" and page
-                            // 10 gives "10/10". helpText needs room for at least 6 bytes,
+                            // 10 gives "10/10". pageText needs room for at least 6 bytes,
                             // including the terminating 0.
-                            helpText[i++] = (byte) 49;
-                            helpText[i++] = 48;
+                            pageText[i++] = (byte) 49;
+                            pageText[i++] = 48;
                         } else {
-                            helpText[i++] = (byte) (animFrame4 + 48);
+                            pageText[i++] = (byte) (selection + 48);
                         }
 
-                        helpText[i++] = (byte)47;
-                        helpText[i++] = (byte)49;
-                        helpText[i++] = (byte)48;
-                        helpText[i] =   0;
+                        pageText[i++] = (byte)47;
+                        pageText[i++] = (byte)49;
+                        pageText[i++] = (byte)48;
+                        pageText[i] =   0;
                     }
 
-                    if (animFrame4 == 5 && activeMenu == currentDialog && flagData[18] == 33) {
-                        setState((Object[]) activeMenu, 11);
-                    } else if (animFrame4 == 4 && activeMenu == currentDialog && flagData[18] == 33) {
-                        setState((Object[]) activeMenu, 12);
+                    if (selection == 5 && controlledActor == ballOwner && controlledData[18] == 33) {
+                        setState((Object[]) controlledActor, 11);
+                    } else if (selection == 4 && controlledActor == ballOwner && controlledData[18] == 33) {
+                        setState((Object[]) controlledActor, 12);
                     }
 
                     int i = 0;
 
                     // Order matters: every sprite gets beginUpdate, then only the players are
                     // updated, then every sprite gets endUpdate.
-                    while (i < spriteCount) {
-                        updateActor((Object[]) actorSets[i]);
+                    while (i < actorCount) {
+                        updateActor((Object[]) actors[i]);
                         
                         i++;
                     }
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Players occupy actors[8] to actors[8 + 2 * playerCount - 1].
                     while (i < (playerCount << 1)) {
-                        final Object[] player = (Object[]) actorSets[8 + i];
+                        final Object[] player = (Object[]) actors[8 + i];
 
                         // Players with bit 16 set in state short 21 are not updated this frame.
                         if ((((short[])player[2])[21] & 16) == 0) {
@@ -4189,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     i = 0;
 
-                    while (i < spriteCount) {
-                        endUpdate((Object[]) actorSets[i]);
+                    while (i < actorCount) {
+                        endUpdate((Object[]) actors[i]);
                         
                         i++;
                     }
@@ -4200,70 +4200,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateScrollPhysics();
                     paintGame(graphics_p, true);
 
-                    drawTextLines(graphics_p, 2, buttonImage2, 88, 10, 17, 156, false, 0);
+                    drawTextLines(graphics_p, 2, lessonText, 88, 10, 17, 156, false, 0);
 
-                    if (activeMenu == null) {
-                        i = drawAlignedText(graphics_p, 2, helpText, 88, 184, 3);
+                    if (controlledActor == null) {
+                        i = drawAlignedText(graphics_p, 2, pageText, 88, 184, 3);
 
                         graphics_p.setClip(0, 0, 176, 204);
                         graphics_p.setColor(0);
 
                         // The arrows are black on every fifth frame and the other color otherwise,
                         // so they flash.
-                        if (animFrame2 % 5 != 0) {
+                        if (menuFrame % 5 != 0) {
                             graphics_p.setColor(16730112);
                         }
 
                         drawScrollArrows(graphics_p, false, 20, 3 + (i >> 1), 10, 10, 0, 0);
 
-                        animFrame2++;
+                        menuFrame++;
                     }
 
                     needsRedraw = true;
 
                     // Idle timeout. After 15 s with no menu open, bit 32768 is raised and the
-                    // timer restarts. A lastFrameMillis of 0 or less only stamps the time, so the
+                    // timer restarts. A idleStartMillis of 0 or less only stamps the time, so the
                     // first frame never counts as idle. Every stamp adds SplashCanvas.timeOffset,
                     // so all the differences stay comparable.
-                    if (activeMenu == null && ((System.currentTimeMillis() + SplashCanvas.timeOffset) - lastFrameMillis) >= 15000 && lastFrameMillis > 0) {
-                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                    if (controlledActor == null && ((System.currentTimeMillis() + SplashCanvas.timeOffset) - idleStartMillis) >= 15000 && idleStartMillis > 0) {
+                        idleStartMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
 
                         inputFlags = inputFlags | 32768;
-                    } else if (lastFrameMillis <= 0) {
-                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                    } else if (idleStartMillis <= 0) {
+                        idleStartMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
                     }
 
                     if ((inputFlags & 262144) != 0) {
-                        if (activeMenu == null) {
-                            setControlled((Object[]) actorSets[8]);
+                        if (controlledActor == null) {
+                            setControlled((Object[]) actors[8]);
 
-                            boardBytes =  getStringBytes(0, 24);
-                            bannerBytes = getStringBytes(0, 19);
+                            rightSoftKeyText =  getStringBytes(0, 24);
+                            leftSoftKeyText = getStringBytes(0, 19);
 
                             needsRedraw = true;
 
-                            // Each break below leaves case 10 at once, skipping the animFrame4
+                            // Each break below leaves case 10 at once, skipping the selection
                             // adjustment and the handleInput call further down.
                             break;
                         } else {
                             // The next page after 10 wraps to 1.
-                            if (++animFrame4 > 10) {
-                                animFrame4 = 1;
+                            if (++selection > 10) {
+                                selection = 1;
                             }
 
-                            flagAb = animFrame4;
-                            animFrame4    = 0;
+                            currentLesson = selection;
+                            selection    = 0;
 
                             break;
                         }
                     } else if ((inputFlags & 131072) != 0) {
-                        if (activeMenu == null) {
+                        if (controlledActor == null) {
                             // Stores the page as a negative phase so that phase < 0 selects the
                             // menu branch above. For example, page 3 gives phase -4, and -phase -
                             // 1 gives back 3.
-                            phase = (-animFrame4) - 1;
+                            phase = (-selection) - 1;
 
-                            if (subState == -1) {
+                            if (gameMode == -1) {
                                 setSelection(8, 1);
 
                                 break;
@@ -4273,39 +4273,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         } else {
-                            lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                            idleStartMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
 
-                            config[8]  = (short) (config[8] | 64);
+                            controlledInfo[8]  = (short) (controlledInfo[8] | 64);
 
                             setControlled(null);
 
-                            boardBytes =  getStringBytes(6, 0);
+                            rightSoftKeyText =  getStringBytes(6, 0);
                             
-                            if (subState == -1) {
-                                bannerBytes = getStringBytes(0, 53);
+                            if (gameMode == -1) {
+                                leftSoftKeyText = getStringBytes(0, 53);
                             } else {
-                                bannerBytes = getStringBytes(0, 47);
+                                leftSoftKeyText = getStringBytes(0, 47);
                             }
 
                             break;
                         }
                     }
 
-                    // animFrame4 is held one lower while handleInput runs, then raised again at
-                    // the end; on the early break, requestedPage = animFrame4 + 1 turns it back
-                    // into the 1-based page, and animFrame4 = 0 makes the next frame redo the page
+                    // selection is held one lower while handleInput runs, then raised again at
+                    // the end; on the early break, requestedPage = selection + 1 turns it back
+                    // into the 1-based page, and selection = 0 makes the next frame redo the page
                     // setup.
-                    animFrame4--;
+                    selection--;
 
-                    if (activeMenu == null && (handleInput(10, 20500, 41280, true, true) & 3) != 0) {
-                        lastFrameMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
-                        flagAb = animFrame4 + 1;
-                        animFrame4 = 0;
+                    if (controlledActor == null && (handleInput(10, 20500, 41280, true, true) & 3) != 0) {
+                        idleStartMillis = System.currentTimeMillis() + SplashCanvas.timeOffset;
+                        currentLesson = selection + 1;
+                        selection = 0;
 
                         break;
                     }
 
-                    animFrame4++;
+                    selection++;
                 }
 
                 break;
@@ -4318,13 +4318,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics_p.setClip(0, 0, 176, 204);
 					drawSidePanel(graphics_p);
 
-					final Object[] fontSet  = (Object[]) spriteSets[2];
+					final Object[] fontSet  = (Object[]) fonts[2];
 					final byte[]   fontData = (byte[])   fontSet[0];
 					final Image[]  images   = (Image[])  fontSet[2];
 
 					drawAlignedText(graphics_p, 0, getStringBytes(0, 1045), 5, 11, 36);
 
-					final boolean ownSide = animFrame4 == 0;
+					final boolean ownSide = selection == 0;
 
 					drawAlignedText(graphics_p, 1, getStringBytes(0, ownSide ? 980 : 1009), 88, 20, 17);
 					drawAlignedText(graphics_p, 1, getStringBytes(0, 1013), 88, 29, 17);
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					final byte[] scoreDigits = new byte[4];
 
-					writeIntDigits(scoreDigits, ownSide ? scores[chosenOption] : scores[opponentSide], 0, 3);
+					writeIntDigits(scoreDigits, ownSide ? scores[userSide] : scores[opponentSide], 0, 3);
 
 					drawAlignedText(graphics_p, 1, getStringBytes(0, 1017), 88, 43, 17);
 					drawAlignedText(graphics_p, 1, scoreDigits, 88, 50, 17);
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// The own side shows actors 8 and 9. The other side starts at 8 +
 						// playerCount, so with playerCount 2 it shows actors 10 and 11.
-						final Object[] actor = (Object[]) (ownSide ? actorSets[8 + side] : actorSets[8 + playerCount + side]);
+						final Object[] actor = (Object[]) (ownSide ? actors[8 + side] : actors[8 + playerCount + side]);
 						final short[]  stats = (short[]) ((Object[]) actor[3])[0];
 						final byte[]   table = getTableBytes(actor);
 
@@ -4481,16 +4481,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// Thumbnails slide in from off screen. For example, itemCount 0 gives an offset of
-				// 60, so side 0 is drawn at x -50 and side 1 at x 180. At itemCount 6 the offset
+				// Thumbnails slide in from off screen. For example, stateTimer 0 gives an offset of
+				// 60, so side 0 is drawn at x -50 and side 1 at x 180. At stateTimer 6 the offset
 				// is 0 and they rest at x 10 and x 120.
-				final int slideOffset = (6 - itemCount) * 10;
+				final int slideOffset = (6 - stateTimer) * 10;
 				int direction = 1;
 
 				for (int side = 0; side < 2; side++) {
 					direction = -direction;
 				
-					final int thumbnail = animFrame4 == 0 ? effectData[side] : effectData[playerCount + side];
+					final int thumbnail = selection == 0 ? matchPlayerIds[side] : matchPlayerIds[playerCount + side];
 				
 					drawThumbnail(graphics_p, thumbnail, 10 + (side * 110) + (slideOffset * direction), 13);
 				}
@@ -4498,23 +4498,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int bob = 0;
 
 				// Triangle wave over 8 frames: 0,1,2,3,4,3,2,1.
-				if ((animFrame2 & 7) < 4) {
-					bob = animFrame2 & 3;
+				if ((menuFrame & 7) < 4) {
+					bob = menuFrame & 3;
 				} else {
-					bob = 4 - (animFrame2 & 3);
+					bob = 4 - (menuFrame & 3);
 				}
 
 				graphics_p.setClip(0, 0, 176, 204);
 				// The same arrow region is drawn rotated 270 and 90 degrees (transforms 6 and 5),
 				// so the two arrows point opposite ways and bob apart in step.
-				graphics_p.drawRegion(bigImageC, 0, 0, 7, 5, 6, 65 - bob, 23, 17);
-				graphics_p.drawRegion(bigImageC, 0, 0, 7, 5, 5, 111 + bob, 23, 17);
+				graphics_p.drawRegion(smallArrowImage, 0, 0, 7, 5, 6, 65 - bob, 23, 17);
+				graphics_p.drawRegion(smallArrowImage, 0, 0, 7, 5, 5, 111 + bob, 23, 17);
 
-				if (isKeyRepeat) {
-					// As itemCount grows from 0 to 6, the bar grows from 30 to 80 px high,
+				if (showRoundInfo) {
+					// As stateTimer grows from 0 to 6, the bar grows from 30 to 80 px high,
 					// centered on y 102, and the title slides from x 0 to x 88.
-					final int barHeight = ((itemCount * 50) / 6) + 30;
-					final int titleX    = ((itemCount * 88) / 6);
+					final int barHeight = ((stateTimer * 50) / 6) + 30;
+					final int titleX    = ((stateTimer * 88) / 6);
 
 					graphics_p.setClip(0, 0, 176, 204);
 					graphics_p.setColor(0);
@@ -4522,45 +4522,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					final int fontHeight = getSpriteHeight(graphics_p, 0);
 
-					drawAlignedText(graphics_p, 0, dataE, titleX, 102 - fontHeight - 1, 17);
+					drawAlignedText(graphics_p, 0, seriesText, titleX, 102 - fontHeight - 1, 17);
 
-					if (itemCount >= 6) {
+					if (stateTimer >= 6) {
 						drawAlignedText(graphics_p, 2, getStringBytes(0, 174), 88, 103, 17);
 					}
 				}
 
-				animFrame2 = (animFrame2 + 1);
+				menuFrame = (menuFrame + 1);
 
-				// itemCount stops at 6, which marks the slide-in as finished. Any direction input
+				// stateTimer stops at 6, which marks the slide-in as finished. Any direction input
 				// below sets it back to 0 and replays the slide.
-				if (itemCount < 6) {
-					itemCount = (itemCount + 1);
+				if (stateTimer < 6) {
+					stateTimer = (stateTimer + 1);
 				}
 
-				if (isKeyRepeat) {
+				if (showRoundInfo) {
 					// The overlay closes only once the slide-in is complete and some input has
 					// arrived.
-					if ((inputFlags != 0) && itemCount >= 6) {
-						isKeyRepeat = false;
+					if ((inputFlags != 0) && stateTimer >= 6) {
+						showRoundInfo = false;
 					}
 				} else {
                     handleInput(2, 20500, 41280, true, true);
 
                     if ((inputFlags & 20500) != 0 || (inputFlags & 41280) != 0) {
-                        itemCount = 0;
+                        stateTimer = 0;
                     }
 
                     // Bit 131072 is checked first, so it wins over the 327712 mask (bits 262144,
                     // 65536 and 32).
                     if ((inputFlags & 131072) != 0) {
-                        if (subState != 2 && !changed) {
-                            buildGameSetup(8, effectData);
+                        if (gameMode != 2 && !hasNewUnlocks) {
+                            buildGameSetup(8, matchPlayerIds);
                         }
                     } else if ((inputFlags & 327712) != 0) {
-                        if (changed) {
+                        if (hasNewUnlocks) {
                             enterScene(25, -1, null);
-                        } else if (subState == 2) {
-                            if (currentPageId == -1) {
+                        } else if (gameMode == 2) {
+                            if (tournamentDifficulty == -1) {
                                 enterScene(3, -1, null);
                             } else {
                                 enterScene(4, -1, null);
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             enterScene(3, -1, null);
 
-                            if (compact) {
+                            if (titleVariant) {
                                 playSound(2);
                             } else {
                                 playSound(3);
@@ -4593,15 +4593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int textLayout = 0;
 
-				// itemCount up to 4 animates the banner. Above 4, the text scrolls inside the
+				// stateTimer up to 4 animates the banner. Above 4, the text scrolls inside the
 				// window from y 28 to y 114.
-				if (itemCount > 4) {
+				if (stateTimer > 4) {
 					// These clip values apply only to the drawTextLines call below and are set
 					// back to -1 right after it.
 					clipTop = 28;
 					clipHeight = 86;
 
-					final boolean firstPage = animFrame4 == 0;
+					final boolean firstPage = selection == 0;
 					final int textId;
 
 					if (firstPage) {
@@ -4610,38 +4610,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textId = gameState == 12 ? 190 : 472;
 					}
 
-					textLayout = drawTextLines(graphics_p, 2, getStringBytes(7, textId), 15, bigImageIndex, 20, 146, false, -1);
+					textLayout = drawTextLines(graphics_p, 2, getStringBytes(7, textId), 15, textScrollY, 20, 146, false, -1);
 					clipTop = -1;
 					clipHeight = -1;
 				}
 
 				// The text only advances on frames where dirty is false.
-				if (itemCount > 4 && !dirty) {
+				if (stateTimer > 4 && !dirty) {
 					// drawTextLines packs the height of the laid-out text into the upper 16 bits
 					// of its result.
 					final int textHeight = textLayout >> 16;
 
-					if (animFrame4 == 0) {
+					if (selection == 0) {
 						// When the first page's text has scrolled fully above the top of the
 						// window at y 28, the second page starts at y 114 (28 + 86, the window's
-						// bottom edge). itemCount = 0 replays the banner slide.
-						if (bigImageIndex + textHeight < 28) {
-							animFrame4    = 1;
-							bigImageIndex = 114;
-							itemCount     = 0;
+						// bottom edge). stateTimer = 0 replays the banner slide.
+						if (textScrollY + textHeight < 28) {
+							selection    = 1;
+							textScrollY = 114;
+							stateTimer     = 0;
 						} else {
-							bigImageIndex = (bigImageIndex - 2);
+							textScrollY = (textScrollY - 2);
 						}
 					} else {
 						final int footerHeight = (getSpriteHeight(graphics_p, 2) + 1) * 3;
 
 						// On the second page the text keeps scrolling 2 px per frame until its
 						// bottom, less three footer lines, reaches y 28. In the last 2 px before
-						// that point, boardBytes is set and a redraw is requested.
-						if (bigImageIndex + textHeight - footerHeight - 28 > 0) {
-							bigImageIndex = (bigImageIndex - 2);
-						} else if (bigImageIndex + textHeight - footerHeight - 28 + 2 > 0) {
-							boardBytes = getStringBytes(0, 24);
+						// that point, rightSoftKeyText is set and a redraw is requested.
+						if (textScrollY + textHeight - footerHeight - 28 > 0) {
+							textScrollY = (textScrollY - 2);
+						} else if (textScrollY + textHeight - footerHeight - 28 + 2 > 0) {
+							rightSoftKeyText = getStringBytes(0, 24);
 
 							needsRedraw = true;
 						}
@@ -4653,25 +4653,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					drawSidePanel(graphics_p);
 
-					int step = itemCount;
+					int step = stateTimer;
 
 					if (step > 4) {
 						step = 4;
 					}
 
-					if (animFrame4 == 0) {
+					if (selection == 0) {
                         // The banner is revealed in quarters of its width, for example step 2 of a
                         // 80 px banner gives 40.
-                        drawBanner(graphics_p, true, false, (imageX.getWidth() * step) / 4, 194, 40);
+                        drawBanner(graphics_p, true, false, (primaryCapImage.getWidth() * step) / 4, 194, 40);
 					} else {
-                        int bannerOffset = (imageX.getWidth() * step) / 4;
+                        int bannerOffset = (primaryCapImage.getWidth() * step) / 4;
                         int buttonOffset = (76 * step) / 4;
 
-                        drawBanner(graphics_p, true, false, imageX.getWidth() - bannerOffset, 194, 40);
+                        drawBanner(graphics_p, true, false, primaryCapImage.getWidth() - bannerOffset, 194, 40);
                         drawBanner(graphics_p, false, false, 176 - buttonOffset, 194, 36);
 					}
 
-					itemCount += 1;
+					stateTimer += 1;
 				}
 
                 // Confirm leads from state 12 to scene 4 and from state 13 to scene 11.
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean drawState(Graphics graphics) {
         switch (gameState) {
             case 14:
-                if (autoSave) {
+                if (savePending) {
                     saveProgress(true);
                 }
                 return false;
@@ -4717,27 +4717,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 204);
                     drawSidePanel(graphics);
                     drawAlignedText(graphics, 0, getStringBytes(0, 100), 6, 7, 6);
-                    drawTextLines(graphics, 2, helpText, 16, 36, 20, 144, false, -1);
-                    bannerBytes = getStringBytes(0, 65);
-                    // animFrame4 pages from 0 to 12. The last page has no board text.
-                    boardBytes = animFrame4 == 12 ? null : getStringBytes(0, 24);
+                    drawTextLines(graphics, 2, pageText, 16, 36, 20, 144, false, -1);
+                    leftSoftKeyText = getStringBytes(0, 65);
+                    // selection pages from 0 to 12. The last page has no board text.
+                    rightSoftKeyText = selection == 12 ? null : getStringBytes(0, 24);
                 }
                 boolean needRedraw = false;
                 boolean select = false;
                 if ((inputFlags & 16400) != 0) {
                     // Stepping before page 0 or past page 12 leaves this screen through scene 3.
-                    select = animFrame4 == 0;
-                    animFrame4--;
+                    select = selection == 0;
+                    selection--;
                     needRedraw = true;
                 } else if ((inputFlags & 360544) != 0) {
-                    select = animFrame4 == 12;
-                    animFrame4++;
+                    select = selection == 12;
+                    selection++;
                     needRedraw = true;
                 } else if ((inputFlags & 131072) != 0) {
                     select = true;
                 }
                 if (needRedraw) {
-                    helpText = getStringSegment(3, 0, animFrame4);
+                    pageText = getStringSegment(3, 0, selection);
                     needsRedraw = true;
                 }
                 if (select) {
@@ -4753,18 +4753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(graphics);
                 break;
             case 25:
-                Object[] row = (Object[]) spriteSets[2];
+                Object[] row = (Object[]) fonts[2];
                 Image[] images = (Image[])row[2];
                 int selectedCount = 0;
                 for (int s = 0; s < 16; s++) {
-                    if (flagsC[s]) {
+                    if (newlyUnlockedPlayers[s]) {
                         selectedCount++;
                     }
                 }
                 
                 boolean anyFlagged = false;
                 for (int s = 0; s < 3; s++) {
-                    if (flagsD[s]) {
+                    if (newlyUnlockedCourts[s]) {
                         anyFlagged = true;
                         break;
                     }
@@ -4773,9 +4773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dirty) {
                     if (anyFlagged) {
                         // The panel sits at 128 when items are unlocked, otherwise at 53. That
-                        // puts cursorY at 80 or 5.
+                        // puts originY at 80 or 5.
                         int panelY = selectedCount > 0 ? 128 : 53;
-                        cursorY = panelY - 48;
+                        originY = panelY - 48;
                         
                         graphics.setClip(0, 0, 176, 204);
                         drawMap(graphics);
@@ -4795,8 +4795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(2, panelY + 58, 176, 2);
                         graphics.fillRect(176, panelY + 2, 2, 58);
                         
-                        graphics.drawImage(icons[0], itemCount, panelY + 10, 3);
-                        byte[] titleBytes = concatBytes(appendString(getStringBytes(5, nameCursor), " "), getStringBytes(0, 1150));
+                        graphics.drawImage(courtIcons[0], stateTimer, panelY + 10, 3);
+                        byte[] titleBytes = concatBytes(appendString(getStringBytes(5, courtNameId), " "), getStringBytes(0, 1150));
                         // row[1] is switched to images[3] just for this title and put back to
                         // images[0] afterwards. Later text on the row then uses images[0] again.
                         row[1] = images[3];
@@ -4814,25 +4814,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Two items start at 35 and 94, spaced 59 apart. One item starts at 65.
                         int itemY = selectedCount == 2 ? 88 - 53 : 88 - 23;
                         for (int s = 0; s < 16; s++) {
-                            if (flagsC[s]) {
+                            if (newlyUnlockedPlayers[s]) {
                                 drawThumbnail(graphics, 27 + s, itemY, 53);
                                 itemY += 59;
                             }
                         }
                     }
-                    if (subState == 2) {
-                        bannerBytes = null;
-                        boardBytes = getStringBytes(0, 1034);
+                    if (gameMode == 2) {
+                        leftSoftKeyText = null;
+                        rightSoftKeyText = getStringBytes(0, 1034);
                     } else {
-                        bannerBytes = getStringBytes(0, 533);
-                        boardBytes = getStringBytes(0, 53);
+                        leftSoftKeyText = getStringBytes(0, 533);
+                        rightSoftKeyText = getStringBytes(0, 53);
                     }
                 }
                 
-                byte[] textBytes = subState == 2 ? dataG : (colorR == 3 ? getStringBytes(0, 1099) : getStringBytes(0, 1087));
-                // animFrame2 & 3 gives a 4-frame cycle: frames 0 and 1 use images[3], frames 2 and
+                byte[] textBytes = gameMode == 2 ? stageText : (exhibitionWins == 3 ? getStringBytes(0, 1099) : getStringBytes(0, 1087));
+                // menuFrame & 3 gives a 4-frame cycle: frames 0 and 1 use images[3], frames 2 and
                 // 3 use images[0].
-                if ((animFrame2 & 3) < 2) {
+                if ((menuFrame & 3) < 2) {
                     row[1] = images[3];
                 }
                 drawAlignedText(graphics, 2, textBytes, 88, 28, 17);
@@ -4840,11 +4840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedCount > 0) {
                     drawAlignedText(graphics, 2, getStringBytes(0, 1129), 88, 42, 17);
                 }
-                // itemCount slides in towards 136, slowing by 3 per frame down to a speed of 1.
+                // stateTimer slides in towards 136, slowing by 3 per frame down to a speed of 1.
                 // For example, 200 at speed 10 gives 190, 183, 179, then steps of 1. The clamp
                 // below stops it at 136.
-                if (itemCount > 136) {
-                    itemCount -= scrollSpeed;
+                if (stateTimer > 136) {
+                    stateTimer -= scrollSpeed;
                     if (scrollSpeed > 1) {
                         scrollSpeed -= 3;
                     }
@@ -4853,28 +4853,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     needsRedraw = true;
                 }
-                if (itemCount < 136) {
-                    itemCount = 136;
+                if (stateTimer < 136) {
+                    stateTimer = 136;
                 }
-                animFrame2++;
-                // Confirm is tested before the back keys and wins if both are set. In subState 2
+                menuFrame++;
+                // Confirm is tested before the back keys and wins if both are set. In gameMode 2
                 // it does nothing.
                 if ((inputFlags & 131072) != 0) {
-                    if (subState != 2) {
-                        buildGameSetup(8, effectData);
+                    if (gameMode != 2) {
+                        buildGameSetup(8, matchPlayerIds);
                     }
                     break;
                 }
                 if ((inputFlags & 327712) != 0) {
-                    if (subState == 2) {
-                        if (currentPageId == -1) {
+                    if (gameMode == 2) {
+                        if (tournamentDifficulty == -1) {
                             enterScene(3, -1, null);
                         } else {
                             enterScene(4, -1, null);
                         }
                     } else {
                         enterScene(3, -1, null);
-                        if (compact) {
+                        if (titleVariant) {
                             playSound(2);
                         } else {
                             playSound(3);
@@ -4885,48 +4885,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // The back buffer is rebuilt only on the first transition frame of phase 0 or when
                 // the page is marked dirty. Other frames just copy it.
-                if ((dirty && phase == 0) || flagH) {
-                    flagH = false;
+                if ((dirty && phase == 0) || refreshScreen) {
+                    refreshScreen = false;
                     createGradientImage();
-                    Graphics offscreen = backBuffer2.getGraphics();
-                    if (nameScrollX == 3) {
-                        drawTextLines(offscreen, 8, byteDataO, 88, 102, 3, 131, false, 0);
+                    Graphics offscreen = bufferImage.getGraphics();
+                    if (screenPage == 3) {
+                        drawTextLines(offscreen, 8, linkText, 88, 102, 3, 131, false, 0);
                     } else {
                         offscreen.setColor(16777215);
                         offscreen.fillRect(10, 15, 156, 161);
-                        // Each page uses two images, menuItems[2n] and [2n+1]; for example, page 2
+                        // Each page uses two images, pagePictures[2n] and [2n+1]; for example, page 2
                         // uses 4 and 5. System.gc() is called before each decode.
-                        int imageIndex = nameScrollX << 1;
+                        int imageIndex = screenPage << 1;
                         System.gc();
-                        offscreen.drawImage(SplashCanvas.loadImage((byte[])menuItems[imageIndex++], null, 0, false, false), 12, 17, 20);
+                        offscreen.drawImage(SplashCanvas.loadImage((byte[])pagePictures[imageIndex++], null, 0, false, false), 12, 17, 20);
                         System.gc();
-                        offscreen.drawImage(SplashCanvas.loadImage((byte[])menuItems[imageIndex++], null, 0, false, false), 12, 95, 20);
-                        drawTextLines(offscreen, 8, byteDataO, 88, 181, 17, 176, false, 0);
+                        offscreen.drawImage(SplashCanvas.loadImage((byte[])pagePictures[imageIndex++], null, 0, false, false), 12, 95, 20);
+                        drawTextLines(offscreen, 8, linkText, 88, 181, 17, 176, false, 0);
                     }
                     if (linkUrl != null) {
                         offscreen.setClip(0, 194, 176, 10);
                         offscreen.drawImage(arrowImage, 0, 204, 36);
                     }
                     System.gc();
-                    Image frameImage = SplashCanvas.loadImage((byte[])effectObjects[nameScrollX], null, 0, false, true);
+                    Image frameImage = SplashCanvas.loadImage((byte[])pageHeaders[screenPage], null, 0, false, true);
                     offscreen.setClip(0, 0, 176, 204);
                     offscreen.drawImage(frameImage, 88, 1, 17);
                 }
-                graphics.drawImage(backBuffer2, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, 20);
                 if (phase == 0) {
                     if ((inputFlags & 262144) != 0) {
                         updateState();
                         break;
                     }
-                    animFrame4 = nameScrollX;
-                    // handleInput works on animFrame4, so the page index is copied in and back
+                    selection = screenPage;
+                    // handleInput works on selection, so the page index is copied in and back
                     // out. Bits 1 and 2 of its result mark a page step and also select the pressed
                     // arrow image drawn below.
                     int action = handleInput(4, 16400, 32832, true, linkUrl != null);
-                    nameScrollX = animFrame4;
+                    screenPage = selection;
                     if ((action & 3) != 0) {
                         int urlIndex;
-                        switch (nameScrollX) {
+                        switch (screenPage) {
                             case 1:
                                 urlIndex = 71;
                                 linkUrl = "URL-ASP2";
@@ -4944,14 +4944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 linkUrl = "URL-RF06";
                                 break;
                         }
-                        byteDataO = getStringBytes(12, urlIndex);
+                        linkText = getStringBytes(12, urlIndex);
                         // The key is swapped for the application property of that name. While
                         // linkUrl is null, no link arrow or box is drawn and no request is made.
                         linkUrl = getAppProperty2(linkUrl, true);
-                        if (nameScrollX == 3) {
-                            helpText = getStringBytes(12, 20);
+                        if (screenPage == 3) {
+                            pageText = getStringBytes(12, 20);
                         } else {
-                            helpText = getStringBytes(12, 0);
+                            pageText = getStringBytes(12, 0);
                         }
                     } else if ((action == 4 || (inputFlags & 131072) != 0) && linkUrl != null) {
                         // A failed platform request is printed and ignored, so the page stays
@@ -4971,8 +4971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((action & 3) == 0 && linkUrl != null) {
                             graphics.setClip(0, 0, 176, 204);
                             graphics.setColor(16711680);
-                            if (nameScrollX == 3) {
-                                int textSize = drawTextLines(graphics, 8, helpText, 88, 160, 17, 176, true, 0);
+                            if (screenPage == 3) {
+                                int textSize = drawTextLines(graphics, 8, pageText, 88, 160, 17, 176, true, 0);
                                 // With the measure flag set, drawTextLines returns width in the
                                 // low 16 bits and height in the high 16 bits. For example,
                                 // 0x000C0050 gives width 80 and height 12, so the red box is 82
@@ -4980,13 +4980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int boxW = (textSize & 65535) + 2;
                                 int boxH = (textSize >> 16 & 65535) + 2;
                                 graphics.fillRect(88 - (boxW >> 1), 153 - (boxH >> 1) - 3, boxW, boxH + 2);
-                                drawTextLines(graphics, 8, helpText, 88, 153, 3, 176, false, 0);
+                                drawTextLines(graphics, 8, pageText, 88, 153, 3, 176, false, 0);
                             } else {
-                                int textSize = drawTextLines(graphics, 8, helpText, 88, 109, 17, 106, true, 0);
+                                int textSize = drawTextLines(graphics, 8, pageText, 88, 109, 17, 106, true, 0);
                                 int boxW = (textSize & 65535) + 2;
                                 int boxH = (textSize >> 16 & 65535) + 2;
                                 graphics.fillRect(88 - (boxW >> 1), 102 - (boxH >> 1) - 3, boxW, boxH + 2);
-                                drawTextLines(graphics, 8, helpText, 88, 102, 3, 106, false, 0);
+                                drawTextLines(graphics, 8, pageText, 88, 102, 3, 106, false, 0);
                             }
                         }
                     }
@@ -5017,72 +5017,72 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the replay buffer.
      */
     public static void updateGame(Graphics graphics) {
-        if (activeMenu != null) {
-            bombShorts[chosenOption] = config[13];
+        if (controlledActor != null) {
+            hudNameIds[userSide] = controlledInfo[13];
         }
-        for (int idx = 0; idx < spriteCount; idx++) {
-            updateActor((Object[]) actorSets[idx]);
+        for (int idx = 0; idx < actorCount; idx++) {
+            updateActor((Object[]) actors[idx]);
         }
         if (phase == 1) {
-            for (int idx = 8; idx < spriteCount; idx++) {
-                updateAi((Object[]) actorSets[idx]);
+            for (int idx = 8; idx < actorCount; idx++) {
+                updateAi((Object[]) actors[idx]);
             }
         }
-        // The controlled player switches only with a menu active, a direction other than
-        // config[0], outside state 10 and while input is not locked.
-        if ((inputFlags & 2048) != 0 && activeMenu != null && config[0] != inputDir && gameState != 10 && !flagO) {
-            setControlled(findTeammate(cursorRef));
+        // The controlled player switches only while there is one, while the ball owner's side is
+        // not his side controlledInfo[0], outside state 10 and outside a jump ball.
+        if ((inputFlags & 2048) != 0 && controlledActor != null && controlledInfo[0] != ballOwnerSide && gameState != 10 && !jumpBallActive) {
+            setControlled(findTeammate(controlledSprite));
         }
-        for (int idx = 0; idx < spriteCount; idx++) {
-            endUpdate((Object[]) actorSets[idx]);
+        for (int idx = 0; idx < actorCount; idx++) {
+            endUpdate((Object[]) actors[idx]);
         }
         resolveCollisions();
-        locatePoint((Object[]) activeLayer, 0, -1, 0, false);
+        locatePoint((Object[]) cameraTarget, 0, -1, 0, false);
         updatePanel();
         updatePlayerMovement();
         if (phase == 1) {
             long timeLeft;
-            // Any new direction other than -1 restarts the countdown from bonusPos[4] and clears
-            // gameOver, so the time-out sound can play again.
-            if (inputDir != cardFactory && inputDir != -1) {
-                cardFactory = (byte)inputDir;
-                frameDelay = bonusPos[4];
-                gameOver = false;
-            } else if (!menuOpen && !flagO && !isNameValid) {
+            // A new ball owner's side other than -1 restarts the countdown from matchSettings[4] and clears
+            // buzzerSounded, so the time-out sound can play again.
+            if (ballOwnerSide != possessionSide && ballOwnerSide != -1) {
+                possessionSide = (byte)ballOwnerSide;
+                shotClock = matchSettings[4];
+                buzzerSounded = false;
+            } else if (!walkInActive && !jumpBallActive && !inboundPending) {
                 // This is the smaller clock before this frame's elapsed time is taken off.
                 // Comparing it with the value after catches each crossing of 2000 or 4000 ms
                 // exactly once; for example, 2030 to 1990 crosses 2000.
-                long timeLeft2 = frameDelay < timeLimit ? frameDelay : timeLimit;
-                frameDelay -= currentTime - lastTime;
-                if (frameDelay <= 0L) {
-                    frameDelay = 0L;
-                    if (!gameOver) {
+                long timeLeft2 = shotClock < matchClock ? shotClock : matchClock;
+                shotClock -= currentTime - lastTime;
+                if (shotClock <= 0L) {
+                    shotClock = 0L;
+                    if (!buzzerSounded) {
                         startSound(10, true, false);
-                        gameOver = true;
+                        buzzerSounded = true;
                     }
                 }
-                if (bonusPos[1] == 1) {
-                    // The match clock runs only when bonusPos[1] is 1. The per-move countdown
+                if (matchSettings[1] == 1) {
+                    // The match clock runs only when matchSettings[1] is 1. The per-move countdown
                     // above always runs.
-                    timeLimit = (int)((long)timeLimit - (currentTime - lastTime));
-                    if (timeLimit <= 0) {
-                        timeLimit = 0;
-                        if (!gameOver) {
+                    matchClock = (int)((long)matchClock - (currentTime - lastTime));
+                    if (matchClock <= 0) {
+                        matchClock = 0;
+                        if (!buzzerSounded) {
                             startSound(10, true, false);
-                            gameOver = true;
+                            buzzerSounded = true;
                         }
                     }
                 }
-                timeLeft = frameDelay < timeLimit ? frameDelay : timeLimit;
+                timeLeft = shotClock < matchClock ? shotClock : matchClock;
                 if (timeLeft2 > 2000L && timeLeft <= 2000L) {
-                    if (effectFlags != null) {
-                        effectFlags[8] |= 64;
+                    if (ballOwnerInfo != null) {
+                        ballOwnerInfo[8] |= 64;
                     }
-                } else if (timeLeft2 > 4000L && timeLeft <= 4000L && effectFlags != null) {
-                    effectFlags[8] |= 64;
+                } else if (timeLeft2 > 4000L && timeLeft <= 4000L && ballOwnerInfo != null) {
+                    ballOwnerInfo[8] |= 64;
                 }
             }
-            timeLeft = frameDelay < timeLimit ? frameDelay : timeLimit;
+            timeLeft = shotClock < matchClock ? shotClock : matchClock;
             // Both windows are open-ended and checked every frame. Frames shorter than 100 ms can
             // queue the same action more than once, and longer frames can step over a window
             // completely.
@@ -5096,34 +5096,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This local shadows the static field of the same name. The result checks both,
             // through the GameCanvas.blocked qualifier.
             boolean blocked = false;
-            if (actorStats[18] == 1 || actorStats[18] == 2) {
+            if (ballData[18] == 1 || ballData[18] == 2) {
                 blocked = true;
-            } else if (actorStats[18] == 0) {
-                blocked = dialogShorts[17] == 2;
-            } else if (actorStats[18] == 7 || actorStats[18] == 5) {
-                blocked = actorStats[7] != 0;
+            } else if (ballData[18] == 0) {
+                blocked = ballOwnerState[17] == 2;
+            } else if (ballData[18] == 7 || ballData[18] == 5) {
+                blocked = ballData[7] != 0;
             }
             if (!blocked && !GameCanvas.blocked) {
                 // When time is up and the scores are level, 60000 ms is added and phase 9 takes
                 // over. The result block at the bottom is skipped in phase 9.
-                if (bonusPos[1] == 1 && timeLimit <= 0) {
-                    if (scores[chosenOption] > scores[opponentSide]) {
+                if (matchSettings[1] == 1 && matchClock <= 0) {
+                    if (scores[userSide] > scores[opponentSide]) {
                         advanceRound();
-                    } else if (scores[opponentSide] > scores[chosenOption]) {
+                    } else if (scores[opponentSide] > scores[userSide]) {
                         advanceAfterDefeat();
                     } else {
-                        timeLimit = 60000;
+                        matchClock = 60000;
                         phase = 9;
-                        itemCount = 0;
+                        stateTimer = 0;
                         resetScreenState();
                     }
-                } else if (frameDelay <= 0L && phase == 1) {
-                    if (clearScreen) {
-                        bigImageLockIndex = 3;
+                } else if (shotClock <= 0L && phase == 1) {
+                    if (customBackground) {
+                        backgroundState = 3;
                     }
                     queueAction(2, 1);
                     phase = 8;
-                    itemCount = 0;
+                    stateTimer = 0;
                     resetScreenState();
                 }
             }
@@ -5131,33 +5131,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintGame(graphics, true);
         if (phase != 4) {
             // ring buffer of the last 30 frames of actor positions
-            if (frameA == -1) {
-                // frameA == -1 marks an empty buffer, so the first recorded frame goes to slot 0.
-                // After that, frameB is the newest slot and frameA the oldest. When frameB catches
-                // up, frameA moves on, so the oldest frame is overwritten.
-                frameA = 0;
-                frameB = 0;
+            if (replayFrame == -1) {
+                // replayFrame == -1 marks an empty buffer, so the first recorded frame goes to slot 0.
+                // After that, replayEnd is the newest slot and replayFrame the oldest. When replayEnd catches
+                // up, replayFrame moves on, so the oldest frame is overwritten.
+                replayFrame = 0;
+                replayEnd = 0;
             } else {
-                ++frameB;
-                if (frameB >= 30) {
-                    frameB = 0;
+                ++replayEnd;
+                if (replayEnd >= 30) {
+                    replayEnd = 0;
                 }
-                if (frameB == frameA) {
-                    ++frameA;
-                    if (frameA >= 30) {
-                        frameA = 0;
+                if (replayEnd == replayFrame) {
+                    ++replayFrame;
+                    if (replayFrame >= 30) {
+                        replayFrame = 0;
                     }
                 }
             }
-            Object[] frame = (Object[])frameSets[frameB];
-            // coordTable holds two shorts per slot (camera x, camera y), so it needs 2 * 30
+            Object[] frame = (Object[])replayFrames[replayEnd];
+            // replayCamera holds two shorts per slot (camera x, camera y), so it needs 2 * 30
             // entries.
-            coordTable[frameB << 1] = cameraState[0];
-            coordTable[(frameB << 1) + 1] = cameraState[1];
+            replayCamera[replayEnd << 1] = cameraState[0];
+            replayCamera[(replayEnd << 1) + 1] = cameraState[1];
             // Only actors 5..11 are recorded, 8 stat fields each, into the 7 arrays of the slot.
             for (int idx = 0; idx < 7; idx++) {
                 short[] stats = (short[])frame[idx];
-                Object[] actor = (Object[])actorSets[idx + 5];
+                Object[] actor = (Object[])actors[idx + 5];
                 short[] source = (short[])actor[2];
                 stats[0] = source[5];
                 stats[1] = source[6];
@@ -5171,8 +5171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // -1 switches this block off. Otherwise the count drops by one every frame, whether or not
         // the result was taken.
-        if (mapColumnCount != -1 && phase != 9) {
-            short[] ballStats = (short[])((Object[])actorSets[4])[2];
+        if (resultDelay != -1 && phase != 9) {
+            short[] ballStats = (short[])((Object[])actors[4])[2];
             boolean ballSettled = true;
             if (ballStats[18] == 2) {
                 // A ball in state 2 counts as settled once stats[27] reaches half of stats[26].
@@ -5181,50 +5181,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (ballStats[18] == 1) {
                 ballSettled = false;
             }
-            short[] frontStats = (short[])ballSetFront[2];
+            short[] frontStats = (short[])lastShooter[2];
             // Play moves on only when the ball is settled and time remains. In addition, either
             // the front set has reached 69 while sound is idle, or the delay has run out.
-            if (ballSettled && timeLimit > 0 && (frontStats[18] == 69 && isSoundIdle(true) || mapColumnCount <= 0)) {
+            if (ballSettled && matchClock > 0 && (frontStats[18] == 69 && isSoundIdle(true) || resultDelay <= 0)) {
                 boolean continuePlay = false;
-                boardBytes = null;
-                dirtyFrame = true;
-                // A win needs both the target score bonusPos[2] and a lead of at least
-                // bonusPos[3], and applies only when bonusPos[1] is 0. For example, with 21 and 2,
+                rightSoftKeyText = null;
+                saveLiveState = true;
+                // A win needs both the target score matchSettings[2] and a lead of at least
+                // matchSettings[3], and applies only when matchSettings[1] is 0. For example, with 21 and 2,
                 // a score of 21–19 ends the round but 21–20 keeps play going.
-                if (bonusPos[1] == 0 && scores[chosenOption] >= bonusPos[2] && bonusPos[3] <= scores[chosenOption] - scores[opponentSide]) {
+                if (matchSettings[1] == 0 && scores[userSide] >= matchSettings[2] && matchSettings[3] <= scores[userSide] - scores[opponentSide]) {
                     advanceRound();
-                } else if (bonusPos[1] == 0 && scores[opponentSide] >= bonusPos[2] && bonusPos[3] <= scores[opponentSide] - scores[chosenOption]) {
+                } else if (matchSettings[1] == 0 && scores[opponentSide] >= matchSettings[2] && matchSettings[3] <= scores[opponentSide] - scores[userSide]) {
                     advanceAfterDefeat();
                 } else {
-                    mapExitIndex = 1;
+                    phaseAfterReplay = 1;
                     continuePlay = true;
                     phase = 2;
                 }
-                if (continuePlay && flags[5]) {
-                    animFrame = 0;
-                    clipActive = 1;
-                    clipOffset = 0;
-                    clampTopEnabled = 0;
+                if (continuePlay && optionFlags[5]) {
+                    barFrame = 0;
+                    letterboxPhase = 1;
+                    letterboxHeight = 0;
+                    bottomBarOnly = 0;
                     measureTextArea();
-                    if (delayTicks <= 0) {
-                        if (((short[])((Object[])ballSetFront[3])[0])[0] == chosenOption) {
+                    if (messageTimer <= 0) {
+                        if (((short[])((Object[])lastShooter[3])[0])[0] == userSide) {
                             startSound(20, true, false);
                         } else {
                             startSound(21, true, false);
                         }
                     }
-                    setHidden((Object[]) actorSets[4], true);
-                    setState((Object[]) actorSets[4], 0);
+                    setHidden((Object[]) actors[4], true);
+                    setState((Object[]) actors[4], 0);
                 }
                 resetScroll();
             }
-            --mapColumnCount;
+            --resultDelay;
         }
-        if (!isNameValid && phase != 4) {
+        if (!inboundPending && phase != 4) {
             // There are two side timers. Index [2] counts down in ms, index [1] cycles 0,1,2, and
             // [3]/[4] are reset for the new step each time [2] runs out.
             for (int iter = 0; iter < 2; ++iter) {
-                int[] timer = (int[])animTable[iter];
+                int[] timer = (int[])sideMeters[iter];
                 if (timer[2] > 0) {
                     timer[2] = (int)((long)timer[2] - (currentTime - lastTime));
                     if (timer[2] <= 0) {
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // restore the saved values of this side's modified players
                         for (int idx = 0; idx < playerCount << 1; ++idx) {
-                            Object[] info = (Object[])((Object[])actorSets[8 + idx])[3];
+                            Object[] info = (Object[])((Object[])actors[8 + idx])[3];
                             short[] stats = (short[])info[0];
                             // Only this side's players with bit 1024 set are restored. Their six
                             // saved bytes go back into stats 18..23, and -1025 clears just bit
@@ -5271,14 +5271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean skipPressed = (inputFlags & 327712) != 0;
-        if (menuOpen && (flagO || skipPressed)) {
+        if (walkInActive && (jumpBallActive || skipPressed)) {
             boolean allInPlace = true;
             // Without a skip, the slide ends only when every player from index 8 has info[9] == 7
             // and stands on its target (info[2], info[3]). With a skip, allInPlace stays true, so
             // the slide finishes in this same frame.
             if (!skipPressed) {
                 for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
-                    Object[] row = (Object[])actorSets[idx];
+                    Object[] row = (Object[])actors[idx];
                     short[] stats = (short[])row[2];
                     short[] info = (short[])((Object[])row[3])[0];
                     if (info[9] != 7 || info[2] != stats[5] || info[3] != stats[6]) {
@@ -5288,19 +5288,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 setupJumpBall(true);
-                setPosition(ballSet, 0, 0, 0, 0);
+                setPosition(ballSprite, 0, 0, 0, 0);
                 // The loop starts at 9, so actor 8 stays active after a skip.
                 for (int idx = 9; idx < 8 + (playerCount << 1); ++idx) {
-                    setHidden((Object[]) actorSets[idx], false);
+                    setHidden((Object[]) actors[idx], false);
                 }
                 inputFlags = 0;
             }
             if (allInPlace) {
-                activeLayer = ballSet;
-                menuOpen = false;
+                cameraTarget = ballSprite;
+                walkInActive = false;
                 // The six assets are loaded only when no layout is chosen, but asset 19 is freed
                 // either way.
-                if (chosenLayout == null) {
+                if (challengeData == null) {
                     loadSound(10);
                     loadSound(13);
                     loadSound(15);
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 unloadSound(19);
                 for (int idx = 6; idx <= 7; ++idx) {
-                    Object[] row = (Object[])actorSets[idx];
+                    Object[] row = (Object[])actors[idx];
                     short[] stats = (short[])row[2];
                     setState(row, 1);
                     updateActor(row);
@@ -5319,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stats[29] = -1;
                 }
                 resetState();
-                setControlled((Object[]) cellSets[chosenOption]);
+                setControlled((Object[]) jumpers[userSide]);
                 for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
-                    Object[] row = (Object[])actorSets[idx];
+                    Object[] row = (Object[])actors[idx];
                     short[] stats = (short[])row[2];
                     short[] info = (short[])((Object[])row[3])[0];
                     setState(row, 58);
@@ -5332,30 +5332,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     info[1] = 6;
                 }
-                setState((Object[]) actorSets[5], 9);
-                setPosition(ballSet, 0, 0, 0, 0);
+                setState((Object[]) actors[5], 9);
+                setPosition(ballSprite, 0, 0, 0, 0);
                 // The camera is centred on the player: 88 and 102 are half of the 176 x 204 screen
                 // used by the clips.
-                scrollCamera(actorStats[23] - 88, actorStats[24] - 102, 0);
+                scrollCamera(ballData[23] - 88, ballData[24] - 102, 0);
             }
         }
         // The state update is held back while the slide runs.
-        if (!menuOpen && (inputFlags & 262144) != 0) {
+        if (!walkInActive && (inputFlags & 262144) != 0) {
             updateState();
         }
     }
 
     /**
-     * Starts only when activeData is set. Unlike the mid-game restart in updateGame, this sets
-     * delayTicks to 3000 and clampTopEnabled to 1.
+     * Starts only when messageText is set. Unlike the mid-game restart in updateGame, this sets
+     * messageTimer to 3000 and bottomBarOnly to 1.
      */
     public static void startRound() {
-        if (activeData != null) {
-            delayTicks = 3000;
-            animFrame = 0;
-            clipActive = 1;
-            clipOffset = 0;
-            clampTopEnabled = 1;
+        if (messageText != null) {
+            messageTimer = 3000;
+            barFrame = 0;
+            letterboxPhase = 1;
+            letterboxHeight = 0;
+            bottomBarOnly = 1;
             measureTextArea();
         }
     }
@@ -5369,22 +5369,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lVar2;
 
 		lVar2 = 5;
-		if (menuOpen) {
-			livesY = 50;
+		if (walkInActive) {
+			messagePanelHeight = 50;
 			lVar2 = lVar2 + 10;
 		} else {
-			livesY = 40;
+			messagePanelHeight = 40;
 		}
-		if (activeData != null) {
-			Image img = imageX;
-			lVar1 = drawTextLines(null,2,activeData,-1,-1,
+		if (messageText != null) {
+			Image img = primaryCapImage;
+			lVar1 = drawTextLines(null,2,messageText,-1,-1,
 									   0x14,0xb0 - img.getWidth() - 5,true,-1);
 			// The high 16 bits of the packed result are read as the text height.
 			lVar1 = lVar1 >> 0x10 & 0xffff;
 		    // The panel only grows. Padding is 5, or 15 while sliding. Example: sliding with a
-		    // text height of 40 gives 40 > 50 - 15, so livesY becomes 55.
-		    if (lVar1 > livesY - lVar2) {
-		      livesY = lVar1 + lVar2;
+		    // text height of 40 gives 40 > 50 - 15, so messagePanelHeight becomes 55.
+		    if (lVar1 > messagePanelHeight - lVar2) {
+		      messagePanelHeight = lVar1 + lVar2;
 		    }
 		}
 	}
@@ -5403,18 +5403,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int capHeight;
 		
 		if (primary) {
-			capImage = imageX;
-			barImage = imageW;
+			capImage = primaryCapImage;
+			barImage = primaryBarImage;
 			
 			// In states 8 and 9 the ladder scene mirrors the primary banner.
 			if ((gameState == 8 || gameState == 9) &&
-			    isLadderActive) {
+			    mirrorBanner) {
 			      flipped = !flipped;
 			}
 		}
 		else {
-			capImage = imageV;
-		    barImage = imageU;
+			capImage = secondaryCapImage;
+		    barImage = secondaryBarImage;
 		}
 		barWidth = barImage.getWidth();
 		capHeight = capImage.getHeight();
@@ -5464,45 +5464,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textY;
 		int bannerY;
 
-		if (((flags[1]) || (phase == 7)) && (activeData != null)) {
-			Image img = imageX;
-			flipped = layoutStyle != 1;  // true when the box image is not on the left
+		if (((optionFlags[1]) || (phase == 7)) && (messageText != null)) {
+			Image img = primaryCapImage;
+			flipped = panelSide != 1;  // true when the box image is not on the left
 			graphics.setClip(0,0,0xb0,0xcc);
 			maxWidth = 0xb0 - img.getWidth() - 5;
-			drawTextLines(graphics,2,activeData,-1,-1,20,maxWidth,true,-1);
-			if (layoutStyle == 1) {
+			drawTextLines(graphics,2,messageText,-1,-1,20,maxWidth,true,-1);
+			if (panelSide == 1) {
 				textX = img.getWidth() + 5;
 			}
 			else {
 				textX = 5;
 			}
-			// The text starts 5 pixels below the top of a panel livesY high, sitting at the bottom
+			// The text starts 5 pixels below the top of a panel messagePanelHeight high, sitting at the bottom
 			// of the 0xcc-high clip.
-			textY = 0xcc - livesY + 5;
+			textY = 0xcc - messagePanelHeight + 5;
 			bannerY = 0xcc;
-			if (menuOpen) {
+			if (walkInActive) {
 				bannerY = 0xc2;
 			}
-			if (layoutStyle == 1) {
+			if (panelSide == 1) {
 				drawBanner(graphics,true,flipped,0,bannerY,0x24);
 			}
 			else {
 				drawBanner(graphics,true,flipped,0xaf,bannerY,0x28);
 			}
-			wrapAndDrawText(graphics,2,activeData,textX,textY,20,maxWidth,false,-1,
+			wrapAndDrawText(graphics,2,messageText,textX,textY,20,maxWidth,false,-1,
 								 0xb);
 		}
 		if (((phase == 1) || (phase == 7)) &&
-		    (delayTicks > 0)) {
+		    (messageTimer > 0)) {
 			// Counts down by the milliseconds elapsed since lastTime. On expiry slideHeight takes
 			// the current panel height, so the slide-out starts from it.
-			delayTicks = (int)((long)delayTicks - (currentTime - lastTime));
-			if (delayTicks <= 0) {
-				activeData = null;
+			messageTimer = (int)((long)messageTimer - (currentTime - lastTime));
+			if (messageTimer <= 0) {
+				messageText = null;
 				needsRedraw = true;
-				clipActive = 3;
-				clipOffset = livesY;
-				animFrame = 0;
+				letterboxPhase = 3;
+				letterboxHeight = messagePanelHeight;
+				barFrame = 0;
 			}
 		}
 	}
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void buildGameSetup(int modeId, short[] prevHands) {
 		// Builds a fresh match setup and hands control to the game loop.
 
-		if (compact) {
+		if (titleVariant) {
 			unloadSound(2);
 		}
 		else {
@@ -5519,11 +5519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SplashCanvas.topImage = null;
 		SplashCanvas.middleImage = null;
 		SplashCanvas.bottomImage = null;
-		spriteSets[0] = null;
+		fonts[0] = null;
 		if (modeId == 10) {
-			bodyIndex = 3;
+			courtIndex = 3;
 		}
-		if (bodyIndex == 3) {
+		if (courtIndex == 3) {
 			// Masking off the sign bit keeps the modulo result in 0..2.
 			int body = (cRockTheRim.random.nextInt() & 0x7fffffff) % 3;
 			// Steps to the next body, wrapping after 2, while canShowHint holds; at least one of
@@ -5535,9 +5535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					body = 0;
 				}
 			}
-			bodyIndex = body;
+			courtIndex = body;
 		}
-		setLevelParams(bodyIndex);
+		setLevelParams(courtIndex);
 		Object[] matchTables = loadTables(0xf);
 		byte[] matchInfo = (byte[])matchTables[0];
 		matchInfo[3] = (byte)(playerCount * 2);
@@ -5668,11 +5668,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// --- remember the hands for mode 8 ---
 		if (modeId == 8) {
 			// Allocated only on first use, so later calls must keep the same playerCount.
-			if (effectData == null) {
-				effectData = new short[playerCount * 2];
+			if (matchPlayerIds == null) {
+				matchPlayerIds = new short[playerCount * 2];
 			}
 			for (int slot = 0; slot < playerCount * 2; slot++) {
-				effectData[slot] = hands[slot];
+				matchPlayerIds[slot] = hands[slot];
 			}
 		}
 		((short[])matchTables[1])[1] = 6;
@@ -5682,8 +5682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 4; index++) {
 			sceneInfo[index] = -1;
 		}
-		sceneInfo[9] = backgroundId;
-		isLadderActive = false;
+		sceneInfo[9] = courtTilesId;
+		mirrorBanner = false;
 		switch ((cRockTheRim.random.nextInt() & 0x7fffffff) % 4) {
 			case 1:
 				sceneInfo[30] = 77;
@@ -5696,9 +5696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				sceneInfo[30] = 73;
 				sceneInfo[31] = 74;
-				// Only this scene sets isLadderActive, which drawBanner reads to mirror the
+				// Only this scene sets mirrorBanner, which drawBanner reads to mirror the
 				// primary banner.
-				isLadderActive = true;
+				mirrorBanner = true;
 				break;
 			default:
 				sceneInfo[30] = 75;
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		short[] cardInfo = (short[])matchTables[9];
-		cardInfo[1] = cardSetId;
+		cardInfo[1] = courtMapId;
 		short[] artInfo = (short[])matchTables[8];
 		// Card sets other than 236 to 238 keep the loaded value of artInfo[4].
 		switch (cardInfo[1]) {
@@ -5751,18 +5751,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        artInfo[6] = 205;
 			default:
 		}
-		bigImages = null;
+		menuBackgroundBands = null;
 		unloadSound(4);
-		dataSets = new Object[7];
+		matchTexts = new Object[7];
 		// All three picks are drawn in both branches, so the same number of random values is used
 		// either way.
 		int introPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
 		int firstPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
 		int secondPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
-		// On this path dataSets[0] stays null and no per-card text is loaded.
-		if ((modeId == 10) || (subState != 2)) {
-		    dataSets[1] = getStringSegment(10, 0, firstPick);
-			dataSets[2] = getStringSegment(10, 338, secondPick);
+		// On this path matchTexts[0] stays null and no per-card text is loaded.
+		if ((modeId == 10) || (gameMode != 2)) {
+		    matchTexts[1] = getStringSegment(10, 0, firstPick);
+			matchTexts[2] = getStringSegment(10, 338, secondPick);
 		}
 		else {
 			Object[] layouts = new Object[32];
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int secondFlaggedCount = 0;
 			int secondPlainCount = 0;
 			// This entry is always added, so layoutCount is at least 1 before the modulo that
-			// picks chosenLayout.
+			// picks challengeData.
 			layouts[layoutCount++] = randomizeSlot(2, 0, playerCount);
 			for (int slot = 0; slot < matchInfo[3]; slot++) {
 				int target = 0;
@@ -5874,34 +5874,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			chosenLayout = (short [])layouts[(cRockTheRim.random.nextInt() & 0x7fffffff) % layoutCount];
+			challengeData = (short [])layouts[(cRockTheRim.random.nextInt() & 0x7fffffff) % layoutCount];
 			// Entries 1 and 2 of the chosen layout are used as hand slots.
-			sceneInfo[4] = mapKeyIndex(hands[chosenLayout[1]]);
-			sceneInfo[5] = mapKeyIndex(hands[chosenLayout[2]]);
-			byte[] levelInfo = (byte[])animSets[bankIndex];
-			dataSets[0] = getStringSegment(10, 1322, introPick);
-			// The text depends on whether matchCount is two short of levelInfo[1], one short, or
+			sceneInfo[4] = mapKeyIndex(hands[challengeData[1]]);
+			sceneInfo[5] = mapKeyIndex(hands[challengeData[2]]);
+			byte[] levelInfo = (byte[])tournamentStages[stageIndex];
+			matchTexts[0] = getStringSegment(10, 1322, introPick);
+			// The text depends on whether stageWins is two short of levelInfo[1], one short, or
 			// neither.
-			if (matchCount + 2 == levelInfo[1]) {
-				dataSets[1] = getStringSegment(10, 1143, firstPick);
+			if (stageWins + 2 == levelInfo[1]) {
+				matchTexts[1] = getStringSegment(10, 1143, firstPick);
 			}
-			else if (matchCount + 1 == levelInfo[1]) {
-				dataSets[1] = getStringSegment(10, 645, firstPick);
-			}
-			else {
-				dataSets[1] = getStringSegment(10, 163, firstPick);
-			}
-			if (bonusCount2 + 2 == levelInfo[1]) {
-				dataSets[2] = getStringSegment(10, 970, secondPick);
-			}
-			else if (bonusCount2 + 1 == levelInfo[1]) {
-				dataSets[2] = getStringSegment(10, 796, secondPick);
+			else if (stageWins + 1 == levelInfo[1]) {
+				matchTexts[1] = getStringSegment(10, 645, firstPick);
 			}
 			else {
-				dataSets[2] = getStringSegment(10, 496, secondPick);
+				matchTexts[1] = getStringSegment(10, 163, firstPick);
+			}
+			if (stageLosses + 2 == levelInfo[1]) {
+				matchTexts[2] = getStringSegment(10, 970, secondPick);
+			}
+			else if (stageLosses + 1 == levelInfo[1]) {
+				matchTexts[2] = getStringSegment(10, 796, secondPick);
+			}
+			else {
+				matchTexts[2] = getStringSegment(10, 496, secondPick);
 			}
 			// Every dealt card needs a case here; a card not listed leaves variants at 0, and the
-			// modulo below then throws ArithmeticException. dataSets has 7 entries, so slot + 3
+			// modulo below then throws ArithmeticException. matchTexts has 7 entries, so slot + 3
 			// only fits for up to four hand slots.
 			for (int slot = 0; slot < matchInfo[3]; slot++) {
 				int textBase = 0;
@@ -5971,26 +5971,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textBase = 2109;
 						variants = 5;
 				}
-				dataSets[slot + 3] = getStringSegment(10, textBase, (cRockTheRim.random.nextInt() & 0x7fffffff) % variants);
+				matchTexts[slot + 3] = getStringSegment(10, textBase, (cRockTheRim.random.nextInt() & 0x7fffffff) % variants);
 			}
 		}
-		cardSlots[10] = null;
-		cardSlots[9] = null;
-		chosenOption = 0;
+		textBanks[10] = null;
+		textBanks[9] = null;
+		userSide = 0;
 		if (modeId == 8) {
-			chosenOption = (cRockTheRim.random.nextInt() & 0x7fffffff) % 2;
+			userSide = (cRockTheRim.random.nextInt() & 0x7fffffff) % 2;
 		}
 		// opponentSide is always the side not chosen.
-		opponentSide = chosenOption == 1 ? 0 : 1;
+		opponentSide = userSide == 1 ? 0 : 1;
 	    if (modeId == 8) {
 			enterScene(8,1,matchTables);
 	    }
 	    else {
 			enterScene(modeId,-1,matchTables);
-			controlsInverted = true;
+			skipTutorialQuestion = true;
 			markDirty();
 	    }
-		delayFrames = 0x12;
+		extraSteps = 0x12;
 	}
 	
 	public static void resetGame() {
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] psVar6;
 
 		for (iVar3 = 6; iVar3 <= 7; iVar3++) {
-			oVar4 = (Object[])actorSets[iVar3];
+			oVar4 = (Object[])actors[iVar3];
 			psVar6 = (short[])oVar4[2];
 
 			setState(oVar4,1);
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The team actors start at index 8, one per hand slot.
 		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-			oVar4 = (Object[])actorSets[iVar3 + 8];
+			oVar4 = (Object[])actors[iVar3 + 8];
 			oVar5 = (Object[])oVar4[3];
 			psVar6 = (short[])oVar5[0];
 			bVar1 = (byte[])oVar5[2];
@@ -6047,25 +6047,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				((short[])oVar4[2])[0x15] &= ~0x10;
 			}
 		}
-		isNameValid = false;
+		inboundPending = false;
 		if (gameState == 8) {
-			flagO = false;
-			layoutStyle = 0;
+			jumpBallActive = false;
+			panelSide = 0;
 			scores[0] = 0;
 			scores[1] = 0;
-			frameDelay = bonusPos[4];
-			mapColumnCount = -1;
-			bonusEnabled = true;
-			checkpointY = checkpointY + 1;
-			menuOpen = true;
-			frameIndex = 8;
-			bannerBytes = null;
-			boardBytes = getStringBytes(0,0xa4);
+			shotClock = matchSettings[4];
+			resultDelay = -1;
+			resetParticles = true;
+			matchesStarted = matchesStarted + 1;
+			walkInActive = true;
+			focusActorIndex = 8;
+			leftSoftKeyText = null;
+			rightSoftKeyText = getStringBytes(0,0xa4);
 
-			setPosition((Object[])actorSets[5],0,0,0,0);
-			setState((Object[])actorSets[5],7);
+			setPosition((Object[])actors[5],0,0,0,0);
+			setState((Object[])actors[5],7);
 			for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-				oVar4 = (Object[])actorSets[iVar3 + 8];
+				oVar4 = (Object[])actors[iVar3 + 8];
 				oVar5 = (Object[])oVar4[3];
 				psVar6 = (short[])oVar5[0];
 				// Actors with entry 0 equal to 0 get 6 in entry 1, the rest get 7.
@@ -6081,27 +6081,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			phase = 1;
 		}
 		else {
-			frameDelay = 24000L;
-			buttonImage2 = null;
-			menuOpen = false;
+			shotClock = 24000L;
+			lessonText = null;
+			walkInActive = false;
 		}
-		if (bonusPos[1] == 1) {
-		    // bonusPos[2] is in minutes. A value of 3 gives 180000 ms. Otherwise Integer.MAX_VALUE
+		if (matchSettings[1] == 1) {
+		    // matchSettings[2] is in minutes. A value of 3 gives 180000 ms. Otherwise Integer.MAX_VALUE
 		    // means the clock does not run out.
-		    timeLimit = bonusPos[2] * 1000 * 60;
+		    matchClock = matchSettings[2] * 1000 * 60;
 		}
 		else {
-			timeLimit = Integer.MAX_VALUE;
+			matchClock = Integer.MAX_VALUE;
 		}
 		// Stats 5 to 7 are copied into 0x1e to 0x20 for the new round.
-		actorStats[0x1e] = actorStats[5];
-		actorStats[0x1f] = actorStats[6];
-		actorStats[0x20] = actorStats[7];
+		ballData[0x1e] = ballData[5];
+		ballData[0x1f] = ballData[6];
+		ballData[0x20] = ballData[7];
 		lastMoveY = -1;
 		lastMoveX = -1;
 		resetScreenState();
 		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-			oVar4 = (Object[])actorSets[iVar3 + 8];
+			oVar4 = (Object[])actors[iVar3 + 8];
 			oVar5 = (Object[])oVar4[3];
 			psVar6 = (short[])oVar5[0];
 
@@ -6110,14 +6110,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			psVar6[0x1d] = 0;
 		}
 		turnLimit = 3;
-		gameOver = false;
-		bombTimer = -1;
+		buzzerSounded = false;
+		shotClockSeconds = -1;
 		// -1 marks both cache entries as empty.
 		for (iVar3 = 0; iVar3 < 2; iVar3++) {
-			cachedValues[iVar3] = -1;
-			cachedCounts[iVar3] = -1;
+			cachedNameIds[iVar3] = -1;
+			cachedScores[iVar3] = -1;
 		}
-		isLocked = false;
+		showTargetMarker = false;
 		comboCount2 = 0;
 		cardCount2 = 0;
 		drawingOverlay = false;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void resetState() {
 		for (int i = 0; i < 2; i++) {
 
-			int[] temp = ((int[]) animTable[i]);
+			int[] temp = ((int[]) sideMeters[i]);
 			temp[0] = 0;
 			temp[1] = 0;
 			temp[2] = 0;
@@ -6141,43 +6141,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isPlatformActive = false;
 		pendingAction = 0;
 		// Values 5..7 are copied back into 30..32 before the counters in 8..10 are zeroed.
-		actorStats[30] = actorStats[5];
-		actorStats[31] = actorStats[6];
-		actorStats[32] = actorStats[7];
-		actorStats[8] = 0;
-		actorStats[9] = 0;
-		actorStats[10] = 0;
-		resetMotion(ballSet);
+		ballData[30] = ballData[5];
+		ballData[31] = ballData[6];
+		ballData[32] = ballData[7];
+		ballData[8] = 0;
+		ballData[9] = 0;
+		ballData[10] = 0;
+		resetMotion(ballSprite);
 		needsRedraw = true;
 		blocked = false;
-		paused = true;
-		delayTicks = -1;
-		activeData = null;
-		ladderIndex = 3;
-		bigImageLockIndex = -1;
-		clearScreen = false;
-		clipActive = 0;
-		clipOffset = 0;
-		animFrame = 0;
+		snapCamera = true;
+		messageTimer = -1;
+		messageText = null;
+		panelState = 3;
+		backgroundState = -1;
+		customBackground = false;
+		letterboxPhase = 0;
+		letterboxHeight = 0;
+		barFrame = 0;
 
 		// Each player owns two actors, starting at actors[8].
 		for (int i = 0; i < (playerCount << 1); i++) {
 
-			short[] stats = (short[]) ((Object[]) ((Object[]) actorSets[(8 + i)])[3])[0];
+			short[] stats = (short[]) ((Object[]) ((Object[]) actors[(8 + i)])[3])[0];
 			stats[27] = 0;
 			stats[28] = 0;
 		}
 
-		columnCount = 0;
-		cursorY = 0;
-		setState((Object[]) actorSets[4], 0);
+		originX = 0;
+		originY = 0;
+		setState((Object[]) actors[4], 0);
 
 		// The 14-byte rows are cleared only in state 8.
 		if (8 == gameState) {
 
 			for (int i = 0; i < (playerCount << 1); i++) {
 
-				byte[] row = (byte[]) byteTable[i];
+				byte[] row = (byte[]) playerStats[i];
 				for (int j = 0; j < 14; j++) {
 
 					row[j] = 0;
@@ -6185,15 +6185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		ballSetFront = null;
+		lastShooter = null;
 	}
 
 	public static void resetCounters() {
-		coins = 0;
-		levelIndex = 0;
+		heldKeys = 0;
+		releasedKeys = 0;
 		inputFlags = 0;
-		cardCount = 0;
-		cursor = 0;
+		pendingKeys = 0;
+		previousKeys = 0;
 	}
 
 	public static void drawLoadingBar(Graphics g, int current, int total, boolean restore, boolean easterEgg) {
@@ -6203,15 +6203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Each stage fills one slice of a bar that spans all stages. With 3 commands, base 1,
 		// total 10 and current 5, the bar shows 15/40.
-		if (commandBuffer != null) {
-			current += (regionCount * total);
-			total *= (commandBuffer.length + 1);
+		if (stateQueue != null) {
+			current += (queuePos * total);
+			total *= (stateQueue.length + 1);
 		}
 
 		g.setClip(0, 0, 176, 204);
-		// The background and text are drawn only when the screen is dirty or flagH is set. flagH
+		// The background and text are drawn only when the screen is dirty or refreshScreen is set. refreshScreen
 		// is cleared below, so it forces a single redraw.
-		if (dirty || flagH) {
+		if (dirty || refreshScreen) {
 			g.setColor(15884551);
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(0);
@@ -6237,30 +6237,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBanner(g, true, false, 0, 155, 36);
 				if (pendingScene == 11) {
 
-					wrapAndDrawText(g, 2, helpText, 176 - 110, 84 + 18,
+					wrapAndDrawText(g, 2, pageText, 176 - 110, 84 + 18,
 							6, 99, false, -1,
 							getSpriteHeight(g, 2) - 1);
 				}
 
 			} else if (SplashCanvas.topImage == null) {
 
-				if (((subState == 0 && pendingScene == 8) ? true : false)) {
-					Object[] ol = (Object[]) spriteSets[2];
+				if (((gameMode == 0 && pendingScene == 8) ? true : false)) {
+					Object[] ol = (Object[]) fonts[2];
 					byte[] olData = (byte[]) ol[0];
 					Image[] imgs = (Image[]) ol[2];
 					int v1 = getSpriteHeight(g, 2) + 1;
 					drawAlignedText(g, 2, getStringBytes(5, 70), 15, 56 - v1 - 1, 20);
 					drawStatsPanel(g, 56, v1);
 				} else {
-					if (fadeStep2 == -1) {
+					if (tipIndex == -1) {
 						// A tip from 0..9 is picked once per load, and -1 means none picked yet.
 						// The mask keeps the modulo non-negative.
-						fadeStep2 = ((cRockTheRim.random.nextInt()) & 0x7FFFFFFF) % (10 - 0) + 0;
+						tipIndex = ((cRockTheRim.random.nextInt()) & 0x7FFFFFFF) % (10 - 0) + 0;
 					}
-					wrapAndDrawText(g, 2, getStringSegment(8, 0, fadeStep2), 2 + 14, 17, 20, 154 - 10, false, -1, getSpriteHeight(g, 2) - 1);
+					wrapAndDrawText(g, 2, getStringSegment(8, 0, tipIndex), 2 + 14, 17, 20, 154 - 10, false, -1, getSpriteHeight(g, 2) - 1);
 				}
 			}
-			flagH = false;
+			refreshScreen = false;
 		}
 
 		g.setClip(0, 0, 176, 204);
@@ -6289,26 +6289,26 @@ public static void saveProgress(boolean resumingGame) {
     byte[] buffer;
     
     if (resumingGame == false){
-        autoSave = true;
+        savePending = true;
         return;
     }
-    autoSave = false;
+    savePending = false;
     
     buffer = new byte[22];
     
     // set the checkpoint settings
-    buffer[ 0] = (byte)(flags[0] ? 1 : 0);
+    buffer[ 0] = (byte)(optionFlags[0] ? 1 : 0);
     // The checkpoint is kept as two big-endian 16-bit values. Higher bits are lost.
-    buffer[ 1] = (byte)((checkpointX >> 8) & 0xFF);
-    buffer[ 2] = (byte)(checkpointX & 0xFF);
-    buffer[ 3] = (byte)((checkpointY >> 8) & 0xFF);
-    buffer[ 4] = (byte)(checkpointY & 0xFF);
-    buffer[ 5] = (byte)(flags[4] ? 1 : 0);
-    buffer[ 6] = (byte)(bankIndex & 0xFF);
-    buffer[ 7] = (byte)(matchCount & 0xFF);
-    buffer[ 8] = (byte)(bonusCount2 & 0xFF);
+    buffer[ 1] = (byte)((totalWins >> 8) & 0xFF);
+    buffer[ 2] = (byte)(totalWins & 0xFF);
+    buffer[ 3] = (byte)((matchesStarted >> 8) & 0xFF);
+    buffer[ 4] = (byte)(matchesStarted & 0xFF);
+    buffer[ 5] = (byte)(optionFlags[4] ? 1 : 0);
+    buffer[ 6] = (byte)(stageIndex & 0xFF);
+    buffer[ 7] = (byte)(stageWins & 0xFF);
+    buffer[ 8] = (byte)(stageLosses & 0xFF);
 
-    if(baseSpeeds == null){
+    if(tournamentTeam == null){
 
         // 0xFF marks an unset speed pair and is read back as -1.
         buffer[ 9] = (byte)0xFF;
@@ -6316,21 +6316,21 @@ public static void saveProgress(boolean resumingGame) {
     
     } else {
 
-        buffer[ 9] = (byte)(baseSpeeds[0] & 0xFF);
-        buffer[10] = (byte)(baseSpeeds[1] & 0xFF);
+        buffer[ 9] = (byte)(tournamentTeam[0] & 0xFF);
+        buffer[10] = (byte)(tournamentTeam[1] & 0xFF);
     }
 
-    buffer[11] = (byte)(difficulty & 0xFF);
-    buffer[12] = (byte)(currentPageId & 0xFF );
-    buffer[13] = (byte) bonusPos[0];
-    buffer[14] = ((byte) (flags[5]?1:0))   ;
-    buffer[15] = ((byte) (controlsInverted?1:0))   ;
-    buffer[16] = colorR  ;
-    buffer[17] = colorG ;
-    buffer[18] = ambientCodeByte;
-    buffer[19] = ((byte) (flags[6]?1:0)) ;
-    buffer[21] = ((byte) (flagZ?1:0)) ;
-    buffer[20] = ((byte) (compact?1:0)) ;
+    buffer[11] = (byte)(bestStage & 0xFF);
+    buffer[12] = (byte)(tournamentDifficulty & 0xFF );
+    buffer[13] = (byte) matchSettings[0];
+    buffer[14] = ((byte) (optionFlags[5]?1:0))   ;
+    buffer[15] = ((byte) (skipTutorialQuestion?1:0))   ;
+    buffer[16] = exhibitionWins  ;
+    buffer[17] = unlockedPlayerCount ;
+    buffer[18] = unlockedCourtCount;
+    buffer[19] = ((byte) (optionFlags[6]?1:0)) ;
+    buffer[21] = ((byte) (linksMarkedNew?1:0)) ;
+    buffer[20] = ((byte) (titleVariant?1:0)) ;
 
     saveRecord(buffer, buffer.length);
     buffer = null;
@@ -6353,41 +6353,41 @@ public static void loadProgress(){
     }
     
     // load the current settings
-    flags[0] = buffer[0] == 1;
-    checkpointX = ((buffer[1]&0xFF)<<8)|(buffer[2]&0xFF);  
-    checkpointY = ((buffer[3]&0xFF)<<8)|(buffer[4]&0xFF);
-    flags[4] = buffer[5] == 1;
+    optionFlags[0] = buffer[0] == 1;
+    totalWins = ((buffer[1]&0xFF)<<8)|(buffer[2]&0xFF);  
+    matchesStarted = ((buffer[3]&0xFF)<<8)|(buffer[4]&0xFF);
+    optionFlags[4] = buffer[5] == 1;
     // Bytes are signed, so stored values 128..255 come back negative (200 reads as -56).
-    bankIndex = buffer[6];
-    matchCount = buffer[7];
-    bonusCount2 = buffer[8];
+    stageIndex = buffer[6];
+    stageWins = buffer[7];
+    stageLosses = buffer[8];
 
     // -1 marks an unset pair
     short val1 = (short)buffer[9];
     short val2 = (short)buffer[10];
 
-    // If either speed byte reads -1, baseSpeeds keeps whatever it held before and is not cleared.
+    // If either speed byte reads -1, tournamentTeam keeps whatever it held before and is not cleared.
     // A speed of 255 cannot round-trip, because it reads back as -1.
     if(val1 != -1 && val2 != -1){
 
-        baseSpeeds = new short[2];
-        baseSpeeds[0] = val1;
-        baseSpeeds[1] = val2;
+        tournamentTeam = new short[2];
+        tournamentTeam[0] = val1;
+        tournamentTeam[1] = val2;
     }
 
-    difficulty = buffer[11];
-    currentPageId = buffer[12];
-    bonusPos[0] = buffer[13];
+    bestStage = buffer[11];
+    tournamentDifficulty = buffer[12];
+    matchSettings[0] = buffer[13];
 
-    flags[5] = buffer[14] == 1;
-    controlsInverted = buffer[15] == 1;
-    colorR = buffer[16];
-    colorG = buffer[17];
-    ambientCodeByte = buffer[18];
-    flags[6] = buffer[19] == 1;
-    flagZ = buffer[21] == 1;
-    // A stored 0 here turns the overlay on and any other value turns it off.
-    compact = buffer[20] == 0;
+    optionFlags[5] = buffer[14] == 1;
+    skipTutorialQuestion = buffer[15] == 1;
+    exhibitionWins = buffer[16];
+    unlockedPlayerCount = buffer[17];
+    unlockedCourtCount = buffer[18];
+    optionFlags[6] = buffer[19] == 1;
+    linksMarkedNew = buffer[21] == 1;
+    // A stored 0 here sets titleVariant and any other value clears it.
+    titleVariant = buffer[20] == 0;
     // destroy the array
     buffer = null;
 }
@@ -6409,7 +6409,7 @@ public static byte[] defaultSaveData() {
     buffer[9] = -1;
     buffer[10] = -1;
     buffer[11] = 0;
-    // currentPageId starts at -1.
+    // tournamentDifficulty starts at -1.
     buffer[12] = -1;
     buffer[13] = 0;
     buffer[14] = 1;
@@ -6573,7 +6573,7 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 	public static int drawFlaggedText(Graphics g, int font, byte[] cmd, int x, int y, int flags, int start, int len, int spacing) {
-		Object[] temp = (Object[]) spriteSets[font];
+		Object[] temp = (Object[]) fonts[font];
 		byte[] temp2 = (byte[]) temp[0];
 
 		// Bit 2 skips horizontal alignment. Otherwise bit 0 centres and bit 3 right-aligns on the
@@ -6604,7 +6604,7 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 	public static int drawTextLines(Graphics g, int font, byte[] cmd, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing) {
-		int lineHeight = ((byte[]) ((Object[]) spriteSets[font])[0])[1];
+		int lineHeight = ((byte[]) ((Object[]) fonts[font])[0])[1];
 		// One pixel of leading is added below the glyph height.
 		lineHeight++;
 		return wrapAndDrawText(g, font, cmd, x, y, flags, maxWidth, measureOnly, spacing, lineHeight);
@@ -6614,10 +6614,10 @@ public static Object decodeSprite(final byte[] data) {
 	 * Word-wraps and draws the text; returns the block size as height << 16 | width.
 	 */
 	public static int wrapAndDrawText(Graphics g, int font, byte[] text, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing, int lineHeight) {
-		Object[] temp = (Object[]) spriteSets[font];
+		Object[] temp = (Object[]) fonts[font];
 
 		// the same text again: redraw from the cached clip rectangles
-		if ((null != text) && (text == activeSpriteData)) {
+		if ((null != text) && (text == cachedText)) {
 			Image img = (Image) temp[(1)];
 			int clipX, clipY, offsetX, offsetY;
 
@@ -6640,7 +6640,7 @@ public static Object decodeSprite(final byte[] data) {
 		if ((9 + 1) == gameState) {
 			clipCount = 0;
 			clipRects = new short[(length * 12)];
-			activeSpriteData = text;
+			cachedText = text;
 		}
 
 		int lineStart = 0;
@@ -6756,9 +6756,9 @@ public static Object decodeSprite(final byte[] data) {
      */
     public static int drawSpriteRun(boolean render, Graphics g, Object[] sprite, byte[] run, int startX, int startY, int runOffset, int runLen, int extraSpace) {
         int cursor = 0;
-        // This is a reference comparison. Only the array held in activeSpriteData records hit
+        // This is a reference comparison. Only the array held in cachedText records hit
         // rectangles, and nested runs over that same array record them too.
-        boolean trackingClips = activeSpriteData == run;
+        boolean trackingClips = cachedText == run;
         byte[] sdata = (byte[]) sprite[0];
         Image simg = (Image) sprite[1];
         short[] circles = (short[]) sprite[3];
@@ -6917,21 +6917,21 @@ public static Object decodeSprite(final byte[] data) {
                 // When not rendering they add no width, so a measured run can be narrower than the
                 // drawn one.
                 if (sdata[2] == 1 && character2 >= 127 && character2 <= 129) {
-                    if (render && (gameState != 9 || pendingScene != 8 && cursorX != 8 && pendingScene != 10 && cursorX != 10 || sprite != spriteSets[2])) {
+                    if (render && (gameState != 9 || pendingScene != 8 && previousState != 8 && pendingScene != 10 && previousState != 10 || sprite != fonts[2])) {
                         Image[] pageImages = (Image[]) sprite[2];
                         if (pageImages != null) {
                             simg = pageImages[character2 - 127];
                             // This overwrites the sprite's current image, so the selected page
                             // persists into later calls with the same sprite.
                             sprite[1] = simg;
-                        } else if (sprite == spriteSets[2]) {
+                        } else if (sprite == fonts[2]) {
                             // The nested run ends at the next 127 or at the end of the run.
                             // Setting i to k skips the closing marker.
                             int k = i + 1;
                             while (k < runOffset + runLen && run[k] != 127) {
                                 k++;
                             }
-                            cursor += drawSpriteRun(render, g, (Object[]) spriteSets[3], run, startX + cursor, startY + yDelta + 1, i + 1, k - (i + 1), extraSpace + 2);
+                            cursor += drawSpriteRun(render, g, (Object[]) fonts[3], run, startX + cursor, startY + yDelta + 1, i + 1, k - (i + 1), extraSpace + 2);
                             i = k;
                         }
                     }
@@ -6954,14 +6954,14 @@ public static Object decodeSprite(final byte[] data) {
                     int brightnessChannel = cw;
                     int uta = sdata[1];
                     // A zero clipWidth or clipHeight disables clipping on that axis. Example: ucc
-                    // 5, clipX2 10, and width 8 leave a 3-pixel cell starting at x 10.
+                    // 5, clipLeft 10, and width 8 leave a 3-pixel cell starting at x 10.
                     if (clipWidth > 0) {
-                        if (ucc < clipX2) {
-                            brightnessChannel -= clipX2 - ucc;
-                            ucc = clipX2;
+                        if (ucc < clipLeft) {
+                            brightnessChannel -= clipLeft - ucc;
+                            ucc = clipLeft;
                         }
-                        if (ucc + brightnessChannel > clipX2 + clipWidth) {
-                            brightnessChannel = (clipX2 + clipWidth) - ucc;
+                        if (ucc + brightnessChannel > clipLeft + clipWidth) {
+                            brightnessChannel = (clipLeft + clipWidth) - ucc;
                         }
                         if (brightnessChannel < 0) {
                             brightnessChannel = 0;
@@ -7011,12 +7011,12 @@ public static Object decodeSprite(final byte[] data) {
                             int brightnessChannel2 = 176;
                             int uta2 = 204;
                             if (clipWidth > 0) {
-                                if (ucc2 < clipX2) {
-                                    brightnessChannel2 -= clipX2 - ucc2;
-                                    ucc2 = clipX2;
+                                if (ucc2 < clipLeft) {
+                                    brightnessChannel2 -= clipLeft - ucc2;
+                                    ucc2 = clipLeft;
                                 }
-                                if (ucc2 + brightnessChannel2 > clipX2 + clipWidth) {
-                                    brightnessChannel2 = (clipX2 + clipWidth) - ucc2;
+                                if (ucc2 + brightnessChannel2 > clipLeft + clipWidth) {
+                                    brightnessChannel2 = (clipLeft + clipWidth) - ucc2;
                                 }
                                 if (brightnessChannel2 < 0) {
                                     brightnessChannel2 = 0;
@@ -7038,7 +7038,7 @@ public static Object decodeSprite(final byte[] data) {
                             drawingOverlay = true;
                             draw(g, oexp, false);
                             drawingOverlay = false;
-                            if (activeSpriteData == run) {
+                            if (cachedText == run) {
                                 int xcbase2 = clipCount * 6;
                                 // Overlay placement comes from a signed (x, y) byte pair per frame
                                 // in ocircles. Its size comes from four bytes per frame in oicon,
@@ -7099,7 +7099,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static int getSpriteHeight(Graphics g, int index) {
-        Object[] sprite = (Object[]) spriteSets[index];
+        Object[] sprite = (Object[]) fonts[index];
         return ((byte[]) sprite[0])[1];
     }
 
@@ -7245,7 +7245,7 @@ public static Object decodeSprite(final byte[] data) {
         if (IN) {
             // When IN is set and the current variant is one of the pair starts, its partner is
             // returned without looking at the sprite.
-            switch (actorStats[18]) {
+            switch (ballData[18]) {
                 case 135:
                     return 136;
                 case 137:
@@ -7263,13 +7263,13 @@ public static Object decodeSprite(final byte[] data) {
         if (d[1] == 74 || d[1] == 73 || d[1] == 108 || d[1] == 109) {
             flip = !flip;
         }
-        if (actorStats[8] > 0 && flip || actorStats[8] < 0 && !flip) {
+        if (ballData[8] > 0 && flip || ballData[8] < 0 && !flip) {
             if (IN) {
                 return 140;
             }
             return 139;
         }
-        if (actorStats[9] < 0) {
+        if (ballData[9] < 0) {
             if (IN) {
                 return 136;
             }
@@ -7282,16 +7282,16 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void clipPanel(Graphics g) {
-        if (clipActive != 0) {
+        if (letterboxPhase != 0) {
             int tmin = 0;
             int tmax = 204;
-            // Screen is 176x204. Example: with clipOffset 10, the clip is y 10, height 184 when
+            // Screen is 176x204. Example: with letterboxHeight 10, the clip is y 10, height 184 when
             // clamping is off, and y 0, height 194 when it is on.
-            if (clampTopEnabled == 0) {
-                tmin = clipOffset;
-                tmax -= clipOffset;
+            if (bottomBarOnly == 0) {
+                tmin = letterboxHeight;
+                tmax -= letterboxHeight;
             }
-            g.setClip(0, tmin, 176, tmax - clipOffset);
+            g.setClip(0, tmin, 176, tmax - letterboxHeight);
         }
     }
 
@@ -7432,7 +7432,7 @@ public static Object decodeSprite(final byte[] data) {
             y -= hlift;
         }
         g.setClip(0, 0, 176, 204);
-        Image[] cardFaces = (actOut == 2) ? doorImages : bgImages;
+        Image[] cardFaces = (actOut == 2) ? portraits : sidePortraits;
         g.drawImage(cardFaces[out], x, y, 20);
         // Integer division makes the lift 0 for progress 195..205, so only that window gets the
         // button frame.
@@ -7440,12 +7440,12 @@ public static Object decodeSprite(final byte[] data) {
             g.setClip(x - 3, y - 3, 53, 53);
             int ox = x - 3;
             int oy = y - 3;
-            g.drawImage(buttonImage, ox, oy + 3, 20);
+            g.drawImage(cardSideImage, ox, oy + 3, 20);
             // Transform 2 mirrors the left edge strip onto the right. Transform 1 flips the top
             // strip onto the bottom.
-            g.drawRegion(buttonImage, 0, 0, 3, 45 + 2, 2, ox + 45 + 2 + 3 + 3, oy + 3, 24);
-            g.drawImage(buttonPressed, ox, oy, 20);
-            g.drawRegion(buttonPressed, 0, 0, 45 + 8, 3, 1, ox, oy + 16 + 31 + 3, 20);
+            g.drawRegion(cardSideImage, 0, 0, 3, 45 + 2, 2, ox + 45 + 2 + 3 + 3, oy + 3, 24);
+            g.drawImage(cardTopImage, ox, oy, 20);
+            g.drawRegion(cardTopImage, 0, 0, 45 + 8, 3, 1, ox, oy + 16 + 31 + 3, 20);
         } else {
             g.setClip(x - 1, y - 1, 48, 48);
             g.setColor(3092784);
@@ -7453,20 +7453,20 @@ public static Object decodeSprite(final byte[] data) {
         }
         g.setClip(0, 0, 176, 204);
         if (tentative) {
-            g.drawImage(cursorImage2, x + 23, y, 3);
+            g.drawImage(pickMarkImage, x + 23, y, 3);
         } else if (actOut == 2) {
             // The cursor badge wins when there is no scroll and shop2 is 0. The coin shows only
             // when shop2 is nonzero.
             if (scrollSpeed == 0 && shop2 == 0) {
-                g.drawImage(cursorImage2, x + 23, y, 3);
+                g.drawImage(pickMarkImage, x + 23, y, 3);
             } else if (scrollSpeed == 0 && !tentative) {
-                g.drawImage(coinImage, x + 23, y, 3);
+                g.drawImage(badgeImage, x + 23, y, 3);
             }
         }
         byte[] edi = null;
-        short cardFace = cellTypes[outcardIndex];
-        byte[] displayables = (byte[]) animSets[bankIndex];
-        if (subState == 2 && (displayables[2] == cardFace || displayables[3] == cardFace)) {
+        short cardFace = cardPlayerIds[outcardIndex];
+        byte[] displayables = (byte[]) tournamentStages[stageIndex];
+        if (gameMode == 2 && (displayables[2] == cardFace || displayables[3] == cardFace)) {
             edi = getStringBytes(0, 1009);
         } else if (isKeyEnabled(cardFace)) {
             edi = getStringBytes(0, 1000);
@@ -7482,7 +7482,7 @@ public static Object decodeSprite(final byte[] data) {
         g.drawImage(image, x, y, 20);
         g.setColor(0);
         g.drawRect(x - 1, y - 1, 1 + 47, 1 + 47);
-        short[] stats = (short[]) (((Object[]) ((Object[]) actorSets[index])[3])[0]);
+        short[] stats = (short[]) (((Object[]) ((Object[]) actors[index])[3])[0]);
         int tY;
         if (above) {
             // Above the card, the text sits one pixel plus the font height higher; below, it
@@ -7494,7 +7494,7 @@ public static Object decodeSprite(final byte[] data) {
         byte[] text = getStringBytes(1, stats[13]);
         findLineBreak(
                 g,
-                (Object[]) (spriteSets[7]),
+                (Object[]) (fonts[7]),
                 text,
                 70, 1
         );
@@ -7503,12 +7503,12 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void drawThumbnail(Graphics g, int mapId, int x, int y) {
-        // doorImages starts at map 27, so smaller ids give a negative index.
+        // portraits starts at map 27, so smaller ids give a negative index.
         int doorIndex = mapId - 27;
 
         g.setClip(0, 0, 176, 204);
 
-        g.drawImage(doorImages[doorIndex], x, y, 20);
+        g.drawImage(portraits[doorIndex], x, y, 20);
         g.setColor(0);
         g.drawRect(x - 1, y - 1, 1 + 47, 1 + 47);
 
@@ -7516,7 +7516,7 @@ public static Object decodeSprite(final byte[] data) {
 
         findLineBreak(
                 g,
-                (Object[]) (spriteSets[7]),
+                (Object[]) (fonts[7]),
                 text,
                 70, 1
         );
@@ -7538,9 +7538,9 @@ public static Object decodeSprite(final byte[] data) {
             int imageHeight = 5;
 
             // The same 7x5 region is drawn with transform 4 on the left and 5 on the right.
-            paramGraphics.drawRegion(bigImageC, 0, 0, imageWidth, imageHeight,
+            paramGraphics.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
                     4, leftArrowX, topY, Graphics.VCENTER | Graphics.RIGHT);
-            paramGraphics.drawRegion(bigImageC, 0, 0, imageWidth, imageHeight,
+            paramGraphics.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
                     5, rightArrowX, topY, Graphics.VCENTER | Graphics.LEFT);
         } else {
             int arrowHalfHeight = arrowHeight >> 1;
@@ -7567,46 +7567,46 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void setScreen(Object[] p, int eff, int len) {
         // A new screen effect is ignored while mode 1 is running.
-        if (cameraY == 1) {
+        if (meterType == 1) {
             return;
         }
 
-        bufferA = p;
-        cameraY = eff;
-        mapWidth = 0;
-        mapHeight = len;
+        meterActor = p;
+        meterType = eff;
+        meterValue = 0;
+        meterLength = len;
 
         Object[] tdObj;
         switch (eff) {
             case 1:
                 setHidden(
-                        (Object[]) actorSets[5],
+                        (Object[]) actors[5],
                         true
                 );
-                lineIndex = (len >> 1);
+                meterRange = (len >> 1);
                 break;
             case 2:
-                lineIndex = 64;
-                cursor2 = 0;
-                rowCount = 0;
-                tdObj = (Object[]) ((Object[]) actorSets[4])[3];
-                short[] tdSh = (short[]) ((Object[]) actorSets[4])[2];
+                meterRange = 64;
+                sparkleFrame = 0;
+                meterDelay = 0;
+                tdObj = (Object[]) ((Object[]) actors[4])[3];
+                short[] tdSh = (short[]) ((Object[]) actors[4])[2];
 
                 // Under these conditions actor 4 is reset to animation 36, frame 0, and shown,
                 // but only if its stats[18] is 0.
-                if ((p == activeMenu
+                if ((p == controlledActor
                         || gameState == 10
-                        || (subState == 2 && currentPageId == 0)
-                        || (subState != 2 && bonusPos[0] == 0))
+                        || (gameMode == 2 && tournamentDifficulty == 0)
+                        || (gameMode != 2 && matchSettings[0] == 0))
                         && tdSh[18] == 0) {
                     setAnimation(
-                            (Object[]) actorSets[4],
+                            (Object[]) actors[4],
                             36,
                             0
                     );
-                    setState((Object[]) actorSets[4], 0);
+                    setState((Object[]) actors[4], 0);
                     setHidden(
-                            (Object[]) actorSets[4],
+                            (Object[]) actors[4],
                             false
                     );
                 }
@@ -7615,13 +7615,13 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void resetScreenState() {
-        bufferA = null;
-        cameraY = 0;
-        mapWidth = 0;
-        mapHeight = 0;
-        lineIndex = 0;
-        cursor2 = 0;
-        rowCount = 0;
+        meterActor = null;
+        meterType = 0;
+        meterValue = 0;
+        meterLength = 0;
+        meterRange = 0;
+        sparkleFrame = 0;
+        meterDelay = 0;
     }
 
     public static void sortSprites() {
@@ -7629,26 +7629,26 @@ public static Object decodeSprite(final byte[] data) {
         short[] cacheB = null;
 
         // Temporarily place the cached actor just behind the player while sorting
-        if ((actorStats[18] == 2
-                || actorStats[18] == 1)
-                && cacheObjB != null) {
-            cacheB = (short[]) ((Object[]) cacheObjB)[2];
+        if ((ballData[18] == 2
+                || ballData[18] == 1)
+                && ballTarget != null) {
+            cacheB = (short[]) ((Object[]) ballTarget)[2];
 
             hack1 = cacheB[6];
-            cacheB[6] = (short) (actorStats[6] - 1);
+            cacheB[6] = (short) (ballData[6] - 1);
         }
 
-        // Sorts musicData's actor indices by stats[6], smallest first. Ties are not swapped. Each
+        // Sorts drawOrder's actor indices by stats[6], smallest first. Ties are not swapped. Each
         // actor's resulting position is stored in its stats[25].
-        for (int i = 0; i < spriteCount; i++) {
-            short prevStats[] = (short[]) ((Object[]) actorSets[musicData[i]])[2];
-            for (int j = i + 1; j < spriteCount; j++) {
-                short sStats[] = (short[]) ((Object[]) actorSets[musicData[j]])[2];
+        for (int i = 0; i < actorCount; i++) {
+            short prevStats[] = (short[]) ((Object[]) actors[drawOrder[i]])[2];
+            for (int j = i + 1; j < actorCount; j++) {
+                short sStats[] = (short[]) ((Object[]) actors[drawOrder[j]])[2];
                 if (sStats[6] < prevStats[6]) {
-                    byte tmp = musicData[j];
-                    musicData[j] = musicData[i];
-                    musicData[i] = tmp;
-                    prevStats = (short[]) ((Object[]) actorSets[musicData[i]])[2];
+                    byte tmp = drawOrder[j];
+                    drawOrder[j] = drawOrder[i];
+                    drawOrder[i] = tmp;
+                    prevStats = (short[]) ((Object[]) actors[drawOrder[i]])[2];
                 }
             }
             prevStats[25] = (short) (i);
@@ -7697,15 +7697,15 @@ public static Object decodeSprite(final byte[] data) {
         cameraState[12] = 0;
 
         int tileTotal = mapCols * mapRows;
-        cursorShorts = new short[tileTotal];
+        mapTiles = new short[tileTotal];
 
         int imageHeight = readBlockId(imageData);
         if (imageData2 != null) {
             imageHeight += readBlockId(imageData2);
         }
-        background = Image.createImage(32, imageHeight);
+        tileSheet = Image.createImage(32, imageHeight);
 
-        Graphics bg = background.getGraphics();
+        Graphics bg = tileSheet.getGraphics();
 
         int i;
         int dy;
@@ -7787,7 +7787,7 @@ public static Object decodeSprite(final byte[] data) {
 
         for (int k = 0; k < tileTotal; k++) {
             //load tiles
-            cursorShorts[k] = (short) ((tdata[offset] << 8) + (((int) tdata[offset + 1]) & 255));
+            mapTiles[k] = (short) ((tdata[offset] << 8) + (((int) tdata[offset + 1]) & 255));
             offset += 2;
 
             // Comparing tdata with xdata lets the switch happen once. Without xdata the end is
@@ -7804,24 +7804,24 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void resetScroll() {
         // Starting one whole buffer away makes the next drawMap redraw every tile.
-        clipX = -halfScreenWidth;
-        clipY = -halfScreenHeight;
+        bufferTileX = -bufferCols;
+        bufferTileY = -bufferRows;
 
         dirty = true;
         needsRedraw = true;
     }
 
     public static void scrollCamera(int x, int y, int mode) {
-        // After a pause the first call is turned from an eased mode (2, 3) into the matching
+        // After snapCamera is set the first call is turned from an eased mode (2, 3) into the matching
         // direct mode (0, 1), so the camera jumps instead of gliding.
-        if (paused) {
+        if (snapCamera) {
             if (mode == 3) {
                 mode = 1;
             } else if (mode == 2) {
                 mode = 0;
             }
 
-            paused = false;
+            snapCamera = false;
         }
 
         // Modes 1 and 3 are relative to where the camera is heading: its position plus the pending
@@ -7856,12 +7856,12 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void setOrigin(int x, int y) {
-        columnCount = x;
-        cursorY = y;
+        originX = x;
+        originY = y;
     }
 
     public static void updateCamera() {
-        Object[] tdObj = (Object[]) activeLayer;
+        Object[] tdObj = (Object[]) cameraTarget;
         short[] tdSh = (short[]) tdObj[2];
 
         int xShift, yShift;
@@ -7906,58 +7906,58 @@ public static Object decodeSprite(final byte[] data) {
                         yShift -= (int) bData[9];
                     }
 
-                    if (gameState != 10 && !menuOpen && (tSh[8] & 2) != 0) {
+                    if (gameState != 10 && !walkInActive && (tSh[8] & 2) != 0) {
                         if (tSh[0] == 0) {
                             dir = 1;
                         } else {
                             dir = -1;
                         }
-                    } else if (activeMenu != null && tSh[0] == config[0] && currentMessage != null) {
-                        dir = choiceShorts[5] - tdSh[5];
+                    } else if (controlledActor != null && tSh[0] == controlledInfo[0] && ballHolder != null) {
+                        dir = ballHolderState[5] - tdSh[5];
                     }
                 }
 
                 // Ease the horizontal look-ahead towards the facing direction
-                if (!menuOpen && !flagO) {
+                if (!walkInActive && !jumpBallActive) {
                     if (dir > 0) {
-                        highScoreIndex += (d >> 2);
-                        if (effectFlags[0] == 1) {
-                            if (highScoreIndex > 0) {
-                                highScoreIndex = 0;
+                        lookAhead += (d >> 2);
+                        if (ballOwnerInfo[0] == 1) {
+                            if (lookAhead > 0) {
+                                lookAhead = 0;
                             }
                         } else {
-                            if (highScoreIndex > d) {
-                                highScoreIndex = d;
+                            if (lookAhead > d) {
+                                lookAhead = d;
                             }
                         }
                     } else {
-                        highScoreIndex -= (d >> 2);
-                        if (effectFlags[0] == 0) {
-                            if (highScoreIndex < 0) {
-                                highScoreIndex = 0;
+                        lookAhead -= (d >> 2);
+                        if (ballOwnerInfo[0] == 0) {
+                            if (lookAhead < 0) {
+                                lookAhead = 0;
                             }
                         } else {
-                            if (highScoreIndex < -d) {
-                                highScoreIndex = -d;
+                            if (lookAhead < -d) {
+                                lookAhead = -d;
                             }
                         }
                     }
                 } else {
                     if (dir > 0) {
-                        highScoreIndex += (d >> 2);
-                        if (highScoreIndex > d) {
-                            highScoreIndex = d;
+                        lookAhead += (d >> 2);
+                        if (lookAhead > d) {
+                            lookAhead = d;
                         }
                     } else {
-                        highScoreIndex -= (d >> 2);
-                        if (highScoreIndex < 0) {
-                            highScoreIndex = 0;
+                        lookAhead -= (d >> 2);
+                        if (lookAhead < 0) {
+                            lookAhead = 0;
                         }
                     }
                 }
 
                 scrollCamera(
-                        xShift + highScoreIndex,
+                        xShift + lookAhead,
                         yShift,
                         2
                 );
@@ -8011,12 +8011,12 @@ public static Object decodeSprite(final byte[] data) {
                         }
                         cameraState[i + 6] += ax;
 
-                        // While ballSet is followed and stats[18] is 8, velocity snaps to that
+                        // While ballSprite is followed and stats[18] is 8, velocity snaps to that
                         // actor's value at 8 + i once acceleration would reach it.
-                        if (activeLayer == ballSet) {
-                            if (actorStats[18] == 8
-                                    && actorStats[8 + i] <= cameraState[i + 4] + cameraState[i + 6]) {
-                                cameraState[i + 4] = actorStats[8 + i];
+                        if (cameraTarget == ballSprite) {
+                            if (ballData[18] == 8
+                                    && ballData[8 + i] <= cameraState[i + 4] + cameraState[i + 6]) {
+                                cameraState[i + 4] = ballData[8 + i];
                                 cameraState[i + 6] = 0;
                             }
                         }
@@ -8113,7 +8113,7 @@ public static Object decodeSprite(final byte[] data) {
             yOff = cameraState[1] >> 3;
         }
 
-        if (backBuffer2 == null) {
+        if (bufferImage == null) {
             int xPos, yPos;
             if (cameraState == null) {
                 xPos = 0;
@@ -8123,7 +8123,7 @@ public static Object decodeSprite(final byte[] data) {
                 yPos = cameraState[1] & 7;
             }
             int index = (yOff * mapCols) + xOff;
-            int drawY = -yPos + cursorY;
+            int drawY = -yPos + originY;
             // Twenty-three columns cover 176 pixels plus a partly shown tile; drawing stops at the
             // end of the tile array.
             int cols = 23;
@@ -8131,37 +8131,37 @@ public static Object decodeSprite(final byte[] data) {
 
             for (int row = 0; row < rows; row++) {
                 int rowStart = index;
-                int drawX = -xPos + columnCount;
+                int drawX = -xPos + originX;
                 for (int col = 0; col < cols; col++) {
-                    if (index >= cursorShorts.length) {
+                    if (index >= mapTiles.length) {
                         return;
                     }
 
                     // Bits 0-12 hold the tile number and bits 13-14 the drawRegion transform. The
                     // background sheet is 32 pixels, or 4 tiles, wide. For example, tile 9 is read
                     // from sheet position (8, 16).
-                    int tile = cursorShorts[index] & 0x1fff;
-                    int transform = (cursorShorts[index] & 0x6000) >> 13;
+                    int tile = mapTiles[index] & 0x1fff;
+                    int transform = (mapTiles[index] & 0x6000) >> 13;
                     int tileRow = tile >> 2;
-                    g.drawRegion(background, tile - (tileRow << 2) << 3, tileRow << 3, 8, 8, transform, drawX, drawY, 20);
+                    g.drawRegion(tileSheet, tile - (tileRow << 2) << 3, tileRow << 3, 8, 8, transform, drawX, drawY, 20);
                     index++;
                     drawX += 8;
-                    if (drawX + 8 > screenWidth) {
+                    if (drawX + 8 > bufferWidth) {
                         drawX = 0;
                     }
                 }
                 index = rowStart + mapCols;
                 drawY += 8;
-                if (drawY + 8 > screenHeight) {
+                if (drawY + 8 > bufferHeight) {
                     drawY = 0;
                 }
             }
         } else {
-            int xOffset = xOff - clipX;
-            int yOffset = yOff - clipY;
-            Graphics tGraphics = backBuffer2.getGraphics();
+            int xOffset = xOff - bufferTileX;
+            int yOffset = yOff - bufferTileY;
+            Graphics tGraphics = bufferImage.getGraphics();
             int firstRow = yOff;
-            int lastRow = yOff + halfScreenHeight - 1;
+            int lastRow = yOff + bufferRows - 1;
             // In game state 10 one fewer buffer row is refreshed.
             if (gameState == 10) {
                 lastRow--;
@@ -8171,7 +8171,7 @@ public static Object decodeSprite(final byte[] data) {
             }
             int startCol = xOff;
             int startRow = firstRow;
-            int endCol = xOff + halfScreenWidth - 1;
+            int endCol = xOff + bufferCols - 1;
             int endRow = lastRow;
             if (endCol >= mapCols) {
                 endCol = mapCols - 1;
@@ -8183,7 +8183,7 @@ public static Object decodeSprite(final byte[] data) {
 
             // Redraw only the rows and columns that scrolled into the wrapping buffer
             if (yOffset != 0) {
-                if (yOffset < halfScreenHeight && yOffset > -halfScreenHeight) {
+                if (yOffset < bufferRows && yOffset > -bufferRows) {
                     if (yOffset > 0) {
                         startRow = endRow - yOffset;
                         index = (startRow * mapCols) + xOff;
@@ -8214,7 +8214,7 @@ public static Object decodeSprite(final byte[] data) {
             }
 
             if (xOffset != 0) {
-                if (xOffset < halfScreenWidth && xOffset > -halfScreenWidth) {
+                if (xOffset < bufferCols && xOffset > -bufferCols) {
                     if (xOffset > 0) {
                         int oldStartCol = startCol;
                         startCol = endCol - xOffset;
@@ -8230,125 +8230,125 @@ public static Object decodeSprite(final byte[] data) {
             // The view is copied in up to four pieces when it straddles the buffer's wrap edge.
             // For example, with bufferWidth 192 and camera x 100, wrapX is 83. The copy then takes
             // 92 pixels from x 100 and 84 pixels from x 0.
-            int srcX = cameraState[0] % screenWidth;
-            int srcY = cameraState[1] % screenHeight;
-            int wrapX = (srcX + 176 - 1) % screenWidth;
-            int wrapY = (srcY + 204 - 1) % screenHeight;
+            int srcX = cameraState[0] % bufferWidth;
+            int srcY = cameraState[1] % bufferHeight;
+            int wrapX = (srcX + 176 - 1) % bufferWidth;
+            int wrapY = (srcY + 204 - 1) % bufferHeight;
             boolean bl4 = false;
             boolean bl5 = false;
-            int firstWidth = screenWidth - srcX;
-            int firstHeight = screenHeight - srcY;
-            int n2 = cursorY;
+            int firstWidth = bufferWidth - srcX;
+            int firstHeight = bufferHeight - srcY;
+            int n2 = originY;
             int n = firstHeight;
-            // When clampTopEnabled is 0, nothing is drawn above clipOffset. The bottom always
-            // stops at 204 - clipOffset. A height below 0 becomes 0, so setClip gets an empty
+            // When bottomBarOnly is 0, nothing is drawn above letterboxHeight. The bottom always
+            // stops at 204 - letterboxHeight. A height below 0 becomes 0, so setClip gets an empty
             // area.
-            if (clampTopEnabled == 0 && n2 < clipOffset) {
-                n2 = clipOffset;
+            if (bottomBarOnly == 0 && n2 < letterboxHeight) {
+                n2 = letterboxHeight;
             }
-            if (n2 + n > 204 - clipOffset) {
-                n = 204 - clipOffset - n2;
+            if (n2 + n > 204 - letterboxHeight) {
+                n = 204 - letterboxHeight - n2;
             }
             if (n < 0) {
                 n = 0;
             }
             g.setClip(
-                    columnCount,
+                    originX,
                     n2,
                     firstWidth,
                     n
             );
             g.drawImage(
-                    backBuffer2,
-                    -srcX + columnCount,
-                    -srcY + cursorY,
+                    bufferImage,
+                    -srcX + originX,
+                    -srcY + originY,
                     20
             );
 
             if (wrapX < srcX) {
                 bl4 = true;
-                n2 = cursorY;
+                n2 = originY;
                 n = firstHeight;
-                if (clampTopEnabled == 0 && n2 < clipOffset) {
-                    n2 = clipOffset;
+                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
+                    n2 = letterboxHeight;
                 }
-                if (n2 + n > 204 - clipOffset) {
-                    n = 204 - clipOffset - n2;
+                if (n2 + n > 204 - letterboxHeight) {
+                    n = 204 - letterboxHeight - n2;
                 }
                 if (n < 0) {
                     n = 0;
                 }
                 g.setClip(
-                        firstWidth + columnCount,
+                        firstWidth + originX,
                         n2,
                         wrapX + 1,
                         n
                 );
                 g.drawImage(
-                        backBuffer2,
-                        firstWidth + columnCount,
-                        -srcY + cursorY,
+                        bufferImage,
+                        firstWidth + originX,
+                        -srcY + originY,
                         20
                 );
             }
 
             if (wrapY < srcY) {
                 bl5 = true;
-                n2 = firstHeight + cursorY;
+                n2 = firstHeight + originY;
                 n = wrapY + 1;
-                if (clampTopEnabled == 0 && n2 < clipOffset) {
-                    n2 = clipOffset;
+                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
+                    n2 = letterboxHeight;
                 }
-                if (n2 + n > 204 - clipOffset) {
-                    n = 204 - clipOffset - n2;
+                if (n2 + n > 204 - letterboxHeight) {
+                    n = 204 - letterboxHeight - n2;
                 }
                 if (n < 0) {
                     n = 0;
                 }
                 g.setClip(
-                        columnCount,
+                        originX,
                         n2,
                         firstWidth,
                         n
                 );
                 g.drawImage(
-                        backBuffer2,
-                        -srcX + columnCount,
-                        firstHeight + cursorY,
+                        bufferImage,
+                        -srcX + originX,
+                        firstHeight + originY,
                         20
                 );
             }
 
             if (bl4 && bl5) {
-                n2 = firstHeight + cursorY;
+                n2 = firstHeight + originY;
                 n = wrapY + 1;
-                if (clampTopEnabled == 0 && n2 < clipOffset) {
-                    n2 = clipOffset;
+                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
+                    n2 = letterboxHeight;
                 }
-                if (n2 + n > 204 - clipOffset) {
-                    n = 204 - clipOffset - n2;
+                if (n2 + n > 204 - letterboxHeight) {
+                    n = 204 - letterboxHeight - n2;
                 }
                 if (n < 0) {
                     n = 0;
                 }
                 g.setClip(
-                        firstWidth + columnCount,
+                        firstWidth + originX,
                         n2,
                         wrapX + 1,
                         n
                 );
                 g.drawImage(
-                        backBuffer2,
-                        firstWidth + columnCount,
-                        firstHeight + cursorY,
+                        bufferImage,
+                        firstWidth + originX,
+                        firstHeight + originY,
                         20
                 );
             }
 
             // Recorded only after the copy, so the next frame compares against what the buffer now
             // holds.
-            clipX = xOff;
-            clipY = yOff;
+            bufferTileX = xOff;
+            bufferTileY = yOff;
         }
     }
 
@@ -8360,13 +8360,13 @@ public static Object decodeSprite(final byte[] data) {
         int cols = endCol - startCol + 1;
         // A tile at column c lands at (c * 8) % bufferWidth in the buffer, so regions that cross
         // the wrap edge continue at 0.
-        int k = (startRow << 3) % screenHeight;
+        int k = (startRow << 3) % bufferHeight;
         for (int j = 0; j < rows; j++) {
             int kk = startIndex;
-            int n = (startCol << 3) % screenWidth;
+            int n = (startCol << 3) % bufferWidth;
             for (int i = 0; i < cols; i++) {
-                int tile = cursorShorts[startIndex] & 0x1fff;
-                int transform = (cursorShorts[startIndex] & 0x6000) >> 13;
+                int tile = mapTiles[startIndex] & 0x1fff;
+                int transform = (mapTiles[startIndex] & 0x6000) >> 13;
                 // Each tile sets its own 8x8 clip, so a clip left by an earlier call does not hide
                 // it.
                 g.setClip(
@@ -8377,7 +8377,7 @@ public static Object decodeSprite(final byte[] data) {
                 );
                 int tileRow = tile >> 2;
                 g.drawRegion(
-                        background,
+                        tileSheet,
                         tile - (tileRow << 2) << 3,
                         tileRow << 3,
                         8,
@@ -8389,13 +8389,13 @@ public static Object decodeSprite(final byte[] data) {
                 );
                 startIndex++;
                 n += 8;
-                if (n + 8 > screenWidth) {
+                if (n + 8 > bufferWidth) {
                     n = 0;
                 }
             }
             startIndex = kk + mapCols;
             k += 8;
-            if (k + 8 > screenHeight) {
+            if (k + 8 > bufferHeight) {
                 k = 0;
             }
         }
@@ -8410,69 +8410,69 @@ public static Object decodeSprite(final byte[] data) {
         } else if (dirty) {
             drawCourt(graphics, animate);
         }
-        if (!menuOpen && phase != 6 && phase != 3) {
+        if (!walkInActive && phase != 6 && phase != 3) {
             paintHud(graphics);
         }
         if ((phase == 3 || phase == 6) && dirty) {
             drawBackground(graphics, (byte) 2);
         }
-        if (menuOpen && ladderIndex != 3) {
-            Image frameImage = imageW;
-            Image image = imageX;
+        if (walkInActive && panelState != 3) {
+            Image frameImage = primaryBarImage;
+            Image image = primaryCapImage;
             int width = image.getWidth();
             // the panel slides in (state 0) or out (state 2) over four steps
-            if (ladderIndex == 0) {
+            if (panelState == 0) {
                 // With an 80-pixel image and slideStep 2, 40 pixels show while sliding in and 40
                 // remain while sliding out.
-                width = itemCount * width / 4;
-            } else if (ladderIndex == 2) {
-                width -= itemCount * width / 4;
+                width = stateTimer * width / 4;
+            } else if (panelState == 2) {
+                width -= stateTimer * width / 4;
             }
             int panelX;
             // Side 1 enters from the left edge and side 2 from the right edge of the 176-pixel
             // screen.
-            if (layoutStyle == 1) {
+            if (panelSide == 1) {
                 panelX = width - image.getWidth();
             } else {
                 panelX = 176 - width;
             }
-            drawBanner(graphics, true, layoutStyle == 2, panelX, 194, 36);
+            drawBanner(graphics, true, panelSide == 2, panelX, 194, 36);
             // slideStep keeps counting in state 1. A new slide needs it reset to 0 elsewhere.
-            itemCount++;
-            if (ladderIndex == 0) {
-                if (itemCount >= 4) {
-                    ladderIndex = 1;
+            stateTimer++;
+            if (panelState == 0) {
+                if (stateTimer >= 4) {
+                    panelState = 1;
                 }
-            } else if (ladderIndex == 2 && itemCount >= 4) {
-                ladderIndex = 3;
+            } else if (panelState == 2 && stateTimer >= 4) {
+                panelState = 3;
             }
         }
     }
 
     public static void drawCourt(Graphics graphics, boolean animate) {
-        if (clearScreen) {
-            if ((phase == 9 || phase == 8) && (actionPhase == 0 || actionPhase == 3)) {
+        if (customBackground) {
+            if ((phase == 9 || phase == 8) && (backgroundMode == 0 || backgroundMode == 3)) {
                 drawMap(graphics);
             }
-            drawBackground(graphics, actionPhase);
+            drawBackground(graphics, backgroundMode);
         } else {
             drawMap(graphics);
         }
         graphics.setClip(0, 0, 176, 204);
         // shadows of the players
-        for (int index = 8; index < spriteCount; index++) {
-            Object[] actor = (Object[]) actorSets[index];
+        for (int index = 8; index < actorCount; index++) {
+            Object[] actor = (Object[]) actors[index];
             short[] state = (short[]) actor[2];
-            drawShadow(graphics, actor, helpImage);
+            drawShadow(graphics, actor, shadowImage);
             if (hasIndicator(actor)) {
                 graphics.setClip(0, 0, 176, 204);
                 Image indicator;
                 // Bit 8 of currentTime picks the image, so the indicator alternates every 256 time
                 // units.
                 if ((currentTime >> 8 & 1L) == 0L) {
-                    indicator = imageS;
+                    indicator = indicatorImage;
                 } else {
-                    indicator = imageT;
+                    indicator = indicatorBlinkImage;
                 }
                 locatePoint(actor, 2, -1, 0, false);
                 // Anchor 33 is BOTTOM | HCENTER, so the indicator sits 3 pixels above the point in
@@ -8480,24 +8480,24 @@ public static Object decodeSprite(final byte[] data) {
                 graphics.drawImage(indicator, state[14] - cameraState[0], state[15] - cameraState[1] - 3, 33);
             }
         }
-        if (activeMenu != null && phase != 2) {
-            if (activeMenu == currentDialog) {
-                drawShadow(graphics, (Object[]) activeMenu, imageQ);
+        if (controlledActor != null && phase != 2) {
+            if (controlledActor == ballOwner) {
+                drawShadow(graphics, (Object[]) controlledActor, ownerMarkerImage);
             } else {
-                drawShadow(graphics, (Object[]) activeMenu, imageR);
+                drawShadow(graphics, (Object[]) controlledActor, markerImage);
             }
         }
         // The order is rebuilt as 0 to actorCount-1 on every frame before sorting.
-        for (int index = 0; index < spriteCount; index++) {
-            musicData[index] = (byte) index;
+        for (int index = 0; index < actorCount; index++) {
+            drawOrder[index] = (byte) index;
         }
         sortSprites();
-        for (int index = 0; index < spriteCount; index++) {
+        for (int index = 0; index < actorCount; index++) {
             // Index 5 has its own draw routine.
-            if (musicData[index] == 5) {
-                drawBall(graphics, (Object[]) actorSets[5], animate);
-            } else if (musicData[index] >= 8) {
-                Object[] actor = (Object[]) actorSets[musicData[index]];
+            if (drawOrder[index] == 5) {
+                drawBall(graphics, (Object[]) actors[5], animate);
+            } else if (drawOrder[index] >= 8) {
+                Object[] actor = (Object[]) actors[drawOrder[index]];
                 short[] state = (short[]) actor[2];
                 short cameraX = 0;
                 short cameraY = 0;
@@ -8510,16 +8510,16 @@ public static Object decodeSprite(final byte[] data) {
                 // players outside the visible area are shown as an arrow at the screen edge
                 if ((state[21] & 0x10) == 0 && state[16] == 0
                         && (screenX + 15 <= cameraX | cameraX + 176 <= screenX - 15) && state[0] < 8 + playerCount) {
-                    if (phase != 2 && !menuOpen) {
+                    if (phase != 2 && !walkInActive) {
                         Image arrow;
                         Image icon;
-                        if (currentMessage == actor) {
+                        if (ballHolder == actor) {
                             // For the ball holder, the nearest actor in the block starting at 8 +
                             // teamSize is found by the larger of the x and y gaps. Within 30
                             // pixels the arrow becomes arrowImages[2].
                             int nearest = -1;
                             for (int opponent = 0; opponent < playerCount; opponent++) {
-                                short[] opponentState = (short[]) ((Object[]) actorSets[8 + playerCount + opponent])[2];
+                                short[] opponentState = (short[]) ((Object[]) actors[8 + playerCount + opponent])[2];
                                 int distanceX = state[5] - opponentState[5];
                                 int distanceY = state[6] - opponentState[6];
                                 if (distanceX < 0) {
@@ -8534,17 +8534,17 @@ public static Object decodeSprite(final byte[] data) {
                                 }
                             }
                             if (nearest <= 30) {
-                                arrow = buttonImages3[2];
+                                arrow = arrowImages[2];
                             } else {
-                                arrow = buttonImages3[0];
+                                arrow = arrowImages[0];
                             }
-                            icon = imageC;
-                        } else if (actor == activeMenu) {
-                            arrow = buttonImages3[2];
-                            icon = imageB;
+                            icon = playerIcon;
+                        } else if (actor == controlledActor) {
+                            arrow = arrowImages[2];
+                            icon = controlledIcon;
                         } else {
-                            arrow = buttonImages3[1];
-                            icon = imageC;
+                            arrow = arrowImages[1];
+                            icon = playerIcon;
                         }
                         int offsetX = screenX - cameraX;
                         int arrowY = screenY - cameraY;
@@ -8625,59 +8625,59 @@ public static Object decodeSprite(final byte[] data) {
                     draw(graphics, actor, animate);
                     setPosition(actor, 0, 0, offset, 1);
                 }
-            } else if (musicData[index] > 3 && (musicData[index] != 4 || ((short[]) ((Object[]) actorSets[musicData[index]])[2])[1] != 36)) {
-                draw(graphics, (Object[]) actorSets[musicData[index]], animate);
+            } else if (drawOrder[index] > 3 && (drawOrder[index] != 4 || ((short[]) ((Object[]) actors[drawOrder[index]])[2])[1] != 36)) {
+                draw(graphics, (Object[]) actors[drawOrder[index]], animate);
             }
         }
-        if (cameraY != 0 && mapHeight > 0) {
+        if (meterType != 0 && meterLength > 0) {
             // The meter is drawn only on frames where meterDelay is even, so it blinks during the
             // delay.
-            if ((rowCount & 1) == 0) {
-                if (cameraY == 1) {
-                    int distance = lineIndex - mapWidth;
+            if ((meterDelay & 1) == 0) {
+                if (meterType == 1) {
+                    int distance = meterRange - meterValue;
                     if (distance < 0) {
                         distance = -distance;
                     }
                     // Four images are chosen by distance from meterRange. With meterRange 20 and
                     // meterValue 15, the index is 5*4/20 = 1. A distance of meterRange or more is
                     // clamped to 3, and meterRange must not be zero.
-                    int imageIndex = distance * 4 / lineIndex;
+                    int imageIndex = distance * 4 / meterRange;
                     if (imageIndex >= 4) {
                         imageIndex = 3;
                     }
-                    graphics.drawImage(buttonImages[imageIndex], actorStats[23] - cameraState[0], actorStats[24] - cameraState[1] - 8, 20);
-                } else if (cameraY == 2) {
-                    Object[] meterSprite = (Object[]) actorSets[4];
+                    graphics.drawImage(meterImages[imageIndex], ballData[23] - cameraState[0], ballData[24] - cameraState[1] - 8, 20);
+                } else if (meterType == 2) {
+                    Object[] meterSprite = (Object[]) actors[4];
                     if (((short[]) meterSprite[2])[18] != 0) {
                         // Setting meterValue to meterLength ends the meter. When no delay runs,
                         // the step below clamps it and, for type 2, releases the shot in the same
                         // frame.
-                        mapWidth = mapHeight;
+                        meterValue = meterLength;
                     } else {
-                        Object[] shooter = (Object[]) bufferA;
+                        Object[] shooter = (Object[]) meterActor;
                         short[] shooterInfo = (short[]) ((Object[]) shooter[3])[0];
                         short[] shooterState = (short[]) shooter[2];
-                        if (dialogShorts[17] == 0 && effectFlags[0] == shooterInfo[0] && dialogShorts[7] <= 0) {
+                        if (ballOwnerState[17] == 0 && ballOwnerInfo[0] == shooterInfo[0] && ballOwnerState[7] <= 0) {
                             int barX = shooterState[23] - 15 - cameraState[0];
                             int barY = shooterState[24] - 65 - 0 - cameraState[1];
-                            if (activeMenu != null && shooterInfo[0] == config[0] || gameState == 10) {
+                            if (controlledActor != null && shooterInfo[0] == controlledInfo[0] || gameState == 10) {
                                 // Maps meterValue 0 to meterLength-1 onto 0 to 30 pixels, so
                                 // meterLength must be above 1. With meterLength 16, a value of 8
                                 // gives 16.
-                                int markerX = 30 * mapWidth / (mapHeight - 1);
+                                int markerX = 30 * meterValue / (meterLength - 1);
                                 // A meterRange of 128 makes the zone the full 30 pixels.
-                                int targetWidth = lineIndex * 30 >> 7;
+                                int targetWidth = meterRange * 30 >> 7;
                                 // Shift binds looser than + and -, so the green zone runs from (30
                                 // - targetWidth) / 2 to (30 + targetWidth) / 2, both ends
                                 // excluded. With meterRange 64, targetWidth is 15 and the zone is
                                 // 7 to 22.
                                 if (markerX > 30 - targetWidth >> 1 && markerX < 30 + targetWidth >> 1) {
-                                    cursor2++;
-                                    if (cursor2 >= 6) {
-                                        cursor2 = 0;
+                                    sparkleFrame++;
+                                    if (sparkleFrame >= 6) {
+                                        sparkleFrame = 0;
                                     }
                                 } else {
-                                    cursor2 = 0;
+                                    sparkleFrame = 0;
                                 }
                                 graphics.setClip(0, 0, 176, 204);
                                 // gradient from red at both ends to green in the middle
@@ -8704,70 +8704,70 @@ public static Object decodeSprite(final byte[] data) {
                                 // The 17 by 17 clip shows one frame of the sparkle strip. Shifting
                                 // the image left by sparkleFrame * 17 picks that frame.
                                 graphics.setClip(barX - 8 + markerX, barY - 8, 17, 17);
-                                graphics.drawImage(titleImage, barX - 8 + markerX - cursor2 * 17, barY - 8, 20);
+                                graphics.drawImage(sparkleImage, barX - 8 + markerX - sparkleFrame * 17, barY - 8, 20);
                             }
                             graphics.setClip(0, 0, 176, 204);
                             setPosition(meterSprite, barX + 15, barY - 3, 0, 0);
                             draw(graphics, meterSprite, false);
-                            if (rowCount <= 0) {
+                            if (meterDelay <= 0) {
                                 // A key press starts a seven-frame delay and the shot is released
                                 // when the delay reaches 2. meterValue does not advance while the
                                 // delay runs, so the marker stays where it was pressed.
                                 if ((inputFlags & 0x10020) != 0) {
-                                    rowCount = 7;
+                                    meterDelay = 7;
                                 }
-                            } else if (rowCount == 2) {
+                            } else if (meterDelay == 2) {
                                 releaseShot();
-                                setHidden((Object[]) actorSets[4], true);
+                                setHidden((Object[]) actors[4], true);
                             }
                         } else {
-                            mapWidth = mapHeight;
+                            meterValue = meterLength;
                         }
                     }
                 }
             }
-            if (rowCount > 0) {
-                rowCount--;
+            if (meterDelay > 0) {
+                meterDelay--;
             } else {
-                mapWidth++;
-                if (mapWidth >= mapHeight) {
-                    mapWidth = mapHeight - 1;
-                    if (cameraY == 2) {
-                        setHidden((Object[]) actorSets[4], true);
+                meterValue++;
+                if (meterValue >= meterLength) {
+                    meterValue = meterLength - 1;
+                    if (meterType == 2) {
+                        setHidden((Object[]) actors[4], true);
                         releaseShot();
                     }
                 }
             }
         }
-        if (gameState == 8 && cardFactory != -1 && isAnimating(cardFactory) && phase == 1) {
-            if (bonusEnabled) {
+        if (gameState == 8 && possessionSide != -1 && isAnimating(possessionSide) && phase == 1) {
+            if (resetParticles) {
                 for (int particle = 0; particle < 5; particle++) {
-                    keyBuffer[particle] = 0;
+                    particleLives[particle] = 0;
                 }
-                bonusEnabled = false;
+                resetParticles = false;
             }
-            int centerX = actorStats[23] - cameraState[0] + 4;
-            int centerY = actorStats[24] - cameraState[1] + 4;
+            int centerX = ballData[23] - cameraState[0] + 4;
+            int centerY = ballData[24] - cameraState[1] + 4;
             for (int particle = 0; particle < 5; particle++) {
                 int bits = cRockTheRim.random.nextInt() & 0x7fffffff;
-                if (keyBuffer[particle] <= 0) {
+                if (particleLives[particle] <= 0) {
                     // spawn the particle at a random offset around the ball
-                    keyBuffer[particle] = 5;
+                    particleLives[particle] = 5;
                     // Each axis takes 9 random bits above the low byte: 8 for a magnitude of 0 to
                     // 5 pixels and one for the sign.
                     int remaining = bits >> 8;
                     for (int axis = 0; axis < 2; axis++) {
                         int slot = (particle << 1) + axis;
-                        animShorts[slot] = (short) ((remaining & 0xff) * 5 / 255);
+                        particlePositions[slot] = (short) ((remaining & 0xff) * 5 / 255);
                         int shifted = remaining >> 8;
                         if ((shifted & 1) == 0) {
-                            animShorts[slot] = (short) -animShorts[slot];
+                            particlePositions[slot] = (short) -particlePositions[slot];
                         }
                         remaining = shifted >> 1;
                         if (axis == 0) {
-                            animShorts[slot] += centerX;
+                            particlePositions[slot] += centerX;
                         } else {
-                            animShorts[slot] += centerY;
+                            particlePositions[slot] += centerY;
                         }
                     }
                 } else {
@@ -8777,28 +8777,28 @@ public static Object decodeSprite(final byte[] data) {
                         // it respawns on a later frame.
                         for (int bit = 0; bit < 3; bit++) {
                             if ((bits & 1) == 0) {
-                                keyBuffer[particle]--;
+                                particleLives[particle]--;
                             }
                             bits >>= 1;
                         }
                     }
                     // Positions are stored as x, y pairs at 2 * particle and 2 * particle + 1.
-                    int particleX = animShorts[particle << 1];
-                    int particleY = animShorts[(particle << 1) + 1];
+                    int particleX = particlePositions[particle << 1];
+                    int particleY = particlePositions[(particle << 1) + 1];
                     // Lives 1 and 2 show a 3x3 or 7x7 cut of particleImage around the particle.
                     // Every other life, including the spawn value 5, draws a single pixel.
-                    switch (keyBuffer[particle]) {
+                    switch (particleLives[particle]) {
                         case 1:
                             particleX--;
                             particleY--;
                             graphics.setClip(particleX, particleY, 3, 3);
-                            graphics.drawImage(backgroundImage, particleX - 7, particleY, 20);
+                            graphics.drawImage(particleImage, particleX - 7, particleY, 20);
                             break;
                         case 2:
                             particleX -= 3;
                             particleY -= 3;
                             graphics.setClip(particleX, particleY, 7, 7);
-                            graphics.drawImage(backgroundImage, particleX - 0, particleY, 20);
+                            graphics.drawImage(particleImage, particleX - 0, particleY, 20);
                             break;
                         default:
                             graphics.setClip(0, 0, 176, 204);
@@ -8811,15 +8811,15 @@ public static Object decodeSprite(final byte[] data) {
         } else {
             // Cleared lives make every particle respawn around the ball when the effect starts
             // again.
-            bonusEnabled = true;
+            resetParticles = true;
         }
         drawTransition(graphics);
-        if (clipActive == 2) {
+        if (letterboxPhase == 2) {
             drawMessagePanel(graphics);
         }
-        if (isLocked) {
-            short[] markerInfo = (short[]) ((Object[]) ballSetFront[3])[0];
-            Object[] target = (Object[]) actorSets[markerInfo[1]];
+        if (showTargetMarker) {
+            short[] markerInfo = (short[]) ((Object[]) lastShooter[3])[0];
+            Object[] target = (Object[]) actors[markerInfo[1]];
             locatePoint(target, 0, (short) 0, (short) 0, true);
             short[] targetState = (short[]) target[2];
             drawBanner(graphics, targetState[14] - cameraState[0], targetState[15] - cameraState[1]);
@@ -8835,15 +8835,15 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void setupInbound(int team) {
         int firstIndex;
-        if (team == chosenOption) {
+        if (team == userSide) {
             firstIndex = 8;
         } else {
             firstIndex = 8 + playerCount;
         }
-        Object[] first = (Object[]) actorSets[firstIndex];
+        Object[] first = (Object[]) actors[firstIndex];
         Object[] firstInfo = (Object[]) first[3];
         short[] firstStats = (short[]) firstInfo[0];
-        Object[] second = (Object[]) actorSets[firstIndex + 1];
+        Object[] second = (Object[]) actors[firstIndex + 1];
         Object[] secondInfo = (Object[]) second[3];
         short[] secondStats = (short[]) secondInfo[0];
         Object[] passer;
@@ -8861,7 +8861,7 @@ public static Object decodeSprite(final byte[] data) {
         }
         int defenseStart;
         int offenseStart;
-        if (passerStats[0] == chosenOption) {
+        if (passerStats[0] == userSide) {
             defenseStart = 8 + playerCount;
             offenseStart = 8;
         } else {
@@ -8879,17 +8879,17 @@ public static Object decodeSprite(final byte[] data) {
             side = 1;
             facing = 0;
         }
-        short[] passerZone = (short[]) listA[1];
-        short[] receiverZone = (short[]) listA[2];
+        short[] passerZone = (short[]) inboundZones[1];
+        short[] receiverZone = (short[]) inboundZones[2];
         short[] firstDefenderZone;
         short[] otherDefenderZone;
         // Which defender zone goes to the first defender is chosen at random.
         if ((cRockTheRim.random.nextInt() & 1) == 0) {
-            firstDefenderZone = (short[]) listA[3];
-            otherDefenderZone = (short[]) listA[4];
+            firstDefenderZone = (short[]) inboundZones[3];
+            otherDefenderZone = (short[]) inboundZones[4];
         } else {
-            otherDefenderZone = (short[]) listA[3];
-            firstDefenderZone = (short[]) listA[4];
+            otherDefenderZone = (short[]) inboundZones[3];
+            firstDefenderZone = (short[]) inboundZones[4];
         }
         int passerX = (passerZone[0] + passerZone[2] + 12) * side;
         int passerY = passerZone[1] - 32;
@@ -8900,14 +8900,14 @@ public static Object decodeSprite(final byte[] data) {
         setPosition(passer, passerX, passerY, 0, 0);
         setFacing(passer, facing == 2 ? 0 : 2);
         for (int index = offenseStart; index < offenseStart + playerCount; index++) {
-            if (actorSets[index] != passer) {
+            if (actors[index] != passer) {
                 // Masking to 16 bits keeps the random value non-negative, so % stays in 0 to
                 // width-1. Zone widths and heights must not be zero.
                 int x = (receiverZone[0] - (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[2]) * side;
                 int y = receiverZone[1] + (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[3];
-                setState((Object[]) actorSets[index], 34);
-                setPosition((Object[]) actorSets[index], x, y, 0, 0);
-                setFacing((Object[]) actorSets[index], facing);
+                setState((Object[]) actors[index], 34);
+                setPosition((Object[]) actors[index], x, y, 0, 0);
+                setFacing((Object[]) actors[index], facing);
             }
         }
         for (int index = defenseStart; index < defenseStart + playerCount; index++) {
@@ -8925,32 +8925,32 @@ public static Object decodeSprite(final byte[] data) {
             // distance halves. The product must not be zero.
             int scale = 1024 + (y << 10) / (gridHalf * gridMid);
             int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * side;
-            setState((Object[]) actorSets[index], 34);
-            setPosition((Object[]) actorSets[index], x, y, 0, 0);
-            setFacing((Object[]) actorSets[index], facing);
+            setState((Object[]) actors[index], 34);
+            setPosition((Object[]) actors[index], x, y, 0, 0);
+            setFacing((Object[]) actors[index], facing);
             // Only the first defender gets state[29] set to 3.
             if (index == defenseStart) {
-                ((short[]) ((Object[]) actorSets[index])[2])[29] = 3;
+                ((short[]) ((Object[]) actors[index])[2])[29] = 3;
             }
         }
-        setState((Object[]) actorSets[5], 0);
+        setState((Object[]) actors[5], 0);
         for (int index = 6; index <= 7; index++) {
-            Object[] actor = (Object[]) actorSets[index];
+            Object[] actor = (Object[]) actors[index];
             setHidden(actor, true);
             setState(actor, 0);
             resetMotion(actor);
         }
         // Every player gets flag 0x40 in info entry 8, the same flag the jump ball sets when it
         // places players directly.
-        for (int index = 8; index < spriteCount; index++) {
-            ((short[]) ((Object[]) ((Object[]) actorSets[index])[3])[0])[8] |= 0x40;
+        for (int index = 8; index < actorCount; index++) {
+            ((short[]) ((Object[]) ((Object[]) actors[index])[3])[0])[8] |= 0x40;
         }
-        isNameValid = true;
-        bonusEnabled = true;
-        clipActive = 0;
-        clipOffset = 0;
-        paused = true;
-        clearScreen = false;
+        inboundPending = true;
+        resetParticles = true;
+        letterboxPhase = 0;
+        letterboxHeight = 0;
+        snapCamera = true;
+        customBackground = false;
     }
 
     public static void setupJumpBall(boolean animate) {
@@ -8962,7 +8962,7 @@ public static Object decodeSprite(final byte[] data) {
         byte awayRating = -1;
         // pick the jumper of each team by height, then by rating
         for (int index = 0; index < playerCount << 1; index++) {
-            Object[] actor = (Object[]) actorSets[8 + index];
+            Object[] actor = (Object[]) actors[8 + index];
             Object[] info = (Object[]) actor[3];
             short[] stats = (short[]) info[0];
             byte[] ratings = (byte[]) info[2];
@@ -8981,9 +8981,9 @@ public static Object decodeSprite(final byte[] data) {
         // Each team needs at least one actor here, or the jumper is still null.
         short[] homeStats = (short[]) ((Object[]) homeJumper[3])[0];
         short[] awayStats = (short[]) ((Object[]) awayJumper[3])[0];
-        setState((Object[]) actorSets[5], 12);
-        short[] centerZone = (short[]) listB[1];
-        short[] teammateZones = (short[]) listB[2];
+        setState((Object[]) actors[5], 12);
+        short[] centerZone = (short[]) jumpBallZones[1];
+        short[] teammateZones = (short[]) jumpBallZones[2];
         // Jumpers stand at the centre of centerZone, with home mirrored through the origin. Zone x
         // 10 and width 20 give away x 20 and home x -20.
         short homeX = (short) -(centerZone[0] + (centerZone[2] >> 1));
@@ -9023,36 +9023,36 @@ public static Object decodeSprite(final byte[] data) {
             awayTeammateStats[3] = (short) teammateY;
             awayTeammateStats[8] |= 0x40;
         }
-        cellSets[0] = homeJumper;
-        cellSets[1] = awayJumper;
-        flagO = true;
+        jumpers[0] = homeJumper;
+        jumpers[1] = awayJumper;
+        jumpBallActive = true;
         turnLimit = 3;
         if (animate) {
-            activeLayer = ballSet;
+            cameraTarget = ballSprite;
         }
     }
 
     public static void updatePanel() {
-        if (!menuOpen) {
+        if (!walkInActive) {
             return;
         }
-        int previousSide = layoutStyle;
+        int previousSide = panelSide;
         // A focus actor whose info entry 1 is 7 gets the panel on side 1, all others on side 2.
-        if (((short[]) ((Object[]) ((Object[]) actorSets[frameIndex])[3])[0])[1] == 7) {
-            layoutStyle = 1;
+        if (((short[]) ((Object[]) ((Object[]) actors[focusActorIndex])[3])[0])[1] == 7) {
+            panelSide = 1;
         } else {
-            layoutStyle = 2;
+            panelSide = 2;
         }
-        if (waveIndex == 2) {
+        if (panelMode == 2) {
             // Actor index 8 maps to table entry 3, so focusActorIndex must be at least 8.
-            activeData = (byte[]) dataSets[3 + frameIndex - 8];
+            messageText = (byte[]) matchTexts[3 + focusActorIndex - 8];
             measureTextArea();
         } else {
-            showPlayerInfo(((short[]) ((Object[]) ((Object[]) actorSets[frameIndex])[3])[0])[34], 5);
+            showPlayerInfo(((short[]) ((Object[]) ((Object[]) actors[focusActorIndex])[3])[0])[34], 5);
             // The slide restarts only when the side changed.
-            if (previousSide != layoutStyle) {
-                itemCount = 0;
-                ladderIndex = 0;
+            if (previousSide != panelSide) {
+                stateTimer = 0;
+                panelState = 0;
             }
         }
     }
@@ -9062,7 +9062,7 @@ public static Object decodeSprite(final byte[] data) {
      * side is left as it is.
      */
     public static void showPlayerInfo(int id, int bank) {
-        activeData = getStringBytes(bank, id);
+        messageText = getStringBytes(bank, id);
         measureTextArea();
     }
 
@@ -9095,7 +9095,7 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 	public static short getShort(int resId, int fileId) {
-		return ((short[]) cacheC[resId])[fileId];
+		return ((short[]) bankResources[resId])[fileId];
 	}
 
 	public static boolean isLocked(int resId) {
@@ -9103,32 +9103,32 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 	public static void applyPackedTables(byte[] data, int pos) {
-		storeSlot((short[]) enemyObjects[5], data, 23, 0, pos, 1);
-		storeSlot((short[]) enemyObjects[8], data, 1, 0, pos, 1);
+		storeSlot((short[]) currentGroup[5], data, 23, 0, pos, 1);
+		storeSlot((short[]) currentGroup[8], data, 1, 0, pos, 1);
 	}
 
 	public static void storeSlot(short[] table, byte[] src, int srcIndex, int from, int to, int inc) {
 		// A source byte of -1 means no entry, and both the table and src are left untouched.
 		if (src[srcIndex] == -1) return;
 		short number = ((src[srcIndex] == -1) ? -1 : (short) (src[srcIndex] & 0xFF));
-		short value = (short) (byteTableE[number] & 0xFF);
+		short value = (short) (resourceSlots[number] & 0xFF);
 		int i = from;
 		// The search stops at the first slot already holding value, or at index to. When value is
 		// absent it is written at table[to], so the table needs at least to + 1 slots.
 		for (; i < to && table[i] != value; i += inc);
 		table[i] = value;
 		byte index = (byte) i;
-		// From here src[srcIndex] holds a slot index rather than a byteTableE index, so a second
+		// From here src[srcIndex] holds a slot index rather than a resourceSlots index, so a second
 		// call on the same src looks up a different value.
 		src[srcIndex] = index;
 	}
 
 	/**
-	 * Picks a frame id for zone z and loads its bytes into activeData. It does nothing while
-	 * delayTicks is positive or the menu is open.
+	 * Picks a frame id for zone z and loads its bytes into messageText. It does nothing while
+	 * messageTimer is positive or the menu is open.
 	 */
 	public static void chooseRimFrame(int z, int xk) {
-		if (delayTicks > 0 || menuOpen) return;
+		if (messageTimer > 0 || walkInActive) return;
 		// Masking to 8 bits keeps rnd in 0 to 255 even for a negative nextInt. The low bit then
 		// skips half the calls, and the shift leaves 0 to 127 for the choices below.
 		int rnd = cRockTheRim.random.nextInt() & 0xFF;
@@ -9688,15 +9688,15 @@ public static Object decodeSprite(final byte[] data) {
 			}
 		}
 		// fimg stays -1 for zones not listed here and for remainders 3 to 5 of zone 6 and 4 to 7
-		// of zone 7. In those cases activeData and layoutStyle keep their earlier values.
+		// of zone 7. In those cases messageText and panelSide keep their earlier values.
 		if (fimg != -1) {
-			activeData = getStringBytes(4, fimg);
-			layoutStyle = ((xk > 88) ? 1 : 2);
+			messageText = getStringBytes(4, fimg);
+			panelSide = ((xk > 88) ? 1 : 2);
 		}
 	}
 
 	/**
-	 * Splits a loadTables result into groups chosen by byteTableD. outer[0..8] are per-group
+	 * Splits a loadTables result into groups chosen by resourceBanks. outer[0..8] are per-group
 	 * tables in loadTables layout, outer[9] holds each entry's index in its input row, and
 	 * outer[10] keeps the input counts. For example, row 2 = [a, b, c] with groups [3, 5, 3] gives
 	 * group 3 row 2 = [E(a), E(c)] with positions [0, 2].
@@ -9718,8 +9718,8 @@ public static Object decodeSprite(final byte[] data) {
 				if (vals[j] == -1) {
 					rec = 6;
 				} else {
-					// byteTableD must yield 0 to 8, and entries of -1 go to group 6.
-					rec = byteTableD[vals[j]];
+					// resourceBanks must yield 0 to 8, and entries of -1 go to group 6.
+					rec = resourceBanks[vals[j]];
 				}
 				Object[] rs = (Object[]) outer[rec];
 				if (rs == null) {
@@ -9759,8 +9759,8 @@ public static Object decodeSprite(final byte[] data) {
 					rec1 = 6;
 					index = -1;
 				} else {
-					rec1 = byteTableD[vals[j]];
-					index = (byteTableE[vals[j]] & 0xFF);
+					rec1 = resourceBanks[vals[j]];
+					index = (resourceSlots[vals[j]] & 0xFF);
 				}
 				Object[] rs = (Object[]) outer[rec1];
 				Object[] target = (Object[]) inner[rec1];
@@ -9781,21 +9781,21 @@ public static Object decodeSprite(final byte[] data) {
 	}
 
 	/**
-	 * Rebuilds the input rows from the split groups kept in bulletObjects, placing each entry back
+	 * Rebuilds the input rows from the split groups kept in resourceGroups, placing each entry back
 	 * at its recorded position.
 	 */
 	public static Object[] mergeTables() {
 		Object[] prec = new Object[14];
-		byte[] pcounts = (byte[]) bulletObjects[10];
+		byte[] pcounts = (byte[]) resourceGroups[10];
 		prec[0] = pcounts;
 		for (int i = 0; i < 13; i++) {
 			prec[1 + i] = new Object[pcounts[i]];
 		}
-		Object[] myrs = (Object[]) bulletObjects[9];
+		Object[] myrs = (Object[]) resourceGroups[9];
 		for (int i = 0; i < 9; i++) {
 			Object[] rs = (Object[]) myrs[i];
 			if (rs != null) {
-				Object[] rs2 = (Object[]) bulletObjects[i];
+				Object[] rs2 = (Object[]) resourceGroups[i];
 				byte[] counts = (byte[]) rs2[0];
 				for (int j = 0; j < 13; j++) {
 					// Rows 0, 6 and 9 are not copied back, so their entries in prec stay null.
@@ -9812,8 +9812,8 @@ public static Object decodeSprite(final byte[] data) {
 				}
 			}
 		}
-		// bulletObjects is consumed here, so a second call fails on the null at the first read.
-		bulletObjects = null;
+		// resourceGroups is consumed here, so a second call fails on the null at the first read.
+		resourceGroups = null;
 		return prec;
 	}
 
@@ -9830,38 +9830,38 @@ public static Object decodeSprite(final byte[] data) {
         boolean showArrows = true;
         boolean boxed = false;
         boolean darkBackground = false;
-        if (subState2 == 12) {
+        if (screenState == 12) {
             itemCount = 5;
             darkBackground = true;
-        } else if (subState2 == 1) {
+        } else if (screenState == 1) {
             itemCount = 8;
             title = getStringBytes(0, 53);
-        } else if (subState2 == 4) {
+        } else if (screenState == 4) {
             itemCount = 2;
             title = getStringBytes(0, 545);
             boxed = true;
             darkBackground = true;
-        } else if (subState2 != 5 && subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 10) {
-            if (subState2 == 15) {
+        } else if (screenState != 5 && screenState != 7 && screenState != 8 && screenState != 9 && screenState != 10) {
+            if (screenState == 15) {
                 itemCount = 2;
                 title = getStringBytes(6, 844);
                 boxed = true;
                 darkBackground = true;
-            } else if (subState2 == 6) {
+            } else if (screenState == 6) {
                 itemCount = 2;
                 title = getStringBytes(0, 580);
                 boxed = true;
                 darkBackground = true;
-                bannerBytes = getStringBytes(0, 19);
-                boardBytes = getStringBytes(0, 0);
-            } else if (subState2 != 11 && subState2 != 14) {
-                if (subState2 == 2) {
+                leftSoftKeyText = getStringBytes(0, 19);
+                rightSoftKeyText = getStringBytes(0, 0);
+            } else if (screenState != 11 && screenState != 14) {
+                if (screenState == 2) {
                     itemCount = 7;
                     title = getStringBytes(0, 78);
-                } else if (subState2 == 13) {
+                } else if (screenState == 13) {
                     itemCount = 7;
                     darkBackground = true;
-                } else if (subState2 == 16) {
+                } else if (screenState == 16) {
                     itemCount = 2;
                     darkBackground = true;
                 }
@@ -9870,8 +9870,8 @@ public static Object decodeSprite(final byte[] data) {
                 title = getStringBytes(0, 559);
                 boxed = true;
                 darkBackground = true;
-                bannerBytes = getStringBytes(0, 19);
-                boardBytes = getStringBytes(0, 0);
+                leftSoftKeyText = getStringBytes(0, 19);
+                rightSoftKeyText = getStringBytes(0, 0);
             }
         } else {
             itemCount = 2;
@@ -9946,10 +9946,10 @@ public static Object decodeSprite(final byte[] data) {
             }
         }
 
-        // selectedRow stays 0 when levelIndex is a hidden item, and the window is then placed as
+        // selectedRow stays 0 when selection is a hidden item, and the window is then placed as
         // if the first shown row were selected.
         for (int row = 0; row < shownCount; row++) {
-            if (shownItems[row] == animFrame4) {
+            if (shownItems[row] == selection) {
                 selectedRow = row;
                 break;
             }
@@ -9965,7 +9965,7 @@ public static Object decodeSprite(final byte[] data) {
 
         if (title != null) {
             if (boxed) {
-                Object[] font = (Object[]) spriteSets[1];
+                Object[] font = (Object[]) fonts[1];
                 Image[] fontImages = (Image[]) font[2];
                 // font[1] is the image the font set draws with. The title is drawn in style 2, and
                 // style 0 must be restored before the list, or every item would inherit the title
@@ -9999,19 +9999,19 @@ public static Object decodeSprite(final byte[] data) {
         if (showArrows) {
             graphics.setClip(0, 0, 176, 204);
             // The arrow bounce follows the repeating sequence 0,1,2,3,4,3,2,1 over 8 frames. The
-            // up arrow moves up and the down arrow moves down by the same offset. animFrame2 is
+            // up arrow moves up and the down arrow moves down by the same offset. menuFrame is
             // advanced once per call below.
-            if ((animFrame2 & 7) < 4) {
-                arrowOffset = animFrame2 & 3;
+            if ((menuFrame & 7) < 4) {
+                arrowOffset = menuFrame & 3;
             } else {
-                arrowOffset = 4 - (animFrame2 & 3);
+                arrowOffset = 4 - (menuFrame & 3);
             }
-            graphics.drawRegion(bigImageC, 0, 0, 7, 5, 0, textX, textY - 6 - arrowOffset, 0x20 | anchor);
+            graphics.drawRegion(smallArrowImage, 0, 0, 7, 5, 0, textX, textY - 6 - arrowOffset, 0x20 | anchor);
         }
 
         for (int row = firstRow; row <= lastRow; row++) {
             int item = shownItems[row];
-            if (gameState == 3 && subState2 == 1) {
+            if (gameState == 3 && screenState == 1) {
                 int textId = -1;
                 switch (item) {
                     case 0:
@@ -10042,7 +10042,7 @@ public static Object decodeSprite(final byte[] data) {
                         break;
                 }
                 label = getStringBytes(0, textId);
-            } else if (gameState == 8 && subState2 == 12) {
+            } else if (gameState == 8 && screenState == 12) {
                 if (item == 3) {
                     label = getStringBytes(4, 98);
                 } else {
@@ -10065,15 +10065,15 @@ public static Object decodeSprite(final byte[] data) {
                     }
                     label = getStringBytes(0, textId);
                 }
-            } else if (subState2 != 4 && subState2 != 5 && subState2 != 6 && subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 10) {
-                if (subState2 == 15) {
+            } else if (screenState != 4 && screenState != 5 && screenState != 6 && screenState != 7 && screenState != 8 && screenState != 9 && screenState != 10) {
+                if (screenState == 15) {
                     int textId;
                     switch (item) {
                         case 1:
                             textId = 53;
                             break;
                         default:
-                            switch (subState) {
+                            switch (gameMode) {
                                 case 1:
                                     textId = 471;
                                     break;
@@ -10087,8 +10087,8 @@ public static Object decodeSprite(final byte[] data) {
                             break;
                     }
                     label = getStringBytes(0, textId);
-                } else if (subState2 != 11 && subState2 != 14) {
-                    if (subState2 == 16) {
+                } else if (screenState != 11 && screenState != 14) {
+                    if (screenState == 16) {
                         if (item == 0) {
                             label = getStringBytes(0, 521);
                         } else {
@@ -10122,7 +10122,7 @@ public static Object decodeSprite(final byte[] data) {
                                     }
                                     byte[] name = appendString(getStringBytes(0, textId), " ");
                                     labelIsTemporary = true;
-                                    if (flags[flagIndex]) {
+                                    if (optionFlags[flagIndex]) {
                                         label = concatBytes(name, getStringBytes(0, 37));
                                     } else {
                                         label = concatBytes(name, getStringBytes(0, 42));
@@ -10172,19 +10172,19 @@ public static Object decodeSprite(final byte[] data) {
             }
 
             int textHeight = -1;
-            boolean blinking = gameState == 3 && subState2 == 1 && item == 5;
-            // The blink mark on main-menu item 5 shows only while flagZ is set, for currentTime
+            boolean blinking = gameState == 3 && screenState == 1 && item == 5;
+            // The blink mark on main-menu item 5 shows only while linksMarkedNew is set, for currentTime
             // values 0-499 of every 1024 ms. drawSwfStringBox is called here only to measure, and
             // the wrapped height comes back in the upper 16 bits.
-            if (blinking && flagZ && (currentTime & 0x3ffL) < 500L) {
+            if (blinking && linksMarkedNew && (currentTime & 0x3ffL) < 500L) {
                 graphics.setClip(0, 0, 176, 204);
                 textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getSpriteHeight(graphics, 1) + 2) >> 16;
-                graphics.drawImage(bigImageD, textX + 7, textY + (textHeight >> 1) - 1, 6);
+                graphics.drawImage(newMarkImage, textX + 7, textY + (textHeight >> 1) - 1, 6);
             }
 
             int fontStyle;
-            // The highlight follows levelIndex, the real item index, not the screen row.
-            if (item == animFrame4) {
+            // The highlight follows selection, the real item index, not the screen row.
+            if (item == selection) {
                 graphics.setClip(0, 0, 176, 204);
                 if (darkBackground) {
                     graphics.setColor(16745237);
@@ -10209,7 +10209,7 @@ public static Object decodeSprite(final byte[] data) {
             } else {
                 fontStyle = 0;
             }
-            Object[] font = (Object[]) spriteSets[1];
+            Object[] font = (Object[]) fonts[1];
             Image[] fontImages = (Image[]) font[2];
             // Style 1 is for the selected item, 3 for the blinking item and 0 otherwise. It is
             // reset to 0 right after drawing so later text is unaffected.
@@ -10233,63 +10233,63 @@ public static Object decodeSprite(final byte[] data) {
 
         if (showArrows) {
             graphics.setClip(0, 0, 176, 204);
-            graphics.drawRegion(bigImageC, 0, 0, 7, 5, 1, textX, textY + 1 + arrowOffset, 0x10 | anchor);
+            graphics.drawRegion(smallArrowImage, 0, 0, 7, 5, 1, textX, textY + 1 + arrowOffset, 0x10 | anchor);
         }
-        animFrame2++;
+        menuFrame++;
 
         // 软键文字
-        if (subState2 != 1 && subState2 != 4) {
-            if (subState2 != 12 && subState2 != 16) {
-                if (subState2 != 2 && subState2 != 13) {
-                    bannerBytes = getStringBytes(0, 19);
-                    boardBytes = getStringBytes(0, 0);
+        if (screenState != 1 && screenState != 4) {
+            if (screenState != 12 && screenState != 16) {
+                if (screenState != 2 && screenState != 13) {
+                    leftSoftKeyText = getStringBytes(0, 19);
+                    rightSoftKeyText = getStringBytes(0, 0);
                 } else {
-                    bannerBytes = getStringBytes(0, 65);
-                    boardBytes = getStringBytes(0, 0);
+                    leftSoftKeyText = getStringBytes(0, 65);
+                    rightSoftKeyText = getStringBytes(0, 0);
                 }
             } else {
-                bannerBytes = getStringBytes(0, 521);
-                boardBytes = getStringBytes(0, 0);
+                leftSoftKeyText = getStringBytes(0, 521);
+                rightSoftKeyText = getStringBytes(0, 0);
             }
         } else {
-            bannerBytes = null;
-            boardBytes = getStringBytes(0, 0);
+            leftSoftKeyText = null;
+            rightSoftKeyText = getStringBytes(0, 0);
         }
 
         boolean playSelectSound;
-        // The confirm sound is dropped only for settings item 1 while flags[0] is set. Toggling
+        // The confirm sound is dropped only for settings item 1 while optionFlags[0] is set. Toggling
         // that item stops the playing sound and then plays sound 0 itself.
-        if (subState2 != 2 && subState2 != 13 || animFrame4 != 1) {
+        if (screenState != 2 && screenState != 13 || selection != 1) {
             playSelectSound = true;
         } else {
-            playSelectSound = !flags[0];
+            playSelectSound = !optionFlags[0];
         }
         int action = handleInput(itemCount, 20500, 41280, true, playSelectSound);
         if (action == 4) {
-            if (gameState == 3 && subState2 == 1) {
-                switch (animFrame4) {
+            if (gameState == 3 && screenState == 1) {
+                switch (selection) {
                     case 0:
                         {
-                            // This uses only the low 8 random bits. Bit 0 picks bonusPos[1] (0 →
-                            // column 11, 1 → column 3). Bits 1-2 set flags[2] unless both are
-                            // zero, a 3 in 4 chance. Example: random 6 gives bonusPos[1] 0,
-                            // bonusPos[2] 11 and flags[2] true.
+                            // This uses only the low 8 random bits. Bit 0 picks matchSettings[1] (0 →
+                            // column 11, 1 → column 3). Bits 1-2 set optionFlags[2] unless both are
+                            // zero, a 3 in 4 chance. Example: random 6 gives matchSettings[1] 0,
+                            // matchSettings[2] 11 and optionFlags[2] true.
                             int random = cRockTheRim.random.nextInt() & 0xff;
-                            flags[3] = true;
-                            bonusPos[1] = (short) ((random & 1) == 0 ? 0 : 1);
+                            optionFlags[3] = true;
+                            matchSettings[1] = (short) ((random & 1) == 0 ? 0 : 1);
                             int rest = random >> 1;
-                            if (bonusPos[1] == 0) {
-                                bonusPos[2] = 11;
+                            if (matchSettings[1] == 0) {
+                                matchSettings[2] = 11;
                             } else {
-                                bonusPos[2] = 3;
+                                matchSettings[2] = 3;
                             }
-                            bonusPos[3] = 1;
-                            flags[2] = (rest & 3) != 0;
-                            bodyIndex = 3;
-                            subState = 0;
-                            // Once controlsInverted is set, which "no" in dialog 6 does, modes 0-2
+                            matchSettings[3] = 1;
+                            optionFlags[2] = (rest & 3) != 0;
+                            courtIndex = 3;
+                            gameMode = 0;
+                            // Once skipTutorialQuestion is set, which "no" in dialog 6 does, modes 0-2
                             // go straight back and dialog 6 is not shown again.
-                            if (controlsInverted) {
+                            if (skipTutorialQuestion) {
                                 navigateBack();
                                 break;
                             }
@@ -10297,40 +10297,40 @@ public static Object decodeSprite(final byte[] data) {
                             break;
                         }
                     case 1:
-                        bonusPos[1] = 0;
-                        bonusPos[2] = 11;
-                        subState = 1;
-                        if (controlsInverted) {
+                        matchSettings[1] = 0;
+                        matchSettings[2] = 11;
+                        gameMode = 1;
+                        if (skipTutorialQuestion) {
                             navigateBack();
                             break;
                         }
                         setSelection(6, 0);
                         break;
                     case 2:
-                        bonusPos[1] = 0;
-                        bonusPos[2] = 11;
-                        subState = 2;
+                        matchSettings[1] = 0;
+                        matchSettings[2] = 11;
+                        gameMode = 2;
                         advancePage();
-                        if (controlsInverted) {
+                        if (skipTutorialQuestion) {
                             navigateBack();
                             break;
                         }
                         setSelection(6, 0);
                         break;
                     case 3:
-                        subState = -1;
-                        bodyIndex = 3;
-                        // Both paths into buildGameSetup(10, null) set lastFrameMillis to -1
+                        gameMode = -1;
+                        courtIndex = 3;
+                        // Both paths into buildGameSetup(10, null) set idleStartMillis to -1
                         // first.
-                        lastFrameMillis = -1L;
+                        idleStartMillis = -1L;
                         buildGameSetup(10, null);
                         break;
                     case 4:
                         setSelection(2, 0);
                         break;
                     case 5:
-                        if (flagZ) {
-                            flagZ = false;
+                        if (linksMarkedNew) {
+                            linksMarkedNew = false;
                             markDirty();
                         }
                         enterScene(27, -1, null);
@@ -10344,13 +10344,13 @@ public static Object decodeSprite(final byte[] data) {
                     default:
                         break;
                 }
-            } else if (gameState == 8 && subState2 == 12) {
-                switch (animFrame4) {
+            } else if (gameState == 8 && screenState == 12) {
+                switch (selection) {
                     case 0:
-                        phase = imageSeq;
-                        if (menuOpen) {
-                            bannerBytes = null;
-                            boardBytes = getStringBytes(0, 164);
+                        phase = phaseBeforePause;
+                        if (walkInActive) {
+                            leftSoftKeyText = null;
+                            rightSoftKeyText = getStringBytes(0, 164);
                         }
                         break;
                     case 1:
@@ -10368,53 +10368,53 @@ public static Object decodeSprite(final byte[] data) {
                     default:
                         break;
                 }
-            } else if (subState2 == 4) {
-                // "Yes" (item 0) sets flags[0] and "no" clears it. The change is marked dirty
+            } else if (screenState == 4) {
+                // "Yes" (item 0) sets optionFlags[0] and "no" clears it. The change is marked dirty
                 // before leaving.
-                flags[0] = animFrame4 == 0;
+                optionFlags[0] = selection == 0;
                 markDirty();
                 enterScene(2, -1, null);
-            } else if (subState2 == 5) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 5) {
+                if (selection == 0) {
                     resetState2();
                 }
                 setSelection(2, -1);
-            } else if (subState2 == 6) {
-                if (animFrame4 == 0) {
-                    lastFrameMillis = -1L;
+            } else if (screenState == 6) {
+                if (selection == 0) {
+                    idleStartMillis = -1L;
                     buildGameSetup(10, null);
                 } else {
-                    controlsInverted = true;
+                    skipTutorialQuestion = true;
                     markDirty();
                     navigateBack();
                 }
-            } else if (subState2 == 7) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 7) {
+                if (selection == 0) {
                     enterScene(14, -1, null);
                 } else {
                     setSelection(12, -1);
                 }
-            } else if (subState2 == 10) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 10) {
+                if (selection == 0) {
                     enterScene(14, -1, null);
                 } else {
                     setSelection(1, -1);
                 }
-            } else if (subState2 == 8) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 8) {
+                if (selection == 0) {
                     enterScene(3, -1, null);
                 } else if (gameState == 10) {
                     // The current phase is stored as a negative selection so that phase =
-                    // -levelIndex - 1 recovers it. Example: phase 2 gives levelIndex -3.
-                    animFrame4 = -phase - 1;
+                    // -selection - 1 recovers it. Example: phase 2 gives selection -3.
+                    selection = -phase - 1;
                     phase = 0;
-                    boardBytes = getStringBytes(6, 0);
-                    bannerBytes = getStringBytes(0, 53);
+                    rightSoftKeyText = getStringBytes(6, 0);
+                    leftSoftKeyText = getStringBytes(0, 53);
                 } else {
                     setSelection(12, -1);
                 }
-            } else if (subState2 == 15) {
-                switch (animFrame4) {
+            } else if (screenState == 15) {
+                switch (selection) {
                     case 1:
                         enterScene(3, -1, null);
                         break;
@@ -10423,30 +10423,30 @@ public static Object decodeSprite(final byte[] data) {
                         navigateBack();
                         break;
                 }
-            } else if (subState2 == 9) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 9) {
+                if (selection == 0) {
                     resetGame();
                 } else {
                     setSelection(12, -1);
                 }
-            } else if (subState2 == 11) {
-                currentPageId = animFrame4;
+            } else if (screenState == 11) {
+                tournamentDifficulty = selection;
                 enterScene(12, -1, null);
-            } else if (subState2 == 14) {
-                // The chosen item is kept in bonusPos[0], and settings item 0 reopens this menu
+            } else if (screenState == 14) {
+                // The chosen item is kept in matchSettings[0], and settings item 0 reopens this menu
                 // with that item preselected.
-                bonusPos[0] = (short) animFrame4;
+                matchSettings[0] = (short) selection;
                 setSelection(2, -1);
-            } else if (subState2 == 16) {
-                if (animFrame4 == 0) {
+            } else if (screenState == 16) {
+                if (selection == 0) {
                     phase = 0;
                 } else {
                     enterScene(3, -1, null);
                 }
             } else {
-                switch (animFrame4) {
+                switch (selection) {
                     case 0:
-                        setSelection(14, bonusPos[0]);
+                        setSelection(14, matchSettings[0]);
                         break;
                     case 1:
                     case 2:
@@ -10454,21 +10454,21 @@ public static Object decodeSprite(final byte[] data) {
                     case 5:
                         {
                             int flagIndex;
-                            if (animFrame4 == 2) {
+                            if (selection == 2) {
                                 flagIndex = 4;
-                            } else if (animFrame4 == 4) {
+                            } else if (selection == 4) {
                                 flagIndex = 5;
-                            } else if (animFrame4 == 5) {
+                            } else if (selection == 5) {
                                 flagIndex = 6;
                             } else {
                                 // Turning flag 0 off first stops whatever sound is playing. After
                                 // any flip of flag 0, sound 0 is played.
                                 flagIndex = 0;
-                                if (flags[flagIndex]) {
+                                if (optionFlags[flagIndex]) {
                                     stopSound(getPlayingSound());
                                 }
                             }
-                            flags[flagIndex] = !flags[flagIndex];
+                            optionFlags[flagIndex] = !optionFlags[flagIndex];
                             if (flagIndex == 0) {
                                 playSound(0);
                             }
@@ -10479,7 +10479,7 @@ public static Object decodeSprite(final byte[] data) {
                         // instead of opening scene 24.
                         if (gameState == 8) {
                             phase = 5;
-                            animFrame4 = 0;
+                            selection = 0;
                             break;
                         }
                         enterScene(24, -1, null);
@@ -10501,34 +10501,34 @@ public static Object decodeSprite(final byte[] data) {
 
         // 返回键
         if ((inputFlags & 0x20000) != 0) {
-            if (subState2 != 6 && subState2 != 11 && subState2 != 10) {
-                if (subState2 != 14 && subState2 != 5) {
-                    if (subState2 == 2) {
+            if (screenState != 6 && screenState != 11 && screenState != 10) {
+                if (screenState != 14 && screenState != 5) {
+                    if (screenState == 2) {
                         markDirty();
                         setSelection(1, 4);
-                    } else if (subState2 == 13) {
+                    } else if (screenState == 13) {
                         markDirty();
                         setSelection(12, -1);
-                    } else if (subState2 != 7 && subState2 != 8 && subState2 != 9 && subState2 != 15) {
-                        if (subState2 == 12) {
-                            phase = imageSeq;
-                            if (menuOpen) {
-                                bannerBytes = null;
-                                boardBytes = getStringBytes(0, 164);
+                    } else if (screenState != 7 && screenState != 8 && screenState != 9 && screenState != 15) {
+                        if (screenState == 12) {
+                            phase = phaseBeforePause;
+                            if (walkInActive) {
+                                leftSoftKeyText = null;
+                                rightSoftKeyText = getStringBytes(0, 164);
                             }
-                        } else if (subState2 == 16) {
+                        } else if (screenState == 16) {
                             phase = 0;
                         }
                     } else if (gameState == 10) {
                         // This is the same negative encoding of phase as on the confirm path. The
                         // right soft key depends on which dialog was left.
-                        animFrame4 = -phase - 1;
+                        selection = -phase - 1;
                         phase = 0;
-                        boardBytes = getStringBytes(6, 0);
-                        if (subState2 == 15) {
-                            bannerBytes = getStringBytes(0, 47);
+                        rightSoftKeyText = getStringBytes(6, 0);
+                        if (screenState == 15) {
+                            leftSoftKeyText = getStringBytes(0, 47);
                         } else {
-                            bannerBytes = getStringBytes(0, 53);
+                            leftSoftKeyText = getStringBytes(0, 53);
                         }
                     } else {
                         setSelection(12, -1);
@@ -10552,21 +10552,21 @@ public static Object decodeSprite(final byte[] data) {
     public static int handleInput(int itemCount, int upMask, int downMask, boolean moveSelection, boolean playConfirmSound) {
         int result;
         // Up wins over down, and down wins over confirm, when several bits are set in the same
-        // frame. With moveSelection false, 1 or 2 is still returned but levelIndex is left alone.
+        // frame. With moveSelection false, 1 or 2 is still returned but selection is left alone.
         if ((inputFlags & upMask) != 0) {
             result = 1;
             if (moveSelection) {
-                animFrame4--;
-                if (animFrame4 < 0) {
-                    animFrame4 = itemCount - 1;
+                selection--;
+                if (selection < 0) {
+                    selection = itemCount - 1;
                 }
                 // The skip loops need at least one item in 0..itemCount-1 that isTutorialBlocked
                 // rejects, or they never end. Both directions wrap around, so from item 0 "up"
                 // lands on the last unblocked item.
-                while (isTutorialBlocked(animFrame4)) {
-                    animFrame4--;
-                    if (animFrame4 < 0) {
-                        animFrame4 = itemCount - 1;
+                while (isTutorialBlocked(selection)) {
+                    selection--;
+                    if (selection < 0) {
+                        selection = itemCount - 1;
                     }
                 }
                 needsRedraw = true;
@@ -10574,14 +10574,14 @@ public static Object decodeSprite(final byte[] data) {
         } else if ((inputFlags & downMask) != 0) {
             result = 2;
             if (moveSelection) {
-                animFrame4++;
-                if (animFrame4 >= itemCount) {
-                    animFrame4 = 0;
+                selection++;
+                if (selection >= itemCount) {
+                    selection = 0;
                 }
-                while (isTutorialBlocked(animFrame4)) {
-                    animFrame4++;
-                    if (animFrame4 >= itemCount) {
-                        animFrame4 = 0;
+                while (isTutorialBlocked(selection)) {
+                    selection++;
+                    if (selection >= itemCount) {
+                        selection = 0;
                     }
                 }
                 needsRedraw = true;
@@ -10592,12 +10592,12 @@ public static Object decodeSprite(final byte[] data) {
             result = 0;
         }
 
-        // When animFrame3 is 15, input gives no feedback. Otherwise a move sets hasUpdate and
-        // restarts startTime, and a confirm plays sound 0 if asked.
-        if (animFrame3 != 15) {
+        // When sceneParam is 15, input gives no feedback. Otherwise a move sets soundPending and
+        // restarts soundRequestTime, and a confirm plays sound 0 if asked.
+        if (sceneParam != 15) {
             if ((result & 3) != 0) {
-                hasUpdate = true;
-                startTime = currentTime;
+                soundPending = true;
+                soundRequestTime = currentTime;
             } else if (result == 4 && playConfirmSound) {
                 playSound(0);
             }
@@ -10606,14 +10606,14 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public void keyPressed(int keyCode) {
-        // Presses are ignored while bit 1 of frameRate is set or input is locked. Releases are
+        // Presses are ignored while bit 1 of threadFlags is set or input is locked. Releases are
         // still taken, so a held key cannot stick.
-        if ((frameRate & 2) == 0 && !inputLocked) {
+        if ((threadFlags & THREAD_PAUSED) == 0 && !pauseHandled) {
             int mask = keyCodeToMask(keyCode);
-            // The key bit is added to both coins and cardCount and removed from releasedKeys.
-            coins |= mask;
-            cardCount |= mask;
-            levelIndex &= ~mask;
+            // The key bit is added to both coins and pendingKeys and removed from releasedKeys.
+            heldKeys |= mask;
+            pendingKeys |= mask;
+            releasedKeys &= ~mask;
             if (mask == 1 && (gameState == 8 || gameState == 10)) {
                 // 统计连续快速按键次数
                 if (currentTime - lastKeyTime > 500L) {
@@ -10628,10 +10628,10 @@ public static Object decodeSprite(final byte[] data) {
 
     public void keyReleased(int keyCode) {
         int mask = keyCodeToMask(keyCode);
-        levelIndex |= mask;
-        // The bit is cleared from coins only, so cardCount still shows a press that was released
+        releasedKeys |= mask;
+        // The bit is cleared from coins only, so pendingKeys still shows a press that was released
         // before it was read.
-        coins &= ~mask;
+        heldKeys &= ~mask;
     }
 
     public static void updateSlot(byte[] first, byte[] second, int side) {
@@ -10644,10 +10644,10 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void clearSlot(boolean chosen) {
-        // True selects animTable[chosenOption] and false selects animTable[opponentSide]. Element
+        // True selects sideMeters[userSide] and false selects sideMeters[opponentSide]. Element
         // 5 of that int[] is zeroed.
-        int index = chosen ? chosenOption : opponentSide;
-        ((int[]) animTable[index])[5] = 0;
+        int index = chosen ? userSide : opponentSide;
+        ((int[]) sideMeters[index])[5] = 0;
     }
 
     public static int maxAbs(int x, int y) {
@@ -10664,20 +10664,20 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void selectRow(int row) {
         // The stored row is cut to a signed byte and widened back. Example: 200 is stored as -56,
-        // while bodyParts is still indexed with 200.
-        bonusPos[0] = (short) (byte) row;
-        activeSpriteRow = (short[]) bodyParts[row];
+        // while skillTables is still indexed with 200.
+        matchSettings[0] = (short) (byte) row;
+        currentSkills = (short[]) skillTables[row];
     }
 
     public static byte[] getTableBytes(Object[] entry) {
-        if (byteTable == null) {
-            // Returns null until byteTable is loaded.
+        if (playerStats == null) {
+            // Returns null until playerStats is loaded.
             return null;
         }
         short[] info = (short[]) entry[2];
-        // info[0] is offset by 8. Example: 10 reads byteTable[2], and values below 8 give a
+        // info[0] is offset by 8. Example: 10 reads playerStats[2], and values below 8 give a
         // negative index.
-        return (byte[]) byteTable[info[0] - 8];
+        return (byte[]) playerStats[info[0] - 8];
     }
 
 
@@ -10685,23 +10685,23 @@ public static Object decodeSprite(final byte[] data) {
         // Draws the whole HUD on the 176x204 screen. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT,
         // and these values are used throughout.
         g.setClip(0, 0, 176, 204);
-        g.drawImage(imageY, 3, 3, 20);
+        g.drawImage(hudFrameImage, 3, 3, 20);
         // Transform 2 is Sprite.TRANS_MIRROR, so the right-hand frame is a mirrored copy of
-        // imageY, anchored top-right at x 173.
-        g.drawRegion(imageY, 0, 0, imageY.getWidth(), imageY.getHeight(), 2, 173, 3, 24);
+        // hudFrameImage, anchored top-right at x 173.
+        g.drawRegion(hudFrameImage, 0, 0, hudFrameImage.getWidth(), hudFrameImage.getHeight(), 2, 173, 3, 24);
 
         // le[3] and le[4] must be nonzero or the bar division throws. While animating, the fill is
         // 40*le[2]/le[3]; for example 10 of 40 gives fill 10, clipped from x 46, so the bar
         // shrinks toward its fixed end at x 56.
-        final int[] le = (int[]) animTable[0];
+        final int[] le = (int[]) sideMeters[0];
         int ex;
         if (isAnimating(0)) {
             ex = 0;
             final int fill = 40 * le[2] / le[3];
             g.setClip(16 + (40 - fill), 14, fill, 2);
-            draw(g, (Object[]) actorSets[0], true);
+            draw(g, (Object[]) actors[0], true);
             g.setClip(0, 0, 176, 204);
-            draw(g, (Object[]) actorSets[2], true);
+            draw(g, (Object[]) actors[2], true);
         } else {
             ex = 40 * le[0] / le[4];
         }
@@ -10717,15 +10717,15 @@ public static Object decodeSprite(final byte[] data) {
         }
 
         int ey;
-        final int[] re = (int[]) animTable[1];
+        final int[] re = (int[]) sideMeters[1];
         if (isAnimating(1)) {
             ey = 0;
             // The animating clip starts at x 120 and grows rightward, mirroring the left clip that
             // ends at x 56.
             g.setClip(120, 14, 40 * re[2] / re[3], 2);
-            draw(g, (Object[]) actorSets[1], true);
+            draw(g, (Object[]) actors[1], true);
             g.setClip(0, 0, 176, 204);
-            draw(g, (Object[]) actorSets[3], true);
+            draw(g, (Object[]) actors[3], true);
         } else {
             ey = 40 * re[0] / re[4];
         }
@@ -10745,12 +10745,12 @@ public static Object decodeSprite(final byte[] data) {
         final int x0 = 72;
         final int x1 = 175 - x0;
         // Score and count images are rebuilt only when the value differs from its cache. Resetting
-        // cachedCounts or cachedValues is what forces a redraw.
+        // cachedScores or cachedNameIds is what forces a redraw.
         for (int i = 0; i < 2; ++i) {
-            if (scores[i] != cachedCounts[i]) {
+            if (scores[i] != cachedScores[i]) {
                 writeIntDigits(digitBuffer, scores[i], 0, 2);
-                final Graphics graphics3 = explosionImages[i].getGraphics();
-                graphics3.drawImage(imageY, -(x0 - 22), -3, 20);
+                final Graphics graphics3 = scoreImages[i].getGraphics();
+                graphics3.drawImage(hudFrameImage, -(x0 - 22), -3, 20);
                 if (i == 0) {
                     // The left score is right-aligned at x 22 and the right score left-aligned at
                     // x 0, so both digits sit toward the screen centre.
@@ -10758,74 +10758,74 @@ public static Object decodeSprite(final byte[] data) {
                 } else {
                     drawAlignedText(graphics3, 6, digitBuffer, 0, 0, 20);
                 }
-                cachedCounts[i] = scores[i];
+                cachedScores[i] = scores[i];
             }
-            if (bombShorts[i] != cachedValues[i]) {
+            if (hudNameIds[i] != cachedNameIds[i]) {
                 Object o;
-                // The side in opponentSide shows a fixed string instead of its bombShorts count.
+                // The side in opponentSide shows a fixed string instead of its hudNameIds count.
                 if (i == opponentSide) {
                     o = getStringBytes(4, 84);
                 } else {
-                    o = getStringBytes(1, bombShorts[i]);
-                    findLineBreak(g, (Object[]) spriteSets[7], (byte[]) o, 35, 1);
+                    o = getStringBytes(1, hudNameIds[i]);
+                    findLineBreak(g, (Object[]) fonts[7], (byte[]) o, 35, 1);
                 }
-                final Graphics graphics4 = imageSetA[i].getGraphics();
-                graphics4.drawImage(imageY, -14, -2, 20);
+                final Graphics graphics4 = nameImages[i].getGraphics();
+                graphics4.drawImage(hudFrameImage, -14, -2, 20);
                 if (i == 0) {
                     drawAlignedText(graphics4, 7, (byte[]) o, 0, 0, 20);
                 } else {
                     drawAlignedText(graphics4, 7, (byte[]) o, 35, 0, 24);
                 }
-                cachedValues[i] = bombShorts[i];
+                cachedNameIds[i] = hudNameIds[i];
             }
         }
 
         g.setClip(0, 0, 176, 204);
-        g.drawImage(imageSetA[0], 17, 5, 20);
-        g.drawImage(imageSetA[1], 159, 5, 24);
-        g.drawImage(explosionImages[0], x0, 6, 24);
-        g.drawImage(explosionImages[1], x1, 6, 20);
+        g.drawImage(nameImages[0], 17, 5, 20);
+        g.drawImage(nameImages[1], 159, 5, 24);
+        g.drawImage(scoreImages[0], x0, 6, 24);
+        g.drawImage(scoreImages[1], x1, 6, 20);
 
-        // Picks a 10-pixel frame in the imageZ strip: 1 when lastKey names this side, 2 while
+        // Picks a 10-pixel frame in the hudIndicatorImage strip: 1 when possessionSide names this side, 2 while
         // animating, otherwise 0. The image is shifted left by 10 per frame inside a 10x10 clip;
         // frame 2 draws at x -15, so strip pixels 20..29 land on x 5..14.
-        final int a0 = (cardFactory == 0) ? 1 : (isAnimating(0) ? 2 : 0);
+        final int a0 = (possessionSide == 0) ? 1 : (isAnimating(0) ? 2 : 0);
         final int b0 = -10 * a0;
         g.setClip(5, 8, 10, 10);
-        g.drawImage(imageZ, 5 + b0, 8, 20);
+        g.drawImage(hudIndicatorImage, 5 + b0, 8, 20);
 
-        final int a1 = (cardFactory == 1) ? 1 : (isAnimating(1) ? 2 : 0);
+        final int a1 = (possessionSide == 1) ? 1 : (isAnimating(1) ? 2 : 0);
         final int b2 = -10 * a1;
         g.setClip(161, 8, 10, 10);
-        g.drawImage(imageZ, 161 + b2, 8, 20);
+        g.drawImage(hudIndicatorImage, 161 + b2, 8, 20);
 
-        // frameDelay is in milliseconds. The banner is rebuilt only when the whole-second value
+        // shotClock is in milliseconds. The banner is rebuilt only when the whole-second value
         // changes, e.g. 9999 and 9001 both show 9.
-        final int ticks = (int) (frameDelay / 1000L);
-        if (ticks != bombTimer) {
-            final Graphics minibuffer = bannerImage.getGraphics();
+        final int ticks = (int) (shotClock / 1000L);
+        if (ticks != shotClockSeconds) {
+            final Graphics minibuffer = shotClockImage.getGraphics();
             minibuffer.setColor(0);
             minibuffer.fillRect(0, 0, 16, 11);
             writeIntDigits(digitBuffer, ticks, 0, 2);
-            final byte[] fontBytes = (byte[]) ((Object[]) spriteSets[5])[0];
+            final byte[] fontBytes = (byte[]) ((Object[]) fonts[5])[0];
             drawFlaggedText(minibuffer, 5, digitBuffer, 8, 5, 3, 0, byteLength(digitBuffer), 2);
-            bombTimer = ticks;
+            shotClockSeconds = ticks;
         }
 
         // Countdown box blinks during the last seconds
         g.setClip(0, 0, 176, 204);
-        // frameDelay & 0x3FF is the time modulo 1024 ms. Below 11 s the box is blanked for the
+        // shotClock & 0x3FF is the time modulo 1024 ms. Below 11 s the box is blanked for the
         // first 333 ms of each 1024 ms window.
-        if (frameDelay < 11000L && (frameDelay & 0x3FFL) < 333L) {
+        if (shotClock < 11000L && (shotClock & 0x3FFL) < 333L) {
             g.setColor(0);
             g.fillRect(81, 4, 14, 9);
         } else {
-            g.drawImage(bannerImage, 80, 3, 20);
+            g.drawImage(shotClockImage, 80, 3, 20);
         }
 
         // Below 10 s the border colour switches during the other 691 ms, so it alternates with the
         // blanked box.
-        if (frameDelay < 10000L && (frameDelay & 0x3FFL) >= 333L) {
+        if (shotClock < 10000L && (shotClock & 0x3FFL) >= 333L) {
             g.setColor(16711680);
         } else {
             g.setColor(12105912);
@@ -10835,7 +10835,7 @@ public static Object decodeSprite(final byte[] data) {
 
         // Uses the same test as the top-left edges, so all four border edges change colour
         // together.
-        if (frameDelay < 10000L && (frameDelay & 0x3FFL) >= 333L) {
+        if (shotClock < 10000L && (shotClock & 0x3FFL) >= 333L) {
             g.setColor(16711680);
         } else {
             g.setColor(10263708);
@@ -10843,9 +10843,9 @@ public static Object decodeSprite(final byte[] data) {
         g.drawLine(80, 13, 95, 13);
         g.drawLine(95, 4, 95, 13);
 
-        if (bonusPos[1] == 1) {
+        if (matchSettings[1] == 1) {
             // Time limit shown as m:ss
-            final int total = timeLimit / 1000;
+            final int total = matchClock / 1000;
             final int minutes = total / 60;
             final int seconds = total % 60;
             int n;
@@ -10875,30 +10875,30 @@ public static Object decodeSprite(final byte[] data) {
     public static void updateState() {
         if (gameState == 8) {
             if (phase == 3) {
-                if (subState2 == 9 || subState2 == 7 || subState2 == 8) {
-                    animFrame4 = 1;
+                if (screenState == 9 || screenState == 7 || screenState == 8) {
+                    selection = 1;
                 }
             } else if (phase != 5) {
                 if (phase != 7) {
                     setOrigin(0, 0);
-                    imageSeq = phase;
-                    subState2 = 12;
+                    phaseBeforePause = phase;
+                    screenState = 12;
                     phase = 3;
-                    boardBytes = getStringBytes(0, 0);
+                    rightSoftKeyText = getStringBytes(0, 0);
                     needsRedraw = true;
-                    animFrame4 = 0;
-                    flagH = true;
+                    selection = 0;
+                    refreshScreen = true;
                 }
             }
         } else if (gameState == 27) {
             phase = 1;
-            subState2 = 16;
-            animFrame4 = 0;
+            screenState = 16;
+            selection = 0;
             if (phase == 1) {
-                drawBackground(backBuffer2.getGraphics(), (byte)2);
+                drawBackground(bufferImage.getGraphics(), (byte)2);
             }
-        } else if ((gameState == 3 && (subState2 == 10 || subState2 == 5)) || (gameState == 10 && subState2 == 8)) {
-            animFrame4 = 1;
+        } else if ((gameState == 3 && (screenState == 10 || screenState == 5)) || (gameState == 10 && screenState == 8)) {
+            selection = 1;
         }
     }
 
@@ -10908,13 +10908,13 @@ public static Object decodeSprite(final byte[] data) {
      * only on the first call; later calls only advance.
      */
     public static void loadPages(final byte[] array) {
-        if (animSets == null) {
+        if (tournamentStages == null) {
             int n = 0;
-            explosionTimer = array[n++];
-            animSets = new Object[explosionTimer];
-            for (int i = 0; i < explosionTimer; ++i) {
+            stageCount = array[n++];
+            tournamentStages = new Object[stageCount];
+            for (int i = 0; i < stageCount; ++i) {
                 final byte[] array2 = new byte[9];
-                animSets[i] = array2;
+                tournamentStages[i] = array2;
                 array2[0] = array[n++];
                 array2[1] = array[n++];
                 array2[2] = array[n++];
@@ -10930,56 +10930,56 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     /**
-     * Requires animSets loaded and bankIndex below explosionTimer. array[1] is the target count:
-     * reaching it with matchCount moves to the next bank, while reaching it with bonusCount2 only
+     * Requires tournamentStages loaded and stageIndex below stageCount. array[1] is the target count:
+     * reaching it with stageWins moves to the next bank, while reaching it with stageLosses only
      * restarts the current bank.
      */
     public static void advancePage() {
-        final byte[] array = (byte[]) animSets[bankIndex];
-        if (matchCount == array[1]) {
-            matchCount = 0;
-            bonusCount2 = 0;
-            ++bankIndex;
-            baseSpeeds = null;
-        } else if (bonusCount2 == array[1]) {
-            matchCount = 0;
-            bonusCount2 = 0;
-            baseSpeeds = null;
-        } else if (matchCount == 0 && bonusCount2 == 0) {
-            baseSpeeds = null;
+        final byte[] array = (byte[]) tournamentStages[stageIndex];
+        if (stageWins == array[1]) {
+            stageWins = 0;
+            stageLosses = 0;
+            ++stageIndex;
+            tournamentTeam = null;
+        } else if (stageLosses == array[1]) {
+            stageWins = 0;
+            stageLosses = 0;
+            tournamentTeam = null;
+        } else if (stageWins == 0 && stageLosses == 0) {
+            tournamentTeam = null;
         }
-        // difficulty keeps the highest bank reached and is updated before the wrap. With 3 banks,
-        // finishing bank 2 sets difficulty to 3 and then bankIndex to 0.
-        if (bankIndex > difficulty) {
-            difficulty = bankIndex;
+        // bestStage keeps the highest bank reached and is updated before the wrap. With 3 banks,
+        // finishing bank 2 sets bestStage to 3 and then stageIndex to 0.
+        if (stageIndex > bestStage) {
+            bestStage = stageIndex;
         }
-        if (bankIndex >= explosionTimer) {
-            bankIndex = 0;
-            currentPageId = -1;
+        if (stageIndex >= stageCount) {
+            stageIndex = 0;
+            tournamentDifficulty = -1;
         }
     }
 
     /**
-     * Only actors from index 8 to spriteCount are tested, and the attacker itself is skipped. Only
+     * Only actors from index 8 to actorCount are tested, and the attacker itself is skipped. Only
      * targets whose slot 18 is 32 are affected.
      */
     public static void attackEntities(final Object[] array) {
         final short[] array2 = (short[]) array[2];
         final short[] array3 = (short[])((Object[]) array[3])[0];
-        for (int i = 8; i < spriteCount; ++i) {
-            if (actorSets[i] != array) {
-                final Object[] array4 = (Object[]) actorSets[i];
+        for (int i = 8; i < actorCount; ++i) {
+            if (actors[i] != array) {
+                final Object[] array4 = (Object[]) actors[i];
                 final short[] array5 = (short[]) array4[2];
                 final short[] array6 = (short[])((Object[]) array4[3])[0];
                 if (array5[18] == 32) {
                     final int n3 = cRockTheRim.random.nextInt() & 0xFF;
-                    final int n4 = (activeMenu != null && (cursorRef == array || config[0] == array3[0])) ? 1 : 0;
+                    final int n4 = (controlledActor != null && (controlledSprite == array || controlledInfo[0] == array3[0])) ? 1 : 0;
                     // Shift binds after + and -, so this is (128 + attack - defence) / 2; for
                     // example 128+40-20 gives 74.
                     final int n5 = 128 + array3[18] - array6[21] >> 1;
                     // The row value is a multiplier over 64, so 64 keeps 74 unchanged. The roll
                     // below uses 0..127, making that a 74-in-128 hit chance.
-                    final int n6 = (n4 != 0) ? (n5 * activeSpriteRow[31] >> 6) : (n5 * activeSpriteRow[30] >> 6);
+                    final int n6 = (n4 != 0) ? (n5 * currentSkills[31] >> 6) : (n5 * currentSkills[30] >> 6);
                     if ((n3 & 0x7F) < n6) {
                         hitFlag = true;
                         setState(array4, 46);
@@ -11084,9 +11084,9 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
         }
-        // The smaller of frameDelay and timeLimit is compared with 7100 below.
-        final long n4 = (frameDelay < timeLimit) ? frameDelay : timeLimit;
-        if (n != 0 && (array2[1] == 33 || array2[1] == 34) && (dialogShorts[18] == 14 || dialogShorts[18] == 15 || dialogShorts[18] == 16 || dialogShorts[18] == 25 || dialogShorts[18] == 26 || dialogShorts[18] == 20 || dialogShorts[18] == 21 || dialogShorts[18] == 22 || dialogShorts[18] == 31 || dialogShorts[18] == 26 || n4 > 7100L || actorStats[18] == 1 || actorStats[18] == 2 || actorStats[18] == 0 && (currentDialog == actorSets[6] || currentDialog == actorSets[7]) || phase == 4)) {
+        // The smaller of shotClock and matchClock is compared with 7100 below.
+        final long n4 = (shotClock < matchClock) ? shotClock : matchClock;
+        if (n != 0 && (array2[1] == 33 || array2[1] == 34) && (ballOwnerState[18] == 14 || ballOwnerState[18] == 15 || ballOwnerState[18] == 16 || ballOwnerState[18] == 25 || ballOwnerState[18] == 26 || ballOwnerState[18] == 20 || ballOwnerState[18] == 21 || ballOwnerState[18] == 22 || ballOwnerState[18] == 31 || ballOwnerState[18] == 26 || n4 > 7100L || ballData[18] == 1 || ballData[18] == 2 || ballData[18] == 0 && (ballOwner == actors[6] || ballOwner == actors[7]) || phase == 4)) {
             setState(array, 0);
         }
     }
@@ -11094,70 +11094,70 @@ public static Object decodeSprite(final byte[] data) {
     public static void drawTransition(final Graphics g) {
         // phaseCounter 1 closes the bars in 3 steps, 2 holds them, 3 opens them in 3 steps, and 0
         // draws nothing.
-        switch (clipActive) {
+        switch (letterboxPhase) {
             default: {
                 break;
             }
             case 1: {
-                if (animFrame < 3) {
-                    // For example livesY 40 gives steps of 16 to 48, then a snap to exactly
-                    // livesY+8.
-                    clipOffset += (livesY + 8) / 3;
-                    ++animFrame;
+                if (barFrame < 3) {
+                    // For example messagePanelHeight 40 gives steps of 16 to 48, then a snap to exactly
+                    // messagePanelHeight+8.
+                    letterboxHeight += (messagePanelHeight + 8) / 3;
+                    ++barFrame;
                     break;
                 }
-                clipOffset = livesY + 8;
-                clipActive = 2;
-                animFrame = 0;
-                if (clampTopEnabled == 1) {
+                letterboxHeight = messagePanelHeight + 8;
+                letterboxPhase = 2;
+                barFrame = 0;
+                if (bottomBarOnly == 1) {
                     playSound(18);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (phase == 1 && !flagO && !menuOpen) {
-                    clipActive = 3;
-                    clipOffset = 40;
-                    animFrame = 0;
+                if (phase == 1 && !jumpBallActive && !walkInActive) {
+                    letterboxPhase = 3;
+                    letterboxHeight = 40;
+                    barFrame = 0;
                 }
-                clipOffset = livesY;
-                ++animFrame;
+                letterboxHeight = messagePanelHeight;
+                ++barFrame;
                 break;
             }
             case 3: {
-                if (animFrame < 3) {
-                    // Integer division leaves a remainder; livesY 40 steps 40, 27, 14, 1, then
+                if (barFrame < 3) {
+                    // Integer division leaves a remainder; messagePanelHeight 40 steps 40, 27, 14, 1, then
                     // snaps to 0 and sets transitionDone.
-                    clipOffset -= livesY / 3;
-                    ++animFrame;
+                    letterboxHeight -= messagePanelHeight / 3;
+                    ++barFrame;
                     break;
                 }
-                clipOffset = 0;
-                clipActive = 0;
-                animFrame = 0;
+                letterboxHeight = 0;
+                letterboxPhase = 0;
+                barFrame = 0;
                 dirty = true;
                 break;
             }
         }
-        if (clipActive != 0) {
+        if (letterboxPhase != 0) {
             g.setClip(0, 0, 176, 204);
             g.setColor(0);
-            if (animFrame == 0 || clipActive != 2 || isSmallImageShown || dirty) {
-                // With clampTopEnabled nonzero only the bottom bar is drawn.
-                if (clampTopEnabled == 0) {
-                    g.fillRect(0, 0, 176, clipOffset);
+            if (barFrame == 0 || letterboxPhase != 2 || redrawBars || dirty) {
+                // With bottomBarOnly nonzero only the bottom bar is drawn.
+                if (bottomBarOnly == 0) {
+                    g.fillRect(0, 0, 176, letterboxHeight);
                 }
-                g.fillRect(0, 204 - clipOffset, 176, clipOffset);
+                g.fillRect(0, 204 - letterboxHeight, 176, letterboxHeight);
             }
             // On even frames of the hold, the bar edge is two thin lines; otherwise it is a
             // 2-pixel strip plus a line.
-            if (clipActive == 2 && (animFrame & 0x1) == 0x0) {
-                final int n = clipOffset;
+            if (letterboxPhase == 2 && (barFrame & 0x1) == 0x0) {
+                final int n = letterboxHeight;
                 final int n2 = n + 3;
-                final int n3 = 204 - clipOffset - 1;
+                final int n3 = 204 - letterboxHeight - 1;
                 final int n4 = n3 - 3;
-                if (clampTopEnabled == 0) {
+                if (bottomBarOnly == 0) {
                     g.drawLine(0, n, 176, n);
                     g.drawLine(0, n2, 176, n2);
                 }
@@ -11165,18 +11165,18 @@ public static Object decodeSprite(final byte[] data) {
                 g.drawLine(0, n4, 176, n4);
             }
             else {
-                final int n5 = clipOffset + 1;
+                final int n5 = letterboxHeight + 1;
                 final int n6 = n5 + 4;
-                final int n7 = 204 - clipOffset - 3;
+                final int n7 = 204 - letterboxHeight - 3;
                 final int n8 = n7 - 3;
-                if (clampTopEnabled == 0) {
+                if (bottomBarOnly == 0) {
                     g.fillRect(0, n5, 176, 2);
                     g.drawLine(0, n6, 176, n6);
                 }
                 g.fillRect(0, n7, 176, 2);
                 g.drawLine(0, n8, 176, n8);
             }
-            isSmallImageShown = false;
+            redrawBars = false;
         }
     }
 
@@ -11192,27 +11192,27 @@ public static Object decodeSprite(final byte[] data) {
             for (int i = 0; i < n; ++i) {
                 int n3 = 0;
                 while (n3 < n2) {
-                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(buttonImages2[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
+                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
                 }
             }
             return;
         }
         int dim1 = 0;
-        // bigImageLockIndex 0 sets up and moves to 1, 1 draws every call, and 3 paints white once
+        // backgroundState 0 sets up and moves to 1, 1 draws every call, and 3 paints white once
         // and sets -1 so later calls draw nothing.
-        switch (bigImageLockIndex) {
+        switch (backgroundState) {
             case 0: {
                 if (mode == 1) {
                     drawMap(mb);
-                    dataI = (byte[])graphicsData[0];
-                    dataH = (byte[])graphicsData[1];
+                    bandColors = (byte[])bandTables[0];
+                    bandHeights = (byte[])bandTables[1];
                 }
-                paletteIndex = 0;
+                backgroundFrame = 0;
                 fadeStep = 0;
-                bigImageLockIndex = 1;
+                backgroundState = 1;
                 return;
             }
             case 1: {
@@ -11222,27 +11222,27 @@ public static Object decodeSprite(final byte[] data) {
                     final int n5 = 25;
                     // Mode 0 steps tiles 0, 1, 2 and mode 3 steps 2, 1, 0. The index then stays at
                     // 2.
-                    dim1 = ((mode == 0) ? paletteIndex : (3 - paletteIndex - 1));
+                    dim1 = ((mode == 0) ? backgroundFrame : (3 - backgroundFrame - 1));
                     for (int j = 0; j < n4; ++j) {
                         int n6 = 0;
                         while (n6 < n5) {
-                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(buttonImages2[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
+                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
                         }
                     }
-                    if (paletteIndex < 2) {
-                        ++paletteIndex;
+                    if (backgroundFrame < 2) {
+                        ++backgroundFrame;
                     }
                     return;
                 }
                 if (mode == 1) {
-                    // Horizontal color bands; each band's height comes from dataH
+                    // Horizontal color bands; each band's height comes from bandHeights
                     for (int k = 0, n7 = 0; k < 204; ) {
-                        // dataI holds 59 codes per frame and paletteIndex cycles 0..5, so it needs
+                        // bandColors holds 59 codes per frame and backgroundFrame cycles 0..5, so it needs
                         // 354 entries. Codes outside 0..25 give colour 0.
-                        switch (dataI[n7 + paletteIndex * 59]) {
+                        switch (bandColors[n7 + backgroundFrame * 59]) {
                             default: {
                                 dim1 = 0;
                                 break;
@@ -11353,19 +11353,19 @@ public static Object decodeSprite(final byte[] data) {
                             }
                         }
                         final byte b;
-                        // Band heights from dataH must reach 204 within the 59 entries of a frame;
+                        // Band heights from bandHeights must reach 204 within the 59 entries of a frame;
                         // otherwise reads pass into the next frame's codes.
-                        k += (b = dataH[n7++]);
+                        k += (b = bandHeights[n7++]);
                         mb.setColor(dim1);
                         mb.fillRect(0, k - b, 176, k);
                     }
                     // While phase is 3 the bands stop cycling.
                     if (phase != 3) {
-                        if (paletteIndex < 5) {
-                            ++paletteIndex;
+                        if (backgroundFrame < 5) {
+                            ++backgroundFrame;
                         }
                         else {
-                            paletteIndex = 0;
+                            backgroundFrame = 0;
                         }
                         ++fadeStep;
                     }
@@ -11375,8 +11375,8 @@ public static Object decodeSprite(final byte[] data) {
             case 3: {
                 mb.setColor(16777215);
                 mb.fillRect(0, 0, 176, 204);
-                bigImageLockIndex = -1;
-                clearScreen = false;
+                backgroundState = -1;
+                customBackground = false;
             }
         }
     }
@@ -11390,61 +11390,61 @@ public static Object decodeSprite(final byte[] data) {
         g.fillRect(0, 0, 176, 11);
         int n = 11;
         for (int i = 0; i < 8; ++i) {
-            g.drawImage(bigImages[i], 0, n, 20);
-            n += bigImages[i].getHeight();
+            g.drawImage(menuBackgroundBands[i], 0, n, 20);
+            n += menuBackgroundBands[i].getHeight();
         }
         g.fillRect(0, 193, 176, 11);
     }
 
     public static void resetState2() {
-        checkpointX = (checkpointY = 0);
-        bankIndex = 0;
-        matchCount = (bonusCount2 = 0);
-        baseSpeeds = null;
-        difficulty = 0;
-        currentPageId = -1;
-        controlsInverted = false;
-        colorR = (colorG = 0);
-        ambientCodeByte = 0;
+        totalWins = (matchesStarted = 0);
+        stageIndex = 0;
+        stageWins = (stageLosses = 0);
+        tournamentTeam = null;
+        bestStage = 0;
+        tournamentDifficulty = -1;
+        skipTutorialQuestion = false;
+        exhibitionWins = (unlockedPlayerCount = 0);
+        unlockedCourtCount = 0;
         // Persists the reset progression immediately.
         saveProgress(true);
     }
 
     /**
      * Returns true for buttons that must be ignored in the listed states. In gameState 5 with
-     * bonusPos[1] equal to 1, only button 3 is blocked.
+     * matchSettings[1] equal to 1, only button 3 is blocked.
      */
     public static boolean isTutorialBlocked(int buttonId) {
-        if (subState2 == 13 && (buttonId == 6 || buttonId == 0) && gameState == 8) {
+        if (screenState == 13 && (buttonId == 6 || buttonId == 0) && gameState == 8) {
             return true;
         }
-        if (subState2 == 12 && subState == 2 && buttonId == 1 && gameState == 8) {
+        if (screenState == 12 && gameMode == 2 && buttonId == 1 && gameState == 8) {
             return true;
         }
-        if (gameState == 5 && bonusPos[1] == 1) {
+        if (gameState == 5 && matchSettings[1] == 1) {
             return buttonId == 3;
         }
         return false;
     }
 
     public static boolean isKeyEnabled(final int key) {
-        // colorG 1 disables key 31, and colorG 2 disables keys 31 and 32, before any bank is
+        // unlockedPlayerCount 1 disables key 31, and unlockedPlayerCount 2 disables keys 31 and 32, before any bank is
         // checked.
-        if (colorG == 1) {
+        if (unlockedPlayerCount == 1) {
             if (key == 31) {
                 return false;
             }
         }
-        else if (colorG == 2 && (key == 31 || key == 32)) {
+        else if (unlockedPlayerCount == 2 && (key == 31 || key == 32)) {
             return false;
         }
-        for (int i = 0; i < explosionTimer; ++i) {
-            final byte[] array = (byte[]) animSets[i];
+        for (int i = 0; i < stageCount; ++i) {
+            final byte[] array = (byte[]) tournamentStages[i];
             for (int j = 0; j < 2; ++j) {
                 if (array[2 + j] == key) {
                     // The first bank listing the key decides: it stays enabled only until
-                    // difficulty passes that bank. Keys listed by no bank are always disabled.
-                    return difficulty <= i;
+                    // bestStage passes that bank. Keys listed by no bank are always disabled.
+                    return bestStage <= i;
                 }
             }
         }
@@ -11453,16 +11453,16 @@ public static Object decodeSprite(final byte[] data) {
 
 
     /**
-     * When ambientCodeByte is 0, hints 1 and 2 are allowed. When it is 1, only hint 2 is allowed.
+     * When unlockedCourtCount is 0, hints 1 and 2 are allowed. When it is 1, only hint 2 is allowed.
      * Any other value allows none. advanceRound only raises this byte, so hints are only ever
      * lost.
      */
     public static boolean canShowHint(int i) {
-        if (ambientCodeByte == 0) {
+        if (unlockedCourtCount == 0) {
             if (i == 1 || i == 2) {
                 return true;
             }
-        } else if (ambientCodeByte == 1) {
+        } else if (unlockedCourtCount == 1) {
             if (i == 2) {
                 return true;
             }
@@ -11472,7 +11472,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void advanceAnimation(int i, int i2) {
-        int[] anim = (int[]) animTable[i];
+        int[] anim = (int[]) sideMeters[i];
         // The layout is [0] current value, [4] its target, [2] a hold value that blocks further
         // steps while it is above 0, and [3] the hold value loaded on arrival.
         if (anim[2] <= 0) {
@@ -11481,9 +11481,9 @@ public static Object decodeSprite(final byte[] data) {
                 anim[0] = anim[4];
                 anim[2] = anim[3];
 
-                // Actor entries start at actorSets[8], with two per player.
+                // Actor entries start at actors[8], with two per player.
                 for (int i3 = 0; i3 < (playerCount << 1); ++i3) {
-                    Object[] baseColors = (Object[]) ((Object[]) actorSets[8 + i3])[3];
+                    Object[] baseColors = (Object[]) ((Object[]) actors[8 + i3])[3];
                     short[] config = (short[]) baseColors[0];
                     // Bit 0x400 marks actors already boosted, so the boost runs once per actor.
                     // Each boost is taken from the base stats in statsSet, not from config.
@@ -11517,29 +11517,29 @@ public static Object decodeSprite(final byte[] data) {
      * [2] to 0 or below.
      */
     public static boolean isAnimating(int i) {
-        return ((int[]) animTable[i])[2] > 0;
+        return ((int[]) sideMeters[i])[2] > 0;
     }
 
     public static void resetSpeeds() {
-        if (baseSpeeds != null) {
-            if (effectData == null) {
+        if (tournamentTeam != null) {
+            if (matchPlayerIds == null) {
                 // The array is sized for two entries per player, but only the first playerCount
                 // entries are written. -1 fills them when there are no saved speeds.
-                effectData = new short[playerCount << 1];
+                matchPlayerIds = new short[playerCount << 1];
             }
 
             for (int i = 0; i < playerCount; ++i) {
-                effectData[i] = baseSpeeds[i];
+                matchPlayerIds[i] = tournamentTeam[i];
             }
 
             enterScene(7, -1, null);
         } else {
-            if (effectData == null) {
-                effectData = new short[playerCount << 1];
+            if (matchPlayerIds == null) {
+                matchPlayerIds = new short[playerCount << 1];
             }
 
             for (int i = 0; i < playerCount; ++i) {
-                effectData[i] = -1;
+                matchPlayerIds[i] = -1;
             }
 
             enterScene(6, 7, null);
@@ -11549,17 +11549,17 @@ public static Object decodeSprite(final byte[] data) {
     public static void drawMenu(Graphics g) {
         // The text is only redrawn when dirty is set. Input is handled on every call.
         if (dirty) {
-            wrapAndDrawText(g, 2, getStringSegment(8, 0, animFrame4), 16, 36, 20, 144, false, -1, getSpriteHeight(g, 2) - 1);
+            wrapAndDrawText(g, 2, getStringSegment(8, 0, selection), 16, 36, 20, 144, false, -1, getSpriteHeight(g, 2) - 1);
             byte[] bites = getStringBytes(0, 282);
             if (gameState != 8) {
                 drawAlignedText(g, 0, bites, 6, 7, 6);
             }
 
-            bannerBytes = getStringBytes(0, 65);
-            if (animFrame4 == 1) {
-                boardBytes = null;
+            leftSoftKeyText = getStringBytes(0, 65);
+            if (selection == 1) {
+                rightSoftKeyText = null;
             } else {
-                boardBytes = getStringBytes(0, 24);
+                rightSoftKeyText = getStringBytes(0, 24);
             }
 
         }
@@ -11569,18 +11569,18 @@ public static Object decodeSprite(final byte[] data) {
         // with the next group. Leaving either end of the two options therefore selects the current
         // one.
         if ((inputFlags & 16400) != 0) {
-            if (animFrame4 == 0) {
+            if (selection == 0) {
                 confirmed = true;
             }
 
-            --animFrame4;
+            --selection;
             needsRedraw = true;
         } else if ((inputFlags & 360544) != 0) {
-            if (animFrame4 == 1) {
+            if (selection == 1) {
                 confirmed = true;
             }
 
-            ++animFrame4;
+            ++selection;
             needsRedraw = true;
         } else if ((inputFlags & 131072) != 0) {
             confirmed = true;
@@ -11589,7 +11589,7 @@ public static Object decodeSprite(final byte[] data) {
         if (confirmed) {
             if (gameState == 8) {
                 phase = 3;
-                flagH = true;
+                refreshScreen = true;
                 needsRedraw = true;
             } else {
                 enterScene(3, -1, null);
@@ -11597,7 +11597,7 @@ public static Object decodeSprite(final byte[] data) {
 
             // 3 lies outside the 0..1 range of this menu, so the cursor is parked once a choice is
             // made.
-            animFrame4 = 3;
+            selection = 3;
         }
     }
 
@@ -11658,7 +11658,7 @@ public static Object decodeSprite(final byte[] data) {
                 k %= 1;
         }
 
-        byte[] prop = (byte[]) cardSlots[9];
+        byte[] prop = (byte[]) textBanks[9];
         int pos = j;
         int count = 0;
         // step past k zero-terminated entries starting at offset j
@@ -11749,8 +11749,8 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void loadRoundText() {
-        byte[] bankInfo = (byte[]) animSets[bankIndex];
-        dataE = null;
+        byte[] bankInfo = (byte[]) tournamentStages[stageIndex];
+        seriesText = null;
         byte[] prefix = getStringBytes(0, 948);
         byte[] part = getStringBytes(0, 957);
         byte roundCount = bankInfo[1];
@@ -11758,112 +11758,112 @@ public static Object decodeSprite(final byte[] data) {
         int totalRounds = roundCount + (roundCount - 1);
         writeIntDigits(prefix, roundCount, 7, 1);
         writeIntDigits(part, totalRounds, 3, 1);
-        dataE = concatBytes(prefix, part);
-        dataF = null;
+        seriesText = concatBytes(prefix, part);
+        seriesScoreText = null;
         prefix = getStringBytes(0, 962);
         part = getStringBytes(0, 972);
         byte[] suffix = getStringBytes(0, 976);
-        writeIntDigits(part, matchCount, 2, 1);
-        writeIntDigits(suffix, bonusCount2, 2, 1);
+        writeIntDigits(part, stageWins, 2, 1);
+        writeIntDigits(suffix, stageLosses, 2, 1);
         byte[] joined = concatBytes(prefix, part);
-        dataF = concatBytes(appendString(joined, " - "), suffix);
-        dataG = null;
+        seriesScoreText = concatBytes(appendString(joined, " - "), suffix);
+        stageText = null;
         prefix = getStringBytes(0, 933);
-        // bankIndex is shown one-based.
-        writeIntDigits(prefix, bankIndex + 1, 6, 2);
+        // stageIndex is shown one-based.
+        writeIntDigits(prefix, stageIndex + 1, 6, 2);
         // The wording depends on which counter has reached bankInfo[1]. Otherwise the next game
-        // number is shown, e.g. matchCount 1 and bonusCount2 1 shows 3.
-        if (matchCount == bankInfo[1]) {
+        // number is shown, e.g. stageWins 1 and stageLosses 1 shows 3.
+        if (stageWins == bankInfo[1]) {
             part = getStringBytes(0, 1057);
-            dataG = concatBytes(appendString(prefix, " "), part);
-        } else if (bonusCount2 == bankInfo[1]) {
+            stageText = concatBytes(appendString(prefix, " "), part);
+        } else if (stageLosses == bankInfo[1]) {
             part = getStringBytes(0, 1067);
-            dataG = concatBytes(appendString(prefix, " "), part);
+            stageText = concatBytes(appendString(prefix, " "), part);
         } else {
             byte[] countText = getStringBytes(0, 942);
-            writeIntDigits(countText, matchCount + bonusCount2 + 1, 4, 1);
+            writeIntDigits(countText, stageWins + stageLosses + 1, 4, 1);
             prefix = appendString(prefix, " - ");
-            dataG = concatBytes(prefix, countText);
+            stageText = concatBytes(prefix, countText);
         }
 
     }
 
     public static void advanceRound() {
-        flagV = true;
+        matchWon = true;
         loadResources();
         phase = 7;
-        itemCount = 0;
-        changed = false;
-        flagsC = new boolean[16];
-        flagsD = new boolean[3];
+        stateTimer = 0;
+        hasNewUnlocks = false;
+        newlyUnlockedPlayers = new boolean[16];
+        newlyUnlockedCourts = new boolean[3];
 
         // remember what was locked before, to find what this round unlocks
         for (int i = 0; i < 16; ++i) {
-            flagsC[i] = isKeyEnabled(27 + i);
+            newlyUnlockedPlayers[i] = isKeyEnabled(27 + i);
         }
 
         for (int i = 0; i < 3; ++i) {
-            flagsD[i] = canShowHint(i);
+            newlyUnlockedCourts[i] = canShowHint(i);
         }
 
         // The counter updates below must come after the snapshot loops and before the comparison
         // loops, or no change is detected.
-        ++checkpointX;
-        if (subState == 2) {
-            ++matchCount;
+        ++totalWins;
+        if (gameMode == 2) {
+            ++stageWins;
             loadRoundText();
             advancePage();
-            if (difficulty == 1) {
+            if (bestStage == 1) {
                 // Each counter is only raised, never lowered, so a later round cannot undo an
                 // earlier one.
-                if (colorG < 2) {
-                    colorG = (byte) 2;
+                if (unlockedPlayerCount < 2) {
+                    unlockedPlayerCount = (byte) 2;
                 }
 
-                if (ambientCodeByte == 0) {
-                    ambientCodeByte = (byte) 1;
+                if (unlockedCourtCount == 0) {
+                    unlockedCourtCount = (byte) 1;
                 }
-            } else if (difficulty == 2) {
-                if (ambientCodeByte == 1) {
-                    ambientCodeByte = (byte) 2;
+            } else if (bestStage == 2) {
+                if (unlockedCourtCount == 1) {
+                    unlockedCourtCount = (byte) 2;
                 }
             }
         } else {
-            // colorR counts non-subState-2 rounds. The values 1, 2 and 3 each trigger one step.
-            colorR = (byte) (colorR + 1);
-            if (colorR == 1) {
-                if (colorG == 0) {
-                    colorG = (byte) 1;
+            // exhibitionWins counts non-gameMode-2 rounds. The values 1, 2 and 3 each trigger one step.
+            exhibitionWins = (byte) (exhibitionWins + 1);
+            if (exhibitionWins == 1) {
+                if (unlockedPlayerCount == 0) {
+                    unlockedPlayerCount = (byte) 1;
                 }
 
-                if (ambientCodeByte == 0) {
-                    ambientCodeByte = (byte) 1;
+                if (unlockedCourtCount == 0) {
+                    unlockedCourtCount = (byte) 1;
                 }
-            } else if (colorR == 2) {
-                if (colorG == 1) {
-                    colorG = (byte) 2;
+            } else if (exhibitionWins == 2) {
+                if (unlockedPlayerCount == 1) {
+                    unlockedPlayerCount = (byte) 2;
                 }
-            } else if (colorR == 3) {
-                if (ambientCodeByte == 1) {
-                    ambientCodeByte = (byte) 2;
+            } else if (exhibitionWins == 3) {
+                if (unlockedCourtCount == 1) {
+                    unlockedCourtCount = (byte) 2;
                 }
             }
         }
 
         // An entry stays true only where isKeyEnabled was true before the counters changed and is
-        // false now. Any such entry sets changed.
+        // false now. Any such entry sets hasNewUnlocks.
         for (int i = 0; i < 16; ++i) {
-            flagsC[i] = flagsC[i] && !isKeyEnabled(27 + i);
-            if (flagsC[i]) {
-                changed = true;
+            newlyUnlockedPlayers[i] = newlyUnlockedPlayers[i] && !isKeyEnabled(27 + i);
+            if (newlyUnlockedPlayers[i]) {
+                hasNewUnlocks = true;
             }
         }
 
         for (int i = 0; i < 3; ++i) {
             // This marks hints that were available before this round and are not now.
-            flagsD[i] = flagsD[i] && !canShowHint(i);
-            if (flagsD[i]) {
-                changed = true;
+            newlyUnlockedCourts[i] = newlyUnlockedCourts[i] && !canShowHint(i);
+            if (newlyUnlockedCourts[i]) {
+                hasNewUnlocks = true;
             }
         }
 
@@ -11871,17 +11871,17 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void advanceAfterDefeat() {
-        flagV = false;
+        matchWon = false;
         loadResources();
         phase = 7;
-        itemCount = 0;
-        if (subState == 2) {
-            ++bonusCount2;
+        stateTimer = 0;
+        if (gameMode == 2) {
+            ++stageLosses;
             loadRoundText();
             advancePage();
         }
 
-        changed = false;
+        hasNewUnlocks = false;
         markDirty();
     }
 
@@ -11907,7 +11907,7 @@ public static Object decodeSprite(final byte[] data) {
         int soundId;
         int resourceEnd;
         int resourceStart;
-        if (flagV) {
+        if (matchWon) {
             soundId = 7;
             // The win and loss clips are adjacent ranges of "resources9": 0..373 for a loss and
             // 373..483 for a win.
@@ -11927,12 +11927,12 @@ public static Object decodeSprite(final byte[] data) {
         // The clip is reset to the full 176x204 area before the early return, so it is reset even
         // after the banner has finished.
         g.setClip(0, 0, 176, 204);
-        if (tickIndex > 2) {
+        if (storyPage > 2) {
             return;
         }
         int leftOffset;
         int rightOffset;
-        switch (tickIndex) {
+        switch (storyPage) {
             case 1:
                 leftOffset = 1;
                 rightOffset = 0;
@@ -11949,18 +11949,18 @@ public static Object decodeSprite(final byte[] data) {
         // bannerStep still advances when images are missing, so the banner ends after three calls
         // either way.
         if (bannerImages[0] == null) {
-            tickIndex++;
+            storyPage++;
             return;
         }
         // Steps 0..2 use image pairs at 2*step and 2*step+1, so bannerImages needs six entries.
         // Anchor 33 is BOTTOM|HCENTER and 17 is TOP|HCENTER.
-        g.drawImage(bannerImages[tickIndex << 1], x + leftOffset, y, 33);
-        g.drawImage(bannerImages[(tickIndex << 1) + 1], x + rightOffset, y, 17);
-        tickIndex++;
+        g.drawImage(bannerImages[storyPage << 1], x + leftOffset, y, 33);
+        g.drawImage(bannerImages[(storyPage << 1) + 1], x + rightOffset, y, 17);
+        storyPage++;
     }
 
     public static int drawStatsPanel(Graphics g, int y, int px) {
-        Object[] statsSet = (Object[]) spriteSets[2];
+        Object[] statsSet = (Object[]) fonts[2];
         byte[] layout = (byte[]) statsSet[0];
         int totalWidth = 0;
         int maxWidth = 0;
@@ -11968,12 +11968,12 @@ public static Object decodeSprite(final byte[] data) {
         int stringIndex = -1;
         byte divider = 0;
 
-        // In this state statsSet[1] is swapped for blankImage for the whole call. It must be
+        // In this state statsSet[1] is swapped for disabledFontImage for the whole call. It must be
         // restored before the method returns.
-        boolean restoreHpBar = gameState == 5 && subState2 == 0;
+        boolean restoreHpBar = gameState == 5 && screenState == 0;
         Image originalHpBar = (Image) statsSet[1];
         if (restoreHpBar) {
-            statsSet[1] = blankImage;
+            statsSet[1] = disabledFontImage;
         }
 
         // First pass: labels
@@ -12006,14 +12006,14 @@ public static Object decodeSprite(final byte[] data) {
 
                     label = getStringBytes(divider, stringIndex);
 
-                    if (i == 3 && bonusPos[1] == 1) {
-                        if (blankImage != null) {
+                    if (i == 3 && matchSettings[1] == 1) {
+                        if (disabledFontImage != null) {
                             Object savedImage = null;
                             // When the whole-call swap is already active, it is not swapped again
                             // here. This keeps originalHpBar as the value restored at the end.
                             if (!restoreHpBar) {
                                 savedImage = statsSet[1];
-                                statsSet[1] = blankImage;
+                                statsSet[1] = disabledFontImage;
                             }
                             totalWidth = drawAlignedText(g, 2, label, 15, yPos, 20);
                             if (!restoreHpBar) {
@@ -12063,21 +12063,21 @@ public static Object decodeSprite(final byte[] data) {
         for (i = 0; i < 6; ++i) {
             if ((gameState != 4 || i != 5) && i != 4 && i != 5) {
                 if (i == 3) {
-                    // This row is skipped, but yPos advances only when blankImage exists. That
+                    // This row is skipped, but yPos advances only when disabledFontImage exists. That
                     // matches the label pass, which also advanced only then, so the columns stay
                     // aligned.
-                    if (bonusPos[1] == 1) {
-                        if (blankImage != null) {
+                    if (matchSettings[1] == 1) {
+                        if (disabledFontImage != null) {
                            yPos += px;
                         }
                         continue;
                     } else {
-                        switch (bonusPos[i]) {
+                        switch (matchSettings[i]) {
                             case 1:
-                                writeIntDigits(digitBuffer, bonusPos[2], 0, 3);
+                                writeIntDigits(digitBuffer, matchSettings[2], 0, 3);
                                 byte[] var = getStringBytes(2, 112);
                                 byte[] concatBuf = concatBytes(appendString(var, " "), digitBuffer);
-                                if (i == 3 && bonusPos[1] == 1) {
+                                if (i == 3 && matchSettings[1] == 1) {
                                     totalWidth = drawAlignedText(g, 0, appendString(var, " - "), 15, yPos, 20);
                                 } else {
                                     totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
@@ -12085,7 +12085,7 @@ public static Object decodeSprite(final byte[] data) {
                                 break;
                             case 2:
                                 byte[] roundSuffix = getStringBytes(5, 157);
-                                if (i == 3 && bonusPos[1] == 1) {
+                                if (i == 3 && matchSettings[1] == 1) {
                                     totalWidth = drawAlignedText(g, 0, appendString(roundSuffix, " - "), 15, yPos, 20);
                                 } else {
                                     totalWidth = drawAlignedText(g, 2, roundSuffix, valueX, yPos, 17);
@@ -12093,9 +12093,9 @@ public static Object decodeSprite(final byte[] data) {
                         }
                     }
                 } else if (i == 0) {
-                    // In subState 2, the first row shows currentPageId instead of the stored
+                    // In gameMode 2, the first row shows tournamentDifficulty instead of the stored
                     // value.
-                    int act = (subState == 2) ? currentPageId : bonusPos[i];
+                    int act = (gameMode == 2) ? tournamentDifficulty : matchSettings[i];
                     switch (act) {
                         case 0:
                             stringIndex = 630;
@@ -12110,7 +12110,7 @@ public static Object decodeSprite(final byte[] data) {
 
                     totalWidth = drawAlignedText(g, 2, getStringBytes(0, stringIndex), valueX, yPos, 17);
                 } else if (i == 1) {
-                    switch (bonusPos[i]) {
+                    switch (matchSettings[i]) {
                         case 0:
                             stringIndex = 208;
                             break;
@@ -12119,22 +12119,22 @@ public static Object decodeSprite(final byte[] data) {
                     }
 
                     totalWidth = drawAlignedText(g, 2, getStringBytes(5, stringIndex), valueX, yPos, 17);
-                } else if (bonusPos[1] == 0) {
-                    int value = bonusPos[i];
+                } else if (matchSettings[1] == 0) {
+                    int value = matchSettings[i];
                     if (i == 4) {
                         value /= 1000;
                     }
                     writeIntDigits(digitBuffer, value, 0, 3);
                     totalWidth = drawAlignedText(g, 2, digitBuffer, valueX, yPos, 17);
                 } else {
-                    writeIntDigits(digitBuffer, bonusPos[i], 0, 3);
+                    writeIntDigits(digitBuffer, matchSettings[i], 0, 3);
                     byte[] concatBuf = concatBytes(appendString(digitBuffer, " "), getStringBytes(5, 203));
                     totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
                 }
 
 
-                // The returned width is the width of the value on the row that animFrame4 selects.
-                if ((animFrame4 == 0 && i == 0) || (animFrame4 == 2 && i == 2) || (animFrame4 == 3 && i == 3) || (animFrame4 == 1 && i == 1)) {
+                // The returned width is the width of the value on the row that selection selects.
+                if ((selection == 0 && i == 0) || (selection == 2 && i == 2) || (selection == 3 && i == 3) || (selection == 1 && i == 1)) {
                     highlightWidth = totalWidth;
                 }
 
@@ -12142,14 +12142,14 @@ public static Object decodeSprite(final byte[] data) {
             }
         }
 
-        // Fourth pass: flags
+        // Fourth pass: optionFlags
         for (i = 0; i < 7; ++i) {
             if (i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
-                stringIndex = (flags[i]) ? 30 : 34;
+                stringIndex = (optionFlags[i]) ? 30 : 34;
 
                 totalWidth = drawAlignedText(g, 2, getStringBytes(0, stringIndex), valueX, yPos, 17);
-                if (((animFrame4 == 5) && (i == 3)) || ((animFrame4 == 4) && (i == 2))
-                        || ((animFrame4 == 1) && (i == 1))) {
+                if (((selection == 5) && (i == 3)) || ((selection == 4) && (i == 2))
+                        || ((selection == 1) && (i == 1))) {
                     highlightWidth = totalWidth;
                 }
                 yPos += px;
@@ -12225,25 +12225,25 @@ public static Object decodeSprite(final byte[] data) {
     public static void setLevelParams(int i) {
         switch(i) {
             case 0:
-                cardSetId = 236;
-                backgroundId = 66;
-                nameCursor = 16;
+                courtMapId = 236;
+                courtTilesId = 66;
+                courtNameId = 16;
                 break;
             case 1:
-                cardSetId = 237;
-                backgroundId = 67;
-                nameCursor = 27;
+                courtMapId = 237;
+                courtTilesId = 67;
+                courtNameId = 27;
                 break;
             case 2:
-                cardSetId = 238;
-                backgroundId = 68;
-                nameCursor = 42;
+                courtMapId = 238;
+                courtTilesId = 68;
+                courtNameId = 42;
         }
 
     }
 
     public static void navigateBack() {
-        switch(subState) {
+        switch(gameMode) {
             case 0:
                 buildGameSetup(8, null);
                 break;
@@ -12253,7 +12253,7 @@ public static Object decodeSprite(final byte[] data) {
             case 2:
                 // Going back to scene 4 requires a page and some progress, meaning a bank past the
                 // first or a game already counted. Otherwise selection 11 is opened at position 0.
-                if (currentPageId >= 0 && (bankIndex != 0 || matchCount != 0 || bonusCount2 != 0)) {
+                if (tournamentDifficulty >= 0 && (stageIndex != 0 || stageWins != 0 || stageLosses != 0)) {
                     enterScene(4, -1, null);
                 } else {
                     setSelection(11, 0);
@@ -12293,12 +12293,12 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void shiftPackedIds() {
         // lower the 13-bit id in each entry by 212, keeping the upper bits
-        for (int i = 0; i < cursorShorts.length; i++) {
+        for (int i = 0; i < mapTiles.length; i++) {
             // The low id must be at least 212 for the result to stay inside the 13-bit field. For
             // example, 0x2100 has a low id of 256, which becomes 44, giving 0x202C.
-            int id = (cursorShorts[i] & 0x1fff) - 212;
-            cursorShorts[i] &= ~0x1fff;
-            cursorShorts[i] |= id;
+            int id = (mapTiles[i] & 0x1fff) - 212;
+            mapTiles[i] &= ~0x1fff;
+            mapTiles[i] |= id;
         }
     }
 
@@ -12308,14 +12308,14 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void executeAction(int i, int i2, boolean inBattle) {
         // Outside gameState 8 nothing happens. Otherwise the third argument forces the action.
-        // Without it, the action is dropped while phase is 7, or when i2 is 1 while suppressIdle
+        // Without it, the action is dropped while phase is 7, or when i2 is 1 while inboundPending
         // is set.
-        if (gameState == 8 && ((i2 != 1 || !isNameValid) && phase != 7 || inBattle)) {
-            if (cameraY == 2) {
+        if (gameState == 8 && ((i2 != 1 || !inboundPending) && phase != 7 || inBattle)) {
+            if (meterType == 2) {
                 resetScreenState();
             }
 
-            Object[] rimSet = (Object[]) actorSets[4];
+            Object[] rimSet = (Object[]) actors[4];
             short[] rim = (short[]) rimSet[2];
             setAnimation(rimSet, i, 0);
             // rim[18] is cleared after the new animation is set and before the next one is queued
@@ -12332,12 +12332,12 @@ public static Object decodeSprite(final byte[] data) {
      * Only one level is kept, so two saves in a row lose the first.
      */
     public static void setSelection(int sub2, int pos) {
-        subState2 = sub2;
+        screenState = sub2;
         if (pos == -1) {
-            animFrame4 = cursorIndex;
+            selection = savedSelection;
         } else {
-            cursorIndex = animFrame4;
-            animFrame4 = pos;
+            savedSelection = selection;
+            selection = pos;
         }
 
         needsRedraw = true;
@@ -12346,15 +12346,15 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void updatePlayerMovement()
     {
-        if( cacheObjB != null && actorStats[19] == -1 && (actorStats[18] == 3 || actorStats[18] == 1) )
+        if( ballTarget != null && ballData[19] == -1 && (ballData[18] == 3 || ballData[18] == 1) )
         {
-            Object[] actor = (Object[])cacheObjB;
+            Object[] actor = (Object[])ballTarget;
             short[] actorBase = (short[])actor[2];
             if( actorBase[17] != 0 )
                 return;
-            int actorIt = actorStats[26] - actorStats[27];
+            int actorIt = ballData[26] - ballData[27];
             short v1, v2, v3;
-            if( actorStats[18] == 3 )
+            if( ballData[18] == 3 )
             {
                 boolean needsReverse = (actorBase[1] == 74 || actorBase[1] == 73 || actorBase[1] == 108 || actorBase[1] == 109);
                 if (actorBase[18] == 30 || actorBase[18] == 31)
@@ -12374,12 +12374,12 @@ public static Object decodeSprite(final byte[] data) {
                             actorBase[21] ^= 2;
                         }
                     } else {
-                        // Facing is forced toward actorStats[5] only for this call, and the whole
+                        // Facing is forced toward ballData[5] only for this call, and the whole
                         // value is restored afterwards.
                         short reverseTemp = actorBase[21];
-                        if (actorStats[5] < actorBase[5]) {
+                        if (ballData[5] < actorBase[5]) {
                             actorBase[21] |= 2;
-                        } else if (actorStats[5] > actorBase[5]) {
+                        } else if (ballData[5] > actorBase[5]) {
                             actorBase[21] &= ~2;
                         }
                         locatePoint(actor, 0, (short) 49, (short) 0, false);
@@ -12399,7 +12399,7 @@ public static Object decodeSprite(final byte[] data) {
                     v7 = actorBase[6] - actorRects[36];
                 }
 
-                int v3_test = actorBase[11] + (v6 * actorIt) - actorStats[5];
+                int v3_test = actorBase[11] + (v6 * actorIt) - ballData[5];
                 if( v3_test < 0 )
                     v3_test = -v3_test;
                 // Each 30 units of distance add one step to a minimum of 3.
@@ -12411,20 +12411,20 @@ public static Object decodeSprite(final byte[] data) {
                     v10--;
                     if( v10 <= 0 )
                         v10 = 1;
-                    int world_step_dx_x_it = actorStats[8] * actorIt;
-                    int world_step_dy_x_it = actorStats[9] * actorIt;
-                    int world_step_dz_x_it = actorStats[10] * actorIt;
-                    // Keeps actorStats[26] minus actorStats[27] equal to the new step count.
-                    actorStats[26] = (short) (v10 + actorStats[27]);
+                    int world_step_dx_x_it = ballData[8] * actorIt;
+                    int world_step_dy_x_it = ballData[9] * actorIt;
+                    int world_step_dz_x_it = ballData[10] * actorIt;
+                    // Keeps ballData[26] minus ballData[27] equal to the new step count.
+                    ballData[26] = (short) (v10 + ballData[27]);
                     actorIt = v10;
-                    actorStats[8] = (short) (world_step_dx_x_it / actorIt);
-                    actorStats[9] = (short) (world_step_dy_x_it / actorIt);
-                    actorStats[10] = (short) (world_step_dz_x_it / actorIt);
+                    ballData[8] = (short) (world_step_dx_x_it / actorIt);
+                    ballData[9] = (short) (world_step_dy_x_it / actorIt);
+                    ballData[10] = (short) (world_step_dz_x_it / actorIt);
             
-                    int v24 = world_step_dx_x_it - ( actorStats[8] * actorIt );
-                    int v25 = world_step_dy_x_it - ( actorStats[9] * actorIt );
-                    int v26 = world_step_dz_x_it - ( actorStats[10] * actorIt );
-                    setPosition(ballSet, v24, v25, v26, 1);
+                    int v24 = world_step_dx_x_it - ( ballData[8] * actorIt );
+                    int v25 = world_step_dy_x_it - ( ballData[9] * actorIt );
+                    int v26 = world_step_dz_x_it - ( ballData[10] * actorIt );
+                    setPosition(ballSprite, v24, v25, v26, 1);
                 }
                 v1 = (short) (actorBase[11] + (v6 * actorIt));
                 v2 = actorBase[12];
@@ -12437,17 +12437,17 @@ public static Object decodeSprite(final byte[] data) {
                 v3 = actorBase[7];
             }
 
-            int remX_wrapped = v1 - lastX;
-            int remY_wrapped = v2 - lastY;
-            int remZ_wrapped = v3 - ambientTrackShort;
+            int remX_wrapped = v1 - targetX;
+            int remY_wrapped = v2 - targetY;
+            int remZ_wrapped = v3 - targetZ;
 
-            short v16 = actorStats[30];
-            short v17 = actorStats[31];
-            short v18 = actorStats[32];
+            short v16 = ballData[30];
+            short v17 = ballData[31];
+            short v18 = ballData[32];
             if( actorIt <= 0 )
             {
-                if(  actorStats[18] != 3 )
-                    setPosition(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                if(  ballData[18] != 3 )
+                    setPosition(ballSprite, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
             }
             else
             {
@@ -12459,18 +12459,18 @@ public static Object decodeSprite(final byte[] data) {
                 remX_wrapped = remX_wrapped - (v19*(actorIt-1));
                 remY_wrapped = remY_wrapped - (v20*(actorIt-1));
                 remZ_wrapped = remZ_wrapped - (v21*(actorIt-1));
-                actorStats[8] = (short) (v19 + actorStats[8]);
-                actorStats[9] = (short) (v20 + actorStats[9]);
-                actorStats[10] = (short) (v21 + actorStats[10]);
-                setPosition(ballSet, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
-                lastX = v1;
-                lastY = v2;
-                ambientTrackShort = v3;
+                ballData[8] = (short) (v19 + ballData[8]);
+                ballData[9] = (short) (v20 + ballData[9]);
+                ballData[10] = (short) (v21 + ballData[10]);
+                setPosition(ballSprite, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                targetX = v1;
+                targetY = v2;
+                targetZ = v3;
             }
             // Slots 30 to 32 leave this method with the values they had before the moves above.
-            actorStats[30] = v16;
-            actorStats[31] = v17;
-            actorStats[32] = v18;
+            ballData[30] = v16;
+            ballData[31] = v17;
+            ballData[32] = v18;
         }
     }
 
@@ -12492,27 +12492,27 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void saveStats()
     {
-        savedFlags[2] = flags[2];
-        savedFlags[3] = flags[3];
+        savedOptionFlags[2] = optionFlags[2];
+        savedOptionFlags[3] = optionFlags[3];
         for( int i = 0; i < 6; i++ )
-            statsCheckpoint[i] = bonusPos[i];
+            savedMatchSettings[i] = matchSettings[i];
     }
 
     public static void restoreStats()
     {
-        flags[2] = savedFlags[2];
-        flags[3] = savedFlags[3];
+        optionFlags[2] = savedOptionFlags[2];
+        optionFlags[3] = savedOptionFlags[3];
         for( int i = 0; i < 6; i++ )
         {
             // Slot 0 is saved by saveStats but never restored.
             if( i == 0 ) continue;
-            bonusPos[i] = statsCheckpoint[i];
+            matchSettings[i] = savedMatchSettings[i];
         }
     }
 
     public static void createGradientImage()
     {
-        Graphics g = backBuffer2.getGraphics();
+        Graphics g = bufferImage.getGraphics();
         int v1 = 0;
         int v2 = 2560;
         int v4;
@@ -12538,53 +12538,53 @@ public static Object decodeSprite(final byte[] data) {
         setFullScreenMode(true);
         // Sets the loop-running bit before the thread starts; the run loop exits once the bit is
         // cleared.
-        this.frameRate |= THREAD_PAINT;
-        this.players = new Player[22];
-        this.cacheObjects = new Object[22];
+        this.threadFlags |= THREAD_RUNNING;
+        this.soundPlayers = new Player[22];
+        this.soundData = new Object[22];
         this.pendingPlay = -1;
-        this.loadingSound = -1;
+        this.releasingSound = -1;
         this.activeSound = -1;
-        this.cacheCount = -1;
+        this.lastSound = -1;
         new Thread( this ).start();
     }
 
     public void run()
     {
-        while( (this.frameRate & THREAD_PAINT) != 0 )
+        while( (this.threadFlags & THREAD_RUNNING) != 0 )
         {
             // While the pause bit is set nothing below runs; the loop keeps testing until
             // resumeGame clears the bit.
-            if ((this.frameRate & THREAD_KILL) != 0) 
+            if ((this.threadFlags & THREAD_PAUSED) != 0) 
                 continue;
             if (this.activeSound != -1 && this.activeSoundDeadline < currentTime + 100L) {
-                long ct = this.players[this.activeSound].getMediaTime();
+                long ct = this.soundPlayers[this.activeSound].getMediaTime();
                 // A media time of -1, 0 or 100000000, or a state other than Player.STARTED (400),
                 // is taken to mean the track has ended.
-                if ((ct == -1L) || (ct == 100000000L) || (ct == 0L) || (this.players[this.activeSound].getState() != 400)) {
-                    // The follow-up below runs only when no gameThread exists yet; otherwise the
+                if ((ct == -1L) || (ct == 100000000L) || (ct == 0L) || (this.soundPlayers[this.activeSound].getState() != 400)) {
+                    // The follow-up below runs only when no soundReleaseThread exists yet; otherwise the
                     // active sound is left unchanged.
-                    boolean v1 = this.gameThread == null;
+                    boolean v1 = this.soundReleaseThread == null;
                     if (v1) {
-                        this.loadingSound = this.activeSound;
-                        this.gameThread = new Thread(cRockTheRim.app);
-                        this.gameThread.start();
+                        this.releasingSound = this.activeSound;
+                        this.soundReleaseThread = new Thread(cRockTheRim.app);
+                        this.soundReleaseThread.start();
                     }
                     if (v1) {
                         // Hands the active slot to the most recently started track, or clears it
                         // when that track is the one that just ended.
-                        if (this.cacheCount != this.activeSound) {
-                            this.activeSound = this.cacheCount;
-                            this.activeSoundDeadline = this.cacheSizeLong;
+                        if (this.lastSound != this.activeSound) {
+                            this.activeSound = this.lastSound;
+                            this.activeSoundDeadline = this.lastSoundEnd;
                         } else {
                             this.activeSound = -1;
                         }
                     }
                 }
             }
-            if (cacheIndex != -1 )
+            if (pausedSound != -1 )
             {
-                playSound( cacheIndex );
-                cacheIndex = -1;
+                playSound( pausedSound );
+                pausedSound = -1;
             }
             // serviceRepaints blocks until paint has run, so the frame is drawn before frame time
             // is measured.
@@ -12608,7 +12608,7 @@ public static Object decodeSprite(final byte[] data) {
             }
             // All game timing reads the system clock shifted by SplashCanvas.timeOffset.
             currentTime = System.currentTimeMillis() + SplashCanvas.timeOffset;
-            if( (this.frameRate & THREAD_KILL) != 0 )
+            if( (this.threadFlags & THREAD_PAUSED) != 0 )
                 pauseGame();
         }
         // Reached only after renderFrame reports false and the paint bit is cleared.
@@ -12618,18 +12618,18 @@ public static Object decodeSprite(final byte[] data) {
 
     public void pauseGame()
     {
-        // inputLocked marks the pause as handled, so repeated calls while paused do nothing. paint
+        // pauseHandled marks the pause as handled, so repeated calls while paused do nothing. paint
         // clears it only after resume, because paint returns early while the pause bit is set.
-        if (!inputLocked) {
-            inputLocked = true;
+        if (!pauseHandled) {
+            pauseHandled = true;
             this.updateState();
             resetCounters();
-            // The stopped track stays in cacheIndex, and the run loop replays it after resume.
+            // The stopped track stays in pausedSound, and the run loop replays it after resume.
             // Tracks 18, 20 and 21 are not replayed.
-            if ((this.cacheIndex = getPlayingSound()) != -1) {
-                stopSound(this.cacheIndex);
-                if ((this.cacheIndex == 21) || (this.cacheIndex == 20) || (this.cacheIndex == 18)) {
-                    this.cacheIndex = -1;
+            if ((this.pausedSound = getPlayingSound()) != -1) {
+                stopSound(this.pausedSound);
+                if ((this.pausedSound == 21) || (this.pausedSound == 20) || (this.pausedSound == 18)) {
+                    this.pausedSound = -1;
                 }
             }
         }
@@ -12637,7 +12637,7 @@ public static Object decodeSprite(final byte[] data) {
 
     public void resumeGame()
     {
-        if ((this.frameRate & THREAD_KILL ) != 0)
+        if ((this.threadFlags & THREAD_PAUSED ) != 0)
         {
             // The offset only grows. With currentTime 5000 and a raw clock of 4000 it rises by
             // 1000; a raw clock already past currentTime adds nothing.
@@ -12645,7 +12645,7 @@ public static Object decodeSprite(final byte[] data) {
             if (v1 < 0L)
                 v1 = 0L;
             SplashCanvas.timeOffset += v1;
-            this.frameRate &= ~THREAD_KILL;
+            this.threadFlags &= ~THREAD_PAUSED;
             // setCurrent(null) asks for the application to go to the background before the canvas
             // is made current again.
             Display.getDisplay(cRockTheRim.app).setCurrent(null);
@@ -12653,7 +12653,7 @@ public static Object decodeSprite(final byte[] data) {
             resetCounters();
         }
         needsRedraw = true;
-        this.isThreadActive = false;
+        this.isPainting = false;
     }
 
     public void releaseDisplay()
@@ -12664,12 +12664,12 @@ public static Object decodeSprite(final byte[] data) {
     public void paint( Graphics g ) 
     {
         // Keeps paint from running again while a previous paint is still in progress.
-        if( isThreadActive )
+        if( isPainting )
             return;
-        this.isThreadActive = true;
-        if( (this.frameRate & THREAD_KILL) != 0 )
+        this.isPainting = true;
+        if( (this.threadFlags & THREAD_PAUSED) != 0 )
         {
-            this.isThreadActive = false;
+            this.isPainting = false;
             return;
         }
         this.screenGraphics = g;
@@ -12678,7 +12678,7 @@ public static Object decodeSprite(final byte[] data) {
             // A false result stops the run loop, which then destroys the MIDlet. Exceptions are
             // printed and do not stop the loop.
             if( !paintFrame(this.screenGraphics) )
-                this.frameRate &= ~THREAD_PAINT;
+                this.threadFlags &= ~THREAD_RUNNING;
         }
         catch( Exception e ) 
         {
@@ -12686,16 +12686,16 @@ public static Object decodeSprite(final byte[] data) {
         }
         // The first frame after resume is covered with a full 176 by 204 white fill, and a full
         // redraw is requested.
-        if( inputLocked )
+        if( pauseHandled )
         {
             g.setClip(0, 0, 176, 204);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 204);
-            inputLocked = false;
+            pauseHandled = false;
             needsRedraw = true;
-            flagH = true;
+            refreshScreen = true;
         }
-        this.isThreadActive = false;
+        this.isPainting = false;
     }
 
     public static void saveRecord( byte[] buffer, int expectedLength ) 
@@ -12867,16 +12867,16 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void storeSound( byte[] soundFile, int trackIndex )
     {
-        cacheObjects[trackIndex] = soundFile;
+        soundData[trackIndex] = soundFile;
     }
 
     public static void loadSound( int trackIndex ) 
     {
-        if( players[trackIndex] != null ) {
-            cacheObjects[trackIndex] = null;
+        if( soundPlayers[trackIndex] != null ) {
+            soundData[trackIndex] = null;
             return;
         }
-        if( cacheObjects[trackIndex] == null )
+        if( soundData[trackIndex] == null )
             return;
         Player player;
         try
@@ -12886,12 +12886,12 @@ public static Object decodeSprite(final byte[] data) {
                 mime = "audio/x-wav";
             else
                 mime = "audio/midi";
-            player = Manager.createPlayer(new ByteArrayInputStream((byte[]) cacheObjects[trackIndex]), mime);
+            player = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundData[trackIndex]), mime);
             configureVolume(player, trackIndex);
-            players[trackIndex] = player;
+            soundPlayers[trackIndex] = player;
             // Raw bytes are dropped only after the player is created, so a failed attempt can be
             // retried.
-            cacheObjects[trackIndex] = null;
+            soundData[trackIndex] = null;
         }
         catch( IOException ioe )
         {
@@ -12924,15 +12924,15 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void unloadSound( int playerIndex ) 
     {
-        Player player = players[playerIndex];
+        Player player = soundPlayers[playerIndex];
         if( player == null ) {
-            cacheObjects[playerIndex] = null;
+            soundData[playerIndex] = null;
             return;
         }
         try {
-            // Waits for any gameThread to finish before the player is stopped.
-            if( gameThread != null )
-                gameThread.join();
+            // Waits for any soundReleaseThread to finish before the player is stopped.
+            if( soundReleaseThread != null )
+                soundReleaseThread.join();
         }
         catch( InterruptedException ie ) {
         }
@@ -12947,15 +12947,15 @@ public static Object decodeSprite(final byte[] data) {
         try
         {
             player.close();
-            players[playerIndex] = null;
+            soundPlayers[playerIndex] = null;
         }
         catch( Exception e ) 
         {
             System.out.println("Failed to unload sound");
             e.printStackTrace();
         }
-        if( playerIndex == cacheCount )
-            cacheSizeLong = currentTime;
+        if( playerIndex == lastSound )
+            lastSoundEnd = currentTime;
         if( playerIndex == activeSound )
             activeSound = -1;
     }
@@ -12969,25 +12969,25 @@ public static Object decodeSprite(final byte[] data) {
     {
         // Guards against re-entry; a call made while another is in progress returns false without
         // playing.
-        if( isCacheReady )
+        if( startingSound )
             return false;
-        isCacheReady = true;
-        // With flags[0] off the call reports success without playing anything.
-        if( !flags[0] ) {
-            isCacheReady = false;
+        startingSound = true;
+        // With optionFlags[0] off the call reports success without playing anything.
+        if( !optionFlags[0] ) {
+            startingSound = false;
             return true;
         }
         boolean v3 = false;
-        if(players[soundIndex] == null) {
-            if( cacheObjects[soundIndex] != null )
+        if(soundPlayers[soundIndex] == null) {
+            if( soundData[soundIndex] != null )
                 loadSound( soundIndex );
         }
         int playing = getPlayingSound();
         // Plays only when the track is not already playing, no track is active or loading, and any
         // vibration from vibrate2 has ended.
-        if( players[soundIndex] != null && playing != soundIndex && activeSound == -1 && loadingSound == -1 && cacheStartTime < currentTime )
+        if( soundPlayers[soundIndex] != null && playing != soundIndex && activeSound == -1 && releasingSound == -1 && vibrationEnd < currentTime )
         {
-            Player player = players[soundIndex];
+            Player player = soundPlayers[soundIndex];
             try
             {
                 // State 100 is Player.UNREALIZED; such a player is realized and its volume set
@@ -13008,21 +13008,21 @@ public static Object decodeSprite(final byte[] data) {
                 player.start();
             } catch(Exception e) {
                 e.printStackTrace();
-                isCacheReady = false;
+                startingSound = false;
                 return false;
             }
-            cacheCount = soundIndex;
-            cacheTimeLong = System.currentTimeMillis() + SplashCanvas.timeOffset;
+            lastSound = soundIndex;
+            lastSoundStart = System.currentTimeMillis() + SplashCanvas.timeOffset;
             // The track counts as playing until its start time plus the length from getTableValue.
-            cacheSizeLong = cacheTimeLong + resourceSize(soundIndex);
+            lastSoundEnd = lastSoundStart + resourceSize(soundIndex);
             if( activeSound == -1 || activeSound == soundIndex )
             {
-                activeSound = cacheCount;
-                activeSoundDeadline = cacheSizeLong;
+                activeSound = lastSound;
+                activeSoundDeadline = lastSoundEnd;
             }
             if( v3 )
-                gameThread.start();
-            isCacheReady = false;
+                soundReleaseThread.start();
+            startingSound = false;
             return true;
         }
         // Only one deferred request is kept; later ones are dropped until pendingPlay is cleared.
@@ -13030,7 +13030,7 @@ public static Object decodeSprite(final byte[] data) {
         {
             pendingPlay = soundIndex;
         }
-        isCacheReady = false;
+        startingSound = false;
         return false;
     }
 
@@ -13043,28 +13043,28 @@ public static Object decodeSprite(final byte[] data) {
     public static boolean isSoundIdle(boolean wait)
     {
         // Never idle while a vibration is running.
-        if( cacheStartTime >= currentTime )
+        if( vibrationEnd >= currentTime )
             return false;
         if( wait )
         {
-            if( gameThread != null ) {
+            if( soundReleaseThread != null ) {
                 try {
-                    gameThread.join();
+                    soundReleaseThread.join();
                 } catch( Exception e ) {
                     e.printStackTrace();
                 }
             }
         }
-        return activeSound == -1 && loadingSound == -1;
+        return activeSound == -1 && releasingSound == -1;
     }
 
     public static int getPlayingSound() {
-        if (cacheCount == -1 || players[cacheCount] == null) {
+        if (lastSound == -1 || soundPlayers[lastSound] == null) {
             return -1;
         }
         // Playing is judged only by the expected end time, not by the player's state.
-        if (cacheSizeLong + 0L > currentTime) {
-            return cacheCount;
+        if (lastSoundEnd + 0L > currentTime) {
+            return lastSound;
         }
         return -1;
     }
@@ -13073,7 +13073,7 @@ public static Object decodeSprite(final byte[] data) {
         if( playerIndex < 0 ) {
             return;
         }
-        Player player = players[playerIndex];
+        Player player = soundPlayers[playerIndex];
         if( player == null ) {
             return;
         }
@@ -13083,8 +13083,8 @@ public static Object decodeSprite(final byte[] data) {
             me.printStackTrace();
         }
         // Moving the end times to now makes the track count as finished at once.
-        if (playerIndex == cacheCount) {
-            cacheSizeLong = currentTime;
+        if (playerIndex == lastSound) {
+            lastSoundEnd = currentTime;
         }
         if (playerIndex == activeSound) {
             activeSoundDeadline = currentTime;
@@ -13101,7 +13101,7 @@ public static Object decodeSprite(final byte[] data) {
     public static byte[] getStringSegment( int index, int offset, int pos) {
         byte[] data;
         if (index != -1) {
-            data = (byte[]) cardSlots[index];
+            data = (byte[]) textBanks[index];
         } else {
             data = null;
         }
@@ -13139,13 +13139,13 @@ public static Object decodeSprite(final byte[] data) {
     public static void vibrate2( int length) {
         // A vibration is skipped while a sound plays, and sounds are held back until the vibration
         // ends.
-        if( flags[4] ) {
+        if( optionFlags[4] ) {
             int playing = getPlayingSound();
             if( playing != -1 ) {
                 return;
             }
             Display.getDisplay(cRockTheRim.app).vibrate( length );
-            cacheStartTime = System.currentTimeMillis() + SplashCanvas.timeOffset + length;
+            vibrationEnd = System.currentTimeMillis() + SplashCanvas.timeOffset + length;
         }
     }
 
@@ -13165,14 +13165,14 @@ public static Object decodeSprite(final byte[] data) {
             // Any exception, including one from a null stream, is ignored.
             resourceStream.close();
             resourceStream = null;
-            hudX = 0;
+            streamPosition = 0;
         } catch (Exception e) {}
     }
 
     public static byte[] readResource( int resourceIndex, boolean compressed, boolean sound, boolean hud ) {
-        byte bank = byteTableD[resourceIndex];
-        int resourceId = byteTableE[resourceIndex] & 0xFF;
-        int[] bankEntries = (int[]) hudData[ bank ];
+        byte bank = resourceBanks[resourceIndex];
+        int resourceId = resourceSlots[resourceIndex] & 0xFF;
+        int[] bankEntries = (int[]) resourceOffsets[ bank ];
         int offset = bankEntries[resourceId<<1];
         int size = bankEntries[(resourceId<<1)+1];
         // Switching banks closes the old stream. Banks 0 to 10 open "resources0" to "resources10".
@@ -13221,10 +13221,10 @@ public static Object decodeSprite(final byte[] data) {
                     break;
             }
             resourceStream = cRockTheRim.app.getClass().getResourceAsStream(name);
-            hudX = 0;
+            streamPosition = 0;
         }
         // Only forward seeks on the open stream are possible
-        offset -= hudX;
+        offset -= streamPosition;
         if(offset >= 0)
         {
             try {
@@ -13241,7 +13241,7 @@ public static Object decodeSprite(final byte[] data) {
                 {
                     // At position 100, an entry at 300 of size 50 skips 200 and leaves the
                     // position at 350.
-                    hudX += (offset + size);
+                    streamPosition += (offset + size);
                 }
                 return data;
             } catch (Exception e) {
@@ -13259,12 +13259,12 @@ public static Object decodeSprite(final byte[] data) {
      */
     private static void loadResourceIndex()
     {
-        if(hudData != null) 
+        if(resourceOffsets != null) 
             return;
         try {
             resourceStream = cRockTheRim.app.getClass().getResourceAsStream("offsetsMappings");
             int table2Count = 0;
-            hudData = new int[11][];
+            resourceOffsets = new int[11][];
             for(int i=0; i<11; i++) {
                 // Format: for each of 11 banks, a count byte and that many 4-byte sizes; then one
                 // bank byte per resource.
@@ -13272,7 +13272,7 @@ public static Object decodeSprite(final byte[] data) {
                 table2Count += nArray;
                 int total = 0;
                 int[] array = new int[nArray<<1];
-                hudData[i] = array;
+                resourceOffsets[i] = array;
 
                 // Pairs of (offset, size), sizes stored big-endian
                 for(int j=0; j<(nArray<<1); j+=2) {
@@ -13286,25 +13286,25 @@ public static Object decodeSprite(final byte[] data) {
                     total += array[j+1];
                 }
             }
-            byteTableD = new byte[ table2Count];
-            SplashCanvas.readFully(resourceStream, 0, byteTableD);
-            byteTableE = new byte[ table2Count ];
-            cacheC = new short[ 11 ][];
+            resourceBanks = new byte[ table2Count];
+            SplashCanvas.readFully(resourceStream, 0, resourceBanks);
+            resourceSlots = new byte[ table2Count ];
+            bankResources = new short[ 11 ][];
             for( int i = 0; i < 11; i++ ) {
-                cacheC[i] = new short[((int[]) hudData[i]).length];
+                bankResources[i] = new short[((int[]) resourceOffsets[i]).length];
             }
             byte[] indices = new byte[11];
             // Each resource takes the next free slot in its bank in order of appearance, stored in
-            // byteTableE. cacheC maps bank and slot back to the resource index.
+            // resourceSlots. bankResources maps bank and slot back to the resource index.
             for( int i = 0; i < table2Count; i++ ) {
-                int index = (int) byteTableD[i];
-                ((short[]) cacheC[ index ])[ (byteTableE[i] = indices[ index ]++) & 0xFF ] = (short) i;
+                int index = (int) resourceBanks[i];
+                ((short[]) bankResources[ index ])[ (resourceSlots[i] = indices[ index ]++) & 0xFF ] = (short) i;
             }
 
             resourceStream.close();
             resourceStream = null;
         } catch( Exception e ) {
-            hudData = null;
+            resourceOffsets = null;
         }
     }
 
@@ -13335,7 +13335,7 @@ public static Object decodeSprite(final byte[] data) {
     // Player record (list 3): byte 0 body set, 1 palette, 2..11 five u16 text offsets (info 13, 14,
     // 15, 31, 32), 12 height, 13 weight, 14..19 ratings, 20 camera lift, 21 jump, 22 info 33.
     public static Object[] createPlayerSprite(int n, int idBase, boolean menuTile) {
-        byte[] r = (byte[]) ((Object[]) enemyObjects[4])[n];
+        byte[] r = (byte[]) ((Object[]) currentGroup[4])[n];
         short[] in = new short[40];
         byte[] data = new byte[11];
         int[] text = {13, 14, 15, 31, 32};
@@ -13351,12 +13351,12 @@ public static Object decodeSprite(final byte[] data) {
         data[9] = r[20];
         data[10] = r[21];
         in[33] = r[22];
-        in[0] = (short) (n < playerCount ? chosenOption : opponentSide);
+        in[0] = (short) (n < playerCount ? userSide : opponentSide);
         Image image = null;
         Object frames = null;
         if (!menuTile) {
-            image = SplashCanvas.loadImage((byte[]) ((Object[]) enemyObjects[5])[r[0] == 1 ? 27 : 26], (byte[]) ((Object[]) enemyObjects[8])[n], 0, true, true);
-            frames = decodeSprite((byte[]) ((Object[]) enemyObjects[6])[4], null, -1);
+            image = SplashCanvas.loadImage((byte[]) ((Object[]) currentGroup[5])[r[0] == 1 ? 27 : 26], (byte[]) ((Object[]) currentGroup[8])[n], 0, true, true);
+            frames = decodeSprite((byte[]) ((Object[]) currentGroup[6])[4], null, -1);
         }
         return createSprite(idBase + n, 0, image, frames, new Object[] {in, null, data}, 0);
     }
@@ -13497,7 +13497,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void drawBall(Graphics g, Object[] ball, boolean animate) {
-        drawShadow(g, ball, helpImage);
+        drawShadow(g, ball, shadowImage);
         draw(g, ball, animate);
     }
 
@@ -13506,34 +13506,34 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void setControlled(Object[] a) {
-        activeMenu = a;
-        cursorRef = a;
-        flagData = a == null ? null : st(a);
-        config = a == null ? null : info(a);
+        controlledActor = a;
+        controlledSprite = a;
+        controlledData = a == null ? null : st(a);
+        controlledInfo = a == null ? null : info(a);
     }
 
     public static void setBallOwner(Object[] a) {
-        currentDialog = a;
-        currentMessage = a;
-        dialogShorts = a == null ? null : st(a);
-        choiceShorts = dialogShorts;
-        effectFlags = a == null ? null : info(a);
+        ballOwner = a;
+        ballHolder = a;
+        ballOwnerState = a == null ? null : st(a);
+        ballHolderState = ballOwnerState;
+        ballOwnerInfo = a == null ? null : info(a);
         if (a != null) {
             // The camera follows the ball owner (state 10 and the state-8 load only set
-            // activeLayer themselves when there is none).
-            activeLayer = a;
-            setState(ballSet, 0);
+            // cameraTarget themselves when there is none).
+            cameraTarget = a;
+            setState(ballSprite, 0);
             // The ball comes back into play: the replay and screen effect 1 hid it.
-            setHidden(ballSet, false);
-            cacheObjB = null;
-            inputDir = effectFlags[0];
+            setHidden(ballSprite, false);
+            ballTarget = null;
+            ballOwnerSide = ballOwnerInfo[0];
         }
     }
 
     public static Object[] findTeammate(Object[] a) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            if (actorSets[i] != a && info(actorSets[i])[0] == info(a)[0] && (st(actorSets[i])[21] & 0x10) == 0) {
-                return (Object[]) actorSets[i];
+            if (actors[i] != a && info(actors[i])[0] == info(a)[0] && (st(actors[i])[21] & 0x10) == 0) {
+                return (Object[]) actors[i];
             }
         }
         return a;
@@ -13552,7 +13552,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void updateFacing(Object[] a) {
-        setFacing(a, st(actorSets[info(a)[1]])[5] < st(a)[5] ? 2 : 0);
+        setFacing(a, st(actors[info(a)[1]])[5] < st(a)[5] ? 2 : 0);
     }
 
     // The tutorial's staging call: side p of the court (mirrored unless toRight), depth step q.
@@ -13574,33 +13574,33 @@ public static Object decodeSprite(final byte[] data) {
         return v > 0 ? 1 : v < 0 ? -1 : 0;
     }
 
-    // Throws the ball over n steps to a point; cacheObjB is the target that updatePlayerMovement follows.
+    // Throws the ball over n steps to a point; ballTarget is the target that updatePlayerMovement follows.
     static void throwBall(int state, Object target, int x, int y, int z, int n) {
-        setState(ballSet, state);
-        cacheObjB = target;
-        lastX = (short) x;
-        lastY = (short) y;
-        ambientTrackShort = (short) z;
-        actorStats[26] = (short) n;
-        actorStats[8] = (short) ((x - actorStats[5]) / n);
-        actorStats[9] = (short) ((y - actorStats[6]) / n);
-        actorStats[10] = (short) ((z - actorStats[7]) / n);
+        setState(ballSprite, state);
+        ballTarget = target;
+        targetX = (short) x;
+        targetY = (short) y;
+        targetZ = (short) z;
+        ballData[26] = (short) n;
+        ballData[8] = (short) ((x - ballData[5]) / n);
+        ballData[9] = (short) ((y - ballData[6]) / n);
+        ballData[10] = (short) ((z - ballData[7]) / n);
     }
 
     static void passBall(Object[] from, Object[] to) {
         locatePoint(to, 0, -1, 0, false);
         short[] t = st(to);
         throwBall(3, to, t[11], t[12], t[13], 8);
-        if (from == activeMenu && info(to)[0] == config[0]) {
+        if (from == controlledActor && info(to)[0] == controlledInfo[0]) {
             setControlled(to);
         }
     }
 
     static void looseBall(int vx, int vz) {
-        setState(ballSet, 5);
-        actorStats[8] = (short) vx;
-        actorStats[9] = (short) (random(5) - 2);
-        actorStats[10] = (short) vz;
+        setState(ballSprite, 5);
+        ballData[8] = (short) vx;
+        ballData[9] = (short) (random(5) - 2);
+        ballData[10] = (short) vz;
     }
 
     // pass A: state timing, movement and the ball's flight
@@ -13631,7 +13631,7 @@ public static Object decodeSprite(final byte[] data) {
                 setBallOwner(a);
             } else if (state == 70 && s[27] > 20) {
                 passBall(a, findTeammate(a));
-                isNameValid = false;
+                inboundPending = false;
                 setState(a, 6);
             } else if (state == 14 && entry) {
                 setScreen(a, 2, 16);
@@ -13659,13 +13659,13 @@ public static Object decodeSprite(final byte[] data) {
 
     static void updateBall(short[] s, boolean entry) {
         // The tutorial has no result check, so contacts are always live there.
-        if (gameState == 10 || phase == 1 && !menuOpen && !flagO && mapColumnCount < 0) {
+        if (gameState == 10 || phase == 1 && !walkInActive && !jumpBallActive && resultDelay < 0) {
             resolveContacts(s);
         }
         switch (s[18]) {
             case 0:
-                if (currentDialog != null) {
-                    short[] o = dialogShorts;
+                if (ballOwner != null) {
+                    short[] o = ballOwnerState;
                     place(s, o[5] + ((o[21] & 2) != 0 ? -7 : 7), o[6] + 1, o[7] + 10 + (o[8] != 0 || o[9] != 0 ? s[27] >> 1 & 3 : 2));
                 }
                 break;
@@ -13676,13 +13676,13 @@ public static Object decodeSprite(final byte[] data) {
                 int arc = s[18] == 3 ? 0 : 160 * ((t + 1) * (n - t - 1) - t * (n - t)) / (n * n);
                 place(s, s[5] + s[8], s[6] + s[9], s[7] + s[10] + arc);
                 if (s[27] >= n) {
-                    Object target = cacheObjB;
+                    Object target = ballTarget;
                     if (s[18] == 3) {
                         setBallOwner((Object[]) target);
                     } else if (s[18] == 2) {
                         looseBall(s[5] > 0 ? -3 : 3, 5);
                     } else {
-                        Object[] shooter = ballSetFront;
+                        Object[] shooter = lastShooter;
                         scores[info(shooter)[0]] += s[28];
                         // The tutorial keeps no stat rows.
                         byte[] stats = getTableBytes(shooter);
@@ -13696,8 +13696,8 @@ public static Object decodeSprite(final byte[] data) {
                         setState((Object[]) target, 9);
                         setState(shooter, 69);
                         looseBall(0, -1);
-                        setState(ballSet, 7);
-                        mapColumnCount = 30;
+                        setState(ballSprite, 7);
+                        resultDelay = 30;
                     }
                 }
                 break;
@@ -13721,13 +13721,13 @@ public static Object decodeSprite(final byte[] data) {
                 place(s, 0, 0, s[7] + s[10]);
                 if (s[10] == -1) {
                     for (int i = 0; i < 2; i++) {
-                        setState((Object[]) cellSets[i], 28);
-                        st(cellSets[i])[10] = 6;
+                        setState((Object[]) jumpers[i], 28);
+                        st(jumpers[i])[10] = 6;
                     }
                 } else if (s[10] < -4) {
-                    Object[] winner = (Object[]) cellSets[random(128) + ((byte[]) ((Object[]) ((Object[]) cellSets[0])[3])[2])[10] >= random(128) + ((byte[]) ((Object[]) ((Object[]) cellSets[1])[3])[2])[10] ? 0 : 1];
+                    Object[] winner = (Object[]) jumpers[random(128) + ((byte[]) ((Object[]) ((Object[]) jumpers[0])[3])[2])[10] >= random(128) + ((byte[]) ((Object[]) ((Object[]) jumpers[1])[3])[2])[10] ? 0 : 1];
                     passBall(winner, findTeammate(winner));
-                    flagO = false;
+                    jumpBallActive = false;
                 }
                 break;
         }
@@ -13736,23 +13736,23 @@ public static Object decodeSprite(final byte[] data) {
     // pass B: the players' decisions
     public static void updateAi(Object[] a) {
         short[] s = st(a), in = info(a);
-        if (menuOpen && !flagO) {
+        if (walkInActive && !jumpBallActive) {
             setupJumpBall(false);
         }
-        if (flagO || menuOpen || (in[8] & 0x40) != 0 || s[7] > 0 || s[18] == 70 || s[18] == 69 || s[18] == 15 || s[18] == 46) {
+        if (jumpBallActive || walkInActive || (in[8] & 0x40) != 0 || s[7] > 0 || s[18] == 70 || s[18] == 69 || s[18] == 15 || s[18] == 46) {
             return;
         }
-        short[] ball = actorStats, hoop = st(actorSets[in[1]]);
-        boolean own = a == currentDialog && ball[18] == 0;
+        short[] ball = ballData, hoop = st(actors[in[1]]);
+        boolean own = a == ballOwner && ball[18] == 0;
         int dx = 0, dy = 0;
         if (s[18] == 14) {
-            if (a != activeMenu && rowCount == 0 && mapWidth >= 5 + random(6)) {
-                rowCount = 7;
+            if (a != controlledActor && meterDelay == 0 && meterValue >= 5 + random(6)) {
+                meterDelay = 7;
             }
             dx = 0;
-        } else if (a == activeMenu) {
-            dx = ((coins & 0x8040) != 0 ? 1 : 0) - ((coins & 0x4010) != 0 ? 1 : 0);
-            dy = ((coins & 0x2100) != 0 ? 1 : 0) - ((coins & 0x1004) != 0 ? 1 : 0);
+        } else if (a == controlledActor) {
+            dx = ((heldKeys & 0x8040) != 0 ? 1 : 0) - ((heldKeys & 0x4010) != 0 ? 1 : 0);
+            dy = ((heldKeys & 0x2100) != 0 ? 1 : 0) - ((heldKeys & 0x1004) != 0 ? 1 : 0);
             if ((inputFlags & 0x10020) != 0) {
                 setState(a, own ? 14 : 32);
             } else if ((inputFlags & 0x400) != 0 && own) {
@@ -13760,7 +13760,7 @@ public static Object decodeSprite(final byte[] data) {
             }
         } else if (own) {
             int d = Math.abs(hoop[5] - s[5]);
-            if (d < 80 + random(60) || frameDelay < 4000L) {
+            if (d < 80 + random(60) || shotClock < 4000L) {
                 setState(a, 14);
             } else if (random(40) == 0) {
                 passBall(a, findTeammate(a));
@@ -13771,18 +13771,18 @@ public static Object decodeSprite(final byte[] data) {
         } else if (ball[18] == 5 || ball[18] == 7) {
             dx = sign(ball[5] - s[5]);
             dy = sign(ball[6] - s[6]);
-        } else if (currentDialog != null && ball[18] == 0 && effectFlags[0] != in[0]) {
-            short[] o = dialogShorts, goal = st(actorSets[effectFlags[1]]);
+        } else if (ballOwner != null && ball[18] == 0 && ballOwnerInfo[0] != in[0]) {
+            short[] o = ballOwnerState, goal = st(actors[ballOwnerInfo[1]]);
             int tx = o[5] + sign(goal[5] - o[5]) * 16;
             dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
             dy = Math.abs(o[6] - s[6]) > 4 ? sign(o[6] - s[6]) : 0;
             if (Math.abs(o[5] - s[5]) < 20 && random(24) == 0) {
                 setState(a, 32);
             }
-        } else if (effectFlags != null && effectFlags[0] == in[0]) {
+        } else if (ballOwnerInfo != null && ballOwnerInfo[0] == in[0]) {
             // The holder's teammate spreads out: to the court spot two places from the one nearest the holder.
-            short[] spots = (short[]) listZ[1];
-            int k = nearestPoint(false, spots, dialogShorts[5], dialogShorts[6]) << 2;
+            short[] spots = (short[]) courtZones[1];
+            int k = nearestPoint(false, spots, ballOwnerState[5], ballOwnerState[6]) << 2;
             int tx = sign(hoop[5]) * (spots[k] - (spots[k + 2] >> 1)), ty = spots[k + 1] + (spots[k + 3] >> 1);
             dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
             dy = Math.abs(ty - s[6]) > 4 ? sign(ty - s[6]) : 0;
@@ -13798,11 +13798,11 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void releaseShot() {
-        Object[] a = (Object[]) bufferA;
-        int marker = 30 * mapWidth / (mapHeight - 1), width = lineIndex * 30 >> 7;
+        Object[] a = (Object[]) meterActor;
+        int marker = 30 * meterValue / (meterLength - 1), width = meterRange * 30 >> 7;
         boolean good = marker > 30 - width >> 1 && marker < 30 + width >> 1;
-        cameraY = 0;
-        if (a == null || actorStats[18] != 0 || currentDialog != a) {
+        meterType = 0;
+        if (a == null || ballData[18] != 0 || ballOwner != a) {
             // The ball was taken during the wind-up: the shooter stands again.
             if (a != null && st(a)[18] == 14) {
                 setState(a, 6);
@@ -13810,7 +13810,7 @@ public static Object decodeSprite(final byte[] data) {
             return;
         }
         short[] s = st(a);
-        Object[] hoop = (Object[]) actorSets[info(a)[1]];
+        Object[] hoop = (Object[]) actors[info(a)[1]];
         short[] h = st(hoop);
         int distance = Math.abs(h[5] - s[5]);
         byte[] stats = getTableBytes(a);
@@ -13822,12 +13822,12 @@ public static Object decodeSprite(final byte[] data) {
         }
         setState(a, 15);
         s[10] = 5;
-        ballSetFront = a;
+        lastShooter = a;
         hitFlag = false;
         // A block needs a defender up (state 32) beside the shooter.
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            short[] d = st(actorSets[i]);
-            if (d[18] == 32 && info(actorSets[i])[0] != info(a)[0] && Math.abs(d[5] - s[5]) + Math.abs(d[6] - s[6]) < 24) {
+            short[] d = st(actors[i]);
+            if (d[18] == 32 && info(actors[i])[0] != info(a)[0] && Math.abs(d[5] - s[5]) + Math.abs(d[6] - s[6]) < 24) {
                 attackEntities(a);
                 break;
             }
@@ -13838,13 +13838,13 @@ public static Object decodeSprite(final byte[] data) {
             return;
         }
         throwBall(good && random(128) < 120 - distance / 3 ? 1 : 2, hoop, h[5], h[6], h[7], 16);
-        actorStats[28] = (short) (distance > 100 ? 3 : 2);
+        ballData[28] = (short) (distance > 100 ? 3 : 2);
     }
 
     // contacts: pick-ups, interceptions and steals
     static void resolveContacts(short[] b) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            Object[] p = (Object[]) actorSets[i];
+            Object[] p = (Object[]) actors[i];
             short[] s = st(p);
             if ((s[21] & 0x10) != 0) {
                 continue;
@@ -13856,8 +13856,8 @@ public static Object decodeSprite(final byte[] data) {
                     stats[5]++;
                 }
                 setBallOwner(p);
-            } else if (b[18] == 3 && b[7] < 30 && d < 8 && info(p)[0] != info(cacheObjB)[0] || b[18] == 0 && s[18] == 32 && currentDialog != null && d < 20 && info(p)[0] != effectFlags[0]) {
-                Object[] holder = (Object[]) currentDialog;
+            } else if (b[18] == 3 && b[7] < 30 && d < 8 && info(p)[0] != info(ballTarget)[0] || b[18] == 0 && s[18] == 32 && ballOwner != null && d < 20 && info(p)[0] != ballOwnerInfo[0]) {
+                Object[] holder = (Object[]) ballOwner;
                 hitFlag = false;
                 if (b[18] == 0) {
                     attackEntities(holder);
@@ -13881,13 +13881,13 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void resolveCollisions() {
         // The camera reads the ball owner's team, so it waits for the first possession.
-        if (effectFlags != null) {
+        if (ballOwnerInfo != null) {
             updateCamera();
         }
         updateScrollPhysics();
     }
 
     public static boolean isPauseGame(int team) {
-        return inputDir == team;
+        return ballOwnerSide == team;
     }
 }

@@ -65,13 +65,13 @@ public final class cRockTheRim extends MIDlet implements Runnable {
             splash.pause();
         } else {
             // Request the game to pause.
-            GameCanvas.frameRate |= 2;
+            GameCanvas.threadFlags |= 2;
         
             // Except in state 9, the game loop is expected to clear bit 2 or lock input. This
             // thread waits for that before reporting paused.
             if (GameCanvas.gameState != 9) {
                 // Wait until the game has handled the pause request.
-                while (!GameCanvas.inputLocked && (GameCanvas.frameRate & 2) != 0) {
+                while (!GameCanvas.pauseHandled && (GameCanvas.threadFlags & 2) != 0) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception ex) {
@@ -104,25 +104,25 @@ public final class cRockTheRim extends MIDlet implements Runnable {
     
     public void run() {
         // Stop and release the current player.
-        if (GameCanvas.players[GameCanvas.loadingSound] != null) {
+        if (GameCanvas.soundPlayers[GameCanvas.releasingSound] != null) {
             try {
-                GameCanvas.players[GameCanvas.loadingSound].stop();
+                GameCanvas.soundPlayers[GameCanvas.releasingSound].stop();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
             try {
-                GameCanvas.players[GameCanvas.loadingSound].deallocate();
+                GameCanvas.soundPlayers[GameCanvas.releasingSound].deallocate();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
         // -1 marks that no loading sound is active.
-        GameCanvas.loadingSound = -1;
+        GameCanvas.releasingSound = -1;
 
         // Release the instance.
-        GameCanvas.gameThread = null;
+        GameCanvas.soundReleaseThread = null;
         
         // A sound waiting to be played.
         if (GameCanvas.pendingPlay != -1) {

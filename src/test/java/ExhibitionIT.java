@@ -32,25 +32,25 @@ public class ExhibitionIT {
         Phone.choose(1);
         Phone.await("the court page", () -> GameCanvas.gameState == 5);
         Phone.frames(8);
-        while (GameCanvas.animFrame4 != 0) {
+        while (GameCanvas.selection != 0) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals("the options page", 1, GameCanvas.subState2);
+        assertEquals("the options page", 1, GameCanvas.screenState);
         Phone.press(Phone.DOWN, Phone.RIGHT);
-        assertEquals("a timed game", 1, GameCanvas.bonusPos[1]);
+        assertEquals("a timed game", 1, GameCanvas.matchSettings[1]);
         Phone.press(Phone.DOWN, Phone.RIGHT);
-        assertEquals("of 5 minutes", 5, GameCanvas.bonusPos[2]);
+        assertEquals("of 5 minutes", 5, GameCanvas.matchSettings[2]);
         Phone.press(Phone.DOWN);
-        assertEquals("the margin row is hidden in timed games", 4, GameCanvas.animFrame4);
+        assertEquals("the margin row is hidden in timed games", 4, GameCanvas.selection);
         Phone.press(Phone.FIRE);
         Phone.pickPlayers();
-        short[] players = GameCanvas.effectData.clone();
+        short[] players = GameCanvas.matchPlayerIds.clone();
         Phone.awaitPlay();
-        assertEquals(0, GameCanvas.bodyIndex);
-        assertEquals(players[0], GameCanvas.effectData[0]);
-        assertEquals(players[1], GameCanvas.effectData[1]);
-        assertTrue("the clock of 5 minutes runs", GameCanvas.timeLimit > 290000 && GameCanvas.timeLimit <= 300000);
+        assertEquals(0, GameCanvas.courtIndex);
+        assertEquals(players[0], GameCanvas.matchPlayerIds[0]);
+        assertEquals(players[1], GameCanvas.matchPlayerIds[1]);
+        assertTrue("the clock of 5 minutes runs", GameCanvas.matchClock > 290000 && GameCanvas.matchClock <= 300000);
     }
 
     @Test
@@ -66,20 +66,20 @@ public class ExhibitionIT {
         Phone.awaitMenu(8, 12);
         Phone.choose(2);
         Phone.awaitMenu(8, 13);
-        assertEquals(1, GameCanvas.animFrame4);
+        assertEquals(1, GameCanvas.selection);
         Phone.press(Phone.UP);
-        assertEquals(5, GameCanvas.animFrame4);
+        assertEquals(5, GameCanvas.selection);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameCanvas.animFrame4);
+        assertEquals(1, GameCanvas.selection);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(8, 12);
 
-        GameCanvas.timeLimit = 100000;
+        GameCanvas.matchClock = 100000;
         Phone.choose(1);
         Phone.awaitMenu(8, 9);
         Phone.choose(0);
         Phone.awaitPlay();
-        assertTrue("the clock starts again", GameCanvas.timeLimit > 290000);
+        assertTrue("the clock starts again", GameCanvas.matchClock > 290000);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(8, 12);
@@ -96,9 +96,9 @@ public class ExhibitionIT {
         Phone.awaitMenu(8, 12);
         Phone.choose(2);
         Phone.awaitMenu(8, 13);
-        boolean before = GameCanvas.flags[4];
+        boolean before = GameCanvas.optionFlags[4];
         Phone.choose(2);
-        assertNotEquals(before, GameCanvas.flags[4]);
+        assertNotEquals(before, GameCanvas.optionFlags[4]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(8, 12);
         Phone.choose(0);
@@ -107,7 +107,7 @@ public class ExhibitionIT {
     @Test
     public void step4AStealCountsRow9AndFillsTheStealersSideMeter() throws Exception {
         for (int side = 0; side < 2; side++) {
-            ((int[]) GameCanvas.animTable[side])[0] = 18;
+            ((int[]) GameCanvas.sideMeters[side])[0] = 18;
         }
         // untilSteal sees the steal by the stealer's row 9 counting it.
         Object[] stealer = untilSteal();
@@ -120,7 +120,7 @@ public class ExhibitionIT {
     @Test
     public void step5VibrationOnContactFollowsTheOption() throws Exception {
         // The phone is asked to vibrate only while no sound plays, so the sound is off here.
-        GameCanvas.flags[0] = false;
+        GameCanvas.optionFlags[0] = false;
         Device phone = DeviceFactory.getDevice();
         int[] vibrations = {0};
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
@@ -130,10 +130,10 @@ public class ExhibitionIT {
                     }
                     return method.invoke(phone, args);
                 }));
-        GameCanvas.flags[4] = false;
+        GameCanvas.optionFlags[4] = false;
         untilSteal();
         assertEquals("off", 0, vibrations[0]);
-        GameCanvas.flags[4] = true;
+        GameCanvas.optionFlags[4] = true;
         untilSteal();
         assertTrue("on", vibrations[0] > 0);
         DeviceFactory.setDevice(phone);
@@ -143,17 +143,17 @@ public class ExhibitionIT {
     private static Object[] untilSteal() throws Exception {
         int[] before = new int[4];
         for (int i = 0; i < 4; i++) {
-            before[i] = ((byte[]) GameCanvas.byteTable[i])[8];
+            before[i] = ((byte[]) GameCanvas.playerStats[i])[8];
         }
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             for (int i = 0; i < 4; i++) {
-                if (((byte[]) GameCanvas.byteTable[i])[8] != before[i]) {
-                    return (Object[]) GameCanvas.actorSets[8 + i];
+                if (((byte[]) GameCanvas.playerStats[i])[8] != before[i]) {
+                    return (Object[]) GameCanvas.actors[8 + i];
                 }
             }
-            Object[] me = (Object[]) GameCanvas.activeMenu, holder = (Object[]) GameCanvas.currentDialog;
-            if (GameCanvas.phase == 1 && me != null && holder != null && GameCanvas.actorStats[18] == 0) {
+            Object[] me = (Object[]) GameCanvas.controlledActor, holder = (Object[]) GameCanvas.ballOwner;
+            if (GameCanvas.phase == 1 && me != null && holder != null && GameCanvas.ballData[18] == 0) {
                 short[] s = GameCanvas.st(me), o = GameCanvas.st(holder);
                 boolean near = Math.abs(o[5] - s[5]) + Math.abs(o[6] - s[6]) < 16;
                 Phone.tap(holder == me || near ? Phone.FIRE : Phone.towards(s, o));

@@ -21,14 +21,14 @@ public class GameCanvasTest {
     @Test
     public void resourcesAreReadWholeFromStreamsThatReturnShortReads() {
         // Bank 0 holds entries 0..2 and 3..7; resource 1 is the second.
-        GameCanvas.hudData = new Object[] {new int[] {0, 3, 3, 5}};
-        GameCanvas.byteTableD = new byte[] {0, 0};
-        GameCanvas.byteTableE = new byte[] {0, 1};
+        GameCanvas.resourceOffsets = new Object[] {new int[] {0, 3, 3, 5}};
+        GameCanvas.resourceBanks = new byte[] {0, 0};
+        GameCanvas.resourceSlots = new byte[] {0, 1};
         GameCanvas.currentBank = 0;
-        GameCanvas.hudX = 0;
+        GameCanvas.streamPosition = 0;
         GameCanvas.resourceStream = shortReads();
         assertArrayEquals(new byte[] {3, 4, 5, 6, 7}, GameCanvas.readResource(1, false, false, false));
-        assertEquals(8, GameCanvas.hudX);
+        assertEquals(8, GameCanvas.streamPosition);
 
         SplashCanvas.resourceStream = shortReads();
         assertArrayEquals(new byte[] {3, 4, 5, 6, 7}, SplashCanvas.readResource(5, 3, "resources0", true));
@@ -37,8 +37,8 @@ public class GameCanvasTest {
 
     @Test
     public void splitTablesKeepsBankSlotsAbove127() {
-        GameCanvas.byteTableD = new byte[] {3};
-        GameCanvas.byteTableE = new byte[] {(byte) 200};
+        GameCanvas.resourceBanks = new byte[] {3};
+        GameCanvas.resourceSlots = new byte[] {(byte) 200};
         Object[] input = GameCanvas.loadTables(-1);
         ((byte[]) input[0])[1] = 1;
         input[2] = new short[] {0};

@@ -17,15 +17,15 @@ public class LifecycleIT {
     @Test
     public void step1StartAsksForSoundThenShowsTitleAndMainMenu() throws Exception {
         // No record yet: the prompt preselects "yes".
-        assertEquals(0, GameCanvas.animFrame4);
+        assertEquals(0, GameCanvas.selection);
         Phone.frames(8);
         Phone.choose(1);
-        assertFalse(GameCanvas.flags[0]);
+        assertFalse(GameCanvas.optionFlags[0]);
         Phone.await("the title", () -> GameCanvas.gameState == 2);
         Phone.frames(5);
         Phone.press(Phone.FIRE);
         Phone.awaitMenu(3, 1);
-        assertEquals(0, GameCanvas.animFrame4);
+        assertEquals(0, GameCanvas.selection);
     }
 
     @Test
@@ -33,7 +33,7 @@ public class LifecycleIT {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(2);
-        assertFalse(GameCanvas.flags[4]);
+        assertFalse(GameCanvas.optionFlags[4]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(3, 1);
         Phone.choose(7);

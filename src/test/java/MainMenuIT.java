@@ -34,20 +34,20 @@ public class MainMenuIT {
         Phone.choose(3);
         Phone.await("the tutorial", () -> GameCanvas.gameState == 10);
         Phone.frames(10);
-        int lesson = GameCanvas.flagAb;
+        int lesson = GameCanvas.currentLesson;
         Phone.press(Phone.DOWN);
-        assertEquals(lesson % 10 + 1, GameCanvas.flagAb);
-        while (GameCanvas.flagAb != 1) {
+        assertEquals(lesson % 10 + 1, GameCanvas.currentLesson);
+        while (GameCanvas.currentLesson != 1) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue("the player is under control", GameCanvas.activeMenu != null);
+        assertTrue("the player is under control", GameCanvas.controlledActor != null);
 
         // Trying lesson 1: the arrows move the player, FIRE with the ball starts a shot, and the
         // loose ball is picked up again.
-        short[] me = GameCanvas.st(GameCanvas.activeMenu);
+        short[] me = GameCanvas.st(GameCanvas.controlledActor);
         Phone.await("the player on the ground", () -> me[7] == 0 && me[18] != 14 && me[18] != 15 && me[18] != 69
-                && (GameCanvas.info(GameCanvas.activeMenu)[8] & 0x40) == 0);
+                && (GameCanvas.info(GameCanvas.controlledActor)[8] & 0x40) == 0);
         int x = me[5], key = x > 0 ? Phone.LEFT : Phone.RIGHT;
         cRockTheRim.game.keyPressed(key);
         Phone.frames(8);
@@ -58,17 +58,17 @@ public class MainMenuIT {
         Phone.frames(2);
         int held = me[5];
         Phone.frames(20);
-        assertTrue("it waits for the keys", me[5] == held && GameCanvas.cameraY == 0);
+        assertTrue("it waits for the keys", me[5] == held && GameCanvas.meterType == 0);
         Phone.press(Phone.FIRE);
-        assertEquals("a shot with its meter", 2, GameCanvas.cameraY);
-        Phone.await("the ball loose", () -> GameCanvas.actorStats[18] == 5 || GameCanvas.actorStats[18] == 7);
+        assertEquals("a shot with its meter", 2, GameCanvas.meterType);
+        Phone.await("the ball loose", () -> GameCanvas.ballData[18] == 5 || GameCanvas.ballData[18] == 7);
         takeTheBall();
 
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("the next lesson", 2, GameCanvas.flagAb);
-        if (GameCanvas.activeMenu != null) {
+        assertEquals("the next lesson", 2, GameCanvas.currentLesson);
+        if (GameCanvas.controlledActor != null) {
             Phone.press(Phone.SOFT_LEFT);
-            assertNull(GameCanvas.activeMenu);
+            assertNull(GameCanvas.controlledActor);
         }
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(10, 8);
@@ -77,21 +77,21 @@ public class MainMenuIT {
 
     /** Walks the player under control to the ball until it holds it. */
     private static void takeTheBall() throws Exception {
-        short[] me = GameCanvas.st(GameCanvas.activeMenu), ball = GameCanvas.actorStats;
+        short[] me = GameCanvas.st(GameCanvas.controlledActor), ball = GameCanvas.ballData;
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0) && System.currentTimeMillis() < end) {
+        while (!(GameCanvas.ballOwner == GameCanvas.controlledActor && ball[18] == 0) && System.currentTimeMillis() < end) {
             Phone.tap(Phone.towards(me, ball));
         }
-        assertTrue("the ball picked up", GameCanvas.currentDialog == GameCanvas.activeMenu && ball[18] == 0);
+        assertTrue("the ball picked up", GameCanvas.ballOwner == GameCanvas.controlledActor && ball[18] == 0);
     }
 
     @Test
     public void soundTogglesInTheOptions() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
-        boolean before = GameCanvas.flags[0];
+        boolean before = GameCanvas.optionFlags[0];
         Phone.choose(1);
-        assertNotEquals(before, GameCanvas.flags[0]);
+        assertNotEquals(before, GameCanvas.optionFlags[0]);
         Phone.press(Phone.SOFT_LEFT);
     }
 
@@ -99,17 +99,17 @@ public class MainMenuIT {
     public void replaysAndOption5AreSavedAtTheNextSceneLoad() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
-        boolean replays = GameCanvas.flags[5];
+        boolean replays = GameCanvas.optionFlags[5];
         Phone.choose(4);
         Phone.choose(5);
-        assertNotEquals(replays, GameCanvas.flags[5]);
+        assertNotEquals(replays, GameCanvas.optionFlags[5]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(3, 1);
         Phone.choose(5);
         Phone.await("the links", () -> GameCanvas.gameState == 27);
         byte[] saved = Phone.record();
-        assertEquals(GameCanvas.flags[5] ? 1 : 0, saved[14]);
-        assertEquals(GameCanvas.flags[6] ? 1 : 0, saved[19]);
+        assertEquals(GameCanvas.optionFlags[5] ? 1 : 0, saved[14]);
+        assertEquals(GameCanvas.optionFlags[6] ? 1 : 0, saved[19]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(27, 16);
         Phone.choose(1);
@@ -121,10 +121,10 @@ public class MainMenuIT {
         Phone.awaitMenu(3, 2);
         Phone.choose(0);
         Phone.awaitMenu(3, 14);
-        assertEquals("the current difficulty", GameCanvas.bonusPos[0], GameCanvas.animFrame4);
+        assertEquals("the current difficulty", GameCanvas.matchSettings[0], GameCanvas.selection);
         Phone.choose(2);
         Phone.awaitMenu(3, 2);
-        assertEquals(2, GameCanvas.bonusPos[0]);
+        assertEquals(2, GameCanvas.matchSettings[0]);
         Phone.press(Phone.SOFT_LEFT);
     }
 
@@ -134,7 +134,7 @@ public class MainMenuIT {
         Phone.awaitMenu(3, 6);
         Phone.choose(1);
         Phone.await("the court page", () -> GameCanvas.gameState == 5);
-        assertTrue(GameCanvas.controlsInverted);
+        assertTrue(GameCanvas.skipTutorialQuestion);
         Phone.frames(5);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(3, 1);
@@ -144,7 +144,7 @@ public class MainMenuIT {
         Phone.awaitMenu(3, 5);
         Phone.choose(0);
         Phone.awaitMenu(3, 2);
-        assertFalse(GameCanvas.controlsInverted);
+        assertFalse(GameCanvas.skipTutorialQuestion);
         assertEquals("saved at once", 0, Phone.record()[15]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu(3, 1);
@@ -160,7 +160,7 @@ public class MainMenuIT {
         Phone.frames(3);
         assertEquals("1.0.0", new String(GameCanvas.getStringBytes(3, 79), 0, 5, "US-ASCII"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.animFrame4);
+        assertEquals(1, GameCanvas.selection);
         Phone.press(Phone.LEFT, Phone.LEFT);
         Phone.awaitMenu(3, 1);
     }
@@ -172,9 +172,9 @@ public class MainMenuIT {
         Phone.choose(3);
         Phone.await("the text screen", () -> GameCanvas.gameState == 24);
         Phone.frames(3);
-        assertEquals(0, GameCanvas.animFrame4);
+        assertEquals(0, GameCanvas.selection);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.animFrame4);
+        assertEquals(1, GameCanvas.selection);
         Phone.press(Phone.RIGHT);
         Phone.awaitMenu(3, 2);
         Phone.press(Phone.SOFT_LEFT);
@@ -184,10 +184,10 @@ public class MainMenuIT {
     public void linksPagesCarryTheirApplicationPropertyUrl() throws Exception {
         Phone.choose(5);
         Phone.await("the links", () -> GameCanvas.gameState == 27);
-        assertFalse("the new mark is cleared", GameCanvas.flagZ);
+        assertFalse("the new mark is cleared", GameCanvas.linksMarkedNew);
         Phone.frames(3);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.nameScrollX);
+        assertEquals(1, GameCanvas.screenPage);
         assertEquals("http://localhost/asp2", GameCanvas.linkUrl);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(27, 16);
@@ -196,13 +196,13 @@ public class MainMenuIT {
 
     @Test
     public void menuMovesWrapAround() throws Exception {
-        while (GameCanvas.animFrame4 != 0) {
+        while (GameCanvas.selection != 0) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.UP);
-        assertEquals(7, GameCanvas.animFrame4);
+        assertEquals(7, GameCanvas.selection);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameCanvas.animFrame4);
+        assertEquals(0, GameCanvas.selection);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class MainMenuIT {
             if (bank == 9) {
                 continue; // read by fixed ranges (the win and loss clips), not through the index
             }
-            int[] entries = (int[]) GameCanvas.hudData[bank];
+            int[] entries = (int[]) GameCanvas.resourceOffsets[bank];
             int total = 0;
             for (int j = 1; j < entries.length; j += 2) {
                 total += entries[j];
@@ -247,13 +247,13 @@ public class MainMenuIT {
                     }
                     String where = "manifest " + id + " list " + k + " resource " + resource;
                     assertTrue(where + " listed once", listed.add(resource));
-                    int bank = GameCanvas.byteTableD[resource];
+                    int bank = GameCanvas.resourceBanks[resource];
                     assertTrue(where + " in banks 0..8", bank <= 8);
-                    int[] entries = (int[]) GameCanvas.hudData[bank];
-                    int offset = entries[(GameCanvas.byteTableE[resource] & 0xFF) << 1];
+                    int[] entries = (int[]) GameCanvas.resourceOffsets[bank];
+                    int offset = entries[(GameCanvas.resourceSlots[resource] & 0xFF) << 1];
                     // The loader reads each bank forward, list by list: what lies behind is never read.
                     assertTrue(where + " lies after the earlier lists", offset >= reached[bank]);
-                    end[bank] = Math.max(end[bank], offset + entries[((GameCanvas.byteTableE[resource] & 0xFF) << 1) + 1]);
+                    end[bank] = Math.max(end[bank], offset + entries[((GameCanvas.resourceSlots[resource] & 0xFF) << 1) + 1]);
                 }
                 reached = end;
             }
@@ -262,51 +262,51 @@ public class MainMenuIT {
 
     @Test
     public void saveRecordRoundTripsAndAWrongLengthOneIsDropped() throws Exception {
-        GameCanvas.flags[0] = false;
-        GameCanvas.flags[4] = true;
-        GameCanvas.flags[5] = false;
-        GameCanvas.flags[6] = true;
-        GameCanvas.checkpointX = 0x1234;
-        GameCanvas.checkpointY = 300;
-        GameCanvas.bankIndex = 2;
-        GameCanvas.matchCount = 1;
-        GameCanvas.bonusCount2 = 1;
-        GameCanvas.baseSpeeds = new short[] {30, 41};
-        GameCanvas.difficulty = 2;
-        GameCanvas.currentPageId = 1;
-        GameCanvas.bonusPos[0] = 2;
-        GameCanvas.controlsInverted = true;
-        GameCanvas.colorR = 3;
-        GameCanvas.colorG = 2;
-        GameCanvas.ambientCodeByte = 1;
-        GameCanvas.flagZ = false;
+        GameCanvas.optionFlags[0] = false;
+        GameCanvas.optionFlags[4] = true;
+        GameCanvas.optionFlags[5] = false;
+        GameCanvas.optionFlags[6] = true;
+        GameCanvas.totalWins = 0x1234;
+        GameCanvas.matchesStarted = 300;
+        GameCanvas.stageIndex = 2;
+        GameCanvas.stageWins = 1;
+        GameCanvas.stageLosses = 1;
+        GameCanvas.tournamentTeam = new short[] {30, 41};
+        GameCanvas.bestStage = 2;
+        GameCanvas.tournamentDifficulty = 1;
+        GameCanvas.matchSettings[0] = 2;
+        GameCanvas.skipTutorialQuestion = true;
+        GameCanvas.exhibitionWins = 3;
+        GameCanvas.unlockedPlayerCount = 2;
+        GameCanvas.unlockedCourtCount = 1;
+        GameCanvas.linksMarkedNew = false;
         GameCanvas.saveProgress(true);
         byte[] saved = Phone.record();
         GameCanvas.resetState2();
-        GameCanvas.flags[0] = true;
-        GameCanvas.bonusPos[0] = 0;
+        GameCanvas.optionFlags[0] = true;
+        GameCanvas.matchSettings[0] = 0;
         RecordStore store = RecordStore.openRecordStore("RockTheRim", true);
         store.setRecord(1, saved, 0, saved.length);
         store.closeRecordStore();
         GameCanvas.loadProgress();
-        assertFalse(GameCanvas.flags[0]);
-        assertTrue(GameCanvas.flags[4]);
-        assertFalse(GameCanvas.flags[5]);
-        assertTrue(GameCanvas.flags[6]);
-        assertEquals(0x1234, GameCanvas.checkpointX);
-        assertEquals(300, GameCanvas.checkpointY);
-        assertEquals(2, GameCanvas.bankIndex);
-        assertEquals(1, GameCanvas.matchCount);
-        assertEquals(1, GameCanvas.bonusCount2);
-        assertArrayEquals(new short[] {30, 41}, GameCanvas.baseSpeeds);
-        assertEquals(2, GameCanvas.difficulty);
-        assertEquals(1, GameCanvas.currentPageId);
-        assertEquals(2, GameCanvas.bonusPos[0]);
-        assertTrue(GameCanvas.controlsInverted);
-        assertEquals(3, GameCanvas.colorR);
-        assertEquals(2, GameCanvas.colorG);
-        assertEquals(1, GameCanvas.ambientCodeByte);
-        assertFalse(GameCanvas.flagZ);
+        assertFalse(GameCanvas.optionFlags[0]);
+        assertTrue(GameCanvas.optionFlags[4]);
+        assertFalse(GameCanvas.optionFlags[5]);
+        assertTrue(GameCanvas.optionFlags[6]);
+        assertEquals(0x1234, GameCanvas.totalWins);
+        assertEquals(300, GameCanvas.matchesStarted);
+        assertEquals(2, GameCanvas.stageIndex);
+        assertEquals(1, GameCanvas.stageWins);
+        assertEquals(1, GameCanvas.stageLosses);
+        assertArrayEquals(new short[] {30, 41}, GameCanvas.tournamentTeam);
+        assertEquals(2, GameCanvas.bestStage);
+        assertEquals(1, GameCanvas.tournamentDifficulty);
+        assertEquals(2, GameCanvas.matchSettings[0]);
+        assertTrue(GameCanvas.skipTutorialQuestion);
+        assertEquals(3, GameCanvas.exhibitionWins);
+        assertEquals(2, GameCanvas.unlockedPlayerCount);
+        assertEquals(1, GameCanvas.unlockedCourtCount);
+        assertFalse(GameCanvas.linksMarkedNew);
 
         // A record of another length (an older version's) is dropped, and the defaults are used.
         store = RecordStore.openRecordStore("RockTheRim", true);
@@ -314,9 +314,9 @@ public class MainMenuIT {
         store.closeRecordStore();
         GameCanvas.loadProgress();
         assertNull(Phone.record());
-        assertTrue(GameCanvas.flags[0]);
-        assertEquals(0, GameCanvas.checkpointX);
-        assertEquals(-1, GameCanvas.currentPageId);
-        assertFalse(GameCanvas.controlsInverted);
+        assertTrue(GameCanvas.optionFlags[0]);
+        assertEquals(0, GameCanvas.totalWins);
+        assertEquals(-1, GameCanvas.tournamentDifficulty);
+        assertFalse(GameCanvas.skipTutorialQuestion);
     }
 }

@@ -22,9 +22,9 @@ public class NextStartIT {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(SAVED);
-        preselected = GameCanvas.animFrame4;
-        vibration = GameCanvas.flags[4];
-        difficulty = GameCanvas.bonusPos[0];
+        preselected = GameCanvas.selection;
+        vibration = GameCanvas.optionFlags[4];
+        difficulty = GameCanvas.matchSettings[0];
     }
 
     @Test
@@ -33,24 +33,24 @@ public class NextStartIT {
         Phone.toMainMenu();
         Phone.choose(2);
         Phone.await("the stage screen", () -> GameCanvas.gameState == 4);
-        assertEquals("the last stage", 2, GameCanvas.bankIndex);
+        assertEquals("the last stage", 2, GameCanvas.stageIndex);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.pickPlayers();
-        Phone.await("the opponents' intro", () -> GameCanvas.gameState == 7 && GameCanvas.animFrame4 == 3);
+        Phone.await("the opponents' intro", () -> GameCanvas.gameState == 7 && GameCanvas.selection == 3);
         Phone.press(Phone.FIRE);
         Phone.awaitPlay();
-        assertEquals(41, GameCanvas.effectData[2]);
-        assertEquals(42, GameCanvas.effectData[3]);
+        assertEquals(41, GameCanvas.matchPlayerIds[2]);
+        assertEquals(42, GameCanvas.matchPlayerIds[3]);
     }
 
     @Test
     public void step2WinningTheLastStageShowsTheEnding() throws Exception {
         Phone.playUntilWon(true);
         Phone.await("the ending", () -> GameCanvas.gameState == 13);
-        assertEquals("the tournament starts over", 0, GameCanvas.bankIndex);
-        assertEquals(-1, GameCanvas.currentPageId);
-        assertEquals("the best stage passed", 3, GameCanvas.difficulty);
+        assertEquals("the tournament starts over", 0, GameCanvas.stageIndex);
+        assertEquals(-1, GameCanvas.tournamentDifficulty);
+        assertEquals("the best stage passed", 3, GameCanvas.bestStage);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.await("the statistics", () -> GameCanvas.gameState == 11);

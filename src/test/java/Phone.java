@@ -62,7 +62,7 @@ final class Phone {
             }
             Thread.sleep(50);
         }
-        await("the sound prompt after the splash", () -> GameCanvas.gameState == 15 && GameCanvas.subState2 == 4);
+        await("the sound prompt after the splash", () -> GameCanvas.gameState == 15 && GameCanvas.screenState == 4);
     }
 
     /** Waits until the game has drawn n more frames. */
@@ -102,7 +102,7 @@ final class Phone {
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
         assertTrue("timed out waiting for " + what + " (state " + GameCanvas.gameState + ", phase " + GameCanvas.phase
-                + ", menu " + GameCanvas.subState2 + ", item " + GameCanvas.animFrame4 + ")", waitFor(condition, 60000));
+                + ", menu " + GameCanvas.screenState + ", item " + GameCanvas.selection + ")", waitFor(condition, 60000));
     }
 
     static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
@@ -119,13 +119,13 @@ final class Phone {
 
     /** Waits for a menu screen of the given state and menu, with its opening animation over. */
     static void awaitMenu(int state, int menu) throws Exception {
-        await("state " + state + " menu " + menu, () -> GameCanvas.gameState == state && GameCanvas.subState2 == menu);
+        await("state " + state + " menu " + menu, () -> GameCanvas.gameState == state && GameCanvas.screenState == menu);
         frames(8);
     }
 
     /** Moves the highlight down to the given item and confirms it. */
     static void choose(int item) throws Exception {
-        for (int i = 0; i < 20 && GameCanvas.animFrame4 != item; i++) {
+        for (int i = 0; i < 20 && GameCanvas.selection != item; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -143,7 +143,7 @@ final class Phone {
     /** From the main menu: a quick match, answering "no" to the tutorial question if it is asked. */
     static void quickMatch() throws Exception {
         choose(0);
-        waitFor(() -> GameCanvas.gameState != 3 || GameCanvas.subState2 == 6, 5000);
+        waitFor(() -> GameCanvas.gameState != 3 || GameCanvas.screenState == 6, 5000);
         if (GameCanvas.gameState == 3) {
             awaitMenu(3, 6);
             choose(1);
@@ -170,7 +170,7 @@ final class Phone {
         await("the match", () -> GameCanvas.gameState == 8 && GameCanvas.phase == 1);
         frames(3);
         press(FIRE);
-        await("play", () -> GameCanvas.phase == 1 && !GameCanvas.menuOpen);
+        await("play", () -> GameCanvas.phase == 1 && !GameCanvas.walkInActive);
     }
 
     /**
@@ -181,16 +181,16 @@ final class Phone {
      * own timed result ends the match.
      */
     static void playUntilWon(boolean user) throws Exception {
-        int winner = user ? GameCanvas.chosenOption : GameCanvas.opponentSide;
-        GameCanvas.bonusPos[1] = 0;
-        GameCanvas.bonusPos[2] = 99;
+        int winner = user ? GameCanvas.userSide : GameCanvas.opponentSide;
+        GameCanvas.matchSettings[1] = 0;
+        GameCanvas.matchSettings[2] = 99;
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.scores[winner] <= GameCanvas.scores[1 - winner] && System.currentTimeMillis() < end) {
-            boolean aiming = GameCanvas.cameraY == 2 && GameCanvas.bufferA == GameCanvas.activeMenu && GameCanvas.rowCount <= 0;
-            boolean holding = GameCanvas.activeMenu != null && GameCanvas.currentDialog == GameCanvas.activeMenu
-                    && GameCanvas.actorStats[18] == 0 && GameCanvas.cameraY == 0
-                    && GameCanvas.st(GameCanvas.activeMenu)[18] != 14;
-            if (user && GameCanvas.phase == 1 && (holding || aiming && GameCanvas.mapWidth == (GameCanvas.mapHeight - 1) / 2 - 1)) {
+            boolean aiming = GameCanvas.meterType == 2 && GameCanvas.meterActor == GameCanvas.controlledActor && GameCanvas.meterDelay <= 0;
+            boolean holding = GameCanvas.controlledActor != null && GameCanvas.ballOwner == GameCanvas.controlledActor
+                    && GameCanvas.ballData[18] == 0 && GameCanvas.meterType == 0
+                    && GameCanvas.st(GameCanvas.controlledActor)[18] != 14;
+            if (user && GameCanvas.phase == 1 && (holding || aiming && GameCanvas.meterValue == (GameCanvas.meterLength - 1) / 2 - 1)) {
                 tap(FIRE);
             }
             Thread.sleep(2);
@@ -198,8 +198,8 @@ final class Phone {
         if (GameCanvas.scores[winner] <= GameCanvas.scores[1 - winner]) {
             GameCanvas.scores[winner] = GameCanvas.scores[1 - winner] + 1;
         }
-        GameCanvas.bonusPos[1] = 1;
-        GameCanvas.timeLimit = 1;
+        GameCanvas.matchSettings[1] = 1;
+        GameCanvas.matchClock = 1;
         await("the end of the match", () -> GameCanvas.phase == 7);
         assertTrue("the chosen side won", GameCanvas.scores[winner] > GameCanvas.scores[1 - winner]);
     }

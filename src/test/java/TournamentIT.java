@@ -18,21 +18,21 @@ public class TournamentIT {
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.await("the stage screen", () -> GameCanvas.gameState == 4);
-        assertEquals(0, GameCanvas.bankIndex);
+        assertEquals(0, GameCanvas.stageIndex);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.pickPlayers();
-        Phone.await("the opponents' intro", () -> GameCanvas.gameState == 7 && GameCanvas.animFrame4 == 3);
+        Phone.await("the opponents' intro", () -> GameCanvas.gameState == 7 && GameCanvas.selection == 3);
         Phone.press(Phone.FIRE);
         Phone.awaitPlay();
-        assertEquals("the first stage's opponents", 37, GameCanvas.effectData[2]);
-        assertEquals(38, GameCanvas.effectData[3]);
+        assertEquals("the first stage's opponents", 37, GameCanvas.matchPlayerIds[2]);
+        assertEquals(38, GameCanvas.matchPlayerIds[3]);
 
         // The pause menu hides "restart" in the tournament.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitMenu(8, 12);
         Phone.press(Phone.DOWN);
-        assertEquals(2, GameCanvas.animFrame4);
+        assertEquals(2, GameCanvas.selection);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(1, GameCanvas.phase);
     }
