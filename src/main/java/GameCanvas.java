@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int THREAD_PAUSED  = 2; // Paused
 
     // Per-resource type flag (0 or 1), -1 for an unknown index
-    public static int resourceType(int index) {
-        // Valid indices are 0 to 21, the same range resourceSize covers. A new resource needs a
+    public static int soundFormat(int index) {
+        // Valid indices are 0 to 21, the same range soundDuration covers. A new resource needs a
         // case in both methods, or one of them returns -1 for it. Callers must treat -1 as "no
         // such resource" rather than use it as a type.
         switch (index) {
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Per-resource size value, -1 for an unknown index
-    public static int resourceSize(int index) {
+    public static int soundDuration(int index) {
         // Unknown indices give -1. That value must not be used as a length or buffer size without
         // a check, since a negative array length throws NegativeArraySizeException.
         switch (index) {
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // changes these fields, moving them earlier would let the defaults overwrite what they
         // set.
         loadProgress();
-        saveStats();
+        saveMatchSettings();
         loadResourceIndex();
         // Entering the scene is the last step, so it sees every table and value prepared above.
         enterScene(28, -1, null);
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textId = 417;
                     }
                     byte[] text = getStringBytes(0, textId);
-                    int textWidth = drawSpriteRun(false, g, (Object[])fonts[2], text, -1, -1, 0, byteLength(text), -1);
+                    int textWidth = drawGlyphRun(false, g, (Object[])fonts[2], text, -1, -1, 0, byteLength(text), -1);
                     g.setColor(16777215);
                     g.fillRect(0, 167, 176, 16);
                     if (screenState == 1) {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                drawSidePanel(g);
+                drawMenuBackground(g);
                 g.drawImage(menuUpperImage, 117, 0, 20);
                 g.drawImage(menuLowerImage, 38, 126, 20);
                 drawMenu(g, false);
@@ -1386,13 +1386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 176, 204);
                     drawMap(g);
                     g.setClip(0, 0, 176, 42);
-                    drawSidePanel(g);
+                    drawMenuBackground(g);
                     g.setClip(0, 42, 0, 58);
-                    drawSidePanel(g);
+                    drawMenuBackground(g);
                     g.setClip(176, 42, 176 - 176, 58);
-                    drawSidePanel(g);
+                    drawMenuBackground(g);
                     g.setClip(0, 100, 176, 204 - 100 - 10);
-                    drawSidePanel(g);
+                    drawMenuBackground(g);
                 }
                 byte[] data = (byte[])((Object[])fonts[2])[0];
                 g.setColor(0);
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nameWidth = drawAlignedText(g, 1, getStringBytes(5, n5), 88, 110, 3);
 
                 byte[] hintText = null;
-                // The hint replaces the board text only in state 5 for a body that canShowHint
+                // The hint replaces the board text only in state 5 for a body that isCourtLocked
                 // accepts.
-                if (!canShowHint(courtIndex) || gameState != 5) {
+                if (!isCourtLocked(courtIndex) || gameState != 5) {
                     rightSoftKeyText = getStringBytes(0, 24);
                 }else{
                     hintText = getStringBytes(0, 1000);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n7 = data[1] - 1;
                 drawAlignedText(g, 0, getStringBytes(5, 70), 6, 7, 6);
 
-                int panelWidth = drawStatsPanel(g, 125, n7);
+                int panelWidth = drawMatchSettings(g, 125, n7);
 
                 if (gameState == 5) {
                     g.setClip(0, 0, 176, 204);
@@ -1496,14 +1496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                         leftSoftKeyText = getStringBytes(0, 19);
-                        if (!canShowHint(courtIndex)){
+                        if (!isCourtLocked(courtIndex)){
                             rightSoftKeyText = getStringBytes(0, 0);
                         }else{
                             rightSoftKeyText = null;
                         }
                         if ((inputFlags & 0x20000) != 0) {
                             enterScene(3, -1, null);
-                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
+                        }else if ((inputFlags & 0x50020) != 0 && !isCourtLocked(courtIndex)) {
                             screenState = 1;
                             selection = 0;
                             needsRedraw = true;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenState = 0;
                             selection = courtIndex;
                             needsRedraw = true;
-                        }else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
+                        }else if ((inputFlags & 0x50020) != 0 && !isCourtLocked(courtIndex)) {
                             confirmed = true;
                         }
                         leftSoftKeyText = getStringBytes(0, 19);
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((inputFlags & 0x20000) != 0) {
                         enterScene(3, -1, null);
                     }
-                    else if ((inputFlags & 0x50020) != 0 && !canShowHint(courtIndex)) {
+                    else if ((inputFlags & 0x50020) != 0 && !isCourtLocked(courtIndex)) {
                         confirmed = true;
                     }
                 }
@@ -1633,10 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gameMode 2 skips selectRow and stays in this scene after resetSpeeds; the
                     // break skips scene 6.
                     if (gameMode != 2){
-                        selectRow(matchSettings[0]);
+                        selectAiTable(matchSettings[0]);
                     }
                     if (gameMode == 1) {
-                        saveStats();
+                        saveMatchSettings();
                     }
                     if (gameMode == 2){
                         resetSpeeds();
@@ -1729,11 +1729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] art = (byte[])tournamentStages[stageIndex];
         short compareKey = cardPlayerIds[selection];
         // In gameMode 2 the current bank's two entries at art[2] and art[3] are locked, as are
-        // cells isKeyEnabled accepts. Locked cells cannot be toggled and get no default board
+        // cells isPlayerLocked accepts. Locked cells cannot be toggled and get no default board
         // text.
-        boolean locked = ((gameMode == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isKeyEnabled(compareKey);
+        boolean locked = ((gameMode == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isPlayerLocked(compareKey);
         g.setClip(0, 0, 176, 204);
-        drawSidePanel(g);
+        drawMenuBackground(g);
 
         short[] meta = (short[])((Object[])((Object[])cardPlayers[selection])[3])[0];
         dirty = true;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int iconY = 121;
 
-        int clipH = getSpriteHeight(g, 2) - 1;
+        int clipH = getFontHeight(g, 2) - 1;
         // The first detail line uses glyph image bigParts[1] of sprite set 2. The set is left on
         // bigParts[0] afterwards.
         Object[] smallPart = (Object[])fonts[2]; Image[] bigParts = (Image[])smallPart[2]; smallPart[1] = bigParts[1];
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = true;
         // The whole 176 x 204 screen.
         graphics.setClip(0, 0, 176, 204);
-        drawSidePanel(graphics);
+        drawMenuBackground(graphics);
         drawAlignedText(graphics, 0, getStringBytes(0, 488), 6, 7, 6);
         int barHeight = 95;
         if (selection == 0) {
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The prompt shows for 500 out of every 1024 gameTime units.
         if (selection == 3 && (currentTime & 0x3ffL) < 500L) {
             // The first line sits one pixel above the second, one line height higher.
-            drawAlignedText(graphics, 0, getStringBytes(0, 190), 88, 157 - getSpriteHeight(graphics, 0) - 1, 17);
+            drawAlignedText(graphics, 0, getStringBytes(0, 190), 88, 157 - getFontHeight(graphics, 0) - 1, 17);
             drawAlignedText(graphics, 0, getStringBytes(0, 186), 88, 157, 17);
         }
         // Phase 2 flashes the whole screen white on every other frame.
@@ -2200,9 +2200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // margin - 1. With target 21 and margin 2, that is 20 points and a lead of
                         // 1 or more.
                         if (scores[userSide] >= matchSettings[2] - 1 && matchSettings[3] - 1 <= scores[userSide] - scores[opponentSide]) {
-                            queueAction(5, 1);
+                            showBanner(5, 1);
                         } else if (scores[opponentSide] >= matchSettings[2] - 1 && matchSettings[3] - 1 <= scores[opponentSide] - scores[userSide]) {
-                            queueAction(5, 1);
+                            showBanner(5, 1);
                         }
                     }
                     rightSoftKeyText = getStringBytes(4, 0);
@@ -2219,9 +2219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         otherScore = scores[0];
                     }
                     if (ownScore - otherScore == 5) {
-                        chooseRimFrame(18, messageX);
+                        pickCommentary(18, messageX);
                     } else if (otherScore - ownScore == 2) {
-                        chooseRimFrame(19, messageX);
+                        pickCommentary(19, messageX);
                     } else {
                         // The point just ended is counted for the active player's team, so one is
                         // taken off that team to get the score before it.
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // margin 2 and a home point making 19-17 from 18-17: pointsLeft = 21 - 19
                         // = 2 and previousPointsLeft = 21 - 18 = 3, so it plays.
                         if (previousGap > 1 && currentGap <= 1 || previousPointsLeft > 2 && pointsLeft <= 2) {
-                            chooseRimFrame(20, messageX);
+                            pickCommentary(20, messageX);
                         }
                     }
                     resultDelay = -1;
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[] activeInfo = (short[]) ((Object[]) lastShooter[3])[0];
                     // No point, foul or serve pause is pending: every grounded player is moved
                     // into the idle actions 69 or 6, and play continues.
-                    if (!hitFlag && mapCellHeight != 2 && (!isPauseGame(activeInfo[0]) || !flagL) && !isFrameFlipped) {
+                    if (!hitFlag && mapCellHeight != 2 && (!hasPossession(activeInfo[0]) || !flagL) && !isFrameFlipped) {
                         if (resultDelay == -1) {
                             resultDelay = 60;
                         }
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 204);
                 }
-                drawMenu(graphics);
+                drawTextPages(graphics);
                 return true;
             case 6:
                 {
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadSound(21);
                         messageText = (byte[]) matchTexts[0];
                         panelSide = 1;
-                        startRound();
+                        showMessagePanel();
                     }
                     return true;
                 }
@@ -2493,9 +2493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!anyoneActive) {
                             if (matchWon) {
-                                executeAction(15, 1, true);
+                                showBanner(15, 1, true);
                             } else {
-                                executeAction(37, 1, true);
+                                showBanner(37, 1, true);
                             }
                             setAnimation((Object[]) actors[winnerIndex], 123, 0);
                             setAnimation((Object[]) actors[winnerPartner], 143, 0);
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 messageText = (byte[]) matchTexts[2];
                             }
                             panelSide = 2;
-                            startRound();
+                            showMessagePanel();
                             stateTimer = 2;
                         }
                     } else if (letterboxPhase == 0) {
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     paintGame(graphics, true);
                     if ((inputFlags & 0x40000) != 0) {
-                        returnMapPanel();
+                        skipCelebration();
                     }
                     return true;
                 }
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Skips the rest of the post-match celebration: the message is dropped and phase 7 leaves
      * through enterScene(26) on the next frame.
      */
-    public static void returnMapPanel() {
+    public static void skipCelebration() {
         messageText = null;
         messageTimer = 0;
         letterboxPhase = 0;
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(loadStage == 0) {
                         textBanks[resId - 0] = readResource(resId, false, unpack, keepRaw);
                      } else if(loadStage == 6) {
-                        fonts[resId - 168] = decodeCurve(readResource(resId, false, unpack, keepRaw));
+                        fonts[resId - 168] = decodeFont(readResource(resId, false, unpack, keepRaw));
                      } else if(loadStage == 9) {
                         // mapId(groupIndex, bestId) equals resId, so list 9 stores at resId - 240;
                         // in the same way list 6 uses resId - 168, so resource 170 goes to
@@ -2927,10 +2927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                                  // A negative settings[0] means no setting is applied.
                                  if(matchSettings[0] >= 0) {
-                                    selectRow(matchSettings[0]);
+                                    selectAiTable(matchSettings[0]);
                                  }
                                  Object[] tableData = (Object[]) currentGroup[12];
-                                 loadPages((byte[]) tableData[0]);
+                                 loadStages((byte[]) tableData[0]);
                                  tableData[0] = null;
                                  System.gc();
                                  break;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  if(menuBackgroundBands == null) {
                                     menuBackgroundBands = new Image[8];
                                     byte[] fontData = (byte[]) imageData[0];
-                                    int width = readBlockId(fontData);
+                                    int width = readImageHeight(fontData);
                                     int sliceWidth = width / 8;
                                     int start = 0;
                                     int end = sliceWidth;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The palette slot equals the course index, for example course 2 uses
                         // paletteData[2].
                         int paletteSlot = 1 + course - 1;
-                        if(pendingScene == 5 && canShowHint(course)) {
+                        if(pendingScene == 5 && isCourtLocked(course)) {
                            palette = (byte[]) paletteData[paletteSlot];
                         }
                         loadMap((byte[]) courseSources[course], null, (byte[]) imageData[course], palette, null, null);
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            selection = 0;
                            if(pendingScene == 5) {
                               courtIndex = 0;
-                              restoreStats();
+                              restoreMatchSettings();
                            }
                            // For a saved game, the character, settings and options come from bytes
                            // 0 and 4 to 8 of the saved record, and any non-zero byte 8 counts as
@@ -3553,10 +3553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 16:
                            {
                               Object[] tables = (Object[]) currentGroup[3];
-                              courtZones = (Object[]) decodeSprite((byte[]) tables[0]);
-                              cacheA2 = (Object[]) decodeSprite((byte[]) tables[1]);
-                              jumpBallZones = (Object[]) decodeSprite((byte[]) tables[2]);
-                              inboundZones = (Object[]) decodeSprite((byte[]) tables[3]);
+                              courtZones = (Object[]) decodeZones((byte[]) tables[0]);
+                              cacheA2 = (Object[]) decodeZones((byte[]) tables[1]);
+                              jumpBallZones = (Object[]) decodeZones((byte[]) tables[2]);
+                              inboundZones = (Object[]) decodeZones((byte[]) tables[3]);
                               tables[0] = null;
                               tables[1] = null;
                               tables[2] = null;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  {
                                     menuBackgroundBands = new Image[8];
                                     byte[] fontData = (byte[]) imageData[17];
-                                    int width = readBlockId(fontData);
+                                    int width = readImageHeight(fontData);
                                     int sliceWidth = width / 8;
                                     int start = 0;
                                     int end = sliceWidth;
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                               frameData[0] = null;
                               linkText = getStringBytes(12, 38);
-                              linkUrl = getAppProperty2("URL-RF06", true);
+                              linkUrl = readAppProperty("URL-RF06", true);
                               pageText = getStringBytes(12, 0);
                               screenPage = 0;
                               phase = 0;
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i++;
                     }
 
-                    updatePlayerMovement();
+                    steerBall();
                     updateCamera();
                     updateScrollPhysics();
                     paintGame(graphics_p, true);
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (dirty) {
 					graphics_p.setClip(0, 0, 176, 204);
-					drawSidePanel(graphics_p);
+					drawMenuBackground(graphics_p);
 
 					final Object[] fontSet  = (Object[]) fonts[2];
 					final byte[]   fontData = (byte[])   fontSet[0];
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// playerCount, so with playerCount 2 it shows actors 10 and 11.
 						final Object[] actor = (Object[]) (ownSide ? actors[8 + side] : actors[8 + playerCount + side]);
 						final short[]  stats = (short[]) ((Object[]) actor[3])[0];
-						final byte[]   table = getTableBytes(actor);
+						final byte[]   table = getStatRow(actor);
 
 						for (int row = 0; row < 13; row++) {
 							int value = 0;
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics_p.setColor(0);
 					graphics_p.fillRect(0,    102 -  (barHeight >> 1), 176, barHeight);
 
-					final int fontHeight = getSpriteHeight(graphics_p, 0);
+					final int fontHeight = getFontHeight(graphics_p, 0);
 
 					drawAlignedText(graphics_p, 0, seriesText, titleX, 102 - fontHeight - 1, 17);
 
@@ -4584,12 +4584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13: {
 				if (dirty) {
 					graphics_p.setClip(0, 0, 176, 28);
-					drawSidePanel(graphics_p);
+					drawMenuBackground(graphics_p);
 					drawAlignedText(graphics_p, 0, getStringBytes(0, 488), 6, 7, 6);
 				}
 
 				graphics_p.setClip(0, 28, 176, 86);
-				drawSidePanel(graphics_p);
+				drawMenuBackground(graphics_p);
 
 				int textLayout = 0;
 
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							textScrollY = (textScrollY - 2);
 						}
 					} else {
-						final int footerHeight = (getSpriteHeight(graphics_p, 2) + 1) * 3;
+						final int footerHeight = (getFontHeight(graphics_p, 2) + 1) * 3;
 
 						// On the second page the text keeps scrolling 2 px per frame until its
 						// bottom, less three footer lines, reaches y 28. In the last 2 px before
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					graphics_p.setClip(0, 114, 176, 80);
 
-					drawSidePanel(graphics_p);
+					drawMenuBackground(graphics_p);
 
 					int step = stateTimer;
 
@@ -4708,14 +4708,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 15:
                 if (dirty) {
-                    drawSidePanel(graphics);
+                    drawMenuBackground(graphics);
                 }
                 drawMenu(graphics, true);
                 break;
             case 16:
                 if (dirty) {
                     graphics.setClip(0, 0, 176, 204);
-                    drawSidePanel(graphics);
+                    drawMenuBackground(graphics);
                     drawAlignedText(graphics, 0, getStringBytes(0, 100), 6, 7, 6);
                     drawTextLines(graphics, 2, pageText, 16, 36, 20, 144, false, -1);
                     leftSoftKeyText = getStringBytes(0, 65);
@@ -4748,9 +4748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (dirty) {
                     graphics.setClip(0, 0, 176, 204);
-                    drawSidePanel(graphics);
+                    drawMenuBackground(graphics);
                 }
-                drawMenu(graphics);
+                drawTextPages(graphics);
                 break;
             case 25:
                 Object[] row = (Object[]) fonts[2];
@@ -4780,15 +4780,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 204);
                         drawMap(graphics);
                         graphics.setClip(0, 0, 176, panelY);
-                        drawSidePanel(graphics);
+                        drawMenuBackground(graphics);
                         graphics.setClip(0, panelY, 0, 58);
-                        drawSidePanel(graphics);
+                        drawMenuBackground(graphics);
                         graphics.setClip(176, panelY, 176 - 176, 58);
-                        drawSidePanel(graphics);
+                        drawMenuBackground(graphics);
                         // The strip below the panel is 204 - panelY - 68 high, for example 8 when
                         // panelY is 128 and 83 when it is 53.
                         graphics.setClip(0, panelY + 58, 176, 204 - panelY - 58 - 10);
-                        drawSidePanel(graphics);
+                        drawMenuBackground(graphics);
                         graphics.setClip(0, 0, 176, 204);
                         graphics.setColor(0);
                         graphics.drawRect(-1, panelY - 1, 177, 59);
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row[1] = images[0];
                     } else {
                         graphics.setClip(0, 0, 176, 204);
-                        drawSidePanel(graphics);
+                        drawMenuBackground(graphics);
                     }
                     drawAlignedText(graphics, 0, getStringBytes(0, 1078), 7, 7, 6);
                     if (selectedCount > 0) {
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(bufferImage, 0, 0, 20);
                 if (phase == 0) {
                     if ((inputFlags & 262144) != 0) {
-                        updateState();
+                        openPauseMenu();
                         break;
                     }
                     selection = screenPage;
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         linkText = getStringBytes(12, urlIndex);
                         // The key is swapped for the application property of that name. While
                         // linkUrl is null, no link arrow or box is drawn and no request is made.
-                        linkUrl = getAppProperty2(linkUrl, true);
+                        linkUrl = readAppProperty(linkUrl, true);
                         if (screenPage == 3) {
                             pageText = getStringBytes(12, 20);
                         } else {
@@ -5036,10 +5036,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < actorCount; idx++) {
             endUpdate((Object[]) actors[idx]);
         }
-        resolveCollisions();
+        updateView();
         locatePoint((Object[]) cameraTarget, 0, -1, 0, false);
         updatePanel();
-        updatePlayerMovement();
+        steerBall();
         if (phase == 1) {
             long timeLeft;
             // A new ball owner's side other than -1 restarts the countdown from matchSettings[4] and clears
@@ -5087,9 +5087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // queue the same action more than once, and longer frames can step over a window
             // completely.
             if (timeLeft > 7000L && timeLeft < 7100L) {
-                queueAction(33, 1);
+                showBanner(33, 1);
             } else if (timeLeft > 3200L && timeLeft < 3300L) {
-                queueAction(34, 1);
+                showBanner(34, 1);
             }
         }
         if (phase == 1 || phase == 4) {
@@ -5115,16 +5115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         matchClock = 60000;
                         phase = 9;
                         stateTimer = 0;
-                        resetScreenState();
+                        resetMeter();
                     }
                 } else if (shotClock <= 0L && phase == 1) {
                     if (customBackground) {
                         backgroundState = 3;
                     }
-                    queueAction(2, 1);
+                    showBanner(2, 1);
                     phase = 8;
                     stateTimer = 0;
-                    resetScreenState();
+                    resetMeter();
                 }
             }
         }
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The state update is held back while the slide runs.
         if (!walkInActive && (inputFlags & 262144) != 0) {
-            updateState();
+            openPauseMenu();
         }
     }
 
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts only when messageText is set. Unlike the mid-game restart in updateGame, this sets
      * messageTimer to 3000 and bottomBarOnly to 1.
      */
-    public static void startRound() {
+    public static void showMessagePanel() {
         if (messageText != null) {
             messageTimer = 3000;
             barFrame = 0;
@@ -5526,9 +5526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (courtIndex == 3) {
 			// Masking off the sign bit keeps the modulo result in 0..2.
 			int body = (cRockTheRim.random.nextInt() & 0x7fffffff) % 3;
-			// Steps to the next body, wrapping after 2, while canShowHint holds; at least one of
+			// Steps to the next body, wrapping after 2, while isCourtLocked holds; at least one of
 			// the three bodies must make it false or this never ends.
-			while (canShowHint(body))
+			while (isCourtLocked(body))
 			{
 				body = body + 1;
 				if (body >= 3) {
@@ -5552,9 +5552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int poolSize = 0;
 		for (int index = 0; index < 16; index++) {
 			int card = 27 + index;
-			// A card is barred when isKeyEnabled holds for it. Mode 10 also bars cards 28, 33 and
+			// A card is barred when isPlayerLocked holds for it. Mode 10 also bars cards 28, 33 and
 			// 37.
-			if ((isKeyEnabled(card)) ||
+			if ((isPlayerLocked(card)) ||
 			    ((modeId == 10 && ((card == 28 || (card == 37)||card == 33))))) {
 				pool[index] = -1;
 			}
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int secondPlainCount = 0;
 			// This entry is always added, so layoutCount is at least 1 before the modulo that
 			// picks challengeData.
-			layouts[layoutCount++] = randomizeSlot(2, 0, playerCount);
+			layouts[layoutCount++] = pickStoryline(2, 0, playerCount);
 			for (int slot = 0; slot < matchInfo[3]; slot++) {
 				int target = 0;
 				if (slot < playerCount) {
@@ -5789,21 +5789,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean flagged = false;
 				switch (hands[slot]) {
 					case 40:
-						layouts[layoutCount++] = randomizeSlot(6, slot, target);
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(6, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						break;
 					case 42:
-						layouts[layoutCount++] = randomizeSlot(4, slot, target);
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(4, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						break;
 					case 36:
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						break;
 					case 39:
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						break;
 					case 27:
-						layouts[layoutCount++] = randomizeSlot(5, slot, target);
+						layouts[layoutCount++] = pickStoryline(5, slot, target);
 						break;
 					case 31:
 						flagged = true;
@@ -5812,25 +5812,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flagged = true;
 						break;
 					case 38:
-						layouts[layoutCount++] = randomizeSlot(8, slot, target);
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(8, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						break;
 					case 37:
-						layouts[layoutCount++] = randomizeSlot(7, slot, target);
+						layouts[layoutCount++] = pickStoryline(7, slot, target);
 						break;
 					case 41:
-						layouts[layoutCount++] = randomizeSlot(3, slot, target);
+						layouts[layoutCount++] = pickStoryline(3, slot, target);
 						break;
 					case 33:
 						flagged = true;
 						break;
 					case 30:
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						flagged = true;
 						break;
 					case 34:
-						layouts[layoutCount++] = randomizeSlot(10, slot, target);
-						layouts[layoutCount++] = randomizeSlot(0, slot, target);
+						layouts[layoutCount++] = pickStoryline(10, slot, target);
+						layouts[layoutCount++] = pickStoryline(0, slot, target);
 						flagged = true;
 				}
 				if (slot < playerCount) {
@@ -5852,10 +5852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (layoutCount >= 31) break;
 			}
 			if ((0 < firstFlaggedCount) && (0 < secondPlainCount) && (layoutCount < 32)) {
-				layouts[layoutCount++] = randomizeSlot(1, firstFlagged[0], secondPlain[0]);
+				layouts[layoutCount++] = pickStoryline(1, firstFlagged[0], secondPlain[0]);
 			}
 			if ((0 < secondFlaggedCount) && (0 < firstPlainCount) && (layoutCount < 32)) {
-				layouts[layoutCount++] = randomizeSlot(1, secondFlagged[0], firstPlain[0]);
+				layouts[layoutCount++] = pickStoryline(1, secondFlagged[0], firstPlain[0]);
 			}
 			// Only the first card 28 found gets a type-9 layout, paired with the opposing team's
 			// first plain slot.
@@ -5864,11 +5864,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (hands[slot] == 28) {
 						if (slot < playerCount) {
 							if (0 < secondPlainCount) {
-								layouts[layoutCount++] = randomizeSlot(9, secondPlain[0], slot);
+								layouts[layoutCount++] = pickStoryline(9, secondPlain[0], slot);
 							}
 						}
 						else if (0 < firstPlainCount) {
-							layouts[layoutCount++] = randomizeSlot(9, firstPlain[0], slot);
+							layouts[layoutCount++] = pickStoryline(9, firstPlain[0], slot);
 						}
 						break;
 					}
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ballData[0x20] = ballData[7];
 		lastMoveY = -1;
 		lastMoveX = -1;
-		resetScreenState();
+		resetMeter();
 		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
 			oVar4 = (Object[])actors[iVar3 + 8];
 			oVar5 = (Object[])oVar4[3];
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastShooter = null;
 	}
 
-	public static void resetCounters() {
+	public static void clearKeys() {
 		heldKeys = 0;
 		releasedKeys = 0;
 		inputFlags = 0;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					wrapAndDrawText(g, 2, pageText, 176 - 110, 84 + 18,
 							6, 99, false, -1,
-							getSpriteHeight(g, 2) - 1);
+							getFontHeight(g, 2) - 1);
 				}
 
 			} else if (SplashCanvas.topImage == null) {
@@ -6248,16 +6248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Object[] ol = (Object[]) fonts[2];
 					byte[] olData = (byte[]) ol[0];
 					Image[] imgs = (Image[]) ol[2];
-					int v1 = getSpriteHeight(g, 2) + 1;
+					int v1 = getFontHeight(g, 2) + 1;
 					drawAlignedText(g, 2, getStringBytes(5, 70), 15, 56 - v1 - 1, 20);
-					drawStatsPanel(g, 56, v1);
+					drawMatchSettings(g, 56, v1);
 				} else {
 					if (tipIndex == -1) {
 						// A tip from 0..9 is picked once per load, and -1 means none picked yet.
 						// The mask keeps the modulo non-negative.
 						tipIndex = ((cRockTheRim.random.nextInt()) & 0x7FFFFFFF) % (10 - 0) + 0;
 					}
-					wrapAndDrawText(g, 2, getStringSegment(8, 0, tipIndex), 2 + 14, 17, 20, 154 - 10, false, -1, getSpriteHeight(g, 2) - 1);
+					wrapAndDrawText(g, 2, getStringSegment(8, 0, tipIndex), 2 + 14, 17, 20, 154 - 10, false, -1, getFontHeight(g, 2) - 1);
 				}
 			}
 			refreshScreen = false;
@@ -6423,7 +6423,7 @@ public static byte[] defaultSaveData() {
     return buffer;
 }
 
-public static Object decodeSprite(final byte[] data) {
+public static Object decodeZones(final byte[] data) {
 		int offset = 0;
 
 		// Layout is a count byte, then per sprite a reset byte and a point count, then 4 bytes per
@@ -6494,7 +6494,7 @@ public static Object decodeSprite(final byte[] data) {
 		return nearest;
 	}
 
-	public static Object decodeCurve(final byte[] data) {
+	public static Object decodeFont(final byte[] data) {
 		int dataLength = data.length;
 		int offset = 0;
 		Object[] temp = new Object[5];
@@ -6580,7 +6580,7 @@ public static Object decodeSprite(final byte[] data) {
 		// measured width less one.
 		if ((0 == (flags & (1 << 2)))) {
 
-			int d = drawSpriteRun(false, g, temp, cmd, x, y, start, len, spacing) - 1;
+			int d = drawGlyphRun(false, g, temp, cmd, x, y, start, len, spacing) - 1;
 			if (0 != (flags & (1 << 0))) {
 				x = (x - (d >> 1));
 			} else if (0 != (flags & (1 << 3))) {
@@ -6600,7 +6600,7 @@ public static Object decodeSprite(final byte[] data) {
 			}
 		}
 
-		return drawSpriteRun(true, g, temp, cmd, x, y, start, len, spacing);
+		return drawGlyphRun(true, g, temp, cmd, x, y, start, len, spacing);
 	}
 
 	public static int drawTextLines(Graphics g, int font, byte[] cmd, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing) {
@@ -6697,7 +6697,7 @@ public static Object decodeSprite(final byte[] data) {
 			}
 
 			// The word is measured without its trailing space or newline.
-			int wordWidth = drawSpriteRun(false, g, temp, text, (-1), (-1), pos, (wordEnd - pos) + 1 - ((false == space && false == newline) ? 0 : 1), spacing);
+			int wordWidth = drawGlyphRun(false, g, temp, text, (-1), (-1), pos, (wordEnd - pos) + 1 - ((false == space && false == newline) ? 0 : 1), spacing);
 			if ((wordWidth + lineWidth) > maxWidth) {
 
 				if (!measureOnly) {
@@ -6754,7 +6754,7 @@ public static Object decodeSprite(final byte[] data) {
      * Draws or only measures a run of single-byte glyphs, stopping at a 0 byte or after runLen
      * bytes. It returns the total advance in pixels, including extraSpace after each known glyph.
      */
-    public static int drawSpriteRun(boolean render, Graphics g, Object[] sprite, byte[] run, int startX, int startY, int runOffset, int runLen, int extraSpace) {
+    public static int drawGlyphRun(boolean render, Graphics g, Object[] sprite, byte[] run, int startX, int startY, int runOffset, int runLen, int extraSpace) {
         int cursor = 0;
         // This is a reference comparison. Only the array held in cachedText records hit
         // rectangles, and nested runs over that same array record them too.
@@ -6931,7 +6931,7 @@ public static Object decodeSprite(final byte[] data) {
                             while (k < runOffset + runLen && run[k] != 127) {
                                 k++;
                             }
-                            cursor += drawSpriteRun(render, g, (Object[]) fonts[3], run, startX + cursor, startY + yDelta + 1, i + 1, k - (i + 1), extraSpace + 2);
+                            cursor += drawGlyphRun(render, g, (Object[]) fonts[3], run, startX + cursor, startY + yDelta + 1, i + 1, k - (i + 1), extraSpace + 2);
                             i = k;
                         }
                     }
@@ -7098,7 +7098,7 @@ public static Object decodeSprite(final byte[] data) {
         return sdata[0] >> 1;
     }
 
-    public static int getSpriteHeight(Graphics g, int index) {
+    public static int getFontHeight(Graphics g, int index) {
         Object[] sprite = (Object[]) fonts[index];
         return ((byte[]) sprite[0])[1];
     }
@@ -7468,7 +7468,7 @@ public static Object decodeSprite(final byte[] data) {
         byte[] displayables = (byte[]) tournamentStages[stageIndex];
         if (gameMode == 2 && (displayables[2] == cardFace || displayables[3] == cardFace)) {
             edi = getStringBytes(0, 1009);
-        } else if (isKeyEnabled(cardFace)) {
+        } else if (isPlayerLocked(cardFace)) {
             edi = getStringBytes(0, 1000);
         }
         if (edi != null) {
@@ -7487,7 +7487,7 @@ public static Object decodeSprite(final byte[] data) {
         if (above) {
             // Above the card, the text sits one pixel plus the font height higher; below, it
             // starts at the card's bottom edge.
-            tY = y - (1 + getSpriteHeight(g, 7));
+            tY = y - (1 + getFontHeight(g, 7));
         } else {
             tY = y + 48;
         }
@@ -7565,7 +7565,7 @@ public static Object decodeSprite(final byte[] data) {
 
     }
 
-    public static void setScreen(Object[] p, int eff, int len) {
+    public static void startMeter(Object[] p, int eff, int len) {
         // A new screen effect is ignored while mode 1 is running.
         if (meterType == 1) {
             return;
@@ -7614,7 +7614,7 @@ public static Object decodeSprite(final byte[] data) {
         }
     }
 
-    public static void resetScreenState() {
+    public static void resetMeter() {
         meterActor = null;
         meterType = 0;
         meterValue = 0;
@@ -7699,9 +7699,9 @@ public static Object decodeSprite(final byte[] data) {
         int tileTotal = mapCols * mapRows;
         mapTiles = new short[tileTotal];
 
-        int imageHeight = readBlockId(imageData);
+        int imageHeight = readImageHeight(imageData);
         if (imageData2 != null) {
-            imageHeight += readBlockId(imageData2);
+            imageHeight += readImageHeight(imageData2);
         }
         tileSheet = Image.createImage(32, imageHeight);
 
@@ -7710,9 +7710,9 @@ public static Object decodeSprite(final byte[] data) {
         int i;
         int dy;
         if (imageData2 == null) {
-            // The value from readBlockId is used both as the sheet height in pixels and, divided
+            // The value from readImageHeight is used both as the sheet height in pixels and, divided
             // by 8, as the number of 8-pixel strips decoded one at a time.
-            int tileCount = readBlockId(imageData) >> 3;
+            int tileCount = readImageHeight(imageData) >> 3;
             dy = 0;
             for (int j = 0; j < tileCount; j++) {
                 bg.drawImage(
@@ -7735,10 +7735,10 @@ public static Object decodeSprite(final byte[] data) {
             }
         } else {
             // Background
-            int height1 = readBlockId(imageData);
+            int height1 = readImageHeight(imageData);
 
             int tilesCount1 = height1 >> 3;
-            int tilesCount2 = tilesCount1 + (readBlockId(imageData2) >> 3);
+            int tilesCount2 = tilesCount1 + (readImageHeight(imageData2) >> 3);
 
             dy = 0;
             for (i = 0; i < tilesCount1; i++) {
@@ -8739,7 +8739,7 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
         }
-        if (gameState == 8 && possessionSide != -1 && isAnimating(possessionSide) && phase == 1) {
+        if (gameState == 8 && possessionSide != -1 && isMeterFull(possessionSide) && phase == 1) {
             if (resetParticles) {
                 for (int particle = 0; particle < 5; particle++) {
                     particleLives[particle] = 0;
@@ -8822,7 +8822,7 @@ public static Object decodeSprite(final byte[] data) {
             Object[] target = (Object[]) actors[markerInfo[1]];
             locatePoint(target, 0, (short) 0, (short) 0, true);
             short[] targetState = (short[]) target[2];
-            drawBanner(graphics, targetState[14] - cameraState[0], targetState[15] - cameraState[1]);
+            drawTargetMarker(graphics, targetState[14] - cameraState[0], targetState[15] - cameraState[1]);
         }
         if (cardCount2 > 0) {
             // Both timers count down by the time between frames and can end below zero.
@@ -9127,7 +9127,7 @@ public static Object decodeSprite(final byte[] data) {
 	 * Picks a frame id for zone z and loads its bytes into messageText. It does nothing while
 	 * messageTimer is positive or the menu is open.
 	 */
-	public static void chooseRimFrame(int z, int xk) {
+	public static void pickCommentary(int z, int xk) {
 		if (messageTimer > 0 || walkInActive) return;
 		// Masking to 8 bits keeps rnd in 0 to 255 even for a negative nextInt. The low bit then
 		// skips half the calls, and the shift leaves 0 to 127 for the choices below.
@@ -9892,7 +9892,7 @@ public static Object decodeSprite(final byte[] data) {
             // A boxed dialog is centred on y = 102 across the full 176 px width. Example: 2 items
             // with a font height of 10 give listHeight 32 and textY 86. Arrows are off because
             // every item fits.
-            listHeight = itemCount * 11 + getSpriteHeight(graphics, 1);
+            listHeight = itemCount * 11 + getFontHeight(graphics, 1);
             textY = 102 - (listHeight >> 1);
             anchor = 1;
             highlightX = 0;
@@ -9914,7 +9914,7 @@ public static Object decodeSprite(final byte[] data) {
                 visibleCount = itemCount;
             }
             textX = 88;
-            listHeight = (visibleCount - 1) * 11 + getSpriteHeight(graphics, 1);
+            listHeight = (visibleCount - 1) * 11 + getFontHeight(graphics, 1);
             textY = 102 - (listHeight >> 1);
             title = null;
             anchor = 1;
@@ -9925,7 +9925,7 @@ public static Object decodeSprite(final byte[] data) {
         // 统计被隐藏的菜单项
         int hiddenCount = 0;
         for (int item = 0; item < itemCount; item++) {
-            if (isTutorialBlocked(item)) {
+            if (isItemHidden(item)) {
                 hiddenCount++;
             }
         }
@@ -9941,7 +9941,7 @@ public static Object decodeSprite(final byte[] data) {
         }
 
         for (int item = 0; item < itemCount; item++) {
-            if (!isTutorialBlocked(item)) {
+            if (!isItemHidden(item)) {
                 shownItems[fill++] = item;
             }
         }
@@ -10178,7 +10178,7 @@ public static Object decodeSprite(final byte[] data) {
             // the wrapped height comes back in the upper 16 bits.
             if (blinking && linksMarkedNew && (currentTime & 0x3ffL) < 500L) {
                 graphics.setClip(0, 0, 176, 204);
-                textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getSpriteHeight(graphics, 1) + 2) >> 16;
+                textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getFontHeight(graphics, 1) + 2) >> 16;
                 graphics.drawImage(newMarkImage, textX + 7, textY + (textHeight >> 1) - 1, 6);
             }
 
@@ -10195,11 +10195,11 @@ public static Object decodeSprite(final byte[] data) {
                 int highlightHeight = 11;
                 if (gameState == 3) {
                     if (textHeight == -1) {
-                        textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getSpriteHeight(graphics, 1) + 2) >> 16;
+                        textHeight = wrapAndDrawText(graphics, 1, label, -1, -1, 20, 104, true, 1, getFontHeight(graphics, 1) + 2) >> 16;
                     }
                     // On gameState 3, labels wrap to width 104, so the highlight grows by the
                     // extra lines. A one-line label measures font height + 2 and adds nothing.
-                    highlightHeight += textHeight - getSpriteHeight(graphics, 1) - 2;
+                    highlightHeight += textHeight - getFontHeight(graphics, 1) - 2;
                     highlightY++;
                 }
                 graphics.fillRect(highlightX, highlightY - 1, highlightWidth, highlightHeight);
@@ -10217,8 +10217,8 @@ public static Object decodeSprite(final byte[] data) {
             if (gameState == 3) {
                 // The step after a wrapped label is its measured height minus one line, plus the
                 // usual 11 added below.
-                textY += (wrapAndDrawText(graphics, 1, label, textX, textY + 1, 0x10 | anchor, 104, false, 1, getSpriteHeight(graphics, 1) + 2) >> 16)
-                        - getSpriteHeight(graphics, 1) - 2;
+                textY += (wrapAndDrawText(graphics, 1, label, textX, textY + 1, 0x10 | anchor, 104, false, 1, getFontHeight(graphics, 1) + 2) >> 16)
+                        - getFontHeight(graphics, 1) - 2;
             } else {
                 drawAlignedText(graphics, 1, label, textX, textY + 1, 0x10 | anchor);
             }
@@ -10290,7 +10290,7 @@ public static Object decodeSprite(final byte[] data) {
                             // Once skipTutorialQuestion is set, which "no" in dialog 6 does, modes 0-2
                             // go straight back and dialog 6 is not shown again.
                             if (skipTutorialQuestion) {
-                                navigateBack();
+                                startChosenMode();
                                 break;
                             }
                             setSelection(6, 0);
@@ -10301,7 +10301,7 @@ public static Object decodeSprite(final byte[] data) {
                         matchSettings[2] = 11;
                         gameMode = 1;
                         if (skipTutorialQuestion) {
-                            navigateBack();
+                            startChosenMode();
                             break;
                         }
                         setSelection(6, 0);
@@ -10310,9 +10310,9 @@ public static Object decodeSprite(final byte[] data) {
                         matchSettings[1] = 0;
                         matchSettings[2] = 11;
                         gameMode = 2;
-                        advancePage();
+                        updateStageProgress();
                         if (skipTutorialQuestion) {
-                            navigateBack();
+                            startChosenMode();
                             break;
                         }
                         setSelection(6, 0);
@@ -10376,7 +10376,7 @@ public static Object decodeSprite(final byte[] data) {
                 enterScene(2, -1, null);
             } else if (screenState == 5) {
                 if (selection == 0) {
-                    resetState2();
+                    eraseProgress();
                 }
                 setSelection(2, -1);
             } else if (screenState == 6) {
@@ -10386,7 +10386,7 @@ public static Object decodeSprite(final byte[] data) {
                 } else {
                     skipTutorialQuestion = true;
                     markDirty();
-                    navigateBack();
+                    startChosenMode();
                 }
             } else if (screenState == 7) {
                 if (selection == 0) {
@@ -10420,7 +10420,7 @@ public static Object decodeSprite(final byte[] data) {
                         break;
                     default:
                         loadResourceIndex();
-                        navigateBack();
+                        startChosenMode();
                         break;
                 }
             } else if (screenState == 9) {
@@ -10492,7 +10492,7 @@ public static Object decodeSprite(final byte[] data) {
                 }
             }
             // This runs after every confirm, whichever branch handled it.
-            resetCounters();
+            clearKeys();
         }
 
         if (action != 0) {
@@ -10560,10 +10560,10 @@ public static Object decodeSprite(final byte[] data) {
                 if (selection < 0) {
                     selection = itemCount - 1;
                 }
-                // The skip loops need at least one item in 0..itemCount-1 that isTutorialBlocked
+                // The skip loops need at least one item in 0..itemCount-1 that isItemHidden
                 // rejects, or they never end. Both directions wrap around, so from item 0 "up"
                 // lands on the last unblocked item.
-                while (isTutorialBlocked(selection)) {
+                while (isItemHidden(selection)) {
                     selection--;
                     if (selection < 0) {
                         selection = itemCount - 1;
@@ -10578,7 +10578,7 @@ public static Object decodeSprite(final byte[] data) {
                 if (selection >= itemCount) {
                     selection = 0;
                 }
-                while (isTutorialBlocked(selection)) {
+                while (isItemHidden(selection)) {
                     selection++;
                     if (selection >= itemCount) {
                         selection = 0;
@@ -10634,12 +10634,12 @@ public static Object decodeSprite(final byte[] data) {
         heldKeys &= ~mask;
     }
 
-    public static void updateSlot(byte[] first, byte[] second, int side) {
+    public static void recordSteal(byte[] first, byte[] second, int side) {
         first[8]++;
         second[13] = 0;
-        advanceAnimation(side, 2);
+        fillMeter(side, 2);
         // Sides are 0 and 1. The given side advances with 2 and the other side with 0.
-        advanceAnimation((side + 1) % 2, 0);
+        fillMeter((side + 1) % 2, 0);
         clearSlot(side == opponentSide);
     }
 
@@ -10662,14 +10662,14 @@ public static Object decodeSprite(final byte[] data) {
         return x < y ? y : x;
     }
 
-    public static void selectRow(int row) {
+    public static void selectAiTable(int row) {
         // The stored row is cut to a signed byte and widened back. Example: 200 is stored as -56,
         // while skillTables is still indexed with 200.
         matchSettings[0] = (short) (byte) row;
         currentSkills = (short[]) skillTables[row];
     }
 
-    public static byte[] getTableBytes(Object[] entry) {
+    public static byte[] getStatRow(Object[] entry) {
         if (playerStats == null) {
             // Returns null until playerStats is loaded.
             return null;
@@ -10695,7 +10695,7 @@ public static Object decodeSprite(final byte[] data) {
         // shrinks toward its fixed end at x 56.
         final int[] le = (int[]) sideMeters[0];
         int ex;
-        if (isAnimating(0)) {
+        if (isMeterFull(0)) {
             ex = 0;
             final int fill = 40 * le[2] / le[3];
             g.setClip(16 + (40 - fill), 14, fill, 2);
@@ -10718,7 +10718,7 @@ public static Object decodeSprite(final byte[] data) {
 
         int ey;
         final int[] re = (int[]) sideMeters[1];
-        if (isAnimating(1)) {
+        if (isMeterFull(1)) {
             ey = 0;
             // The animating clip starts at x 120 and grows rightward, mirroring the left clip that
             // ends at x 56.
@@ -10789,12 +10789,12 @@ public static Object decodeSprite(final byte[] data) {
         // Picks a 10-pixel frame in the hudIndicatorImage strip: 1 when possessionSide names this side, 2 while
         // animating, otherwise 0. The image is shifted left by 10 per frame inside a 10x10 clip;
         // frame 2 draws at x -15, so strip pixels 20..29 land on x 5..14.
-        final int a0 = (possessionSide == 0) ? 1 : (isAnimating(0) ? 2 : 0);
+        final int a0 = (possessionSide == 0) ? 1 : (isMeterFull(0) ? 2 : 0);
         final int b0 = -10 * a0;
         g.setClip(5, 8, 10, 10);
         g.drawImage(hudIndicatorImage, 5 + b0, 8, 20);
 
-        final int a1 = (possessionSide == 1) ? 1 : (isAnimating(1) ? 2 : 0);
+        final int a1 = (possessionSide == 1) ? 1 : (isMeterFull(1) ? 2 : 0);
         final int b2 = -10 * a1;
         g.setClip(161, 8, 10, 10);
         g.drawImage(hudIndicatorImage, 161 + b2, 8, 20);
@@ -10872,7 +10872,7 @@ public static Object decodeSprite(final byte[] data) {
      * phaseBeforePause is stored before phase is overwritten with 3; reversing the order would
      * lose the phase to restore. Phases 5 and 7 are never switched away from here.
      */
-    public static void updateState() {
+    public static void openPauseMenu() {
         if (gameState == 8) {
             if (phase == 3) {
                 if (screenState == 9 || screenState == 7 || screenState == 8) {
@@ -10907,7 +10907,7 @@ public static Object decodeSprite(final byte[] data) {
      * 1+9*count bytes. A count above 127 reads as negative and the allocation throws. It is parsed
      * only on the first call; later calls only advance.
      */
-    public static void loadPages(final byte[] array) {
+    public static void loadStages(final byte[] array) {
         if (tournamentStages == null) {
             int n = 0;
             stageCount = array[n++];
@@ -10926,7 +10926,7 @@ public static Object decodeSprite(final byte[] data) {
                 array2[8] = array[n++];
             }
         }
-        advancePage();
+        updateStageProgress();
     }
 
     /**
@@ -10934,7 +10934,7 @@ public static Object decodeSprite(final byte[] data) {
      * reaching it with stageWins moves to the next bank, while reaching it with stageLosses only
      * restarts the current bank.
      */
-    public static void advancePage() {
+    public static void updateStageProgress() {
         final byte[] array = (byte[]) tournamentStages[stageIndex];
         if (stageWins == array[1]) {
             stageWins = 0;
@@ -10963,7 +10963,7 @@ public static Object decodeSprite(final byte[] data) {
      * Only actors from index 8 to actorCount are tested, and the attacker itself is skipped. Only
      * targets whose slot 18 is 32 are affected.
      */
-    public static void attackEntities(final Object[] array) {
+    public static void contestBall(final Object[] array) {
         final short[] array2 = (short[]) array[2];
         final short[] array3 = (short[])((Object[]) array[3])[0];
         for (int i = 8; i < actorCount; ++i) {
@@ -10996,7 +10996,7 @@ public static Object decodeSprite(final byte[] data) {
      * while slot 20 or 19 is non-negative, and every stepping branch relies on it having set slot
      * 26 nonzero.
      */
-    public static void updateEntity(final Object[] array) {
+    public static void updateBanner(final Object[] array) {
         final short[] array2 = (short[]) array[2];
         final short n = array2[18];
         final short n2 = array2[20];
@@ -11385,7 +11385,7 @@ public static Object decodeSprite(final byte[] data) {
      * Black 11-pixel strips frame the 8 stacked images, which start at y 11. They meet the bottom
      * strip only if their heights total 182.
      */
-    public static void drawSidePanel(final Graphics g) {
+    public static void drawMenuBackground(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 11);
         int n = 11;
@@ -11396,7 +11396,7 @@ public static Object decodeSprite(final byte[] data) {
         g.fillRect(0, 193, 176, 11);
     }
 
-    public static void resetState2() {
+    public static void eraseProgress() {
         totalWins = (matchesStarted = 0);
         stageIndex = 0;
         stageWins = (stageLosses = 0);
@@ -11414,7 +11414,7 @@ public static Object decodeSprite(final byte[] data) {
      * Returns true for buttons that must be ignored in the listed states. In gameState 5 with
      * matchSettings[1] equal to 1, only button 3 is blocked.
      */
-    public static boolean isTutorialBlocked(int buttonId) {
+    public static boolean isItemHidden(int buttonId) {
         if (screenState == 13 && (buttonId == 6 || buttonId == 0) && gameState == 8) {
             return true;
         }
@@ -11427,7 +11427,7 @@ public static Object decodeSprite(final byte[] data) {
         return false;
     }
 
-    public static boolean isKeyEnabled(final int key) {
+    public static boolean isPlayerLocked(final int key) {
         // unlockedPlayerCount 1 disables key 31, and unlockedPlayerCount 2 disables keys 31 and 32, before any bank is
         // checked.
         if (unlockedPlayerCount == 1) {
@@ -11457,7 +11457,7 @@ public static Object decodeSprite(final byte[] data) {
      * Any other value allows none. advanceRound only raises this byte, so hints are only ever
      * lost.
      */
-    public static boolean canShowHint(int i) {
+    public static boolean isCourtLocked(int i) {
         if (unlockedCourtCount == 0) {
             if (i == 1 || i == 2) {
                 return true;
@@ -11471,7 +11471,7 @@ public static Object decodeSprite(final byte[] data) {
         return false;
     }
 
-    public static void advanceAnimation(int i, int i2) {
+    public static void fillMeter(int i, int i2) {
         int[] anim = (int[]) sideMeters[i];
         // The layout is [0] current value, [4] its target, [2] a hold value that blocks further
         // steps while it is above 0, and [3] the hold value loaded on arrival.
@@ -11513,10 +11513,10 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     /**
-     * This stays true from the moment advanceAnimation reaches the target until something lowers
+     * This stays true from the moment fillMeter reaches the target until something lowers
      * [2] to 0 or below.
      */
-    public static boolean isAnimating(int i) {
+    public static boolean isMeterFull(int i) {
         return ((int[]) sideMeters[i])[2] > 0;
     }
 
@@ -11546,10 +11546,10 @@ public static Object decodeSprite(final byte[] data) {
         }
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawTextPages(Graphics g) {
         // The text is only redrawn when dirty is set. Input is handled on every call.
         if (dirty) {
-            wrapAndDrawText(g, 2, getStringSegment(8, 0, selection), 16, 36, 20, 144, false, -1, getSpriteHeight(g, 2) - 1);
+            wrapAndDrawText(g, 2, getStringSegment(8, 0, selection), 16, 36, 20, 144, false, -1, getFontHeight(g, 2) - 1);
             byte[] bites = getStringBytes(0, 282);
             if (gameState != 8) {
                 drawAlignedText(g, 0, bites, 6, 7, 6);
@@ -11601,7 +11601,7 @@ public static Object decodeSprite(final byte[] data) {
         }
     }
 
-    public static short[] randomizeSlot(int i, int i2, int i3) {
+    public static short[] pickStoryline(int i, int i2, int i3) {
         short[] slot = new short[4];
         slot[0] = (short) i;
         slot[1] = (short) i2;
@@ -11790,7 +11790,7 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void advanceRound() {
         matchWon = true;
-        loadResources();
+        playResultMusic();
         phase = 7;
         stateTimer = 0;
         hasNewUnlocks = false;
@@ -11799,11 +11799,11 @@ public static Object decodeSprite(final byte[] data) {
 
         // remember what was locked before, to find what this round unlocks
         for (int i = 0; i < 16; ++i) {
-            newlyUnlockedPlayers[i] = isKeyEnabled(27 + i);
+            newlyUnlockedPlayers[i] = isPlayerLocked(27 + i);
         }
 
         for (int i = 0; i < 3; ++i) {
-            newlyUnlockedCourts[i] = canShowHint(i);
+            newlyUnlockedCourts[i] = isCourtLocked(i);
         }
 
         // The counter updates below must come after the snapshot loops and before the comparison
@@ -11812,7 +11812,7 @@ public static Object decodeSprite(final byte[] data) {
         if (gameMode == 2) {
             ++stageWins;
             loadRoundText();
-            advancePage();
+            updateStageProgress();
             if (bestStage == 1) {
                 // Each counter is only raised, never lowered, so a later round cannot undo an
                 // earlier one.
@@ -11850,10 +11850,10 @@ public static Object decodeSprite(final byte[] data) {
             }
         }
 
-        // An entry stays true only where isKeyEnabled was true before the counters changed and is
+        // An entry stays true only where isPlayerLocked was true before the counters changed and is
         // false now. Any such entry sets hasNewUnlocks.
         for (int i = 0; i < 16; ++i) {
-            newlyUnlockedPlayers[i] = newlyUnlockedPlayers[i] && !isKeyEnabled(27 + i);
+            newlyUnlockedPlayers[i] = newlyUnlockedPlayers[i] && !isPlayerLocked(27 + i);
             if (newlyUnlockedPlayers[i]) {
                 hasNewUnlocks = true;
             }
@@ -11861,7 +11861,7 @@ public static Object decodeSprite(final byte[] data) {
 
         for (int i = 0; i < 3; ++i) {
             // This marks hints that were available before this round and are not now.
-            newlyUnlockedCourts[i] = newlyUnlockedCourts[i] && !canShowHint(i);
+            newlyUnlockedCourts[i] = newlyUnlockedCourts[i] && !isCourtLocked(i);
             if (newlyUnlockedCourts[i]) {
                 hasNewUnlocks = true;
             }
@@ -11872,13 +11872,13 @@ public static Object decodeSprite(final byte[] data) {
 
     public static void advanceAfterDefeat() {
         matchWon = false;
-        loadResources();
+        playResultMusic();
         phase = 7;
         stateTimer = 0;
         if (gameMode == 2) {
             ++stageLosses;
             loadRoundText();
-            advancePage();
+            updateStageProgress();
         }
 
         hasNewUnlocks = false;
@@ -11889,7 +11889,7 @@ public static Object decodeSprite(final byte[] data) {
      * roundWon must be set before this call, because it chooses which clip to load. Both callers
      * set it first.
      */
-    public static void loadResources() {
+    public static void playResultMusic() {
         unloadSound(9);
         unloadSound(11);
         unloadSound(12);
@@ -11923,7 +11923,7 @@ public static Object decodeSprite(final byte[] data) {
         playSound(soundId);
     }
 
-    public static void drawBanner(Graphics g, int x, int y) {
+    public static void drawTargetMarker(Graphics g, int x, int y) {
         // The clip is reset to the full 176x204 area before the early return, so it is reset even
         // after the banner has finished.
         g.setClip(0, 0, 176, 204);
@@ -11959,7 +11959,7 @@ public static Object decodeSprite(final byte[] data) {
         storyPage++;
     }
 
-    public static int drawStatsPanel(Graphics g, int y, int px) {
+    public static int drawMatchSettings(Graphics g, int y, int px) {
         Object[] statsSet = (Object[]) fonts[2];
         byte[] layout = (byte[]) statsSet[0];
         int totalWidth = 0;
@@ -12242,7 +12242,7 @@ public static Object decodeSprite(final byte[] data) {
 
     }
 
-    public static void navigateBack() {
+    public static void startChosenMode() {
         switch(gameMode) {
             case 0:
                 buildGameSetup(8, null);
@@ -12302,17 +12302,17 @@ public static Object decodeSprite(final byte[] data) {
         }
     }
 
-    public static void queueAction(int i, int i2) {
-        executeAction(i, i2, false);
+    public static void showBanner(int i, int i2) {
+        showBanner(i, i2, false);
     }
 
-    public static void executeAction(int i, int i2, boolean inBattle) {
+    public static void showBanner(int i, int i2, boolean inBattle) {
         // Outside gameState 8 nothing happens. Otherwise the third argument forces the action.
         // Without it, the action is dropped while phase is 7, or when i2 is 1 while inboundPending
         // is set.
         if (gameState == 8 && ((i2 != 1 || !inboundPending) && phase != 7 || inBattle)) {
             if (meterType == 2) {
-                resetScreenState();
+                resetMeter();
             }
 
             Object[] rimSet = (Object[]) actors[4];
@@ -12344,7 +12344,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
 
-    public static void updatePlayerMovement()
+    public static void steerBall()
     {
         if( ballTarget != null && ballData[19] == -1 && (ballData[18] == 3 || ballData[18] == 1) )
         {
@@ -12490,7 +12490,7 @@ public static Object decodeSprite(final byte[] data) {
         return quotient;
     }
 
-    public static void saveStats()
+    public static void saveMatchSettings()
     {
         savedOptionFlags[2] = optionFlags[2];
         savedOptionFlags[3] = optionFlags[3];
@@ -12498,13 +12498,13 @@ public static Object decodeSprite(final byte[] data) {
             savedMatchSettings[i] = matchSettings[i];
     }
 
-    public static void restoreStats()
+    public static void restoreMatchSettings()
     {
         optionFlags[2] = savedOptionFlags[2];
         optionFlags[3] = savedOptionFlags[3];
         for( int i = 0; i < 6; i++ )
         {
-            // Slot 0 is saved by saveStats but never restored.
+            // Slot 0 is saved by saveMatchSettings but never restored.
             if( i == 0 ) continue;
             matchSettings[i] = savedMatchSettings[i];
         }
@@ -12622,8 +12622,8 @@ public static Object decodeSprite(final byte[] data) {
         // clears it only after resume, because paint returns early while the pause bit is set.
         if (!pauseHandled) {
             pauseHandled = true;
-            this.updateState();
-            resetCounters();
+            this.openPauseMenu();
+            clearKeys();
             // The stopped track stays in pausedSound, and the run loop replays it after resume.
             // Tracks 18, 20 and 21 are not replayed.
             if ((this.pausedSound = getPlayingSound()) != -1) {
@@ -12650,7 +12650,7 @@ public static Object decodeSprite(final byte[] data) {
             // is made current again.
             Display.getDisplay(cRockTheRim.app).setCurrent(null);
             Display.getDisplay(cRockTheRim.app).setCurrent(this);
-            resetCounters();
+            clearKeys();
         }
         needsRedraw = true;
         this.isPainting = false;
@@ -12848,13 +12848,13 @@ public static Object decodeSprite(final byte[] data) {
         return 0;
     }
 
-    public static int readBlockId( byte[] map) {
+    public static int readImageHeight( byte[] map) {
         // Low 9 bits of bytes 1 and 2 read big-endian, range 0 to 511; bytes 0x03 and 0xFF give
         // 511.
         return 511 & (((map[1] & 255) << 8) | (map[2] & 255));
     }
 
-    public static String getAppProperty2(String key, boolean mustBeFound)
+    public static String readAppProperty(String key, boolean mustBeFound)
     {
         String value = ((MIDlet)cRockTheRim.app).getAppProperty(key);
         // An empty value counts as missing only when mustBeFound is true; otherwise it is returned
@@ -12882,7 +12882,7 @@ public static Object decodeSprite(final byte[] data) {
         try
         {
             String mime;
-            if (resourceType(trackIndex) == 0)
+            if (soundFormat(trackIndex) == 0)
                 mime = "audio/x-wav";
             else
                 mime = "audio/midi";
@@ -12984,7 +12984,7 @@ public static Object decodeSprite(final byte[] data) {
         }
         int playing = getPlayingSound();
         // Plays only when the track is not already playing, no track is active or loading, and any
-        // vibration from vibrate2 has ended.
+        // vibration from startVibration has ended.
         if( soundPlayers[soundIndex] != null && playing != soundIndex && activeSound == -1 && releasingSound == -1 && vibrationEnd < currentTime )
         {
             Player player = soundPlayers[soundIndex];
@@ -13014,7 +13014,7 @@ public static Object decodeSprite(final byte[] data) {
             lastSound = soundIndex;
             lastSoundStart = System.currentTimeMillis() + SplashCanvas.timeOffset;
             // The track counts as playing until its start time plus the length from getTableValue.
-            lastSoundEnd = lastSoundStart + resourceSize(soundIndex);
+            lastSoundEnd = lastSoundStart + soundDuration(soundIndex);
             if( activeSound == -1 || activeSound == soundIndex )
             {
                 activeSound = lastSound;
@@ -13136,7 +13136,7 @@ public static Object decodeSprite(final byte[] data) {
         return null;
     }
 
-    public static void vibrate2( int length) {
+    public static void startVibration( int length) {
         // A vibration is skipped while a sound plays, and sounds are held back until the vibration
         // ends.
         if( optionFlags[4] ) {
@@ -13311,11 +13311,11 @@ public static Object decodeSprite(final byte[] data) {
     // Actor component
     // An actor is {Image, frame set from decodeSprite, short[40] state, linked data}; players link
     // {short[] info, null, byte[] ratings}. Kinds (state[16]): 0 player, 1 ball, 2 hoop, 3 banner, 4 screen.
-    static short[] st(Object a) {
+    static short[] getActorState(Object a) {
         return (short[]) ((Object[]) a)[2];
     }
 
-    static short[] info(Object a) {
+    static short[] getPlayerInfo(Object a) {
         return (short[]) ((Object[]) ((Object[]) a)[3])[0];
     }
 
@@ -13369,7 +13369,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void setState(Object[] a, int state) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[18] = (short) state;
         s[19] = s[20] = 0;
         s[26] = s[27] = 0;
@@ -13379,30 +13379,30 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void setAnimation(Object[] a, int anim, int frame) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[1] = (short) anim;
         s[3] = (short) frame;
         s[2] = ((short[]) ((Object[]) ((Object[]) a[1])[4])[anim])[0];
     }
 
     public static void setFacing(Object[] a, int transform) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[21] = (short) (s[21] & ~2 | transform & 2);
     }
 
     public static void setHidden(Object[] a, boolean hidden) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[21] = (short) (hidden ? s[21] | 0x10 : s[21] & ~0x10);
     }
 
     // 4: hold the last frame instead of looping
     public static void setHold(Object[] a, boolean hold) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[21] = (short) (hold ? s[21] | 4 : s[21] & ~4);
     }
 
     public static void toLastFrame(Object[] a) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[3] = (short) (s[2] - 1);
     }
 
@@ -13412,14 +13412,14 @@ public static Object decodeSprite(final byte[] data) {
 
     // mode 0 places, mode 1 moves by; the previous position is kept in 30..32
     public static void setPosition(Object[] a, int x, int y, int z, int mode) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         if (mode == 1) {
             x += s[5];
             y += s[6];
             z += s[7];
         } else if (s[16] == 0 && a[3] != null) {
-            info(a)[2] = (short) x;
-            info(a)[3] = (short) y;
+            getPlayerInfo(a)[2] = (short) x;
+            getPlayerInfo(a)[3] = (short) y;
         }
         place(s, x, y, z);
     }
@@ -13446,7 +13446,7 @@ public static Object decodeSprite(final byte[] data) {
 
     // Frames hold no point table: point k is taken above the actor's ground point (2: over the head).
     public static void locatePoint(Object[] a, int k, int anim, int frame, boolean b) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         int h = k == 2 ? 32 : 14;
         boolean hidden = (s[21] & 0x10) != 0;
         s[11] = s[5];
@@ -13457,7 +13457,7 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void draw(Graphics g, Object[] a, boolean animate) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         Object[] fs = (Object[]) a[1];
         if ((s[21] & 0x10) == 0 && a[0] != null) {
             int x = s[23], y = s[24];
@@ -13482,14 +13482,14 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void advanceFrame(Object[] a) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         if (++s[3] >= s[2]) {
             s[3] = (short) ((s[21] & 4) != 0 ? s[2] - 1 : 0);
         }
     }
 
     public static void drawShadow(Graphics g, Object[] a, Image image) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         if ((s[21] & 0x10) == 0) {
             g.setClip(0, 0, 176, 204);
             g.drawImage(image, s[23] - cameraState[0], s[24] + s[7] - cameraState[1], 3);
@@ -13502,22 +13502,22 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static boolean hasIndicator(Object[] a) {
-        return isAnimating(info(a)[0]);
+        return isMeterFull(getPlayerInfo(a)[0]);
     }
 
     public static void setControlled(Object[] a) {
         controlledActor = a;
         controlledSprite = a;
-        controlledData = a == null ? null : st(a);
-        controlledInfo = a == null ? null : info(a);
+        controlledData = a == null ? null : getActorState(a);
+        controlledInfo = a == null ? null : getPlayerInfo(a);
     }
 
     public static void setBallOwner(Object[] a) {
         ballOwner = a;
         ballHolder = a;
-        ballOwnerState = a == null ? null : st(a);
+        ballOwnerState = a == null ? null : getActorState(a);
         ballHolderState = ballOwnerState;
-        ballOwnerInfo = a == null ? null : info(a);
+        ballOwnerInfo = a == null ? null : getPlayerInfo(a);
         if (a != null) {
             // The camera follows the ball owner (state 10 and the state-8 load only set
             // cameraTarget themselves when there is none).
@@ -13532,7 +13532,7 @@ public static Object decodeSprite(final byte[] data) {
 
     public static Object[] findTeammate(Object[] a) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            if (actors[i] != a && info(actors[i])[0] == info(a)[0] && (st(actors[i])[21] & 0x10) == 0) {
+            if (actors[i] != a && getPlayerInfo(actors[i])[0] == getPlayerInfo(a)[0] && (getActorState(actors[i])[21] & 0x10) == 0) {
                 return (Object[]) actors[i];
             }
         }
@@ -13540,19 +13540,19 @@ public static Object decodeSprite(final byte[] data) {
     }
 
     public static void resetMotion(Object[] a) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         s[8] = s[9] = s[10] = s[26] = s[27] = 0;
     }
 
     public static void clearTarget(Object[] a) {
         if (a[3] != null) {
-            info(a)[8] &= ~0x40;
-            info(a)[9] = -1;
+            getPlayerInfo(a)[8] &= ~0x40;
+            getPlayerInfo(a)[9] = -1;
         }
     }
 
     public static void updateFacing(Object[] a) {
-        setFacing(a, st(actors[info(a)[1]])[5] < st(a)[5] ? 2 : 0);
+        setFacing(a, getActorState(actors[getPlayerInfo(a)[1]])[5] < getActorState(a)[5] ? 2 : 0);
     }
 
     // The tutorial's staging call: side p of the court (mirrored unless toRight), depth step q.
@@ -13574,7 +13574,7 @@ public static Object decodeSprite(final byte[] data) {
         return v > 0 ? 1 : v < 0 ? -1 : 0;
     }
 
-    // Throws the ball over n steps to a point; ballTarget is the target that updatePlayerMovement follows.
+    // Throws the ball over n steps to a point; ballTarget is the target that steerBall follows.
     static void throwBall(int state, Object target, int x, int y, int z, int n) {
         setState(ballSprite, state);
         ballTarget = target;
@@ -13589,9 +13589,9 @@ public static Object decodeSprite(final byte[] data) {
 
     static void passBall(Object[] from, Object[] to) {
         locatePoint(to, 0, -1, 0, false);
-        short[] t = st(to);
+        short[] t = getActorState(to);
         throwBall(3, to, t[11], t[12], t[13], 8);
-        if (from == controlledActor && info(to)[0] == controlledInfo[0]) {
+        if (from == controlledActor && getPlayerInfo(to)[0] == controlledInfo[0]) {
             setControlled(to);
         }
     }
@@ -13605,14 +13605,14 @@ public static Object decodeSprite(final byte[] data) {
 
     // pass A: state timing, movement and the ball's flight
     public static void updateActor(Object[] a) {
-        short[] s = st(a);
+        short[] s = getActorState(a);
         boolean entry = s[19] >= 0 || s[20] >= 0;
         short state = s[18];
         s[27]++;
         if (s[16] == 3) {
-            updateEntity(a);
+            updateBanner(a);
         } else if (s[16] == 0 && a[3] != null) {
-            short[] in = info(a);
+            short[] in = getPlayerInfo(a);
             in[35] = s[5];
             in[36] = s[6];
             if ((in[8] & 0x40) != 0) {
@@ -13634,7 +13634,7 @@ public static Object decodeSprite(final byte[] data) {
                 inboundPending = false;
                 setState(a, 6);
             } else if (state == 14 && entry) {
-                setScreen(a, 2, 16);
+                startMeter(a, 2, 16);
             }
             if (s[8] != 0) {
                 setFacing(a, s[8] < 0 ? 2 : 0);
@@ -13683,9 +13683,9 @@ public static Object decodeSprite(final byte[] data) {
                         looseBall(s[5] > 0 ? -3 : 3, 5);
                     } else {
                         Object[] shooter = lastShooter;
-                        scores[info(shooter)[0]] += s[28];
+                        scores[getPlayerInfo(shooter)[0]] += s[28];
                         // The tutorial keeps no stat rows.
-                        byte[] stats = getTableBytes(shooter);
+                        byte[] stats = getStatRow(shooter);
                         if (stats != null) {
                             stats[0] += s[28];
                             stats[1]++;
@@ -13722,7 +13722,7 @@ public static Object decodeSprite(final byte[] data) {
                 if (s[10] == -1) {
                     for (int i = 0; i < 2; i++) {
                         setState((Object[]) jumpers[i], 28);
-                        st(jumpers[i])[10] = 6;
+                        getActorState(jumpers[i])[10] = 6;
                     }
                 } else if (s[10] < -4) {
                     Object[] winner = (Object[]) jumpers[random(128) + ((byte[]) ((Object[]) ((Object[]) jumpers[0])[3])[2])[10] >= random(128) + ((byte[]) ((Object[]) ((Object[]) jumpers[1])[3])[2])[10] ? 0 : 1];
@@ -13735,14 +13735,14 @@ public static Object decodeSprite(final byte[] data) {
 
     // pass B: the players' decisions
     public static void updateAi(Object[] a) {
-        short[] s = st(a), in = info(a);
+        short[] s = getActorState(a), in = getPlayerInfo(a);
         if (walkInActive && !jumpBallActive) {
             setupJumpBall(false);
         }
         if (jumpBallActive || walkInActive || (in[8] & 0x40) != 0 || s[7] > 0 || s[18] == 70 || s[18] == 69 || s[18] == 15 || s[18] == 46) {
             return;
         }
-        short[] ball = ballData, hoop = st(actors[in[1]]);
+        short[] ball = ballData, hoop = getActorState(actors[in[1]]);
         boolean own = a == ballOwner && ball[18] == 0;
         int dx = 0, dy = 0;
         if (s[18] == 14) {
@@ -13772,7 +13772,7 @@ public static Object decodeSprite(final byte[] data) {
             dx = sign(ball[5] - s[5]);
             dy = sign(ball[6] - s[6]);
         } else if (ballOwner != null && ball[18] == 0 && ballOwnerInfo[0] != in[0]) {
-            short[] o = ballOwnerState, goal = st(actors[ballOwnerInfo[1]]);
+            short[] o = ballOwnerState, goal = getActorState(actors[ballOwnerInfo[1]]);
             int tx = o[5] + sign(goal[5] - o[5]) * 16;
             dx = Math.abs(tx - s[5]) > 4 ? sign(tx - s[5]) : 0;
             dy = Math.abs(o[6] - s[6]) > 4 ? sign(o[6] - s[6]) : 0;
@@ -13794,7 +13794,7 @@ public static Object decodeSprite(final byte[] data) {
 
     // pass C: the screen position after this step's moves
     public static void endUpdate(Object[] a) {
-        project(st(a));
+        project(getActorState(a));
     }
 
     public static void releaseShot() {
@@ -13804,16 +13804,16 @@ public static Object decodeSprite(final byte[] data) {
         meterType = 0;
         if (a == null || ballData[18] != 0 || ballOwner != a) {
             // The ball was taken during the wind-up: the shooter stands again.
-            if (a != null && st(a)[18] == 14) {
+            if (a != null && getActorState(a)[18] == 14) {
                 setState(a, 6);
             }
             return;
         }
-        short[] s = st(a);
-        Object[] hoop = (Object[]) actors[info(a)[1]];
-        short[] h = st(hoop);
+        short[] s = getActorState(a);
+        Object[] hoop = (Object[]) actors[getPlayerInfo(a)[1]];
+        short[] h = getActorState(hoop);
         int distance = Math.abs(h[5] - s[5]);
-        byte[] stats = getTableBytes(a);
+        byte[] stats = getStatRow(a);
         if (stats != null) {
             stats[2]++;
             if (distance > 100) {
@@ -13826,14 +13826,14 @@ public static Object decodeSprite(final byte[] data) {
         hitFlag = false;
         // A block needs a defender up (state 32) beside the shooter.
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
-            short[] d = st(actors[i]);
-            if (d[18] == 32 && info(actors[i])[0] != info(a)[0] && Math.abs(d[5] - s[5]) + Math.abs(d[6] - s[6]) < 24) {
-                attackEntities(a);
+            short[] d = getActorState(actors[i]);
+            if (d[18] == 32 && getPlayerInfo(actors[i])[0] != getPlayerInfo(a)[0] && Math.abs(d[5] - s[5]) + Math.abs(d[6] - s[6]) < 24) {
+                contestBall(a);
                 break;
             }
         }
         if (hitFlag) {
-            vibrate2(200);
+            startVibration(200);
             looseBall(sign(s[5] - h[5]) * 3, 4);
             return;
         }
@@ -13845,22 +13845,22 @@ public static Object decodeSprite(final byte[] data) {
     static void resolveContacts(short[] b) {
         for (int i = 8; i < 8 + (playerCount << 1); i++) {
             Object[] p = (Object[]) actors[i];
-            short[] s = st(p);
+            short[] s = getActorState(p);
             if ((s[21] & 0x10) != 0) {
                 continue;
             }
-            byte[] stats = getTableBytes(p);
+            byte[] stats = getStatRow(p);
             int d = Math.abs(s[5] - b[5]) + Math.abs(s[6] - b[6]);
             if ((b[18] == 5 || b[18] == 7) && b[7] < 30 && d < 12) {
                 if (stats != null) {
                     stats[5]++;
                 }
                 setBallOwner(p);
-            } else if (b[18] == 3 && b[7] < 30 && d < 8 && info(p)[0] != info(ballTarget)[0] || b[18] == 0 && s[18] == 32 && ballOwner != null && d < 20 && info(p)[0] != ballOwnerInfo[0]) {
+            } else if (b[18] == 3 && b[7] < 30 && d < 8 && getPlayerInfo(p)[0] != getPlayerInfo(ballTarget)[0] || b[18] == 0 && s[18] == 32 && ballOwner != null && d < 20 && getPlayerInfo(p)[0] != ballOwnerInfo[0]) {
                 Object[] holder = (Object[]) ballOwner;
                 hitFlag = false;
                 if (b[18] == 0) {
-                    attackEntities(holder);
+                    contestBall(holder);
                 }
                 if (b[18] == 3) {
                     if (stats != null) {
@@ -13870,16 +13870,16 @@ public static Object decodeSprite(final byte[] data) {
                 } else if (s[18] == 46) {
                     // A steal: the stealer's side meter and row 9 count it, the holder loses byte 13.
                     if (stats != null) {
-                        updateSlot(stats, getTableBytes(holder), info(p)[0]);
+                        recordSteal(stats, getStatRow(holder), getPlayerInfo(p)[0]);
                     }
-                    vibrate2(200);
+                    startVibration(200);
                     setBallOwner(p);
                 }
             }
         }
     }
 
-    public static void resolveCollisions() {
+    public static void updateView() {
         // The camera reads the ball owner's team, so it waits for the first possession.
         if (ballOwnerInfo != null) {
             updateCamera();
@@ -13887,7 +13887,7 @@ public static Object decodeSprite(final byte[] data) {
         updateScrollPhysics();
     }
 
-    public static boolean isPauseGame(int team) {
+    public static boolean hasPossession(int team) {
         return ballOwnerSide == team;
     }
 }

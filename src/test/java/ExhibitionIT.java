@@ -111,10 +111,10 @@ public class ExhibitionIT {
         }
         // untilSteal sees the steal by the stealer's row 9 counting it.
         Object[] stealer = untilSteal();
-        int side = GameCanvas.info(stealer)[0];
-        assertTrue("the side meter is full", GameCanvas.isAnimating(side));
-        assertFalse("the other side's is not", GameCanvas.isAnimating(1 - side));
-        assertTrue("its players are boosted", (GameCanvas.info(stealer)[8] & 0x400) != 0);
+        int side = GameCanvas.getPlayerInfo(stealer)[0];
+        assertTrue("the side meter is full", GameCanvas.isMeterFull(side));
+        assertFalse("the other side's is not", GameCanvas.isMeterFull(1 - side));
+        assertTrue("its players are boosted", (GameCanvas.getPlayerInfo(stealer)[8] & 0x400) != 0);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class ExhibitionIT {
             }
             Object[] me = (Object[]) GameCanvas.controlledActor, holder = (Object[]) GameCanvas.ballOwner;
             if (GameCanvas.phase == 1 && me != null && holder != null && GameCanvas.ballData[18] == 0) {
-                short[] s = GameCanvas.st(me), o = GameCanvas.st(holder);
+                short[] s = GameCanvas.getActorState(me), o = GameCanvas.getActorState(holder);
                 boolean near = Math.abs(o[5] - s[5]) + Math.abs(o[6] - s[6]) < 16;
                 Phone.tap(holder == me || near ? Phone.FIRE : Phone.towards(s, o));
             }

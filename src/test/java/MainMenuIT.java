@@ -45,9 +45,9 @@ public class MainMenuIT {
 
         // Trying lesson 1: the arrows move the player, FIRE with the ball starts a shot, and the
         // loose ball is picked up again.
-        short[] me = GameCanvas.st(GameCanvas.controlledActor);
+        short[] me = GameCanvas.getActorState(GameCanvas.controlledActor);
         Phone.await("the player on the ground", () -> me[7] == 0 && me[18] != 14 && me[18] != 15 && me[18] != 69
-                && (GameCanvas.info(GameCanvas.controlledActor)[8] & 0x40) == 0);
+                && (GameCanvas.getPlayerInfo(GameCanvas.controlledActor)[8] & 0x40) == 0);
         int x = me[5], key = x > 0 ? Phone.LEFT : Phone.RIGHT;
         cRockTheRim.game.keyPressed(key);
         Phone.frames(8);
@@ -77,7 +77,7 @@ public class MainMenuIT {
 
     /** Walks the player under control to the ball until it holds it. */
     private static void takeTheBall() throws Exception {
-        short[] me = GameCanvas.st(GameCanvas.controlledActor), ball = GameCanvas.ballData;
+        short[] me = GameCanvas.getActorState(GameCanvas.controlledActor), ball = GameCanvas.ballData;
         long end = System.currentTimeMillis() + 30000;
         while (!(GameCanvas.ballOwner == GameCanvas.controlledActor && ball[18] == 0) && System.currentTimeMillis() < end) {
             Phone.tap(Phone.towards(me, ball));
@@ -282,7 +282,7 @@ public class MainMenuIT {
         GameCanvas.linksMarkedNew = false;
         GameCanvas.saveProgress(true);
         byte[] saved = Phone.record();
-        GameCanvas.resetState2();
+        GameCanvas.eraseProgress();
         GameCanvas.optionFlags[0] = true;
         GameCanvas.matchSettings[0] = 0;
         RecordStore store = RecordStore.openRecordStore("RockTheRim", true);

@@ -189,7 +189,7 @@ final class Phone {
             boolean aiming = GameCanvas.meterType == 2 && GameCanvas.meterActor == GameCanvas.controlledActor && GameCanvas.meterDelay <= 0;
             boolean holding = GameCanvas.controlledActor != null && GameCanvas.ballOwner == GameCanvas.controlledActor
                     && GameCanvas.ballData[18] == 0 && GameCanvas.meterType == 0
-                    && GameCanvas.st(GameCanvas.controlledActor)[18] != 14;
+                    && GameCanvas.getActorState(GameCanvas.controlledActor)[18] != 14;
             if (user && GameCanvas.phase == 1 && (holding || aiming && GameCanvas.meterValue == (GameCanvas.meterLength - 1) / 2 - 1)) {
                 tap(FIRE);
             }
