@@ -10610,7 +10610,7 @@ public static Object decodeZones(final byte[] data) {
         // still taken, so a held key cannot stick.
         if ((threadFlags & THREAD_PAUSED) == 0 && !pauseHandled) {
             int mask = keyCodeToMask(keyCode);
-            // The key bit is added to both coins and pendingKeys and removed from releasedKeys.
+            // The key bit is added to both heldKeys and pendingKeys and removed from releasedKeys.
             heldKeys |= mask;
             pendingKeys |= mask;
             releasedKeys &= ~mask;
@@ -10629,7 +10629,7 @@ public static Object decodeZones(final byte[] data) {
     public void keyReleased(int keyCode) {
         int mask = keyCodeToMask(keyCode);
         releasedKeys |= mask;
-        // The bit is cleared from coins only, so pendingKeys still shows a press that was released
+        // The bit is cleared from heldKeys only, so pendingKeys still shows a press that was released
         // before it was read.
         heldKeys &= ~mask;
     }
