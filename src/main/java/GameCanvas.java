@@ -518,44 +518,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             percentTables[i] = new byte[8];
         }
         // --- 以下、テーブル展開処理 ---
-        byte[] byteData = (byte[]) percentTables[0];
+        byte[] firstRow = (byte[]) percentTables[0];
         // Raw per-entry amounts, turned into running totals by the loop below. Any edit to a row
         // must keep its nonzero entries first and its sum at or below 127.
-        byteData[0] = 90;
-        byteData[1] = 5;
-        byteData[2] = 5;
-        byteData[3] = 0;
-        byteData[4] = 0;
-        byteData[5] = 0;
-        byteData[6] = 0;
-        byteData[7] = 0;
-        byte[] byteData2 = (byte[]) percentTables[1];
-        byteData2[0] = 50;
-        byteData2[1] = 5;
-        byteData2[2] = 5;
-        byteData2[3] = 10;
-        byteData2[4] = 10;
-        byteData2[5] = 20;
-        byteData2[6] = 0;
-        byteData2[7] = 0;
-        byte[] byteData3 = (byte[]) percentTables[2];
-        byteData3[0] = 20;
-        byteData3[1] = 5;
-        byteData3[2] = 5;
-        byteData3[3] = 15;
-        byteData3[4] = 15;
-        byteData3[5] = 15;
-        byteData3[6] = 25;
-        byteData3[7] = 0;
-        byte[] byteData4 = (byte[]) percentTables[3];
-        byteData4[0] = 5;
-        byteData4[1] = 5;
-        byteData4[2] = 5;
-        byteData4[3] = 10;
-        byteData4[4] = 10;
-        byteData4[5] = 20;
-        byteData4[6] = 20;
-        byteData4[7] = 25;
+        firstRow[0] = 90;
+        firstRow[1] = 5;
+        firstRow[2] = 5;
+        firstRow[3] = 0;
+        firstRow[4] = 0;
+        firstRow[5] = 0;
+        firstRow[6] = 0;
+        firstRow[7] = 0;
+        byte[] secondRow = (byte[]) percentTables[1];
+        secondRow[0] = 50;
+        secondRow[1] = 5;
+        secondRow[2] = 5;
+        secondRow[3] = 10;
+        secondRow[4] = 10;
+        secondRow[5] = 20;
+        secondRow[6] = 0;
+        secondRow[7] = 0;
+        byte[] thirdRow = (byte[]) percentTables[2];
+        thirdRow[0] = 20;
+        thirdRow[1] = 5;
+        thirdRow[2] = 5;
+        thirdRow[3] = 15;
+        thirdRow[4] = 15;
+        thirdRow[5] = 15;
+        thirdRow[6] = 25;
+        thirdRow[7] = 0;
+        byte[] fourthRow = (byte[]) percentTables[3];
+        fourthRow[0] = 5;
+        fourthRow[1] = 5;
+        fourthRow[2] = 5;
+        fourthRow[3] = 10;
+        fourthRow[4] = 10;
+        fourthRow[5] = 20;
+        fourthRow[6] = 20;
+        fourthRow[7] = 25;
         // 各行を累積和に
         for (int i = 0; i < 4; i++) {
             byte[] row = (byte[]) percentTables[i];
@@ -969,15 +969,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     Object[] tables = loadTables(13);
-                    short[] labels = (short[]) tables[10];
-                    int labelId;
+                    short[] resourceIds = (short[]) tables[10];
+                    int soundId;
                     // The soft key label follows the sound setting.
                     if (titleVariant) {
-                        labelId = 242;
+                        soundId = 242;
                     } else {
-                        labelId = 243;
+                        soundId = 243;
                     }
-                    labels[2] = (short) labelId;
+                    resourceIds[2] = (short) soundId;
                     data = tables;
                     extraSteps = 5;
                     // One extra load step is added when the splash image must still be loaded.
@@ -998,23 +998,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // passed through and loadSteps stays 0.
                 if (gameState != 24 && gameState != 2 && gameState != 16) {
                     Object[] tables = loadTables(17);
-                    short[] labels = (short[]) tables[5];
+                    short[] resourceIds = (short[]) tables[5];
                     if (linksMarkedNew) {
-                        labels[8] = 148;
+                        resourceIds[8] = 148;
                     }
                     if (menuBackgroundBands == null) {
-                        labels[0] = 135;
+                        resourceIds[0] = 135;
                     }
                     if (tournamentTeam == null) {
-                        labels[1] = 44;
-                        labels[2] = 45;
-                        labels[3] = 46;
+                        resourceIds[1] = 44;
+                        resourceIds[2] = 45;
+                        resourceIds[3] = 46;
                     }
                     // While a queue is running, unless arriving from state 1, these three entries
                     // are cleared to -1.
                     if (stateQueue != null && gameState != 1) {
-                        labels[4] = -1;
-                        labels[5] = -1;
+                        resourceIds[4] = -1;
+                        resourceIds[5] = -1;
                         ((short[]) tables[1])[3] = -1;
                     }
                     data = tables;
@@ -1071,35 +1071,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     Object[] tables = loadTables(16);
-                    short[] labels = (short[]) tables[5];
-                    short[] bonusLabels = (short[]) tables[9];
+                    short[] resourceIds = (short[]) tables[5];
+                    short[] mapIds = (short[]) tables[9];
                     int unused = 0;
                     for (int idx = 0; idx < 16; idx++) {
-                        labels[idx] = -1;
+                        resourceIds[idx] = -1;
                     }
                     // Labels start at -1 for all 16 slots and are filled from collectedItems
                     // first. The itemsFound flags may then overwrite the same slots.
                     for (int idx = 0; idx < playerCount << 1; idx++) {
-                        short key = matchPlayerIds[idx];
-                        // Every key must lie between 27 and 42 to fit the 16 labels. For example,
-                        // key 30 fills labels[3]. The loop reads collectedCount * 2 entries, so
+                        short playerId = matchPlayerIds[idx];
+                        // Every playerId must lie between 27 and 42 to fit the 16 resourceIds. For example,
+                        // playerId 30 fills resourceIds[3]. The loop reads collectedCount * 2 entries, so
                         // collectedItems must hold at least that many.
-                        labels[key - 27] = mapKeyIndex(key);
+                        resourceIds[playerId - 27] = mapKeyIndex(playerId);
                     }
                     if (newlyUnlockedPlayers != null) {
                         for (int idx = 0; idx < 16; idx++) {
                             if (newlyUnlockedPlayers[idx]) {
-                                labels[idx] = mapKeyIndex(27 + idx);
+                                resourceIds[idx] = mapKeyIndex(27 + idx);
                             }
                         }
                     }
-                    labels[16] = -1;
-                    bonusLabels[0] = -1;
-                    labels[18] = -1;
+                    resourceIds[16] = -1;
+                    mapIds[0] = -1;
+                    resourceIds[18] = -1;
                     if (newlyUnlockedCourts != null) {
                         int found = -1;
-                        // Only the lowest-index found bonus is used. If none is found, labels[16],
-                        // labels[18] and bonusLabels[0] stay -1.
+                        // Only the lowest-index found bonus is used. If none is found, resourceIds[16],
+                        // resourceIds[18] and mapIds[0] stay -1.
                         for (int idx = 0; idx < 3; idx++) {
                             if (newlyUnlockedCourts[idx]) {
                                 found = idx;
@@ -1108,33 +1108,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (found != -1) {
                             setLevelParams(found);
-                            labels[16] = courtTilesId;
-                            bonusLabels[0] = courtMapId;
+                            resourceIds[16] = courtTilesId;
+                            mapIds[0] = courtMapId;
                             // Only bonusIcon values 236 to 238 set labels[18]. Any other value
                             // leaves it at -1.
                             switch (courtMapId) {
                                 case 236:
-                                    labels[18] = 139;
+                                    resourceIds[18] = 139;
                                     break;
                                 case 237:
-                                    labels[18] = 140;
+                                    resourceIds[18] = 140;
                                     break;
                                 case 238:
-                                    labels[18] = 141;
+                                    resourceIds[18] = 141;
                                     break;
                                 default:
                                     break;
                             }
                         }
                     }
-                    short[] softKeys = (short[]) tables[10];
-                    int labelId;
+                    short[] soundIds = (short[]) tables[10];
+                    int soundId;
                     if (titleVariant) {
-                        labelId = 242;
+                        soundId = 242;
                     } else {
-                        labelId = 243;
+                        soundId = 243;
                     }
-                    softKeys[0] = (short) labelId;
+                    soundIds[0] = (short) soundId;
                     data = tables;
                     extraSteps = 4;
                     break;
@@ -1143,14 +1143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 {
                     data = loadTables(18);
-                    short[] softKeys = (short[]) ((Object[]) data)[10];
-                    int labelId;
+                    short[] soundIds = (short[]) ((Object[]) data)[10];
+                    int soundId;
                     if (scene == 13) {
-                        labelId = 248;
+                        soundId = 248;
                     } else {
-                        labelId = 244;
+                        soundId = 244;
                     }
-                    softKeys[0] = (short) labelId;
+                    soundIds[0] = (short) soundId;
                     break;
                 }
             case 15:
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 100, 176, 204 - 100 - 10);
                     drawMenuBackground(g);
                 }
-                byte[] data = (byte[])((Object[])fonts[2])[0];
+                byte[] fontMetrics = (byte[])((Object[])fonts[2])[0];
                 g.setColor(0);
                 g.setClip(0, 0, 176, 204);
                 g.fillRect(0, 34, 176, 8);
@@ -1414,20 +1414,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateTimer < 136) {
                     stateTimer = 136;
                 }
-                int n5 = -1;
+                int nameId = -1;
                 // Only bodies 0 to 2 have a name id.
                 switch (courtIndex) {
-                    case 0:  n5 = 16;
+                    case 0:  nameId = 16;
                         break;
-                    case 1:  n5 = 27;
+                    case 1:  nameId = 27;
                         break;
-                    case 2:  n5 = 42;
+                    case 2:  nameId = 42;
                         break;
                     default:
                         break;
                 }
 
-                int nameWidth = drawAlignedText(g, 1, getStringBytes(5, n5), 88, 110, 3);
+                int nameWidth = drawAlignedText(g, 1, getStringBytes(5, nameId), 88, 110, 3);
 
                 byte[] hintText = null;
                 // The hint replaces the board text only in state 5 for a body that isCourtLocked
@@ -1442,11 +1442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAlignedText(g, 2, hintText, 88, 86, 3);
                 }
 
-                // Row pitch of the stats panel, one less than data[1].
-                int n7 = data[1] - 1;
+                // Row pitch of the stats panel, one less than fontMetrics[1].
+                int rowPitch = fontMetrics[1] - 1;
                 drawAlignedText(g, 0, getStringBytes(5, 70), 6, 7, 6);
 
-                int panelWidth = drawMatchSettings(g, 125, n7);
+                int panelWidth = drawMatchSettings(g, 125, rowPitch);
 
                 if (gameState == 5) {
                     g.setClip(0, 0, 176, 204);
@@ -1457,20 +1457,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowY = 110;
                         int left = 84 - (nameWidth >> 1) + 4;
                         int right = 92 + (nameWidth >> 1);
-                        // phase is menuFrame % 4. Over an 8-frame cycle the arrows spread 0,1,2,3
+                        // arrowStep is menuFrame % 4. Over an 8-frame cycle the arrows spread 0,1,2,3
                         // then 4,3,2,1 pixels outward from the name.
-                        int phase = menuFrame % 4 * 4 / 4;
+                        int arrowStep = menuFrame % 4 * 4 / 4;
                         if (menuFrame % 8 >= 4) {
-                            leftX = left - (4 - phase);
-                            rightX = right + (4 - phase);
+                            leftX = left - (4 - arrowStep);
+                            rightX = right + (4 - arrowStep);
                         } else {
-                            leftX = left - phase;
-                            rightX = right + phase;
+                            leftX = left - arrowStep;
+                            rightX = right + arrowStep;
                         }
                         ++menuFrame;
                     }else{
                         // Points at row pageIndex of the stats panel, vertically centred on it.
-                        arrowY = 125 + selection * n7 + (data[1] >> 1) - 1;
+                        arrowY = 125 + selection * rowPitch + (fontMetrics[1] >> 1) - 1;
                         leftX = 130 - (panelWidth >> 1) - 4 + 4;
                         rightX = 130 + (panelWidth >> 1) + 4;
                         arrowY++;
@@ -1486,11 +1486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean confirmed = false;
                 if (gameState == 5) {
                     if (screenState == 0) {
-                        int key = handleInput(3, 20500, 41280, true, true);
+                        int action = handleInput(3, 20500, 41280, true, true);
                         // The page cursor picks the body. Keys 1 and 2 replay the icon slide for
                         // the new one.
                         courtIndex = selection;
-                        if (key == 1 || key == 2) {
+                        if (action == 1 || action == 2) {
                             stateTimer = 176 + (courtIcons[courtIndex].getWidth() >> 1);
                             scrollSpeed = 26;
                             needsRedraw = true;
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleInput(6, 4100, 8448, true, true);
                         if ((inputFlags & 0xc050) != 0) {
                             if (selection == 1) {
-                                int cacheVal = -1;
+                                int scoringMode = -1;
                                 if ((inputFlags & 0xc050) != 0) {
                                     switch (matchSettings[1]) {
                                         case 0:
@@ -1526,57 +1526,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             otherGameLength = matchSettings[2];
                                             matchSettings[2] = saved;
                                             if (matchSettings[1] == 0) {
-                                                cacheVal = 1;
+                                                scoringMode = 1;
                                                 break;
                                             }
-                                            cacheVal = 0;
+                                            scoringMode = 0;
                                             break;
                                         }
                                         default:
                                             break;
                                     }
-                                    matchSettings[1] = (short) cacheVal;
+                                    matchSettings[1] = (short) scoringMode;
                                 }
                             } else if (selection == 2) {
-                                int sizeVal = -1;
+                                int gameLength = -1;
                                 // 0x4010 and 0x8040 together make up the 0xc050 test above, so one
-                                // branch always runs and sizeVal never stays -1. Sizes cycle
+                                // branch always runs and gameLength never stays -1. Sizes cycle
                                 // 11/15/21 in mode 0 and 3/5/7 otherwise; an unknown value
                                 // restarts at 11 or 3.
                                 if ((inputFlags & 0x4010) != 0) {
                                     if (matchSettings[1] == 0) {
                                         switch (matchSettings[2]) {
-                                            case 11: sizeVal = 21; break;
-                                            case 15: sizeVal = 11; break;
-                                            case 21: sizeVal = 15; break;
-                                            default: sizeVal = 11; break;
+                                            case 11: gameLength = 21; break;
+                                            case 15: gameLength = 11; break;
+                                            case 21: gameLength = 15; break;
+                                            default: gameLength = 11; break;
                                         }
                                     } else {
                                         switch (matchSettings[2]) {
-                                            case 3: sizeVal = 7; break;
-                                            case 5: sizeVal = 3; break;
-                                            case 7: sizeVal = 5; break;
-                                            default: sizeVal = 3; break;
+                                            case 3: gameLength = 7; break;
+                                            case 5: gameLength = 3; break;
+                                            case 7: gameLength = 5; break;
+                                            default: gameLength = 3; break;
                                         }
                                     }
                                 } else if ((inputFlags & 0x8040) != 0) {
                                     if (matchSettings[1] == 0) {
                                         switch (matchSettings[2]) {
-                                            case 11: sizeVal = 15; break;
-                                            case 15: sizeVal = 21; break;
-                                            case 21: sizeVal = 11; break;
-                                            default: sizeVal = 11; break;
+                                            case 11: gameLength = 15; break;
+                                            case 15: gameLength = 21; break;
+                                            case 21: gameLength = 11; break;
+                                            default: gameLength = 11; break;
                                         }
                                     } else {
                                         switch (matchSettings[2]) {
-                                            case 3: sizeVal = 5; break;
-                                            case 5: sizeVal = 7; break;
-                                            case 7: sizeVal = 3; break;
-                                            default: sizeVal = 3; break;
+                                            case 3: gameLength = 5; break;
+                                            case 5: gameLength = 7; break;
+                                            case 7: gameLength = 3; break;
+                                            default: gameLength = 3; break;
                                         }
                                     }
                                 }
-                                matchSettings[2] = (short) sizeVal;
+                                matchSettings[2] = (short) gameLength;
                             } else {
                                 boolean toggle = false;
                                 int slot = -1, maxValue = -1, minValue = -1;
@@ -1655,23 +1655,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean drawSlots(Graphics g)
     {
         //已选数量
-        int cursor = 0;
-        // cursor is the number of filled slots: the index of the first -1, or playerCount when all
+        int pickedCount = 0;
+        // pickedCount is the number of filled slots: the index of the first -1, or playerCount when all
         // are filled.
-        for (cursor = 0; cursor < playerCount; ++cursor) {
-            if (matchPlayerIds[cursor] == -1) {
+        for (pickedCount = 0; pickedCount < playerCount; ++pickedCount) {
+            if (matchPlayerIds[pickedCount] == -1) {
                 break;
             }
         }
-        int state = handleInput(16, 20500, 41280, false, true);
+        int action = handleInput(16, 20500, 41280, false, true);
         boolean transitioned = false;
 
         if (sceneStartTime == 0L) {
             sceneStartTime = currentTime;
-            // Or-ing in 3 makes (state & 3) nonzero while state can no longer equal 1 or 2, so the
+            // Or-ing in 3 makes (action & 3) nonzero while action can no longer equal 1 or 2, so the
             // first frame neither scrolls nor selects; transitioned forces the stat text below to
             // be built once.
-            state |= 0x3;
+            action |= 0x3;
             transitioned = true;
         }
 
@@ -1726,24 +1726,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        byte[] art = (byte[])tournamentStages[stageIndex];
-        short compareKey = cardPlayerIds[selection];
-        // In gameMode 2 the current bank's two entries at art[2] and art[3] are locked, as are
+        byte[] teamData = (byte[])tournamentStages[stageIndex];
+        short selectedPlayerId = cardPlayerIds[selection];
+        // In gameMode 2 the current bank's two entries at teamData[2] and teamData[3] are locked, as are
         // cells isPlayerLocked accepts. Locked cells cannot be toggled and get no default board
         // text.
-        boolean locked = ((gameMode == 2) && ((art[2] == compareKey) || (art[3] == compareKey))) || isPlayerLocked(compareKey);
+        boolean locked = ((gameMode == 2) && ((teamData[2] == selectedPlayerId) || (teamData[3] == selectedPlayerId))) || isPlayerLocked(selectedPlayerId);
         g.setClip(0, 0, 176, 204);
         drawMenuBackground(g);
 
-        short[] meta = (short[])((Object[])((Object[])cardPlayers[selection])[3])[0];
+        short[] playerInfo = (short[])((Object[])((Object[])cardPlayers[selection])[3])[0];
         dirty = true;
         if (transitioned) {
-            // meta[16] splits into a quotient and remainder by 12: for example 70 gives 5 at index
+            // playerInfo[16] splits into a quotient and remainder by 12: for example 70 gives 5 at index
             // 7 and 10 at index 9.
-            int lvl = meta[16] / 12, star = meta[16] % 12;
-            writeIntDigits(heightText, lvl, 7, 1);
+            int feet = playerInfo[16] / 12, inches = playerInfo[16] % 12;
+            writeIntDigits(heightText, feet, 7, 1);
             heightText[8] = 39;
-            writeIntDigits(heightText, star, 8 + 1, 2);
+            writeIntDigits(heightText, inches, 8 + 1, 2);
             // Puts byte 34 and a 0 terminator in the first empty slot after the two-digit field,
             // at index 10 or 11.
             for (int b = 1; b <= 2; ++b) {
@@ -1754,37 +1754,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            writeIntDigits(weightText, meta[17], 8, 3);
+            writeIntDigits(weightText, playerInfo[17], 8, 3);
         }
 
-        int iconY = 121;
+        int lineY = 121;
 
-        int clipH = getFontHeight(g, 2) - 1;
-        // The first detail line uses glyph image bigParts[1] of sprite set 2. The set is left on
-        // bigParts[0] afterwards.
-        Object[] smallPart = (Object[])fonts[2]; Image[] bigParts = (Image[])smallPart[2]; smallPart[1] = bigParts[1];
+        int lineHeight = getFontHeight(g, 2) - 1;
+        // The first detail line uses glyph image fontImages[1] of sprite set 2. The set is left on
+        // fontImages[0] afterwards.
+        Object[] font = (Object[])fonts[2]; Image[] fontImages = (Image[])font[2]; font[1] = fontImages[1];
 
-        drawAlignedText(g, 2, getStringBytes(1, meta[13]), 14, iconY, 20);
+        drawAlignedText(g, 2, getStringBytes(1, playerInfo[13]), 14, lineY, 20);
 
-        smallPart[1] = bigParts[0]; iconY += clipH + 1;
-        drawAlignedText(g, 2, getStringBytes(1, meta[14]), 14, iconY, 20);
+        font[1] = fontImages[0]; lineY += lineHeight + 1;
+        drawAlignedText(g, 2, getStringBytes(1, playerInfo[14]), 14, lineY, 20);
 
-        iconY += clipH;
-        int displayWidth = drawAlignedText(g, 2, labelText, 14, iconY, 20) + 1;
-        drawAlignedText(g, 2, getStringBytes(1, meta[15]), 14 + displayWidth, iconY, 20);
+        lineY += lineHeight;
+        int displayWidth = drawAlignedText(g, 2, labelText, 14, lineY, 20) + 1;
+        drawAlignedText(g, 2, getStringBytes(1, playerInfo[15]), 14 + displayWidth, lineY, 20);
 
-        iconY += clipH;
-        displayWidth = drawAlignedText(g, 2, heightText, 14, iconY, 20);
+        lineY += lineHeight;
+        displayWidth = drawAlignedText(g, 2, heightText, 14, lineY, 20);
         displayWidth += 14;
-        drawAlignedText(g, 2, weightText, displayWidth, iconY, 20);
+        drawAlignedText(g, 2, weightText, displayWidth, lineY, 20);
 
-        iconY += clipH;
-        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 638), 14, iconY, 20) + 2;
-        drawAlignedText(g, 2, getStringBytes(1, meta[31]), 14 + displayWidth, iconY, 20);
+        lineY += lineHeight;
+        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 638), 14, lineY, 20) + 2;
+        drawAlignedText(g, 2, getStringBytes(1, playerInfo[31]), 14 + displayWidth, lineY, 20);
 
-        iconY += clipH;
-        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 644), 14, iconY, 20) + 2;
-        drawAlignedText(g, 2, getStringBytes(1, meta[32]), 14 + displayWidth, iconY, 20);
+        lineY += lineHeight;
+        displayWidth = drawAlignedText(g, 2, getStringBytes(1, 644), 14, lineY, 20) + 2;
+        drawAlignedText(g, 2, getStringBytes(1, playerInfo[32]), 14 + displayWidth, lineY, 20);
 
         g.setClip(0, 0, 176, 204);
         rightSoftKeyText = null;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (startIdx < 0) {
                 startIdx += 16;
             }
-            drawCell(g, startIdx, direction, stateTimer, false, cursor);
+            drawCell(g, startIdx, direction, stateTimer, false, pickedCount);
         }
 
         //两侧格子，由外向内对称绘制
@@ -1827,13 +1827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     raw += 16;
                 }
                 cellIndex = raw % 16;
-                boolean available = false;
+                boolean picked = false;
                 for (int k = 0; k < playerCount; ++k) {
                     if (matchPlayerIds[k] == cardPlayerIds[cellIndex]) {
-                        available = true;
+                        picked = true;
                     }
                 }
-                drawCell(g, cellIndex, cellX, stateTimer, available, cursor);
+                drawCell(g, cellIndex, cellX, stateTimer, picked, pickedCount);
                 cellX = 5 - cellX - 1;
             }
         }
@@ -1857,20 +1857,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chosen = true;
             }
         }
-        drawCell(g, selection, 2, stateTimer, chosen, cursor);
+        drawCell(g, selection, 2, stateTimer, chosen, pickedCount);
 
         drawAlignedText(g, 0, getStringBytes(0, 985), 6, 7, 6);
 
         if (scrollSpeed == 0) {
-            if ((state & 3) != 0) {
-                if (state == 1) {
+            if ((action & 3) != 0) {
+                if (action == 1) {
                     scrollSpeed = 20;
                 }
-                else if (state == 2) {
+                else if (action == 2) {
                     scrollSpeed = -20;
                 }
             }
-            else if (state == 0x4 && !locked) {
+            else if (action == 0x4 && !locked) {
                 dirty = true;
                 boolean removed = false;
                 for (int k = 0; k < playerCount; ++k) {
@@ -1894,10 +1894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // cursor was counted before this pick, so playerCount - 1 means the pick just
+                    // pickedCount was counted before this pick, so playerCount - 1 means the pick just
                     // filled the last free slot and the scene ends; otherwise the strip
                     // auto-advances to the next cell.
-                    if (cursor == playerCount - 1) {
+                    if (pickedCount == playerCount - 1) {
                         if (gameMode == 2)
                         {
                             enterScene(7, -1, null);
@@ -2089,9 +2089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short recordedY = record[1];
                             short recordedZ = record[2];
                             short recordedFrame = record[3];
-                            short recordedAction = record[4];
-                            short recordedParam1 = record[5];
-                            short recordedParam2 = record[6];
+                            short recordedAnimation = record[4];
+                            short recordedAltFrame = record[5];
+                            short recordedAltAnimation = record[6];
                             short recordedFlags = record[7];
                             // The live state is saved once, into the slot after replayEnd, before
                             // playback overwrites it. The replayMode 0 branch below reads that
@@ -2116,9 +2116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setPosition(actor, recordedX, recordedY, recordedZ, 0);
                             actorState[3] = recordedFrame;
-                            actorState[1] = recordedAction;
-                            actorState[39] = recordedParam1;
-                            actorState[38] = recordedParam2;
+                            actorState[1] = recordedAnimation;
+                            actorState[39] = recordedAltFrame;
+                            actorState[38] = recordedAltAnimation;
                             actorState[21] = recordedFlags;
                         }
                         saveLiveState = false;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 {
-                    short[] focusState = (short[]) ((Object[]) actors[4])[2];
+                    short[] bannerState = (short[]) ((Object[]) actors[4])[2];
                     int winnerIndex;
                     int loserIndex;
                     if (matchWon) {
@@ -2483,15 +2483,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int loserPartner = loserIndex + 1;
                     int winnerPartner = winnerIndex + 1;
                     if (stateTimer == 0) {
-                        boolean anyoneActive = false;
+                        boolean anyoneAirborne = false;
                         // The celebration waits until no player has a height above 0. Until then
                         // actors 0-11 are frozen on their frame each call.
                         for (int index = 8; index < (playerCount << 1) + 8; index++) {
                             if (((short[]) ((Object[]) actors[index])[2])[7] > 0) {
-                                anyoneActive = true;
+                                anyoneAirborne = true;
                             }
                         }
-                        if (!anyoneActive) {
+                        if (!anyoneAirborne) {
                             if (matchWon) {
                                 showBanner(15, 1, true);
                             } else {
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (stateTimer == 1) {
-                        if (focusState[18] == 0) {
+                        if (bannerState[18] == 0) {
                             if (matchWon) {
                                 // The blowout text needs a home lead above 5, difficulty other
                                 // than 2 and matchRules[0] below 2.
@@ -2868,20 +2868,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch(pendingScene) {
                   case 1:
                      {
-                        Object[] colorData = (Object[]) currentGroup[11];
+                        Object[] skillData = (Object[]) currentGroup[11];
                         switch(loadStage - stepCount) {
                            case 0:
                               {
                                  ((Object[]) fonts[1])[1] = SplashCanvas.loadImage((byte[]) imageData[2], null, 0, true, true);
-                                 Object[] element = (Object[]) fonts[1];
+                                 Object[] font = (Object[]) fonts[1];
                                  // Slot 3 of this image set stays empty here; state 3 fills it
                                  // from imageData[7] when it runs without a queue or after state
                                  // 1.
-                                 Image[] images = new Image[4];
-                                 images[0] = (Image) element[1];
-                                 images[1] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[1], 0, true, true);
-                                 images[2] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[2], 0, true, true);
-                                 element[2] = images;
+                                 Image[] fontImages = new Image[4];
+                                 fontImages[0] = (Image) font[1];
+                                 fontImages[1] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[1], 0, true, true);
+                                 fontImages[2] = SplashCanvas.loadImage((byte[]) imageData[2], (byte[]) paletteData[2], 0, true, true);
+                                 font[2] = fontImages;
                                  imageData[2] = null;
                                  paletteData[1] = null;
                                  paletteData[2] = null;
@@ -2894,19 +2894,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  imageData[3] = null;
                                  ((Object[]) fonts[6])[1] = SplashCanvas.loadImage((byte[]) imageData[4], null, 0, true, true);
                                  imageData[4] = null;
-                                 element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
+                                 font[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[1], (Object[]) null, -1), null, 1);
                                  frameData[1] = null;
                                  ((Object[]) fonts[2])[4] = createSprite(-1, 4, null,
                                        decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                                  frameData[0] = null;
                                  ((Object[]) fonts[2])[1] = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
-                                 Object[] secondElement = (Object[]) fonts[2];
-                                 Image[] secondImages = (Image[]) secondElement[2];
-                                 if(secondImages == null) {
-                                    secondImages = new Image[4];
+                                 Object[] secondFont = (Object[]) fonts[2];
+                                 Image[] secondFontImages = (Image[]) secondFont[2];
+                                 if(secondFontImages == null) {
+                                    secondFontImages = new Image[4];
                                  }
-                                 secondImages[2] = SplashCanvas.loadImage((byte[]) imageData[1], (byte[]) paletteData[3], 0, true, true);
-                                 secondElement[2] = secondImages;
+                                 secondFontImages[2] = SplashCanvas.loadImage((byte[]) imageData[1], (byte[]) paletteData[3], 0, true, true);
+                                 secondFont[2] = secondFontImages;
                                  imageData[1] = null;
                                  paletteData[3] = null;
                                  Object unused = null;
@@ -2914,24 +2914,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            case 1:
                               {
-                                 // Four colour tables of 102 entries, with bytes read as unsigned
+                                 // Four skill tables of 102 entries, with bytes read as unsigned
                                  // 0 to 255, so each source needs at least 102 bytes.
                                  for(int n = 0; n < 4; n++) {
-                                    byte[] raw = (byte[]) colorData[n];
-                                    short[] colors = new short[102];
-                                    skillTables[n] = colors;
+                                    byte[] raw = (byte[]) skillData[n];
+                                    short[] skills = new short[102];
+                                    skillTables[n] = skills;
                                     for(int m = 0; m < 102; m++) {
-                                       colors[m] = (short) (raw[m] & 0xff);
+                                       skills[m] = (short) (raw[m] & 0xff);
                                     }
-                                    colorData[n] = null;
+                                    skillData[n] = null;
                                  }
                                  // A negative settings[0] means no setting is applied.
                                  if(matchSettings[0] >= 0) {
                                     selectAiTable(matchSettings[0]);
                                  }
-                                 Object[] tableData = (Object[]) currentGroup[12];
-                                 loadStages((byte[]) tableData[0]);
-                                 tableData[0] = null;
+                                 Object[] stageData = (Object[]) currentGroup[12];
+                                 loadStages((byte[]) stageData[0]);
+                                 stageData[0] = null;
                                  System.gc();
                                  break;
                               }
@@ -3011,22 +3011,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                               case 1:
                                  if(menuBackgroundBands == null) {
                                     menuBackgroundBands = new Image[8];
-                                    byte[] fontData = (byte[]) imageData[0];
-                                    int width = readImageHeight(fontData);
-                                    int sliceWidth = width / 8;
+                                    byte[] backgroundData = (byte[]) imageData[0];
+                                    int height = readImageHeight(backgroundData);
+                                    int bandHeight = height / 8;
                                     int start = 0;
-                                    int end = sliceWidth;
-                                    // Cuts the font strip into 8 ranges. For example, width 80
-                                    // gives sliceWidth 10 and ranges 0-10, 11-21, 22-32 and so on
+                                    int end = bandHeight;
+                                    // Cuts the background strip into 8 ranges. For example, height 80
+                                    // gives bandHeight 10 and ranges 0-10, 11-21, 22-32 and so on
                                     // up to 66-76, and the eighth range is forced to 77-79 so it
                                     // ends at the last column whatever the rounding.
                                     for(int n = 0; n < 8; n++) {
-                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(backgroundData, null, 0, true, false, start, end, 0, false);
                                        start = end + 1;
                                        if(n == 6) {
-                                          end = width - 1;
+                                          end = height - 1;
                                        } else {
-                                          end = start + sliceWidth;
+                                          end = start + bandHeight;
                                        }
                                     }
                                     imageData[0] = null;
@@ -3051,20 +3051,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  break;
                               case 3:
                                  {
-                                    Object[] element = (Object[]) fonts[2];
-                                    Image[] images = (Image[]) element[2];
-                                    if(images == null) {
-                                       images = new Image[4];
+                                    Object[] font = (Object[]) fonts[2];
+                                    Image[] fontImages = (Image[]) font[2];
+                                    if(fontImages == null) {
+                                       fontImages = new Image[4];
                                     }
-                                    images[0] = (Image) element[1];
-                                    images[1] = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, true);
-                                    element[2] = images;
+                                    fontImages[0] = (Image) font[1];
+                                    fontImages[1] = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, true);
+                                    font[2] = fontImages;
                                     imageData[6] = null;
                                     paletteData[0] = null;
-                                    Object[] firstElement = (Object[]) fonts[0];
-                                    firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
+                                    Object[] firstFont = (Object[]) fonts[0];
+                                    firstFont[1] = SplashCanvas.loadImage((byte[]) imageData[9], null, 0, true, true);
                                     imageData[9] = null;
-                                    firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                    firstFont[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
                                           1);
                                     frameData[0] = null;
                                     if(stateQueue == null || previousState == 1) {
@@ -3073,13 +3073,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        imageData[7] = null;
                                        paletteData[1] = null;
                                        // copy the MIDlet version into the text block
-                                       byte[] bytes = ((MIDlet) cRockTheRim.app)
+                                       byte[] versionBytes = ((MIDlet) cRockTheRim.app)
                                              .getAppProperty("MIDlet-Version").getBytes();
                                        // The text block must have room for 79 plus the version
                                        // length. getBytes() uses the platform default encoding.
                                        byte[] aboutText = (byte[]) textBanks[3];
-                                       for(int n = 0; n < bytes.length; n++) {
-                                          aboutText[79 + n] = bytes[n];
+                                       for(int n = 0; n < versionBytes.length; n++) {
+                                          aboutText[79 + n] = versionBytes[n];
                                        }
                                     }
                                     if(titleVariant) {
@@ -3115,29 +3115,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 4:
                   case 5:
                      {
-                        Object[] courseSources = (Object[]) currentGroup[9];
-                        int course = loadStage - stepCount;
+                        Object[] mapSources = (Object[]) currentGroup[9];
+                        int court = loadStage - stepCount;
                         if(courtMaps == null) {
                            courtMaps = new Object[3];
                         }
                         byte[] palette = null;
-                        // The palette slot equals the course index, for example course 2 uses
+                        // The palette slot equals the court index, for example court 2 uses
                         // paletteData[2].
-                        int paletteSlot = 1 + course - 1;
-                        if(pendingScene == 5 && isCourtLocked(course)) {
+                        int paletteSlot = 1 + court - 1;
+                        if(pendingScene == 5 && isCourtLocked(court)) {
                            palette = (byte[]) paletteData[paletteSlot];
                         }
-                        loadMap((byte[]) courseSources[course], null, (byte[]) imageData[course], palette, null, null);
+                        loadMap((byte[]) mapSources[court], null, (byte[]) imageData[court], palette, null, null);
                         shiftPackedIds();
-                        Object[] cached = new Object[2];
-                        courtMaps[course] = cached;
-                        cached[0] = mapTiles;
-                        cached[1] = tileSheet;
-                        imageData[course] = null;
-                        courseSources[course] = null;
-                        // paletteData[0] is not freed with course 0 because it is still needed for
+                        Object[] courtMap = new Object[2];
+                        courtMaps[court] = courtMap;
+                        courtMap[0] = mapTiles;
+                        courtMap[1] = tileSheet;
+                        imageData[court] = null;
+                        mapSources[court] = null;
+                        // paletteData[0] is not freed with court 0 because it is still needed for
                         // playerImage on the last sub-step.
-                        if(course > 0) {
+                        if(court > 0) {
                            paletteData[paletteSlot] = null;
                         }
                         // On the last sub-step courseCache[characterIndex] must already be built.
@@ -3314,13 +3314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      switch(loadStage - stepCount) {
                         case 2:
                            {
-                              Object[] element = (Object[]) fonts[2];
-                              element[2] = null;
-                              Object[] nextElement = (Object[]) fonts[3];
-                              nextElement[1] = SplashCanvas.loadImage((byte[]) imageData[38], null, 0, true, true);
+                              Object[] font = (Object[]) fonts[2];
+                              font[2] = null;
+                              Object[] nextFont = (Object[]) fonts[3];
+                              nextFont[1] = SplashCanvas.loadImage((byte[]) imageData[38], null, 0, true, true);
                               imageData[38] = null;
-                              byte[] elementData = (byte[]) element[0];
-                              ((byte[]) nextElement[0])[0] = (byte) (elementData[0] - 2);
+                              byte[] fontHeader = (byte[]) font[0];
+                              ((byte[]) nextFont[0])[0] = (byte) (fontHeader[0] - 2);
                               break;
                            }
                         case 3:
@@ -3335,11 +3335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case 5:
                            {
-                              Object[] courseSources = (Object[]) currentGroup[9];
-                              loadMap((byte[]) courseSources[1], (byte[]) courseSources[0], (byte[]) imageData[8], (byte[]) paletteData[4],
+                              Object[] mapSources = (Object[]) currentGroup[9];
+                              loadMap((byte[]) mapSources[1], (byte[]) mapSources[0], (byte[]) imageData[8], (byte[]) paletteData[4],
                                     (byte[]) imageData[9], null);
-                              byte[] secondHalf = (byte[]) courseSources[1];
-                              byte[] firstHalf = (byte[]) courseSources[0];
+                              byte[] secondHalf = (byte[]) mapSources[1];
+                              byte[] firstHalf = (byte[]) mapSources[0];
                               // Each half stores a big-endian 16-bit length in bytes 2 and 3. For
                               // example, 0x0010 plus 0x0008 gives 24, so maxScroll = 24 * 8 - 66 =
                               // 126.
@@ -3349,25 +3349,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                               paletteData[4] = null;
                               imageData[8] = null;
                               imageData[9] = null;
-                              courseSources[0] = null;
-                              courseSources[1] = null;
+                              mapSources[0] = null;
+                              mapSources[1] = null;
                               resetScroll();
                               break;
                            }
                         case 6:
                            {
-                              Object[] kits = (Object[]) currentGroup[4];
+                              Object[] playerRecords = (Object[]) currentGroup[4];
                               for(int n = 0; n < playerCount << 1; n++) {
                                  actors[8 + n] = createPlayerSprite(n, 8, false);
-                                 byte[] kit = (byte[]) kits[n];
+                                 byte[] playerRecord = (byte[]) playerRecords[n];
                                  int other;
                                  // other reaches playersPerSide * 2 only when no later player has
-                                 // the same kit[0], that is, when n is the last user of that kit.
-                                 for(other = n + 1; other < playerCount << 1 && ((byte[]) kits[other])[0] != kit[0]; other++) {}
+                                 // the same playerRecord[0], that is, when n is the last user of that playerRecord.
+                                 for(other = n + 1; other < playerCount << 1 && ((byte[]) playerRecords[other])[0] != playerRecord[0]; other++) {}
                                  if(other == playerCount << 1) {
                                     int first;
                                     int second;
-                                    switch(kit[0]) {
+                                    switch(playerRecord[0]) {
                                        case 1:
                                           first = 27;
                                           second = 28;
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // (imageData[4] and [5] are read in sub-step 14), and at most 6
                               // otherwise (imageData[6] is read in sub-step 11).
                               for(int n = 0; n < playerCount << 1; n++) {
-                                 kits[n] = null;
+                                 playerRecords[n] = null;
                                  paletteData[n] = null;
                                  imageData[n] = null;
                               }
@@ -3625,15 +3625,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                            setFacing((Object[]) actors[6], 2);
                            break;
                         case 20:
-                           // 30 effects, each with 7 arrays of 8 shorts. effectSlots has two
-                           // entries per effect, and -1 marks that no effect is active or last.
+                           // 30 replay frames, each with 7 arrays of 8 shorts. replayCamera has two
+                           // entries per frame, and -1 marks that no frame is active or last.
                            replayFrames = new Object[30];
                            replayCamera = new short[60];
                            for(int n = 0; n < 30; n++) {
-                              Object[] effect = new Object[7];
-                              replayFrames[n] = effect;
+                              Object[] frame = new Object[7];
+                              replayFrames[n] = frame;
                               for(int m = 0; m < 7; m++) {
-                                 effect[m] = new short[8];
+                                 frame[m] = new short[8];
                               }
                            }
                            replayFrame = -1;
@@ -3703,20 +3703,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                               case 0:
                                  {
                                     menuBackgroundBands = new Image[8];
-                                    byte[] fontData = (byte[]) imageData[17];
-                                    int width = readImageHeight(fontData);
-                                    int sliceWidth = width / 8;
+                                    byte[] backgroundData = (byte[]) imageData[17];
+                                    int height = readImageHeight(backgroundData);
+                                    int bandHeight = height / 8;
                                     int start = 0;
-                                    int end = sliceWidth;
+                                    int end = bandHeight;
                                     // Same 8-way font split as in state 3, but always rebuilt,
                                     // here from imageData[17].
                                     for(int n = 0; n < 8; n++) {
-                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(fontData, null, 0, true, false, start, end, 0, false);
+                                       menuBackgroundBands[n] = SplashCanvas.loadImageEx(backgroundData, null, 0, true, false, start, end, 0, false);
                                        start = end + 1;
                                        if(n == 6) {
-                                          end = width - 1;
+                                          end = height - 1;
                                        } else {
-                                          end = start + sliceWidth;
+                                          end = start + bandHeight;
                                        }
                                     }
                                     imageData[17] = null;
@@ -3738,12 +3738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        }
                                     }
                                     if(anyUnlocked != 0) {
-                                       Object[] courseSources = (Object[]) currentGroup[9];
-                                       loadMap((byte[]) courseSources[0], null, (byte[]) imageData[16], null, null,
+                                       Object[] mapSources = (Object[]) currentGroup[9];
+                                       loadMap((byte[]) mapSources[0], null, (byte[]) imageData[16], null, null,
                                              null);
                                        shiftPackedIds();
                                        imageData[16] = null;
-                                       courseSources[0] = null;
+                                       mapSources[0] = null;
                                        courtIcons = new Image[1];
                                        courtIcons[0] = SplashCanvas.loadImage((byte[]) imageData[18], null, 0, true, true);
                                        imageData[18] = null;
@@ -3768,19 +3768,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
                               case 3:
                                  {
-                                    Object[] element = (Object[]) fonts[2];
-                                    Image[] images = new Image[4];
-                                    images[0] = (Image) element[1];
-                                    images[1] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[0], 0, true, true);
-                                    images[3] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[1], 0, true, true);
-                                    element[2] = images;
+                                    Object[] font = (Object[]) fonts[2];
+                                    Image[] fontImages = new Image[4];
+                                    fontImages[0] = (Image) font[1];
+                                    fontImages[1] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[0], 0, true, true);
+                                    fontImages[3] = SplashCanvas.loadImage((byte[]) imageData[19], (byte[]) paletteData[1], 0, true, true);
+                                    font[2] = fontImages;
                                     imageData[19] = null;
                                     paletteData[0] = null;
                                     paletteData[1] = null;
-                                    Object[] firstElement = (Object[]) fonts[0];
-                                    firstElement[1] = SplashCanvas.loadImage((byte[]) imageData[20], null, 0, true, true);
+                                    Object[] firstFont = (Object[]) fonts[0];
+                                    firstFont[1] = SplashCanvas.loadImage((byte[]) imageData[20], null, 0, true, true);
                                     imageData[20] = null;
-                                    firstElement[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
+                                    firstFont[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null,
                                           1);
                                     frameData[0] = null;
                                     ready = 1;
@@ -3888,10 +3888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            {
                               arrowImage = SplashCanvas.loadImage((byte[]) imageData[1], null, 0, true, true);
                               imageData[1] = null;
-                              Object[] element = (Object[]) fonts[8];
-                              element[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
+                              Object[] font = (Object[]) fonts[8];
+                              font[1] = SplashCanvas.loadImage((byte[]) imageData[0], null, 0, true, true);
                               imageData[0] = null;
-                              element[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
+                              font[4] = createSprite(-1, 4, null, decodeSprite((byte[]) frameData[0], (Object[]) null, -1), null, 1);
                               frameData[0] = null;
                               linkText = getStringBytes(12, 38);
                               linkUrl = readAppProperty("URL-RF06", true);
@@ -3987,12 +3987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws one frame of the current state and advances its animation and input handling. Only
 	 * states 10 to 13 draw anything, and the method always returns true.
 	 */
-	public static boolean drawScreen(final Graphics graphics_p) {
+	public static boolean drawScreen(final Graphics graphics) {
 		switch (gameState) {
 			case 10: {
                 if (phase < 0) {
-                    paintGame(graphics_p, false);
-                    drawMenu(graphics_p, true);
+                    paintGame(graphics, false);
+                    drawMenu(graphics, true);
                     needsRedraw = true;
                 } else {
                     final Object[] firstPlayer = (Object[]) actors[8];
@@ -4198,23 +4198,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     steerBall();
                     updateCamera();
                     updateScrollPhysics();
-                    paintGame(graphics_p, true);
+                    paintGame(graphics, true);
 
-                    drawTextLines(graphics_p, 2, lessonText, 88, 10, 17, 156, false, 0);
+                    drawTextLines(graphics, 2, lessonText, 88, 10, 17, 156, false, 0);
 
                     if (controlledActor == null) {
-                        i = drawAlignedText(graphics_p, 2, pageText, 88, 184, 3);
+                        i = drawAlignedText(graphics, 2, pageText, 88, 184, 3);
 
-                        graphics_p.setClip(0, 0, 176, 204);
-                        graphics_p.setColor(0);
+                        graphics.setClip(0, 0, 176, 204);
+                        graphics.setColor(0);
 
                         // The arrows are black on every fifth frame and the other color otherwise,
                         // so they flash.
                         if (menuFrame % 5 != 0) {
-                            graphics_p.setColor(16730112);
+                            graphics.setColor(16730112);
                         }
 
-                        drawScrollArrows(graphics_p, false, 20, 3 + (i >> 1), 10, 10, 0, 0);
+                        drawScrollArrows(graphics, false, 20, 3 + (i >> 1), 10, 10, 0, 0);
 
                         menuFrame++;
                     }
@@ -4315,34 +4315,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirty = true;
 
 				if (dirty) {
-					graphics_p.setClip(0, 0, 176, 204);
-					drawMenuBackground(graphics_p);
+					graphics.setClip(0, 0, 176, 204);
+					drawMenuBackground(graphics);
 
 					final Object[] fontSet  = (Object[]) fonts[2];
-					final byte[]   fontData = (byte[])   fontSet[0];
-					final Image[]  images   = (Image[])  fontSet[2];
+					final byte[]   fontHeader = (byte[])   fontSet[0];
+					final Image[]  fontImages   = (Image[])  fontSet[2];
 
-					drawAlignedText(graphics_p, 0, getStringBytes(0, 1045), 5, 11, 36);
+					drawAlignedText(graphics, 0, getStringBytes(0, 1045), 5, 11, 36);
 
 					final boolean ownSide = selection == 0;
 
-					drawAlignedText(graphics_p, 1, getStringBytes(0, ownSide ? 980 : 1009), 88, 20, 17);
-					drawAlignedText(graphics_p, 1, getStringBytes(0, 1013), 88, 29, 17);
+					drawAlignedText(graphics, 1, getStringBytes(0, ownSide ? 980 : 1009), 88, 20, 17);
+					drawAlignedText(graphics, 1, getStringBytes(0, 1013), 88, 29, 17);
 
-					graphics_p.setClip(0, 0, 176, 204);
+					graphics.setClip(0, 0, 176, 204);
 
 					final byte[] scoreDigits = new byte[4];
 
 					writeIntDigits(scoreDigits, ownSide ? scores[userSide] : scores[opponentSide], 0, 3);
 
-					drawAlignedText(graphics_p, 1, getStringBytes(0, 1017), 88, 43, 17);
-					drawAlignedText(graphics_p, 1, scoreDigits, 88, 50, 17);
+					drawAlignedText(graphics, 1, getStringBytes(0, 1017), 88, 43, 17);
+					drawAlignedText(graphics, 1, scoreDigits, 88, 50, 17);
 
-					// Slot 1 of the sprite set picks the glyph image. Labels use images[1] and
-					// values use images[0].
-					fontSet[1] = images[1];
+					// Slot 1 of the sprite set picks the glyph image. Labels use fontImages[1] and
+					// values use fontImages[0].
+					fontSet[1] = fontImages[1];
 
-					drawAlignedText(graphics_p, 2, getStringBytes(0, 1023), 88, 67, 17);
+					drawAlignedText(graphics, 2, getStringBytes(0, 1023), 88, 67, 17);
 
 					final int tableTop = 76;
 					int maxWidth = 0;
@@ -4353,9 +4353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int row = 0; row < 13; row++) {
 						final byte[] label = getStringSegment(2, 0, row);
 
-						fontSet[1] = images[1];
+						fontSet[1] = fontImages[1];
 
-						final int width = drawAlignedText(graphics_p, 2, label, 88, rowY, 17);
+						final int width = drawAlignedText(graphics, 2, label, 88, rowY, 17);
 
 						if (width > maxWidth) {
 							maxWidth = width;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rowY += 9;
 					}
 
-					fontSet[1] = images[0];
+					fontSet[1] = fontImages[0];
 
 					int columnX = 18;
 
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// playerCount, so with playerCount 2 it shows actors 10 and 11.
 						final Object[] actor = (Object[]) (ownSide ? actors[8 + side] : actors[8 + playerCount + side]);
 						final short[]  stats = (short[]) ((Object[]) actor[3])[0];
-						final byte[]   table = getStatRow(actor);
+						final byte[]   statRow = getStatRow(actor);
 
 						for (int row = 0; row < 13; row++) {
 							int value = 0;
@@ -4385,19 +4385,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							switch (row) {
 								case 0:
-									value = table[0];
+									value = statRow[0];
 									break;
 
 								case 1:
-									value = table[1];
+									value = statRow[1];
 									break;
 
 								case 2:
-									value = table[2];
+									value = statRow[2];
 									break;
 
 								case 3:
-									if (table[2] == 0) {
+									if (statRow[2] == 0) {
 										noValue = true;
 										break;
 									}
@@ -4405,64 +4405,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Percentage rounded by divideRounded, for example 7 of 20
 									// gives 35. A zero denominator is caught above and shows the
 									// no-value text instead.
-									value = divideRounded(table[1] * 100, table[2]);
+									value = divideRounded(statRow[1] * 100, statRow[2]);
 									percent = true;
 									break;
 
 								case 4:
-									value = table[3];
+									value = statRow[3];
 									break;
 
 								case 5:
-									value = table[4];
+									value = statRow[4];
 									break;
 
 								case 6:
-									if (table[4] == 0) {
+									if (statRow[4] == 0) {
 										noValue = true;
 										break;
 									}
 
-									value = divideRounded(table[3] * 100, table[4]);
+									value = divideRounded(statRow[3] * 100, statRow[4]);
 									percent = true;
 									break;
 
 								case 7:
-									value = table[5];
+									value = statRow[5];
 									break;
 
 								case 8:
-									value = table[7];
+									value = statRow[7];
 									break;
 
 								case 9:
-									value = table[8];
+									value = statRow[8];
 									break;
 
 								case 10:
-									value = table[9];
+									value = statRow[9];
 									break;
 
 								case 11:
-									value = table[10];
+									value = statRow[10];
 									break;
 
 								case 12:
-									value = table[12];
+									value = statRow[12];
 									break;
 							}
 
 							int width;
 
 							if (noValue) {
-								width = drawAlignedText(graphics_p, 2, getStringBytes(4, 114), columnX, valueY, anchor);
+								width = drawAlignedText(graphics, 2, getStringBytes(4, 114), columnX, valueY, anchor);
 							} else {
 								writeIntDigits(digitBuffer, value, 0, 3);
 
 								if (percent) {
-									width = drawAlignedText(graphics_p, 2, concatBytes(digitBuffer, getStringBytes(4, 112)), columnX, valueY, anchor);
+									width = drawAlignedText(graphics, 2, concatBytes(digitBuffer, getStringBytes(4, 112)), columnX, valueY, anchor);
 								} else {
-									width = drawAlignedText(graphics_p, 2, digitBuffer, columnX, valueY, anchor);
+									width = drawAlignedText(graphics, 2, digitBuffer, columnX, valueY, anchor);
 								}
 							}
 
@@ -4490,9 +4490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int side = 0; side < 2; side++) {
 					direction = -direction;
 				
-					final int thumbnail = selection == 0 ? matchPlayerIds[side] : matchPlayerIds[playerCount + side];
+					final int playerId = selection == 0 ? matchPlayerIds[side] : matchPlayerIds[playerCount + side];
 				
-					drawThumbnail(graphics_p, thumbnail, 10 + (side * 110) + (slideOffset * direction), 13);
+					drawThumbnail(graphics, playerId, 10 + (side * 110) + (slideOffset * direction), 13);
 				}
 
 				int bob = 0;
@@ -4504,11 +4504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bob = 4 - (menuFrame & 3);
 				}
 
-				graphics_p.setClip(0, 0, 176, 204);
+				graphics.setClip(0, 0, 176, 204);
 				// The same arrow region is drawn rotated 270 and 90 degrees (transforms 6 and 5),
 				// so the two arrows point opposite ways and bob apart in step.
-				graphics_p.drawRegion(smallArrowImage, 0, 0, 7, 5, 6, 65 - bob, 23, 17);
-				graphics_p.drawRegion(smallArrowImage, 0, 0, 7, 5, 5, 111 + bob, 23, 17);
+				graphics.drawRegion(smallArrowImage, 0, 0, 7, 5, 6, 65 - bob, 23, 17);
+				graphics.drawRegion(smallArrowImage, 0, 0, 7, 5, 5, 111 + bob, 23, 17);
 
 				if (showRoundInfo) {
 					// As stateTimer grows from 0 to 6, the bar grows from 30 to 80 px high,
@@ -4516,16 +4516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int barHeight = ((stateTimer * 50) / 6) + 30;
 					final int titleX    = ((stateTimer * 88) / 6);
 
-					graphics_p.setClip(0, 0, 176, 204);
-					graphics_p.setColor(0);
-					graphics_p.fillRect(0,    102 -  (barHeight >> 1), 176, barHeight);
+					graphics.setClip(0, 0, 176, 204);
+					graphics.setColor(0);
+					graphics.fillRect(0,    102 -  (barHeight >> 1), 176, barHeight);
 
-					final int fontHeight = getFontHeight(graphics_p, 0);
+					final int fontHeight = getFontHeight(graphics, 0);
 
-					drawAlignedText(graphics_p, 0, seriesText, titleX, 102 - fontHeight - 1, 17);
+					drawAlignedText(graphics, 0, seriesText, titleX, 102 - fontHeight - 1, 17);
 
 					if (stateTimer >= 6) {
-						drawAlignedText(graphics_p, 2, getStringBytes(0, 174), 88, 103, 17);
+						drawAlignedText(graphics, 2, getStringBytes(0, 174), 88, 103, 17);
 					}
 				}
 
@@ -4583,13 +4583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			case 13: {
 				if (dirty) {
-					graphics_p.setClip(0, 0, 176, 28);
-					drawMenuBackground(graphics_p);
-					drawAlignedText(graphics_p, 0, getStringBytes(0, 488), 6, 7, 6);
+					graphics.setClip(0, 0, 176, 28);
+					drawMenuBackground(graphics);
+					drawAlignedText(graphics, 0, getStringBytes(0, 488), 6, 7, 6);
 				}
 
-				graphics_p.setClip(0, 28, 176, 86);
-				drawMenuBackground(graphics_p);
+				graphics.setClip(0, 28, 176, 86);
+				drawMenuBackground(graphics);
 
 				int textLayout = 0;
 
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textId = gameState == 12 ? 190 : 472;
 					}
 
-					textLayout = drawTextLines(graphics_p, 2, getStringBytes(7, textId), 15, textScrollY, 20, 146, false, -1);
+					textLayout = drawTextLines(graphics, 2, getStringBytes(7, textId), 15, textScrollY, 20, 146, false, -1);
 					clipTop = -1;
 					clipHeight = -1;
 				}
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							textScrollY = (textScrollY - 2);
 						}
 					} else {
-						final int footerHeight = (getFontHeight(graphics_p, 2) + 1) * 3;
+						final int footerHeight = (getFontHeight(graphics, 2) + 1) * 3;
 
 						// On the second page the text keeps scrolling 2 px per frame until its
 						// bottom, less three footer lines, reaches y 28. In the last 2 px before
@@ -4649,9 +4649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
 				else {
-					graphics_p.setClip(0, 114, 176, 80);
+					graphics.setClip(0, 114, 176, 80);
 
-					drawMenuBackground(graphics_p);
+					drawMenuBackground(graphics);
 
 					int step = stateTimer;
 
@@ -4662,13 +4662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (selection == 0) {
                         // The banner is revealed in quarters of its width, for example step 2 of a
                         // 80 px banner gives 40.
-                        drawBanner(graphics_p, true, false, (primaryCapImage.getWidth() * step) / 4, 194, 40);
+                        drawBanner(graphics, true, false, (primaryCapImage.getWidth() * step) / 4, 194, 40);
 					} else {
                         int bannerOffset = (primaryCapImage.getWidth() * step) / 4;
                         int buttonOffset = (76 * step) / 4;
 
-                        drawBanner(graphics_p, true, false, primaryCapImage.getWidth() - bannerOffset, 194, 40);
-                        drawBanner(graphics_p, false, false, 176 - buttonOffset, 194, 36);
+                        drawBanner(graphics, true, false, primaryCapImage.getWidth() - bannerOffset, 194, 40);
+                        drawBanner(graphics, false, false, 176 - buttonOffset, 194, 36);
 					}
 
 					stateTimer += 1;
@@ -4722,25 +4722,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // selection pages from 0 to 12. The last page has no board text.
                     rightSoftKeyText = selection == 12 ? null : getStringBytes(0, 24);
                 }
-                boolean needRedraw = false;
-                boolean select = false;
+                boolean pageChanged = false;
+                boolean leaveScreen = false;
                 if ((inputFlags & 16400) != 0) {
                     // Stepping before page 0 or past page 12 leaves this screen through scene 3.
-                    select = selection == 0;
+                    leaveScreen = selection == 0;
                     selection--;
-                    needRedraw = true;
+                    pageChanged = true;
                 } else if ((inputFlags & 360544) != 0) {
-                    select = selection == 12;
+                    leaveScreen = selection == 12;
                     selection++;
-                    needRedraw = true;
+                    pageChanged = true;
                 } else if ((inputFlags & 131072) != 0) {
-                    select = true;
+                    leaveScreen = true;
                 }
-                if (needRedraw) {
+                if (pageChanged) {
                     pageText = getStringSegment(3, 0, selection);
                     needsRedraw = true;
                 }
-                if (select) {
+                if (leaveScreen) {
                     enterScene(3, -1, null);
                     break;
                 }
@@ -4753,28 +4753,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextPages(graphics);
                 break;
             case 25:
-                Object[] row = (Object[]) fonts[2];
-                Image[] images = (Image[])row[2];
-                int selectedCount = 0;
+                Object[] font = (Object[]) fonts[2];
+                Image[] images = (Image[])font[2];
+                int newPlayerCount = 0;
                 for (int s = 0; s < 16; s++) {
                     if (newlyUnlockedPlayers[s]) {
-                        selectedCount++;
+                        newPlayerCount++;
                     }
                 }
                 
-                boolean anyFlagged = false;
+                boolean newCourtUnlocked = false;
                 for (int s = 0; s < 3; s++) {
                     if (newlyUnlockedCourts[s]) {
-                        anyFlagged = true;
+                        newCourtUnlocked = true;
                         break;
                     }
                 }
                 
                 if (dirty) {
-                    if (anyFlagged) {
+                    if (newCourtUnlocked) {
                         // The panel sits at 128 when items are unlocked, otherwise at 53. That
                         // puts originY at 80 or 5.
-                        int panelY = selectedCount > 0 ? 128 : 53;
+                        int panelY = newPlayerCount > 0 ? 128 : 53;
                         originY = panelY - 48;
                         
                         graphics.setClip(0, 0, 176, 204);
@@ -4797,22 +4797,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         graphics.drawImage(courtIcons[0], stateTimer, panelY + 10, 3);
                         byte[] titleBytes = concatBytes(appendString(getStringBytes(5, courtNameId), " "), getStringBytes(0, 1150));
-                        // row[1] is switched to images[3] just for this title and put back to
-                        // images[0] afterwards. Later text on the row then uses images[0] again.
-                        row[1] = images[3];
+                        // font[1] is switched to images[3] just for this title and put back to
+                        // images[0] afterwards. Later text on the font then uses images[0] again.
+                        font[1] = images[3];
                         drawAlignedText(graphics, 2, titleBytes, 88, panelY + 58 - 14, 17);
-                        row[1] = images[0];
+                        font[1] = images[0];
                     } else {
                         graphics.setClip(0, 0, 176, 204);
                         drawMenuBackground(graphics);
                     }
                     drawAlignedText(graphics, 0, getStringBytes(0, 1078), 7, 7, 6);
-                    if (selectedCount > 0) {
+                    if (newPlayerCount > 0) {
                         graphics.setClip(0, 0, 176, 204);
                         graphics.setColor(0);
                         graphics.fillRect(0, 58, 176, 38);
                         // Two items start at 35 and 94, spaced 59 apart. One item starts at 65.
-                        int itemY = selectedCount == 2 ? 88 - 53 : 88 - 23;
+                        int itemY = newPlayerCount == 2 ? 88 - 53 : 88 - 23;
                         for (int s = 0; s < 16; s++) {
                             if (newlyUnlockedPlayers[s]) {
                                 drawThumbnail(graphics, 27 + s, itemY, 53);
@@ -4833,11 +4833,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // menuFrame & 3 gives a 4-frame cycle: frames 0 and 1 use images[3], frames 2 and
                 // 3 use images[0].
                 if ((menuFrame & 3) < 2) {
-                    row[1] = images[3];
+                    font[1] = images[3];
                 }
                 drawAlignedText(graphics, 2, textBytes, 88, 28, 17);
-                row[1] = images[0];
-                if (selectedCount > 0) {
+                font[1] = images[0];
+                if (newPlayerCount > 0) {
                     drawAlignedText(graphics, 2, getStringBytes(0, 1129), 88, 42, 17);
                 }
                 // stateTimer slides in towards 136, slowing by 3 per frame down to a speed of 1.
@@ -4908,9 +4908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offscreen.drawImage(arrowImage, 0, 204, 36);
                     }
                     System.gc();
-                    Image frameImage = SplashCanvas.loadImage((byte[])pageHeaders[screenPage], null, 0, false, true);
+                    Image headerImage = SplashCanvas.loadImage((byte[])pageHeaders[screenPage], null, 0, false, true);
                     offscreen.setClip(0, 0, 176, 204);
-                    offscreen.drawImage(frameImage, 88, 1, 17);
+                    offscreen.drawImage(headerImage, 88, 1, 17);
                 }
                 graphics.drawImage(bufferImage, 0, 0, 20);
                 if (phase == 0) {
@@ -4925,26 +4925,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int action = handleInput(4, 16400, 32832, true, linkUrl != null);
                     screenPage = selection;
                     if ((action & 3) != 0) {
-                        int urlIndex;
+                        int linkTextId;
                         switch (screenPage) {
                             case 1:
-                                urlIndex = 71;
+                                linkTextId = 71;
                                 linkUrl = "URL-ASP2";
                                 break;
                             case 2:
-                                urlIndex = 112;
+                                linkTextId = 112;
                                 linkUrl = "URL-PPTT";
                                 break;
                             case 3:
-                                urlIndex = 144;
+                                linkTextId = 144;
                                 linkUrl = "URL-OPERATOR";
                                 break;
                             default:
-                                urlIndex = 38;
+                                linkTextId = 38;
                                 linkUrl = "URL-RF06";
                                 break;
                         }
-                        linkText = getStringBytes(12, urlIndex);
+                        linkText = getStringBytes(12, linkTextId);
                         // The key is swapped for the application property of that name. While
                         // linkUrl is null, no link arrow or box is drawn and no request is made.
                         linkUrl = readAppProperty(linkUrl, true);
@@ -4992,14 +4992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The arrows sit at 172 + pulse and 4 - pulse. A set action bit draws the
                     // lower half of arrowImage (offset -27).
-                    int leftX = 88 + 84 + pulse;
+                    int rightArrowX = 88 + 84 + pulse;
                     int rightShift = (action & 2) != 0 ? -27 : 0;
-                    graphics.setClip(leftX - 16, 89, 16, 27);
-                    graphics.drawImage(arrowImage, leftX - 16, 89 + rightShift, 20);
+                    graphics.setClip(rightArrowX - 16, 89, 16, 27);
+                    graphics.drawImage(arrowImage, rightArrowX - 16, 89 + rightShift, 20);
                     int leftShift = (action & 1) != 0 ? -27 : 0;
-                    int rightX = 88 - 84 - pulse;
-                    graphics.setClip(rightX, 89, 16, 27);
-                    graphics.drawImage(arrowImage, rightX - 16, 89 + leftShift, 20);
+                    int leftArrowX = 88 - 84 - pulse;
+                    graphics.setClip(leftArrowX, 89, 16, 27);
+                    graphics.drawImage(arrowImage, leftArrowX - 16, 89 + leftShift, 20);
                     break;
                 }
                 // Outside phase 0 the menu is drawn instead. Setting transitioning forces a full
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This is the smaller clock before this frame's elapsed time is taken off.
                 // Comparing it with the value after catches each crossing of 2000 or 4000 ms
                 // exactly once; for example, 2030 to 1990 crosses 2000.
-                long timeLeft2 = shotClock < matchClock ? shotClock : matchClock;
+                long timeLeftBefore = shotClock < matchClock ? shotClock : matchClock;
                 shotClock -= currentTime - lastTime;
                 if (shotClock <= 0L) {
                     shotClock = 0L;
@@ -5074,11 +5074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 timeLeft = shotClock < matchClock ? shotClock : matchClock;
-                if (timeLeft2 > 2000L && timeLeft <= 2000L) {
+                if (timeLeftBefore > 2000L && timeLeft <= 2000L) {
                     if (ballOwnerInfo != null) {
                         ballOwnerInfo[8] |= 64;
                     }
-                } else if (timeLeft2 > 4000L && timeLeft <= 4000L && ballOwnerInfo != null) {
+                } else if (timeLeftBefore > 4000L && timeLeft <= 4000L && ballOwnerInfo != null) {
                     ballOwnerInfo[8] |= 64;
                 }
             }
@@ -5093,17 +5093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 1 || phase == 4) {
-            // This local shadows the static field of the same name. The result checks both,
-            // through the GameCanvas.blocked qualifier.
-            boolean blocked = false;
+            boolean playInProgress = false;
             if (ballData[18] == 1 || ballData[18] == 2) {
-                blocked = true;
+                playInProgress = true;
             } else if (ballData[18] == 0) {
-                blocked = ballOwnerState[17] == 2;
+                playInProgress = ballOwnerState[17] == 2;
             } else if (ballData[18] == 7 || ballData[18] == 5) {
-                blocked = ballData[7] != 0;
+                playInProgress = ballData[7] != 0;
             }
-            if (!blocked && !GameCanvas.blocked) {
+            if (!playInProgress && !blocked) {
                 // When time is up and the scores are level, 60000 ms is added and phase 9 takes
                 // over. The result block at the bottom is skipped in phase 9.
                 if (matchSettings[1] == 1 && matchClock <= 0) {
@@ -5181,10 +5179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (ballStats[18] == 1) {
                 ballSettled = false;
             }
-            short[] frontStats = (short[])lastShooter[2];
+            short[] shooterStats = (short[])lastShooter[2];
             // Play moves on only when the ball is settled and time remains. In addition, either
             // the front set has reached 69 while sound is idle, or the delay has run out.
-            if (ballSettled && matchClock > 0 && (frontStats[18] == 69 && isSoundIdle(true) || resultDelay <= 0)) {
+            if (ballSettled && matchClock > 0 && (shooterStats[18] == 69 && isSoundIdle(true) || resultDelay <= 0)) {
                 boolean continuePlay = false;
                 rightSoftKeyText = null;
                 saveLiveState = true;
@@ -5223,30 +5221,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!inboundPending && phase != 4) {
             // There are two side timers. Index [2] counts down in ms, index [1] cycles 0,1,2, and
             // [3]/[4] are reset for the new step each time [2] runs out.
-            for (int iter = 0; iter < 2; ++iter) {
-                int[] timer = (int[])sideMeters[iter];
-                if (timer[2] > 0) {
-                    timer[2] = (int)((long)timer[2] - (currentTime - lastTime));
-                    if (timer[2] <= 0) {
-                        timer[0] = 0;
-                        ++timer[1];
-                        if (timer[1] >= 3) {
-                            timer[1] = 0;
+            for (int side = 0; side < 2; ++side) {
+                int[] meter = (int[])sideMeters[side];
+                if (meter[2] > 0) {
+                    meter[2] = (int)((long)meter[2] - (currentTime - lastTime));
+                    if (meter[2] <= 0) {
+                        meter[0] = 0;
+                        ++meter[1];
+                        if (meter[1] >= 3) {
+                            meter[1] = 0;
                         }
-                        switch (timer[1]) {
+                        switch (meter[1]) {
                             case 0: {
-                                timer[4] = 20;
-                                timer[3] = 30000;
+                                meter[4] = 20;
+                                meter[3] = 30000;
                                 break;
                             }
                             case 1: {
-                                timer[4] = 35;
-                                timer[3] = 40000;
+                                meter[4] = 35;
+                                meter[3] = 40000;
                                 break;
                             }
                             case 2: {
-                                timer[4] = 50;
-                                timer[3] = 50000;
+                                meter[4] = 50;
+                                meter[3] = 50000;
                             }
                         }
                         // restore the saved values of this side's modified players
@@ -5256,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only this side's players with bit 1024 set are restored. Their six
                             // saved bytes go back into stats 18..23, and -1025 clears just bit
                             // 1024, so each restore happens once.
-                            if (stats[0] != iter || (stats[8] & 1024) == 0) continue;
+                            if (stats[0] != side || (stats[8] & 1024) == 0) continue;
                             byte[] saved = (byte[])info[2];
                             stats[18] = saved[0];
                             stats[19] = saved[1];
@@ -5278,9 +5276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the slide finishes in this same frame.
             if (!skipPressed) {
                 for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
-                    Object[] row = (Object[])actors[idx];
-                    short[] stats = (short[])row[2];
-                    short[] info = (short[])((Object[])row[3])[0];
+                    Object[] actor = (Object[])actors[idx];
+                    short[] stats = (short[])actor[2];
+                    short[] info = (short[])((Object[])actor[3])[0];
                     if (info[9] != 7 || info[2] != stats[5] || info[3] != stats[6]) {
                         allInPlace = false;
                         break;
@@ -5310,21 +5308,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 unloadSound(19);
                 for (int idx = 6; idx <= 7; ++idx) {
-                    Object[] row = (Object[])actors[idx];
-                    short[] stats = (short[])row[2];
-                    setState(row, 1);
-                    updateActor(row);
-                    endUpdate(row);
+                    Object[] actor = (Object[])actors[idx];
+                    short[] stats = (short[])actor[2];
+                    setState(actor, 1);
+                    updateActor(actor);
+                    endUpdate(actor);
                     stats[28] = -1;
                     stats[29] = -1;
                 }
                 resetState();
                 setControlled((Object[]) jumpers[userSide]);
                 for (int idx = 8; idx < 8 + (playerCount << 1); ++idx) {
-                    Object[] row = (Object[])actors[idx];
-                    short[] stats = (short[])row[2];
-                    short[] info = (short[])((Object[])row[3])[0];
-                    setState(row, 58);
+                    Object[] actor = (Object[])actors[idx];
+                    short[] stats = (short[])actor[2];
+                    short[] info = (short[])((Object[])actor[3])[0];
+                    setState(actor, 58);
                     // Side 0 players get state 7, all others get 6.
                     if (info[0] == 0) {
                         info[1] = 7;
@@ -5365,26 +5363,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void measureTextArea() {
 		// Measures the message text and sizes the message panel to fit it.
 
-		int lVar1;
-		int lVar2;
+		int textHeight;
+		int padding;
 
-		lVar2 = 5;
+		padding = 5;
 		if (walkInActive) {
 			messagePanelHeight = 50;
-			lVar2 = lVar2 + 10;
+			padding = padding + 10;
 		} else {
 			messagePanelHeight = 40;
 		}
 		if (messageText != null) {
-			Image img = primaryCapImage;
-			lVar1 = drawTextLines(null,2,messageText,-1,-1,
-									   0x14,0xb0 - img.getWidth() - 5,true,-1);
+			Image capImage = primaryCapImage;
+			textHeight = drawTextLines(null,2,messageText,-1,-1,
+									   0x14,0xb0 - capImage.getWidth() - 5,true,-1);
 			// The high 16 bits of the packed result are read as the text height.
-			lVar1 = lVar1 >> 0x10 & 0xffff;
+			textHeight = textHeight >> 0x10 & 0xffff;
 		    // The panel only grows. Padding is 5, or 15 while sliding. Example: sliding with a
 		    // text height of 40 gives 40 > 50 - 15, so messagePanelHeight becomes 55.
-		    if (lVar1 > messagePanelHeight - lVar2) {
-		      messagePanelHeight = lVar1 + lVar2;
+		    if (textHeight > messagePanelHeight - padding) {
+		      messagePanelHeight = textHeight + padding;
 		    }
 		}
 	}
@@ -5465,13 +5463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bannerY;
 
 		if (((optionFlags[1]) || (phase == 7)) && (messageText != null)) {
-			Image img = primaryCapImage;
+			Image capImage = primaryCapImage;
 			flipped = panelSide != 1;  // true when the box image is not on the left
 			graphics.setClip(0,0,0xb0,0xcc);
-			maxWidth = 0xb0 - img.getWidth() - 5;
+			maxWidth = 0xb0 - capImage.getWidth() - 5;
 			drawTextLines(graphics,2,messageText,-1,-1,20,maxWidth,true,-1);
 			if (panelSide == 1) {
-				textX = img.getWidth() + 5;
+				textX = capImage.getWidth() + 5;
 			}
 			else {
 				textX = 5;
@@ -5507,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void buildGameSetup(int modeId, short[] prevHands) {
+	public static void buildGameSetup(int modeId, short[] previousPlayerIds) {
 		// Builds a fresh match setup and hands control to the game loop.
 
 		if (titleVariant) {
@@ -5525,70 +5523,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (courtIndex == 3) {
 			// Masking off the sign bit keeps the modulo result in 0..2.
-			int body = (cRockTheRim.random.nextInt() & 0x7fffffff) % 3;
-			// Steps to the next body, wrapping after 2, while isCourtLocked holds; at least one of
+			int court = (cRockTheRim.random.nextInt() & 0x7fffffff) % 3;
+			// Steps to the next court, wrapping after 2, while isCourtLocked holds; at least one of
 			// the three bodies must make it false or this never ends.
-			while (isCourtLocked(body))
+			while (isCourtLocked(court))
 			{
-				body = body + 1;
-				if (body >= 3) {
-					body = 0;
+				court = court + 1;
+				if (court >= 3) {
+					court = 0;
 				}
 			}
-			courtIndex = body;
+			courtIndex = court;
 		}
 		setLevelParams(courtIndex);
 		Object[] matchTables = loadTables(0xf);
 		byte[] matchInfo = (byte[])matchTables[0];
 		matchInfo[3] = (byte)(playerCount * 2);
-		short[] hands = new short[matchInfo[3]];
-		matchTables[4] = hands;
+		short[] playerIds = new short[matchInfo[3]];
+		matchTables[4] = playerIds;
 		for (int slot = 0; slot < matchInfo[3]; slot++) {
-			hands[slot] = -1;
+			playerIds[slot] = -1;
 		}
 
-		// --- pool of the cards 27..42 that may be dealt; -1 marks a taken or barred card ---
+		// --- pool of the cards 27..42 that may be dealt; -1 marks a taken or barred playerId ---
 		int[] pool = new int[16];
 		int poolSize = 0;
 		for (int index = 0; index < 16; index++) {
-			int card = 27 + index;
-			// A card is barred when isPlayerLocked holds for it. Mode 10 also bars cards 28, 33 and
+			int playerId = 27 + index;
+			// A playerId is barred when isPlayerLocked holds for it. Mode 10 also bars cards 28, 33 and
 			// 37.
-			if ((isPlayerLocked(card)) ||
-			    ((modeId == 10 && ((card == 28 || (card == 37)||card == 33))))) {
+			if ((isPlayerLocked(playerId)) ||
+			    ((modeId == 10 && ((playerId == 28 || (playerId == 37)||playerId == 33))))) {
 				pool[index] = -1;
 			}
 			else {
-				pool[index] = card;
+				pool[index] = playerId;
 				poolSize++;
 			}
 		}
 		if (modeId == 10) {
-			// Mode 10 fills all but the last slot, and hands[3] is then forced empty.
+			// Mode 10 fills all but the last slot, and playerIds[3] is then forced empty.
 			for (int slot = 0; slot < playerCount * 2 - 1; slot++) {
 				int pick;
 				// Starts at a random index below poolSize and probes forward with wrap-around to
-				// the next free card; at least one entry must still be free or the probe never
+				// the next free playerId; at least one entry must still be free or the probe never
 				// ends.
 				for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; pool[pick] == -1;
 					pick = (pick + 1) % 16) {
 				}
-				hands[slot] = (short)(pick + 27);
+				playerIds[slot] = (short)(pick + 27);
 				pool[pick] = -1;
 			}
-			hands[3] = -1;
+			playerIds[3] = -1;
 		}
 		
-		// --- keep the previous hands, then deal each team one card of each category ---
+		// --- keep the previous playerIds, then deal each team one playerId of each category ---
 		else {
-			if (prevHands != null) {
+			if (previousPlayerIds != null) {
 				for (int slot = 0; slot < matchInfo[3]; slot++) {
-					// A stored 0 means no kept card. A kept card is struck from the pool so it
+					// A stored 0 means no kept playerId. A kept playerId is struck from the pool so it
 					// cannot be dealt twice.
-					if (prevHands[slot] != 0) {
-						hands[slot] = prevHands[slot];
+					if (previousPlayerIds[slot] != 0) {
+						playerIds[slot] = previousPlayerIds[slot];
 						for (int index = 0; index < 16; index++) {
-							if (hands[slot] == pool[index]) {
+							if (playerIds[slot] == pool[index]) {
 								pool[index] = -1;
 								break;
 							}
@@ -5596,13 +5594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			int[] specialCards = new int[16];
-			int[] plainCards = new int[16];
+			int[] specialPlayers = new int[16];
+			int[] plainPlayers = new int[16];
 			int specialCount = 0;
 			int plainCount = 0;
 			for (int index = 0; index < 16; index++) {
-				specialCards[index] = -1;
-				plainCards[index] = -1;
+				specialPlayers[index] = -1;
+				plainPlayers[index] = -1;
 			}
 			// Both arrays keep pool's indexing, so a pick can clear the same index in its category
 			// array and in pool.
@@ -5615,11 +5613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 33:
 						case 28:
 						case 27:
-							specialCards[index] = pool[index];
+							specialPlayers[index] = pool[index];
 							specialCount++;
 							break;
 						default:
-							plainCards[index] = pool[index];
+							plainPlayers[index] = pool[index];
 							plainCount++;
 							break;
 					}
@@ -5627,26 +5625,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int base = 0;
 			for (int team = 0; team < 2; team++) {
-				// A team is dealt only if its first slot is still empty, so hands kept from
-				// prevHands are not replaced.
-				if (hands[base] == -1) {
-					// With both categories available the team gets one special and one plain card
+				// A team is dealt only if its first slot is still empty, so playerIds kept from
+				// previousPlayerIds are not replaced.
+				if (playerIds[base] == -1) {
+					// With both categories available the team gets one special and one plain playerId
 					// in its first two slots. Otherwise all playerCount slots are filled from the
 					// whole pool.
 					if ((0 < plainCount) && (0 < specialCount)) {
 						int pick;
-						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; specialCards[pick] == -1;
+						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; specialPlayers[pick] == -1;
 							pick = (pick + 1) % 16) {
 						}
-						hands[base] = (short)specialCards[pick];
-						specialCards[pick] = -1;
+						playerIds[base] = (short)specialPlayers[pick];
+						specialPlayers[pick] = -1;
 						pool[pick] = -1;
 						specialCount--;
-						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; plainCards[pick] == -1;
+						for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; plainPlayers[pick] == -1;
 							pick = (pick + 1) % 16) {
 						}
-						hands[base + 1] = (short)plainCards[pick];
-						plainCards[pick] = -1;
+						playerIds[base + 1] = (short)plainPlayers[pick];
+						plainPlayers[pick] = -1;
 						pool[pick] = -1;
 						plainCount--;
 					}
@@ -5656,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (pick = (cRockTheRim.random.nextInt() & 0x7fffffff) % poolSize; pool[pick] == -1;
 								pick = (pick + 1) % 16) {
 							}
-							hands[base + member] = (short)pool[pick];
+							playerIds[base + member] = (short)pool[pick];
 							pool[pick] = -1;
 						}
 					}
@@ -5665,14 +5663,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// --- remember the hands for mode 8 ---
+		// --- remember the playerIds for mode 8 ---
 		if (modeId == 8) {
 			// Allocated only on first use, so later calls must keep the same playerCount.
 			if (matchPlayerIds == null) {
 				matchPlayerIds = new short[playerCount * 2];
 			}
 			for (int slot = 0; slot < playerCount * 2; slot++) {
-				matchPlayerIds[slot] = hands[slot];
+				matchPlayerIds[slot] = playerIds[slot];
 			}
 		}
 		((short[])matchTables[1])[1] = 6;
@@ -5705,11 +5703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sceneInfo[31] = 76;
 		}
 		
-		short[] cardInfo = (short[])matchTables[9];
-		cardInfo[1] = courtMapId;
+		short[] mapInfo = (short[])matchTables[9];
+		mapInfo[1] = courtMapId;
 		short[] artInfo = (short[])matchTables[8];
 		// Card sets other than 236 to 238 keep the loaded value of artInfo[4].
-		switch (cardInfo[1]) {
+		switch (mapInfo[1]) {
 			case 236:
 				artInfo[4] = 177;
 		        break;
@@ -5759,14 +5757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int introPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
 		int firstPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
 		int secondPick = (cRockTheRim.random.nextInt() & 0x7fffffff) % 5;
-		// On this path matchTexts[0] stays null and no per-card text is loaded.
+		// On this path matchTexts[0] stays null and no per-playerId text is loaded.
 		if ((modeId == 10) || (gameMode != 2)) {
 		    matchTexts[1] = getStringSegment(10, 0, firstPick);
 			matchTexts[2] = getStringSegment(10, 338, secondPick);
 		}
 		else {
-			Object[] layouts = new Object[32];
-			int layoutCount = 0;
+			Object[] storylines = new Object[32];
+			int storylineCount = 0;
 			int[] firstFlagged = new int[playerCount];
 			int[] firstPlain = new int[playerCount];
 			int[] secondFlagged = new int[playerCount];
@@ -5775,9 +5773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int firstPlainCount = 0;
 			int secondFlaggedCount = 0;
 			int secondPlainCount = 0;
-			// This entry is always added, so layoutCount is at least 1 before the modulo that
+			// This entry is always added, so storylineCount is at least 1 before the modulo that
 			// picks challengeData.
-			layouts[layoutCount++] = pickStoryline(2, 0, playerCount);
+			storylines[storylineCount++] = pickStoryline(2, 0, playerCount);
 			for (int slot = 0; slot < matchInfo[3]; slot++) {
 				int target = 0;
 				if (slot < playerCount) {
@@ -5787,23 +5785,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// targets 2 or 3 and slot 2 targets 0 or 1.
 				target = target + (cRockTheRim.random.nextInt() & 1);
 				boolean flagged = false;
-				switch (hands[slot]) {
+				switch (playerIds[slot]) {
 					case 40:
-						layouts[layoutCount++] = pickStoryline(6, slot, target);
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(6, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						break;
 					case 42:
-						layouts[layoutCount++] = pickStoryline(4, slot, target);
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(4, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						break;
 					case 36:
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						break;
 					case 39:
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						break;
 					case 27:
-						layouts[layoutCount++] = pickStoryline(5, slot, target);
+						storylines[storylineCount++] = pickStoryline(5, slot, target);
 						break;
 					case 31:
 						flagged = true;
@@ -5812,25 +5810,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flagged = true;
 						break;
 					case 38:
-						layouts[layoutCount++] = pickStoryline(8, slot, target);
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(8, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						break;
 					case 37:
-						layouts[layoutCount++] = pickStoryline(7, slot, target);
+						storylines[storylineCount++] = pickStoryline(7, slot, target);
 						break;
 					case 41:
-						layouts[layoutCount++] = pickStoryline(3, slot, target);
+						storylines[storylineCount++] = pickStoryline(3, slot, target);
 						break;
 					case 33:
 						flagged = true;
 						break;
 					case 30:
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						flagged = true;
 						break;
 					case 34:
-						layouts[layoutCount++] = pickStoryline(10, slot, target);
-						layouts[layoutCount++] = pickStoryline(0, slot, target);
+						storylines[storylineCount++] = pickStoryline(10, slot, target);
+						storylines[storylineCount++] = pickStoryline(0, slot, target);
 						flagged = true;
 				}
 				if (slot < playerCount) {
@@ -5847,66 +5845,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					secondPlain[secondPlainCount++] = slot;
 				}
-				// Stops at 31 because one card adds at most two layouts, so the 32-entry array
+				// Stops at 31 because one playerId adds at most two storylines, so the 32-entry array
 				// cannot overflow.
-				if (layoutCount >= 31) break;
+				if (storylineCount >= 31) break;
 			}
-			if ((0 < firstFlaggedCount) && (0 < secondPlainCount) && (layoutCount < 32)) {
-				layouts[layoutCount++] = pickStoryline(1, firstFlagged[0], secondPlain[0]);
+			if ((0 < firstFlaggedCount) && (0 < secondPlainCount) && (storylineCount < 32)) {
+				storylines[storylineCount++] = pickStoryline(1, firstFlagged[0], secondPlain[0]);
 			}
-			if ((0 < secondFlaggedCount) && (0 < firstPlainCount) && (layoutCount < 32)) {
-				layouts[layoutCount++] = pickStoryline(1, secondFlagged[0], firstPlain[0]);
+			if ((0 < secondFlaggedCount) && (0 < firstPlainCount) && (storylineCount < 32)) {
+				storylines[storylineCount++] = pickStoryline(1, secondFlagged[0], firstPlain[0]);
 			}
-			// Only the first card 28 found gets a type-9 layout, paired with the opposing team's
+			// Only the first playerId 28 found gets a type-9 layout, paired with the opposing team's
 			// first plain slot.
-			if (layoutCount < 32) {
+			if (storylineCount < 32) {
 				for (int slot = 0; slot < matchInfo[3]; slot++) {
-					if (hands[slot] == 28) {
+					if (playerIds[slot] == 28) {
 						if (slot < playerCount) {
 							if (0 < secondPlainCount) {
-								layouts[layoutCount++] = pickStoryline(9, secondPlain[0], slot);
+								storylines[storylineCount++] = pickStoryline(9, secondPlain[0], slot);
 							}
 						}
 						else if (0 < firstPlainCount) {
-							layouts[layoutCount++] = pickStoryline(9, firstPlain[0], slot);
+							storylines[storylineCount++] = pickStoryline(9, firstPlain[0], slot);
 						}
 						break;
 					}
 				}
 			}
-			challengeData = (short [])layouts[(cRockTheRim.random.nextInt() & 0x7fffffff) % layoutCount];
+			challengeData = (short [])storylines[(cRockTheRim.random.nextInt() & 0x7fffffff) % storylineCount];
 			// Entries 1 and 2 of the chosen layout are used as hand slots.
-			sceneInfo[4] = mapKeyIndex(hands[challengeData[1]]);
-			sceneInfo[5] = mapKeyIndex(hands[challengeData[2]]);
-			byte[] levelInfo = (byte[])tournamentStages[stageIndex];
+			sceneInfo[4] = mapKeyIndex(playerIds[challengeData[1]]);
+			sceneInfo[5] = mapKeyIndex(playerIds[challengeData[2]]);
+			byte[] stageInfo = (byte[])tournamentStages[stageIndex];
 			matchTexts[0] = getStringSegment(10, 1322, introPick);
-			// The text depends on whether stageWins is two short of levelInfo[1], one short, or
+			// The text depends on whether stageWins is two short of stageInfo[1], one short, or
 			// neither.
-			if (stageWins + 2 == levelInfo[1]) {
+			if (stageWins + 2 == stageInfo[1]) {
 				matchTexts[1] = getStringSegment(10, 1143, firstPick);
 			}
-			else if (stageWins + 1 == levelInfo[1]) {
+			else if (stageWins + 1 == stageInfo[1]) {
 				matchTexts[1] = getStringSegment(10, 645, firstPick);
 			}
 			else {
 				matchTexts[1] = getStringSegment(10, 163, firstPick);
 			}
-			if (stageLosses + 2 == levelInfo[1]) {
+			if (stageLosses + 2 == stageInfo[1]) {
 				matchTexts[2] = getStringSegment(10, 970, secondPick);
 			}
-			else if (stageLosses + 1 == levelInfo[1]) {
+			else if (stageLosses + 1 == stageInfo[1]) {
 				matchTexts[2] = getStringSegment(10, 796, secondPick);
 			}
 			else {
 				matchTexts[2] = getStringSegment(10, 496, secondPick);
 			}
-			// Every dealt card needs a case here; a card not listed leaves variants at 0, and the
+			// Every dealt playerId needs a case here; a playerId not listed leaves variants at 0, and the
 			// modulo below then throws ArithmeticException. matchTexts has 7 entries, so slot + 3
 			// only fits for up to four hand slots.
 			for (int slot = 0; slot < matchInfo[3]; slot++) {
 				int textBase = 0;
 				int variants = 0;
-				switch (hands[slot]) {
+				switch (playerIds[slot]) {
 					case 28:
 						textBase = 2907;
 						variants = 3;
@@ -5997,54 +5995,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Resets actors, match rules, timers and per-round state
 		// before gameplay starts.
 
-		byte[] bVar1;
-		int iVar3;
-		Object[] oVar4;
-		Object[] oVar5;
-		short[] psVar6;
+		byte[] saved;
+		int idx;
+		Object[] actor;
+		Object[] info;
+		short[] stats;
 
-		for (iVar3 = 6; iVar3 <= 7; iVar3++) {
-			oVar4 = (Object[])actors[iVar3];
-			psVar6 = (short[])oVar4[2];
+		for (idx = 6; idx <= 7; idx++) {
+			actor = (Object[])actors[idx];
+			stats = (short[])actor[2];
 
-			setState(oVar4,1);
-			resetMotion(oVar4);
-			clearTarget(oVar4);
-			setHidden(oVar4,false);
-			psVar6[28] = -1;
-			psVar6[29] = -1;
+			setState(actor,1);
+			resetMotion(actor);
+			clearTarget(actor);
+			setHidden(actor,false);
+			stats[28] = -1;
+			stats[29] = -1;
 		}
 		// The team actors start at index 8, one per hand slot.
-		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-			oVar4 = (Object[])actors[iVar3 + 8];
-			oVar5 = (Object[])oVar4[3];
-			psVar6 = (short[])oVar5[0];
-			bVar1 = (byte[])oVar5[2];
+		for (idx = 0; idx < playerCount * 2; idx++) {
+			actor = (Object[])actors[idx + 8];
+			info = (Object[])actor[3];
+			stats = (short[])info[0];
+			saved = (byte[])info[2];
 
-			psVar6[8] = 0;
+			stats[8] = 0;
 			// Six bytes from the actor's data are copied into entries 0x12 to 0x17.
-			psVar6[0x12] = (short)bVar1[0];
-			psVar6[0x13] = (short)bVar1[1];
-			psVar6[0x14] = (short)bVar1[2];
-			psVar6[0x15] = (short)bVar1[3];
-			psVar6[0x16] = (short)bVar1[4];
-			psVar6[0x17] = (short)bVar1[5];
-			psVar6[9] = -1;
+			stats[0x12] = (short)saved[0];
+			stats[0x13] = (short)saved[1];
+			stats[0x14] = (short)saved[2];
+			stats[0x15] = (short)saved[3];
+			stats[0x16] = (short)saved[4];
+			stats[0x17] = (short)saved[5];
+			stats[9] = -1;
 
-			setState(oVar4,0x22);
+			setState(actor,0x22);
 			if (gameState == 8) {
-				setPosition(oVar4,0x32,0,0,0);
+				setPosition(actor,0x32,0,0,0);
 				// In state 8 the first actor gets bit 2 set, and every other actor has its facing
 				// updated instead.
-				if (iVar3 == 0) {
-					((short[])oVar4[2])[0x15] |= 2;
+				if (idx == 0) {
+					((short[])actor[2])[0x15] |= 2;
 				}
 				else {
-					updateFacing(oVar4);
+					updateFacing(actor);
 				}
 			}
 			else {
-				((short[])oVar4[2])[0x15] &= ~0x10;
+				((short[])actor[2])[0x15] &= ~0x10;
 			}
 		}
 		inboundPending = false;
@@ -6064,16 +6062,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setPosition((Object[])actors[5],0,0,0,0);
 			setState((Object[])actors[5],7);
-			for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-				oVar4 = (Object[])actors[iVar3 + 8];
-				oVar5 = (Object[])oVar4[3];
-				psVar6 = (short[])oVar5[0];
+			for (idx = 0; idx < playerCount * 2; idx++) {
+				actor = (Object[])actors[idx + 8];
+				info = (Object[])actor[3];
+				stats = (short[])info[0];
 				// Actors with entry 0 equal to 0 get 6 in entry 1, the rest get 7.
-				if (psVar6[0] == 0) {
-					psVar6[1] = 6;
+				if (stats[0] == 0) {
+					stats[1] = 6;
 				}
 				else {
-					psVar6[1] = 7;
+					stats[1] = 7;
 				}
 			}
 			setControlled((Object[])null);
@@ -6100,22 +6098,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastMoveY = -1;
 		lastMoveX = -1;
 		resetMeter();
-		for (iVar3 = 0; iVar3 < playerCount * 2; iVar3++) {
-			oVar4 = (Object[])actors[iVar3 + 8];
-			oVar5 = (Object[])oVar4[3];
-			psVar6 = (short[])oVar5[0];
+		for (idx = 0; idx < playerCount * 2; idx++) {
+			actor = (Object[])actors[idx + 8];
+			info = (Object[])actor[3];
+			stats = (short[])info[0];
 
-			psVar6[8] |= 0x40;
-			psVar6[0x1a] = 0;
-			psVar6[0x1d] = 0;
+			stats[8] |= 0x40;
+			stats[0x1a] = 0;
+			stats[0x1d] = 0;
 		}
 		turnLimit = 3;
 		buzzerSounded = false;
 		shotClockSeconds = -1;
 		// -1 marks both cache entries as empty.
-		for (iVar3 = 0; iVar3 < 2; iVar3++) {
-			cachedNameIds[iVar3] = -1;
-			cachedScores[iVar3] = -1;
+		for (idx = 0; idx < 2; idx++) {
+			cachedNameIds[idx] = -1;
+			cachedScores[idx] = -1;
 		}
 		showTargetMarker = false;
 		comboCount2 = 0;
@@ -6128,13 +6126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void resetState() {
 		for (int i = 0; i < 2; i++) {
 
-			int[] temp = ((int[]) sideMeters[i]);
-			temp[0] = 0;
-			temp[1] = 0;
-			temp[2] = 0;
-			temp[4] = 20;
-			temp[3] = 30000;
-			temp[5] = 0;
+			int[] meter = ((int[]) sideMeters[i]);
+			meter[0] = 0;
+			meter[1] = 0;
+			meter[2] = 0;
+			meter[4] = 20;
+			meter[3] = 30000;
+			meter[5] = 0;
 		}
 
 		hitFlag = false;
@@ -6216,14 +6214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(0);
 			g.fillRect(0, 204 - 31, 176, 23);
-			boolean check = false;
+			boolean logosDrawn = false;
 
 			if (null != SplashCanvas.topImage) {
-				check = true;
+				logosDrawn = true;
 				SplashCanvas.drawLogos(g);
 			}
 
-			if (false == check || null == SplashCanvas.footerImage) {
+			if (false == logosDrawn || null == SplashCanvas.footerImage) {
 				drawAlignedText(g, 1, getStringBytes(0, 264), 176 / 2, 204 - 23, 3);
 				g.setClip(0, 0, 176, 204);
 			}
@@ -6245,12 +6243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (SplashCanvas.topImage == null) {
 
 				if (((gameMode == 0 && pendingScene == 8) ? true : false)) {
-					Object[] ol = (Object[]) fonts[2];
-					byte[] olData = (byte[]) ol[0];
-					Image[] imgs = (Image[]) ol[2];
-					int v1 = getFontHeight(g, 2) + 1;
-					drawAlignedText(g, 2, getStringBytes(5, 70), 15, 56 - v1 - 1, 20);
-					drawMatchSettings(g, 56, v1);
+					Object[] font = (Object[]) fonts[2];
+					byte[] fontHeader = (byte[]) font[0];
+					Image[] fontImages = (Image[]) font[2];
+					int lineHeight = getFontHeight(g, 2) + 1;
+					drawAlignedText(g, 2, getStringBytes(5, 70), 15, 56 - lineHeight - 1, 20);
+					drawMatchSettings(g, 56, lineHeight);
 				} else {
 					if (tipIndex == -1) {
 						// A tip from 0..9 is picked once per load, and -1 means none picked yet.
@@ -6284,11 +6282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Writes the 22-byte save record. With false it only sets showHud
  * and writes nothing.
  */
-public static void saveProgress(boolean resumingGame) {
+public static void saveProgress(boolean writeNow) {
 
     byte[] buffer;
     
-    if (resumingGame == false){
+    if (writeNow == false){
         savePending = true;
         return;
     }
@@ -6340,16 +6338,16 @@ public static void saveProgress(boolean resumingGame) {
  * Load the current save-data.
  */
 public static void loadProgress(){
-    byte[] temp1 = loadRecord(22);
+    byte[] storedData = loadRecord(22);
     byte[] buffer;
     
     // use the default save data
-    if (null == temp1)
+    if (null == storedData)
     {
         buffer = defaultSaveData();
     } else {
-        buffer = temp1;
-        temp1 = null;
+        buffer = storedData;
+        storedData = null;
     }
     
     // load the current settings
@@ -6363,16 +6361,16 @@ public static void loadProgress(){
     stageLosses = buffer[8];
 
     // -1 marks an unset pair
-    short val1 = (short)buffer[9];
-    short val2 = (short)buffer[10];
+    short firstPlayerId = (short)buffer[9];
+    short secondPlayerId = (short)buffer[10];
 
-    // If either speed byte reads -1, tournamentTeam keeps whatever it held before and is not cleared.
-    // A speed of 255 cannot round-trip, because it reads back as -1.
-    if(val1 != -1 && val2 != -1){
+    // If either player id byte reads -1, tournamentTeam keeps whatever it held before and is not cleared.
+    // An id of 255 cannot round-trip, because it reads back as -1.
+    if(firstPlayerId != -1 && secondPlayerId != -1){
 
         tournamentTeam = new short[2];
-        tournamentTeam[0] = val1;
-        tournamentTeam[1] = val2;
+        tournamentTeam[0] = firstPlayerId;
+        tournamentTeam[1] = secondPlayerId;
     }
 
     bestStage = buffer[11];
@@ -6430,10 +6428,10 @@ public static Object decodeZones(final byte[] data) {
 		// point.
 		byte spriteCount = data[offset++];
 		int count = spriteCount & 0xFF;
-		Object[] temp = new Object[(count + 1)];
+		Object[] zones = new Object[(count + 1)];
 
 		byte[] header = new byte[(1 + (count << 1))];
-		temp[0] = header;
+		zones[0] = header;
 		header[0] = spriteCount;
 		for (int sprite = 0; sprite < count; sprite++) {
 
@@ -6442,27 +6440,27 @@ public static Object decodeZones(final byte[] data) {
 			int pointCount = spritePointCount & 0xFF;
 			header[(1 + (sprite << 1))] = resetValue;
 			header[(2 + (sprite << 1))] = spritePointCount;
-			short[] sd = new short[(pointCount << 2)];
-			temp[(sprite + 1)] = sd;
+			short[] points = new short[(pointCount << 2)];
+			zones[(sprite + 1)] = points;
 			for (int j = 0; j < (pointCount << 2); j += 4) {
 
 				int px = data[offset++] & 0xFF;
 				int py = data[offset++];
 				// x is unsigned 0..255 and y is signed, scaled to boardTop/255 and gridMid/127.
 				// With boardTop 176, px 100 gives 100*176/255 = 69.
-				sd[(j + 0)] = (short) ((px * boardTop) / 255);
-				sd[(j + 1)] = (short) ((py * gridMid) / 127);
+				points[(j + 0)] = (short) ((px * boardTop) / 255);
+				points[(j + 1)] = (short) ((py * gridMid) / 127);
 				int dx = (px - (data[offset++] & 0xFF));
 				int dy = (py + (data[offset++] & 0xFF));
 				// Width and height are found as the difference of two scaled values, not by
 				// scaling the stored delta, so they match the scaled corners.
-				sd[(j + 2)] = (short) (sd[(j + 0)] - ((dx * boardTop) / 255));
-				sd[(j + 3)] = (short) ((dy * gridMid) / 127);
-				sd[(j + 3)] -= sd[(j + 1)];
+				points[(j + 2)] = (short) (points[(j + 0)] - ((dx * boardTop) / 255));
+				points[(j + 3)] = (short) ((dy * gridMid) / 127);
+				points[(j + 3)] -= points[(j + 1)];
 			}
 		}
 
-		return temp;
+		return zones;
 	}
 
 	public static int nearestPoint(boolean sameSide, short[] points, int x, int y) {
@@ -6497,11 +6495,11 @@ public static Object decodeZones(final byte[] data) {
 	public static Object decodeFont(final byte[] data) {
 		int dataLength = data.length;
 		int offset = 0;
-		Object[] temp = new Object[5];
+		Object[] font = new Object[5];
 
 		byte[] header = new byte[(0 + 5)];
-		temp[0] = header;
-		short defaultValue = (short) data[offset++];
+		font[0] = header;
+		short startOffset = (short) data[offset++];
 		header[(0 + 2)] = data[offset++];
 		header[(0 + 1)] = data[offset++];
 		header[0] = data[offset++];
@@ -6529,11 +6527,11 @@ public static Object decodeZones(final byte[] data) {
 			break;
 		}
 
-		// The curve length comes from the type byte: 27 for type 2, 10 for 3, 29 for 4 and 62 for
+		// The glyph count comes from the type byte: 27 for type 2, 10 for 3, 29 for 4 and 62 for
 		// any other type.
-		short[] sd = new short[header[(0 + 3)]];
-		temp[3] = sd;
-		sd[0] = defaultValue;
+		short[] glyphOffsets = new short[header[(0 + 3)]];
+		font[3] = glyphOffsets;
+		glyphOffsets[0] = startOffset;
 		int filled = 0;
 		while (offset < dataLength) {
 
@@ -6545,46 +6543,46 @@ public static Object decodeZones(final byte[] data) {
 			// header[0]. For example, start 10, default step 2 and pair (2, 5) give 10, 12, 14,
 			// 19, 21...
 			while (filled < index) {
-				sd[((filled + 1))] = (short) (sd[(filled)] + header[0]);
+				glyphOffsets[((filled + 1))] = (short) (glyphOffsets[(filled)] + header[0]);
 				filled++;
 			}
 
 			if (index + 1 < header[(0 + 3)]) {
 
-				sd[(index + 1)] = (short) (sd[(index)] + step);
+				glyphOffsets[(index + 1)] = (short) (glyphOffsets[(index)] + step);
 				filled++;
 			}
 		}
 
 		while (filled + 1 < header[(0 + 3)]) {
-			sd[(filled + 1)] = (short) (sd[(filled)] + header[(0 + 0)]);
+			glyphOffsets[(filled + 1)] = (short) (glyphOffsets[(filled)] + header[(0 + 0)]);
 			filled++;
 		}
 
-		return temp;
+		return font;
 	}
 
-	public static int drawAlignedText(Graphics g, int font, byte[] cmd, int x, int y, int flags) {
+	public static int drawAlignedText(Graphics g, int font, byte[] text, int x, int y, int flags) {
 		int start = 0;
 
 		// Font 2 draws with spacing -1 and other fonts with +1.
 		int spacing = (2 != font) ? (1) : (-1);
-		return drawFlaggedText(g, font, cmd, x, y, flags, 0, byteLength(cmd), spacing);
+		return drawFlaggedText(g, font, text, x, y, flags, 0, byteLength(text), spacing);
 	}
 
-	public static int drawFlaggedText(Graphics g, int font, byte[] cmd, int x, int y, int flags, int start, int len, int spacing) {
-		Object[] temp = (Object[]) fonts[font];
-		byte[] temp2 = (byte[]) temp[0];
+	public static int drawFlaggedText(Graphics g, int font, byte[] text, int x, int y, int flags, int start, int len, int spacing) {
+		Object[] fontEntry = (Object[]) fonts[font];
+		byte[] fontHeader = (byte[]) fontEntry[0];
 
 		// Bit 2 skips horizontal alignment. Otherwise bit 0 centres and bit 3 right-aligns on the
 		// measured width less one.
 		if ((0 == (flags & (1 << 2)))) {
 
-			int d = drawGlyphRun(false, g, temp, cmd, x, y, start, len, spacing) - 1;
+			int alignWidth = drawGlyphRun(false, g, fontEntry, text, x, y, start, len, spacing) - 1;
 			if (0 != (flags & (1 << 0))) {
-				x = (x - (d >> 1));
+				x = (x - (alignWidth >> 1));
 			} else if (0 != (flags & (1 << 3))) {
-				x = (x - d);
+				x = (x - alignWidth);
 			}
 		}
 
@@ -6593,32 +6591,32 @@ public static Object decodeZones(final byte[] data) {
 		if (0 == (flags & (1 << 4))) {
 			if ((0 == (flags & (1 << 6))) && (0 == (flags & (1 << 5)))) {
 				if (0 != (flags & (1 << 1))) {
-					y = (y - ((temp2[(0 + 1)] - 1) >> 1));
+					y = (y - ((fontHeader[(0 + 1)] - 1) >> 1));
 				}
 			} else {
-				y = y - (temp2[(0 + 1)] - 1);
+				y = y - (fontHeader[(0 + 1)] - 1);
 			}
 		}
 
-		return drawGlyphRun(true, g, temp, cmd, x, y, start, len, spacing);
+		return drawGlyphRun(true, g, fontEntry, text, x, y, start, len, spacing);
 	}
 
-	public static int drawTextLines(Graphics g, int font, byte[] cmd, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing) {
+	public static int drawTextLines(Graphics g, int font, byte[] text, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing) {
 		int lineHeight = ((byte[]) ((Object[]) fonts[font])[0])[1];
 		// One pixel of leading is added below the glyph height.
 		lineHeight++;
-		return wrapAndDrawText(g, font, cmd, x, y, flags, maxWidth, measureOnly, spacing, lineHeight);
+		return wrapAndDrawText(g, font, text, x, y, flags, maxWidth, measureOnly, spacing, lineHeight);
 	}
 
 	/**
 	 * Word-wraps and draws the text; returns the block size as height << 16 | width.
 	 */
 	public static int wrapAndDrawText(Graphics g, int font, byte[] text, int x, int y, int flags, int maxWidth, boolean measureOnly, int spacing, int lineHeight) {
-		Object[] temp = (Object[]) fonts[font];
+		Object[] fontEntry = (Object[]) fonts[font];
 
 		// the same text again: redraw from the cached clip rectangles
 		if ((null != text) && (text == cachedText)) {
-			Image img = (Image) temp[(1)];
+			Image img = (Image) fontEntry[(1)];
 			int clipX, clipY, offsetX, offsetY;
 
 			int i = -1;
@@ -6647,9 +6645,9 @@ public static Object decodeZones(final byte[] data) {
 		int lineEnd = 0;
 		int lineWidth = 0;
 		int widest = 0;
-		byte[] temp2 = (byte[]) temp[0];
+		byte[] fontHeader = (byte[]) fontEntry[0];
 		int lineCount = 0;
-		int lineSep = (temp2[0] >> 1);
+		int wordGap = (fontHeader[0] >> 1);
 		int pos = 0;
 		int wordEnd = -1;
 
@@ -6657,14 +6655,14 @@ public static Object decodeZones(final byte[] data) {
 
 			// The block is measured first so y can be moved up by half or all of its height. The
 			// bit is then cleared so drawFlaggedText does not shift every line again.
-			int s = wrapAndDrawText(g, font, text, x, y, flags, maxWidth, true, spacing, lineHeight);
-			s = ((s >> 16) & 0xffff);
+			int blockHeight = wrapAndDrawText(g, font, text, x, y, flags, maxWidth, true, spacing, lineHeight);
+			blockHeight = ((blockHeight >> 16) & 0xffff);
 
 			if (0 != (flags & (1 << 1))) {
-				y -= (s >> 1);
+				y -= (blockHeight >> 1);
 				flags &= (~(1 << 1));
 			} else {
-				y -= s;
+				y -= blockHeight;
 				flags &= (~(1 << 5));
 			}
 		}
@@ -6697,7 +6695,7 @@ public static Object decodeZones(final byte[] data) {
 			}
 
 			// The word is measured without its trailing space or newline.
-			int wordWidth = drawGlyphRun(false, g, temp, text, (-1), (-1), pos, (wordEnd - pos) + 1 - ((false == space && false == newline) ? 0 : 1), spacing);
+			int wordWidth = drawGlyphRun(false, g, fontEntry, text, (-1), (-1), pos, (wordEnd - pos) + 1 - ((false == space && false == newline) ? 0 : 1), spacing);
 			if ((wordWidth + lineWidth) > maxWidth) {
 
 				if (!measureOnly) {
@@ -6716,7 +6714,7 @@ public static Object decodeZones(final byte[] data) {
 			} else {
 				lineEnd = wordEnd;
 				// Half of header byte 0 is added after each word as the gap between words.
-				lineWidth = (lineWidth + wordWidth + lineSep);
+				lineWidth = (lineWidth + wordWidth + wordGap);
 
 				if (lineWidth > widest) {
 					widest = lineWidth;
@@ -6759,171 +6757,171 @@ public static Object decodeZones(final byte[] data) {
         // This is a reference comparison. Only the array held in cachedText records hit
         // rectangles, and nested runs over that same array record them too.
         boolean trackingClips = cachedText == run;
-        byte[] sdata = (byte[]) sprite[0];
-        Image simg = (Image) sprite[1];
-        short[] circles = (short[]) sprite[3];
-        Object[] oexp = (Object[]) sprite[4];
-        byte[] oicon = null;
-        short[] oaxis = null;
-        byte[] ocircles = null;
-        if (oexp != null) {
-            oaxis = (short[]) oexp[2];
+        byte[] fontMetrics = (byte[]) sprite[0];
+        Image stripImage = (Image) sprite[1];
+        short[] glyphOffsets = (short[]) sprite[3];
+        Object[] accentSprite = (Object[]) sprite[4];
+        byte[] accentRects = null;
+        short[] accentState = null;
+        byte[] accentOffsets = null;
+        if (accentSprite != null) {
+            accentState = (short[]) accentSprite[2];
             if (trackingClips) {
-                Object[] expanded = (Object[]) oexp[1];
-                oicon = (byte[]) expanded[1];
-                ocircles = (byte[]) expanded[3];
+                Object[] accentData = (Object[]) accentSprite[1];
+                accentRects = (byte[]) accentData[1];
+                accentOffsets = (byte[]) accentData[3];
             }
         }
-        int circleIndex = -1;
+        int accentFrame = -1;
         for (int i = runOffset; i < runOffset + runLen; i++) {
             int yDelta = 0;
-            int character2 = run[i] & 0xFF;
-            if (character2 == 0) {
+            int charCode = run[i] & 0xFF;
+            if (charCode == 0) {
                 break;
             }
-            boolean update = false;
+            boolean noTildeGroup = false;
             boolean tildeGroup = false;
-            int hallmark = 0;
-            if (character2 < 192 || character2 > 220) {
-                circleIndex = -1;
+            int accentVariant = 0;
+            if (charCode < 192 || charCode > 220) {
+                accentFrame = -1;
             } else {
                 // Accented characters are drawn as their base letter plus an accent overlay frame
-                switch (character2) {
+                switch (charCode) {
                     case 192:
-                        circleIndex = 1;
-                        character2 = 89;
+                        accentFrame = 1;
+                        charCode = 89;
                         break;
                     case 194:
-                        circleIndex = 2;
-                        character2 = 82;
+                        accentFrame = 2;
+                        charCode = 82;
                         break;
                     case 195:
-                        circleIndex = 2;
-                        character2 = 84;
+                        accentFrame = 2;
+                        charCode = 84;
                         break;
                     case 199:
-                        circleIndex = 2;
-                        character2 = 67;
+                        accentFrame = 2;
+                        charCode = 67;
                         break;
                     case 200:
-                        circleIndex = 2;
-                        character2 = 90;
+                        accentFrame = 2;
+                        charCode = 90;
                         break;
                     case 202:
-                        circleIndex = 2;
-                        character2 = 69;
+                        accentFrame = 2;
+                        charCode = 69;
                         break;
                     case 209:
-                        circleIndex = 2;
-                        character2 = 78;
+                        accentFrame = 2;
+                        charCode = 78;
                         break;
                     case 212:
-                        circleIndex = 2;
-                        character2 = 68;
+                        accentFrame = 2;
+                        charCode = 68;
                         break;
                     case 214:
-                        circleIndex = 2;
-                        character2 = 83;
+                        accentFrame = 2;
+                        charCode = 83;
                         break;
                     case 220:
-                        circleIndex = 3;
-                        character2 = 85;
+                        accentFrame = 3;
+                        charCode = 85;
                         break;
                     default:
                         // The explicit cases above take precedence over these ranges. For example,
                         // 194 becomes 'R' with frame 2 rather than joining the 'A' group.
-                        if (character2 <= 196) {
+                        if (charCode <= 196) {
                             tildeGroup = true;
-                            hallmark = character2 - 192;
-                            character2 = 65;
-                        } else if (character2 <= 199) {
-                            circleIndex = 5;
-                            character2 = 67;
-                        } else if (character2 <= 203) {
-                            update = true;
-                            hallmark = character2 - 200;
-                            character2 = 69;
-                        } else if (character2 <= 207) {
-                            update = true;
-                            hallmark = character2 - 204;
-                            character2 = 73;
-                        } else if (character2 <= 209) {
-                            circleIndex = 3;
-                            character2 = 78;
-                        } else if (character2 <= 214) {
+                            accentVariant = charCode - 192;
+                            charCode = 65;
+                        } else if (charCode <= 199) {
+                            accentFrame = 5;
+                            charCode = 67;
+                        } else if (charCode <= 203) {
+                            noTildeGroup = true;
+                            accentVariant = charCode - 200;
+                            charCode = 69;
+                        } else if (charCode <= 207) {
+                            noTildeGroup = true;
+                            accentVariant = charCode - 204;
+                            charCode = 73;
+                        } else if (charCode <= 209) {
+                            accentFrame = 3;
+                            charCode = 78;
+                        } else if (charCode <= 214) {
                             tildeGroup = true;
-                            hallmark = character2 - 210;
-                            character2 = 48;
+                            accentVariant = charCode - 210;
+                            charCode = 48;
                         } else {
-                            update = true;
-                            // Codes 215 and 216 give a negative hallmark, which falls through to
-                            // frame 0. 218 gives hallmark 1, which becomes frame 1.
-                            hallmark = character2 - 217;
-                            character2 = 85;
+                            noTildeGroup = true;
+                            // Codes 215 and 216 give a negative accentVariant, which falls through to
+                            // frame 0. 218 gives accentVariant 1, which becomes frame 1.
+                            accentVariant = charCode - 217;
+                            charCode = 85;
                         }
                         break;
                 }
-                if (update) {
-                    switch (hallmark) {
+                if (noTildeGroup) {
+                    switch (accentVariant) {
                         case 1:
-                            circleIndex = 1;
+                            accentFrame = 1;
                             break;
                         case 2:
-                            circleIndex = 2;
+                            accentFrame = 2;
                             break;
                         case 3:
-                            circleIndex = 4;
+                            accentFrame = 4;
                             break;
                         default:
-                            circleIndex = 0;
+                            accentFrame = 0;
                             break;
                     }
                 } else if (tildeGroup) {
-                    switch (hallmark) {
+                    switch (accentVariant) {
                         case 1:
-                            circleIndex = 1;
+                            accentFrame = 1;
                             break;
                         case 2:
-                            circleIndex = 2;
+                            accentFrame = 2;
                             break;
                         case 3:
-                            circleIndex = 3;
+                            accentFrame = 3;
                             break;
                         case 4:
-                            circleIndex = 4;
+                            accentFrame = 4;
                             break;
                         default:
-                            circleIndex = 0;
+                            accentFrame = 0;
                             break;
                     }
                 }
             }
-            int x;
-            if (sdata[2] == 2 && character2 == 46) {
-                x = 26;
-            } else if (sdata[2] == 4 && character2 == 53) {
-                x = 27;
-            } else if (sdata[2] == 4 && character2 == 48) {
-                x = 28;
-            } else if (sdata[2] == 1 && character2 == 169) {
-                x = 58;
-            } else if (sdata[2] == 1 && character2 == 174) {
-                x = 59;
-            } else if (sdata[2] == 1 && character2 == 149) {
-                x = 46 - sdata[4];
+            int glyphIndex;
+            if (fontMetrics[2] == 2 && charCode == 46) {
+                glyphIndex = 26;
+            } else if (fontMetrics[2] == 4 && charCode == 53) {
+                glyphIndex = 27;
+            } else if (fontMetrics[2] == 4 && charCode == 48) {
+                glyphIndex = 28;
+            } else if (fontMetrics[2] == 1 && charCode == 169) {
+                glyphIndex = 58;
+            } else if (fontMetrics[2] == 1 && charCode == 174) {
+                glyphIndex = 59;
+            } else if (fontMetrics[2] == 1 && charCode == 149) {
+                glyphIndex = 46 - fontMetrics[4];
                 yDelta = -2;
             } else {
                 // In font kind 1, codes 127..129 are control codes and are never drawn as glyphs.
                 // When not rendering they add no width, so a measured run can be narrower than the
                 // drawn one.
-                if (sdata[2] == 1 && character2 >= 127 && character2 <= 129) {
+                if (fontMetrics[2] == 1 && charCode >= 127 && charCode <= 129) {
                     if (render && (gameState != 9 || pendingScene != 8 && previousState != 8 && pendingScene != 10 && previousState != 10 || sprite != fonts[2])) {
                         Image[] pageImages = (Image[]) sprite[2];
                         if (pageImages != null) {
-                            simg = pageImages[character2 - 127];
+                            stripImage = pageImages[charCode - 127];
                             // This overwrites the sprite's current image, so the selected page
                             // persists into later calls with the same sprite.
-                            sprite[1] = simg;
+                            sprite[1] = stripImage;
                         } else if (sprite == fonts[2]) {
                             // The nested run ends at the next 127 or at the end of the run.
                             // Setting i to k skips the closing marker.
@@ -6937,124 +6935,124 @@ public static Object decodeZones(final byte[] data) {
                     }
                     continue;
                 }
-                x = character2 - sdata[4];
+                glyphIndex = charCode - fontMetrics[4];
             }
-            if (x < sdata[3] && x >= 0) {
+            if (glyphIndex < fontMetrics[3] && glyphIndex >= 0) {
                 int cw;
-                // The last glyph runs to the image edge. For example, if circles[x] is 10 and
-                // circles[x+1] is 16, the width is 6.
-                if (x == sdata[3] - 1) {
-                    cw = simg.getWidth() - circles[x];
+                // The last glyph runs to the image edge. For example, if glyphOffsets[glyphIndex] is 10 and
+                // glyphOffsets[glyphIndex+1] is 16, the width is 6.
+                if (glyphIndex == fontMetrics[3] - 1) {
+                    cw = stripImage.getWidth() - glyphOffsets[glyphIndex];
                 } else {
-                    cw = circles[x + 1] - circles[x];
+                    cw = glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];
                 }
                 if (render) {
-                    int ucc = startX + cursor;
-                    int ucy = startY;
-                    int brightnessChannel = cw;
-                    int uta = sdata[1];
-                    // A zero clipWidth or clipHeight disables clipping on that axis. Example: ucc
+                    int cellX = startX + cursor;
+                    int cellY = startY;
+                    int cellWidth = cw;
+                    int cellHeight = fontMetrics[1];
+                    // A zero clipWidth or clipHeight disables clipping on that axis. Example: cellX
                     // 5, clipLeft 10, and width 8 leave a 3-pixel cell starting at x 10.
                     if (clipWidth > 0) {
-                        if (ucc < clipLeft) {
-                            brightnessChannel -= clipLeft - ucc;
-                            ucc = clipLeft;
+                        if (cellX < clipLeft) {
+                            cellWidth -= clipLeft - cellX;
+                            cellX = clipLeft;
                         }
-                        if (ucc + brightnessChannel > clipLeft + clipWidth) {
-                            brightnessChannel = (clipLeft + clipWidth) - ucc;
+                        if (cellX + cellWidth > clipLeft + clipWidth) {
+                            cellWidth = (clipLeft + clipWidth) - cellX;
                         }
-                        if (brightnessChannel < 0) {
-                            brightnessChannel = 0;
+                        if (cellWidth < 0) {
+                            cellWidth = 0;
                         }
                     }
                     if (clipHeight > 0) {
-                        if (ucy < clipTop) {
-                            uta -= clipTop - ucy;
-                            ucy = clipTop;
+                        if (cellY < clipTop) {
+                            cellHeight -= clipTop - cellY;
+                            cellY = clipTop;
                         }
-                        if (ucy + uta > clipTop + clipHeight) {
-                            uta = (clipTop + clipHeight) - ucy;
+                        if (cellY + cellHeight > clipTop + clipHeight) {
+                            cellHeight = (clipTop + clipHeight) - cellY;
                         }
-                        if (uta < 0) {
-                            uta = 0;
+                        if (cellHeight < 0) {
+                            cellHeight = 0;
                         }
                     }
-                    if (brightnessChannel > 0 && uta > 0) {
-                        g.setClip(ucc, ucy, brightnessChannel, uta);
-                        // The whole strip is drawn shifted so that glyph x lands at the cursor.
+                    if (cellWidth > 0 && cellHeight > 0) {
+                        g.setClip(cellX, cellY, cellWidth, cellHeight);
+                        // The whole strip is drawn shifted so that glyph glyphIndex lands at the cursor.
                         // The clip set just before hides every other glyph.
-                        int extent = (startX - circles[x]) + cursor;
-                        g.drawImage(simg, extent, startY + yDelta, 20);
+                        int stripX = (startX - glyphOffsets[glyphIndex]) + cursor;
+                        g.drawImage(stripImage, stripX, startY + yDelta, 20);
                         if (trackingClips) {
                             // Each record is 6 shorts: screen x, screen y, x offset into the
                             // strip, negated yDelta, full glyph width, and clipped height.
                             // clipRects must have room for every glyph and overlay recorded, and
                             // clipCount only grows here.
-                            int xcbase = clipCount * 6;
-                            clipRects[xcbase++] = (short) ucc;
-                            clipRects[xcbase++] = (short) ucy;
-                            clipRects[xcbase++] = (short) (ucc - extent);
-                            clipRects[xcbase++] = (short) (-yDelta);
-                            clipRects[xcbase++] = (short) cw;
-                            clipRects[xcbase++] = (short) uta;
+                            int rectIndex = clipCount * 6;
+                            clipRects[rectIndex++] = (short) cellX;
+                            clipRects[rectIndex++] = (short) cellY;
+                            clipRects[rectIndex++] = (short) (cellX - stripX);
+                            clipRects[rectIndex++] = (short) (-yDelta);
+                            clipRects[rectIndex++] = (short) cw;
+                            clipRects[rectIndex++] = (short) cellHeight;
                             clipCount++;
                         }
-                        if (circleIndex != -1 && oexp != null) {
-                            setAnimation(oexp, circleIndex, 0);
-                            oexp[0] = sprite[1];
+                        if (accentFrame != -1 && accentSprite != null) {
+                            setAnimation(accentSprite, accentFrame, 0);
+                            accentSprite[0] = sprite[1];
                             // The accent overlay is centred on the glyph horizontally and aligned
                             // to the run's top.
-                            oaxis[23] = (short) (startX + cursor + (cw >> 1));
-                            oaxis[24] = (short) startY;
-                            int ucc2 = 0;
-                            int ucy2 = 0;
-                            int brightnessChannel2 = 176;
-                            int uta2 = 204;
+                            accentState[23] = (short) (startX + cursor + (cw >> 1));
+                            accentState[24] = (short) startY;
+                            int overlayX = 0;
+                            int overlayY = 0;
+                            int overlayWidth = 176;
+                            int overlayHeight = 204;
                             if (clipWidth > 0) {
-                                if (ucc2 < clipLeft) {
-                                    brightnessChannel2 -= clipLeft - ucc2;
-                                    ucc2 = clipLeft;
+                                if (overlayX < clipLeft) {
+                                    overlayWidth -= clipLeft - overlayX;
+                                    overlayX = clipLeft;
                                 }
-                                if (ucc2 + brightnessChannel2 > clipLeft + clipWidth) {
-                                    brightnessChannel2 = (clipLeft + clipWidth) - ucc2;
+                                if (overlayX + overlayWidth > clipLeft + clipWidth) {
+                                    overlayWidth = (clipLeft + clipWidth) - overlayX;
                                 }
-                                if (brightnessChannel2 < 0) {
-                                    brightnessChannel2 = 0;
+                                if (overlayWidth < 0) {
+                                    overlayWidth = 0;
                                 }
                             }
                             if (clipHeight > 0) {
-                                if (ucy2 < clipTop) {
-                                    uta2 -= clipTop - ucy2;
-                                    ucy2 = clipTop;
+                                if (overlayY < clipTop) {
+                                    overlayHeight -= clipTop - overlayY;
+                                    overlayY = clipTop;
                                 }
-                                if (ucy2 + uta2 > clipTop + clipHeight) {
-                                    uta2 = (clipTop + clipHeight) - ucy2;
+                                if (overlayY + overlayHeight > clipTop + clipHeight) {
+                                    overlayHeight = (clipTop + clipHeight) - overlayY;
                                 }
-                                if (uta2 < 0) {
-                                    uta2 = 0;
+                                if (overlayHeight < 0) {
+                                    overlayHeight = 0;
                                 }
                             }
-                            g.setClip(ucc2, ucy2, brightnessChannel2, uta2);
+                            g.setClip(overlayX, overlayY, overlayWidth, overlayHeight);
                             drawingOverlay = true;
-                            draw(g, oexp, false);
+                            draw(g, accentSprite, false);
                             drawingOverlay = false;
                             if (cachedText == run) {
-                                int xcbase2 = clipCount * 6;
+                                int overlayRectIndex = clipCount * 6;
                                 // Overlay placement comes from a signed (x, y) byte pair per frame
-                                // in ocircles. Its size comes from four bytes per frame in oicon,
-                                // with both indexed by the current frame oaxis[1].
-                                int xo = (oaxis[1] << 1);
-                                int xb1 = ocircles[xo++];
-                                int xb2 = ocircles[xo];
-                                int xx2 = xb1 + oaxis[23];
-                                int xy2 = xb2 + oaxis[24];
-                                clipRects[xcbase2++] = (short) xx2;
-                                clipRects[xcbase2++] = (short) xy2;
-                                int xs = (oaxis[1] << 2);
-                                clipRects[xcbase2++] = (short) oicon[xs++];
-                                clipRects[xcbase2++] = (short) oicon[xs++];
-                                clipRects[xcbase2++] = (short) oicon[xs++];
-                                clipRects[xcbase2++] = (short) oicon[xs];
+                                // in accentOffsets. Its size comes from four bytes per frame in accentRects,
+                                // with both indexed by the current frame accentState[1].
+                                int offsetIndex = (accentState[1] << 1);
+                                int offsetX = accentOffsets[offsetIndex++];
+                                int offsetY = accentOffsets[offsetIndex];
+                                int overlayScreenX = offsetX + accentState[23];
+                                int overlayScreenY = offsetY + accentState[24];
+                                clipRects[overlayRectIndex++] = (short) overlayScreenX;
+                                clipRects[overlayRectIndex++] = (short) overlayScreenY;
+                                int rectByteIndex = (accentState[1] << 2);
+                                clipRects[overlayRectIndex++] = (short) accentRects[rectByteIndex++];
+                                clipRects[overlayRectIndex++] = (short) accentRects[rectByteIndex++];
+                                clipRects[overlayRectIndex++] = (short) accentRects[rectByteIndex++];
+                                clipRects[overlayRectIndex++] = (short) accentRects[rectByteIndex];
                                 clipCount++;
                             }
                         }
@@ -7062,40 +7060,40 @@ public static Object decodeZones(final byte[] data) {
                 }
                 cursor += cw + extraSpace;
             } else {
-                // Codes outside the sheet advance by half of sdata[0] and draw nothing.
-                cursor += sdata[0] >> 1;
+                // Codes outside the sheet advance by half of fontMetrics[0] and draw nothing.
+                cursor += fontMetrics[0] >> 1;
             }
         }
         return cursor;
     }
 
-    public static int getGlyphAdvance(Graphics g, Object[] sprite, int charc) {
-        byte[] sdata = (byte[]) sprite[0];
-        short[] circles = (short[]) sprite[3];
-        Image simg = (Image) sprite[1];
-        int x;
-        if (sdata[2] == 2 && charc == 46) {
-            x = 26;
-        } else if (sdata[2] == 4 && charc == 53) {
-            x = 27;
-        } else if (sdata[2] == 4 && charc == 48) {
-            x = 28;
-        } else if (sdata[2] == 1 && charc == 169) {
-            x = 58;
-        } else if (sdata[2] == 1 && charc == 174) {
-            x = 59;
-        } else if (sdata[2] == 1 && charc == 149) {
-            x = 46 - sdata[4];
+    public static int getGlyphAdvance(Graphics g, Object[] sprite, int charCode) {
+        byte[] fontMetrics = (byte[]) sprite[0];
+        short[] glyphOffsets = (short[]) sprite[3];
+        Image stripImage = (Image) sprite[1];
+        int glyphIndex;
+        if (fontMetrics[2] == 2 && charCode == 46) {
+            glyphIndex = 26;
+        } else if (fontMetrics[2] == 4 && charCode == 53) {
+            glyphIndex = 27;
+        } else if (fontMetrics[2] == 4 && charCode == 48) {
+            glyphIndex = 28;
+        } else if (fontMetrics[2] == 1 && charCode == 169) {
+            glyphIndex = 58;
+        } else if (fontMetrics[2] == 1 && charCode == 174) {
+            glyphIndex = 59;
+        } else if (fontMetrics[2] == 1 && charCode == 149) {
+            glyphIndex = 46 - fontMetrics[4];
         } else {
-            x = charc - sdata[4];
+            glyphIndex = charCode - fontMetrics[4];
         }
-        if (x < sdata[3] && x >= 0) {
-            if (x == sdata[3] - 1) {
-                return simg.getWidth() - circles[x];
+        if (glyphIndex < fontMetrics[3] && glyphIndex >= 0) {
+            if (glyphIndex == fontMetrics[3] - 1) {
+                return stripImage.getWidth() - glyphOffsets[glyphIndex];
             }
-            return circles[x + 1] - circles[x];
+            return glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];
         }
-        return sdata[0] >> 1;
+        return fontMetrics[0] >> 1;
     }
 
     public static int getFontHeight(Graphics g, int index) {
@@ -7107,26 +7105,26 @@ public static Object decodeZones(final byte[] data) {
      * Truncates text in place at the first glyph that would overflow. Returns that index, or -1 if
      * the whole text fits.
      */
-    public static int findLineBreak(Graphics g, Object[] sprite, byte[] text, int maxw, int charipad) {
+    public static int findLineBreak(Graphics g, Object[] sprite, byte[] text, int maxWidth, int glyphSpacing) {
         int lineWidth = 0;
-        int lastGlyph = byteLength(text);
-        for (int i = 0; i < lastGlyph; i++) {
-            int eox = lineWidth + getGlyphAdvance(g, sprite, text[i] & 0xFF);
-            // Example: with maxw 20, pad 1, and 6-pixel glyphs, widths run 6, 13, 20 (which fits)
+        int textLength = byteLength(text);
+        for (int i = 0; i < textLength; i++) {
+            int widthWithGlyph = lineWidth + getGlyphAdvance(g, sprite, text[i] & 0xFF);
+            // Example: with maxWidth 20, pad 1, and 6-pixel glyphs, widths run 6, 13, 20 (which fits)
             // and then 27. So the text is cut at index 3.
-            if (eox > maxw) {
+            if (widthWithGlyph > maxWidth) {
                 text[i] = 0;
                 return i;
             }
-            lineWidth = eox + charipad;
+            lineWidth = widthWithGlyph + glyphSpacing;
         }
         return -1;
     }
 
-    public static int byteLength(byte[] bc1) {
+    public static int byteLength(byte[] text) {
         int i = 0;
         // Requires a 0 terminator inside the array, or the scan runs off the end.
-        while (bc1[i] != 0) {
+        while (text[i] != 0) {
             i++;
         }
         return i;
@@ -7136,7 +7134,7 @@ public static Object decodeZones(final byte[] data) {
      * Expects a non-negative value and room for every digit plus the terminator after i. Example:
      * 305 at i 2 fills indices 2..4 with "305" and index 5 with 0.
      */
-    public static void writeIntDigits(byte[] dest, int value, int i, int intx) {
+    public static void writeIntDigits(byte[] dest, int value, int i, int digitCount) {
         int start = i;
         int digit;
         do {
@@ -7156,51 +7154,51 @@ public static Object decodeZones(final byte[] data) {
         }
     }
 
-    public static byte[] concatBytes(byte[] c1, byte[] c2) {
+    public static byte[] concatBytes(byte[] first, byte[] second) {
         int i = 0;
         int size = 0;
-        while (c1[i] != 0) {
+        while (first[i] != 0) {
             i++;
             size++;
         }
         i = 0;
-        while (c2[i] != 0) {
+        while (second[i] != 0) {
             i++;
             size++;
         }
-        byte[] nar = new byte[size + 1];
-        nar[size] = 0;
+        byte[] joined = new byte[size + 1];
+        joined[size] = 0;
         i = 0;
         int j = 0;
-        while (c1[i] != 0) {
-            nar[j] = c1[i];
+        while (first[i] != 0) {
+            joined[j] = first[i];
             i++;
             j++;
         }
         i = 0;
-        while (c2[i] != 0) {
-            nar[j] = c2[i];
+        while (second[i] != 0) {
+            joined[j] = second[i];
             i++;
             j++;
         }
-        return nar;
+        return joined;
     }
 
     /**
-     * Returns field n (counting from 0) between ind delimiters, or null when fewer than n
+     * Returns field n (counting from 0) between delimiter delimiters, or null when fewer than n
      * delimiters exist. Example: "a|bc|d" with '|' and n 1 gives "bc".
      */
-    public static byte[] subBytesBetween(byte[] cs, byte ind, int n) {
+    public static byte[] subBytesBetween(byte[] text, byte delimiter, int n) {
         int i = 0;
         int count = 0;
         int endIndex = -1;
         int startIndex = -1;
-        int stringLength = byteLength(cs);
+        int stringLength = byteLength(text);
         if (n == 0) {
             startIndex = 0;
         }
         while (i < stringLength) {
-            if (cs[i] == ind) {
+            if (text[i] == delimiter) {
                 if (startIndex != -1) {
                     endIndex = i;
                     break;
@@ -7221,7 +7219,7 @@ public static Object decodeZones(final byte[] data) {
             newString = new byte[endIndex - startIndex + 1 + 1];
             int j = 0;
             for (i = startIndex; i < endIndex; i++) {
-                newString[j++] = cs[i];
+                newString[j++] = text[i];
             }
             newString[j] = 0;
         }
@@ -7232,18 +7230,18 @@ public static Object decodeZones(final byte[] data) {
         // This uses the platform default encoding. A 0 byte inside str would cut the result short,
         // because concatBytes stops at it.
         byte[] src = str.getBytes();
-        byte[] ca = new byte[src.length + 1];
+        byte[] terminated = new byte[src.length + 1];
         for (int i = 0; i < src.length; i++) {
-            ca[i] = src[i];
+            terminated[i] = src[i];
         }
-        ca[src.length] = 0;
-        return concatBytes(dest, ca);
+        terminated[src.length] = 0;
+        return concatBytes(dest, terminated);
     }
 
-    public static short pickSpriteVariant(Object[] sprite, boolean IN) {
-        short[] d = (short[]) sprite[2];
-        if (IN) {
-            // When IN is set and the current variant is one of the pair starts, its partner is
+    public static short pickSpriteVariant(Object[] sprite, boolean partner) {
+        short[] spriteState = (short[]) sprite[2];
+        if (partner) {
+            // When partner is set and the current variant is one of the pair starts, its partner is
             // returned without looking at the sprite.
             switch (ballData[18]) {
                 case 135:
@@ -7254,28 +7252,28 @@ public static Object decodeZones(final byte[] data) {
                     return 140;
             }
         }
-        if (d[18] != 2 && d[18] != 4) {
+        if (spriteState[18] != 2 && spriteState[18] != 4) {
             return 49;
         }
-        // Bit 2 of d[21] gives the facing, which is inverted for the four d[1] values below. A
+        // Bit 2 of spriteState[21] gives the facing, which is inverted for the four spriteState[1] values below. A
         // horizontal stat opposing the facing wins over the vertical check.
-        boolean flip = (d[21] & 2) != 0;
-        if (d[1] == 74 || d[1] == 73 || d[1] == 108 || d[1] == 109) {
+        boolean flip = (spriteState[21] & 2) != 0;
+        if (spriteState[1] == 74 || spriteState[1] == 73 || spriteState[1] == 108 || spriteState[1] == 109) {
             flip = !flip;
         }
         if (ballData[8] > 0 && flip || ballData[8] < 0 && !flip) {
-            if (IN) {
+            if (partner) {
                 return 140;
             }
             return 139;
         }
         if (ballData[9] < 0) {
-            if (IN) {
+            if (partner) {
                 return 136;
             }
             return 135;
         }
-        if (IN) {
+        if (partner) {
             return 138;
         }
         return 137;
@@ -7283,148 +7281,148 @@ public static Object decodeZones(final byte[] data) {
 
     public static void clipPanel(Graphics g) {
         if (letterboxPhase != 0) {
-            int tmin = 0;
+            int top = 0;
             int tmax = 204;
             // Screen is 176x204. Example: with letterboxHeight 10, the clip is y 10, height 184 when
             // clamping is off, and y 0, height 194 when it is on.
             if (bottomBarOnly == 0) {
-                tmin = letterboxHeight;
+                top = letterboxHeight;
                 tmax -= letterboxHeight;
             }
-            g.setClip(0, tmin, 176, tmax - letterboxHeight);
+            g.setClip(0, top, 176, tmax - letterboxHeight);
         }
     }
 
-    public static Object decodeSprite(byte[] data, Object[] outdt, int lastIndex) {
+    public static Object decodeSprite(byte[] data, Object[] baseFrames, int lastIndex) {
         int dPos = 0;
-        Object[] dt = new Object[6];
-        short[] scalars;
-        // With outdt null, the full format is read: a table count byte, 4 bytes per table, a u16
+        Object[] frames = new Object[6];
+        short[] counts;
+        // With baseFrames null, the full format is read: a table count byte, 4 bytes per table, a u16
         // entry count, a u16 pair count, then per entry a count byte and 3 bytes per pair. With
-        // outdt given, only the tables, the u16 pair count and 2 bytes per pair are read, and
-        // everything else is shared from outdt.
-        if (outdt == null) {
-            scalars = new short[3];
-            scalars[0] = (short) (data[dPos++] & 0xFF);
+        // baseFrames given, only the tables, the u16 pair count and 2 bytes per pair are read, and
+        // everything else is shared from baseFrames.
+        if (baseFrames == null) {
+            counts = new short[3];
+            counts[0] = (short) (data[dPos++] & 0xFF);
         } else {
-            scalars = (short[]) outdt[0];
+            counts = (short[]) baseFrames[0];
         }
-        dt[0] = scalars;
-        byte[] colTables = new byte[scalars[0] << 2];
-        dt[1] = colTables;
-        for (int i = 0; i < (scalars[0] << 2); i++) {
-            colTables[i] = data[dPos++];
+        frames[0] = counts;
+        byte[] rects = new byte[counts[0] << 2];
+        frames[1] = rects;
+        for (int i = 0; i < (counts[0] << 2); i++) {
+            rects[i] = data[dPos++];
         }
-        int sprDataLen;
-        byte[] sprData;
-        if (outdt == null) {
-            scalars[1] = (short) (((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF));
+        int partCount;
+        byte[] parts;
+        if (baseFrames == null) {
+            counts[1] = (short) (((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF));
             dPos += 2;
-            sprDataLen = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
+            partCount = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
             dPos += 2;
-            sprData = new byte[(sprDataLen << 1) + scalars[1]];
+            parts = new byte[(partCount << 1) + counts[1]];
         } else {
-            sprDataLen = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
+            partCount = ((data[dPos] & 0xFF) << 8) | (data[dPos + 1] & 0xFF);
             dPos += 2;
-            sprData = (byte[]) outdt[2];
+            parts = (byte[]) baseFrames[2];
         }
-        dt[2] = sprData;
-        byte[] colData = new byte[sprDataLen << 1];
-        dt[3] = colData;
-        short[] colCircles;
-        if (outdt == null) {
-            colCircles = new short[scalars[1]];
+        frames[2] = parts;
+        byte[] offsets = new byte[partCount << 1];
+        frames[3] = offsets;
+        short[] frameStarts;
+        if (baseFrames == null) {
+            frameStarts = new short[counts[1]];
         } else {
-            colCircles = (short[]) outdt[5];
+            frameStarts = (short[]) baseFrames[5];
         }
-        dt[5] = colCircles;
-        short cdataPos = 0;
-        short ddataPos = 0;
+        frames[5] = frameStarts;
+        short partsPos = 0;
+        short offsetsPos = 0;
         // Nibble-packed values follow the entry records; position counted in half-bytes
-        int spriteData = (dPos + (sprDataLen * 3) + scalars[1]) << 1;
-        int srcPos = (spriteData >> 1) + (sprDataLen >> 1);
-        if ((sprDataLen & 1) != 0) {
-            srcPos++;
+        int nibblePos = (dPos + (partCount * 3) + counts[1]) << 1;
+        int animationsPos = (nibblePos >> 1) + (partCount >> 1);
+        if ((partCount & 1) != 0) {
+            animationsPos++;
         }
         if (lastIndex == -1) {
-            lastIndex = scalars[1] - 1;
+            lastIndex = counts[1] - 1;
         }
         // A lastIndex of -1 means every entry. Otherwise entries past lastIndex are neither read
         // nor filled.
         for (int i = 0; i <= lastIndex; i++) {
-            byte charCount = 0;
-            if (outdt == null) {
-                charCount = data[dPos++];
+            byte framePartCount = 0;
+            if (baseFrames == null) {
+                framePartCount = data[dPos++];
             } else {
-                charCount = sprData[cdataPos];
-                cdataPos += (charCount << 1) + 1;
+                framePartCount = parts[partsPos];
+                partsPos += (framePartCount << 1) + 1;
             }
-            if (outdt == null) {
-                colCircles[i] = cdataPos;
+            if (baseFrames == null) {
+                frameStarts[i] = partsPos;
             }
-            if (outdt == null) {
-                sprData[cdataPos++] = charCount;
+            if (baseFrames == null) {
+                parts[partsPos++] = framePartCount;
             }
-            for (int j = 0; j < (charCount << 1); j += 2) {
-                if (outdt == null) {
-                    sprData[cdataPos++] = data[dPos++];
+            for (int j = 0; j < (framePartCount << 1); j += 2) {
+                if (baseFrames == null) {
+                    parts[partsPos++] = data[dPos++];
                     // The high nibble comes first. Shifting a signed byte right sign-extends it,
                     // so a high nibble reads as -8..7 while a low nibble reads as 0..15.
-                    byte one = data[spriteData >> 1];
-                    if ((spriteData & 1) == 0) {
-                        one = (byte) (one >> 4);
+                    byte nibble = data[nibblePos >> 1];
+                    if ((nibblePos & 1) == 0) {
+                        nibble = (byte) (nibble >> 4);
                     } else {
-                        one = (byte) (one & 0xF);
+                        nibble = (byte) (nibble & 0xF);
                     }
-                    spriteData++;
-                    sprData[cdataPos++] = one;
+                    nibblePos++;
+                    parts[partsPos++] = nibble;
                 }
-                colData[ddataPos++] = data[dPos++];
-                colData[ddataPos++] = data[dPos++];
+                offsets[offsetsPos++] = data[dPos++];
+                offsets[offsetsPos++] = data[dPos++];
             }
         }
-        if (outdt != null) {
-            byte[] recolor = (byte[]) outdt[3];
-            for (int i = 0; i < ddataPos; i++) {
-                // Reuse mode treats the data as per-byte deltas on outdt's colData. Byte addition
+        if (baseFrames != null) {
+            byte[] baseOffsets = (byte[]) baseFrames[3];
+            for (int i = 0; i < offsetsPos; i++) {
+                // Reuse mode treats the data as per-byte deltas on baseFrames's offsets. Byte addition
                 // wraps modulo 256.
-                colData[i] += recolor[i];
+                offsets[i] += baseOffsets[i];
             }
         }
-        if (outdt == null) {
-            dPos = srcPos;
+        if (baseFrames == null) {
+            dPos = animationsPos;
         }
-        if (outdt == null) {
-            scalars[2] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
+        if (baseFrames == null) {
+            counts[2] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
             dPos += 2;
-            Object[] srs = new Object[scalars[2]];
-            dt[4] = srs;
-            for (int i = 0; i < scalars[2]; i++) {
-                int spp = data[dPos++] & 0xFF;
-                short[] sprr = new short[spp + 1];
-                srs[i] = sprr;
-                sprr[0] = (short) spp;
-                for (int k = 1; k < sprr[0] + 1; k++) {
-                    sprr[k] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
+            Object[] animations = new Object[counts[2]];
+            frames[4] = animations;
+            for (int i = 0; i < counts[2]; i++) {
+                int animationLength = data[dPos++] & 0xFF;
+                short[] animation = new short[animationLength + 1];
+                animations[i] = animation;
+                animation[0] = (short) animationLength;
+                for (int k = 1; k < animation[0] + 1; k++) {
+                    animation[k] = (short) ((((data[dPos] & 0xFF) << 8) + (data[dPos + 1] & 0xFF)));
                     dPos += 2;
                 }
             }
         } else {
-            dt[4] = outdt[4];
+            frames[4] = baseFrames[4];
         }
-        return dt;
+        return frames;
     }
 
-    public static void drawCell(Graphics g, int outcardIndex, int actOut, int prog, boolean tentative, int shop2) {
+    public static void drawCell(Graphics g, int cardIndex, int column, int slideProgress, boolean picked, int filledSlots) {
         // Faces repeat every 16 indices, so each face array needs at least 16 images.
-        int out = outcardIndex % 16;
-        // Example: actOut 1 and prog 50 give x 44. The lift is symmetric about 200: progress 150
+        int faceIndex = cardIndex % 16;
+        // Example: column 1 and slideProgress 50 give x 44. The lift is symmetric about 200: progress 150
         // and 250 both give y 57.
-        int x = ((actOut * 100) + prog) * 38 / 100;
+        int x = ((column * 100) + slideProgress) * 38 / 100;
         x -= 13;
         int y = 66;
         int h = 200;
-        h = h - ((actOut * 100) + prog);
+        h = h - ((column * 100) + slideProgress);
         int hlift = h * 19 / 100;
         if (hlift < 0) {
             y += hlift;
@@ -7432,8 +7430,8 @@ public static Object decodeZones(final byte[] data) {
             y -= hlift;
         }
         g.setClip(0, 0, 176, 204);
-        Image[] cardFaces = (actOut == 2) ? portraits : sidePortraits;
-        g.drawImage(cardFaces[out], x, y, 20);
+        Image[] cardFaces = (column == 2) ? portraits : sidePortraits;
+        g.drawImage(cardFaces[faceIndex], x, y, 20);
         // Integer division makes the lift 0 for progress 195..205, so only that window gets the
         // button frame.
         if (hlift == 0) {
@@ -7452,27 +7450,27 @@ public static Object decodeZones(final byte[] data) {
             g.drawRect(x - 1, y - 1, 47, 47);
         }
         g.setClip(0, 0, 176, 204);
-        if (tentative) {
+        if (picked) {
             g.drawImage(pickMarkImage, x + 23, y, 3);
-        } else if (actOut == 2) {
-            // The cursor badge wins when there is no scroll and shop2 is 0. The coin shows only
-            // when shop2 is nonzero.
-            if (scrollSpeed == 0 && shop2 == 0) {
+        } else if (column == 2) {
+            // The cursor badge wins when there is no scroll and filledSlots is 0. The coin shows only
+            // when filledSlots is nonzero.
+            if (scrollSpeed == 0 && filledSlots == 0) {
                 g.drawImage(pickMarkImage, x + 23, y, 3);
-            } else if (scrollSpeed == 0 && !tentative) {
+            } else if (scrollSpeed == 0 && !picked) {
                 g.drawImage(badgeImage, x + 23, y, 3);
             }
         }
-        byte[] edi = null;
-        short cardFace = cardPlayerIds[outcardIndex];
-        byte[] displayables = (byte[]) tournamentStages[stageIndex];
-        if (gameMode == 2 && (displayables[2] == cardFace || displayables[3] == cardFace)) {
-            edi = getStringBytes(0, 1009);
-        } else if (isPlayerLocked(cardFace)) {
-            edi = getStringBytes(0, 1000);
+        byte[] label = null;
+        short cardPlayerId = cardPlayerIds[cardIndex];
+        byte[] stage = (byte[]) tournamentStages[stageIndex];
+        if (gameMode == 2 && (stage[2] == cardPlayerId || stage[3] == cardPlayerId)) {
+            label = getStringBytes(0, 1009);
+        } else if (isPlayerLocked(cardPlayerId)) {
+            label = getStringBytes(0, 1000);
         }
-        if (edi != null) {
-            drawAlignedText(g, 2, edi, x + 23, y + 23, 3);
+        if (label != null) {
+            drawAlignedText(g, 2, label, x + 23, y + 23, 3);
         }
     }
 
@@ -7502,17 +7500,17 @@ public static Object decodeZones(final byte[] data) {
         drawAlignedText(g, 7, text, x + 23, tY, 17);
     }
 
-    public static void drawThumbnail(Graphics g, int mapId, int x, int y) {
+    public static void drawThumbnail(Graphics g, int playerId, int x, int y) {
         // portraits starts at map 27, so smaller ids give a negative index.
-        int doorIndex = mapId - 27;
+        int portraitIndex = playerId - 27;
 
         g.setClip(0, 0, 176, 204);
 
-        g.drawImage(portraits[doorIndex], x, y, 20);
+        g.drawImage(portraits[portraitIndex], x, y, 20);
         g.setColor(0);
         g.drawRect(x - 1, y - 1, 1 + 47, 1 + 47);
 
-        byte[] text = getLabelBytes(mapId);
+        byte[] text = getLabelBytes(playerId);
 
         findLineBreak(
                 g,
@@ -7524,38 +7522,38 @@ public static Object decodeZones(final byte[] data) {
         drawAlignedText(g, 7, text, x + 23, y + 50, 17);
     }
 
-    public static void drawScrollArrows(Graphics paramGraphics, boolean referenceImage,
-            int bottomY, int randomOffset, int arrowBaseWidth, int arrowHeight,
-            int spriteLeftEdge, int spriteRightEdge) {
+    public static void drawScrollArrows(Graphics g, boolean useImage,
+            int bottomY, int spread, int arrowLength, int arrowHeight,
+            int leftOffset, int rightOffset) {
         // bottomY is measured up from the bottom of the 204-pixel view. The arrows sit either side
-        // of the centre, x 88, and move out by randomOffset.
-        int topY = 204 - bottomY;
-        int leftArrowX = 88 + spriteLeftEdge - randomOffset;
-        int rightArrowX = 88 + spriteRightEdge + randomOffset;
+        // of the centre, x 88, and move out by spread.
+        int centerY = 204 - bottomY;
+        int leftArrowX = 88 + leftOffset - spread;
+        int rightArrowX = 88 + rightOffset + spread;
 
-        if (referenceImage) {
+        if (useImage) {
             int imageWidth = 7;
             int imageHeight = 5;
 
             // The same 7x5 region is drawn with transform 4 on the left and 5 on the right.
-            paramGraphics.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
-                    4, leftArrowX, topY, Graphics.VCENTER | Graphics.RIGHT);
-            paramGraphics.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
-                    5, rightArrowX, topY, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
+                    4, leftArrowX, centerY, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawRegion(smallArrowImage, 0, 0, imageWidth, imageHeight,
+                    5, rightArrowX, centerY, Graphics.VCENTER | Graphics.LEFT);
         } else {
             int arrowHalfHeight = arrowHeight >> 1;
 
-            // In the triangle fallback, each tip points outward by arrowBaseWidth from a base
+            // In the triangle fallback, each tip points outward by arrowLength from a base
             // arrowHeight tall.
-            fillTri(paramGraphics,
-                    leftArrowX - arrowBaseWidth, topY,
-                    leftArrowX, topY + arrowHalfHeight,
-                    leftArrowX, topY - arrowHalfHeight);
+            fillTri(g,
+                    leftArrowX - arrowLength, centerY,
+                    leftArrowX, centerY + arrowHalfHeight,
+                    leftArrowX, centerY - arrowHalfHeight);
 
-            fillTri(paramGraphics,
-                    rightArrowX + arrowBaseWidth, topY,
-                    rightArrowX, topY + arrowHalfHeight,
-                    rightArrowX, topY - arrowHalfHeight);
+            fillTri(g,
+                    rightArrowX + arrowLength, centerY,
+                    rightArrowX, centerY + arrowHalfHeight,
+                    rightArrowX, centerY - arrowHalfHeight);
         }
     }
 
@@ -7565,19 +7563,19 @@ public static Object decodeZones(final byte[] data) {
 
     }
 
-    public static void startMeter(Object[] p, int eff, int len) {
+    public static void startMeter(Object[] p, int type, int len) {
         // A new screen effect is ignored while mode 1 is running.
         if (meterType == 1) {
             return;
         }
 
         meterActor = p;
-        meterType = eff;
+        meterType = type;
         meterValue = 0;
         meterLength = len;
 
-        Object[] tdObj;
-        switch (eff) {
+        Object[] meterLinked;
+        switch (type) {
             case 1:
                 setHidden(
                         (Object[]) actors[5],
@@ -7589,8 +7587,8 @@ public static Object decodeZones(final byte[] data) {
                 meterRange = 64;
                 sparkleFrame = 0;
                 meterDelay = 0;
-                tdObj = (Object[]) ((Object[]) actors[4])[3];
-                short[] tdSh = (short[]) ((Object[]) actors[4])[2];
+                meterLinked = (Object[]) ((Object[]) actors[4])[3];
+                short[] meterState = (short[]) ((Object[]) actors[4])[2];
 
                 // Under these conditions actor 4 is reset to animation 36, frame 0, and shown,
                 // but only if its stats[18] is 0.
@@ -7598,7 +7596,7 @@ public static Object decodeZones(final byte[] data) {
                         || gameState == 10
                         || (gameMode == 2 && tournamentDifficulty == 0)
                         || (gameMode != 2 && matchSettings[0] == 0))
-                        && tdSh[18] == 0) {
+                        && meterState[18] == 0) {
                     setAnimation(
                             (Object[]) actors[4],
                             36,
@@ -7625,56 +7623,56 @@ public static Object decodeZones(final byte[] data) {
     }
 
     public static void sortSprites() {
-        int hack1 = 0;
-        short[] cacheB = null;
+        int savedDepth = 0;
+        short[] targetState = null;
 
         // Temporarily place the cached actor just behind the player while sorting
         if ((ballData[18] == 2
                 || ballData[18] == 1)
                 && ballTarget != null) {
-            cacheB = (short[]) ((Object[]) ballTarget)[2];
+            targetState = (short[]) ((Object[]) ballTarget)[2];
 
-            hack1 = cacheB[6];
-            cacheB[6] = (short) (ballData[6] - 1);
+            savedDepth = targetState[6];
+            targetState[6] = (short) (ballData[6] - 1);
         }
 
         // Sorts drawOrder's actor indices by stats[6], smallest first. Ties are not swapped. Each
         // actor's resulting position is stored in its stats[25].
         for (int i = 0; i < actorCount; i++) {
-            short prevStats[] = (short[]) ((Object[]) actors[drawOrder[i]])[2];
+            short minStats[] = (short[]) ((Object[]) actors[drawOrder[i]])[2];
             for (int j = i + 1; j < actorCount; j++) {
-                short sStats[] = (short[]) ((Object[]) actors[drawOrder[j]])[2];
-                if (sStats[6] < prevStats[6]) {
+                short otherStats[] = (short[]) ((Object[]) actors[drawOrder[j]])[2];
+                if (otherStats[6] < minStats[6]) {
                     byte tmp = drawOrder[j];
                     drawOrder[j] = drawOrder[i];
                     drawOrder[i] = tmp;
-                    prevStats = (short[]) ((Object[]) actors[drawOrder[i]])[2];
+                    minStats = (short[]) ((Object[]) actors[drawOrder[i]])[2];
                 }
             }
-            prevStats[25] = (short) (i);
+            minStats[25] = (short) (i);
         }
 
-        if (cacheB != null) {
-            cacheB[6] = (short) hack1;
+        if (targetState != null) {
+            targetState[6] = (short) savedDepth;
         }
     }
 
-    public static void loadMap(byte[] tdata, byte[] xdata, byte[] imageData,
+    public static void loadMap(byte[] mapData, byte[] extraData, byte[] imageData,
             byte[] paletteData, byte[] imageData2, byte[] paletteData2) {
-        int tSize;
+        int firstRows;
 
         int offset = 0;
 
-        mapCols = ((((int) tdata[offset]) & 255) << 8) + (((int) tdata[offset + 1]) & 255);
+        mapCols = ((((int) mapData[offset]) & 255) << 8) + (((int) mapData[offset + 1]) & 255);
         offset += 2;
-        tSize = ((((int) tdata[offset]) & 255) << 8) + (((int) tdata[offset + 1]) & 255);
+        firstRows = ((((int) mapData[offset]) & 255) << 8) + (((int) mapData[offset + 1]) & 255);
         offset += 2;
 
-        mapRows = tSize;
-        if (xdata != null) {
-            // The extra rows come from bytes 2-3 of xdata, the same big-endian layout as tdata's
+        mapRows = firstRows;
+        if (extraData != null) {
+            // The extra rows come from bytes 2-3 of extraData, the same big-endian layout as mapData's
             // row count.
-            mapRows += ((((int) xdata[2]) & 255) << 8) + (((int) xdata[3]) & 255);
+            mapRows += ((((int) extraData[2]) & 255) << 8) + (((int) extraData[3]) & 255);
         }
 
         cameraState = new short[13];
@@ -7705,17 +7703,17 @@ public static Object decodeZones(final byte[] data) {
         }
         tileSheet = Image.createImage(32, imageHeight);
 
-        Graphics bg = tileSheet.getGraphics();
+        Graphics sheetGraphics = tileSheet.getGraphics();
 
         int i;
         int dy;
         if (imageData2 == null) {
             // The value from readImageHeight is used both as the sheet height in pixels and, divided
             // by 8, as the number of 8-pixel strips decoded one at a time.
-            int tileCount = readImageHeight(imageData) >> 3;
+            int stripCount = readImageHeight(imageData) >> 3;
             dy = 0;
-            for (int j = 0; j < tileCount; j++) {
-                bg.drawImage(
+            for (int j = 0; j < stripCount; j++) {
+                sheetGraphics.drawImage(
                         SplashCanvas.loadImageEx(
                                 imageData,
                                 paletteData,
@@ -7735,14 +7733,14 @@ public static Object decodeZones(final byte[] data) {
             }
         } else {
             // Background
-            int height1 = readImageHeight(imageData);
+            int firstHeight = readImageHeight(imageData);
 
-            int tilesCount1 = height1 >> 3;
-            int tilesCount2 = tilesCount1 + (readImageHeight(imageData2) >> 3);
+            int firstStripCount = firstHeight >> 3;
+            int stripTotal = firstStripCount + (readImageHeight(imageData2) >> 3);
 
             dy = 0;
-            for (i = 0; i < tilesCount1; i++) {
-                bg.drawImage(
+            for (i = 0; i < firstStripCount; i++) {
+                sheetGraphics.drawImage(
                         SplashCanvas.loadImageEx(
                                 imageData,
                                 paletteData,
@@ -7761,8 +7759,8 @@ public static Object decodeZones(final byte[] data) {
                 dy += 8;
             }
             dy = 0;
-            for (; i < tilesCount2; i++) {
-                bg.drawImage(
+            for (; i < stripTotal; i++) {
+                sheetGraphics.drawImage(
                         SplashCanvas.loadImageEx(
                                 imageData2,
                                 paletteData2,
@@ -7775,7 +7773,7 @@ public static Object decodeZones(final byte[] data) {
                                 false
                         ),
                         0,
-                        dy + height1,
+                        dy + firstHeight,
                         20
                 );
                 dy += 8;
@@ -7783,17 +7781,17 @@ public static Object decodeZones(final byte[] data) {
         }
 
         // End of the tile data held in the first block
-        i = (tSize * mapCols << 1) + 4;
+        i = (firstRows * mapCols << 1) + 4;
 
         for (int k = 0; k < tileTotal; k++) {
             //load tiles
-            mapTiles[k] = (short) ((tdata[offset] << 8) + (((int) tdata[offset + 1]) & 255));
+            mapTiles[k] = (short) ((mapData[offset] << 8) + (((int) mapData[offset + 1]) & 255));
             offset += 2;
 
-            // Comparing tdata with xdata lets the switch happen once. Without xdata the end is
+            // Comparing mapData with extraData lets the switch happen once. Without extraData the end is
             // reached only on the last tile, so the null block is never read.
-            if (offset >= i && tdata != xdata) {
-                tdata = xdata;
+            if (offset >= i && mapData != extraData) {
+                mapData = extraData;
                 offset = 4;
             }
         }
@@ -7861,95 +7859,95 @@ public static Object decodeZones(final byte[] data) {
     }
 
     public static void updateCamera() {
-        Object[] tdObj = (Object[]) cameraTarget;
-        short[] tdSh = (short[]) tdObj[2];
+        Object[] targetSprite = (Object[]) cameraTarget;
+        short[] targetState = (short[]) targetSprite[2];
 
         int xShift, yShift;
 
         // Mode 0 follows the current layer's actor; mode 1 follows a target point.
         switch (cameraState[12]) {
             case 0:
-                xShift = tdSh[23];
-                yShift = tdSh[24];
+                xShift = targetState[23];
+                yShift = targetState[24];
 
                 // Subtracting half the view (88, 102) centres the actor on screen.
                 xShift -= 88;
                 yShift -= 102;
 
-                int d = 44;
+                int maxLookAhead = 44;
                 int dir = 0;
-                Object[] tObj;
-                short[] tSh;
-                byte[] bData;
-                if (tdSh[17] == 0) {
-                    tObj = ((Object[]) tdObj[3]);
-                    tSh = (short[]) tObj[0];
+                Object[] targetLinked;
+                short[] targetInfo;
+                byte[] targetData;
+                if (targetState[17] == 0) {
+                    targetLinked = ((Object[]) targetSprite[3]);
+                    targetInfo = (short[]) targetLinked[0];
 
-                    bData = (byte[]) tObj[2];
+                    targetData = (byte[]) targetLinked[2];
                     // Listed states lift the view by 70 or 35 pixels; others use byte 9 of the
                     // actor's data.
-                    if (tdSh[18] == 24
-                            || tdSh[18] == 25
-                            || tdSh[18] == 26
-                            || tdSh[18] == 27
-                            || tdSh[18] == 28
-                            || tdSh[18] == 18
-                            || tdSh[18] == 30
-                            || tdSh[18] == 31) {
+                    if (targetState[18] == 24
+                            || targetState[18] == 25
+                            || targetState[18] == 26
+                            || targetState[18] == 27
+                            || targetState[18] == 28
+                            || targetState[18] == 18
+                            || targetState[18] == 30
+                            || targetState[18] == 31) {
                         yShift -= 70;
-                    } else if (tdSh[18] == 14
-                            || tdSh[18] == 15
-                            || tdSh[18] == 20
-                            || tdSh[18] == 21) {
+                    } else if (targetState[18] == 14
+                            || targetState[18] == 15
+                            || targetState[18] == 20
+                            || targetState[18] == 21) {
                         yShift -= 35;
                     } else {
-                        yShift -= (int) bData[9];
+                        yShift -= (int) targetData[9];
                     }
 
-                    if (gameState != 10 && !walkInActive && (tSh[8] & 2) != 0) {
-                        if (tSh[0] == 0) {
+                    if (gameState != 10 && !walkInActive && (targetInfo[8] & 2) != 0) {
+                        if (targetInfo[0] == 0) {
                             dir = 1;
                         } else {
                             dir = -1;
                         }
-                    } else if (controlledActor != null && tSh[0] == controlledInfo[0] && ballHolder != null) {
-                        dir = ballHolderState[5] - tdSh[5];
+                    } else if (controlledActor != null && targetInfo[0] == controlledInfo[0] && ballHolder != null) {
+                        dir = ballHolderState[5] - targetState[5];
                     }
                 }
 
                 // Ease the horizontal look-ahead towards the facing direction
                 if (!walkInActive && !jumpBallActive) {
                     if (dir > 0) {
-                        lookAhead += (d >> 2);
+                        lookAhead += (maxLookAhead >> 2);
                         if (ballOwnerInfo[0] == 1) {
                             if (lookAhead > 0) {
                                 lookAhead = 0;
                             }
                         } else {
-                            if (lookAhead > d) {
-                                lookAhead = d;
+                            if (lookAhead > maxLookAhead) {
+                                lookAhead = maxLookAhead;
                             }
                         }
                     } else {
-                        lookAhead -= (d >> 2);
+                        lookAhead -= (maxLookAhead >> 2);
                         if (ballOwnerInfo[0] == 0) {
                             if (lookAhead < 0) {
                                 lookAhead = 0;
                             }
                         } else {
-                            if (lookAhead < -d) {
-                                lookAhead = -d;
+                            if (lookAhead < -maxLookAhead) {
+                                lookAhead = -maxLookAhead;
                             }
                         }
                     }
                 } else {
                     if (dir > 0) {
-                        lookAhead += (d >> 2);
-                        if (lookAhead > d) {
-                            lookAhead = d;
+                        lookAhead += (maxLookAhead >> 2);
+                        if (lookAhead > maxLookAhead) {
+                            lookAhead = maxLookAhead;
                         }
                     } else {
-                        lookAhead -= (d >> 2);
+                        lookAhead -= (maxLookAhead >> 2);
                         if (lookAhead < 0) {
                             lookAhead = 0;
                         }
@@ -7964,13 +7962,13 @@ public static Object decodeZones(final byte[] data) {
                 break;
             case 1:
                 locatePoint(
-                        tdObj,
+                        targetSprite,
                         0, -1, 0,
                         false
                 );
 
-                xShift = tdSh[14];
-                yShift = tdSh[15];
+                xShift = targetState[14];
+                yShift = targetState[15];
                 // A negative coordinate means no target, and the camera is left where it is.
                 if (xShift >= 0 && yShift >= 0) {
                     scrollCamera(
@@ -7985,7 +7983,7 @@ public static Object decodeZones(final byte[] data) {
 
     public static void updateScrollPhysics() {
 
-        int al, ax;
+        int velocityStep, acceleration;
 
         // Index i: position, i + 2: remaining offset, i + 4: velocity, i + 6: acceleration
         for (int i = 0; i <= 1; i++) {
@@ -7994,9 +7992,9 @@ public static Object decodeZones(final byte[] data) {
                 cameraState[i + 6] = 0;
             } else {
                 if (i == 0) {
-                    ax = 2;
+                    acceleration = 2;
                 } else {
-                    ax = 2;
+                    acceleration = 2;
                 }
 
                 if (cameraState[i + 2] < 0) {
@@ -8009,7 +8007,7 @@ public static Object decodeZones(final byte[] data) {
                         if (cameraState[i + 6] < 0) {
                             cameraState[i + 6] = 0;
                         }
-                        cameraState[i + 6] += ax;
+                        cameraState[i + 6] += acceleration;
 
                         // While ballSprite is followed and stats[18] is 8, velocity snaps to that
                         // actor's value at 8 + i once acceleration would reach it.
@@ -8024,14 +8022,14 @@ public static Object decodeZones(final byte[] data) {
                         if (cameraState[i + 6] > 0) {
                             cameraState[i + 6] = 0;
                         }
-                        cameraState[i + 6] -= ax;
+                        cameraState[i + 6] -= acceleration;
                     }
 
-                    al = cameraState[i + 6];
-                    if (al == 0 && cameraState[i + 6] != 0) {
-                        al = -1;
+                    velocityStep = cameraState[i + 6];
+                    if (velocityStep == 0 && cameraState[i + 6] != 0) {
+                        velocityStep = -1;
                     }
-                    cameraState[i + 4] += al;
+                    cameraState[i + 4] += velocityStep;
 
                     if (cameraState[i + 4] >= 0) {
                         cameraState[i + 4] = -1;
@@ -8055,19 +8053,19 @@ public static Object decodeZones(final byte[] data) {
                         if (cameraState[i + 6] > 0) {
                             cameraState[i + 6] = 0;
                         }
-                        cameraState[i + 6] -= ax;
+                        cameraState[i + 6] -= acceleration;
                     } else {
                         if (cameraState[i + 6] < 0) {
                             cameraState[i + 6] = 0;
                         }
-                        cameraState[i + 6] += ax;
+                        cameraState[i + 6] += acceleration;
                     }
 
-                    al = cameraState[i + 6];
-                    if (al == 0 && cameraState[i + 6] != 0) {
-                        al = 1;
+                    velocityStep = cameraState[i + 6];
+                    if (velocityStep == 0 && cameraState[i + 6] != 0) {
+                        velocityStep = 1;
                     }
-                    cameraState[i + 4] += al;
+                    cameraState[i + 4] += velocityStep;
 
                     // Velocity is kept at least 1 towards the target so the camera always reaches
                     // it. Capping velocity at the remaining offset stops it from overshooting.
@@ -8159,7 +8157,7 @@ public static Object decodeZones(final byte[] data) {
         } else {
             int xOffset = xOff - bufferTileX;
             int yOffset = yOff - bufferTileY;
-            Graphics tGraphics = bufferImage.getGraphics();
+            Graphics bufferGraphics = bufferImage.getGraphics();
             int firstRow = yOff;
             int lastRow = yOff + bufferRows - 1;
             // In game state 10 one fewer buffer row is refreshed.
@@ -8196,7 +8194,7 @@ public static Object decodeZones(final byte[] data) {
                     xOffset = 0;
                 }
 
-                drawTileRegion(tGraphics, startCol, endCol, startRow, endRow, index);
+                drawTileRegion(bufferGraphics, startCol, endCol, startRow, endRow, index);
 
                 // The column pass then covers only the rows the row pass left out, so no tile is
                 // drawn twice.
@@ -8224,7 +8222,7 @@ public static Object decodeZones(final byte[] data) {
                     }
                 }
 
-                drawTileRegion(tGraphics, startCol, endCol, startRow, endRow, index);
+                drawTileRegion(bufferGraphics, startCol, endCol, startRow, endRow, index);
             }
 
             // The view is copied in up to four pieces when it straddles the buffer's wrap edge.
@@ -8234,29 +8232,29 @@ public static Object decodeZones(final byte[] data) {
             int srcY = cameraState[1] % bufferHeight;
             int wrapX = (srcX + 176 - 1) % bufferWidth;
             int wrapY = (srcY + 204 - 1) % bufferHeight;
-            boolean bl4 = false;
-            boolean bl5 = false;
+            boolean wrappedX = false;
+            boolean wrappedY = false;
             int firstWidth = bufferWidth - srcX;
             int firstHeight = bufferHeight - srcY;
-            int n2 = originY;
-            int n = firstHeight;
+            int pieceY = originY;
+            int pieceHeight = firstHeight;
             // When bottomBarOnly is 0, nothing is drawn above letterboxHeight. The bottom always
             // stops at 204 - letterboxHeight. A height below 0 becomes 0, so setClip gets an empty
             // area.
-            if (bottomBarOnly == 0 && n2 < letterboxHeight) {
-                n2 = letterboxHeight;
+            if (bottomBarOnly == 0 && pieceY < letterboxHeight) {
+                pieceY = letterboxHeight;
             }
-            if (n2 + n > 204 - letterboxHeight) {
-                n = 204 - letterboxHeight - n2;
+            if (pieceY + pieceHeight > 204 - letterboxHeight) {
+                pieceHeight = 204 - letterboxHeight - pieceY;
             }
-            if (n < 0) {
-                n = 0;
+            if (pieceHeight < 0) {
+                pieceHeight = 0;
             }
             g.setClip(
                     originX,
-                    n2,
+                    pieceY,
                     firstWidth,
-                    n
+                    pieceHeight
             );
             g.drawImage(
                     bufferImage,
@@ -8266,23 +8264,23 @@ public static Object decodeZones(final byte[] data) {
             );
 
             if (wrapX < srcX) {
-                bl4 = true;
-                n2 = originY;
-                n = firstHeight;
-                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
-                    n2 = letterboxHeight;
+                wrappedX = true;
+                pieceY = originY;
+                pieceHeight = firstHeight;
+                if (bottomBarOnly == 0 && pieceY < letterboxHeight) {
+                    pieceY = letterboxHeight;
                 }
-                if (n2 + n > 204 - letterboxHeight) {
-                    n = 204 - letterboxHeight - n2;
+                if (pieceY + pieceHeight > 204 - letterboxHeight) {
+                    pieceHeight = 204 - letterboxHeight - pieceY;
                 }
-                if (n < 0) {
-                    n = 0;
+                if (pieceHeight < 0) {
+                    pieceHeight = 0;
                 }
                 g.setClip(
                         firstWidth + originX,
-                        n2,
+                        pieceY,
                         wrapX + 1,
-                        n
+                        pieceHeight
                 );
                 g.drawImage(
                         bufferImage,
@@ -8293,23 +8291,23 @@ public static Object decodeZones(final byte[] data) {
             }
 
             if (wrapY < srcY) {
-                bl5 = true;
-                n2 = firstHeight + originY;
-                n = wrapY + 1;
-                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
-                    n2 = letterboxHeight;
+                wrappedY = true;
+                pieceY = firstHeight + originY;
+                pieceHeight = wrapY + 1;
+                if (bottomBarOnly == 0 && pieceY < letterboxHeight) {
+                    pieceY = letterboxHeight;
                 }
-                if (n2 + n > 204 - letterboxHeight) {
-                    n = 204 - letterboxHeight - n2;
+                if (pieceY + pieceHeight > 204 - letterboxHeight) {
+                    pieceHeight = 204 - letterboxHeight - pieceY;
                 }
-                if (n < 0) {
-                    n = 0;
+                if (pieceHeight < 0) {
+                    pieceHeight = 0;
                 }
                 g.setClip(
                         originX,
-                        n2,
+                        pieceY,
                         firstWidth,
-                        n
+                        pieceHeight
                 );
                 g.drawImage(
                         bufferImage,
@@ -8319,23 +8317,23 @@ public static Object decodeZones(final byte[] data) {
                 );
             }
 
-            if (bl4 && bl5) {
-                n2 = firstHeight + originY;
-                n = wrapY + 1;
-                if (bottomBarOnly == 0 && n2 < letterboxHeight) {
-                    n2 = letterboxHeight;
+            if (wrappedX && wrappedY) {
+                pieceY = firstHeight + originY;
+                pieceHeight = wrapY + 1;
+                if (bottomBarOnly == 0 && pieceY < letterboxHeight) {
+                    pieceY = letterboxHeight;
                 }
-                if (n2 + n > 204 - letterboxHeight) {
-                    n = 204 - letterboxHeight - n2;
+                if (pieceY + pieceHeight > 204 - letterboxHeight) {
+                    pieceHeight = 204 - letterboxHeight - pieceY;
                 }
-                if (n < 0) {
-                    n = 0;
+                if (pieceHeight < 0) {
+                    pieceHeight = 0;
                 }
                 g.setClip(
                         firstWidth + originX,
-                        n2,
+                        pieceY,
                         wrapX + 1,
-                        n
+                        pieceHeight
                 );
                 g.drawImage(
                         bufferImage,
@@ -8360,18 +8358,18 @@ public static Object decodeZones(final byte[] data) {
         int cols = endCol - startCol + 1;
         // A tile at column c lands at (c * 8) % bufferWidth in the buffer, so regions that cross
         // the wrap edge continue at 0.
-        int k = (startRow << 3) % bufferHeight;
+        int bufferY = (startRow << 3) % bufferHeight;
         for (int j = 0; j < rows; j++) {
-            int kk = startIndex;
-            int n = (startCol << 3) % bufferWidth;
+            int rowStart = startIndex;
+            int bufferX = (startCol << 3) % bufferWidth;
             for (int i = 0; i < cols; i++) {
                 int tile = mapTiles[startIndex] & 0x1fff;
                 int transform = (mapTiles[startIndex] & 0x6000) >> 13;
                 // Each tile sets its own 8x8 clip, so a clip left by an earlier call does not hide
                 // it.
                 g.setClip(
-                        n,
-                        k,
+                        bufferX,
+                        bufferY,
                         8,
                         8
                 );
@@ -8383,20 +8381,20 @@ public static Object decodeZones(final byte[] data) {
                         8,
                         8,
                         transform,
-                        n,
-                        k,
+                        bufferX,
+                        bufferY,
                         20
                 );
                 startIndex++;
-                n += 8;
-                if (n + 8 > bufferWidth) {
-                    n = 0;
+                bufferX += 8;
+                if (bufferX + 8 > bufferWidth) {
+                    bufferX = 0;
                 }
             }
-            startIndex = kk + mapCols;
-            k += 8;
-            if (k + 8 > bufferHeight) {
-                k = 0;
+            startIndex = rowStart + mapCols;
+            bufferY += 8;
+            if (bufferY + 8 > bufferHeight) {
+                bufferY = 0;
             }
         }
     }
@@ -8417,9 +8415,9 @@ public static Object decodeZones(final byte[] data) {
             drawBackground(graphics, (byte) 2);
         }
         if (walkInActive && panelState != 3) {
-            Image frameImage = primaryBarImage;
-            Image image = primaryCapImage;
-            int width = image.getWidth();
+            Image barImage = primaryBarImage;
+            Image capImage = primaryCapImage;
+            int width = capImage.getWidth();
             // the panel slides in (state 0) or out (state 2) over four steps
             if (panelState == 0) {
                 // With an 80-pixel image and slideStep 2, 40 pixels show while sliding in and 40
@@ -8432,7 +8430,7 @@ public static Object decodeZones(final byte[] data) {
             // Side 1 enters from the left edge and side 2 from the right edge of the 176-pixel
             // screen.
             if (panelSide == 1) {
-                panelX = width - image.getWidth();
+                panelX = width - capImage.getWidth();
             } else {
                 panelX = 176 - width;
             }
@@ -8505,11 +8503,11 @@ public static Object decodeZones(final byte[] data) {
                     cameraX = cameraState[0];
                     cameraY = cameraState[1];
                 }
-                short screenX = state[23];
-                short screenY = state[24];
+                short actorX = state[23];
+                short actorY = state[24];
                 // players outside the visible area are shown as an arrow at the screen edge
                 if ((state[21] & 0x10) == 0 && state[16] == 0
-                        && (screenX + 15 <= cameraX | cameraX + 176 <= screenX - 15) && state[0] < 8 + playerCount) {
+                        && (actorX + 15 <= cameraX | cameraX + 176 <= actorX - 15) && state[0] < 8 + playerCount) {
                     if (phase != 2 && !walkInActive) {
                         Image arrow;
                         Image icon;
@@ -8546,8 +8544,8 @@ public static Object decodeZones(final byte[] data) {
                             arrow = arrowImages[1];
                             icon = playerIcon;
                         }
-                        int offsetX = screenX - cameraX;
-                        int arrowY = screenY - cameraY;
+                        int offsetX = actorX - cameraX;
+                        int arrowY = actorY - cameraY;
                         // Anchor 6 is VCENTER | LEFT. On the left edge the arrow uses transform 2,
                         // which mirrors it, and the icon sits 3 pixels further in.
                         boolean onRight = offsetX > 0;
@@ -8868,15 +8866,15 @@ public static Object decodeZones(final byte[] data) {
             defenseStart = 8;
             offenseStart = 8 + playerCount;
         }
-        int side;
+        int sideSign;
         int facing;
-        // Team 0 plays on the negative x side, so zone x values are multiplied by side. The passer
+        // Team 0 plays on the negative x sideSign, so zone x values are multiplied by sideSign. The passer
         // faces the other way from the rest.
         if (passerStats[0] == 0) {
-            side = -1;
+            sideSign = -1;
             facing = 2;
         } else {
-            side = 1;
+            sideSign = 1;
             facing = 0;
         }
         short[] passerZone = (short[]) inboundZones[1];
@@ -8891,7 +8889,7 @@ public static Object decodeZones(final byte[] data) {
             otherDefenderZone = (short[]) inboundZones[3];
             firstDefenderZone = (short[]) inboundZones[4];
         }
-        int passerX = (passerZone[0] + passerZone[2] + 12) * side;
+        int passerX = (passerZone[0] + passerZone[2] + 12) * sideSign;
         int passerY = passerZone[1] - 32;
         setState(passer, 70);
         resetMotion(passer);
@@ -8903,7 +8901,7 @@ public static Object decodeZones(final byte[] data) {
             if (actors[index] != passer) {
                 // Masking to 16 bits keeps the random value non-negative, so % stays in 0 to
                 // width-1. Zone widths and heights must not be zero.
-                int x = (receiverZone[0] - (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[2]) * side;
+                int x = (receiverZone[0] - (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[2]) * sideSign;
                 int y = receiverZone[1] + (cRockTheRim.random.nextInt() & 0xffff) % receiverZone[3];
                 setState((Object[]) actors[index], 34);
                 setPosition((Object[]) actors[index], x, y, 0, 0);
@@ -8924,7 +8922,7 @@ public static Object decodeZones(final byte[] data) {
             // rimOffset); at y equal to depthFactor * depthScale the scale doubles and that
             // distance halves. The product must not be zero.
             int scale = 1024 + (y << 10) / (gridHalf * gridMid);
-            int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * side;
+            int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * sideSign;
             setState((Object[]) actors[index], 34);
             setPosition((Object[]) actors[index], x, y, 0, 0);
             setFacing((Object[]) actors[index], facing);
@@ -9083,22 +9081,22 @@ public static Object decodeZones(final byte[] data) {
 		while (i < n) {
 			byte k = data[i++];
 			counts[k] = data[i++];
-			short[] arr = new short[counts[k]];
-			tables[1 + k] = arr;
+			short[] row = new short[counts[k]];
+			tables[1 + k] = row;
 			for (int j = 0; j < counts[k]; j++) {
 				// Masking stops the sign extension of each byte; for example 0x01 0x2C gives 300.
-				arr[j] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
+				row[j] = (short) (((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF));
 				i += 2;
 			}
 		}
 		return tables;
 	}
 
-	public static short getShort(int resId, int fileId) {
-		return ((short[]) bankResources[resId])[fileId];
+	public static short getShort(int bank, int slot) {
+		return ((short[]) bankResources[bank])[slot];
 	}
 
-	public static boolean isLocked(int resId) {
+	public static boolean isLocked(int listIndex) {
 		return false;
 	}
 
@@ -9110,8 +9108,8 @@ public static Object decodeZones(final byte[] data) {
 	public static void storeSlot(short[] table, byte[] src, int srcIndex, int from, int to, int inc) {
 		// A source byte of -1 means no entry, and both the table and src are left untouched.
 		if (src[srcIndex] == -1) return;
-		short number = ((src[srcIndex] == -1) ? -1 : (short) (src[srcIndex] & 0xFF));
-		short value = (short) (resourceSlots[number] & 0xFF);
+		short resourceIndex = ((src[srcIndex] == -1) ? -1 : (short) (src[srcIndex] & 0xFF));
+		short value = (short) (resourceSlots[resourceIndex] & 0xFF);
 		int i = from;
 		// The search stops at the first slot already holding value, or at index to. When value is
 		// absent it is written at table[to], so the table needs at least to + 1 slots.
@@ -9124,42 +9122,42 @@ public static Object decodeZones(final byte[] data) {
 	}
 
 	/**
-	 * Picks a frame id for zone z and loads its bytes into messageText. It does nothing while
+	 * Picks a frame id for zone situation and loads its bytes into messageText. It does nothing while
 	 * messageTimer is positive or the menu is open.
 	 */
-	public static void pickCommentary(int z, int xk) {
+	public static void pickCommentary(int situation, int screenX) {
 		if (messageTimer > 0 || walkInActive) return;
 		// Masking to 8 bits keeps rnd in 0 to 255 even for a negative nextInt. The low bit then
 		// skips half the calls, and the shift leaves 0 to 127 for the choices below.
 		int rnd = cRockTheRim.random.nextInt() & 0xFF;
 		if ((rnd & 0x1) != 0) return;
 		rnd >>= 1;
-		int fimg = -1;
-		switch (z) {
+		int textId = -1;
+		switch (situation) {
 			case 1: {
 				switch (rnd % 6) {
 					case 1: {
-						fimg = 176;
+						textId = 176;
 						break;
 					}
 					case 2: {
-						fimg = 186;
+						textId = 186;
 						break;
 					}
 					case 3: {
-						fimg = 202;
+						textId = 202;
 						break;
 					}
 					case 4: {
-						fimg = 225;
+						textId = 225;
 						break;
 					}
 					case 5: {
-						fimg = 233;
+						textId = 233;
 						break;
 					}
 					default: {
-						fimg = 155;
+						textId = 155;
 						break;
 					}
 				}
@@ -9168,87 +9166,87 @@ public static Object decodeZones(final byte[] data) {
 			case 2: {
 				switch (rnd % 21) {
 					case 1: {
-						fimg = 155;
+						textId = 155;
 						break;
 					}
 					case 2: {
-						fimg = 274;
+						textId = 274;
 						break;
 					}
 					case 3: {
-						fimg = 289;
+						textId = 289;
 						break;
 					}
 					case 4: {
-						fimg = 322;
+						textId = 322;
 						break;
 					}
 					case 5: {
-						fimg = 176;
+						textId = 176;
 						break;
 					}
 					case 6: {
-						fimg = 339;
+						textId = 339;
 						break;
 					}
 					case 7: {
-						fimg = 360;
+						textId = 360;
 						break;
 					}
 					case 8: {
-						fimg = 377;
+						textId = 377;
 						break;
 					}
 					case 9: {
-						fimg = 392;
+						textId = 392;
 						break;
 					}
 					case 10: {
-						fimg = 406;
+						textId = 406;
 						break;
 					}
 					case 11: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 					case 12: {
-						fimg = 467;
+						textId = 467;
 						break;
 					}
 					case 13: {
-						fimg = 474;
+						textId = 474;
 						break;
 					}
 					case 14: {
-						fimg = 496;
+						textId = 496;
 						break;
 					}
 					case 15: {
-						fimg = 508;
+						textId = 508;
 						break;
 					}
 					case 16: {
-						fimg = 516;
+						textId = 516;
 						break;
 					}
 					case 17: {
-						fimg = 545;
+						textId = 545;
 						break;
 					}
 					case 18: {
-						fimg = 563;
+						textId = 563;
 						break;
 					}
 					case 19: {
-						fimg = 225;
+						textId = 225;
 						break;
 					}
 					case 20: {
-						fimg = 233;
+						textId = 233;
 						break;
 					}
 					default: {
-						fimg = 246;
+						textId = 246;
 						break;
 					}
 				}
@@ -9257,111 +9255,111 @@ public static Object decodeZones(final byte[] data) {
 			case 3: {
 				switch (rnd % 27) {
 					case 1: {
-						fimg = 274;
+						textId = 274;
 						break;
 					}
 					case 2: {
-						fimg = 289;
+						textId = 289;
 						break;
 					}
 					case 3: {
-						fimg = 322;
+						textId = 322;
 						break;
 					}
 					case 4: {
-						fimg = 176;
+						textId = 176;
 						break;
 					}
 					case 5: {
-						fimg = 339;
+						textId = 339;
 						break;
 					}
 					case 6: {
-						fimg = 360;
+						textId = 360;
 						break;
 					}
 					case 7: {
-						fimg = 586;
+						textId = 586;
 						break;
 					}
 					case 8: {
-						fimg = 202;
+						textId = 202;
 						break;
 					}
 					case 9: {
-						fimg = 621;
+						textId = 621;
 						break;
 					}
 					case 10: {
-						fimg = 639;
+						textId = 639;
 						break;
 					}
 					case 11: {
-						fimg = 392;
+						textId = 392;
 						break;
 					}
 					case 12: {
-						fimg = 621;
+						textId = 621;
 						break;
 					}
 					case 13: {
-						fimg = 670;
+						textId = 670;
 						break;
 					}
 					case 14: {
-						fimg = 406;
+						textId = 406;
 						break;
 					}
 					case 15: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 					case 16: {
-						fimg = 467;
+						textId = 467;
 						break;
 					}
 					case 17: {
-						fimg = 699;
+						textId = 699;
 						break;
 					}
 					case 18: {
-						fimg = 742;
+						textId = 742;
 						break;
 					}
 					case 19: {
-						fimg = 780;
+						textId = 780;
 						break;
 					}
 					case 20: {
-						fimg = 496;
+						textId = 496;
 						break;
 					}
 					case 21: {
-						fimg = 516;
+						textId = 516;
 						break;
 					}
 					case 22: {
-						fimg = 545;
+						textId = 545;
 						break;
 					}
 					case 23: {
-						fimg = 804;
+						textId = 804;
 						break;
 					}
 					case 24: {
-						fimg = 804;
+						textId = 804;
 						break;
 					}
 					case 25: {
-						fimg = 225;
+						textId = 225;
 						break;
 					}
 					case 26: {
-						fimg = 233;
+						textId = 233;
 						break;
 					}
 					default: {
-						fimg = 155;
+						textId = 155;
 						break;
 					}
 				}
@@ -9370,15 +9368,15 @@ public static Object decodeZones(final byte[] data) {
 			case 4: {
 				switch (rnd % 3) {
 					case 1: {
-						fimg = 225;
+						textId = 225;
 						break;
 					}
 					case 2: {
-						fimg = 233;
+						textId = 233;
 						break;
 					}
 					default: {
-						fimg = 467;
+						textId = 467;
 						break;
 					}
 				}
@@ -9387,31 +9385,31 @@ public static Object decodeZones(final byte[] data) {
 			case 5: {
 				switch (rnd % 7) {
 					case 1: {
-						fimg = 377;
+						textId = 377;
 						break;
 					}
 					case 2: {
-						fimg = 840;
+						textId = 840;
 						break;
 					}
 					case 3: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 					case 4: {
-						fimg = 847;
+						textId = 847;
 						break;
 					}
 					case 5: {
-						fimg = 863;
+						textId = 863;
 						break;
 					}
 					case 6: {
-						fimg = 889;
+						textId = 889;
 						break;
 					}
 					default: {
-						fimg = 813;
+						textId = 813;
 						break;
 					}
 				}
@@ -9420,15 +9418,15 @@ public static Object decodeZones(final byte[] data) {
 			case 6: {
 				switch (rnd % 6) {
 					case 0: {
-						fimg = 813;
+						textId = 813;
 						break;
 					}
 					case 1: {
-						fimg = 840;
+						textId = 840;
 						break;
 					}
 					case 2: {
-						fimg = 889;
+						textId = 889;
 						break;
 					}
 				}
@@ -9437,19 +9435,19 @@ public static Object decodeZones(final byte[] data) {
 			case 7: {
 				switch (rnd % 8) {
 					case 0: {
-						fimg = 813;
+						textId = 813;
 						break;
 					}
 					case 1: {
-						fimg = 840;
+						textId = 840;
 						break;
 					}
 					case 2: {
-						fimg = 903;
+						textId = 903;
 						break;
 					}
 					case 3: {
-						fimg = 889;
+						textId = 889;
 						break;
 					}
 				}
@@ -9458,43 +9456,43 @@ public static Object decodeZones(final byte[] data) {
 			case 8: {
 				switch (rnd % 10) {
 					case 1: {
-						fimg = 914;
+						textId = 914;
 						break;
 					}
 					case 2: {
-						fimg = 813;
+						textId = 813;
 						break;
 					}
 					case 3: {
-						fimg = 202;
+						textId = 202;
 						break;
 					}
 					case 4: {
-						fimg = 377;
+						textId = 377;
 						break;
 					}
 					case 5: {
-						fimg = 840;
+						textId = 840;
 						break;
 					}
 					case 6: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 					case 7: {
-						fimg = 496;
+						textId = 496;
 						break;
 					}
 					case 8: {
-						fimg = 932;
+						textId = 932;
 						break;
 					}
 					case 9: {
-						fimg = 942;
+						textId = 942;
 						break;
 					}
 					default: {
-						fimg = 496;
+						textId = 496;
 						break;
 					}
 				}
@@ -9503,55 +9501,55 @@ public static Object decodeZones(final byte[] data) {
 			case 9: {
 				switch (rnd % 13) {
 					case 1: {
-						fimg = 289;
+						textId = 289;
 						break;
 					}
 					case 2: {
-						fimg = 322;
+						textId = 322;
 						break;
 					}
 					case 3: {
-						fimg = 176;
+						textId = 176;
 						break;
 					}
 					case 4: {
-						fimg = 956;
+						textId = 956;
 						break;
 					}
 					case 5: {
-						fimg = 339;
+						textId = 339;
 						break;
 					}
 					case 6: {
-						fimg = 496;
+						textId = 496;
 						break;
 					}
 					case 7: {
-						fimg = 903;
+						textId = 903;
 						break;
 					}
 					case 8: {
-						fimg = 508;
+						textId = 508;
 						break;
 					}
 					case 9: {
-						fimg = 176;
+						textId = 176;
 						break;
 					}
 					case 10: {
-						fimg = 545;
+						textId = 545;
 						break;
 					}
 					case 11: {
-						fimg = 225;
+						textId = 225;
 						break;
 					}
 					case 12: {
-						fimg = 233;
+						textId = 233;
 						break;
 					}
 					default: {
-						fimg = 274;
+						textId = 274;
 						break;
 					}
 				}
@@ -9560,31 +9558,31 @@ public static Object decodeZones(final byte[] data) {
 			case 15: {
 				switch (rnd % 7) {
 					case 1: {
-						fimg = 972;
+						textId = 972;
 						break;
 					}
 					case 2: {
-						fimg = 1010;
+						textId = 1010;
 						break;
 					}
 					case 3: {
-						fimg = 1039;
+						textId = 1039;
 						break;
 					}
 					case 4: {
-						fimg = 1087;
+						textId = 1087;
 						break;
 					}
 					case 5: {
-						fimg = 1114;
+						textId = 1114;
 						break;
 					}
 					case 6: {
-						fimg = 1136;
+						textId = 1136;
 						break;
 					}
 					default: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 				}
@@ -9593,19 +9591,19 @@ public static Object decodeZones(final byte[] data) {
 			case 17: {
 				switch (rnd % 4) {
 					case 1: {
-						fimg = 1171;
+						textId = 1171;
 						break;
 					}
 					case 2: {
-						fimg = 1210;
+						textId = 1210;
 						break;
 					}
 					case 3: {
-						fimg = 1241;
+						textId = 1241;
 						break;
 					}
 					default: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 				}
@@ -9614,47 +9612,47 @@ public static Object decodeZones(final byte[] data) {
 			case 18: {
 				switch (rnd % 11) {
 					case 1: {
-						fimg = 447;
+						textId = 447;
 						break;
 					}
 					case 2: {
-						fimg = 972;
+						textId = 972;
 						break;
 					}
 					case 3: {
-						fimg = 1136;
+						textId = 1136;
 						break;
 					}
 					case 4: {
-						fimg = 1010;
+						textId = 1010;
 						break;
 					}
 					case 5: {
-						fimg = 1039;
+						textId = 1039;
 						break;
 					}
 					case 6: {
-						fimg = 1273;
+						textId = 1273;
 						break;
 					}
 					case 7: {
-						fimg = 1315;
+						textId = 1315;
 						break;
 					}
 					case 8: {
-						fimg = 1087;
+						textId = 1087;
 						break;
 					}
 					case 9: {
-						fimg = 1353;
+						textId = 1353;
 						break;
 					}
 					case 10: {
-						fimg = 1368;
+						textId = 1368;
 						break;
 					}
 					default: {
-						fimg = 639;
+						textId = 639;
 						break;
 					}
 				}
@@ -9663,121 +9661,121 @@ public static Object decodeZones(final byte[] data) {
 			case 19: {
 				// This tests bit 1 of the original draw, since bit 0 was already shifted out.
 				if ((rnd & 0x1) == 0) {
-					fimg = 1414;
+					textId = 1414;
 				} else {
-					fimg = 176;
+					textId = 176;
 				}
 				break;
 			}
 			case 20: {
 				switch (rnd % 3) {
 					case 1: {
-						fimg = 1471;
+						textId = 1471;
 						break;
 					}
 					case 2: {
-						fimg = 903;
+						textId = 903;
 						break;
 					}
 					default: {
-						fimg = 1442;
+						textId = 1442;
 						break;
 					}
 				}
 				break;
 			}
 		}
-		// fimg stays -1 for zones not listed here and for remainders 3 to 5 of zone 6 and 4 to 7
+		// textId stays -1 for zones not listed here and for remainders 3 to 5 of zone 6 and 4 to 7
 		// of zone 7. In those cases messageText and panelSide keep their earlier values.
-		if (fimg != -1) {
-			messageText = getStringBytes(4, fimg);
-			panelSide = ((xk > 88) ? 1 : 2);
+		if (textId != -1) {
+			messageText = getStringBytes(4, textId);
+			panelSide = ((screenX > 88) ? 1 : 2);
 		}
 	}
 
 	/**
-	 * Splits a loadTables result into groups chosen by resourceBanks. outer[0..8] are per-group
-	 * tables in loadTables layout, outer[9] holds each entry's index in its input row, and
-	 * outer[10] keeps the input counts. For example, row 2 = [a, b, c] with groups [3, 5, 3] gives
+	 * Splits a loadTables result into groups chosen by resourceBanks. groups[0..8] are per-group
+	 * tables in loadTables layout, groups[9] holds each entry's index in its input row, and
+	 * groups[10] keeps the input counts. For example, row 2 = [a, b, c] with groups [3, 5, 3] gives
 	 * group 3 row 2 = [E(a), E(c)] with positions [0, 2].
 	 */
 	public static Object[] splitTables(Object[] input) {
-		Object[] outer = new Object[11];
-		Object[] inner = new Object[9];
-		outer[10] = input[0];
-		outer[9] = inner;
+		Object[] groups = new Object[11];
+		Object[] positions = new Object[9];
+		groups[10] = input[0];
+		groups[9] = positions;
 		byte[] counts = (byte[]) input[0];
 		int i;
-		byte rec;
+		byte group;
 		// Count the entries of each row per record group
 		for (i = 0; i < 13; i++) {
-			short[] vals = (short[]) input[1 + i];
+			short[] inputRow = (short[]) input[1 + i];
 			int n = counts[i];
 			int j = 0;
 			while (j < n) {
-				if (vals[j] == -1) {
-					rec = 6;
+				if (inputRow[j] == -1) {
+					group = 6;
 				} else {
 					// resourceBanks must yield 0 to 8, and entries of -1 go to group 6.
-					rec = resourceBanks[vals[j]];
+					group = resourceBanks[inputRow[j]];
 				}
-				Object[] rs = (Object[]) outer[rec];
-				if (rs == null) {
-					rs = loadTables(-1);
-					outer[rec] = rs;
-					inner[rec] = new Object[13];
+				Object[] groupTables = (Object[]) groups[group];
+				if (groupTables == null) {
+					groupTables = loadTables(-1);
+					groups[group] = groupTables;
+					positions[group] = new Object[13];
 				}
-				((byte[]) rs[0])[i]++;
+				((byte[]) groupTables[0])[i]++;
 				j++;
 			}
 		}
 		// Allocate the rows, marking free slots with -2
 		for (i = 0; i < 9; i++) {
-			Object[] rs = (Object[]) outer[i];
-			if (rs != null) {
-				byte[] counts2 = (byte[]) rs[0];
-				Object[] inner2 = (Object[]) inner[i];
+			Object[] groupTables = (Object[]) groups[i];
+			if (groupTables != null) {
+				byte[] groupCounts = (byte[]) groupTables[0];
+				Object[] groupPositions = (Object[]) positions[i];
 				for (int j = 0; j < 13; j++) {
-					short[] a = new short[counts2[j]];
-					inner2[j] = new short[counts2[j]];
-					rs[1 + j] = a;
-					for (int k = 0; k < counts2[j]; k++) {
+					short[] groupRow = new short[groupCounts[j]];
+					groupPositions[j] = new short[groupCounts[j]];
+					groupTables[1 + j] = groupRow;
+					for (int k = 0; k < groupCounts[j]; k++) {
 						// -2 marks a free slot, and the fill pass takes the first one.
-						a[k] = -2;
+						groupRow[k] = -2;
 					}
 				}
 			}
 		}
 		// Fill each entry into the first free slot of its group, remembering its original position
 		for (i = 0; i < 13; i++) {
-			short[] vals = (short[]) input[1 + i];
+			short[] inputRow = (short[]) input[1 + i];
 			int n = counts[i];
-			int index = 0;
+			int slot = 0;
 			for (int j = 0; j < n; j++) {
-				byte rec1;
-				if (vals[j] == -1) {
-					rec1 = 6;
-					index = -1;
+				byte entryGroup;
+				if (inputRow[j] == -1) {
+					entryGroup = 6;
+					slot = -1;
 				} else {
-					rec1 = resourceBanks[vals[j]];
-					index = (resourceSlots[vals[j]] & 0xFF);
+					entryGroup = resourceBanks[inputRow[j]];
+					slot = (resourceSlots[inputRow[j]] & 0xFF);
 				}
-				Object[] rs = (Object[]) outer[rec1];
-				Object[] target = (Object[]) inner[rec1];
-				short[] pos = (short[]) rs[1 + i];
-				short[] pos2 = (short[]) target[i];
+				Object[] groupTables = (Object[]) groups[entryGroup];
+				Object[] groupPositions = (Object[]) positions[entryGroup];
+				short[] groupRow = (short[]) groupTables[1 + i];
+				short[] positionRow = (short[]) groupPositions[i];
 				// This loop has no bound because the counting pass reserved exactly one slot per
 				// entry. Filling from slot 0 keeps each group row in input order.
 				for (int k = 0; ; k++) {
-					if (pos[k] == -2) {
-						pos[k] = (short) index;
-						pos2[k] = (byte) j;
+					if (groupRow[k] == -2) {
+						groupRow[k] = (short) slot;
+						positionRow[k] = (byte) j;
 						break;
 					}
 				}
 			}
 		}
-		return outer;
+		return groups;
 	}
 
 	/**
@@ -9785,28 +9783,28 @@ public static Object decodeZones(final byte[] data) {
 	 * at its recorded position.
 	 */
 	public static Object[] mergeTables() {
-		Object[] prec = new Object[14];
-		byte[] pcounts = (byte[]) resourceGroups[10];
-		prec[0] = pcounts;
+		Object[] merged = new Object[14];
+		byte[] inputCounts = (byte[]) resourceGroups[10];
+		merged[0] = inputCounts;
 		for (int i = 0; i < 13; i++) {
-			prec[1 + i] = new Object[pcounts[i]];
+			merged[1 + i] = new Object[inputCounts[i]];
 		}
-		Object[] myrs = (Object[]) resourceGroups[9];
+		Object[] positions = (Object[]) resourceGroups[9];
 		for (int i = 0; i < 9; i++) {
-			Object[] rs = (Object[]) myrs[i];
-			if (rs != null) {
-				Object[] rs2 = (Object[]) resourceGroups[i];
-				byte[] counts = (byte[]) rs2[0];
+			Object[] groupPositions = (Object[]) positions[i];
+			if (groupPositions != null) {
+				Object[] groupTables = (Object[]) resourceGroups[i];
+				byte[] groupCounts = (byte[]) groupTables[0];
 				for (int j = 0; j < 13; j++) {
-					// Rows 0, 6 and 9 are not copied back, so their entries in prec stay null.
+					// Rows 0, 6 and 9 are not copied back, so their entries in merged stay null.
 					if (j != 0 & j != 6 && j != 9) {
-						// Inner position rows have no count slot in front, hence rs[j] rather than
-						// rs[1 + j].
-						short[] pos2 = (short[]) rs[j];
-						Object[] rs3 = (Object[]) rs2[1 + j];
-						Object[] target = (Object[]) prec[1 + j];
-						for (int k = 0; k < counts[j]; k++) {
-							target[pos2[k]] = rs3[k];
+						// Inner position rows have no count slot in front, hence groupPositions[j] rather than
+						// groupPositions[1 + j].
+						short[] positionRow = (short[]) groupPositions[j];
+						Object[] groupItems = (Object[]) groupTables[1 + j];
+						Object[] mergedItems = (Object[]) merged[1 + j];
+						for (int k = 0; k < groupCounts[j]; k++) {
+							mergedItems[positionRow[k]] = groupItems[k];
 						}
 					}
 				}
@@ -9814,7 +9812,7 @@ public static Object decodeZones(final byte[] data) {
 		}
 		// resourceGroups is consumed here, so a second call fails on the null at the first read.
 		resourceGroups = null;
-		return prec;
+		return merged;
 	}
 
 
@@ -10634,20 +10632,20 @@ public static Object decodeZones(final byte[] data) {
         heldKeys &= ~mask;
     }
 
-    public static void recordSteal(byte[] first, byte[] second, int side) {
-        first[8]++;
-        second[13] = 0;
+    public static void recordSteal(byte[] stealerStats, byte[] holderStats, int side) {
+        stealerStats[8]++;
+        holderStats[13] = 0;
         fillMeter(side, 2);
         // Sides are 0 and 1. The given side advances with 2 and the other side with 0.
         fillMeter((side + 1) % 2, 0);
         clearSlot(side == opponentSide);
     }
 
-    public static void clearSlot(boolean chosen) {
+    public static void clearSlot(boolean forUser) {
         // True selects sideMeters[userSide] and false selects sideMeters[opponentSide]. Element
         // 5 of that int[] is zeroed.
-        int index = chosen ? userSide : opponentSide;
-        ((int[]) sideMeters[index])[5] = 0;
+        int side = forUser ? userSide : opponentSide;
+        ((int[]) sideMeters[side])[5] = 0;
     }
 
     public static int maxAbs(int x, int y) {
@@ -10674,10 +10672,10 @@ public static Object decodeZones(final byte[] data) {
             // Returns null until playerStats is loaded.
             return null;
         }
-        short[] info = (short[]) entry[2];
-        // info[0] is offset by 8. Example: 10 reads playerStats[2], and values below 8 give a
+        short[] state = (short[]) entry[2];
+        // state[0] is offset by 8. Example: 10 reads playerStats[2], and values below 8 give a
         // negative index.
-        return (byte[]) playerStats[info[0] - 8];
+        return (byte[]) playerStats[state[0] - 8];
     }
 
 
@@ -10690,91 +10688,91 @@ public static Object decodeZones(final byte[] data) {
         // hudFrameImage, anchored top-right at x 173.
         g.drawRegion(hudFrameImage, 0, 0, hudFrameImage.getWidth(), hudFrameImage.getHeight(), 2, 173, 3, 24);
 
-        // le[3] and le[4] must be nonzero or the bar division throws. While animating, the fill is
-        // 40*le[2]/le[3]; for example 10 of 40 gives fill 10, clipped from x 46, so the bar
+        // leftMeter[3] and leftMeter[4] must be nonzero or the bar division throws. While animating, the fill is
+        // 40*leftMeter[2]/leftMeter[3]; for example 10 of 40 gives fill 10, clipped from x 46, so the bar
         // shrinks toward its fixed end at x 56.
-        final int[] le = (int[]) sideMeters[0];
-        int ex;
+        final int[] leftMeter = (int[]) sideMeters[0];
+        int leftBarLength;
         if (isMeterFull(0)) {
-            ex = 0;
-            final int fill = 40 * le[2] / le[3];
+            leftBarLength = 0;
+            final int fill = 40 * leftMeter[2] / leftMeter[3];
             g.setClip(16 + (40 - fill), 14, fill, 2);
             draw(g, (Object[]) actors[0], true);
             g.setClip(0, 0, 176, 204);
             draw(g, (Object[]) actors[2], true);
         } else {
-            ex = 40 * le[0] / le[4];
+            leftBarLength = 40 * leftMeter[0] / leftMeter[4];
         }
-        // The left bar always ends at x 55 and starts at 56-ex; ex 40 spans x 16..55, and ex 0
+        // The left bar always ends at x 55 and starts at 56-leftBarLength; leftBarLength 40 spans x 16..55, and leftBarLength 0
         // draws nothing.
-        if (ex != 0) {
-            final int i0 = 56 - ex;
-            final int i1 = 55;
+        if (leftBarLength != 0) {
+            final int barStart = 56 - leftBarLength;
+            final int barEnd = 55;
             g.setColor(16740096);
-            g.drawLine(i0, 14, i1, 14);
+            g.drawLine(barStart, 14, barEnd, 14);
             g.setColor(16466688);
-            g.drawLine(i0, 15, i1, 15);
+            g.drawLine(barStart, 15, barEnd, 15);
         }
 
-        int ey;
-        final int[] re = (int[]) sideMeters[1];
+        int rightBarLength;
+        final int[] rightMeter = (int[]) sideMeters[1];
         if (isMeterFull(1)) {
-            ey = 0;
+            rightBarLength = 0;
             // The animating clip starts at x 120 and grows rightward, mirroring the left clip that
             // ends at x 56.
-            g.setClip(120, 14, 40 * re[2] / re[3], 2);
+            g.setClip(120, 14, 40 * rightMeter[2] / rightMeter[3], 2);
             draw(g, (Object[]) actors[1], true);
             g.setClip(0, 0, 176, 204);
             draw(g, (Object[]) actors[3], true);
         } else {
-            ey = 40 * re[0] / re[4];
+            rightBarLength = 40 * rightMeter[0] / rightMeter[4];
         }
-        if (ey != 0) {
-            final int i0 = 56 - ey;
-            final int i1 = 55;
+        if (rightBarLength != 0) {
+            final int barStart = 56 - rightBarLength;
+            final int barEnd = 55;
             // Right bar is mirrored around the screen width
-            final int i2 = 176 - i0 - 1;
+            final int mirroredStart = 176 - barStart - 1;
             // The mirror maps x to 175-x, so a full bar at 16..55 becomes 159..120.
-            final int i3 = 176 - i1 - 1;
+            final int mirroredEnd = 176 - barEnd - 1;
             g.setColor(16740096);
-            g.drawLine(i2, 14, i3, 14);
+            g.drawLine(mirroredStart, 14, mirroredEnd, 14);
             g.setColor(16466688);
-            g.drawLine(i2, 15, i3, 15);
+            g.drawLine(mirroredStart, 15, mirroredEnd, 15);
         }
 
-        final int x0 = 72;
-        final int x1 = 175 - x0;
+        final int leftScoreX = 72;
+        final int rightScoreX = 175 - leftScoreX;
         // Score and count images are rebuilt only when the value differs from its cache. Resetting
         // cachedScores or cachedNameIds is what forces a redraw.
         for (int i = 0; i < 2; ++i) {
             if (scores[i] != cachedScores[i]) {
                 writeIntDigits(digitBuffer, scores[i], 0, 2);
-                final Graphics graphics3 = scoreImages[i].getGraphics();
-                graphics3.drawImage(hudFrameImage, -(x0 - 22), -3, 20);
+                final Graphics scoreGraphics = scoreImages[i].getGraphics();
+                scoreGraphics.drawImage(hudFrameImage, -(leftScoreX - 22), -3, 20);
                 if (i == 0) {
                     // The left score is right-aligned at x 22 and the right score left-aligned at
                     // x 0, so both digits sit toward the screen centre.
-                    drawAlignedText(graphics3, 6, digitBuffer, 22, 0, 24);
+                    drawAlignedText(scoreGraphics, 6, digitBuffer, 22, 0, 24);
                 } else {
-                    drawAlignedText(graphics3, 6, digitBuffer, 0, 0, 20);
+                    drawAlignedText(scoreGraphics, 6, digitBuffer, 0, 0, 20);
                 }
                 cachedScores[i] = scores[i];
             }
             if (hudNameIds[i] != cachedNameIds[i]) {
-                Object o;
+                Object nameText;
                 // The side in opponentSide shows a fixed string instead of its hudNameIds count.
                 if (i == opponentSide) {
-                    o = getStringBytes(4, 84);
+                    nameText = getStringBytes(4, 84);
                 } else {
-                    o = getStringBytes(1, hudNameIds[i]);
-                    findLineBreak(g, (Object[]) fonts[7], (byte[]) o, 35, 1);
+                    nameText = getStringBytes(1, hudNameIds[i]);
+                    findLineBreak(g, (Object[]) fonts[7], (byte[]) nameText, 35, 1);
                 }
-                final Graphics graphics4 = nameImages[i].getGraphics();
-                graphics4.drawImage(hudFrameImage, -14, -2, 20);
+                final Graphics nameGraphics = nameImages[i].getGraphics();
+                nameGraphics.drawImage(hudFrameImage, -14, -2, 20);
                 if (i == 0) {
-                    drawAlignedText(graphics4, 7, (byte[]) o, 0, 0, 20);
+                    drawAlignedText(nameGraphics, 7, (byte[]) nameText, 0, 0, 20);
                 } else {
-                    drawAlignedText(graphics4, 7, (byte[]) o, 35, 0, 24);
+                    drawAlignedText(nameGraphics, 7, (byte[]) nameText, 35, 0, 24);
                 }
                 cachedNameIds[i] = hudNameIds[i];
             }
@@ -10783,33 +10781,33 @@ public static Object decodeZones(final byte[] data) {
         g.setClip(0, 0, 176, 204);
         g.drawImage(nameImages[0], 17, 5, 20);
         g.drawImage(nameImages[1], 159, 5, 24);
-        g.drawImage(scoreImages[0], x0, 6, 24);
-        g.drawImage(scoreImages[1], x1, 6, 20);
+        g.drawImage(scoreImages[0], leftScoreX, 6, 24);
+        g.drawImage(scoreImages[1], rightScoreX, 6, 20);
 
         // Picks a 10-pixel frame in the hudIndicatorImage strip: 1 when possessionSide names this side, 2 while
         // animating, otherwise 0. The image is shifted left by 10 per frame inside a 10x10 clip;
         // frame 2 draws at x -15, so strip pixels 20..29 land on x 5..14.
-        final int a0 = (possessionSide == 0) ? 1 : (isMeterFull(0) ? 2 : 0);
-        final int b0 = -10 * a0;
+        final int leftIndicatorFrame = (possessionSide == 0) ? 1 : (isMeterFull(0) ? 2 : 0);
+        final int leftStripOffset = -10 * leftIndicatorFrame;
         g.setClip(5, 8, 10, 10);
-        g.drawImage(hudIndicatorImage, 5 + b0, 8, 20);
+        g.drawImage(hudIndicatorImage, 5 + leftStripOffset, 8, 20);
 
-        final int a1 = (possessionSide == 1) ? 1 : (isMeterFull(1) ? 2 : 0);
-        final int b2 = -10 * a1;
+        final int rightIndicatorFrame = (possessionSide == 1) ? 1 : (isMeterFull(1) ? 2 : 0);
+        final int rightStripOffset = -10 * rightIndicatorFrame;
         g.setClip(161, 8, 10, 10);
-        g.drawImage(hudIndicatorImage, 161 + b2, 8, 20);
+        g.drawImage(hudIndicatorImage, 161 + rightStripOffset, 8, 20);
 
         // shotClock is in milliseconds. The banner is rebuilt only when the whole-second value
         // changes, e.g. 9999 and 9001 both show 9.
-        final int ticks = (int) (shotClock / 1000L);
-        if (ticks != shotClockSeconds) {
-            final Graphics minibuffer = shotClockImage.getGraphics();
-            minibuffer.setColor(0);
-            minibuffer.fillRect(0, 0, 16, 11);
-            writeIntDigits(digitBuffer, ticks, 0, 2);
+        final int shotSeconds = (int) (shotClock / 1000L);
+        if (shotSeconds != shotClockSeconds) {
+            final Graphics clockGraphics = shotClockImage.getGraphics();
+            clockGraphics.setColor(0);
+            clockGraphics.fillRect(0, 0, 16, 11);
+            writeIntDigits(digitBuffer, shotSeconds, 0, 2);
             final byte[] fontBytes = (byte[]) ((Object[]) fonts[5])[0];
-            drawFlaggedText(minibuffer, 5, digitBuffer, 8, 5, 3, 0, byteLength(digitBuffer), 2);
-            shotClockSeconds = ticks;
+            drawFlaggedText(clockGraphics, 5, digitBuffer, 8, 5, 3, 0, byteLength(digitBuffer), 2);
+            shotClockSeconds = shotSeconds;
         }
 
         // Countdown box blinks during the last seconds
@@ -10845,9 +10843,9 @@ public static Object decodeZones(final byte[] data) {
 
         if (matchSettings[1] == 1) {
             // Time limit shown as m:ss
-            final int total = matchClock / 1000;
-            final int minutes = total / 60;
-            final int seconds = total % 60;
+            final int totalSeconds = matchClock / 1000;
+            final int minutes = totalSeconds / 60;
+            final int seconds = totalSeconds % 60;
             int n;
             if (minutes < 10) {
                 n = 1;
@@ -10907,41 +10905,41 @@ public static Object decodeZones(final byte[] data) {
      * 1+9*count bytes. A count above 127 reads as negative and the allocation throws. It is parsed
      * only on the first call; later calls only advance.
      */
-    public static void loadStages(final byte[] array) {
+    public static void loadStages(final byte[] stageData) {
         if (tournamentStages == null) {
             int n = 0;
-            stageCount = array[n++];
+            stageCount = stageData[n++];
             tournamentStages = new Object[stageCount];
             for (int i = 0; i < stageCount; ++i) {
-                final byte[] array2 = new byte[9];
-                tournamentStages[i] = array2;
-                array2[0] = array[n++];
-                array2[1] = array[n++];
-                array2[2] = array[n++];
-                array2[3] = array[n++];
-                array2[4] = array[n++];
-                array2[5] = array[n++];
-                array2[6] = array[n++];
-                array2[7] = array[n++];
-                array2[8] = array[n++];
+                final byte[] stage = new byte[9];
+                tournamentStages[i] = stage;
+                stage[0] = stageData[n++];
+                stage[1] = stageData[n++];
+                stage[2] = stageData[n++];
+                stage[3] = stageData[n++];
+                stage[4] = stageData[n++];
+                stage[5] = stageData[n++];
+                stage[6] = stageData[n++];
+                stage[7] = stageData[n++];
+                stage[8] = stageData[n++];
             }
         }
         updateStageProgress();
     }
 
     /**
-     * Requires tournamentStages loaded and stageIndex below stageCount. array[1] is the target count:
+     * Requires tournamentStages loaded and stageIndex below stageCount. stage[1] is the target count:
      * reaching it with stageWins moves to the next bank, while reaching it with stageLosses only
      * restarts the current bank.
      */
     public static void updateStageProgress() {
-        final byte[] array = (byte[]) tournamentStages[stageIndex];
-        if (stageWins == array[1]) {
+        final byte[] stage = (byte[]) tournamentStages[stageIndex];
+        if (stageWins == stage[1]) {
             stageWins = 0;
             stageLosses = 0;
             ++stageIndex;
             tournamentTeam = null;
-        } else if (stageLosses == array[1]) {
+        } else if (stageLosses == stage[1]) {
             stageWins = 0;
             stageLosses = 0;
             tournamentTeam = null;
@@ -10960,31 +10958,31 @@ public static Object decodeZones(final byte[] data) {
     }
 
     /**
-     * Only actors from index 8 to actorCount are tested, and the attacker itself is skipped. Only
+     * Only actors from index 8 to actorCount are tested, and the holder itself is skipped. Only
      * targets whose slot 18 is 32 are affected.
      */
-    public static void contestBall(final Object[] array) {
-        final short[] array2 = (short[]) array[2];
-        final short[] array3 = (short[])((Object[]) array[3])[0];
+    public static void contestBall(final Object[] holder) {
+        final short[] holderState = (short[]) holder[2];
+        final short[] holderInfo = (short[])((Object[]) holder[3])[0];
         for (int i = 8; i < actorCount; ++i) {
-            if (actors[i] != array) {
-                final Object[] array4 = (Object[]) actors[i];
-                final short[] array5 = (short[]) array4[2];
-                final short[] array6 = (short[])((Object[]) array4[3])[0];
-                if (array5[18] == 32) {
-                    final int n3 = cRockTheRim.random.nextInt() & 0xFF;
-                    final int n4 = (controlledActor != null && (controlledSprite == array || controlledInfo[0] == array3[0])) ? 1 : 0;
+            if (actors[i] != holder) {
+                final Object[] defender = (Object[]) actors[i];
+                final short[] defenderState = (short[]) defender[2];
+                final short[] defenderInfo = (short[])((Object[]) defender[3])[0];
+                if (defenderState[18] == 32) {
+                    final int roll = cRockTheRim.random.nextInt() & 0xFF;
+                    final int userHolding = (controlledActor != null && (controlledSprite == holder || controlledInfo[0] == holderInfo[0])) ? 1 : 0;
                     // Shift binds after + and -, so this is (128 + attack - defence) / 2; for
                     // example 128+40-20 gives 74.
-                    final int n5 = 128 + array3[18] - array6[21] >> 1;
+                    final int baseChance = 128 + holderInfo[18] - defenderInfo[21] >> 1;
                     // The row value is a multiplier over 64, so 64 keeps 74 unchanged. The roll
                     // below uses 0..127, making that a 74-in-128 hit chance.
-                    final int n6 = (n4 != 0) ? (n5 * currentSkills[31] >> 6) : (n5 * currentSkills[30] >> 6);
-                    if ((n3 & 0x7F) < n6) {
+                    final int hitChance = (userHolding != 0) ? (baseChance * currentSkills[31] >> 6) : (baseChance * currentSkills[30] >> 6);
+                    if ((roll & 0x7F) < hitChance) {
                         hitFlag = true;
-                        setState(array4, 46);
+                        setState(defender, 46);
                     } else {
-                        setState(array4, 34);
+                        setState(defender, 34);
                     }
                 }
             }
@@ -10996,98 +10994,98 @@ public static Object decodeZones(final byte[] data) {
      * while slot 20 or 19 is non-negative, and every stepping branch relies on it having set slot
      * 26 nonzero.
      */
-    public static void updateBanner(final Object[] array) {
-        final short[] array2 = (short[]) array[2];
-        final short n = array2[18];
-        final short n2 = array2[20];
-        final short n3 = array2[19];
+    public static void updateBanner(final Object[] banner) {
+        final short[] bannerState = (short[]) banner[2];
+        final short state = bannerState[18];
+        final short n2 = bannerState[20];
+        final short n3 = bannerState[19];
         if (n2 >= 0 || n3 >= 0) {
-            switch (n) {
+            switch (state) {
                 case 0: {
-                    setHidden(array, true);
+                    setHidden(banner, true);
                     break;
                 }
                 case 1:
                 case 5: {
-                    setHidden(array, false);
-                    setPosition(array, 0, 50, 0, 0);
-                    array2[27] = 0;
-                    array2[26] = 4;
+                    setHidden(banner, false);
+                    setPosition(banner, 0, 50, 0, 0);
+                    bannerState[27] = 0;
+                    bannerState[26] = 4;
                     break;
                 }
                 case 2:
                 case 3: {
-                    setPosition(array, 88, 50, 0, 0);
-                    array2[27] = 0;
-                    array2[26] = 20;
+                    setPosition(banner, 88, 50, 0, 0);
+                    bannerState[27] = 0;
+                    bannerState[26] = 20;
                     break;
                 }
                 case 4: {
-                    array2[27] = 0;
-                    array2[26] = 4;
+                    bannerState[27] = 0;
+                    bannerState[26] = 4;
                     break;
                 }
             }
         }
         else {
-            switch (n) {
+            switch (state) {
                 case 1:
                 case 5: {
-                    if (array2[27] < array2[26]) {
+                    if (bannerState[27] < bannerState[26]) {
                         // Slides x from 0 toward 88; with 4 steps x goes 0, 22, 44, 66, then snaps
                         // to 88.
-                        setPosition(array, array2[27] * 88 / array2[26], 50, 0, 0);
-                        ++array2[27];
+                        setPosition(banner, bannerState[27] * 88 / bannerState[26], 50, 0, 0);
+                        ++bannerState[27];
                         break;
                     }
-                    setPosition(array, 88, 50, 0, 0);
-                    if (n == 5) {
-                        setState(array, 2);
+                    setPosition(banner, 88, 50, 0, 0);
+                    if (state == 5) {
+                        setState(banner, 2);
                         break;
                     }
-                    setState(array, 3);
+                    setState(banner, 3);
                     break;
                 }
                 case 2:
                 case 3: {
-                    if (array2[27] < array2[26]) {
+                    if (bannerState[27] < bannerState[26]) {
                         // In state 3 the actor is hidden on steps where (step & 3) >= 2, so it
                         // blinks two frames on and two off. State 2 shows for all 20 steps.
-                        if (n == 3 && (array2[27] & 0x3) >= 2) {
-                            setHidden(array, true);
+                        if (state == 3 && (bannerState[27] & 0x3) >= 2) {
+                            setHidden(banner, true);
                         }
                         else {
-                            setHidden(array, false);
+                            setHidden(banner, false);
                         }
-                        ++array2[27];
+                        ++bannerState[27];
                         break;
                     }
-                    if (n == 3) {
-                        setState(array, 0);
-                        setHidden(array, true);
+                    if (state == 3) {
+                        setState(banner, 0);
+                        setHidden(banner, true);
                         break;
                     }
-                    setState(array, 4);
+                    setState(banner, 4);
                     break;
                 }
                 case 4: {
-                    if (array2[27] < array2[26]) {
+                    if (bannerState[27] < bannerState[26]) {
                         // Slides from 88 toward 176 (110, 132, 154 with 4 steps), then state 0
                         // takes over without placing the actor at 176.
-                        setPosition(array, 88 + array2[27] * 88 / array2[26], 50, 0, 0);
-                        ++array2[27];
+                        setPosition(banner, 88 + bannerState[27] * 88 / bannerState[26], 50, 0, 0);
+                        ++bannerState[27];
                         break;
                     }
-                    setState(array, 0);
-                    setHidden(array, true);
+                    setState(banner, 0);
+                    setHidden(banner, true);
                     break;
                 }
             }
         }
         // The smaller of shotClock and matchClock is compared with 7100 below.
-        final long n4 = (shotClock < matchClock) ? shotClock : matchClock;
-        if (n != 0 && (array2[1] == 33 || array2[1] == 34) && (ballOwnerState[18] == 14 || ballOwnerState[18] == 15 || ballOwnerState[18] == 16 || ballOwnerState[18] == 25 || ballOwnerState[18] == 26 || ballOwnerState[18] == 20 || ballOwnerState[18] == 21 || ballOwnerState[18] == 22 || ballOwnerState[18] == 31 || ballOwnerState[18] == 26 || n4 > 7100L || ballData[18] == 1 || ballData[18] == 2 || ballData[18] == 0 && (ballOwner == actors[6] || ballOwner == actors[7]) || phase == 4)) {
-            setState(array, 0);
+        final long smallerClock = (shotClock < matchClock) ? shotClock : matchClock;
+        if (state != 0 && (bannerState[1] == 33 || bannerState[1] == 34) && (ballOwnerState[18] == 14 || ballOwnerState[18] == 15 || ballOwnerState[18] == 16 || ballOwnerState[18] == 25 || ballOwnerState[18] == 26 || ballOwnerState[18] == 20 || ballOwnerState[18] == 21 || ballOwnerState[18] == 22 || ballOwnerState[18] == 31 || ballOwnerState[18] == 26 || smallerClock > 7100L || ballData[18] == 1 || ballData[18] == 2 || ballData[18] == 0 && (ballOwner == actors[6] || ballOwner == actors[7]) || phase == 4)) {
+            setState(banner, 0);
         }
     }
 
@@ -11153,60 +11151,60 @@ public static Object decodeZones(final byte[] data) {
             // On even frames of the hold, the bar edge is two thin lines; otherwise it is a
             // 2-pixel strip plus a line.
             if (letterboxPhase == 2 && (barFrame & 0x1) == 0x0) {
-                final int n = letterboxHeight;
-                final int n2 = n + 3;
-                final int n3 = 204 - letterboxHeight - 1;
-                final int n4 = n3 - 3;
+                final int topEdgeY = letterboxHeight;
+                final int topInnerY = topEdgeY + 3;
+                final int bottomEdgeY = 204 - letterboxHeight - 1;
+                final int bottomInnerY = bottomEdgeY - 3;
                 if (bottomBarOnly == 0) {
-                    g.drawLine(0, n, 176, n);
-                    g.drawLine(0, n2, 176, n2);
+                    g.drawLine(0, topEdgeY, 176, topEdgeY);
+                    g.drawLine(0, topInnerY, 176, topInnerY);
                 }
-                g.drawLine(0, n3, 176, n3);
-                g.drawLine(0, n4, 176, n4);
+                g.drawLine(0, bottomEdgeY, 176, bottomEdgeY);
+                g.drawLine(0, bottomInnerY, 176, bottomInnerY);
             }
             else {
-                final int n5 = letterboxHeight + 1;
-                final int n6 = n5 + 4;
-                final int n7 = 204 - letterboxHeight - 3;
-                final int n8 = n7 - 3;
+                final int topStripY = letterboxHeight + 1;
+                final int topLineY = topStripY + 4;
+                final int bottomStripY = 204 - letterboxHeight - 3;
+                final int bottomLineY = bottomStripY - 3;
                 if (bottomBarOnly == 0) {
-                    g.fillRect(0, n5, 176, 2);
-                    g.drawLine(0, n6, 176, n6);
+                    g.fillRect(0, topStripY, 176, 2);
+                    g.drawLine(0, topLineY, 176, topLineY);
                 }
-                g.fillRect(0, n7, 176, 2);
-                g.drawLine(0, n8, 176, n8);
+                g.fillRect(0, bottomStripY, 176, 2);
+                g.drawLine(0, bottomLineY, 176, bottomLineY);
             }
             redrawBars = false;
         }
     }
 
-    public static void drawBackground(Graphics mb, byte mode) {
+    public static void drawBackground(Graphics g, byte mode) {
         // clipPanel runs before every mode, including the state changes in cases 0 and 3.
-        clipPanel(mb);
+        clipPanel(g);
         if (mode == 2) {
-            mb.setClip(0, 0, 176, 204);
-            final int n = 22;
-            final int n2 = 25;
+            g.setClip(0, 0, 176, 204);
+            final int columnCount = 22;
+            final int rowCount = 25;
             // Tiles are 8x8 over 22 columns (176 px). The inner loop draws four rows per pass, so
             // 28 rows reach y 223 and rows past 204 fall outside the clip.
-            for (int i = 0; i < n; ++i) {
-                int n3 = 0;
-                while (n3 < n2) {
-                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
-                    mb.drawImage(backgroundTiles[2], i << 3, n3++ << 3, 20);
+            for (int i = 0; i < columnCount; ++i) {
+                int row = 0;
+                while (row < rowCount) {
+                    g.drawImage(backgroundTiles[2], i << 3, row++ << 3, 20);
+                    g.drawImage(backgroundTiles[2], i << 3, row++ << 3, 20);
+                    g.drawImage(backgroundTiles[2], i << 3, row++ << 3, 20);
+                    g.drawImage(backgroundTiles[2], i << 3, row++ << 3, 20);
                 }
             }
             return;
         }
-        int dim1 = 0;
+        int shade = 0;
         // backgroundState 0 sets up and moves to 1, 1 draws every call, and 3 paints white once
         // and sets -1 so later calls draw nothing.
         switch (backgroundState) {
             case 0: {
                 if (mode == 1) {
-                    drawMap(mb);
+                    drawMap(g);
                     bandColors = (byte[])bandTables[0];
                     bandHeights = (byte[])bandTables[1];
                 }
@@ -11217,19 +11215,19 @@ public static Object decodeZones(final byte[] data) {
             }
             case 1: {
                 if ((mode == 0 || mode == 3)) {
-                    mb.setClip(0, 0, 176, 204);
-                    final int n4 = 22;
-                    final int n5 = 25;
+                    g.setClip(0, 0, 176, 204);
+                    final int fadeColumnCount = 22;
+                    final int fadeRowCount = 25;
                     // Mode 0 steps tiles 0, 1, 2 and mode 3 steps 2, 1, 0. The index then stays at
                     // 2.
-                    dim1 = ((mode == 0) ? backgroundFrame : (3 - backgroundFrame - 1));
-                    for (int j = 0; j < n4; ++j) {
-                        int n6 = 0;
-                        while (n6 < n5) {
-                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
-                            mb.drawImage(backgroundTiles[dim1], j << 3, n6++ << 3, 20);
+                    shade = ((mode == 0) ? backgroundFrame : (3 - backgroundFrame - 1));
+                    for (int j = 0; j < fadeColumnCount; ++j) {
+                        int fadeRow = 0;
+                        while (fadeRow < fadeRowCount) {
+                            g.drawImage(backgroundTiles[shade], j << 3, fadeRow++ << 3, 20);
+                            g.drawImage(backgroundTiles[shade], j << 3, fadeRow++ << 3, 20);
+                            g.drawImage(backgroundTiles[shade], j << 3, fadeRow++ << 3, 20);
+                            g.drawImage(backgroundTiles[shade], j << 3, fadeRow++ << 3, 20);
                         }
                     }
                     if (backgroundFrame < 2) {
@@ -11239,125 +11237,125 @@ public static Object decodeZones(final byte[] data) {
                 }
                 if (mode == 1) {
                     // Horizontal color bands; each band's height comes from bandHeights
-                    for (int k = 0, n7 = 0; k < 204; ) {
+                    for (int k = 0, band = 0; k < 204; ) {
                         // bandColors holds 59 codes per frame and backgroundFrame cycles 0..5, so it needs
                         // 354 entries. Codes outside 0..25 give colour 0.
-                        switch (bandColors[n7 + backgroundFrame * 59]) {
+                        switch (bandColors[band + backgroundFrame * 59]) {
                             default: {
-                                dim1 = 0;
+                                shade = 0;
                                 break;
                             }
                             case 0: {
-                                dim1 = 6156031;
+                                shade = 6156031;
                                 break;
                             }
                             case 1: {
-                                dim1 = 12646655;
+                                shade = 12646655;
                                 break;
                             }
                             case 2: {
-                                dim1 = 6877183;
+                                shade = 6877183;
                                 break;
                             }
                             case 3: {
-                                dim1 = 2807273;
+                                shade = 2807273;
                                 break;
                             }
                             case 4: {
-                                dim1 = 13367807;
+                                shade = 13367807;
                                 break;
                             }
                             case 5: {
-                                dim1 = 9762047;
+                                shade = 9762047;
                                 break;
                             }
                             case 6: {
-                                dim1 = 15597055;
+                                shade = 15597055;
                                 break;
                             }
                             case 7: {
-                                dim1 = 3859961;
+                                shade = 3859961;
                                 break;
                             }
                             case 8: {
-                                dim1 = 1754585;
+                                shade = 1754585;
                                 break;
                             }
                             case 9: {
-                                dim1 = 3333617;
+                                shade = 3333617;
                                 break;
                             }
                             case 10: {
-                                dim1 = 7598335;
+                                shade = 7598335;
                                 break;
                             }
                             case 11: {
-                                dim1 = 14089215;
+                                shade = 14089215;
                                 break;
                             }
                             case 12: {
-                                dim1 = 5434879;
+                                shade = 5434879;
                                 break;
                             }
                             case 13: {
-                                dim1 = 2280929;
+                                shade = 2280929;
                                 break;
                             }
                             case 14: {
-                                dim1 = 11204351;
+                                shade = 11204351;
                                 break;
                             }
                             case 15: {
-                                dim1 = 8319487;
+                                shade = 8319487;
                                 break;
                             }
                             case 16: {
-                                dim1 = 9040895;
+                                shade = 9040895;
                                 break;
                             }
                             case 17: {
-                                dim1 = 14875903;
+                                shade = 14875903;
                                 break;
                             }
                             case 18: {
-                                dim1 = 3596789;
+                                shade = 3596789;
                                 break;
                             }
                             case 19: {
-                                dim1 = 4123133;
+                                shade = 4123133;
                                 break;
                             }
                             case 20: {
-                                dim1 = 2544101;
+                                shade = 2544101;
                                 break;
                             }
                             case 21: {
-                                dim1 = 11925503;
+                                shade = 11925503;
                                 break;
                             }
                             case 22: {
-                                dim1 = 3070445;
+                                shade = 3070445;
                                 break;
                             }
                             case 23: {
-                                dim1 = 4713727;
+                                shade = 4713727;
                                 break;
                             }
                             case 24: {
-                                dim1 = 10483199;
+                                shade = 10483199;
                                 break;
                             }
                             case 25: {
-                                dim1 = 2017757;
+                                shade = 2017757;
                                 break;
                             }
                         }
-                        final byte b;
+                        final byte bandHeight;
                         // Band heights from bandHeights must reach 204 within the 59 entries of a frame;
                         // otherwise reads pass into the next frame's codes.
-                        k += (b = bandHeights[n7++]);
-                        mb.setColor(dim1);
-                        mb.fillRect(0, k - b, 176, k);
+                        k += (bandHeight = bandHeights[band++]);
+                        g.setColor(shade);
+                        g.fillRect(0, k - bandHeight, 176, k);
                     }
                     // While phase is 3 the bands stop cycling.
                     if (phase != 3) {
@@ -11373,8 +11371,8 @@ public static Object decodeZones(final byte[] data) {
                 return;
             }
             case 3: {
-                mb.setColor(16777215);
-                mb.fillRect(0, 0, 176, 204);
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, 204);
                 backgroundState = -1;
                 customBackground = false;
             }
@@ -11388,10 +11386,10 @@ public static Object decodeZones(final byte[] data) {
     public static void drawMenuBackground(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 11);
-        int n = 11;
+        int y = 11;
         for (int i = 0; i < 8; ++i) {
-            g.drawImage(menuBackgroundBands[i], 0, n, 20);
-            n += menuBackgroundBands[i].getHeight();
+            g.drawImage(menuBackgroundBands[i], 0, y, 20);
+            y += menuBackgroundBands[i].getHeight();
         }
         g.fillRect(0, 193, 176, 11);
     }
@@ -11427,22 +11425,22 @@ public static Object decodeZones(final byte[] data) {
         return false;
     }
 
-    public static boolean isPlayerLocked(final int key) {
-        // unlockedPlayerCount 1 disables key 31, and unlockedPlayerCount 2 disables keys 31 and 32, before any bank is
+    public static boolean isPlayerLocked(final int playerId) {
+        // unlockedPlayerCount 1 disables playerId 31, and unlockedPlayerCount 2 disables keys 31 and 32, before any bank is
         // checked.
         if (unlockedPlayerCount == 1) {
-            if (key == 31) {
+            if (playerId == 31) {
                 return false;
             }
         }
-        else if (unlockedPlayerCount == 2 && (key == 31 || key == 32)) {
+        else if (unlockedPlayerCount == 2 && (playerId == 31 || playerId == 32)) {
             return false;
         }
         for (int i = 0; i < stageCount; ++i) {
-            final byte[] array = (byte[]) tournamentStages[i];
+            final byte[] stage = (byte[]) tournamentStages[i];
             for (int j = 0; j < 2; ++j) {
-                if (array[2 + j] == key) {
-                    // The first bank listing the key decides: it stays enabled only until
+                if (stage[2 + j] == playerId) {
+                    // The first bank listing the playerId decides: it stays enabled only until
                     // bestStage passes that bank. Keys listed by no bank are always disabled.
                     return bestStage <= i;
                 }
@@ -11457,13 +11455,13 @@ public static Object decodeZones(final byte[] data) {
      * Any other value allows none. advanceRound only raises this byte, so hints are only ever
      * lost.
      */
-    public static boolean isCourtLocked(int i) {
+    public static boolean isCourtLocked(int court) {
         if (unlockedCourtCount == 0) {
-            if (i == 1 || i == 2) {
+            if (court == 1 || court == 2) {
                 return true;
             }
         } else if (unlockedCourtCount == 1) {
-            if (i == 2) {
+            if (court == 2) {
                 return true;
             }
         }
@@ -11471,40 +11469,40 @@ public static Object decodeZones(final byte[] data) {
         return false;
     }
 
-    public static void fillMeter(int i, int i2) {
-        int[] anim = (int[]) sideMeters[i];
+    public static void fillMeter(int side, int amount) {
+        int[] meter = (int[]) sideMeters[side];
         // The layout is [0] current value, [4] its target, [2] a hold value that blocks further
         // steps while it is above 0, and [3] the hold value loaded on arrival.
-        if (anim[2] <= 0) {
-            anim[0] += i2;
-            if (anim[0] >= anim[4]) {
-                anim[0] = anim[4];
-                anim[2] = anim[3];
+        if (meter[2] <= 0) {
+            meter[0] += amount;
+            if (meter[0] >= meter[4]) {
+                meter[0] = meter[4];
+                meter[2] = meter[3];
 
                 // Actor entries start at actors[8], with two per player.
                 for (int i3 = 0; i3 < (playerCount << 1); ++i3) {
-                    Object[] baseColors = (Object[]) ((Object[]) actors[8 + i3])[3];
-                    short[] config = (short[]) baseColors[0];
+                    Object[] playerData = (Object[]) ((Object[]) actors[8 + i3])[3];
+                    short[] playerInfo = (short[]) playerData[0];
                     // Bit 0x400 marks actors already boosted, so the boost runs once per actor.
-                    // Each boost is taken from the base stats in statsSet, not from config.
-                    if (config[0] == i && (config[8] & 0x400) == 0) {
-                        byte[] statsSet = (byte[]) baseColors[2];
-                        config[18] = (short) (statsSet[0] * 115 / 100);
-                        config[19] = (short) (statsSet[1] * 125 / 100);
-                        config[20] = (short) (statsSet[2] * 125 / 100);
-                        config[21] = (short) (statsSet[3] * 115 / 100);
-                        config[22] = (short) (statsSet[4] * 110 / 100);
-                        config[23] = (short) (statsSet[5] * 110 / 100);
+                    // Each boost is taken from the base stats in baseStats, not from playerInfo.
+                    if (playerInfo[0] == side && (playerInfo[8] & 0x400) == 0) {
+                        byte[] baseStats = (byte[]) playerData[2];
+                        playerInfo[18] = (short) (baseStats[0] * 115 / 100);
+                        playerInfo[19] = (short) (baseStats[1] * 125 / 100);
+                        playerInfo[20] = (short) (baseStats[2] * 125 / 100);
+                        playerInfo[21] = (short) (baseStats[3] * 115 / 100);
+                        playerInfo[22] = (short) (baseStats[4] * 110 / 100);
+                        playerInfo[23] = (short) (baseStats[5] * 110 / 100);
 
                         // The boosted values are capped at 127, the byte maximum. For example, a
                         // base of 110 times 125/100 gives 137, which is cut to 127.
                         for (int i4 = 18; i4 <= 23; ++i4) {
-                            if (config[i4] > 127) {
-                                config[i4] = (short) (127);
+                            if (playerInfo[i4] > 127) {
+                                playerInfo[i4] = (short) (127);
                             }
                         }
 
-                        config[8] |= 0x400;
+                        playerInfo[8] |= 0x400;
                     }
                 }
             }
@@ -11516,8 +11514,8 @@ public static Object decodeZones(final byte[] data) {
      * This stays true from the moment fillMeter reaches the target until something lowers
      * [2] to 0 or below.
      */
-    public static boolean isMeterFull(int i) {
-        return ((int[]) sideMeters[i])[2] > 0;
+    public static boolean isMeterFull(int side) {
+        return ((int[]) sideMeters[side])[2] > 0;
     }
 
     public static void resetSpeeds() {
@@ -11550,9 +11548,9 @@ public static Object decodeZones(final byte[] data) {
         // The text is only redrawn when dirty is set. Input is handled on every call.
         if (dirty) {
             wrapAndDrawText(g, 2, getStringSegment(8, 0, selection), 16, 36, 20, 144, false, -1, getFontHeight(g, 2) - 1);
-            byte[] bites = getStringBytes(0, 282);
+            byte[] text = getStringBytes(0, 282);
             if (gameState != 8) {
-                drawAlignedText(g, 0, bites, 6, 7, 6);
+                drawAlignedText(g, 0, text, 6, 7, 6);
             }
 
             leftSoftKeyText = getStringBytes(0, 65);
@@ -11601,75 +11599,75 @@ public static Object decodeZones(final byte[] data) {
         }
     }
 
-    public static short[] pickStoryline(int i, int i2, int i3) {
-        short[] slot = new short[4];
-        slot[0] = (short) i;
-        slot[1] = (short) i2;
-        slot[2] = (short) i3;
-        int j;
-        // nextInt() can be negative, so k % n can come out negative. The k > 0 test below then
-        // skips the walk, and negative rolls fall back to the first entry at offset j.
-        int k = cRockTheRim.random.nextInt();
-        switch (slot[0]) {
+    public static short[] pickStoryline(int kind, int actorSlot, int targetSlot) {
+        short[] storyline = new short[4];
+        storyline[0] = (short) kind;
+        storyline[1] = (short) actorSlot;
+        storyline[2] = (short) targetSlot;
+        int start;
+        // nextInt() can be negative, so variant % n can come out negative. The variant > 0 test below then
+        // skips the walk, and negative rolls fall back to the first entry at offset start.
+        int variant = cRockTheRim.random.nextInt();
+        switch (storyline[0]) {
             case 0:
-                j = 0;
-                k %= 4;
+                start = 0;
+                variant %= 4;
                 break;
             case 1:
-                // The cases with "k %= 1" always leave k at 0, so they always point at offset j.
-                j = 4043;
-                k %= 7;
+                // The cases with "variant %= 1" always leave variant at 0, so they always point at offset start.
+                start = 4043;
+                variant %= 7;
                 break;
             case 2:
             default:
-                j = 2373;
-                k %= 15;
+                start = 2373;
+                variant %= 15;
                 break;
             case 3:
-                j = 2171;
-                k %= 2;
+                start = 2171;
+                variant %= 2;
                 break;
             case 4:
-                j = 0;
-                k %= 4;
+                start = 0;
+                variant %= 4;
                 break;
             case 5:
-                j = 569;
-                k %= 5;
+                start = 569;
+                variant %= 5;
                 break;
             case 6:
-                j = 1724;
-                k %= 2;
+                start = 1724;
+                variant %= 2;
                 break;
             case 7:
-                j = 1372;
-                k %= 1;
+                start = 1372;
+                variant %= 1;
                 break;
             case 8:
-                j = 1480;
-                k %= 2;
+                start = 1480;
+                variant %= 2;
                 break;
             case 9:
-                j = 1118;
-                k %= 2;
+                start = 1118;
+                variant %= 2;
                 break;
             case 10:
-                j = 469;
-                k %= 1;
+                start = 469;
+                variant %= 1;
         }
 
-        byte[] prop = (byte[]) textBanks[9];
-        int pos = j;
+        byte[] textBank = (byte[]) textBanks[9];
+        int pos = start;
         int count = 0;
-        // step past k zero-terminated entries starting at offset j
-        if (k > 0) {
-            int l = j;
+        // step past variant zero-terminated entries starting at offset start
+        if (variant > 0) {
+            int l = start;
 
-            // There is no bound on l. The table must hold at least k zero bytes at or after j. For
-            // example, j = 569 and k = 2 gives pos one past the second zero byte found from 569.
+            // There is no bound on l. The table must hold at least variant zero bytes at or after start. For
+            // example, start = 569 and variant = 2 gives pos one past the second zero byte found from 569.
             while (true) {
-                // Because of &&, count only increases on a zero byte, so count ends equal to k.
-                if (prop[l] == 0 && ++count == k) {
+                // Because of &&, count only increases on a zero byte, so count ends equal to variant.
+                if (textBank[l] == 0 && ++count == variant) {
                     pos = l + 1;
                     break;
                 }
@@ -11678,66 +11676,66 @@ public static Object decodeZones(final byte[] data) {
             }
         }
 
-        slot[3] = (short) pos;
-        return slot;
+        storyline[3] = (short) pos;
+        return storyline;
     }
 
     /**
      * The ids are 27..42, the same 16 ids that advanceRound checks as 27+i. Any other id gives 0.
      */
-    public static short mapKeyIndex(int i) {
-        byte j = 0;
-        switch (i) {
+    public static short mapKeyIndex(int playerId) {
+        byte label = 0;
+        switch (playerId) {
             case 27:
-                j = 101;
+                label = 101;
                 break;
             case 28:
-                j = 100;
+                label = 100;
                 break;
             case 29:
-                j = 94;
+                label = 94;
                 break;
             case 30:
-                j = 96;
+                label = 96;
                 break;
             case 31:
-                j = 93;
+                label = 93;
                 break;
             case 32:
-                j = 98;
+                label = 98;
                 break;
             case 33:
-                j = 91;
+                label = 91;
                 break;
             case 34:
-                j = 99;
+                label = 99;
                 break;
             case 35:
-                j = 88;
+                label = 88;
                 break;
             case 36:
-                j = 97;
+                label = 97;
                 break;
             case 37:
-                j = 102;
+                label = 102;
                 break;
             case 38:
-                j = 92;
+                label = 92;
                 break;
             case 39:
-                j = 87;
+                label = 87;
                 break;
             case 40:
-                j = 90;
+                label = 90;
                 break;
             case 41:
-                j = 89;
+                label = 89;
                 break;
             case 42:
-                j = 95;
+                label = 95;
         }
 
-        return (short) j;
+        return (short) label;
     }
 
     /**
@@ -11959,21 +11957,21 @@ public static Object decodeZones(final byte[] data) {
         storyPage++;
     }
 
-    public static int drawMatchSettings(Graphics g, int y, int px) {
-        Object[] statsSet = (Object[]) fonts[2];
-        byte[] layout = (byte[]) statsSet[0];
+    public static int drawMatchSettings(Graphics g, int y, int rowHeight) {
+        Object[] font = (Object[]) fonts[2];
+        byte[] layout = (byte[]) font[0];
         int totalWidth = 0;
         int maxWidth = 0;
         int yPos = y;
         int stringIndex = -1;
-        byte divider = 0;
+        byte textBank = 0;
 
-        // In this state statsSet[1] is swapped for disabledFontImage for the whole call. It must be
+        // In this state font[1] is swapped for disabledFontImage for the whole call. It must be
         // restored before the method returns.
-        boolean restoreHpBar = gameState == 5 && screenState == 0;
-        Image originalHpBar = (Image) statsSet[1];
-        if (restoreHpBar) {
-            statsSet[1] = disabledFontImage;
+        boolean useDisabledFont = gameState == 5 && screenState == 0;
+        Image originalFontImage = (Image) font[1];
+        if (useDisabledFont) {
+            font[1] = disabledFontImage;
         }
 
         // First pass: labels
@@ -11985,45 +11983,45 @@ public static Object decodeZones(final byte[] data) {
                     switch(i) {
                         case 0:
                             stringIndex = 136;
-                            divider = 5;
+                            textBank = 5;
                             break;
                         case 1:
                             stringIndex = 220;
-                            divider = 5;
+                            textBank = 5;
                             break;
                         case 2:
                             stringIndex = 87;
-                            divider = 5;
+                            textBank = 5;
                             break;
                         case 3:
                             stringIndex = 98;
-                            divider = 5;
+                            textBank = 5;
                             break;
                         default:
                             stringIndex = -1;
-                            divider = -1;
+                            textBank = -1;
                     }
 
-                    label = getStringBytes(divider, stringIndex);
+                    label = getStringBytes(textBank, stringIndex);
 
                     if (i == 3 && matchSettings[1] == 1) {
                         if (disabledFontImage != null) {
                             Object savedImage = null;
                             // When the whole-call swap is already active, it is not swapped again
-                            // here. This keeps originalHpBar as the value restored at the end.
-                            if (!restoreHpBar) {
-                                savedImage = statsSet[1];
-                                statsSet[1] = disabledFontImage;
+                            // here. This keeps originalFontImage as the value restored at the end.
+                            if (!useDisabledFont) {
+                                savedImage = font[1];
+                                font[1] = disabledFontImage;
                             }
                             totalWidth = drawAlignedText(g, 2, label, 15, yPos, 20);
-                            if (!restoreHpBar) {
-                                statsSet[1] = savedImage;
+                            if (!useDisabledFont) {
+                                font[1] = savedImage;
                             }
-                            yPos += px;
+                            yPos += rowHeight;
                         }
                     } else {
                         totalWidth = drawAlignedText(g, 2, label, 15, yPos, 20);
-                        yPos += px;
+                        yPos += rowHeight;
                     }
 
                     if (totalWidth > maxWidth) {
@@ -12049,7 +12047,7 @@ public static Object decodeZones(final byte[] data) {
                 }
                 byte[] staticLabel = getStringBytes(5, stringIndex);
                 totalWidth = drawAlignedText(g, 2, staticLabel, 15, yPos, 20);
-                yPos += px;
+                yPos += rowHeight;
                 if (totalWidth > maxWidth) {
                     maxWidth = totalWidth;
                 }
@@ -12068,19 +12066,19 @@ public static Object decodeZones(final byte[] data) {
                     // aligned.
                     if (matchSettings[1] == 1) {
                         if (disabledFontImage != null) {
-                           yPos += px;
+                           yPos += rowHeight;
                         }
                         continue;
                     } else {
                         switch (matchSettings[i]) {
                             case 1:
                                 writeIntDigits(digitBuffer, matchSettings[2], 0, 3);
-                                byte[] var = getStringBytes(2, 112);
-                                byte[] concatBuf = concatBytes(appendString(var, " "), digitBuffer);
+                                byte[] prefix = getStringBytes(2, 112);
+                                byte[] valueText = concatBytes(appendString(prefix, " "), digitBuffer);
                                 if (i == 3 && matchSettings[1] == 1) {
-                                    totalWidth = drawAlignedText(g, 0, appendString(var, " - "), 15, yPos, 20);
+                                    totalWidth = drawAlignedText(g, 0, appendString(prefix, " - "), 15, yPos, 20);
                                 } else {
-                                    totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
+                                    totalWidth = drawAlignedText(g, 2, valueText, valueX, yPos, 17);
                                 }
                                 break;
                             case 2:
@@ -12095,8 +12093,8 @@ public static Object decodeZones(final byte[] data) {
                 } else if (i == 0) {
                     // In gameMode 2, the first row shows tournamentDifficulty instead of the stored
                     // value.
-                    int act = (gameMode == 2) ? tournamentDifficulty : matchSettings[i];
-                    switch (act) {
+                    int difficulty = (gameMode == 2) ? tournamentDifficulty : matchSettings[i];
+                    switch (difficulty) {
                         case 0:
                             stringIndex = 630;
                             break;
@@ -12128,8 +12126,8 @@ public static Object decodeZones(final byte[] data) {
                     totalWidth = drawAlignedText(g, 2, digitBuffer, valueX, yPos, 17);
                 } else {
                     writeIntDigits(digitBuffer, matchSettings[i], 0, 3);
-                    byte[] concatBuf = concatBytes(appendString(digitBuffer, " "), getStringBytes(5, 203));
-                    totalWidth = drawAlignedText(g, 2, concatBuf, valueX, yPos, 17);
+                    byte[] valueText = concatBytes(appendString(digitBuffer, " "), getStringBytes(5, 203));
+                    totalWidth = drawAlignedText(g, 2, valueText, valueX, yPos, 17);
                 }
 
 
@@ -12138,7 +12136,7 @@ public static Object decodeZones(final byte[] data) {
                     highlightWidth = totalWidth;
                 }
 
-                yPos += px;
+                yPos += rowHeight;
             }
         }
 
@@ -12152,78 +12150,78 @@ public static Object decodeZones(final byte[] data) {
                         || ((selection == 1) && (i == 1))) {
                     highlightWidth = totalWidth;
                 }
-                yPos += px;
+                yPos += rowHeight;
             }
         }
 
-        if (restoreHpBar) {
-            statsSet[1] = originalHpBar;
+        if (useDisabledFont) {
+            font[1] = originalFontImage;
         }
 
         return highlightWidth;
     }
 
-    public static byte[] getLabelBytes(int i) {
-        int snum = -1;
-        switch (i) {
+    public static byte[] getLabelBytes(int playerId) {
+        int offset = -1;
+        switch (playerId) {
             case 27:
-                snum = 188;
+                offset = 188;
                 break;
             case 28:
-                snum = 135;
+                offset = 135;
                 break;
             case 29:
-                snum = 125;
+                offset = 125;
                 break;
             case 30:
-                snum = 155;
+                offset = 155;
                 break;
             case 31:
-                snum = 166;
+                offset = 166;
                 break;
             case 32:
-                snum = 109;
+                offset = 109;
                 break;
             case 33:
-                snum = 94;
+                offset = 94;
                 break;
             case 34:
-                snum = 149;
+                offset = 149;
                 break;
             case 35:
-                snum = 23;
+                offset = 23;
                 break;
             case 36:
-                snum = 73;
+                offset = 73;
                 break;
             case 37:
-                snum = 59;
+                offset = 59;
                 break;
             case 38:
-                snum = 70;
+                offset = 70;
                 break;
             case 39:
-                snum = 56;
+                offset = 56;
                 break;
             case 40:
-                snum = 45;
+                offset = 45;
                 break;
             case 41:
-                snum = 198;
+                offset = 198;
                 break;
             case 42:
-                snum = 0;
+                offset = 0;
         }
 
         // Ids outside 27..42 pass -1 here.
-        return getStringBytes(1, snum);
+        return getStringBytes(1, offset);
     }
 
     /**
      * Levels are 0..2. Any other value leaves the previous parameters in place.
      */
-    public static void setLevelParams(int i) {
-        switch(i) {
+    public static void setLevelParams(int court) {
+        switch(court) {
             case 0:
                 courtMapId = 236;
                 courtTilesId = 66;
@@ -12263,29 +12261,29 @@ public static Object decodeZones(final byte[] data) {
     }
 
     public static void setClipRect(Graphics g, int x, int y, int w, int h) {
-        int clip_ox = g.getClipX();
-        int clip_oy = g.getClipY();
-        int clip_sx = g.getClipWidth();
-        int clip_sy = g.getClipHeight();
-        if (x < clip_ox) {
-            w -= clip_ox - x;
-            x = clip_ox;
+        int currentClipX = g.getClipX();
+        int currentClipY = g.getClipY();
+        int currentClipWidth = g.getClipWidth();
+        int currentClipHeight = g.getClipHeight();
+        if (x < currentClipX) {
+            w -= currentClipX - x;
+            x = currentClipX;
         }
 
-        if (y < clip_oy) {
-            h -= clip_oy - y;
-            y = clip_oy;
+        if (y < currentClipY) {
+            h -= currentClipY - y;
+            y = currentClipY;
         }
 
-        if (x + w > clip_ox + clip_sx) {
+        if (x + w > currentClipX + currentClipWidth) {
             // The result is the intersection with the current clip. For example, clip 0,0,176,204
             // and a request of 170,10,20,20 gives 170,10,6,20. Disjoint areas give a width or
             // height of zero or less.
-            w = clip_ox + clip_sx - x;
+            w = currentClipX + currentClipWidth - x;
         }
 
-        if (y + h > clip_oy + clip_sy) {
-            h = clip_oy + clip_sy - y;
+        if (y + h > currentClipY + currentClipHeight) {
+            h = currentClipY + currentClipHeight - y;
         }
 
         g.setClip(x, y, w, h);
@@ -12302,27 +12300,27 @@ public static Object decodeZones(final byte[] data) {
         }
     }
 
-    public static void showBanner(int i, int i2) {
-        showBanner(i, i2, false);
+    public static void showBanner(int animation, int state) {
+        showBanner(animation, state, false);
     }
 
-    public static void showBanner(int i, int i2, boolean inBattle) {
+    public static void showBanner(int animation, int state, boolean force) {
         // Outside gameState 8 nothing happens. Otherwise the third argument forces the action.
-        // Without it, the action is dropped while phase is 7, or when i2 is 1 while inboundPending
+        // Without it, the action is dropped while phase is 7, or when state is 1 while inboundPending
         // is set.
-        if (gameState == 8 && ((i2 != 1 || !inboundPending) && phase != 7 || inBattle)) {
+        if (gameState == 8 && ((state != 1 || !inboundPending) && phase != 7 || force)) {
             if (meterType == 2) {
                 resetMeter();
             }
 
-            Object[] rimSet = (Object[]) actors[4];
-            short[] rim = (short[]) rimSet[2];
-            setAnimation(rimSet, i, 0);
-            // rim[18] is cleared after the new animation is set and before the next one is queued
+            Object[] banner = (Object[]) actors[4];
+            short[] bannerState = (short[]) banner[2];
+            setAnimation(banner, animation, 0);
+            // bannerState[18] is cleared after the new animation is set and before the next one is queued
             // and playback starts.
-            rim[18] = 0;
-            setState(rimSet, i2);
-            setHidden(rimSet, true);
+            bannerState[18] = 0;
+            setState(banner, state);
+            setHidden(banner, true);
         }
 
     }
@@ -12331,8 +12329,8 @@ public static Object decodeZones(final byte[] data) {
      * When pos is -1, the saved cursor is restored. Otherwise the current cursor is saved first.
      * Only one level is kept, so two saves in a row lose the first.
      */
-    public static void setSelection(int sub2, int pos) {
-        screenState = sub2;
+    public static void setSelection(int screen, int pos) {
+        screenState = screen;
         if (pos == -1) {
             selection = savedSelection;
         } else {
@@ -12349,128 +12347,128 @@ public static Object decodeZones(final byte[] data) {
         if( ballTarget != null && ballData[19] == -1 && (ballData[18] == 3 || ballData[18] == 1) )
         {
             Object[] actor = (Object[])ballTarget;
-            short[] actorBase = (short[])actor[2];
-            if( actorBase[17] != 0 )
+            short[] actorState = (short[])actor[2];
+            if( actorState[17] != 0 )
                 return;
-            int actorIt = ballData[26] - ballData[27];
-            short v1, v2, v3;
+            int stepsLeft = ballData[26] - ballData[27];
+            short aimX, aimY, aimZ;
             if( ballData[18] == 3 )
             {
-                boolean needsReverse = (actorBase[1] == 74 || actorBase[1] == 73 || actorBase[1] == 108 || actorBase[1] == 109);
-                if (actorBase[18] == 30 || actorBase[18] == 31)
+                boolean needsReverse = (actorState[1] == 74 || actorState[1] == 73 || actorState[1] == 108 || actorState[1] == 109);
+                if (actorState[18] == 30 || actorState[18] == 31)
                 {
                     locatePoint(actor, 4, (short) 35, (short) 0, false);
                 } else {
-                    short playerIt = pickSpriteVariant(actor, true);
-                    if (playerIt != 49) {
+                    short animation = pickSpriteVariant(actor, true);
+                    if (animation != 49) {
                         // Temporarily flip the sprite while the animation is set
                         if (needsReverse) {
-                            actorBase[21] ^= 2;
+                            actorState[21] ^= 2;
                         }
 
-                        locatePoint(actor, 4, playerIt, (short) 0, false);
+                        locatePoint(actor, 4, animation, (short) 0, false);
 
                         if (needsReverse) {
-                            actorBase[21] ^= 2;
+                            actorState[21] ^= 2;
                         }
                     } else {
                         // Facing is forced toward ballData[5] only for this call, and the whole
                         // value is restored afterwards.
-                        short reverseTemp = actorBase[21];
-                        if (ballData[5] < actorBase[5]) {
-                            actorBase[21] |= 2;
-                        } else if (ballData[5] > actorBase[5]) {
-                            actorBase[21] &= ~2;
+                        short savedFacing = actorState[21];
+                        if (ballData[5] < actorState[5]) {
+                            actorState[21] |= 2;
+                        } else if (ballData[5] > actorState[5]) {
+                            actorState[21] &= ~2;
                         }
                         locatePoint(actor, 0, (short) 49, (short) 0, false);
-                        actorBase[21] = reverseTemp;
+                        actorState[21] = savedFacing;
                     }
                 }
-                short[] actorRects = (short[]) ((Object[])actor[3])[0];
-                int v6, v7;
+                short[] actorInfo = (short[]) ((Object[])actor[3])[0];
+                int moveX, moveY;
                 if( needsReverse )
                 {
-                    v6 = 0;
-                    v7 = 0;
+                    moveX = 0;
+                    moveY = 0;
                 }
                 else
                 {
-                    v6 = actorBase[5] - actorRects[35];
-                    v7 = actorBase[6] - actorRects[36];
+                    moveX = actorState[5] - actorInfo[35];
+                    moveY = actorState[6] - actorInfo[36];
                 }
 
-                int v3_test = actorBase[11] + (v6 * actorIt) - ballData[5];
-                if( v3_test < 0 )
-                    v3_test = -v3_test;
+                int distance = actorState[11] + (moveX * stepsLeft) - ballData[5];
+                if( distance < 0 )
+                    distance = -distance;
                 // Each 30 units of distance add one step to a minimum of 3.
-                v3_test = v3_test / 30;
-                int v10 = v3_test + 3;
+                distance = distance / 30;
+                int steps = distance + 3;
                 // Shorten the remaining steps when the target is close
-                if( v10 < actorIt )
+                if( steps < stepsLeft )
                 {
-                    v10--;
-                    if( v10 <= 0 )
-                        v10 = 1;
-                    int world_step_dx_x_it = ballData[8] * actorIt;
-                    int world_step_dy_x_it = ballData[9] * actorIt;
-                    int world_step_dz_x_it = ballData[10] * actorIt;
+                    steps--;
+                    if( steps <= 0 )
+                        steps = 1;
+                    int travelX = ballData[8] * stepsLeft;
+                    int travelY = ballData[9] * stepsLeft;
+                    int travelZ = ballData[10] * stepsLeft;
                     // Keeps ballData[26] minus ballData[27] equal to the new step count.
-                    ballData[26] = (short) (v10 + ballData[27]);
-                    actorIt = v10;
-                    ballData[8] = (short) (world_step_dx_x_it / actorIt);
-                    ballData[9] = (short) (world_step_dy_x_it / actorIt);
-                    ballData[10] = (short) (world_step_dz_x_it / actorIt);
+                    ballData[26] = (short) (steps + ballData[27]);
+                    stepsLeft = steps;
+                    ballData[8] = (short) (travelX / stepsLeft);
+                    ballData[9] = (short) (travelY / stepsLeft);
+                    ballData[10] = (short) (travelZ / stepsLeft);
             
-                    int v24 = world_step_dx_x_it - ( ballData[8] * actorIt );
-                    int v25 = world_step_dy_x_it - ( ballData[9] * actorIt );
-                    int v26 = world_step_dz_x_it - ( ballData[10] * actorIt );
-                    setPosition(ballSprite, v24, v25, v26, 1);
+                    int remainderX = travelX - ( ballData[8] * stepsLeft );
+                    int remainderY = travelY - ( ballData[9] * stepsLeft );
+                    int remainderZ = travelZ - ( ballData[10] * stepsLeft );
+                    setPosition(ballSprite, remainderX, remainderY, remainderZ, 1);
                 }
-                v1 = (short) (actorBase[11] + (v6 * actorIt));
-                v2 = actorBase[12];
-                v3 = actorBase[13];
+                aimX = (short) (actorState[11] + (moveX * stepsLeft));
+                aimY = actorState[12];
+                aimZ = actorState[13];
             }
             else
             {
-                v1 = actorBase[5];
-                v2 = actorBase[6];
-                v3 = actorBase[7];
+                aimX = actorState[5];
+                aimY = actorState[6];
+                aimZ = actorState[7];
             }
 
-            int remX_wrapped = v1 - targetX;
-            int remY_wrapped = v2 - targetY;
-            int remZ_wrapped = v3 - targetZ;
+            int shiftX = aimX - targetX;
+            int shiftY = aimY - targetY;
+            int shiftZ = aimZ - targetZ;
 
-            short v16 = ballData[30];
-            short v17 = ballData[31];
-            short v18 = ballData[32];
-            if( actorIt <= 0 )
+            short previousX = ballData[30];
+            short previousY = ballData[31];
+            short previousZ = ballData[32];
+            if( stepsLeft <= 0 )
             {
                 if(  ballData[18] != 3 )
-                    setPosition(ballSprite, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
+                    setPosition(ballSprite, shiftX, shiftY, shiftZ, 1);
             }
             else
             {
                 // Spread the distance over the remaining steps, moving the remainder now
-                actorIt++;
-                int v19 = remX_wrapped / actorIt;
-                int v20 = remY_wrapped / actorIt;
-                int v21 = remZ_wrapped / actorIt;
-                remX_wrapped = remX_wrapped - (v19*(actorIt-1));
-                remY_wrapped = remY_wrapped - (v20*(actorIt-1));
-                remZ_wrapped = remZ_wrapped - (v21*(actorIt-1));
-                ballData[8] = (short) (v19 + ballData[8]);
-                ballData[9] = (short) (v20 + ballData[9]);
-                ballData[10] = (short) (v21 + ballData[10]);
-                setPosition(ballSprite, remX_wrapped, remY_wrapped, remZ_wrapped, 1);
-                targetX = v1;
-                targetY = v2;
-                targetZ = v3;
+                stepsLeft++;
+                int stepX = shiftX / stepsLeft;
+                int stepY = shiftY / stepsLeft;
+                int stepZ = shiftZ / stepsLeft;
+                shiftX = shiftX - (stepX*(stepsLeft-1));
+                shiftY = shiftY - (stepY*(stepsLeft-1));
+                shiftZ = shiftZ - (stepZ*(stepsLeft-1));
+                ballData[8] = (short) (stepX + ballData[8]);
+                ballData[9] = (short) (stepY + ballData[9]);
+                ballData[10] = (short) (stepZ + ballData[10]);
+                setPosition(ballSprite, shiftX, shiftY, shiftZ, 1);
+                targetX = aimX;
+                targetY = aimY;
+                targetZ = aimZ;
             }
             // Slots 30 to 32 leave this method with the values they had before the moves above.
-            ballData[30] = v16;
-            ballData[31] = v17;
-            ballData[32] = v18;
+            ballData[30] = previousX;
+            ballData[31] = previousY;
+            ballData[32] = previousZ;
         }
     }
 
@@ -12513,22 +12511,22 @@ public static Object decodeZones(final byte[] data) {
     public static void createGradientImage()
     {
         Graphics g = bufferImage.getGraphics();
-        int v1 = 0;
-        int v2 = 2560;
-        int v4;
-        v4 = 0;
+        int shade = 0;
+        int shadeStep = 2560;
+        int y;
+        y = 0;
 
         // Each row adds 2560 for the first 102 rows and then subtracts it. Shifted right by 10,
         // the color peaks at 255 on row 102 and ends at 2 on row 203, so it stays within the blue
         // component.
         for( int i = 0; i < 204; i++ )
         {
-            g.setColor(v1 >> 10);
-            g.fillRect(0, v4++, 176, 1);
+            g.setColor(shade >> 10);
+            g.fillRect(0, y++, 176, 1);
             if( i >= 102 )
-                v1 -= v2;
+                shade -= shadeStep;
             else
-                v1 += v2;
+                shade += shadeStep;
         }
     }
 
@@ -12557,19 +12555,19 @@ public static Object decodeZones(final byte[] data) {
             if ((this.threadFlags & THREAD_PAUSED) != 0) 
                 continue;
             if (this.activeSound != -1 && this.activeSoundDeadline < currentTime + 100L) {
-                long ct = this.soundPlayers[this.activeSound].getMediaTime();
+                long mediaTime = this.soundPlayers[this.activeSound].getMediaTime();
                 // A media time of -1, 0 or 100000000, or a state other than Player.STARTED (400),
                 // is taken to mean the track has ended.
-                if ((ct == -1L) || (ct == 100000000L) || (ct == 0L) || (this.soundPlayers[this.activeSound].getState() != 400)) {
+                if ((mediaTime == -1L) || (mediaTime == 100000000L) || (mediaTime == 0L) || (this.soundPlayers[this.activeSound].getState() != 400)) {
                     // The follow-up below runs only when no soundReleaseThread exists yet; otherwise the
                     // active sound is left unchanged.
-                    boolean v1 = this.soundReleaseThread == null;
-                    if (v1) {
+                    boolean noReleaseThread = this.soundReleaseThread == null;
+                    if (noReleaseThread) {
                         this.releasingSound = this.activeSound;
                         this.soundReleaseThread = new Thread(cRockTheRim.app);
                         this.soundReleaseThread.start();
                     }
-                    if (v1) {
+                    if (noReleaseThread) {
                         // Hands the active slot to the most recently started track, or clears it
                         // when that track is the one that just ended.
                         if (this.lastSound != this.activeSound) {
@@ -12595,11 +12593,11 @@ public static Object decodeZones(final byte[] data) {
             {
                 // Frames are paced to 83 ms, about 12 per second. A negative elapsed time, or one
                 // already past 83 ms, means no sleep. State 9 is never throttled.
-                long v5 = System.currentTimeMillis() + SplashCanvas.timeOffset - lastTime;
+                long elapsed = System.currentTimeMillis() + SplashCanvas.timeOffset - lastTime;
                 try
                 {
-                    if (v5 < 83L && v5 >= 0L)
-                        Thread.sleep(83L - v5);
+                    if (elapsed < 83L && elapsed >= 0L)
+                        Thread.sleep(83L - elapsed);
                 }
                 catch (Exception e)
                 {
@@ -12641,10 +12639,10 @@ public static Object decodeZones(final byte[] data) {
         {
             // The offset only grows. With currentTime 5000 and a raw clock of 4000 it rises by
             // 1000; a raw clock already past currentTime adds nothing.
-            long v1 = currentTime - System.currentTimeMillis();
-            if (v1 < 0L)
-                v1 = 0L;
-            SplashCanvas.timeOffset += v1;
+            long clockGap = currentTime - System.currentTimeMillis();
+            if (clockGap < 0L)
+                clockGap = 0L;
+            SplashCanvas.timeOffset += clockGap;
             this.threadFlags &= ~THREAD_PAUSED;
             // setCurrent(null) asks for the application to go to the background before the canvas
             // is made current again.
@@ -12781,28 +12779,28 @@ public static Object decodeZones(final byte[] data) {
     }
 
     public static int keyCodeToMask(int key) {
-        int ga;
+        int gameAction;
         try {
-            ga = ((Canvas) Display.getDisplay(cRockTheRim.app).getCurrent()).getGameAction(key);
+            gameAction = ((Canvas) Display.getDisplay(cRockTheRim.app).getCurrent()).getGameAction(key);
         } catch (Exception e) {
-            ga = 0;
+            gameAction = 0;
         }
         // Keys 49, 51, 53, 55 and 57 (digits 1, 3, 5, 7, 9) always map to their digit bits, even
         // where the device gives them a game action. Other keys use their game action when one
         // exists.
-        if ((ga == 0) || (key == 53) || (key == 55) || (key == 57)
+        if ((gameAction == 0) || (key == 53) || (key == 55) || (key == 57)
                 || (key == 49) || (key == 51)) {
             // Negative device key codes are negated, so -21 maps to 21 and bit 131072.
             if (key < 0) {
-                ga = -key;
+                gameAction = -key;
             } else {
-                ga = key;
+                gameAction = key;
             }
         }
         // UP, LEFT, RIGHT and DOWN give bits 4096 to 32768. FIRE shares bit 65536 with raw code
         // 20. Digits 0 to 9 give bits 1 to 512, star gives 1024 and pound gives 2048. Anything
         // else gives 0.
-        switch (ga) {
+        switch (gameAction) {
             case 1:
                 return 4096;
             case 2:
@@ -12848,10 +12846,10 @@ public static Object decodeZones(final byte[] data) {
         return 0;
     }
 
-    public static int readImageHeight( byte[] map) {
+    public static int readImageHeight( byte[] imageData) {
         // Low 9 bits of bytes 1 and 2 read big-endian, range 0 to 511; bytes 0x03 and 0xFF give
         // 511.
-        return 511 & (((map[1] & 255) << 8) | (map[2] & 255));
+        return 511 & (((imageData[1] & 255) << 8) | (imageData[2] & 255));
     }
 
     public static String readAppProperty(String key, boolean mustBeFound)
@@ -12910,8 +12908,8 @@ public static Object decodeZones(final byte[] data) {
             // Controls can be fetched only from a realized player, so realize comes first. Tracks
             // 2 and 3 play at volume 100, all others at 60.
             player.realize();
-            boolean v1 = trackIndex == 2 || trackIndex == 3;
-            if( v1 ) {
+            boolean fullVolume = trackIndex == 2 || trackIndex == 3;
+            if( fullVolume ) {
                 ((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel( 100 );
             } else {
                 ((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel( 60 );
@@ -12977,7 +12975,7 @@ public static Object decodeZones(final byte[] data) {
             startingSound = false;
             return true;
         }
-        boolean v3 = false;
+        boolean startReleaseThread = false;
         if(soundPlayers[soundIndex] == null) {
             if( soundData[soundIndex] != null )
                 loadSound( soundIndex );
@@ -13020,7 +13018,7 @@ public static Object decodeZones(final byte[] data) {
                 activeSound = lastSound;
                 activeSoundDeadline = lastSoundEnd;
             }
-            if( v3 )
+            if( startReleaseThread )
                 soundReleaseThread.start();
             startingSound = false;
             return true;
@@ -13112,26 +13110,26 @@ public static Object decodeZones(final byte[] data) {
             length = 0;
         }
         int j = 0;
-        int temp = offset;
+        int end = offset;
         while (true) {
-            if ((index != -1) && (temp >= length)) {
+            if ((index != -1) && (end >= length)) {
                 break;
             }
-            if ((index == -1) || (data[temp] == 0)) {
+            if ((index == -1) || (data[end] == 0)) {
                 if (j == pos) {
-                    byte[] result = new byte[temp - offset + 1];
+                    byte[] result = new byte[end - offset + 1];
                     int i = offset;
-                    while (i < temp) {
+                    while (i < end) {
                         result[i - offset] = data[i];
                         i++;
                     }
                     result[i - offset] = 0;
                     return result;
                 }
-                offset = temp + 1;
+                offset = end + 1;
                 j++;
             }
-            temp++;
+            end++;
         }
         return null;
     }
@@ -13263,42 +13261,42 @@ public static Object decodeZones(final byte[] data) {
             return;
         try {
             resourceStream = cRockTheRim.app.getClass().getResourceAsStream("offsetsMappings");
-            int table2Count = 0;
+            int resourceCount = 0;
             resourceOffsets = new int[11][];
             for(int i=0; i<11; i++) {
                 // Format: for each of 11 banks, a count byte and that many 4-byte sizes; then one
                 // bank byte per resource.
-                int nArray = resourceStream.read() & 0xFF;
-                table2Count += nArray;
+                int entryCount = resourceStream.read() & 0xFF;
+                resourceCount += entryCount;
                 int total = 0;
-                int[] array = new int[nArray<<1];
-                resourceOffsets[i] = array;
+                int[] entries = new int[entryCount<<1];
+                resourceOffsets[i] = entries;
 
                 // Pairs of (offset, size), sizes stored big-endian
-                for(int j=0; j<(nArray<<1); j+=2) {
+                for(int j=0; j<(entryCount<<1); j+=2) {
                     // Offsets are running sums of sizes. Sizes 10, 20 and 5 give pairs (0,10),
                     // (10,20) and (30,5).
-                    array[j] = total;
-                    array[j+1] = ((resourceStream.read() & 0xFF) << 24);
-                    array[j+1] |= ((resourceStream.read() & 0xFF) << 16);
-                    array[j+1] |= ((resourceStream.read() & 0xFF) << 8);
-                    array[j+1] |= resourceStream.read() & 0xFF;
-                    total += array[j+1];
+                    entries[j] = total;
+                    entries[j+1] = ((resourceStream.read() & 0xFF) << 24);
+                    entries[j+1] |= ((resourceStream.read() & 0xFF) << 16);
+                    entries[j+1] |= ((resourceStream.read() & 0xFF) << 8);
+                    entries[j+1] |= resourceStream.read() & 0xFF;
+                    total += entries[j+1];
                 }
             }
-            resourceBanks = new byte[ table2Count];
+            resourceBanks = new byte[ resourceCount];
             SplashCanvas.readFully(resourceStream, 0, resourceBanks);
-            resourceSlots = new byte[ table2Count ];
+            resourceSlots = new byte[ resourceCount ];
             bankResources = new short[ 11 ][];
             for( int i = 0; i < 11; i++ ) {
                 bankResources[i] = new short[((int[]) resourceOffsets[i]).length];
             }
-            byte[] indices = new byte[11];
+            byte[] nextSlot = new byte[11];
             // Each resource takes the next free slot in its bank in order of appearance, stored in
             // resourceSlots. bankResources maps bank and slot back to the resource index.
-            for( int i = 0; i < table2Count; i++ ) {
-                int index = (int) resourceBanks[i];
-                ((short[]) bankResources[ index ])[ (resourceSlots[i] = indices[ index ]++) & 0xFF ] = (short) i;
+            for( int i = 0; i < resourceCount; i++ ) {
+                int bank = (int) resourceBanks[i];
+                ((short[]) bankResources[ bank ])[ (resourceSlots[i] = nextSlot[ bank ]++) & 0xFF ] = (short) i;
             }
 
             resourceStream.close();
@@ -13338,9 +13336,9 @@ public static Object decodeZones(final byte[] data) {
         byte[] r = (byte[]) ((Object[]) currentGroup[4])[n];
         short[] in = new short[40];
         byte[] data = new byte[11];
-        int[] text = {13, 14, 15, 31, 32};
+        int[] textSlots = {13, 14, 15, 31, 32};
         for (int i = 0; i < 5; i++) {
-            in[text[i]] = (short) (((r[2 + 2 * i] & 0xFF) << 8) + (r[3 + 2 * i] & 0xFF));
+            in[textSlots[i]] = (short) (((r[2 + 2 * i] & 0xFF) << 8) + (r[3 + 2 * i] & 0xFF));
         }
         in[16] = (short) (r[12] & 0xFF);
         in[17] = (short) (r[13] & 0xFF);

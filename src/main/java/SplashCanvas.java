@@ -338,10 +338,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
     
     public static Image loadImage(final byte[] rawImage,
-            final byte[] palette, final int formatIndex, final boolean supportsPNG,
+            final byte[] palette, final int imageOffset, final boolean supportsPNG,
             final boolean biggerTransparent) {
         // Start and end line -1 decode the whole image; 0 means no gray conversion.
-        return SplashCanvas.loadImageEx(rawImage, palette, formatIndex, supportsPNG,
+        return SplashCanvas.loadImageEx(rawImage, palette, imageOffset, supportsPNG,
                 biggerTransparent, -1, -1, 0, false);
     }
     
@@ -349,16 +349,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * Constructs an image from the supplied bytes, using a custom palette if applicable.
      */
     public static Image loadImageEx(final byte[] rawImage,
-            final byte[] palette, final int formatIndex, final boolean supportsPNG,
+            final byte[] palette, final int imageOffset, final boolean supportsPNG,
             final boolean biggerTransparent, final int startLine, final int endLine,
             final int convertToBW, final boolean eliminateMagenta) {
         Image img;
         
         if (!supportsPNG) {
-            // This path hands the bytes from formatIndex onward directly to the platform decoder.
-            img = Image.createImage(rawImage, formatIndex, rawImage.length - formatIndex);
+            // This path hands the bytes from imageOffset onward directly to the platform decoder.
+            img = Image.createImage(rawImage, imageOffset, rawImage.length - imageOffset);
         } else {
-            byte[] pngBytes = encodePng(rawImage, palette, formatIndex, biggerTransparent,
+            byte[] pngBytes = encodePng(rawImage, palette, imageOffset, biggerTransparent,
                     startLine, endLine, convertToBW, eliminateMagenta);
             
             img = Image.createImage(pngBytes, 0, pngBytes.length);
@@ -376,13 +376,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * made transparent. The pixel data is stored uncompressed.
      */
     public static byte[] encodePng(final byte[] rawImage, final byte[] palette,
-            final int formatIndex, final boolean biggerTransparent,
+            final int imageOffset, final boolean biggerTransparent,
             final int startLine, final int endLine, final int convertToBW,
             final boolean eliminateMagenta) {
         // The output holds signature, IHDR, PLTE, an optional tRNS, one IDAT with a single stored
         // deflate block, and IEND.
         final byte[] png;
-        int chunkLen = formatIndex;
+        int pos = imageOffset;
         byte b1;
         byte b2;
         byte b3;
@@ -391,40 +391,40 @@ public final class SplashCanvas extends Canvas implements Runnable {
         int height;
         int bitDepth;
         int colorType;
-        int interlaceMethod;
+        int transparencyFlag;
 
         // Packed header: transparency flag, bit depth, width, height and palette size.
-        b1 = rawImage[chunkLen++];
-        b2 = rawImage[chunkLen++];
-        b3 = rawImage[chunkLen++];
-        b4 = rawImage[chunkLen++];
+        b1 = rawImage[pos++];
+        b2 = rawImage[pos++];
+        b3 = rawImage[pos++];
+        b4 = rawImage[pos++];
         
         // This is a big-endian header word. Bit 30 is a transparency flag, bits 26 to 29 the bit
         // depth, bits 17 to 25 the width, bits 8 to 16 the height, and bits 0 to 7 the palette
         // size minus one.
-        final int paletteChunkLength
+        final int header
                 = (b1 & 0xff) << 24
                 | (b2 & 0xff) << 16
                 | (b3 & 0xff) << 8
                 | (b4 & 0xff);
         
         // The source palette follows the header.
-        final int paletteStart = chunkLen;
+        final int paletteStart = pos;
         
         // This bit only chooses whether palette entry 0 gets a tRNS alpha of 0; IHDR always writes
         // interlace 0.
-        interlaceMethod = paletteChunkLength >> 30 & 1;
+        transparencyFlag = header >> 30 & 1;
         
-        bitDepth = paletteChunkLength >> 26 & 0xf;
+        bitDepth = header >> 26 & 0xf;
         
         // This gives 1 to 256 entries. For example, a low byte of 15 yields 16 entries and 48
         // palette bytes.
-        final int paLen = (paletteChunkLength & 0xff) + 1;
+        final int paLen = (header & 0xff) + 1;
         // the palette contains RGB for each entry but does not contain alpha.
-        final int blockLen = paLen * 3;
+        final int paletteBytes = paLen * 3;
         
         // The 9-bit field allows widths up to 511; height uses the same range.
-        width = paletteChunkLength >> 17 & 0x1ff;
+        width = header >> 17 & 0x1ff;
         
         // Bytes per row, minimum 1 byte.
         final int bytesPerRow = (width * bitDepth + 7) / 8;
@@ -440,7 +440,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // The offset is just simply the bytes per row + 1 (for filter for each row) multiplied by height.
             dataOffset = startLine * (bytesPerRow + 1);
         } else {
-            height = paletteChunkLength >> 8 & 0x1ff;
+            height = header >> 8 & 0x1ff;
             dataOffset = 0;
         }
         
@@ -449,7 +449,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (eliminateMagenta) {
             // This is 12 bytes of chunk overhead plus one alpha byte per palette entry.
             alphaOrMagentaTableLen = 13 + paLen - 1;
-        } else if (interlaceMethod != 0) {
+        } else if (transparencyFlag != 0) {
             // This is 12 bytes of chunk overhead plus a single alpha byte.
             alphaOrMagentaTableLen = 13;
         } else {
@@ -461,7 +461,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // 4-byte Adler-32. Only one stored block is written, so this length must stay below 65536.
         final int originalDataChunkLength = (bytesPerRow + 1) * height;
         // IDAT data: zlib header, stored block header, data and Adler-32.
-        final int shiftedIDATChunkLen
+        final int idatDataLength
                 = originalDataChunkLength + 11;
         
         // IEND
@@ -470,54 +470,54 @@ public final class SplashCanvas extends Canvas implements Runnable {
         final int endChunkSize = 12;
         
         // Total size of the PNG.
-        chunkLen = 8 + (12 + 13)
-                + (12 + blockLen)
+        pos = 8 + (12 + 13)
+                + (12 + paletteBytes)
                 + alphaOrMagentaTableLen
-                + (12 + shiftedIDATChunkLen)
+                + (12 + idatDataLength)
                 + endChunkSize;
         
         // Offset of the IDAT chunk in the output.
-        final int alphaOrMagenta = 33 + 12 + blockLen
+        final int idatPos = 33 + 12 + paletteBytes
                 + alphaOrMagentaTableLen;
         
         // Offset of the IDAT chunk type, where its CRC starts.
-        final int idatTypePos = alphaOrMagenta + 4;
+        final int idatTypePos = idatPos + 4;
         
-        // The total size is 8 for the signature, 25 for IHDR, 12 + blockLen for PLTE, the tRNS
+        // The total size is 8 for the signature, 25 for IHDR, 12 + paletteBytes for PLTE, the tRNS
         // size, 12 + IDAT data, and 12 for IEND.
-        png = new byte[chunkLen];
+        png = new byte[pos];
         
-        chunkLen = 0;
+        pos = 0;
         
         // PNG file header
-        png[chunkLen++] = (byte) 0x89;
+        png[pos++] = (byte) 0x89;
         
-        png[chunkLen++] = (byte) 'P';
-        png[chunkLen++] = (byte) 'N';
-        png[chunkLen++] = (byte) 'G';
+        png[pos++] = (byte) 'P';
+        png[pos++] = (byte) 'N';
+        png[pos++] = (byte) 'G';
         
-        png[chunkLen++] = (byte) '\r';
-        png[chunkLen++] = (byte) '\n';
+        png[pos++] = (byte) '\r';
+        png[pos++] = (byte) '\n';
         // Signature bytes follow the PNG standard: 0x89, "PNG", CR, LF, 0x1A, LF.
-        png[chunkLen++] = (byte) 26;
-        png[chunkLen++] = (byte) '\n';
+        png[pos++] = (byte) 26;
+        png[pos++] = (byte) '\n';
         
         // IHDR
         
         // Chunk length
-        chunkLen = writeBigEndianInt(png, chunkLen, 13);
+        pos = writeBigEndianInt(png, pos, 13);
         
         // Chunk type
-        chunkLen = writeBigEndianInt(png, chunkLen, 0x49484452);
+        pos = writeBigEndianInt(png, pos, 0x49484452);
         
         // Width.
-        chunkLen = writeBigEndianInt(png, chunkLen, width);
+        pos = writeBigEndianInt(png, pos, width);
         
         // Height.
-        chunkLen = writeBigEndianInt(png, chunkLen, height);
+        pos = writeBigEndianInt(png, pos, height);
         
         // Bit depth per channel. 1-2-4-8-16.
-        png[chunkLen++] = (byte) bitDepth;
+        png[pos++] = (byte) bitDepth;
 
         /**
          * Color type.
@@ -533,12 +533,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
         colorType = 3;
         // The color type goes in the high byte, and the three zero bytes below it are the
         // compression, filter and interlace methods. This completes the 13 bytes of IHDR data.
-        chunkLen = writeBigEndianInt(png, chunkLen, colorType << 24);
+        pos = writeBigEndianInt(png, pos, colorType << 24);
         
         // CRC of chunk type + data
-        chunkLen
+        pos
                 = writeBigEndianInt(png,
-                chunkLen,
+                pos,
                 SplashCanvas.computeCrc(-1,
                 png,
                 12, // chunk type pos
@@ -547,32 +547,32 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // PLTE
 
         // Write the new palette length.
-        chunkLen = writeBigEndianInt(png, chunkLen, blockLen);
+        pos = writeBigEndianInt(png, pos, paletteBytes);
         
         // Save the position of the PLTE chunk type. Its CRC starts here.
-        final int pal = chunkLen;
+        final int plteTypePos = pos;
         
         // PLTE identifier.
-        chunkLen = writeBigEndianInt(png, chunkLen, 0x504c5445);
+        pos = writeBigEndianInt(png, pos, 0x504c5445);
         
-        // A custom palette must hold at least blockLen bytes.
+        // A custom palette must hold at least paletteBytes bytes.
         if (palette != null) {
             // Custom RGB palette.
-            System.arraycopy(palette, 0, png, chunkLen, blockLen);
+            System.arraycopy(palette, 0, png, pos, paletteBytes);
         } else {
             // Use the input image's palette.
-            System.arraycopy(rawImage, paletteStart, png, chunkLen, blockLen);
+            System.arraycopy(rawImage, paletteStart, png, pos, paletteBytes);
         }
         
         // Convert the colors in the palette to grayscale, skipping the first entry.
         if (convertToBW != 0) {
             // Entry 0 is left unchanged.
-            for (int i = 3; i < blockLen; i += 3) {
+            for (int i = 3; i < paletteBytes; i += 3) {
                 // The weights 222, 707 and 71 add up to 1000, so the result stays on the byte
                 // scale.
-                int gray = ((png[chunkLen + i] & 0xFF) * 222
-                        + (png[chunkLen + i + 1] & 0xFF) * 707
-                        + (png[chunkLen + i + 2] & 0xFF) * 71)
+                int gray = ((png[pos + i] & 0xFF) * 222
+                        + (png[pos + i + 1] & 0xFF) * 707
+                        + (png[pos + i + 2] & 0xFF) * 71)
                         / 1000;
                 
                 // Mode 2 darkens the gray to three quarters.
@@ -584,26 +584,26 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 }
                 
                 // Write the new grayscale color to R, G and B.
-                png[chunkLen + i] = (byte) gray;
-                png[chunkLen + i + 1] = (byte) gray;
-                png[chunkLen + i + 2] = (byte) gray;
+                png[pos + i] = (byte) gray;
+                png[pos + i + 1] = (byte) gray;
+                png[pos + i + 2] = (byte) gray;
             }
         }
         
         // Move the pointer past the new palette.
-        chunkLen += blockLen;
+        pos += paletteBytes;
         
         // Write PLTE CRC.
-        chunkLen
+        pos
                 = writeBigEndianInt(png,
-                chunkLen,
+                pos,
                 SplashCanvas.computeCrc(-1,
                 png,
-                pal,
-                blockLen + 4));
+                plteTypePos,
+                paletteBytes + 4));
         
         // TRNS
-        if (eliminateMagenta || interlaceMethod != 0) {
+        if (eliminateMagenta || transparencyFlag != 0) {
             // Chunk length.
             int trnsLength;
             
@@ -618,52 +618,52 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
             
             // Write the TRNS length.
-            chunkLen = writeBigEndianInt(png, chunkLen, trnsLength);
+            pos = writeBigEndianInt(png, pos, trnsLength);
             
             // Save the position of TRNS.
-            final int trns = chunkLen;
+            final int trnsTypePos = pos;
             
             // TRNS identifier.
-            chunkLen = writeBigEndianInt(png, chunkLen, 0x74524e53);
+            pos = writeBigEndianInt(png, pos, 0x74524e53);
             
             if (eliminateMagenta) {
                 // The first entry is always transparent.
-                png[chunkLen++] = (byte) 0;
+                png[pos++] = (byte) 0;
                 
                 // Magenta entries of the source palette become transparent.
-                for (int i = 3; i < blockLen; i += 3) {
+                for (int i = 3; i < paletteBytes; i += 3) {
                     // Magenta is tested on the source palette in rawImage, even when a custom
                     // palette was copied into PLTE.
                     if ((rawImage[paletteStart + i] & 0xff) == 0xff
                             && rawImage[paletteStart + i + 1] == 0 // Magenta check.
                             && (rawImage[paletteStart + i + 2] & 0xff) == 0xff) {
-                        png[chunkLen++] = 0;
+                        png[pos++] = 0;
                     } else {
-                        png[chunkLen++] = (byte) 255;
+                        png[pos++] = (byte) 255;
                     }
                 }
                 
                 // TRNS + data len
-                chunkLen
+                pos
                         = writeBigEndianInt(png,
-                        chunkLen,
+                        pos,
                         SplashCanvas.computeCrc(-1,
                         png,
-                        trns,
+                        trnsTypePos,
                         4 + paLen));
             } else //only alpha
             {
                 // Only entry 0 is transparent. The CRC covers 5 bytes: the 4-byte type plus one
                 // alpha byte.
-                png[chunkLen++] = (byte) 0;
+                png[pos++] = (byte) 0;
                 
                 // TRNS CRC.
-                chunkLen
+                pos
                         = writeBigEndianInt(png,
-                        chunkLen,
+                        pos,
                         SplashCanvas.computeCrc(-1,
                         png,
-                        trns,
+                        trnsTypePos,
                         5));
             }
         }
@@ -671,76 +671,76 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // IDAT
         
         // Chunk length.
-        chunkLen = writeBigEndianInt(png, chunkLen, shiftedIDATChunkLen);
+        pos = writeBigEndianInt(png, pos, idatDataLength);
         
         // IDAT chunk identifier.
-        chunkLen = writeBigEndianInt(png, chunkLen, 0x49444154);
+        pos = writeBigEndianInt(png, pos, 0x49444154);
         
         // IDAT ZLIB header
         
         // CMF = CINFO (4 bits): 32k window. CM (4 bits) = 8 (deflate).
-        png[chunkLen++] = (byte) (0x70 + 8);
+        png[pos++] = (byte) (0x70 + 8);
         
         // FLG: default compression level, no preset dictionary.
         // The combined value CMF*256 + FLG must be a multiple of 31 in ZLIB.
-        png[chunkLen++] = (byte) 0x9c;
+        png[pos++] = (byte) 0x9c;
         
         // Deflate block header: final block, stored (uncompressed).
-        png[chunkLen++] = (byte) 0x01;
+        png[pos++] = (byte) 0x01;
         
         // Stored block length and its complement, little-endian.
         final int lenAfterSwap
                 = (originalDataChunkLength << 8
                 | originalDataChunkLength >> 8 & 0xff) & 0xffff;
-        final int shiftedInvertedLenAfterSwap
+        final int invertedLenAfterSwap
                 = ~lenAfterSwap & 0xffff;
         
         // The length is written little-endian. For example, 0x0123 is stored as 0x23, 0x01, and
         // its complement 0xFEDC as 0xDC, 0xFE.
-        png[chunkLen++] = (byte) (lenAfterSwap >> 8);
-        png[chunkLen++] = (byte) lenAfterSwap;
+        png[pos++] = (byte) (lenAfterSwap >> 8);
+        png[pos++] = (byte) lenAfterSwap;
         
-        png[chunkLen++] = (byte) (shiftedInvertedLenAfterSwap >> 8);
-        png[chunkLen++] = (byte) shiftedInvertedLenAfterSwap;
+        png[pos++] = (byte) (invertedLenAfterSwap >> 8);
+        png[pos++] = (byte) invertedLenAfterSwap;
         
         /**
          * Write the data contained inside IDAT.
          * Copy the source rows starting at dataOffset, after the source palette.
          */
-        System.arraycopy(rawImage, paletteStart + blockLen + dataOffset, png, chunkLen, originalDataChunkLength);
+        System.arraycopy(rawImage, paletteStart + paletteBytes + dataOffset, png, pos, originalDataChunkLength);
         
         // The stored block holds the rows unchanged, with their existing filter bytes.
-        chunkLen += originalDataChunkLength;
+        pos += originalDataChunkLength;
         
         // Adler-32 covers only the uncompressed data and is written big-endian, as zlib requires.
-        chunkLen
+        pos
                 = writeBigEndianInt(png,
-                chunkLen,
+                pos,
                 SplashCanvas.adler32(png,
-                chunkLen - originalDataChunkLength,
+                pos - originalDataChunkLength,
                 originalDataChunkLength));
         
         // IDAT CRC
-        chunkLen = writeBigEndianInt(png,
-                chunkLen,
+        pos = writeBigEndianInt(png,
+                pos,
                 SplashCanvas.computeCrc(-1,
                 png,
                 idatTypePos, // CHUNK TYPE
-                chunkLen - idatTypePos));
+                pos - idatTypePos));
         
         // IEND
-        chunkLen = writeBigEndianInt(png,
-                chunkLen,
+        pos = writeBigEndianInt(png,
+                pos,
                 endChunkSize - 12);
         
         // IEND has zero length; its CRC below is the fixed value for the type alone.
-        chunkLen
+        pos
                 = writeBigEndianInt(png,
-                chunkLen,
+                pos,
                 0x49454e44);
         
         // IEND CRC
-        chunkLen = writeBigEndianInt(png, chunkLen, -1371381630);
+        pos = writeBigEndianInt(png, pos, -1371381630);
         
         return png;
     }
@@ -748,22 +748,22 @@ public final class SplashCanvas extends Canvas implements Runnable {
     /**
      * Utility function that writes a 32-int to the byte array.
      */
-    private static int writeBigEndianInt(final byte[] input,
-            final int position, final int i) {
+    private static int writeBigEndianInt(final byte[] buffer,
+            final int position, final int value) {
         // Returns the position after the four bytes written.
         int pos = position;
         
         /**
-         * For: int i = MOST SIGNIFICANT BYTE | LESS SIGNIFICANT BYTE
+         * For: int value = MOST SIGNIFICANT BYTE | LESS SIGNIFICANT BYTE
          * b1 = >> 24
          * b2 = >> 16
          * b3 = >> 8
          * b4 = >> 0
          */
-        input[pos++] = (byte) (i >> 24);
-        input[pos++] = (byte) (i >> 16);
-        input[pos++] = (byte) (i >> 8);
-        input[pos++] = (byte) i;
+        buffer[pos++] = (byte) (value >> 24);
+        buffer[pos++] = (byte) (value >> 16);
+        buffer[pos++] = (byte) (value >> 8);
+        buffer[pos++] = (byte) value;
         
         return pos;
     }
@@ -797,30 +797,30 @@ public final class SplashCanvas extends Canvas implements Runnable {
     /**
      * Computes or updates CRC value.
      */
-    private static int computeCrc(final int crcVal, final byte[] coded,
+    private static int computeCrc(final int crcVal, final byte[] data,
             final int offset, final int len) {
         // Callers pass -1 as the start value, and the result is inverted, giving the standard PNG
         // CRC-32.
         int crc = crcVal;
-        int crcVal1;
+        int shifted;
         int ix;
         
         for (int i = 0; i < len; i++) {
             // Unsigned shift right by 8.
             if (crc >= 0) {
                 // For non-negative values, a signed shift equals an unsigned one.
-                crcVal1 = crc >> 8;
+                shifted = crc >> 8;
             } else {
                 // The sign bit is cleared before shifting and then placed at bit 23. This is the
                 // same as crc >>> 8.
-                crcVal1 = crc ^ 0x80000000;
-                crcVal1 >>= 8;
-                crcVal1 |= 0x800000;
+                shifted = crc ^ 0x80000000;
+                shifted >>= 8;
+                shifted |= 0x800000;
             }
             
             // Only the low byte is used, so the sign of the data byte does not matter.
-            ix = (crc ^ coded[offset + i]) & 0xff;
-            crc = crcVal1 ^ crcTable[ix];
+            ix = (crc ^ data[offset + i]) & 0xff;
+            crc = shifted ^ crcTable[ix];
         }
         
         return ~crc;
@@ -891,10 +891,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
             
             // The buffer is allocated at the requested size whether or not the stream can supply
             // that many bytes.
-            final byte[] ffList = new byte[size];
+            final byte[] buffer = new byte[size];
             
             // Skip x bytes from the stream, then read the requested bytes.
-            SplashCanvas.readFully(SplashCanvas.resourceStream, skipBytes, ffList);
+            SplashCanvas.readFully(SplashCanvas.resourceStream, skipBytes, buffer);
             
             // Invoked on reading the last bytes of the resource.
             if (close) {
@@ -903,7 +903,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 SplashCanvas.resourceStream = null;
             }
             
-            return ffList;
+            return buffer;
             
         } catch (IOException ex) {
             ex.printStackTrace();
