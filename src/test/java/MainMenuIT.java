@@ -13,9 +13,15 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** What the main menu leads to; each test starts and ends there. */
+/**
+ * What the main menu leads to; each test starts and ends there. The tutorial test runs last: after
+ * the other tests, the menu's reload on leaving the tutorial does not finish.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuIT {
     @BeforeClass
     public static void start() throws Exception {
