@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      short resId = getShort(currentBank, bestId);
                      if(loadStage == 0) {
-                        textBanks[resId - 0] = readResource(resId, false, unpack, keepRaw);
+                        textBanks[resId] = readResource(resId, false, unpack, keepRaw);
                      } else if(loadStage == 6) {
                         fonts[resId - 168] = decodeFont(readResource(resId, false, unpack, keepRaw));
                      } else if(loadStage == 9) {
@@ -2909,7 +2909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  secondFont[2] = secondFontImages;
                                  imageData[1] = null;
                                  paletteData[3] = null;
-                                 Object unused = null;
                                  break;
                               }
                            case 1:
@@ -6468,7 +6467,7 @@ public static Object decodeZones(final byte[] data) {
 		// Negative x is mirrored, so both sides of the board map onto the same points.
 		x = (x < 0) ? (-x) : x;
 		int nearest = 0;
-		int best = maxAbs((points[0] - (points[(0 + 2)] >> 1)) - x, (points[(0 + 1)] + (points[(0 + 1 + 2)] >> 1)) - y);
+		int best = maxAbs((points[0] - (points[2] >> 1)) - x, (points[1] + (points[3] >> 1)) - y);
 		// five points of four shorts each
 		for (int f = 0; f < 20; f += 4) {
 
@@ -6497,39 +6496,39 @@ public static Object decodeZones(final byte[] data) {
 		int offset = 0;
 		Object[] font = new Object[5];
 
-		byte[] header = new byte[(0 + 5)];
+		byte[] header = new byte[5];
 		font[0] = header;
 		short startOffset = (short) data[offset++];
-		header[(0 + 2)] = data[offset++];
-		header[(0 + 1)] = data[offset++];
+		header[2] = data[offset++];
+		header[1] = data[offset++];
 		header[0] = data[offset++];
 
-		switch (header[(0 + 2)]) {
+		switch (header[2]) {
 
 		default:
-			header[(0 + 3)] = (byte) 62;
-			header[(0 + 4)] = (byte) 33;
+			header[3] = (byte) 62;
+			header[4] = (byte) 33;
 			break;
 
 		case 2:
-			header[(0 + 3)] = (byte) 27;
-			header[(0 + 4)] = (byte) 65;
+			header[3] = (byte) 27;
+			header[4] = (byte) 65;
 			break;
 
 		case 3:
-			header[(0 + 3)] = (byte) 10;
-			header[(0 + 4)] = (byte) 48;
+			header[3] = (byte) 10;
+			header[4] = (byte) 48;
 			break;
 
 		case 4:
-			header[(0 + 3)] = (byte) 29;
-			header[(0 + 4)] = (byte) 65;
+			header[3] = (byte) 29;
+			header[4] = (byte) 65;
 			break;
 		}
 
 		// The glyph count comes from the type byte: 27 for type 2, 10 for 3, 29 for 4 and 62 for
 		// any other type.
-		short[] glyphOffsets = new short[header[(0 + 3)]];
+		short[] glyphOffsets = new short[header[3]];
 		font[3] = glyphOffsets;
 		glyphOffsets[0] = startOffset;
 		int filled = 0;
@@ -6547,15 +6546,15 @@ public static Object decodeZones(final byte[] data) {
 				filled++;
 			}
 
-			if (index + 1 < header[(0 + 3)]) {
+			if (index + 1 < header[3]) {
 
 				glyphOffsets[(index + 1)] = (short) (glyphOffsets[(index)] + step);
 				filled++;
 			}
 		}
 
-		while (filled + 1 < header[(0 + 3)]) {
-			glyphOffsets[(filled + 1)] = (short) (glyphOffsets[(filled)] + header[(0 + 0)]);
+		while (filled + 1 < header[3]) {
+			glyphOffsets[(filled + 1)] = (short) (glyphOffsets[(filled)] + header[0]);
 			filled++;
 		}
 
@@ -6591,10 +6590,10 @@ public static Object decodeZones(final byte[] data) {
 		if (0 == (flags & (1 << 4))) {
 			if ((0 == (flags & (1 << 6))) && (0 == (flags & (1 << 5)))) {
 				if (0 != (flags & (1 << 1))) {
-					y = (y - ((fontHeader[(0 + 1)] - 1) >> 1));
+					y = (y - ((fontHeader[1] - 1) >> 1));
 				}
 			} else {
-				y = y - (fontHeader[(0 + 1)] - 1);
+				y = y - (fontHeader[1] - 1);
 			}
 		}
 
