@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int explosionIndex;
     public static boolean hitFlag;
     public static int stageCount;
-    // per-level tables, selected by levelTableIndex
+    // per-level tables, selected by stageIndex
     public static Object[] tournamentStages;
     public static int stageIndex;
     public static int stageWins;
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 10:
-                    // No break here: leaving state 10 drops bonusData and then falls through to
+                    // No break here: leaving state 10 drops lessonText and then falls through to
                     // the same teardown as state 8.
                     lessonText = null;
                 case 8:
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scene == 3) {
                         matchPlayerIds = null;
                     }
-                    // checkpointData survives only a move to scene 8. collectedItems is dropped
+                    // matchTexts survives only a move to scene 8. matchPlayerIds is dropped
                     // only when going to scene 3.
                     if (scene != 8) {
                         matchTexts = null;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 loadSound(4);
                 // Arriving from states 24, 2 or 16 loads no menu tables. The caller's data is
-                // passed through and loadSteps stays 0.
+                // passed through and extraSteps stays 0.
                 if (gameState != 24 && gameState != 2 && gameState != 16) {
                     Object[] tables = loadTables(17);
                     short[] resourceIds = (short[]) tables[5];
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // Entering scene 6 from state 4, or from state 3 with param 7, loads scene 7 first
                 // and queues 6 after it. Coming from state 7 without a queue loads nothing, so the
-                // passed data is kept and loadSteps stays 0.
+                // passed data is kept and extraSteps stays 0.
                 if (gameState != 4 && (gameState != 3 || param != 7)) {
                     if (gameState == 7 && stateQueue == null) {
                         break;
@@ -1077,13 +1077,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int idx = 0; idx < 16; idx++) {
                         resourceIds[idx] = -1;
                     }
-                    // Labels start at -1 for all 16 slots and are filled from collectedItems
-                    // first. The itemsFound flags may then overwrite the same slots.
+                    // Labels start at -1 for all 16 slots and are filled from matchPlayerIds
+                    // first. The newlyUnlockedPlayers flags may then overwrite the same slots.
                     for (int idx = 0; idx < playerCount << 1; idx++) {
                         short playerId = matchPlayerIds[idx];
                         // Every playerId must lie between 27 and 42 to fit the 16 resourceIds. For example,
-                        // playerId 30 fills resourceIds[3]. The loop reads collectedCount * 2 entries, so
-                        // collectedItems must hold at least that many.
+                        // playerId 30 fills resourceIds[3]. The loop reads playerCount * 2 entries, so
+                        // matchPlayerIds must hold at least that many.
                         resourceIds[playerId - 27] = mapKeyIndex(playerId);
                     }
                     if (newlyUnlockedPlayers != null) {
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setLevelParams(found);
                             resourceIds[16] = courtTilesId;
                             mapIds[0] = courtMapId;
-                            // Only bonusIcon values 236 to 238 set labels[18]. Any other value
+                            // Only courtMapId values 236 to 238 set labels[18]. Any other value
                             // leaves it at -1.
                             switch (courtMapId) {
                                 case 236:
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingScene = scene;
         sceneParam = param;
         sceneData = data;
-        // transitionTime restarts at zero and transitionDone is cleared so the loading state
+        // sceneStartTime restarts at zero and gcPending is cleared so the loading state
         // begins a fresh transition.
         sceneStartTime = 0L;
         gcPending = false;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, originX, 204);
             } else if (originX < 0) {
                 // A negative offset blanks the strip on the right or bottom edge of the 176 x 204
-                // screen. For example, shakeX = -3 fills x 173 to 175.
+                // screen. For example, originX = -3 fills x 173 to 175.
                 graphics.fillRect(176 + originX, 0, -originX, 204);
             }
             if (originY > 0) {
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Stored after painting so that the next frame can compare its keys against this one.
         previousKeys = heldKeys;
-        // A pending sound waits at least 250 ms. It starts once audioState() is not 1, and is
-        // dropped if audioState() still reads 1 after 500 ms.
+        // A pending sound waits at least 250 ms. It starts once getPlayingSound() is not 1, and is
+        // dropped if getPlayingSound() still reads 1 after 500 ms.
         if (soundPending && soundRequestTime + 250L < currentTime) {
             if (getPlayingSound() != 1) {
                 startSound(1, false, false);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         ++menuFrame;
                     }else{
-                        // Points at row pageIndex of the stats panel, vertically centred on it.
+                        // Points at row selection of the stats panel, vertically centred on it.
                         arrowY = 125 + selection * rowPitch + (fontMetrics[1] >> 1) - 1;
                         leftX = 130 - (panelWidth >> 1) - 4 + 4;
                         rightX = 130 + (panelWidth >> 1) + 4;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                     }else {
-                        // Six option rows, pageIndex 0 to 5.
+                        // Six option rows, selection 0 to 5.
                         handleInput(6, 4100, 8448, true, true);
                         if ((inputFlags & 0xc050) != 0) {
                             if (selection == 1) {
@@ -1806,8 +1806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollSpeed != 0) {
             draw(g, centerCardSprite, true);
             int direction = stateTimer < 0 ? 5 : -1;
-            // Draws the cell entering during a slide: direction 5 gives pageIndex + 3 on the
-            // right, -1 gives pageIndex - 3 on the left. For example, pageIndex 0 gives 3, or -3
+            // Draws the cell entering during a slide: direction 5 gives selection + 3 on the
+            // right, -1 gives selection - 3 on the left. For example, selection 0 gives 3, or -3
             // wrapped to 13, since Java % keeps the sign.
             int startIdx = (selection - 2 + direction) % 16;
             if (startIdx < 0) {
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textY += 11;
         graphics.setClip(0, 0, 176, 204);
         draw(graphics, (Object[]) actors[4], false);
-        // The prompt shows for 500 out of every 1024 gameTime units.
+        // The prompt shows for 500 out of every 1024 currentTime units.
         if (selection == 3 && (currentTime & 0x3ffL) < 500L) {
             // The first line sits one pixel above the second, one line height higher.
             drawAlignedText(graphics, 0, getStringBytes(0, 190), 88, 157 - getFontHeight(graphics, 0) - 1, 17);
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (inputFlags != 0) {
             // The opponent's two characters go in the slots just after the player's own team. The
-            // first playersPerTeam entries are then snapshotted so a later back key can return
+            // first playerCount entries are then snapshotted so a later back key can return
             // with them.
             matchPlayerIds[playerCount + 0] = (short) teamData[2];
             matchPlayerIds[playerCount + 1] = (short) teamData[3];
@@ -2037,16 +2037,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < playerCount; index++) {
                 tournamentTeam[index] = matchPlayerIds[index];
             }
-            // skillTables must hold an entry at skillIndex + 1.
+            // skillTables must hold an entry at tournamentDifficulty + 1.
             short[] lowSkills = (short[]) skillTables[tournamentDifficulty];
             short[] highSkills = (short[]) skillTables[tournamentDifficulty + 1];
             currentSkills = new short[102];
             // interpolate each skill value by the selected team's position in the list
             for (int index = 0; index < 102; index++) {
                 int range = highSkills[index] - lowSkills[index];
-                // The product is computed in int, so range * selectedTeam does not overflow a
-                // short, and the division truncates. With low 10, high 50, selectedTeam 3 and
-                // teamCount 8: 10 + 40 * 3 / 8 = 25.
+                // The product is computed in int, so range * stageIndex does not overflow a
+                // short, and the division truncates. With low 10, high 50, stageIndex 3 and
+                // stageCount 8: 10 + 40 * 3 / 8 = 25.
                 currentSkills[index] = (short) (lowSkills[index] + range * stageIndex / stageCount);
             }
             buildGameSetup(8, matchPlayerIds);
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int winnerIndex;
                     int loserIndex;
                     if (matchWon) {
-                        // Players 8 to 8 + playersPerTeam - 1 are the home side; each captain's
+                        // Players 8 to 8 + playerCount - 1 are the home side; each captain's
                         // partner is the next slot.
                         winnerIndex = 8;
                         loserIndex = 8 + playerCount;
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bannerState[18] == 0) {
                             if (matchWon) {
                                 // The blowout text needs a home lead above 5, difficulty other
-                                // than 2 and matchRules[0] below 2.
+                                // than 2 and matchSettings[0] below 2.
                                 if (scores[userSide] - scores[opponentSide] > 5 && gameMode != 2 && matchSettings[0] < 2) {
                                     messageText = getStringBytes(4, 116);
                                 } else {
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   // Runs one step of resource loading for the state in nextState; every other call only collects garbage.
+   // Runs one step of resource loading for the state in pendingScene; every other call only collects garbage.
    public static boolean loadStep(Graphics graphics) {
       switch(gameState) {
          case 9:
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawLoadingBar(graphics, (loadStage + currentBank * stepCount) / 9, stepCount + extraSteps, false, false);
                byte[] counts = (byte[]) currentGroup[0];
                // The group's 13 lists are done, so the next non-null group is searched for.
-               // releaseGroup runs whether or not one is found.
+               // closeResourceStream runs whether or not one is found.
                if(loadStage >= stepCount) {
                   currentBank++;
                   while(currentBank < 9) {
@@ -2702,9 +2702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      itemsLoaded = 0;
                      listSize = 0;
                   } else {
-                     // Reading is finished. Clearing pendingResources sends every later call to
+                     // Reading is finished. Clearing sceneData sends every later call to
                      // the build branch, which works from the slots of the group returned by
-                     // collectLeftovers. Step is left at stepCount, so build sub-steps are counted
+                     // mergeTables. Step is left at stepCount, so build sub-steps are counted
                      // as step - stepCount starting from 0.
                      sceneData = null;
                      currentGroup = mergeTables();
@@ -2770,8 +2770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int skip = 1;
                      // Moves step to the next list with a positive count. Lists with a zero or
                      // negative count have their slot nulled and are skipped. Lists 0, 6 and 9 get
-                     // no itemData array, since their items go straight to textBlocks, uiElements
-                     // and storeEntry. Any other list gets a fresh Object[listSize] that replaces
+                     // no itemData array, since their items go straight to textBanks, fonts
+                     // and storeSound. Any other list gets a fresh Object[listSize] that replaces
                      // its id array in the group slot, so from here on only itemIds holds the ids.
                      while(skip != 0 && ++loadStage != stepCount) {
                         skip = 0;
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // candidate must compare below it.
                      int bestOffset = 268435455;
                      int bestSlot = 0;
-                     // Each pass picks the lowest offset not below loadThreshold, so reads move
+                     // Each pass picks the lowest offset not below streamPosition, so reads move
                      // forward through the data in offset order as the threshold rises. Slots
                      // holding -1 are ignored.
                      for(int slot = 0; slot < listSize; slot++) {
@@ -2842,9 +2842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if(loadStage == 6) {
                         fonts[resId - 168] = decodeFont(readResource(resId, false, unpack, keepRaw));
                      } else if(loadStage == 9) {
-                        // mapId(groupIndex, bestId) equals resId, so list 9 stores at resId - 240;
+                        // getShort(currentBank, bestId) equals resId, so list 9 stores at resId - 240;
                         // in the same way list 6 uses resId - 168, so resource 170 goes to
-                        // uiElements[2].
+                        // fonts[2].
                         storeSound(readResource(resId, false, unpack, keepRaw), getShort(currentBank, bestId) - 240);
                      } else {
                         itemData[bestSlot] = readResource(resId, false, unpack, keepRaw);
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     skillData[n] = null;
                                  }
-                                 // A negative settings[0] means no setting is applied.
+                                 // A negative matchSettings[0] means no setting is applied.
                                  if(matchSettings[0] >= 0) {
                                     selectAiTable(matchSettings[0]);
                                  }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(court > 0) {
                            paletteData[paletteSlot] = null;
                         }
-                        // On the last sub-step courseCache[characterIndex] must already be built.
+                        // On the last sub-step courtMaps[courtIndex] must already be built.
                         // Only courses 0 up to the current sub-step exist, and the cache holds
                         // three.
                         if(loadStage >= stepCount + extraSteps - 1) {
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            // For a saved game, the character, settings and options come from bytes
                            // 0 and 4 to 8 of the saved record, and any non-zero byte 8 counts as
-                           // 1. Otherwise levelCode follows settings[1].
+                           // 1. Otherwise otherGameLength follows matchSettings[1].
                            if(gameMode == 2) {
                               byte[] saved = (byte[]) tournamentStages[stageIndex];
                               matchSettings[2] = (short) saved[4];
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            } else {
                               otherGameLength = 11;
                            }
-                           // A characterIndex that names a course not built in an earlier sub-step
+                           // A courtIndex that names a course not built in an earlier sub-step
                            // gives a null entry here.
                            Object[] selected = (Object[]) courtMaps[courtIndex];
                            mapTiles = (short[]) selected[0];
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            disabledFontImage = SplashCanvas.loadImage((byte[]) imageData[6], (byte[]) paletteData[0], 0, true, false);
                            imageData[6] = null;
                            paletteData[0] = null;
-                           // For example, a head 40 pixels wide gives posX 196.
+                           // For example, a head 40 pixels wide gives stateTimer 196.
                            stateTimer = 176 + (courtIcons[courtIndex].getWidth() >> 1);
                            scrollSpeed = 26;
                            menuFrame = 0;
@@ -3259,8 +3259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               currentGroup = null;
                            }
                            selection = 0;
-                           // slotStates is allocated once at 2 * playersPerSide entries. For a
-                           // saved game (gameType 2) existing slots are kept, and otherwise all
+                           // matchPlayerIds is allocated once at 2 * playerCount entries. For a
+                           // saved game (gameMode 2) existing slots are kept, and otherwise all
                            // are reset to -1.
                            if(matchPlayerIds == null) {
                               matchPlayerIds = new short[playerCount << 1];
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  actors[8 + n] = createPlayerSprite(n, 8, false);
                                  byte[] playerRecord = (byte[]) playerRecords[n];
                                  int other;
-                                 // other reaches playersPerSide * 2 only when no later player has
+                                 // other reaches playerCount * 2 only when no later player has
                                  // the same playerRecord[0], that is, when n is the last user of that playerRecord.
                                  for(other = n + 1; other < playerCount << 1 && ((byte[]) playerRecords[other])[0] != playerRecord[0]; other++) {}
                                  if(other == playerCount << 1) {
@@ -3388,8 +3388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               imageData[28] = null;
                               imageData[29] = null;
                               // Frees the per-player kit, palette and image slots 0 to 2 *
-                              // playersPerSide - 1. This stays clear of later reads only while 2 *
-                              // playersPerSide is at most 4 when challengeData is set
+                              // playerCount - 1. This stays clear of later reads only while 2 *
+                              // playerCount is at most 4 when challengeData is set
                               // (imageData[4] and [5] are read in sub-step 14), and at most 6
                               // otherwise (imageData[6] is read in sub-step 11).
                               for(int n = 0; n < playerCount << 1; n++) {
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  bannerImageData = new Object[6];
                               }
                               // For a saved game the raw bytes of items 32 to 37 are kept in
-                              // itemImageData and their slots are not cleared; otherwise images
+                              // bannerImageData and their slots are not cleared; otherwise images
                               // are built and each source is freed.
                               for(int source = 32; source <= 37; source++) {
                                  if(gameMode == 2) {
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            indicatorBlinkImage = SplashCanvas.loadImage((byte[]) imageData[25], null, 0, true, true);
                            imageData[25] = null;
                            System.gc();
-                           // With challengeData set, tileImages is replaced by a two-entry array
+                           // With challengeData set, portraits is replaced by a two-entry array
                            // from imageData[4] and [5].
                            if(challengeData != null) {
                               portraits = new Image[2];
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            loadSound(19);
                            break;
                         case 19:
-                           // order starts as 0, 1, ... orderCount - 1, stored as bytes, so values
+                           // order starts as 0, 1, ... actorCount - 1, stored as bytes, so values
                            // above 127 would wrap negative.
                            drawOrder = new byte[actorCount];
                            for(int n = 0; n < actorCount; n++) {
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      gameState = pendingScene;
                      break;
                   case 15:
-                     // options[0] picks the menu entry once and is then cleared.
+                     // optionFlags[0] picks the menu entry once and is then cleared.
                      setSelection(4, optionFlags[0] ? 0 : 1);
                      optionFlags[0] = false;
                      gameState = pendingScene;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      gameState = pendingScene;
                      break;
                   case 25:
-                     // headImages may still be null here, in which case the position is left
+                     // courtIcons may still be null here, in which case the position is left
                      // unchanged.
                      if(courtIcons != null) {
                         stateTimer = 176 + (courtIcons[0].getWidth() >> 1);
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                            {
                               // Sub-steps 1 to 3 load pages 0 to 2. Each page image is split into
-                              // columns 0-77 and 78-156, so page 1 fills galleryImages[2] and [3]
+                              // columns 0-77 and 78-156, so page 1 fills pagePictures[2] and [3]
                               // from imageData[3] and its thumb from imageData[6]. Sub-step 4
                               // loads the last thumb.
                               int page = loadStage - stepCount - 1;
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // run the next queued state change, or return to the saved state once the queue is empty
                if(stateQueue != null) {
                   if(queuePos < stateQueue.length) {
-                     // Each queued state is started with parameter -1; needsRepaint is set only
+                     // Each queued state is started with parameter -1; needsRedraw is set only
                      // when nothing further was queued.
                      enterScene(stateQueue[queuePos++], -1, null);
                      finished = 0;
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int i = 0;
 
-                    // Order matters: every sprite gets beginUpdate, then only the players are
+                    // Order matters: every sprite gets updateActor, then only the players are
                     // updated, then every sprite gets endUpdate.
                     while (i < actorCount) {
                         updateActor((Object[]) actors[i]);
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // selection is held one lower while handleInput runs, then raised again at
-                    // the end; on the early break, requestedPage = selection + 1 turns it back
+                    // the end; on the early break, currentLesson = selection + 1 turns it back
                     // into the 1-based page, and selection = 0 makes the next frame redo the page
                     // setup.
                     selection--;
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (((phase == 1) || (phase == 7)) &&
 		    (messageTimer > 0)) {
-			// Counts down by the milliseconds elapsed since lastTime. On expiry slideHeight takes
+			// Counts down by the milliseconds elapsed since lastTime. On expiry letterboxHeight takes
 			// the current panel height, so the slide-out starts from it.
 			messageTimer = (int)((long)messageTimer - (currentTime - lastTime));
 			if (messageTimer <= 0) {
@@ -6273,12 +6273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void markDirty() {
-		// With false, saveProgress only sets showHud and writes no record.
+		// With false, saveProgress only sets savePending and writes no record.
 		saveProgress(false);
 	}
 
 	/**
- * Writes the 22-byte save record. With false it only sets showHud
+ * Writes the 22-byte save record. With false it only sets savePending
  * and writes nothing.
  */
 public static void saveProgress(boolean writeNow) {
@@ -8400,7 +8400,7 @@ public static Object decodeZones(final byte[] data) {
 
 
     public static void paintGame(Graphics graphics, boolean animate) {
-        // In state 3 the court is drawn only while courtVisible is set; in every other state it is
+        // In state 3 the court is drawn only while dirty is set; in every other state it is
         // always drawn.
         if (phase != 3) {
             drawCourt(graphics, animate);
@@ -8419,7 +8419,7 @@ public static Object decodeZones(final byte[] data) {
             int width = capImage.getWidth();
             // the panel slides in (state 0) or out (state 2) over four steps
             if (panelState == 0) {
-                // With an 80-pixel image and slideStep 2, 40 pixels show while sliding in and 40
+                // With an 80-pixel image and stateTimer 2, 40 pixels show while sliding in and 40
                 // remain while sliding out.
                 width = stateTimer * width / 4;
             } else if (panelState == 2) {
@@ -8434,7 +8434,7 @@ public static Object decodeZones(final byte[] data) {
                 panelX = 176 - width;
             }
             drawBanner(graphics, true, panelSide == 2, panelX, 194, 36);
-            // slideStep keeps counting in state 1. A new slide needs it reset to 0 elsewhere.
+            // stateTimer keeps counting in state 1. A new slide needs it reset to 0 elsewhere.
             stateTimer++;
             if (panelState == 0) {
                 if (stateTimer >= 4) {
@@ -8512,7 +8512,7 @@ public static Object decodeZones(final byte[] data) {
                         Image icon;
                         if (ballHolder == actor) {
                             // For the ball holder, the nearest actor in the block starting at 8 +
-                            // teamSize is found by the larger of the x and y gaps. Within 30
+                            // playerCount is found by the larger of the x and y gaps. Within 30
                             // pixels the arrow becomes arrowImages[2].
                             int nearest = -1;
                             for (int opponent = 0; opponent < playerCount; opponent++) {
@@ -8614,7 +8614,7 @@ public static Object decodeZones(final byte[] data) {
                     }
                     // lift scaled by depth on the court
                     int offset = -lift * 1000 * gridMid / (1000 * gridMid + state[6] * 500);
-                    // The actor is shifted only for the second draw. The matching moveTo after it
+                    // The actor is shifted only for the second draw. The matching setPosition after it
                     // undoes the shift, so the two calls must stay paired.
                     setPosition(actor, 0, 0, -offset, 1);
                     setAnimation(actor, animation, frame);
@@ -8916,9 +8916,9 @@ public static Object decodeZones(final byte[] data) {
             }
             int y = zone[1] + (cRockTheRim.random.nextInt() & 0xffff) % zone[3];
             int baseX = 156;
-            // Perspective scale is in 1/1024 units and (baseX - rimOffset) << 10 is shifted after
+            // Perspective scale is in 1/1024 units and (baseX - boardLeft) << 10 is shifted after
             // the subtraction. At y 0 the scale is 1024 and the defender stands at -(156 -
-            // rimOffset); at y equal to depthFactor * depthScale the scale doubles and that
+            // boardLeft); at y equal to gridHalf * gridMid the scale doubles and that
             // distance halves. The product must not be zero.
             int scale = 1024 + (y << 10) / (gridHalf * gridMid);
             int x = (-((baseX - boardLeft << 10) / scale) - (cRockTheRim.random.nextInt() & 0xffff) % zone[2]) * sideSign;
@@ -8992,7 +8992,7 @@ public static Object decodeZones(final byte[] data) {
             setPosition(awayJumper, awayX, awayY, 0, 0);
         } else {
             // Without animation, positions go straight into stats[2] and stats[3] and flag 0x40 is
-            // set instead of calling moveTo.
+            // set instead of calling setPosition.
             homeStats[2] = homeX;
             homeStats[3] = homeY;
             awayStats[2] = awayX;
@@ -10171,7 +10171,7 @@ public static Object decodeZones(final byte[] data) {
             int textHeight = -1;
             boolean blinking = gameState == 3 && screenState == 1 && item == 5;
             // The blink mark on main-menu item 5 shows only while linksMarkedNew is set, for currentTime
-            // values 0-499 of every 1024 ms. drawSwfStringBox is called here only to measure, and
+            // values 0-499 of every 1024 ms. wrapAndDrawText is called here only to measure, and
             // the wrapped height comes back in the upper 16 bits.
             if (blinking && linksMarkedNew && (currentTime & 0x3ffL) < 500L) {
                 graphics.setClip(0, 0, 176, 204);
@@ -11089,7 +11089,7 @@ public static Object decodeZones(final byte[] data) {
     }
 
     public static void drawTransition(final Graphics g) {
-        // phaseCounter 1 closes the bars in 3 steps, 2 holds them, 3 opens them in 3 steps, and 0
+        // letterboxPhase 1 closes the bars in 3 steps, 2 holds them, 3 opens them in 3 steps, and 0
         // draws nothing.
         switch (letterboxPhase) {
             default: {
@@ -11125,7 +11125,7 @@ public static Object decodeZones(final byte[] data) {
             case 3: {
                 if (barFrame < 3) {
                     // Integer division leaves a remainder; messagePanelHeight 40 steps 40, 27, 14, 1, then
-                    // snaps to 0 and sets transitionDone.
+                    // snaps to 0 and sets dirty.
                     letterboxHeight -= messagePanelHeight / 3;
                     ++barFrame;
                     break;
@@ -11883,7 +11883,7 @@ public static Object decodeZones(final byte[] data) {
     }
 
     /**
-     * roundWon must be set before this call, because it chooses which clip to load. Both callers
+     * matchWon must be set before this call, because it chooses which clip to load. Both callers
      * set it first.
      */
     public static void playResultMusic() {
@@ -11943,7 +11943,7 @@ public static Object decodeZones(final byte[] data) {
                 rightOffset = 0;
                 break;
         }
-        // bannerStep still advances when images are missing, so the banner ends after three calls
+        // storyPage still advances when images are missing, so the banner ends after three calls
         // either way.
         if (bannerImages[0] == null) {
             storyPage++;
@@ -13010,7 +13010,7 @@ public static Object decodeZones(final byte[] data) {
             }
             lastSound = soundIndex;
             lastSoundStart = System.currentTimeMillis() + SplashCanvas.timeOffset;
-            // The track counts as playing until its start time plus the length from getTableValue.
+            // The track counts as playing until its start time plus the length from soundDuration.
             lastSoundEnd = lastSoundStart + soundDuration(soundIndex);
             if( activeSound == -1 || activeSound == soundIndex )
             {
