@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * What the main menu leads to; each test starts and ends there. The tutorial test runs last: after
- * the other tests, the menu's reload on leaving the tutorial does not finish.
+ * What the main menu leads to, in a fixed order; each test starts at the main menu, in the state that
+ * the tests before it left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuIT {
@@ -36,7 +36,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void tutorialLessonsFlipAndAreTriedOut() throws Exception {
+    public void step12TutorialLessonsFlipAndAreTriedOut() throws Exception {
         Phone.choose(3);
         Phone.await("the tutorial", () -> GameCanvas.gameState == 10);
         Phone.frames(10);
@@ -92,7 +92,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void soundTogglesInTheOptions() throws Exception {
+    public void step09SoundTogglesInTheOptions() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         boolean before = GameCanvas.optionFlags[0];
@@ -102,7 +102,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void replaysAndOption5AreSavedAtTheNextSceneLoad() throws Exception {
+    public void step04ReplaysAndOption5AreSavedAtTheNextSceneLoad() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         boolean replays = GameCanvas.optionFlags[5];
@@ -122,7 +122,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void difficultyIsChosenInTheOptions() throws Exception {
+    public void step01DifficultyIsChosenInTheOptions() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(0);
@@ -135,7 +135,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void erasingProgressBringsBackTheTutorialQuestion() throws Exception {
+    public void step11ErasingProgressBringsBackTheTutorialQuestion() throws Exception {
         Phone.choose(1);
         Phone.awaitMenu(3, 6);
         Phone.choose(1);
@@ -160,7 +160,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void helpPagesCarryTheVersionAndLeaveAtEitherEnd() throws Exception {
+    public void step06HelpPagesCarryTheVersionAndLeaveAtEitherEnd() throws Exception {
         Phone.choose(6);
         Phone.await("help", () -> GameCanvas.gameState == 16);
         Phone.frames(3);
@@ -172,7 +172,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void optionsTextScreenHasTwoPages() throws Exception {
+    public void step10OptionsTextScreenHasTwoPages() throws Exception {
         Phone.choose(4);
         Phone.awaitMenu(3, 2);
         Phone.choose(3);
@@ -187,7 +187,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void linksPagesCarryTheirApplicationPropertyUrl() throws Exception {
+    public void step08LinksPagesCarryTheirApplicationPropertyUrl() throws Exception {
         Phone.choose(5);
         Phone.await("the links", () -> GameCanvas.gameState == 27);
         assertFalse("the new mark is cleared", GameCanvas.linksMarkedNew);
@@ -201,7 +201,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void menuMovesWrapAround() throws Exception {
+    public void step02MenuMovesWrapAround() throws Exception {
         while (GameCanvas.selection != 0) {
             Phone.press(Phone.DOWN);
         }
@@ -212,7 +212,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void keyCodesMapToTheGameMasks() {
+    public void step07KeyCodesMapToTheGameMasks() {
         int[][] cases = {{Phone.UP, 4096}, {Phone.DOWN, 8192}, {Phone.LEFT, 16384}, {Phone.RIGHT, 32768}, {Phone.FIRE, 65536},
             {Phone.SOFT_LEFT, 131072}, {Phone.SOFT_RIGHT, 262144}, {'0', 1}, {'1', 2}, {'9', 512}, {'*', 1024}, {'#', 2048}, {99, 0}};
         for (int[] c : cases) {
@@ -221,7 +221,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void resourceIndexSizesTheBanksAndManifestsListReadableResources() throws Exception {
+    public void step05ResourceIndexSizesTheBanksAndManifestsListReadableResources() throws Exception {
         for (int bank = 0; bank < 11; bank++) {
             if (bank == 9) {
                 continue; // read by fixed ranges (the win and loss clips), not through the index
@@ -267,7 +267,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void saveRecordRoundTripsAndAWrongLengthOneIsDropped() throws Exception {
+    public void step03SaveRecordRoundTripsAndAWrongLengthOneIsDropped() throws Exception {
         GameCanvas.optionFlags[0] = false;
         GameCanvas.optionFlags[4] = true;
         GameCanvas.optionFlags[5] = false;
